@@ -1,0 +1,407 @@
+package com.galvinia.archive;
+
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.aw;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.support.v7.widget.df;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.galvinia.buf3d.LayoutIds;
+import com.galvinia.buf3d.ResourceIds2;
+import com.galvinia.buf3d.ViewIds;
+
+import java.io.FileFilter;
+
+/**
+ * Lists files under four tabs. Each tab's last directory and visible file are kept in the "SCROLL"
+ * preferences, keyed by tab index.
+ */
+public class FileBrowserFragment
+  extends aw
+  implements df, Runnable
+{
+  FileListAdapter adapter;
+  String currentDir;
+  String currentFile;
+  int currentTab;
+  boolean useCache;
+  int fileCount;
+  FileFilter fileFilter;
+  MenuItem loadItem;
+  String query;
+  SharedPreferences prefs;
+  MenuItem sortDateItem;
+  MenuItem sortNameCompleteItem;
+  MenuItem sortNameItem;
+  int sortType;
+  int selectedPos;
+  SearchView searchView;
+  TabLayout tabLayout;
+  
+  public FileBrowserFragment()
+  {
+    this.query = "";
+    this.fileCount = 0;
+    this.selectedPos = 0;
+    this.sortType = 0;
+    this.useCache = true;
+    // -1 means no tab chosen yet. saveScroll stores nothing until one is.
+    this.currentTab = -1;
+  }
+  
+  /**
+   * Returns the first String entry at or after the first visible row. Returns null for an empty
+   * list or when there is no such entry.
+   */
+  private String findLastStringItem()
+  {
+    ListView localListView = I();
+    int i1 = localListView.getCount();
+    Object item = null;
+    for (int j = localListView.getFirstVisiblePosition(); j < i1; j++)
+    {
+      item = this.adapter.getItem(j);
+      if (item instanceof String) {
+        break;
+      }
+    }
+    if (item instanceof String) {
+      return (String)item;
+    }
+    return null;
+  }
+  
+  /**
+   * Synchronized with run() so two openPath calls never overlap on the adapter.
+   */
+  final synchronized void refreshList()
+  {
+    if (this.adapter != null)
+    {
+      this.selectedPos = this.adapter.openPath(this.currentDir, this.fileFilter, this.query, this.sortType, this.currentFile, this);
+      updateTitle();
+    }
+  }
+  
+  private synchronized void updateTitle()
+  {
+    this.adapter.notifyDataSetChanged();
+    I().requestFocusFromTouch();
+    I().setSelection(this.selectedPos);
+    f(true);
+    this.fileCount = this.adapter.countEntries();
+    int k = this.adapter.countRecords();
+    String str1;
+    // Shows "shown/total" only when they differ. Example: 12 of 40 with query "gear" and dir
+    // "/sdcard" gives "[*gear*,12/40 Files] /sdcard".
+    if (this.fileCount != k) {
+      str1 = Integer.toString(this.fileCount) + "/" + Integer.toString(k);
+    } else {
+      str1 = Integer.toString(this.fileCount);
+    }
+    String str2;
+    if (TextUtils.isEmpty(this.query)) {
+      str2 = "[" + str1 + " Files]";
+    } else {
+      str2 = "[*" + this.query + "*," + str1 + " Files]";
+    }
+    if (this.currentDir != null) {
+      c().setTitle(new StringBuilder(String.valueOf(str2)).append(" ").append(this.currentDir).toString());
+    } else {
+      c().setTitle(str2);
+    }
+  }
+  
+  @Override
+  public View a(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  {
+    View tabsView = paramLayoutInflater.inflate(LayoutIds.bufbaseload, paramViewGroup, false);
+    ((Toolbar)tabsView.findViewById(ViewIds.toolbar)).setVisibility(View.GONE);
+    this.tabLayout = ((TabLayout)tabsView.findViewById(ViewIds.tab_layout));
+    // Tab order must match the indices in restoreTab: 0 DIR, 1 MODELS, 2 RECENT, 3 LOCAL.
+    this.tabLayout.a(this.tabLayout.a().a("DIR"));
+    this.tabLayout.a(this.tabLayout.a().a("MODELS"));
+    this.tabLayout.a(this.tabLayout.a().a("RECENT"));
+    this.tabLayout.a(this.tabLayout.a().a("LOCAL"));
+    this.tabLayout.setTabGravity(0);
+    this.prefs = c().getSharedPreferences("SCROLL", 0);
+    this.tabLayout.setOnTabSelectedListener(new TabSelectedListener(this));
+    View rootView = super.a(paramLayoutInflater, paramViewGroup, paramBundle);
+    ListView listView = (ListView)rootView.findViewById(android.R.id.list);
+    ViewGroup parent = (ViewGroup)listView.getParent();
+    int i = parent.indexOfChild(listView);
+    parent.removeViewAt(i);
+    // the tab header layout takes the list's place in the hierarchy
+    parent.addView(tabsView, i, listView.getLayoutParams());
+    return rootView;
+  }
+  
+  void saveScroll(SharedPreferences paramSharedPreferences)
+  {
+    if (this.currentTab >= 0)
+    {
+      SharedPreferences.Editor localEditor = paramSharedPreferences.edit();
+      this.currentFile = findLastStringItem();
+      if (this.currentFile != null) {
+    	  // Keys carry the tab index, e.g. "CurrentStrFile3". commit() writes synchronously.
+    	  localEditor.putString("CurrentStrFile" + this.currentTab, this.currentFile);
+      }
+      if (this.currentFile != null) {
+    	  localEditor.putString("CurrentStrDir" + this.currentTab, this.currentDir);
+      }
+      localEditor.commit();
+    }
+  }
+  
+  void restoreTab(SharedPreferences paramSharedPreferences, int paramInt)
+  {
+    // Store the old tab's position before switching, or it is lost.
+    if (this.currentTab != paramInt) {
+      saveScroll(paramSharedPreferences);
+    }
+    this.currentTab = paramInt;
+    if (this.currentTab >= 0)
+    {
+      this.currentFile = paramSharedPreferences.getString("CurrentStrFile" + this.currentTab, "");
+      if (this.currentTab == 3)
+      {
+        // LOCAL defaults to the public Downloads directory the first time.
+        MainActivity.requestStoragePermissions(this);
+        this.currentDir = paramSharedPreferences.getString("CurrentStrDir" + this.currentTab, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
+      }
+      else if (this.currentTab == 2)
+      {
+        // RECENT always uses the recent-file path and ignores any saved directory.
+        this.currentDir = WallpaperHelper.getRecentFile().getAbsolutePath();
+      }
+      else
+      {
+        this.currentDir = paramSharedPreferences.getString("CurrentStrDir" + this.currentTab, "/");
+      }
+      if (this.currentTab == 0) {
+        this.fileFilter = WallpaperHelper.nameSearchFilter;
+      } else if (this.currentTab == 1) {
+        this.fileFilter = WallpaperHelper.listingFilter;
+      } else if (this.currentTab == 2) {
+        this.fileFilter = WallpaperHelper.sceneFilter;
+      } else {
+        this.fileFilter = WallpaperHelper.modelFilter;
+      }
+      refreshList();
+    }
+  }
+  
+  @Override
+  public void a(Menu paramMenu, MenuInflater paramMenuInflater)
+  {
+    super.a(paramMenu, paramMenuInflater);
+    android.support.v7.app.a localA = ((android.support.v7.app.u)c()).h();
+    localA.c(false);
+    localA.a(0, 8);
+    localA.b(true);
+    localA.a(true);
+    this.loadItem = paramMenu.add(0, ResourceIds2.loadModel, 0, ResourceIds2.loadModel);
+    Menu sortMenu = paramMenu.addSubMenu(ResourceIds2.menu2_sort);
+    // sortType 0 is date, 1 is name, 2 is complete name. The check marks mirror the current value.
+    this.sortDateItem = sortMenu.add(0, ResourceIds2.menu2_sortDate, 0, ResourceIds2.menu2_sortDate).setCheckable(true).setChecked(this.sortType == 0).setIcon(android.R.drawable.ic_menu_week);
+    this.sortNameItem = sortMenu.add(0, ResourceIds2.menu2_sortName, 0, ResourceIds2.menu2_sortName).setCheckable(true).setChecked(this.sortType == 1).setIcon(android.R.drawable.ic_menu_sort_alphabetically);
+    this.sortNameCompleteItem = sortMenu.add(0, ResourceIds2.menu2_sortNameComplete, 0, ResourceIds2.menu2_sortNameComplete).setCheckable(true).setChecked(this.sortType == 2).setIcon(android.R.drawable.ic_menu_sort_alphabetically);
+    this.loadItem.setIcon(android.R.drawable.ic_menu_search);
+    android.support.v4.view.ar.a(this.loadItem, 9);
+    android.support.v4.view.ar.a(this.loadItem, new SearchMenuListener(this));
+    android.support.v4.view.ar.a(this.loadItem, this.searchView);
+  }
+  
+  @Override
+  public void a(View paramView, Bundle paramBundle)
+  {
+    super.a(paramView, paramBundle);
+    ListView listView = I();
+    listView.setId(18055);
+    listView.setDividerHeight(2);
+    listView.setFastScrollEnabled(true);
+    listView.setDrawSelectorOnTop(true);
+    listView.setItemsCanFocus(true);
+    listView.setBackgroundColor(android.support.v4.a.a.b(c(), android.R.color.tab_indicator_text));
+    listView.setSelector(new ColorDrawable(2139147204));
+    listView.setAdapter(this.adapter);
+    listView.setOnItemClickListener(new FileItemClickListener(this));
+    listView.setOnKeyListener(new TabKeyListener(this));
+  }
+  
+  void showCacheDialog(String paramString, ImageView paramImageView)
+  {
+    String[] arrayOfString = new String[1];
+    arrayOfString[0] = a(ResourceIds2.title_usecache).toString();
+    boolean[] arrayOfBoolean = new boolean[1];
+    ImageView titleImage = new ImageView(c());
+    DisplayMetrics metrics = new DisplayMetrics();
+    c().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+    // Set before the dialog opens, because the Load button builds its intent from currentFile.
+    this.currentFile = paramString;
+    titleImage.setAdjustViewBounds(true);
+    titleImage.setImageDrawable(paramImageView.getDrawable());
+    // The title image is capped at two thirds of the screen, e.g. 1080 px wide gives 720.
+    titleImage.setMaxWidth(metrics.widthPixels * 2 / 3);
+    titleImage.setMaxHeight(metrics.heightPixels * 2 / 3);
+    titleImage.setBackgroundResource(android.R.color.black);
+    try
+    {
+      // On failure the box starts unchecked and useCache keeps its previous value.
+      arrayOfBoolean[0] = PreferenceManager.getDefaultSharedPreferences(c()).getBoolean("useCache", true);
+      this.useCache = arrayOfBoolean[0];
+    }
+    catch (Exception localException) {}
+    AlertDialog dialog = new AlertDialog.Builder(c()).setCustomTitle(titleImage).setMultiChoiceItems(arrayOfString, arrayOfBoolean, new CacheChoiceListener(this)).setNegativeButton(17039360, new DismissClickListener(this)).setPositiveButton(ResourceIds2.loadModel, new RestartClickListener(this)).setCancelable(true).create();
+    WallpaperHelper.showFullscreenDialog(c(), dialog);
+  }
+  
+  @Override
+  public boolean a(MenuItem paramMenuItem)
+  {
+    int i = paramMenuItem.getItemId();
+    if (i == ResourceIds2.menu2_sortDate) {
+      setSortType(0);
+    } else if (i == ResourceIds2.menu2_sortName) {
+      setSortType(1);
+    } else if (i == ResourceIds2.menu2_sortNameComplete) {
+      setSortType(2);
+    }
+    if (this.sortDateItem != null) {
+      this.sortDateItem.setChecked(this.sortType == 0);
+    }
+    if (this.sortNameItem != null) {
+      this.sortNameItem.setChecked(this.sortType == 1);
+    }
+    if (this.sortNameCompleteItem != null) {
+      this.sortNameCompleteItem.setChecked(this.sortType == 2);
+    }
+    return super.a(paramMenuItem);
+  }
+  
+  @Override
+  public boolean a(String paramString)
+  {
+    this.query = paramString;
+    refreshList();
+    return true;
+  }
+  
+  @Override
+  public boolean b(String paramString)
+  {
+    // Text changes alone never refresh. Only a(String) reloads the list.
+    return true;
+  }
+  
+  void setSortType(int paramInt)
+  {
+    // Reloads only on an actual change of sort order.
+    if (this.sortType != paramInt)
+    {
+      this.sortType = paramInt;
+      refreshList();
+    }
+  }
+  
+  @Override
+  public void c(Bundle paramBundle)
+  {
+    super.c(paramBundle);
+    c(true);
+    this.adapter = new FileListAdapter(b());
+    this.searchView = new SearchView(c());
+    this.searchView.setOnQueryTextListener(this);
+    this.searchView.setIconifiedByDefault(true);
+    this.searchView.setOnSearchClickListener(new SearchClickListener(this));
+  }
+  
+  @Override
+  public void f(Bundle paramBundle)
+  {
+    super.f(paramBundle);
+  }
+  
+  @Override
+  public void i()
+  {
+    super.i();
+  }
+  
+  @Override
+  public void j()
+  {
+    super.j();
+    try
+    {
+      this.query = this.prefs.getString("CurrentQuery", "");
+      this.sortType = this.prefs.getInt("SortType", 0);
+      // Defaults to tab 1. A negative stored tab is clamped to 0.
+      int i = Math.max(0, this.prefs.getInt("CurrentTab", 1));
+      // Posted so the tab is chosen after the tab layout is attached.
+      this.tabLayout.post(new TabSelectRunnable(this, i));
+    }
+    catch (Exception localException)
+    {
+      localException.printStackTrace();
+    }
+  }
+  
+  @Override
+  public void k()
+  {
+    super.k();
+    // Position first, then query, tab and sort. A tab of -1 is stored as 0.
+    saveScroll(this.prefs);
+    SharedPreferences.Editor localEditor = this.prefs.edit();
+    try
+    {
+      localEditor.putString("CurrentQuery", this.query);
+      localEditor.putInt("CurrentTab", Math.max(0, this.currentTab));
+      localEditor.putInt("SortType", this.sortType);
+      localEditor.commit();
+      return;
+    }
+    catch (Exception localException) {}
+  }
+  
+  @Override
+  public void l()
+  {
+    super.l();
+  }
+  
+  @Override
+  public void p()
+  {
+    super.p();
+    this.searchView = null;
+    this.tabLayout = null;
+    // Stops the adapter's background work before the adapter is dropped.
+    this.adapter.shutdownExecutors();
+    this.adapter = null;
+  }
+  
+  @Override
+  public synchronized void run()
+  {
+    this.selectedPos = this.adapter.openPath(this.currentDir, this.fileFilter, this.query, this.sortType, this.currentFile, null);
+    updateTitle();
+  }
+}

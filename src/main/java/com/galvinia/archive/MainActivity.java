@@ -1,0 +1,346 @@
+package com.galvinia.archive;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Toast;
+
+import com.galvinia.buf3d.ResourceIds;
+import com.galvinia.buf3d.ResourceIds2;
+import com.galvinia.pfrep.PfScene;
+import com.galvinia.render.GlRenderer;
+import com.galvinia.util.io.EventTracker;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+public abstract class MainActivity extends android.support.v7.app.u implements EventTracker {
+    ViewPager pager;
+    ModelViewFragment viewerFragment = new ModelViewFragment();
+    FileBrowserFragment loadFragment = new FileBrowserFragment();
+    PfScene scene;
+    SharedPreferences prefs;
+    MenuItem blkSwipeMenuItem;
+    boolean blkSwipe = false;
+    MenuItem cardboardMenuItem;
+
+    /**
+     * Asks for both storage permissions when either is missing; 0 is the granted result. The
+     * result comes back under request code 18. Below SDK 16 nothing is checked.
+     */
+    static void requestStoragePermissions(Fragment fragment) {
+        String[] requiredPermissions;
+        if (Build.VERSION.SDK_INT >= 16) {
+            int readPermission = android.support.v4.a.a.a(fragment.b(), "android.permission.READ_EXTERNAL_STORAGE");
+            int writePermission = android.support.v4.a.a.a(fragment.b(), "android.permission.WRITE_EXTERNAL_STORAGE");
+            if (readPermission != 0 || writePermission != 0) {
+                requiredPermissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
+                android.support.v4.app.a.a(fragment.c(), requiredPermissions, 18);
+            }
+        }
+    }
+
+    @Override
+    public Object c() {
+        return this.scene;
+    }
+
+    protected View getContentView() {
+        return null;
+    }
+
+    /**
+     * Installs the crash handler first, then mails the trace saved by an earlier crash, if any.
+     */
+    void sendStackTraceReport() {
+        String stackTrace = new String();
+        try {
+            Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this, this));
+            try {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(openFileInput("stack.trace")));
+                while (true) {
+                    String line = reader.readLine();
+                    if (line == null) {
+                        break;
+                    }
+                    stackTrace = String.valueOf(stackTrace) + line + "\n";
+                }
+                reader.close();
+            } catch (FileNotFoundException e) {
+                stackTrace = null;
+            } catch (IOException e2) {
+            }
+        } catch (Exception e3) {
+            stackTrace = null;
+        }
+        // An empty trace file gives "", not null, so an empty report is still offered.
+        if (stackTrace != null) {
+            try {
+                // The file is deleted before the chooser opens, so each trace is offered once even
+                // if sending fails.
+                deleteFile("stack.trace");
+                Intent intent = new Intent("android.intent.action.SEND");
+                String messageBody = "Mail this to reports@mail.example: \n" + stackTrace + "\n";
+                String[] receivers = {"reports@mail.example"};
+                intent.putExtra("android.intent.extra.EMAIL", receivers);
+                intent.putExtra("android.intent.extra.TEXT", messageBody);
+                intent.putExtra("android.intent.extra.SUBJECT", "Error report");
+                intent.setType("message/rfc822");
+                startActivity(Intent.createChooser(intent, "Title:"));
+            } catch (Exception e4) {
+            }
+        }
+    }
+
+    /**
+     * Runs once per change of versionCode and returns true only if the changes were committed. Any
+     * exception commits nothing and returns false, for example a missing package or a non-numeric
+     * maxGLVersion.
+     */
+    boolean migrateSettingsIfNewVersion() {
+        boolean migratedSettings = false;
+        // -1 means no version was stored, as on a first install.
+        int prevVersion = this.prefs.getInt("currVersion", -1);
+        try {
+            int currVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+            if (currVersion != prevVersion) {
+                SharedPreferences.Editor editor = this.prefs.edit();
+                // Skipped on a first install. Stored values below 10 are scaled by 10 (2 becomes
+                // 20), and 1000 is replaced by the detected GL version.
+                if (prevVersion < 20150531 && prevVersion != -1) {
+                    int maxGlVer = Integer.valueOf(this.prefs.getString("maxGLVersion", "" + GlRenderer.getGlVersion(this))).intValue();
+                    if (maxGlVer < 10) {
+                        editor.putString("maxGLVersion", "" + (maxGlVer * 10));
+                    } else if (maxGlVer == 1000) {
+                        editor.putString("maxGLVersion", "" + GlRenderer.getGlVersion(this));
+                    }
+                }
+                if (prevVersion < 20150115) {
+                    editor.putInt("wireColor", -1073741824);
+                }
+                // On commit, the editor clears before it applies puts, whatever the call order. So
+                // wireColor and the later puts survive this clear.
+                if (prevVersion < 20150305) {
+                    editor.clear();
+                    editor.putLong("repoDate", -1);
+                }
+                editor.putInt("currVersion", currVersion);
+                // Reset on every version change, not just for old versions.
+                editor.putString("AnimationType", "0");
+                editor.commit();
+                migratedSettings = true;
+            }
+        } catch (Exception e) {
+        }
+        return migratedSettings;
+    }
+
+    public void showExitDialog() {
+        new android.support.v7.app.t(this).a(ResourceIds2.msg_exit).b(ResourceIds2.menu_exit, new ExitClickListener(this)).a(17039360, new CancelClickListener3(this)).b().show();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back steps out in order: restore the bar, then leave fullscreen, then return to the
+        // viewer page, then ask to exit.
+        if (g().e() == 0) {
+            // Leave fullscreen first: restore the action bar and clear the hiding UI flags
+            if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT < 14) {
+                int uiOptions = getWindow().getDecorView().getSystemUiVisibility();
+                if (!h().d()) {
+                    h().b();
+                    return;
+                }
+                if ((uiOptions & 1) != 0) {
+                    // Drops the low-profile bit (1) and keeps the others.
+                    getWindow().getDecorView().setSystemUiVisibility(uiOptions & -2);
+                    h().b();
+                    return;
+                }
+            } else if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 19) {
+                int uiOptions = getWindow().getDecorView().getSystemUiVisibility();
+                if (!h().d()) {
+                    h().b();
+                    return;
+                }
+                if ((uiOptions & 4) != 0) {
+                    getWindow().getDecorView().setSystemUiVisibility(uiOptions & -5);
+                    h().b();
+                    return;
+                }
+            } else if (Build.VERSION.SDK_INT >= 19) {
+                int uiOptions = getWindow().getDecorView().getSystemUiVisibility();
+                if (!h().d()) {
+                    h().b();
+                    return;
+                }
+                // 4100 tests fullscreen or immersive-sticky. The mask also clears hide-navigation.
+                if ((uiOptions & 4100) != 0) {
+                    getWindow().getDecorView().setSystemUiVisibility(uiOptions & ~0x1006);
+                    h().b();
+                    return;
+                }
+            }
+            if (this.pager.getCurrentItem() == 1) {
+                this.pager.a(0, true);
+                return;
+            }
+            showExitDialog();
+            return;
+        }
+        g().c();
+    }
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        try {
+            // A failure here, or a null result, falls through to a new scene below.
+            this.scene = (PfScene) d();
+        } catch (Exception e) {
+        }
+        // Must run before filesDir is read on the next lines.
+        WallpaperHelper.initPaths(this);
+        if (this.scene == null) {
+            this.scene = new PfScene(new File(WallpaperHelper.filesDir, "Buf"));
+        }
+        this.prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+        this.pager = new LockableViewPager(this, this);
+        this.pager.setId(33);
+        this.pager.setAdapter(new MainPagerAdapter(this, g()));
+        setContentView(this.pager);
+        // Must follow setContentView so the chooser opens over a live window.
+        sendStackTraceReport();
+        initTracker(this);
+        this.pager.a(new PageChangeListener(this));
+    }
+
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.clear();
+        // Only the viewer page (0) gets extra items.
+        if (this.pager.getCurrentItem() != 0) {
+            return super.onCreateOptionsMenu(menu);
+        }
+        this.blkSwipeMenuItem = menu.add(0, ResourceIds2.menu_blkswipe, 0, ResourceIds2.menu_blkswipe).setCheckable(true).setIcon(android.R.drawable.ic_menu_directions);
+        android.support.v4.view.ar.a(this.blkSwipeMenuItem, 0);
+        this.blkSwipeMenuItem.setChecked(this.blkSwipe);
+        // Cardboard is offered only when the renderer's GL version is above 10.
+        if (this.viewerFragment.renderer.glVersion <= 10) {
+            return super.onCreateOptionsMenu(menu);
+        }
+        this.cardboardMenuItem = menu.add(0, ResourceIds2.menu_cardboard, 0, ResourceIds2.menu_cardboard).setCheckable(true).setIcon(ResourceIds.bufmenu_cardboard);
+        android.support.v4.view.ar.a(this.cardboardMenuItem, 1);
+        this.cardboardMenuItem.setChecked(this.viewerFragment.renderer.rotated);
+        int imageResId;
+        // The icon shows the action the tap would take, not the current state.
+        if (this.cardboardMenuItem.isChecked()) {
+            imageResId = ResourceIds.bufmenu_nocardboard;
+        } else {
+            imageResId = ResourceIds.bufmenu_cardboard;
+        }
+        this.cardboardMenuItem.setIcon(android.support.v4.a.a.a(getBaseContext(), imageResId));
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    /**
+     * Fields are nulled, so setIntent must not run after this.
+     */
+    protected void onDestroy() {
+        super.onDestroy();
+        if (this.scene != null) {
+            this.scene.loaderDialog.close();
+            this.scene.release();
+            this.scene = null;
+        }
+        this.viewerFragment = null;
+        this.loadFragment = null;
+    }
+
+    protected void onNewIntent(Intent intent) {
+        requestStoragePermissions(this.viewerFragment);
+        setIntent(intent);
+    }
+
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Model and exit selections are not tracked. Untitled items are never tracked.
+        if (!(item.getItemId() == ResourceIds2.menu_model || item.getItemId() == ResourceIds2.menu_exit)) {
+            CharSequence title = item.getTitle();
+            if (title != null) {
+                sendEvent("Atv", "Menu", title.toString(), 0);
+            }
+        }
+        // Home/up steps back one page and defers to g().c() on the first page.
+        if (item.getItemId() == 16908332) {
+            if (this.pager.getCurrentItem() != 0) {
+                this.pager.a(this.pager.getCurrentItem() - 1, true);
+            } else {
+                g().c();
+            }
+        } else if (item.getItemId() == ResourceIds2.menu_fullscreen) {
+            WallpaperHelper.applyImmersiveMode(this);
+        } else if (item.getItemId() == ResourceIds2.menu_model) {
+            this.pager.setCurrentItem(1);
+        } else if (item.getItemId() == ResourceIds2.menu_blkswipe) {
+            this.blkSwipe = !this.blkSwipe;
+        } else if (item.getItemId() == ResourceIds2.menu_cardboard) {
+            // Toggles on rotated, then reads it again to learn the new state.
+            this.viewerFragment.renderer.setOffscreen(!this.viewerFragment.renderer.rotated);
+            if (this.viewerFragment.renderer.rotated) {
+                Toast.makeText(this, "Experimental Cardboard/VR. Check Menu/Other/Preferences to configure", 1).show();
+                WallpaperHelper.applyImmersiveMode(this);
+                // Requests landscape with the sensor off. Turning VR off returns to sensor
+                // orientation.
+                setRequestedOrientation(5);
+                setRequestedOrientation(0);
+            } else {
+                setRequestedOrientation(4);
+            }
+        }
+        // Menu checks and icons are resynced after every selection, whatever the item.
+        if (this.blkSwipeMenuItem != null) {
+            this.blkSwipeMenuItem.setChecked(this.blkSwipe);
+        }
+        if (this.cardboardMenuItem != null) {
+            this.cardboardMenuItem.setChecked(this.viewerFragment.renderer.rotated);
+            int iconId;
+            if (this.cardboardMenuItem.isChecked()) {
+                iconId = ResourceIds.bufmenu_nocardboard;
+            } else {
+                iconId = ResourceIds.bufmenu_cardboard;
+            }
+            this.cardboardMenuItem.setIcon(android.support.v4.a.a.a(getBaseContext(), iconId));
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    protected void onStart() {
+        super.onStart();
+        reportActivityStart(this);
+        // blkSwipe persists across stops through the default preferences.
+        this.blkSwipe = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("blkSwipe", false);
+    }
+
+    protected void onStop() {
+        super.onStop();
+        reportActivityStop(this);
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("blkSwipe", this.blkSwipe).commit();
+    }
+
+    public void setIntent(Intent intent) {
+        super.setIntent(intent);
+        // The pager can still be null if this runs before onCreate has set it up.
+        if (this.pager != null) {
+            this.pager.setCurrentItem(0);
+        }
+        this.viewerFragment.loadIntentScene();
+    }
+}

@@ -1,0 +1,31 @@
+package com.galvinia.archive;
+
+import android.support.v4.view.dn;
+
+/**
+ * Keeps the renderer's sensors running only while the viewer page is shown, and logs each screen
+ * view.
+ */
+class PageChangeListener implements dn {
+    final MainActivity activity;
+
+    PageChangeListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    }
+
+    public void a(int state) {
+    }
+
+    public void b(int position) {
+        if (position == 0) {
+            this.activity.viewerFragment.renderer.resumeSensors();
+            this.activity.sendScreenView("Frag3D");
+        } else if (position == 1) {
+            this.activity.viewerFragment.renderer.pauseSensors();
+            this.activity.sendScreenView("FragLoad");
+        }
+    }
+}

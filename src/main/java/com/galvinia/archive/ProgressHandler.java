@@ -1,0 +1,175 @@
+package com.galvinia.archive;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.text.method.LinkMovementMethod;
+import android.view.animation.AnimationUtils;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.galvinia.buf3d.ResourceIds2;
+import com.galvinia.pfrepdlg.LDrawLibraryLoader;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Holds the fragment only weakly, so pending delayed messages never keep it alive. Message 0 polls
+ * load progress; export_wait and msg_closeDlgWait drive the export wait dialog.
+ */
+public class ProgressHandler
+  extends Handler
+{
+  String lastStatus;
+  final WeakReference ownerRef;
+  public ProgressDialog progressDialog;
+  public ProgressDialog waitDialog;
+  
+  public ProgressHandler(Looper paramLooper, ModelViewFragment paramModelViewFragment)
+  {
+    super(paramLooper);
+    // Neither dialog can be dismissed by touch or back. Only the Cancel button of the progress
+    // dialog ends a load.
+    this.ownerRef = new WeakReference(paramModelViewFragment);
+    this.progressDialog = new ProgressDialog(paramModelViewFragment.b());
+    this.progressDialog.setProgressStyle(1);
+    this.progressDialog.setButton(-2, "Cancel", new CancelClickListener2(this));
+    this.progressDialog.setCanceledOnTouchOutside(false);
+    this.progressDialog.setCancelable(false);
+    this.waitDialog = new ProgressDialog(paramModelViewFragment.b());
+    this.waitDialog.setTitle(ResourceIds2.export_wait);
+    this.waitDialog.setProgressStyle(0);
+    this.waitDialog.setCanceledOnTouchOutside(false);
+    this.waitDialog.setCancelable(false);
+  }
+  
+  /**
+   * Once cleared, get() yields null and every later message takes the early return in
+   * handleMessage.
+   */
+  public void clearReferences()
+  {
+    this.ownerRef.clear();
+    this.waitDialog = null;
+    this.progressDialog = null;
+  }
+  
+  @Override
+  public void handleMessage(Message paramMessage)
+  {
+    ModelViewFragment fragment = (ModelViewFragment)this.ownerRef.get();
+    // With no fragment, renderer, load task or loader, the message is ignored.
+    if ((fragment == null) || (fragment.renderer == null) || (fragment.renderer.loadTask == null) || (fragment.renderer.loadTask.encodedUpdateUrl == null))
+    {
+      super.handleMessage(paramMessage);
+      return;
+    }
+    LDrawLibraryLoader loader = fragment.renderer.loadTask.encodedUpdateUrl;
+    if ((paramMessage.what == ResourceIds2.msg1_buf3dp) || (paramMessage.what == ResourceIds2.msg1_buf3dpSky))
+    {
+      AlertDialog dialog = new AlertDialog.Builder(fragment.c()).setTitle(paramMessage.what).setMessage(ResourceIds2.msg2_buf3dp).setNeutralButton(17039370, new RetryClickListener(this, fragment)).setNegativeButton(17039360, new NoOpClickListener(this)).create();
+      dialog.show();
+      ((TextView)dialog.findViewById(16908299)).setMovementMethod(LinkMovementMethod.getInstance());
+    }
+    else if (paramMessage.what == ResourceIds2.msg_invisibleSeekParts)
+    {
+      fragment.fadeOutAnim.setStartTime(AnimationUtils.currentAnimationTimeMillis());
+      fragment.partsSeekBar.setAnimation(fragment.fadeOutAnim);
+      fragment.partsSeekBar.setVisibility(4);
+    }
+    else
+    {
+      if ((paramMessage.what == 0) && (fragment.renderer.loadTask.isLoading()))
+      {
+        // This compares references, so the text is reset only when statusText holds a different
+        // object.
+        if (loader.statusText != this.lastStatus)
+        {
+          this.lastStatus = loader.statusText;
+          this.progressDialog.setMessage(this.lastStatus);
+        }
+        long l1 = loader.progressValues.get(1);
+        long l2 = loader.progressValues.get(0);
+        long l3 = loader.progressValues.get(3);
+        this.progressDialog.setMax((int)l1);
+        this.progressDialog.setProgress((int)l2);
+        // Guards the division. Example: max 200, values 30 of 60 give secondary progress 200*30/60
+        // = 100.
+        if (l3 != 0L)
+        {
+          l2 = l1 * loader.progressValues.get(2) / l3;
+          this.progressDialog.setSecondaryProgress((int)l2);
+        }
+        // Reposts itself every 500 ms while loading. After loading stops, the next message 0 falls
+        // to the branch that ends polling.
+        sendEmptyMessageDelayed(0, 500L);
+        if ((!this.progressDialog.isShowing()) && (fragment.visible) && (!loader.isAborted())) {
+          WallpaperHelper.showFullscreenDialog(fragment.c(), this.progressDialog);
+        }
+      }
+      else if ((paramMessage.what == ResourceIds2.export_wait) || (paramMessage.what == ResourceIds2.msg_closeDlgWait))
+      {
+        // Only msg_closeDlgWait with no exporter left ends the wait. export_wait itself only ever
+        // shows the dialog.
+        if ((fragment.renderer.exporter == null) && (paramMessage.what != ResourceIds2.export_wait))
+        {
+          // Drops queued repolls so none reopens the dialog after teardown.
+          removeMessages(ResourceIds2.export_wait);
+          removeMessages(ResourceIds2.msg_closeDlgWait);
+          if (this.progressDialog.isShowing()) {
+            this.progressDialog.dismiss();
+          }
+          if (this.waitDialog.isShowing()) {
+            this.waitDialog.dismiss();
+          }
+          fragment.renderer.exportDone = true;
+          fragment.renderer.requestRender();
+          fragment.toggleFps(WallpaperHelper.showFps);
+        }
+        else
+        {
+          if ((!this.waitDialog.isShowing()) && (fragment.visible)) {
+            this.waitDialog.show();
+          }
+          if (paramMessage.what == ResourceIds2.msg_closeDlgWait) {
+            // Keeps checking every 500 ms until the exporter is gone.
+            sendEmptyMessageDelayed(ResourceIds2.msg_closeDlgWait, 500L);
+          }
+        }
+      }
+      else if (paramMessage.what == 0)
+      {
+        // Loading has finished. Cancel any queued poll before the scene is bound.
+        removeMessages(0);
+        if (this.progressDialog.isShowing()) {
+          this.progressDialog.dismiss();
+        }
+        fragment.bindScene(fragment.renderer);
+      }
+      else if (paramMessage.what == ResourceIds2.msg_customStr) {
+        try
+        {
+          String str = (String)paramMessage.obj;
+          if (str != null) {
+            Toast.makeText(fragment.context, str, 1).show();
+          }
+        }
+        catch (Exception localException2) {}
+      } else {
+        // Any other message code is used as a string resource id. Codes that match no resource are
+        // ignored.
+        try
+        {
+          String str = fragment.context.getString(paramMessage.what);
+          if (str != null) {
+            Toast.makeText(fragment.context, str, 1).show();
+          }
+        }
+        catch (Exception localException1) {}
+      }
+      super.handleMessage(paramMessage);
+    }
+  }
+}

@@ -1,0 +1,30 @@
+package com.galvinia.archive;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+/**
+ * Builds a VIEW intent for the same activity class, with the chosen file and cache flag. It
+ * replaces the activity's intent and does not start it.
+ */
+class RestartClickListener
+  implements DialogInterface.OnClickListener
+{
+  final FileBrowserFragment owner;
+  
+  RestartClickListener(FileBrowserFragment paramFileBrowserFragment)
+  {
+    this.owner = paramFileBrowserFragment;
+  }
+  
+  @Override
+  public void onClick(DialogInterface paramDialogInterface, int paramInt)
+  {
+    Intent intent = new Intent(this.owner.c(), this.owner.c().getClass());
+    intent.setAction("android.intent.action.VIEW");
+    intent.setData(Uri.parse(this.owner.currentFile));
+    intent.putExtra("localUseCache", this.owner.useCache);
+    this.owner.c().setIntent(intent);
+  }
+}

@@ -1,0 +1,18 @@
+package com.galvinia.archive;
+
+import android.view.View;
+
+class ShareClickListener implements View.OnClickListener {
+
+	final ModelViewFragment page;
+	
+	ShareClickListener(ModelViewFragment modelViewFragment) {this.page = modelViewFragment;}
+	
+	@Override
+	public void onClick(View v) {
+		// Opens the market page with the context from getShareContext.
+		WallpaperHelper.openMarketPage(page.getShareContext());
+
+	}
+
+}

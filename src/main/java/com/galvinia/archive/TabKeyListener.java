@@ -1,0 +1,54 @@
+package com.galvinia.archive;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+class TabKeyListener
+  implements View.OnKeyListener
+{
+  final FileBrowserFragment owner;
+  
+  TabKeyListener(FileBrowserFragment paramFileBrowserFragment)
+  {
+    this.owner = paramFileBrowserFragment;
+  }
+  
+  @Override
+  public boolean onKey(View paramView, int paramInt, KeyEvent paramKeyEvent)
+  {
+    boolean bool = false;
+    try
+    {
+      // Acts on key-down only. Tab moves return false so the list still gets the key.
+      if (paramKeyEvent.getAction() == 0)
+      {
+        if (paramInt == 22)
+        {
+          int next = this.owner.currentTab + 1;
+          // Wraps around, e.g. next after tab 3 of 4 is 0. From -1 it goes to 0.
+          int tab = next >= this.owner.tabLayout.getTabCount() ? 0 : next;
+          this.owner.tabLayout.a(tab).e();
+        }
+        else if (paramInt == 21)
+        {
+          int previous = this.owner.currentTab - 1;
+          // Wraps backwards, so tab 0 or -1 goes to the last tab.
+          int tab = previous < 0 ? this.owner.tabLayout.getTabCount() - 1 : previous;
+          this.owner.tabLayout.a(tab).e();
+        }
+        else if (paramInt == 84)
+        {
+          this.owner.a(this.owner.loadItem);
+          this.owner.searchView.requestFocus();
+          // Only key 84 is consumed. Exceptions are printed and the key is left unconsumed.
+          bool = true;
+        }
+      }
+    }
+    catch (Exception localException)
+    {
+      localException.printStackTrace();
+    }
+    return bool;
+  }
+}

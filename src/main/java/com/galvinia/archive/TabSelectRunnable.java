@@ -1,0 +1,25 @@
+package com.galvinia.archive;
+
+class TabSelectRunnable
+  implements Runnable
+{
+  final FileBrowserFragment owner;
+  private final int tabIndex;
+  
+  TabSelectRunnable(FileBrowserFragment paramFileBrowserFragment, int paramInt)
+  {
+    this.owner = paramFileBrowserFragment;
+    this.tabIndex = paramInt;
+  }
+  
+  @Override
+  public void run()
+  {
+    // Tab 0 is restored directly rather than through the tab listener's selection path.
+    if (this.tabIndex != 0) {
+      this.owner.tabLayout.a(this.tabIndex).e();
+    } else {
+      this.owner.restoreTab(this.owner.prefs, 0);
+    }
+  }
+}

@@ -1,0 +1,23 @@
+package com.galvinia.archive;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+class TouchHighlighter implements View.OnTouchListener {
+	final ModelViewFragment owner;
+	TouchHighlighter(ModelViewFragment modelviewfragment) {
+		owner = modelviewfragment;
+	}
+	
+	@Override
+	public boolean onTouch(View view, MotionEvent action) {
+		// White while pressed, transparent on release. Returning false lets the view still handle
+		// the touch.
+		if (action.getAction() == MotionEvent.ACTION_DOWN) {
+			view.setBackgroundColor(owner.whiteColor);
+		} else if (action.getAction() == MotionEvent.ACTION_UP) {
+			view.setBackgroundColor(owner.transparentColor);
+		}
+		return false;
+	}
+}

@@ -1,0 +1,958 @@
+package com.galvinia.pfrep;
+
+import android.content.Context;
+
+import com.galvinia.archive.WallpaperHelper;
+import com.galvinia.util.math.BoundsOps;
+import com.galvinia.util.math.MatrixOps;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+import java.nio.IntBuffer;
+import java.nio.LongBuffer;
+import java.nio.ShortBuffer;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Vector;
+
+public class PfScene {
+	static final int[] gHexData = new int[16];
+	static final float[] gScratch = new float[16];
+	public Thread loaderThread;
+	public final com.galvinia.pfrepdlg.LDrawLibraryLoader loaderDialog = new com.galvinia.pfrepdlg.LDrawLibraryLoader(
+			null);
+	public TriMesh partHead;
+	public MaterialKey materialHead;
+	public TransformNode nodeHead;
+	public int partCount;
+	public int groupCount;
+	public float boxSize;
+	public String[] partNames;
+	public int[][] partRanges;
+	public final HashMap nodesByName;
+	final HashMap materialsByName;
+	public final android.support.v4.f.f materialsById;
+	public long sumX;
+	public long sumW;
+	public long partTotal;
+	public long nonEmptyPartCount;
+	public long visiblePartCount;
+	public long weightedCountX;
+	public long weightedCountW;
+	public boolean useDialog;
+	public boolean useCachedBox;
+	public boolean isCompressed;
+	public String[] names;
+	public final float[] localTransform;
+	public int errorCount;
+	public int realCount;
+	public long[] partIds;
+	public String sourceName;
+	public int maxLevel;
+	public int hierCount;
+	public FloatBuffer partMatrices;
+	public String[] partTitles;
+	public TriMesh[] freeParts;
+	public TriMesh[] pendingParts;
+	public SceneRecordStore renderData;
+
+	public PfScene(File cacheDir) {
+		names = null;
+		localTransform = new float[16];
+		partTitles = null;
+		partIds = null;
+		partMatrices = null;
+
+		materialsByName = new HashMap();
+		materialsById = new android.support.v4.f.f();
+		sourceName = "";
+		nodesByName = new HashMap();
+		boundsMatrix = new float[16];
+		this.cacheDir = cacheDir;
+		// The result of mkdirs is not checked.
+		cacheDir.mkdirs();
+		partCount = 0;
+		groupCount = 0;
+		partHead = null;
+		materialHead = null;
+		nodeHead = null;
+		BoundsOps.resetBounds(boundsMatrix, 0);
+		boxSize = 0.0F;
+		freeParts = new TriMesh[0];
+		pendingParts = new TriMesh[0];
+	}
+
+	/**
+	 * Needs renderData, which buildHierarchy creates.
+	 */
+	public float fitZoom(int partIndex, int vertCount, float matrixA[],
+			int offsetA, float matrixB[], int offsetB, float result[],
+			int resultOffset) {
+		return zoomToFit(renderData.floatBuf, renderData.floatBuf.capacity(),
+				renderData.stride, partIndex, vertCount,
+				renderData.localBoxOffset, matrixA, offsetA, matrixB, offsetB,
+				result, resultOffset);
+	}
+
+	/**
+	 * Bit 1 marks LDraw-family extensions (lxf included), bit 2 lxf or lxfml, and bit 4 an LDraw
+	 * name containing "cpcbegin" or "tente". So "model.lxf" gives 3 and "tente.dat" gives 5.
+	 */
+	public static int getFileFlags(String s) {
+		String s1 = s.toLowerCase(Locale.getDefault());
+		boolean isLxf = s1.endsWith(".lxfml") || s1.endsWith(".lxf");
+		boolean isLdraw = s1.endsWith(".l3b") || s1.endsWith(".dat")
+				|| s1.endsWith(".mpd") || s1.endsWith(".ldr") || isLxf;
+		boolean isCpcBlock = isLdraw && (s1.contains("cpcbegin") || s1.contains("tente"));
+		int flags = (isLxf ? 2 : 0) | (isLdraw ? 1 : 0) | (isCpcBlock ? 4 : 0);
+		return flags;
+	}
+
+	/**
+	 * Reverses the next chain in place and returns the new head. Sibling links are untouched, and
+	 * null yields null.
+	 */
+	public static TransformNode reverseList(TransformNode node) {
+		TransformNode transformnode = null;
+		while (node != null) {
+			TransformNode transformnode1 = node.next;
+			node.next = transformnode;
+			transformnode = node;
+			node = transformnode1;
+		}
+		return transformnode;
+	}
+
+	/**
+	 * The group index is clamped into range; with no groups the count is 0.
+	 */
+	public int getPartCount(int i) {
+		if (groupCount <= 0)
+			return 0;
+		if (i < 0)
+			i = 0;
+		if (i >= groupCount)
+			i = groupCount - 1;
+		return partRanges[i][0];
+	}
+
+	/**
+	 * j is clamped to 1..count, and a negative j picks the last range. Range j runs from
+	 * partRanges[i][j] to partRanges[i][j + 1], so the row {2, 0, 5, 9} gives ranges 0..5 and
+	 * 5..9.
+	 */
+	public int getPartStart(int i, int j) {
+		if (groupCount <= 0)
+			return -1;
+		if (i < 0)
+			i = 0;
+		if (i >= groupCount)
+			i = groupCount - 1;
+		if (j < 0)
+			j = getPartCount(i);
+		if (j < 1)
+			j = 1;
+		if (j > getPartCount(i))
+			j = getPartCount(i);
+		return partRanges[i][j + 1 - 1];
+	}
+
+	/**
+	 * Any running load is aborted before the new thread starts. Flag bit 2 sets isCompressed, bit
+	 * 1 useDialog and bit 4 useCachedBox. Always returns 1.
+	 */
+	public synchronized int loadFile(Context context, String s) {
+		if (loaderThread != null) {
+			loaderDialog.abort();
+			loaderThread.interrupt();
+		}
+		sourceName = s;
+		int i = getFileFlags(s);
+		isCompressed = (i & 2) != 0;
+		useDialog = (i & 1) != 0;
+		useCachedBox = (i & 4) != 0;
+		loaderThread = new Thread(new SceneDisposer(this));
+		loaderThread.setName((new StringBuilder()).append("Loader ").append(s)
+				.toString());
+		if (useDialog)
+			loaderDialog.startLibraryLoad(context, loaderThread);
+		else
+			loaderThread.start();
+		return 1;
+	}
+
+	public int compressPart(TriMesh triMesh, float errorThreshold, boolean computeErrors, int groupIndex, float weld,
+							boolean useRealData, int maxFaces, LongBuffer keyBuffer) throws IOException {
+		int capacity = loaderDialog.scratchBuffer.capacity();
+		// The temp files are created once beside the mesh file and reused by later calls until
+		// clear deletes them.
+		if (realFile == null) {
+			realFile = File.createTempFile("Real", ".tmp", triMesh.file.getParentFile());
+			realFileAccess = new RandomAccessFile(realFile, "rw");
+		}
+
+		// Four bytes per vertex, computed in int, so vertex counts above 536870911 overflow.
+		realFileAccess.setLength(triMesh.vertexCount * 4);
+		IntBuffer realBuf = realFileAccess.getChannel()
+				.map(java.nio.channels.FileChannel.MapMode.READ_WRITE, 0, realFileAccess.length())
+				.order(ByteOrder.nativeOrder()).asIntBuffer();
+
+		if (errorFile == null) {
+			errorFile = File.createTempFile("Error", ".tmp", triMesh.file.getParentFile());
+			errorFileAccess = new RandomAccessFile(errorFile, "rw");
+		}
+
+		errorFileAccess.setLength(0L);
+		// Error storage doubles to eight bytes per vertex when errors are computed: 1000 vertices
+		// take 8000 bytes, otherwise 4000.
+		if (computeErrors)
+			errorFileAccess.setLength(triMesh.vertexCount * 4 * 2);
+		else
+			errorFileAccess.setLength(triMesh.vertexCount * 4);
+
+		FloatBuffer floatBuf = errorFileAccess.getChannel()
+				.map(java.nio.channels.FileChannel.MapMode.READ_WRITE, 0, errorFileAccess.length())
+				.order(ByteOrder.nativeOrder()).asFloatBuffer();
+
+		compressQuad(
+				triMesh.faceBuffer,
+				triMesh.vertexCount,
+				triMesh.normalData,
+				realBuf,
+				floatBuf,
+				loaderDialog.scratchBuffer,
+				capacity,
+				groupIndex,
+				triMesh.hasNormals,
+				computeErrors,
+				keyBuffer);
+
+		// Always returns 1; I/O failures propagate to the caller.
+		triMesh.open(0, triMesh.file, true, computeErrors);
+		return 1;
+	}
+
+	/**
+	 * Sets the material's key to the hash of the given points and registers it under that hash;
+	 * always returns 0.
+	 */
+	public int updateMaterial(Object obj, float af[], int i, int j, int k, int l) {
+		if (obj != null) {
+			MaterialKey materialkey = (MaterialKey) obj;
+			long l1 = MaterialKey.hashPoints(af, i, j, k, l);
+			materialsById.c(materialkey.key);
+			materialkey.key = l1;
+			materialsById.b(l1, materialkey);
+		}
+		return 0;
+	}
+
+	public TransformNode detachNode(TransformNode node) {
+		TransformNode transformnode = null;
+		TransformNode transformnode1;
+		TransformNode transformnode2;
+		// Depth-first walk: sibling points to a node's first child and next to its following
+		// sibling. Parent links are rewritten as the walk reaches each node.
+		for (transformnode1 = nodeHead, transformnode2 = null; transformnode1 != null;) {
+			// A new empty node takes the target's place in the link that pointed to it, and the
+			// target follows it via next. Returns null if the target is not found.
+			if (transformnode1 == node) {
+				transformnode = new TransformNode();
+				if (transformnode1.parent == transformnode2)
+					transformnode2.sibling = transformnode;
+				else
+					transformnode2.next = transformnode;
+				transformnode.next = transformnode1;
+				break;
+			}
+			if (transformnode1.sibling != null) {
+				transformnode1.sibling.parent = transformnode1;
+				transformnode2 = transformnode1;
+				transformnode1 = transformnode1.sibling;
+				continue;
+			}
+			while (transformnode1 != null && transformnode1.next == null)
+				transformnode1 = transformnode1.parent;
+			if (transformnode1 != null) {
+				transformnode1.next.parent = transformnode1.parent;
+				transformnode2 = transformnode1;
+				transformnode1 = transformnode1.next;
+			}
+		}
+
+		return transformnode;
+	}
+
+	public TransformNode addNode(String s, TransformNode transformnode) {
+		return insertNode(s, null, transformnode);
+	}
+
+	/**
+	 * A null node is returned and nothing changes. Without a parent the node goes to the front of
+	 * the top level; otherwise it becomes the parent's first child. Labels are lowercased, and a
+	 * later node with the same label replaces the earlier one in nodesByName.
+	 */
+	public TransformNode insertNode(String s, TransformNode transformnode,
+			TransformNode transformnode1) {
+		TransformNode transformnode2 = transformnode1;
+		if (transformnode2 == null)
+			transformnode2 = null;
+		else {
+			if (transformnode == null) {
+				transformnode2.next = nodeHead;
+				nodeHead = transformnode2;
+			} else {
+				transformnode2.next = transformnode.sibling;
+				transformnode.sibling = transformnode2;
+			}
+			if (s != null) {
+				transformnode2.label = s.toLowerCase(Locale.getDefault());
+				nodesByName.put(transformnode2.label, transformnode2);
+			}
+		}
+		return transformnode2;
+	}
+
+	public TransformNode addPart(String s, TransformNode transformnode,
+			TriMesh trimesh, MaterialKey materialkey, float af[], int i) {
+		TransformNode transformnode1 = insertNode(s, transformnode,
+				new TransformNode(trimesh, af, i));
+		// A default-hash material is not attached, so the node takes the nearest ancestor's
+		// material in buildHierarchy and computeStats.
+		if (materialkey != null && materialkey.key != MaterialKey.defaultHash)
+			transformnode1.key = materialkey;
+		return transformnode1;
+	}
+
+	/**
+	 * Moves the given nodes, searched no deeper than i levels, under a new group node. Each
+	 * becomes the first child, so they end up in reverse order of discovery.
+	 */
+	public TransformNode groupNodes(String s, Vector vector, int i) {
+		int depth = 0;
+		// mark the nodes that are moved into the new group
+		for (Object obj : vector) {
+			TransformNode transformnode1 = (TransformNode) obj;
+			// Bits 0x700 mark nodes still to be moved, and 0xfffff8ff clears exactly those bits
+			// once a node is found. Nodes the walk never reaches keep the marks.
+			transformnode1.level = transformnode1.level | 0x700;
+		}
+		int j = vector.size();
+		TransformNode transformnode = new TransformNode();
+		TransformNode transformnode2 = nodeHead;
+		TransformNode transformnode3 = null;
+		while (transformnode2 != null && j > 0) {
+			if ((transformnode2.level & 0x700) != 0) {
+				j--;
+				transformnode2.level = transformnode2.level & 0xfffff8ff;
+				// The previous node is the preceding sibling, the parent, or absent at the top
+				// level, and each case repairs a different link.
+				if (transformnode3 != null && transformnode2.parent != transformnode3)
+					transformnode3.next = transformnode2.next;
+				else if (transformnode3 == null)
+					nodeHead = transformnode2.next;
+				else
+					transformnode3.sibling = transformnode2.next;
+				transformnode2.next = null;
+				insertNode(null, transformnode, transformnode2);
+				if (transformnode3 == null) {
+					transformnode2 = nodeHead;
+					continue;
+				}
+				transformnode2 = transformnode3;
+			}
+			depth++;
+			if (transformnode2.sibling != null && depth <= i) {
+				transformnode2.sibling.parent = transformnode2;
+				transformnode3 = transformnode2;
+				transformnode2 = transformnode2.sibling;
+				continue;
+			}
+			do {
+				depth--;
+				if (transformnode2 == null || transformnode2.next != null)
+					break;
+				transformnode2 = transformnode2.parent;
+			} while (true);
+			if (transformnode2 != null) {
+				transformnode2.next.parent = transformnode2.parent;
+				transformnode3 = transformnode2;
+				transformnode2 = transformnode2.next;
+			}
+		}
+		// The group is linked into the top level only if it received a node; otherwise it is
+		// returned unattached.
+		if (transformnode.sibling != null)
+			addNode(s, transformnode);
+		return transformnode;
+	}
+
+	/**
+	 * A null name yields the default material, created on first use; an unknown name yields null.
+	 */
+	public MaterialKey getMaterial(String s) {
+		MaterialKey materialkey;
+		if (s == null)
+			materialkey = getOrAddMaterial(null, MaterialKey.defaultColors, 0, 4, 8, 12);
+		else
+			materialkey = (MaterialKey) materialsByName.get(s);
+		return materialkey;
+	}
+
+	/**
+	 * Materials are shared by the hash of their four points, so two names with equal points map to
+	 * one MaterialKey. New keys go to the front of the materialHead chain, linked through parent.
+	 */
+	public MaterialKey getOrAddMaterial(String s, float af[], int i, int j, int k,
+			int l) {
+		MaterialKey materialkey;
+		long l1;
+		l1 = MaterialKey.hashPoints(af, i, j, k, l);
+		materialkey = (MaterialKey) materialsById.a(l1);
+		if (materialkey != null) {
+			if (s != null)
+				materialsByName.put(s, materialkey);
+		} else {
+			materialkey = new MaterialKey(s, l1);
+			materialkey.parent = materialHead;
+			materialHead = materialkey;
+			materialsById.b(l1, materialkey);
+			if (s != null)
+				materialsByName.put(s, materialkey);
+		}
+		return materialkey;
+	}
+
+	public String getPartName(int i, boolean flag) {
+		return renderData.getItemName(partIds[i], flag);
+	}
+
+	public void clear() {
+		clearNodes();
+		materialsByName.clear();
+		materialsById.c();
+		while (partHead != null) {
+			// Release failures are ignored so the whole chain is still unlinked.
+			try {
+				partHead.release();
+			} catch (Exception exception) {
+			}
+			TriMesh trimesh = partHead.next;
+			partHead.next = null;
+			partHead = trimesh;
+		}
+		freeParts = new TriMesh[0];
+		pendingParts = new TriMesh[0];
+		BoundsOps.resetBounds(boundsMatrix, 0);
+		boxSize = 0.0F;
+		if (renderData != null)
+			renderData.close();
+		renderData = null;
+		groupCount = 0;
+		partCount = 0;
+		maxLevel = 0;
+		partNames = null;
+		partRanges = null;
+		partTitles = null;
+		names = null;
+		partIds = null;
+		partMatrices = null;
+		if (matrixFile != null)
+			try {
+				matrixFile.close();
+				matrixFile = null;
+			} catch (Exception exception1) {
+			}
+		if (errorFile != null)
+			try {
+				errorFileAccess.close();
+				errorFile.delete();
+			} catch (Exception exception2) {
+			} finally {
+				errorFileAccess = null;
+				errorFile = null;
+			}
+		if (realFile != null)
+			try {
+				realFileAccess.close();
+				realFile.delete();
+			} catch (Exception exception3) {
+			} finally {
+				errorFileAccess = null;
+				realFile = null;
+			}
+		System.gc();
+	}
+
+	/**
+	 * A null mesh is ignored; the newest mesh heads the list.
+	 */
+	public void pushPart(TriMesh trimesh) {
+		if (trimesh != null) {
+			trimesh.next = partHead;
+			partHead = trimesh;
+		}
+	}
+
+	/**
+	 * Expects computeStats to have set maxLevel, partCount, groupCount, errorCount and realCount.
+	 * partCount and groupCount are recounted here, and the final increment turns the last group
+	 * index into a count.
+	 */
+	void buildHierarchy(boolean flag) throws IOException {
+		float af[] = new float[16];
+		// Stack of (group node, group index) pairs, one pair per open group, popped when the walk
+		// climbs back out of that node.
+		Object aobj[] = new Object[maxLevel * 2];
+		// Matrix stack with one 16-float slot per depth; the slot before l1 holds the parent's
+		// accumulated transform.
+		float af1[] = new float[maxLevel * 16];
+		long l = MaterialKey.defaultHash;
+		if (renderData != null)
+			renderData.close();
+		renderData = new SceneRecordStore(this, errorCount + realCount,
+				WallpaperHelper.maxGlVersion);
+		MatrixOps.setIdentity(af, 0);
+		if (nodeHead != null)
+			System.arraycopy(af, 0, af1, 0, 16);
+		partNames = new String[groupCount];
+		// Each row holds the range count in slot 0, range boundaries from slot 1 on, and the
+		// parent group index in slot 128. The k1 < 126 checks below keep the highest boundary
+		// write at slot 127.
+		partRanges = new int[groupCount][129];
+		names = new String[partCount + groupCount];
+		partTitles = new String[partCount + groupCount];
+		partIds = new long[partCount + groupCount];
+		try {
+			File file = new File(cacheDir, "partMatr.tmp");
+			matrixFile = new RandomAccessFile(file, "rw");
+			// Sixteen four-byte floats per name, so 10 parts and 2 groups need 768 bytes. A heap
+			// buffer is used if mapping fails.
+			partMatrices = matrixFile.getChannel()
+					.map(java.nio.channels.FileChannel.MapMode.READ_WRITE, 0L,
+							names.length * 16 * 4).asFloatBuffer();
+			file.deleteOnExit();
+		} catch (Exception exception) {
+			partMatrices = ByteBuffer.allocate(names.length * 16 * 4)
+					.asFloatBuffer();
+		}
+		int j = 0;
+		int k = 0;
+		int i1 = 0;
+		partCount = 0;
+		groupCount = 0;
+		int j1 = 0;
+		partNames[0] = WallpaperHelper.getFileName(sourceName);
+		// -1 marks the root group as having no parent.
+		partRanges[0][128] = -1;
+		partRanges[0][0] = 1;
+		TransformNode transformnode = null;
+		TransformNode transformnode2 = nodeHead;
+		int l1 = 16;
+		while (transformnode2 != null)  {
+			if(!transformnode2.multiply(af, 0, af1, l1 - 16))
+				j1++;
+			if (j == 0 && transformnode2.level == 1) {
+				names[partCount] = transformnode2.label;
+				partTitles[partCount] = transformnode2.tag;
+				partIds[partCount] = transformnode2.key != null ? transformnode2.key.key
+						: 0L;
+				partMatrices.position(partCount * 16);
+				partMatrices.put(af);
+			}
+			if (transformnode2.mesh != null
+					&& transformnode2.mesh.faceBuffer != null) {
+				TransformNode transformnode3;
+				for (transformnode3 = transformnode2; transformnode3.key == null
+						&& transformnode3.parent != null; transformnode3 = transformnode3.parent)
+					;
+				long l2;
+				if (transformnode3.key != null && transformnode3.key.key != 0L)
+					l2 = transformnode3.key.key;
+				else
+					l2 = l;
+				if (partIds[partCount] == 0L)
+					partIds[partCount] = l2;
+				j++;
+				// Slot bases come from computeStats, and the post-increment gives each instance of
+				// a mesh its own record. Both counters are zeroed there, so computeStats must run
+				// first.
+				if (MaterialKey.isValid(l2))
+					addData(renderData.floatBuf, renderData.stride, af, 0, l2,
+							transformnode2.mesh.materialIndex,
+							transformnode2.mesh.groupId++, 1.0F, partCount);
+				else
+					addData(renderData.floatBuf, renderData.stride, af, 0, l2,
+							transformnode2.mesh.triangleCount2,
+							transformnode2.mesh.faceLimit++, 1.0F, partCount);
+			}
+			if (transformnode2.level == 1 || transformnode2.level == 2
+					|| transformnode2.level == 6 || transformnode2.level == 4) {
+				int k1 = partRanges[i1][0] - 1 + 1;
+				if (j > 0) {
+					partCount++;
+					if (transformnode2.level == 1) {
+						partMatrices.position(partCount * 16);
+						partMatrices.put(af);
+					}
+					j = 0;
+					partRanges[i1][k1 + 1] = partCount;
+				}
+				int i2 = partCount - partRanges[i1][k1 + 1 - 1];
+				if (transformnode2.level == 4 && i2 > 0
+						&& transformnode2.parent == transformnode
+						&& k1 < 126) {
+					int ai[] = partRanges[i1];
+					ai[0] = ++k1;
+					partRanges[i1][k1 + 1] = partCount;
+				}
+				else if ((transformnode2.level == 2 || transformnode2.level == 6)
+						&& transformnode2.sibling != null) {
+					if (i2 > 0 && k1  < 126) {
+						int ai1[] = partRanges[i1];
+						ai1[0] = ++k1;
+						partRanges[i1][k1 + 1] = partCount;
+					}
+					int j2 = groupCount + 1;
+					// A labelled group already at level 6 gets an underscore prefix, and each
+					// labelled group is switched to level 6.
+					if (transformnode2.level == 6
+							&& transformnode2.label != null)
+						transformnode2.label = (new StringBuilder())
+								.append("_").append(transformnode2.label)
+								.toString();
+					partNames[j2] = transformnode2.label;
+					if (transformnode2.label != null) {
+						transformnode2.level = 6;
+						aobj[k * 2 + 0] = transformnode;
+						aobj[k * 2 + 1] = Integer.valueOf(i1);
+						k++;
+						partRanges[j2][128] = i1;
+						i1 = ++groupCount;
+						partRanges[i1][0] = 1;
+						partRanges[i1][1] = partCount;
+						partRanges[groupCount][2] = partCount;
+						transformnode = transformnode2;
+					}
+				}
+			}
+			if (names[partCount] == null) {
+				names[partCount] = transformnode2.label;
+				partTitles[partCount] = transformnode2.tag;
+				partIds[partCount] = transformnode2.key != null ? transformnode2.key.key
+						: 0L;
+			}
+			if (transformnode2.sibling != null)
+				System.arraycopy(af, 0, af1, l1, 16);
+			l1 += 16;
+			if (transformnode2.sibling == null) {
+				do {
+					if (transformnode2 == transformnode) {
+						int k2 = partRanges[i1][0];
+						if (j > 0) {
+							partCount++;
+							j = 0;
+							partRanges[i1][k2 + 1] = partCount;
+						}
+						// A range that ended up empty is dropped, and a group with no parts is
+						// taken out of the count.
+						if (partCount - partRanges[i1][k2 + 1 - 1] <= 0) {
+							int al[] = partRanges[i1];
+							al[0] = al[0] - 1;
+						}
+						if (partCount - partRanges[i1][1] <= 0)
+							groupCount--;
+						if (k > 0) {
+							k--;
+							transformnode = (TransformNode) aobj[k * 2 + 0];
+							i1 = ((Integer) aobj[k * 2 + 1]).intValue();
+							k2 = partRanges[i1][0];
+							partRanges[i1][k2 + 1] = partCount;
+							j = 0;
+							if (partCount
+									- partRanges[i1][k2 + 1 - 1] > 0
+									&& k2 < 126) {
+								int ai2[] = partRanges[i1];
+								ai2[0] = ++k2;
+								partRanges[i1][k2 + 1] = partCount;
+							}
+						}
+					}
+					l1 -= 16;
+					if (l1 >= 16)
+						System.arraycopy(af1, l1 - 16, af, 0, 16);
+					if (transformnode2 == null || transformnode2.next != null)
+						break;
+					transformnode2 = transformnode2.parent;
+				} while (true);
+				if (transformnode2 != null) {
+					transformnode2.next.parent = transformnode2.parent;
+					transformnode2 = transformnode2.next;
+				}
+			} else {
+				transformnode2.sibling.parent = transformnode2;
+				transformnode2 = transformnode2.sibling;
+			}
+		}
+		getLocalBox(renderData.floatBuf, renderData.floatBuf.capacity(),
+				renderData.stride, 0, 2147483647, 0, boundsMatrix, 0,
+				renderData.localBoxOffset);
+
+		boxSize = BoundsOps.halfDiagonal(boundsMatrix, 0);
+		float af2[] = new float[4];
+		float af3[] = new float[16];
+		BoundsOps.boundsCenter(af2, 0, boundsMatrix, 0);
+		// With flag set, the centre's y is taken from slot 5 of the bounds instead of slot 1.
+		if (flag)
+			af2[1] = boundsMatrix[5];
+		else
+			af2[1] = boundsMatrix[1];
+		MatrixOps.setIdentity(af3, 0);
+		// Scales the model so its half diagonal becomes 4096 units: a half diagonal of 2 gives
+		// scale 2048, and a zero box gives an infinite scale.
+		scale = 4096F / boxSize;
+		MatrixOps.scale(af3, 0, scale, scale, scale);
+		MatrixOps.translate(af3, 0, -af2[0], -af2[1], -af2[2]);
+		// Saved before the optional 180 degree flip, so localTransform never includes it.
+		System.arraycopy(af3, 0, localTransform, 0, 16);
+		if (flag)
+			MatrixOps.rotate(af3, 0, 180F, 1.0F, 0.0F, 0.0F);
+		BoundsOps.multiplyBounds(boundsMatrix, 0, af3, 0, boundsMatrix, 0);
+		boxSize = BoundsOps.halfDiagonal(boundsMatrix, 0);
+		renderData.applyTransform(af3, 0, false);
+		groupCount++;
+		System.out.format(
+				"\nHier: %d, NullMatrix: %d, Materials: %d, MxLevel: %d",
+				new Object[] { Integer.valueOf(hierCount),
+						Integer.valueOf(j1),
+						Integer.valueOf(materialsById.b()),
+						Integer.valueOf(maxLevel) });
+	}
+
+	public void applyTransform(float af[], int i) {
+		if (renderData != null)
+			renderData.applyTransform(af, i, true);
+	}
+
+	public int getParentIndex(int i) {
+		return partRanges[i][128];
+	}
+
+	public int getPartEnd(int i, int j) {
+		if (groupCount <= 0)
+			return -1;
+		if (i < 0)
+			i = 0;
+		if (i >= groupCount)
+			i = groupCount - 1;
+		if (j < 0)
+			j = getPartCount(i);
+		if (j < 1)
+			j = 1;
+		if (j > getPartCount(i))
+			j = getPartCount(i);
+		return partRanges[i][j + 1];
+	}
+
+	/**
+	 * Only unlinks the material chain; both material maps keep their entries.
+	 */
+	public void clearNodes() {
+		while (materialHead != null) {
+			MaterialKey materialkey = materialHead.parent;
+			materialHead.parent = null;
+			materialHead = materialkey;
+		}
+
+		nodeHead = null;
+		nodesByName.clear();
+		System.gc();
+	}
+
+	public final float[] getBoundsMatrix() {
+		return boundsMatrix;
+	}
+
+	public void computeStats() {
+		long l = MaterialKey.defaultHash;
+		maxLevel = 0;
+		int i = 0;
+		partCount = 0;
+		groupCount = 1;
+		errorCount = 0;
+		realCount = 0;
+		hierCount = com.galvinia.pfrep.TransformNode.instanceCount;
+		TriMesh trimesh;
+		int j = 0;
+		int k;
+		for (TriMesh trimesh1 = partHead; trimesh1 != null; trimesh1 = trimesh1.next) {
+			trimesh = trimesh1;
+			trimesh.groupId = 0;
+			trimesh.faceLimit = 0;
+		}
+
+		TransformNode transformnode = null;
+		if (nodeHead != null)
+			nodeHead.parent = null;
+		for (TransformNode transformnode1 = nodeHead; transformnode1 != null;) {
+			if (transformnode1.mesh != null && transformnode1.mesh.faceBuffer != null) {
+				i++;
+				TransformNode transformnode2;
+				for (transformnode2 = transformnode1; transformnode2.key == null && transformnode2.parent != null; transformnode2 = transformnode2.parent)
+					;
+				long l1;
+				if (transformnode2.key != null && transformnode2.key.key != 0L)
+					l1 = transformnode2.key.key;
+				else
+					l1 = l;
+				if (MaterialKey.isValid(l1)) {
+					realCount++;
+					transformnode1.mesh.groupId++;
+				} else {
+					errorCount++;
+					transformnode1.mesh.faceLimit++;
+				}
+			}
+			// Below a level-1 node, descendants that are not level 1 are reset to level 0.
+			if (transformnode != null && transformnode1.level != 1)
+				transformnode1.level = 0;
+			else {
+				if ((transformnode1.level == 1 || transformnode1.level == 2 || transformnode1.level == 4)
+						&& i > 0) {
+					partCount++;
+					i = 0;
+				}
+				if (transformnode1.level == 2 && transformnode1.sibling != null
+						&& transformnode1.label != null)
+					groupCount++;
+				if (transformnode1.level == 1)
+					transformnode = transformnode1;
+			}
+
+			// j tracks depth here, and maxLevel ends as the deepest level reached, which sizes the
+			// stacks in buildHierarchy.
+			j++;
+			if (j > maxLevel)
+				maxLevel = j;
+			if (transformnode1.sibling != null) {
+				transformnode1.sibling.parent = transformnode1;
+				transformnode1 = transformnode1.sibling;
+				continue;
+			}
+			do {
+				j--;
+				if (transformnode1 == transformnode)
+					transformnode = null;
+				if (transformnode1 == null
+						|| transformnode1.next != null)
+					break;
+				transformnode1 = transformnode1.parent;
+			} while (true);
+			if (transformnode1 != null) {
+				transformnode1.next.parent = transformnode1.parent;
+				transformnode1 = transformnode1.next;
+			}
+		}
+
+		weightedCountW = weightedCountX = sumW = sumX = 0L;
+		nonEmptyPartCount = visiblePartCount = partTotal = 0L;
+		k = 0;
+		j = 0;
+		for (TriMesh trimesh2 = partHead; trimesh2 != null; trimesh2 = trimesh2.next) {
+			trimesh=trimesh2;
+			partTotal++;
+			if (trimesh.faceLimit != 0)
+				nonEmptyPartCount++;
+			if (trimesh.groupId != 0)
+				visiblePartCount++;
+			i = trimesh.faceLimit + trimesh.groupId;
+			weightedCountX += trimesh.faceCount * i;
+			weightedCountW += trimesh.vertexCount * i;
+			sumX+= trimesh.faceCount;
+			sumW+= trimesh.vertexCount;
+			// Running start of this mesh's records among the invalid-material ones; faceLimit
+			// counts of 2 then 1 give starts 0 and 2.
+			trimesh.triangleCount2 = k;
+			trimesh.pendingFaces = k;
+			k += trimesh.sceneIndex = trimesh.faceLimit;
+			// Records with a valid material come after all errorCount others. With errorCount 3
+			// and meshes used 2 and 1 times, materialIndex becomes 3 and then 5.
+			trimesh.lodLevel = trimesh.materialIndex = errorCount + j;
+			j += trimesh.visibleCount = trimesh.groupId;
+			trimesh.groupId = 0;
+			trimesh.faceLimit = 0;
+		}
+
+	}
+
+	public final boolean isLoading() {
+		return loaderThread != null;
+	}
+
+	public final float[] boundsMatrix;
+	public float scale;
+	final int[] scratchIndex = new int[16];
+
+	RandomAccessFile matrixFile;
+
+	File cacheDir;
+	File realFile;
+	File errorFile;
+	RandomAccessFile errorFileAccess;
+	RandomAccessFile realFileAccess;
+	final short scratchShorts[] = new short[24];
+
+	public native static int findXYZ(IntBuffer data, int[] v1, int count, int stride, int offset, int i);
+
+	public native static long findMinMaxInstance(FloatBuffer pdata,
+			int offset, int part, int stride, int instance, float min,
+			float max);
+
+	public native static void seamWidth(FloatBuffer data, int start, int end, int stride, float width);
+
+	public native static String getShowName(ByteBuffer data, int stride, String name);
+
+	public native static void qsort(ByteBuffer data, int pos, int length, int i, int j,
+			int k, String val1);
+
+	public native static void applyMatrix(FloatBuffer verts, int offset, int parts, float matrix[], int matindex, int i);
+
+	public native static int findBitSet(ByteBuffer data, int startIndex, int endIndex, ByteBuffer buf, String param1, String param2,
+			String param3, int arrint[]);
+
+	public native static int buildTri(IntBuffer pdata, int count, int ai[], IntBuffer faceBuffer, int startIndex, int offset);
+
+	public native static int buildTri16(IntBuffer pdata, int k2, int ai[], ShortBuffer indexBuffer, int startIndex, int offset);
+	public native static int getLocalBox(FloatBuffer data, int param1, int count, int i, int j, int k, float f[], int l, int i1);
+
+
+	public native static float zoomToFit(FloatBuffer data, int param1, int count, int i, int j, int k, float f[],
+			int l, float f1[], int i1, float f2[], int j1);
+
+	public native static int addFace3x3imap(IntBuffer buf, int param1, int param2,
+			int param3, int param4);
+
+	public native static int splitTriFromPolyi(IntBuffer buf, int param1, int i1[], int index,
+			int offset, int i2[], float af[]);
+
+	public native static float addData(FloatBuffer buf, int param1, float af[], int key,
+			long ver, int transform, int matLo, float f1, int matHi);
+
+	public native static int getNumFaces(IntBuffer buf, int key);
+
+	static {
+		// System.loadLibrary reports a missing library with UnsatisfiedLinkError, an Error, which
+		// this catch does not take.
+		try {
+			System.loadLibrary("pck8i");
+		} catch (Exception exception) {
+		}
+	}
+	native static int compressQuad(IntBuffer buf, int i1, float af[],
+			IntBuffer buf1, FloatBuffer buf2, ByteBuffer buf4, int param0, int i2,
+			boolean flag, boolean flag1, LongBuffer buf3);
+}

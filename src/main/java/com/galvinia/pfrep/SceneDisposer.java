@@ -1,0 +1,50 @@
+package com.galvinia.pfrep;
+
+/**
+ * Removes a scene's temporary files, then recomputes its stats and rebuilds its hierarchy.
+ */
+class SceneDisposer implements Runnable {
+    final PfScene scene;
+
+    SceneDisposer(PfScene scene) {
+        this.scene = scene;
+    }
+
+    @Override
+    public void run() {
+        PfScene current = scene;
+        // An exception here skips the rest of the file cleanup, but the stats and hierarchy are
+        // still rebuilt.
+        try {
+            scene.loaderDialog.scene = current;
+            current.clear();
+            scene.loaderDialog.release(scene.sourceName);
+            if (scene.errorFile != null) {
+                scene.errorFileAccess.close();
+                scene.errorFile.delete();
+                scene.errorFileAccess = null;
+                scene.errorFile = null;
+            }
+            if (scene.realFile != null) {
+                scene.realFileAccess.close();
+                scene.realFile.delete();
+                scene.realFileAccess = null;
+                scene.realFile = null;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+
+        }
+        scene.computeStats();
+        try {
+            scene.buildHierarchy(scene.useDialog);
+        } catch (Exception e) {
+            e.printStackTrace();
+            // A failed rebuild leaves the scene cleared.
+            current.clear();
+        }
+        synchronized (this) {
+            scene.loaderThread = null;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.galvinia.pfrepdlg;
+
+import android.app.AlertDialog;
+import android.preference.Preference;
+
+import com.galvinia.buf3d.ResourceIds2;
+
+class DefaultsClickListener implements Preference.OnPreferenceClickListener {
+	DefaultsClickListener(WinScnPreferences activity) {
+		this.activity=activity;
+	 }
+	 final WinScnPreferences activity;
+
+	@Override
+	public boolean onPreferenceClick(Preference arg0) {
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity);
+        alertBuilder.setTitle(ResourceIds2.msg_default);
+        alertBuilder.setPositiveButton("Ok",new ResetConfirmListener(this));
+        alertBuilder.setNegativeButton("Cancel", new ResetCancelListener(this));
+        AlertDialog alert=alertBuilder.create();
+        alert.show();
+    	return false;
+	}
+ };

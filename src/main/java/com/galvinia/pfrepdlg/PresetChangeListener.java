@@ -1,0 +1,69 @@
+package com.galvinia.pfrepdlg;
+
+import android.preference.EditTextPreference;
+import android.preference.Preference;
+
+import java.util.Arrays;
+
+class PresetChangeListener implements Preference.OnPreferenceChangeListener
+{
+    final WinScnPreferences preferences;
+
+    private final EditTextPreference presetPref;
+    private final EditTextPreference secondPref;
+
+    PresetChangeListener(
+        final WinScnPreferences preferences,
+        final EditTextPreference sender,
+        final EditTextPreference secondary
+    ) {
+        this.preferences = preferences;
+        presetPref       = sender;
+        secondPref       = secondary;
+    }
+
+    /**
+     * Applies a named preset to both path prefixes and copies them into the two text preferences.
+     */
+    public boolean onPreferenceChange(
+        final Preference pref,
+        final Object newValue
+    ) {
+        // binarySearch needs sourceNames sorted. sourceUrls and sourceUrlPrefixes are indexed in
+        // step with it.
+        int pos = Arrays.binarySearch(
+            LDrawLibraryLoader.sourceNames,
+            (String)newValue
+        );
+
+        // An unknown name falls back to preset 0 instead of a negative index.
+        if (pos < 0)
+            pos = 0;
+
+        LDrawLibraryLoader.setPathPrefix(
+            0,
+            LDrawLibraryLoader.sourceUrls[pos]
+        );
+
+        LDrawLibraryLoader.setPathPrefix(
+            1,
+            LDrawLibraryLoader.sourceUrlPrefixes[pos]
+        );
+
+        // setText stores these values without calling their own change listeners, so the prefixes
+        // are not set a second time.
+        presetPref.setText(LDrawLibraryLoader.getPathPrefix(0));
+        secondPref.setText(LDrawLibraryLoader.getPathPrefix(1));
+
+        presetPref.setSummary(presetPref.getText());
+        secondPref.setSummary(secondPref.getText());
+
+        LibraryDownloader.confirmDownload(
+            preferences,
+            presetPref.getText(),
+            null
+        );
+
+        return true;
+    }
+}
