@@ -349,7 +349,7 @@ public class ModelExporter {
                             // The instance transform goes to slots 16..31 and the combined matrix
                             // to 0..15, which is where writeStlFacets reads it.
                             pfScene.renderData.readTransform(si2, scratch, 16);
-                            MatrixUtil.multiplyMatrix(scratch, 0, scratch, 16, tmp, 0);
+                            MatrixUtil.multiply(scratch, 0, scratch, 16, tmp, 0);
                             writeStlFacets(writer, mesh4, levels, scratch, 0);
                         }
                     }
@@ -678,7 +678,7 @@ public class ModelExporter {
                     // computeNormalMatrix fills 16..31 from the instance transform, which is then
                     // combined with the inverse local transform into 0..15.
                     mesh4.computeNormalMatrix(scratch, 16, scratch, 0);
-                    MatrixUtil.multiplyMatrix(scratch, 0, scratch, 16, tmp, 0);
+                    MatrixUtil.multiply(scratch, 0, scratch, 16, tmp, 0);
                     writer.writeAscii2("\n\tobject {");
                     writer.writeFormatted("\n\t\tmesh_%d", Integer.valueOf(meshK));
                     // The inverse written to 16..31 is used only as a flag; the matrix printed is
@@ -848,7 +848,7 @@ public class ModelExporter {
                 if (partId2 < maxPart && partId2 >= minPart) {
                     int levels2 = pickDetailLevel(mesh4, pfScene.renderData.readTransform0(mesh4.triangleCount2), minTolerance, tolerance);
                     pfScene.renderData.readTransform(si2, scratch, 16);
-                    MatrixUtil.multiplyMatrix(scratch, 0, scratch, 16, tmp, 0);
+                    MatrixUtil.multiply(scratch, 0, scratch, 16, tmp, 0);
                     faces += writeBinaryStlFacets(writer, mesh4, levels2, scratch, 0);
                 }
                 faceType2++;
@@ -915,7 +915,7 @@ public class ModelExporter {
                 if (partId2 < maxPart && partId2 >= minPart) {
                     int levels2 = pickDetailLevel(mesh4, pfScene.renderData.readTransform0(mesh4.triangleCount2), minTolerance, tolerance);
                     pfScene.renderData.readTransform(si2, scratch, 16);
-                    MatrixUtil.multiplyMatrix(scratch, 0, scratch, 16, tmp, 0);
+                    MatrixUtil.multiply(scratch, 0, scratch, 16, tmp, 0);
                     for (int vertexNo = 0; vertexNo < levels2; vertexNo++) {
                         PackedBufferUtil.unpackPositions(vertex, 0, stream, vertexNo);
                         VectorMath.transformPoint(pos, 0, scratch, 0, vertex, 0);
@@ -1038,7 +1038,7 @@ public class ModelExporter {
                         int levels = pickDetailLevel(mesh5, pfScene.renderData.readTransform0(si2), minTolerance, tolerance);
                         if (matName.compareTo(pfScene.renderData.getMaterialName(si2)) == 0) {
                             pfScene.renderData.readTransform(si2, scratch, 16);
-                            MatrixUtil.multiplyMatrix(scratch, 0, scratch, 16, tmp, 0);
+                            MatrixUtil.multiply(scratch, 0, scratch, 16, tmp, 0);
                             writeObjFaces(writer, mesh5, levels, scratch, 0, vertexNo);
                             vertexNo += levels;
                         }

@@ -456,10 +456,10 @@ public final class LDrawLoader {
 		VectorMath.subtract(buf, 15, vd, kk, vd, offset);
 		VectorMath.crossProduct(buf, 9, buf, 12, buf, 15);
 
-		ria = MatrixUtil.vectorLength(buf[0], buf[1], buf[2]);
-		rja = MatrixUtil.vectorLength(buf[3], buf[4], buf[5]);
-		lria = MatrixUtil.vectorLength(buf[6], buf[7], buf[8]);
-		lrja = MatrixUtil.vectorLength(buf[9], buf[10], buf[11]);
+		ria = MatrixUtil.length(buf[0], buf[1], buf[2]);
+		rja = MatrixUtil.length(buf[3], buf[4], buf[5]);
+		lria = MatrixUtil.length(buf[6], buf[7], buf[8]);
+		lrja = MatrixUtil.length(buf[9], buf[10], buf[11]);
 		if (ria == 0 || rja == 0 || lria == 0 || lrja == 0) {
 			inverted = false;
 		} else {

@@ -345,7 +345,7 @@ public class LDrawModelParser {
 							// Stored inverted and used as is at each Bone. An entry here replaces
 							// any table entry of the same name for this and every later parse,
 							// since transforms is static.
-							MatrixUtil.invert(transform, 0, transform, 0);
+							MatrixUtil.invertMatrix(transform, 0, transform, 0);
 							transforms.remove(ldrawName);
 							transforms.put(ldrawName, transform);
 							// Makes a Transformation's file reachable by its bare number when no

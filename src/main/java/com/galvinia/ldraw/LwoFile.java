@@ -386,7 +386,7 @@ public class LwoFile {
       float []localMatrix = new float[16];
       float[] trfMx = new float[2 * 4 * 4],
          colorBGRA = new float[4*4];
-      MatrixUtil.copyMatrix(localMatrix, 0, sceneGraph.localTransform, 0);
+      MatrixUtil.copy(localMatrix, 0, sceneGraph.localTransform, 0);
       formOff = writeChunkValue(wr, formTag, 0);
       wr.writeIntBE((int) lwo2Tag);
       pf = sceneGraph.partHead;
@@ -443,7 +443,7 @@ public class LwoFile {
                   sceneGraph.renderData.getFaceCount(part),
                   tri2PixRatio, qualityScale);
                sceneGraph.renderData.getMatrix(part, trfMx, 16);
-               MatrixUtil.multiplyMatrix(trfMx, 0,
+               MatrixUtil.multiply(trfMx, 0,
                   trfMx, 16, localMatrix, 0);
                startsTriIdx.add(vtxCt2++, triCt);
                for (int i = 0; i < triCt2; i++) {

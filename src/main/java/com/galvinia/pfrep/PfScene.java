@@ -3,8 +3,8 @@ package com.galvinia.pfrep;
 import android.content.Context;
 
 import com.galvinia.archive.WallpaperHelper;
-import com.galvinia.util.math.BoundsOps;
-import com.galvinia.util.math.MatrixOps;
+import com.galvinia.util.math.VectorMath;
+import com.galvinia.util.math.MatrixUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -80,7 +80,7 @@ public class PfScene {
 		partHead = null;
 		materialHead = null;
 		nodeHead = null;
-		BoundsOps.resetBounds(boundsMatrix, 0);
+		VectorMath.resetBounds(boundsMatrix, 0);
 		boxSize = 0.0F;
 		freeParts = new TriMesh[0];
 		pendingParts = new TriMesh[0];
@@ -447,7 +447,7 @@ public class PfScene {
 		}
 		freeParts = new TriMesh[0];
 		pendingParts = new TriMesh[0];
-		BoundsOps.resetBounds(boundsMatrix, 0);
+		VectorMath.resetBounds(boundsMatrix, 0);
 		boxSize = 0.0F;
 		if (renderData != null)
 			renderData.close();
@@ -516,7 +516,7 @@ public class PfScene {
 			renderData.close();
 		renderData = new SceneRecordStore(this, errorCount + realCount,
 				WallpaperHelper.maxGlVersion);
-		MatrixOps.setIdentity(af, 0);
+		MatrixUtil.setIdentity(af, 0);
 		if (nodeHead != null)
 			System.arraycopy(af, 0, af1, 0, 16);
 		partNames = new String[groupCount];
@@ -702,27 +702,27 @@ public class PfScene {
 				renderData.stride, 0, 2147483647, 0, boundsMatrix, 0,
 				renderData.localBoxOffset);
 
-		boxSize = BoundsOps.halfDiagonal(boundsMatrix, 0);
+		boxSize = VectorMath.boundsRadius(boundsMatrix, 0);
 		float af2[] = new float[4];
 		float af3[] = new float[16];
-		BoundsOps.boundsCenter(af2, 0, boundsMatrix, 0);
+		VectorMath.boundsCenter(af2, 0, boundsMatrix, 0);
 		// With flag set, the centre's y is taken from slot 5 of the bounds instead of slot 1.
 		if (flag)
 			af2[1] = boundsMatrix[5];
 		else
 			af2[1] = boundsMatrix[1];
-		MatrixOps.setIdentity(af3, 0);
+		MatrixUtil.setIdentity(af3, 0);
 		// Scales the model so its half diagonal becomes 4096 units: a half diagonal of 2 gives
 		// scale 2048, and a zero box gives an infinite scale.
 		scale = 4096F / boxSize;
-		MatrixOps.scale(af3, 0, scale, scale, scale);
-		MatrixOps.translate(af3, 0, -af2[0], -af2[1], -af2[2]);
+		MatrixUtil.scale(af3, 0, scale, scale, scale);
+		MatrixUtil.translate(af3, 0, -af2[0], -af2[1], -af2[2]);
 		// Saved before the optional 180 degree flip, so localTransform never includes it.
 		System.arraycopy(af3, 0, localTransform, 0, 16);
 		if (flag)
-			MatrixOps.rotate(af3, 0, 180F, 1.0F, 0.0F, 0.0F);
-		BoundsOps.multiplyBounds(boundsMatrix, 0, af3, 0, boundsMatrix, 0);
-		boxSize = BoundsOps.halfDiagonal(boundsMatrix, 0);
+			MatrixUtil.rotate(af3, 0, 180F, 1.0F, 0.0F, 0.0F);
+		VectorMath.transformBounds(boundsMatrix, 0, af3, 0, boundsMatrix, 0);
+		boxSize = VectorMath.boundsRadius(boundsMatrix, 0);
 		renderData.applyTransform(af3, 0, false);
 		groupCount++;
 		System.out.format(

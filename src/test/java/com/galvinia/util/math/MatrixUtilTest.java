@@ -1,0 +1,58 @@
+package com.galvinia.util.math;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+public class MatrixUtilTest {
+
+    // The scene normaliser of SceneRecordStore and PfScene: identity, scale, translate(-centre), in place
+    @Test
+    public void normalizerScalesAfterCentring() {
+        float[] m = new float[16];
+        MatrixUtil.setIdentity(m, 0);
+        MatrixUtil.scale(m, 0, 2.0F, 2.0F, 2.0F);
+        MatrixUtil.translate(m, 0, -1.0F, -2.0F, -3.0F);
+        float[] bounds = {1, 2, 3, 0, 3, 4, 5, 0};
+        VectorMath.transformBounds(bounds, 0, m, 0, bounds, 0);
+        assertArrayEquals(new float[] {0, 0, 0, 4, 4, 4}, new float[] {bounds[0], bounds[1], bounds[2], bounds[4], bounds[5], bounds[6]}, 1e-5F);
+    }
+
+    // Callers pass the result array as an input too (ModelExporter: multiply(scratch, 0, scratch, 16, tmp, 0))
+    @Test
+    public void multiplyAndInvertWithTheResultAsInput() {
+        float[] m = new float[32];
+        MatrixUtil.setIdentity(m, 16);
+        MatrixUtil.rotate(m, 16, 90.0F, 0.0F, 0.0F, 1.0F);
+        MatrixUtil.translate(m, 16, 5.0F, 0.0F, 0.0F);
+        float[] copy = new float[16];
+        MatrixUtil.copy(copy, 0, m, 16);
+        MatrixUtil.invertMatrix(m, 0, m, 16);
+        MatrixUtil.multiply(m, 16, m, 16, m, 0);
+        float[] identity = new float[16];
+        MatrixUtil.setIdentity(identity, 0);
+        assertArrayEquals(identity, java.util.Arrays.copyOfRange(m, 16, 32), 1e-5F);
+        // Rotation then translation: the origin goes to R * (5, 0, 0) = (0, 5, 0)
+        assertEquals(5.0F, copy[13], 1e-5F);
+        assertFalse(MatrixUtil.invertMatrix(m, 0, new float[16], 0));
+    }
+
+    // VectorMath.rotate turns a vector by Euler angles through MatrixUtil
+    @Test
+    public void eulerRotationOfAVector() {
+        float[] v = {1.0F, 0.0F, 0.0F};
+        VectorMath.rotate(v, 0, v, 0, 0.0F, 0.0F, 90.0F);
+        assertArrayEquals(new float[] {0, 1, 0}, v, 1e-5F);
+    }
+
+    // A camera at +z looking at the origin sees the origin straight ahead, at distance 10
+    @Test
+    public void lookAtPutsTheTargetOnTheViewAxis() {
+        float[] m = new float[16];
+        MatrixUtil.setLookAt(m, 0, 0, 0, 10, 0, 0, 0, 0, 1, 0);
+        assertArrayEquals(new float[] {0, 0, -10}, new float[] {m[12], m[13], m[14]}, 1e-5F);
+        assertEquals(5.0F, MatrixUtil.length(3.0F, 4.0F, 0.0F), 1e-6F);
+    }
+}
