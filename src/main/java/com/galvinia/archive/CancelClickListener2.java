@@ -14,6 +14,6 @@ class CancelClickListener2
   
   @Override
   public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-	  ((ModelViewFragment)this.owner.ownerRef.get()).renderer.getLoadTask().encodedUpdateUrl.abort();
+	  ((ModelViewFragment)this.owner.ownerRef.get()).renderer.getScene().loaderDialog.abort();
   }
 }

@@ -12,7 +12,7 @@ class FpsObserver implements Observer {
 
 	@Override
 	public void update(Observable observable, Object obj) {
-		 owner.startTime += owner.renderer.lastFrameTime;
+		 owner.startTime += owner.renderer.frameElapsedMs;
 
 		owner.pendingFrames++;
 		// Every 20 frames shows the average, e.g. 400 ms total gives 20 ms per frame, 50.0 fps.

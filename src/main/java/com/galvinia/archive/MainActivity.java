@@ -220,7 +220,7 @@ public abstract class MainActivity extends android.support.v7.app.u implements E
         setContentView(this.pager);
         // Must follow setContentView so the chooser opens over a live window.
         sendStackTraceReport();
-        initTracker(this);
+        init(this);
         this.pager.a(new PageChangeListener(this));
     }
 
@@ -257,8 +257,8 @@ public abstract class MainActivity extends android.support.v7.app.u implements E
     protected void onDestroy() {
         super.onDestroy();
         if (this.scene != null) {
-            this.scene.loaderDialog.close();
-            this.scene.release();
+            this.scene.loaderDialog.abort();
+            this.scene.clear();
             this.scene = null;
         }
         this.viewerFragment = null;
@@ -275,7 +275,7 @@ public abstract class MainActivity extends android.support.v7.app.u implements E
         if (!(item.getItemId() == ResourceIds2.menu_model || item.getItemId() == ResourceIds2.menu_exit)) {
             CharSequence title = item.getTitle();
             if (title != null) {
-                sendEvent("Atv", "Menu", title.toString(), 0);
+                logEvent("Atv", "Menu", title.toString(), 0);
             }
         }
         // Home/up steps back one page and defers to g().c() on the first page.
@@ -293,7 +293,7 @@ public abstract class MainActivity extends android.support.v7.app.u implements E
             this.blkSwipe = !this.blkSwipe;
         } else if (item.getItemId() == ResourceIds2.menu_cardboard) {
             // Toggles on rotated, then reads it again to learn the new state.
-            this.viewerFragment.renderer.setOffscreen(!this.viewerFragment.renderer.rotated);
+            this.viewerFragment.renderer.setStereoMode(!this.viewerFragment.renderer.rotated);
             if (this.viewerFragment.renderer.rotated) {
                 Toast.makeText(this, "Experimental Cardboard/VR. Check Menu/Other/Preferences to configure", 1).show();
                 WallpaperHelper.applyImmersiveMode(this);
@@ -324,14 +324,14 @@ public abstract class MainActivity extends android.support.v7.app.u implements E
 
     protected void onStart() {
         super.onStart();
-        reportActivityStart(this);
+        resume(this);
         // blkSwipe persists across stops through the default preferences.
         this.blkSwipe = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("blkSwipe", false);
     }
 
     protected void onStop() {
         super.onStop();
-        reportActivityStop(this);
+        pause(this);
         PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("blkSwipe", this.blkSwipe).commit();
     }
 

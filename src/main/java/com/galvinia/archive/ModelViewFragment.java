@@ -190,9 +190,9 @@ public class ModelViewFragment extends Fragment {
     					
     				new AlertDialog.Builder( context )
     							.setTitle(ResourceIds2.msg_reloadModel)
-    							.setPositiveButton(android.R.string.yes, new ReloadAcceptListener(this))
-    							.setNegativeButton(android.R.string.cancel, new ReloadCancelListener(this))
-    							.setMultiChoiceItems(_checkBoxStrings, null, new DontAskAgainListener(this))								
+    							.setPositiveButton(android.R.string.yes, new ConfirmDialogListener(this))
+    							.setNegativeButton(android.R.string.cancel, new CancelDialogListener(this))
+    							.setMultiChoiceItems(_checkBoxStrings, null, new MultiChoiceDialogListener(this))								
 								.create()
 								.show();
 
@@ -289,13 +289,13 @@ public class ModelViewFragment extends Fragment {
     protected void refreshParts() {
     	
     	final PfScene scene = renderer.pfScene;
-    	final int file = renderer.currFile;
+    	final int file = renderer.fileIndex;
     	partsSeekBar.setRangeValues(
     			scene.getPartStart(file, 1),
     			scene.getPartEnd(file, -1)
     			);
-    	partsSeekBar.setSelectedMinValue((int)renderer.currIniPart);
-    	partsSeekBar.setSelectedMaxValue((int)renderer.currEndPart);
+    	partsSeekBar.setSelectedMinValue((int)renderer.rangeStart);
+    	partsSeekBar.setSelectedMaxValue((int)renderer.rangeEnd);
     	
     	// The fade-in starts only when the bar was hidden, so repeated refreshes do not restart
     	// it.
@@ -313,26 +313,26 @@ public class ModelViewFragment extends Fragment {
     	
     	// The left part arrow hides once the range is collapsed (end <= start). The right one
     	// hides at the file's last part.
-    	if(renderer.currEndPart <= renderer.currIniPart) {
+    	if(renderer.rangeEnd <= renderer.rangeStart) {
     		leftPartButton.setVisibility(View.INVISIBLE);
     	} else {
     		leftPartButton.setVisibility(View.VISIBLE);    		
     	}
     	
-    	if(renderer.currEndPart >= scene.getPartEnd(file, -1)) {
+    	if(renderer.rangeEnd >= scene.getPartEnd(file, -1)) {
     		rightPartButton.setVisibility(View.INVISIBLE);    		
     	} else {
     		rightPartButton.setVisibility(View.VISIBLE);
     	}
     	
     	// Step arrows hide at step 1 and at the file's part count.
-    	if(renderer.currStep <= 1) {
+    	if(renderer.partIndex <= 1) {
     		leftStepButton.setVisibility(View.INVISIBLE);    		
     	} else {
     		leftStepButton.setVisibility(View.VISIBLE);
     	}
     	
-    	if(renderer.currStep >= scene.getPartCount(file)) {
+    	if(renderer.partIndex >= scene.getPartCount(file)) {
     		rightStepButton.setVisibility(View.INVISIBLE);    		
     	} else {
     		rightStepButton.setVisibility(View.VISIBLE);
@@ -341,7 +341,7 @@ public class ModelViewFragment extends Fragment {
     	// Adapter selection errors are swallowed so the controls above stay updated.
     	try {
 	    	if(partsAdapter != null)	    	
-	    			partsAdapter.setSelection(file, renderer.currStep, (int)renderer.currIniPart, (int)renderer.currEndPart);
+	    			partsAdapter.setSelection(file, renderer.partIndex, (int)renderer.rangeStart, (int)renderer.rangeEnd);
     	} catch (Exception e) {}
     }      
 	
@@ -449,18 +449,18 @@ public class ModelViewFragment extends Fragment {
 	    	// Restricted builds export nothing unless the scene uses the dialog.
 	    	if(!glView.renderer.pfScene.useDialog) {
 	    		doExport = false;
-	    	} else if((int)(glView.renderer.currEndPart - glView.renderer.currIniPart) > 64) {
+	    	} else if((int)(glView.renderer.rangeEnd - glView.renderer.rangeStart) > 64) {
 	    		// The restricted version exports at most 64 parts.
-	    		final int file = glView.renderer.currFile;
-	    		final int step = glView.renderer.currStep;
+	    		final int file = glView.renderer.fileIndex;
+	    		final int step = glView.renderer.partIndex;
 	    		// Trims the visible range to 64 parts past the start before exporting. For
 	    		// example, parts 10..100 become 10..74, and the step is kept.
-	    		glView.renderer.showFileAnimated(file, step, (int)glView.renderer.currIniPart, (int)glView.renderer.currIniPart + 64, false, 0.0f);
-	    		// Set explicitly before refreshParts, which reads currEndPart to position the seek
+	    		glView.renderer.showFile(file, step, (int)glView.renderer.rangeStart, (int)glView.renderer.rangeStart + 64, false, 0.0f);
+	    		// Set explicitly before refreshParts, which reads rangeEnd to position the seek
 	    		// bar and arrow buttons.
-	    		glView.renderer.currEndPart = glView.renderer.currIniPart + 64;
+	    		glView.renderer.rangeEnd = glView.renderer.rangeStart + 64;
 	    		refreshParts();
-	    		glView.renderer.refresh();
+	    		glView.renderer.requestRender();
 	    	}
     	}
     	
@@ -594,10 +594,10 @@ public class ModelViewFragment extends Fragment {
            // Items are added as static, dynamic, continuous, gyroscope, but the modes are 0, 2, 1
            // and 3. The resync in the item handler addresses items by this insertion order, so
            // reordering these lines breaks it.
-           animationMenu.add(0, ResourceIds2.menu_animstatic, 0, ResourceIds2.menu_animstatic).setCheckable(true).setChecked(renderer.getAnimationMode() == 0);
-           animationMenu.add(0, ResourceIds2.menu_animdynamic, 0, ResourceIds2.menu_animdynamic).setCheckable(true).setChecked(renderer.getAnimationMode() == 2);            
-           animationMenu.add(0, ResourceIds2.menu_animcontinous, 0, ResourceIds2.menu_animcontinous).setCheckable(true).setChecked(renderer.getAnimationMode() == 1);            
-           animationMenu.add(0, ResourceIds2.menu_animgyroscope, 0, ResourceIds2.menu_animgyroscope).setCheckable(true).setChecked(renderer.getAnimationMode() == 3);            
+           animationMenu.add(0, ResourceIds2.menu_animstatic, 0, ResourceIds2.menu_animstatic).setCheckable(true).setChecked(renderer.mode == 0);
+           animationMenu.add(0, ResourceIds2.menu_animdynamic, 0, ResourceIds2.menu_animdynamic).setCheckable(true).setChecked(renderer.mode == 2);            
+           animationMenu.add(0, ResourceIds2.menu_animcontinous, 0, ResourceIds2.menu_animcontinous).setCheckable(true).setChecked(renderer.mode == 1);            
+           animationMenu.add(0, ResourceIds2.menu_animgyroscope, 0, ResourceIds2.menu_animgyroscope).setCheckable(true).setChecked(renderer.mode == 3);            
 
            Menu rotateMenu = viewMenu.addSubMenu(ResourceIds2.menu_rotate).setIcon(android.R.drawable.ic_menu_rotate);
            rotateMenu.add(0, ResourceIds2.menu_rotateX, 0, ResourceIds2.menu_rotateX);
@@ -752,7 +752,7 @@ public class ModelViewFragment extends Fragment {
         // other scene gets a fresh camera.
         if(savedSceneName.compareToIgnoreCase(sceneName) == 0) {
         	partsSpinner.setSelection(0);
-        	renderer.selectFile(0, savedCurrStep, savedCurrIniPart, savedCurrEndPart, false);	        
+        	renderer.showFile(0, savedCurrStep, savedCurrIniPart, savedCurrEndPart, false);	        
         } else {        	        
 	    	// A new scene is framed from its bounds centre. The eye sits boxSize*1.8 below in Y
 	    	// and 30*1.8 = 54 boxSizes back in Z. For boxSize 2 the offset is (0, -3.6, -108).
@@ -763,7 +763,7 @@ public class ModelViewFragment extends Fragment {
 	
 	    	renderer.moveEyeTo(V[0], V[1] - scene.boxSize * xOffset, V[2] - distanceScale * scene.boxSize * xOffset, 0);
 	    	renderer.moveTargetTo(V[0], V[1], V[2], 0);
-	    	renderer.setFieldOfView(45.0f, 0);
+	    	renderer.zoomTo(45.0f, 0);
 	        renderer.requestReset();
 	        renderer.showFile(0, -1, -1, -1);
         }
@@ -772,7 +772,7 @@ public class ModelViewFragment extends Fragment {
         partsSpinner.setOnItemSelectedListener(selListener);
         refreshParts();
 
-        renderer.refresh();   
+        renderer.requestRender();   
         
         // The elapsed time is in milliseconds and shown in seconds, so 2345 displays as "2.3s".
         final long loadTime = scene.loaderDialog.endTime - scene.loaderDialog.startTime;       
@@ -794,16 +794,16 @@ public class ModelViewFragment extends Fragment {
                  
                  String modelName = scene.sourceName.toString();
                  
-                 if(scene.loaderDialog.displayName != null) {
-                 	modelName = scene.loaderDialog.displayName;
+                 if(scene.loaderDialog.currentFileName != null) {
+                 	modelName = scene.loaderDialog.currentFileName;
                  }
                  
                  ((MainActivity)c()).logEvent("Model", loadName.toString(), modelName, scene.weightedCountX);
                  
                  // Load speed is logged only when a positive rate was measured.
-                 if(scene.loaderDialog.verticesPerSecond > 0) {
-                	 System.out.println("VSecond: " + scene.loaderDialog.verticesPerSecond + " Time: " + loadTime);
-                	 ((MainActivity)c()).logLoadTime("Load", scene.loaderDialog.verticesPerSecond, scene.sourceName, "" + scene.loaderDialog.loadInfo.mode);
+                 if(scene.loaderDialog.bytesPerSecond > 0) {
+                	 System.out.println("VSecond: " + scene.loaderDialog.bytesPerSecond + " Time: " + loadTime);
+                	 ((MainActivity)c()).logEvent("Load", scene.loaderDialog.bytesPerSecond, scene.sourceName, "" + scene.loaderDialog.options.compressMode);
                  }
                  
 	        	if(!scene.loaderDialog.isAborted()) {       	
@@ -937,19 +937,19 @@ public class ModelViewFragment extends Fragment {
                     
 		} else if(item.getItemId() == ResourceIds2.menu_animstatic) {
 
-            renderer.maxBatchSize(0);
+            renderer.setAnimationType(0);
             
         } else if(item.getItemId() == ResourceIds2.menu_animdynamic) {
 
-            renderer.maxBatchSize(2);
+            renderer.setAnimationType(2);
             
         } else if(item.getItemId() == ResourceIds2.menu_animcontinous) {
 
-            renderer.maxBatchSize(1);
+            renderer.setAnimationType(1);
             
         } else if(item.getItemId() == ResourceIds2.menu_animgyroscope) {
 
-            renderer.maxBatchSize(3);
+            renderer.setAnimationType(3);
             
         } else if (item.getItemId() == ResourceIds2.menu_about) {
        	
@@ -972,7 +972,7 @@ public class ModelViewFragment extends Fragment {
             
         } else if (item.getItemId() == ResourceIds2.menu_exit) {         
         	
-        	((MainActivity) c()).exitApplication();
+        	((MainActivity) c()).showExitDialog();
         	
         } else if(item.getItemId() == ResourceIds2.menu_enableEnvReflections ) {
 
@@ -987,7 +987,7 @@ public class ModelViewFragment extends Fragment {
         	// the item is chosen.
         	final float[] lookDirection = new float[3];
             
-        	VectorMath.subtract(lookDirection, 0, renderer.lookTarget, 0, renderer.eyePosition, 0);                       
+        	VectorMath.subtract(lookDirection, 0, renderer.lookAtTarget, 0, renderer.eyePosition, 0);                       
         	VectorMath.normalize(lookDirection, 0, lookDirection, 0);
         	renderer.setFixedSun(!item.isChecked(), lookDirection, 0);
 
@@ -1149,9 +1149,9 @@ public class ModelViewFragment extends Fragment {
 	    	   // Menu index and animation mode differ. Index 0 is static (mode 0), index 1 is
 	    	   // dynamic (mode 2) and index 2 is continuous (mode 1), following the order the
 	    	   // items were added when the menu was built.
-	    	   animationMenu.getItem(0).setChecked(renderer.getAnimationMode() == 0);
-	           animationMenu.getItem(1).setChecked(renderer.getAnimationMode() == 2);            
-	           animationMenu.getItem(2).setChecked(renderer.getAnimationMode() == 1);
+	    	   animationMenu.getItem(0).setChecked(renderer.mode == 0);
+	           animationMenu.getItem(1).setChecked(renderer.mode == 2);            
+	           animationMenu.getItem(2).setChecked(renderer.mode == 1);
     	 } catch(Exception e) {}
      }
     	 
@@ -1271,7 +1271,7 @@ public class ModelViewFragment extends Fragment {
     	try {
 
     		// Attach failures are printed and setup continues.
-    		scene.loaderDialog.attach(scene, context);
+    		scene.loaderDialog.init(scene, context);
         	
     	} catch (Exception e1) {
     		e1.printStackTrace();
@@ -1394,10 +1394,10 @@ public class ModelViewFragment extends Fragment {
     	SharedPreferences.Editor editor = prefs.edit();
     	 // Part bounds are truncated to int when stored.
     	 editor.putString("savedSceneName", renderer.getScene().sourceName); 
-    	 editor.putInt("savedCurrFile", renderer.currFile);
-    	 editor.putInt("savedCurrStep", renderer.currStep);
-    	 editor.putInt("savedCurrIniPart", (int)renderer.currIniPart);
-    	 editor.putInt("savedCurrEndPart", (int)renderer.currEndPart);
+    	 editor.putInt("savedCurrFile", renderer.fileIndex);
+    	 editor.putInt("savedCurrStep", renderer.partIndex);
+    	 editor.putInt("savedCurrIniPart", (int)renderer.rangeStart);
+    	 editor.putInt("savedCurrEndPart", (int)renderer.rangeEnd);
     	 editor.commit();
     	
     }

@@ -22,10 +22,10 @@ class PageChangeListener implements dn {
     public void b(int position) {
         if (position == 0) {
             this.activity.viewerFragment.renderer.resumeSensors();
-            this.activity.sendScreenView("Frag3D");
+            this.activity.logPage("Frag3D");
         } else if (position == 1) {
             this.activity.viewerFragment.renderer.pauseSensors();
-            this.activity.sendScreenView("FragLoad");
+            this.activity.logPage("FragLoad");
         }
     }
 }

@@ -18,40 +18,40 @@ class PartButtonClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		int group, step, part;
-		group = page.renderer.group;
-		step = page.renderer.step;
+		group = page.renderer.fileIndex;
+		step = page.renderer.partIndex;
 		part = -1;
 		boolean show = false;
 		if (v == page.leftStepButton) {
-			step = page.renderer.step - 1;
+			step = page.renderer.partIndex - 1;
 		} else if (v == page.rightStepButton) {
 			// The first tap jumps to the last part of the current step. A tap when already there
 			// moves on to the next step.
-			int p = page.renderer.scene.getPartEnd(group, step);
-			if (page.renderer.part == p) {
+			int p = page.renderer.pfScene.getPartEnd(group, step);
+			if (page.renderer.rangeEnd == p) {
 				step++;
 			} else {
 				part = p;
 			}
 		} else if (v == page.leftPartButton) {
-			part = (int) page.renderer.part - 1;
+			part = (int) page.renderer.rangeEnd - 1;
 		} else if (v == page.rightPartButton) {
-			part = (int) page.renderer.part + 1;
+			part = (int) page.renderer.rangeEnd + 1;
 			show = true;
 		}
-		page.renderer.setPart(group, step, (int) page.renderer.width, part);
+		page.renderer.showFile(group, step, (int) page.renderer.rangeStart, part);
 		if (show) {
 			try {
 				// Toast only if setPart kept the requested part. names is 0-based, so part 3 reads
 				// names[2].
-				if (part == (int) page.renderer.part
-						&& page.renderer.scene.names[part - 1] != null) {
+				if (part == (int) page.renderer.rangeEnd
+						&& page.renderer.pfScene.names[part - 1] != null) {
 					// Cancel the old toast so quick taps don't queue up messages.
 					if (page.toast != null) {
 						page.toast.cancel();
 					}
-					String partName = page.renderer.scene.names[part - 1];
-					String partTitle = page.renderer.scene.partTitles[part - 1];
+					String partName = page.renderer.pfScene.names[part - 1];
+					String partTitle = page.renderer.pfScene.partTitles[part - 1];
 					partName = partName.substring(0, partName.indexOf("."));
 					if (partTitle != null) {
 						// E.g. title "Wheel" and name "12.dat" give "Wheel (12)".
@@ -61,7 +61,7 @@ class PartButtonClickListener implements View.OnClickListener {
 						partTitle = "Part " + partName;
 					}
 					partTitle = partTitle + "\nColor "
-							+ page.renderer.scene.getPartName(part - 1, false);
+							+ page.renderer.pfScene.getPartName(part - 1, false);
 					page.toast = Toast.makeText(page.context, partTitle,
 							Toast.LENGTH_SHORT);
 					page.toast.show();
@@ -71,7 +71,7 @@ class PartButtonClickListener implements View.OnClickListener {
 			}
 		}
 		page.refreshParts();
-		page.renderer.refresh();
+		page.renderer.requestRender();
 	}
 
 }

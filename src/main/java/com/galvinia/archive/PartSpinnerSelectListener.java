@@ -19,7 +19,7 @@ class PartSpinnerSelectListener implements AdapterView.OnItemSelectedListener {
 		} else {
 			// The selected item id becomes the group, with step, width and part at -1. A
 			// right-step tap is then replayed.
-			page.renderer.setPart((int) id, -1, -1, -1);
+			page.renderer.showFile((int) id, -1, -1, -1);
 			page.rightStepButton.performClick();
 			page.glView.requestFocus();
 		}

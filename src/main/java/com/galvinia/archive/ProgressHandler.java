@@ -61,12 +61,12 @@ public class ProgressHandler
   {
     ModelViewFragment fragment = (ModelViewFragment)this.ownerRef.get();
     // With no fragment, renderer, load task or loader, the message is ignored.
-    if ((fragment == null) || (fragment.renderer == null) || (fragment.renderer.loadTask == null) || (fragment.renderer.loadTask.encodedUpdateUrl == null))
+    if ((fragment == null) || (fragment.renderer == null) || (fragment.renderer.pfScene == null) || (fragment.renderer.pfScene.loaderDialog == null))
     {
       super.handleMessage(paramMessage);
       return;
     }
-    LDrawLibraryLoader loader = fragment.renderer.loadTask.encodedUpdateUrl;
+    LDrawLibraryLoader loader = fragment.renderer.pfScene.loaderDialog;
     if ((paramMessage.what == ResourceIds2.msg1_buf3dp) || (paramMessage.what == ResourceIds2.msg1_buf3dpSky))
     {
       AlertDialog dialog = new AlertDialog.Builder(fragment.c()).setTitle(paramMessage.what).setMessage(ResourceIds2.msg2_buf3dp).setNeutralButton(17039370, new RetryClickListener(this, fragment)).setNegativeButton(17039360, new NoOpClickListener(this)).create();
@@ -81,7 +81,7 @@ public class ProgressHandler
     }
     else
     {
-      if ((paramMessage.what == 0) && (fragment.renderer.loadTask.isLoading()))
+      if ((paramMessage.what == 0) && (fragment.renderer.pfScene.isLoading()))
       {
         // This compares references, so the text is reset only when statusText holds a different
         // object.

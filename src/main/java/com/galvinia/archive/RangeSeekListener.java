@@ -20,9 +20,9 @@ class RangeSeekListener
   @Override
   public void onRangeChanged(RangeSeekBar paramRangeSeekBar, Integer paramInteger1, Integer paramInteger2)
   {
-    int i = this.owner.renderer.partMin;
-    int j = this.owner.renderer.partMax;
-    this.owner.renderer.setPartRange(i, j, paramInteger1.intValue(), paramInteger2.intValue());
+    int i = this.owner.renderer.fileIndex;
+    int j = this.owner.renderer.partIndex;
+    this.owner.renderer.showFile(i, j, paramInteger1.intValue(), paramInteger2.intValue());
     this.owner.refreshParts();
     this.owner.renderer.requestRender();
   }

@@ -36,7 +36,7 @@ public class SceneGLSurfaceView extends GLSurfaceView {
 
 	@Override
 	public boolean onKeyLongPress(int keyCode, KeyEvent event) {
-		return ((renderer != null && renderer.onKeyDown2(keyCode, event)) || super.onKeyLongPress(keyCode, event));
+		return ((renderer != null && renderer.onKeyLongPress(keyCode, event)) || super.onKeyLongPress(keyCode, event));
 	}
 
 	@Override

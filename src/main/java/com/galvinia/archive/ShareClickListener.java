@@ -11,7 +11,7 @@ class ShareClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Opens the market page with the context from getShareContext.
-		WallpaperHelper.openMarketPage(page.getShareContext());
+		WallpaperHelper.openMarketPage(page.context);
 
 	}
 

@@ -16,7 +16,7 @@ class TabSelectedListener
   @Override
   public void a(ak paramTab)
   {
-    ((MainActivity)this.owner.c()).trackEvent("FragLoad." + paramTab.d());
+    ((MainActivity)this.owner.c()).logPage("FragLoad." + paramTab.d());
     this.owner.restoreTab(this.owner.prefs, paramTab.c());
   }
   
