@@ -33,7 +33,7 @@ public final class MaterialKey {
 
     static {
         // Runs once at class load, using the shared scratch array.
-        defaultHash = VectorMath.packSquareUv(defaultColors, 0, 4, 8, 12, scratch, 0);
+        defaultHash = VectorMath.encodeAxes(defaultColors, 0, 4, 8, 12, scratch, 0);
     }
 
     public Object userData;
@@ -44,7 +44,7 @@ public final class MaterialKey {
      */
     public static long hashPoints(float[] buf, int off, int stride0, int stride1, int stride2) {
         // Writes into the static scratch array, so calls must not overlap across threads.
-        return VectorMath.packSquareUv(buf, off, stride0, stride1, stride2, scratch, 0);
+        return VectorMath.encodeAxes(buf, off, stride0, stride1, stride2, scratch, 0);
     }
 
     public MaterialKey(String name, long legacyKey) {

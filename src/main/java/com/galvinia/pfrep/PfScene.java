@@ -187,7 +187,7 @@ public class PfScene {
 
 	public int compressPart(TriMesh triMesh, float errorThreshold, boolean computeErrors, int groupIndex, float weld,
 							boolean useRealData, int maxFaces, LongBuffer keyBuffer) throws IOException {
-		int capacity = loaderDialog.scratchBuffer.capacity();
+		int capacity = loaderDialog.polyBuffer.capacity();
 		// The temp files are created once beside the mesh file and reused by later calls until
 		// clear deletes them.
 		if (realFile == null) {
@@ -219,12 +219,12 @@ public class PfScene {
 				.order(ByteOrder.nativeOrder()).asFloatBuffer();
 
 		compressQuad(
-				triMesh.faceBuffer,
+				triMesh.buffer,
 				triMesh.vertexCount,
-				triMesh.normalData,
+				triMesh.matrixState,
 				realBuf,
 				floatBuf,
-				loaderDialog.scratchBuffer,
+				loaderDialog.polyBuffer,
 				capacity,
 				groupIndex,
 				triMesh.hasNormals,
@@ -438,11 +438,11 @@ public class PfScene {
 		while (partHead != null) {
 			// Release failures are ignored so the whole chain is still unlinked.
 			try {
-				partHead.release();
+				partHead.reopen();
 			} catch (Exception exception) {
 			}
-			TriMesh trimesh = partHead.next;
-			partHead.next = null;
+			TriMesh trimesh = partHead.parent;
+			partHead.parent = null;
 			partHead = trimesh;
 		}
 		freeParts = new TriMesh[0];
@@ -493,7 +493,7 @@ public class PfScene {
 	 */
 	public void pushPart(TriMesh trimesh) {
 		if (trimesh != null) {
-			trimesh.next = partHead;
+			trimesh.parent = partHead;
 			partHead = trimesh;
 		}
 	}
@@ -565,7 +565,7 @@ public class PfScene {
 				partMatrices.put(af);
 			}
 			if (transformnode2.mesh != null
-					&& transformnode2.mesh.faceBuffer != null) {
+					&& transformnode2.mesh.buffer != null) {
 				TransformNode transformnode3;
 				for (transformnode3 = transformnode2; transformnode3.key == null
 						&& transformnode3.parent != null; transformnode3 = transformnode3.parent)
@@ -789,7 +789,7 @@ public class PfScene {
 		TriMesh trimesh;
 		int j = 0;
 		int k;
-		for (TriMesh trimesh1 = partHead; trimesh1 != null; trimesh1 = trimesh1.next) {
+		for (TriMesh trimesh1 = partHead; trimesh1 != null; trimesh1 = trimesh1.parent) {
 			trimesh = trimesh1;
 			trimesh.groupId = 0;
 			trimesh.faceLimit = 0;
@@ -799,7 +799,7 @@ public class PfScene {
 		if (nodeHead != null)
 			nodeHead.parent = null;
 		for (TransformNode transformnode1 = nodeHead; transformnode1 != null;) {
-			if (transformnode1.mesh != null && transformnode1.mesh.faceBuffer != null) {
+			if (transformnode1.mesh != null && transformnode1.mesh.buffer != null) {
 				i++;
 				TransformNode transformnode2;
 				for (transformnode2 = transformnode1; transformnode2.key == null && transformnode2.parent != null; transformnode2 = transformnode2.parent)
@@ -862,7 +862,7 @@ public class PfScene {
 		nonEmptyPartCount = visiblePartCount = partTotal = 0L;
 		k = 0;
 		j = 0;
-		for (TriMesh trimesh2 = partHead; trimesh2 != null; trimesh2 = trimesh2.next) {
+		for (TriMesh trimesh2 = partHead; trimesh2 != null; trimesh2 = trimesh2.parent) {
 			trimesh=trimesh2;
 			partTotal++;
 			if (trimesh.faceLimit != 0)
@@ -870,9 +870,9 @@ public class PfScene {
 			if (trimesh.groupId != 0)
 				visiblePartCount++;
 			i = trimesh.faceLimit + trimesh.groupId;
-			weightedCountX += trimesh.faceCount * i;
+			weightedCountX += trimesh.triangleCount * i;
 			weightedCountW += trimesh.vertexCount * i;
-			sumX+= trimesh.faceCount;
+			sumX+= trimesh.triangleCount;
 			sumW+= trimesh.vertexCount;
 			// Running start of this mesh's records among the invalid-material ones; faceLimit
 			// counts of 2 then 1 give starts 0 and 2.

@@ -18,7 +18,7 @@ class SceneDisposer implements Runnable {
         try {
             scene.loaderDialog.scene = current;
             current.clear();
-            scene.loaderDialog.release(scene.sourceName);
+            scene.loaderDialog.loadPart(scene.sourceName);
             if (scene.errorFile != null) {
                 scene.errorFileAccess.close();
                 scene.errorFile.delete();

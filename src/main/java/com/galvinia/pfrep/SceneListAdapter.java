@@ -231,8 +231,8 @@ public class SceneListAdapter
   
   public boolean hasChildren(int parent)
   {
-		int pc = this.scene.partCount;
-		// Only later indices are scanned, so children must come after their parent in the part
+		int pc = this.scene.groupCount;
+		// Only later indices are scanned, so children must come after their parent in the group
 		// list.
 		for (int i = parent + 1; i < pc; i++) {
 			if (this.scene.getParentIndex(i) == parent) {
@@ -242,11 +242,11 @@ public class SceneListAdapter
 		return false;
   }
   
-  // Maps a visible row to its part index; with -1 it returns the number of visible rows.
+  // Maps a visible row to its group index; with -1 it returns the number of visible rows.
   public int getItemIndex(int ordinal)
   {
 	int matches = 0;
-	for (int i = 0; i < this.scene.partCount; i++)
+	for (int i = 0; i < this.scene.groupCount; i++)
 	{
 		int parent = this.scene.getParentIndex(i);
 		
@@ -283,7 +283,7 @@ public class SceneListAdapter
   
   @Override
   public long getItemId(int position) {
-	// The id is the part index, not the row position.
+	// The id is the group index, not the row position.
 	return getItemIndex(position);
   }
   

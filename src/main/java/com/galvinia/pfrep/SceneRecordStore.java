@@ -136,8 +136,8 @@ public final class SceneRecordStore
 			PfScene.getLocalBox(floatBuf, floatBuf.capacity(), this.stride, 0, Integer.MAX_VALUE, 0, box, 0, localBoxOffset);
 			float[] center = new float[4];
 			float[] normalizer = new float[16];
-			VectorMath.boxCenter(center, 0, box, 0);
-			float size = VectorMath.boxSize(box, 0);
+			VectorMath.boundsCenter(center, 0, box, 0);
+			float size = VectorMath.boundsRadius(box, 0);
 			// The vertical component uses box[1] instead of the midpoint.
 			center[1] = box[1];
 			MatrixUtil.setIdentity(normalizer, 0);
@@ -145,9 +145,9 @@ public final class SceneRecordStore
 			scene.scale = 4096.0F / size;
 			MatrixUtil.scale(normalizer, 0, scene.scale, scene.scale, scene.scale);
 			MatrixUtil.translate(normalizer, 0, -center[0], -center[1], -center[2]);
-			MatrixUtil.multiply(scene.modelMatrix, 0, scene.modelMatrix, 0, normalizer, 0);
-			VectorMath.transformBox(scene.sceneBox, 0, normalizer, 0, box, 0);
-			scene.sceneBoxSize = VectorMath.boxSize(scene.sceneBox, 0);
+			MatrixUtil.multiply(scene.localTransform, 0, scene.localTransform, 0, normalizer, 0);
+			VectorMath.transformBounds(scene.boundsMatrix, 0, normalizer, 0, box, 0);
+			scene.boxSize = VectorMath.boundsRadius(scene.boundsMatrix, 0);
 			// The records get the same normalizer as modelMatrix, which keeps the two in step.
 			PfScene.applyMatrix(floatBuf, floatBuf.capacity(), this.stride, normalizer, 0, matrixOffset);
 		}
@@ -216,7 +216,7 @@ public final class SceneRecordStore
 	public final void readKeyVector(int start, float[] dst, int dstOfs)
 	{
 		long key = getKey(start);
-		VectorMath.setMatrixFromPacked(dst, dstOfs, key);
+		VectorMath.decodeAxes(dst, dstOfs, key);
 	}
 	
 	public final float getAuxValue(int start)
@@ -240,8 +240,8 @@ public final class SceneRecordStore
 		}
 		else
 		{
-			a = VectorMath.packColorFromBuffer(floatBuf, this.stride * start + 16 + 0);
-			b = VectorMath.packColorFromBuffer(floatBuf, this.stride * start + 16 + 4);
+			a = VectorMath.packBufferRgba(floatBuf, this.stride * start + 16 + 0);
+			b = VectorMath.packBufferRgba(floatBuf, this.stride * start + 16 + 4);
 		}
 		// The mask stops a negative low word from sign-extending over b. Without it, a = -1 would
 		// set all 64 bits.

@@ -34,6 +34,8 @@ public final class TriMesh extends VertexFile {
 
     public int mark;
 
+    public int originalVertexCount;
+
     /** Add triangle (a,b,c) referencing vertex indices a,b,c. Returns -2
      *  when the mesh is closed, otherwise the result of addTriangleChecked.
      */

@@ -142,11 +142,11 @@ public class VertexFile {
             // Jumping past vertexCount counts the skipped records without writing them.
             this.vertexCount = vertexIdx + 1;
         }
-        PackedBufferUtil.clearAlpha(this.buffer, vertexIdx);
+        PackedBufferUtil.clearColor(this.buffer, vertexIdx);
         this.buffer.put(vertexIdx * 16 + 0, Float.floatToIntBits(x));
         this.buffer.put(vertexIdx * 16 + 1, Float.floatToIntBits(y));
         this.buffer.put(vertexIdx * 16 + 2, Float.floatToIntBits(z));
-        VectorMath.expandBounds(this.matrixState, 0, x, y, z);
+        VectorMath.extendBounds(this.matrixState, 0, x, y, z);
         return vertexIdx;
     }
 

@@ -482,7 +482,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 		if (part!=null)
 		{
 			try {
-				return part.mark(lightId);
+				return part.resize(lightId);
 			}
 			catch (Exception ex) {				
 			}
@@ -507,7 +507,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 		TriMesh part = (TriMesh)key.userData;
 		
 		if (part!=null)
-			return part.setPosition(lightIdx,x,y,z);
+			return part.setVertex(lightIdx,x,y,z);
 		else
 			return -1;		
 	}
@@ -539,7 +539,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 
 		if (dest!=null && part!=null) 
 		{
-			if (!dest.isCached())
+			if (!dest.isClosed())
 			{
 				boolean reverse = options.reverseWinding!=0;
 
@@ -551,7 +551,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 
 				if (primLen > 3)
 				{
-					VectorMath.polygonPlaneIndexed(tempMatrix, 12,part.vertices, 16, primData, primOfs, primLen, tempMatrix);
+					VectorMath.indexedPolygonNormal(tempMatrix, 12,part.buffer, 16, primData, primOfs, primLen, tempMatrix);
 					result = 1;
 				}
 				else
@@ -559,22 +559,22 @@ public final class LDrawLibraryLoader implements SceneSink {
 					
 				while (result == 1)
 				{
-					int tri = PfScene.splitTriFromPolyi(part.vertices, 16, primData, primOfs, primLen--, null, tempMatrix);
+					int tri = PfScene.splitTriFromPolyi(part.buffer, 16, primData, primOfs, primLen--, null, tempMatrix);
 
 					if ( tri == 0)
 						break;
 
 					if (reverse)
-						result = dest.addTriangle(tempMatrix, 0, tempMatrix, 4, tempMatrix, 8);
+						result = dest.addFaceFromVertices(tempMatrix, 0, tempMatrix, 4, tempMatrix, 8);
 					else
-						result = dest.addTriangle(tempMatrix, 8, tempMatrix, 4, tempMatrix, 0);
+						result = dest.addFaceFromVertices(tempMatrix, 8, tempMatrix, 4, tempMatrix, 0);
 				}				
 
 				return result;
 			}
 			else
 			{
-				if (dest.singleObject)
+				if (dest.hasColors)
 					result = -2;					
 				else
 					result = -1;
@@ -607,7 +607,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 			result = 0;
 		else 
 		{
-			if (!part.isCached())
+			if (!part.isClosed())
 			{
 				boolean reverse = options.reverseWinding!=0;
 				
@@ -619,7 +619,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 				
 				if (num > 3)
 				{
-					VectorMath.polygonPlane(tempMatrix, 12,positions, ofs, num);
+					VectorMath.polygonNormal(tempMatrix, 12,positions, ofs, num);
 					result = 1;
 				}
 				else
@@ -627,20 +627,20 @@ public final class LDrawLibraryLoader implements SceneSink {
 					
 				while (result == 1) 
 				{
-					if (!VectorMath.splitTriFromPoly(positions, ofs, num--, tempMatrix))
+					if (!VectorMath.clipEar(positions, ofs, num--, tempMatrix))
 						break;
 					
 					if (reverse)
-						result = part.addTriangle(tempMatrix, 0, tempMatrix, 4, tempMatrix, 8);
+						result = part.addFaceFromVertices(tempMatrix, 0, tempMatrix, 4, tempMatrix, 8);
 					else
-						result = part.addTriangle(tempMatrix, 8, tempMatrix, 4, tempMatrix, 0);
+						result = part.addFaceFromVertices(tempMatrix, 8, tempMatrix, 4, tempMatrix, 0);
 				}
 
 				return result;
 			}
 			else
 			{
-				if (part.singleObject)
+				if (part.hasColors)
 					result = -2;					
 				else
 					result = -1;
@@ -689,7 +689,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 					TriMesh root = (TriMesh)rootPart.userData;
 
 					try {
-						if ((mesh.shareVertices(root)) < 0)
+						if ((mesh.copyFrom(root)) < 0)
 							return -1;
 					}
 					catch (Exception ex) {
@@ -709,13 +709,13 @@ public final class LDrawLibraryLoader implements SceneSink {
 
 			if (primLen!=3)
 			{
-				VectorMath.polygonPlaneIndexed(tempMatrix, 12,mesh.vertices, 16, primData, primOfs, primLen, tempMatrix);
+				VectorMath.indexedPolygonNormal(tempMatrix, 12,mesh.buffer, 16, primData, primOfs, primLen, tempMatrix);
 
 				result = 1;
 
 				while (true)
 				{
-					int tri = PfScene.splitTriFromPolyi(mesh.vertices, 16, primData, primOfs, primLen--, triIndices, tempMatrix);
+					int tri = PfScene.splitTriFromPolyi(mesh.buffer, 16, primData, primOfs, primLen--, triIndices, tempMatrix);
 
 					if ( tri == 0)
 						return result;
@@ -940,7 +940,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 							updateProgress(0,total,archive,false);			
 
 							try {
-								allocateBuffers(options.memoryLimit);
+								allocateBuffers(options.percentMemory);
 								
 								ReadableByteChannel rbc = Channels.newChannel(archStream);
 								FileChannel channel = fileOutStream.getChannel();
@@ -1210,7 +1210,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 
 	TriMesh compressPart(TriMesh mesh) 
 	{
-		if (!mesh.isCached())
+		if (!mesh.isClosed())
 		{
 			mesh.originalVertexCount = mesh.getVertexCount();
 
@@ -1225,11 +1225,11 @@ public final class LDrawLibraryLoader implements SceneSink {
 			{
 				long startTime = System.nanoTime();			
 							
-				allocateBuffers(options.memoryLimit);			
+				allocateBuffers(options.percentMemory);			
 
 				int level = (total<4096)?1:options.compressLevel;
 				
-				vtxCount = scene.compressPart(mesh,options.compressMode,options.precision,level, options.compressOptions, options.compressFlags, options.memoryLimit,progressValues);			
+				vtxCount = scene.compressPart(mesh,options.compressMode,options.precision,level, options.compressOptions, options.compressFlags, options.percentMemory,progressValues);			
 
 				compressNanos = System.nanoTime() - startTime + compressNanos;
 				bytesCompressed += total;
@@ -1269,7 +1269,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 		if (suffix!=null) name = new StringBuilder().append(filePath).append('.').append(suffix).toString();
 
 		String matName = cacheFileName((material!=null && material!=rootPart)?
-			name+String.format(".%016x", Long.valueOf(material.getId())):name, cacheDir);
+			name+String.format(".%016x", Long.valueOf(material.getKey())):name, cacheDir);
 
 		part = null;
 
@@ -1295,7 +1295,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 				part.open(0, cacheFile,options.useCache,options.precision);
 			}
 
-			if (!part.isCached())
+			if (!part.isClosed())
 				System.out.println("New Pck [" + cacheFile.getName() + "]");
 
 			return part;
@@ -1368,7 +1368,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 					MaterialKey mat2 = (MaterialKey)obj;
 					TriMesh part = (TriMesh) mat2.userData;
 					
-					part.release();
+					part.reopen();
 				}
 			} 
 			catch (Exception ex) { ex.printStackTrace(); }
@@ -1394,8 +1394,8 @@ public final class LDrawLibraryLoader implements SceneSink {
 				node.sibling = scene.nodeHead;																									
 
 				if (objectCount==1 && scene.nodeHead.next == null && scene.nodeHead.sibling == null)				
-					if (node.sibling.mesh!=null && !node.sibling.mesh.singleObject)
-						node.sibling.mesh.setSingleObject(true);
+					if (node.sibling.mesh!=null && !node.sibling.mesh.hasColors)
+						node.sibling.mesh.setHasColors(true);
 
 				node.level = type;
 
@@ -1606,7 +1606,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 		TriMesh part = (TriMesh)key.userData;
 		
 		if (part!=null)		
-			return part.setTargetPosition(idx,x,y,z);
+			return part.setPackedNormal(idx,x,y,z);
 		else
 			return -1;
 	}
@@ -1641,7 +1641,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 			pathPrefixes[4] = "jar:http://www.ldraw.org/library/unofficial/ldrawunf.zip!/parts/";
 			pathPrefixes[5] = "jar:http://www.ldraw.org/library/unofficial/ldrawunf.zip!/p/";
 		}	
-		else if (options.onlineUnofficial) {
+		else if (options.onlineUnOfficialLDraw) {
 			pathPrefixes[4] = "http://www.ldraw.org/library/unofficial/parts/";
 			pathPrefixes[5] = "http://www.ldraw.org/library/unofficial/p/";
 		}
@@ -1667,7 +1667,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 		}
 		else 
 		{
-			if (!options.onlineOfficial) 
+			if (!options.onlineOfficialLDraw) 
 			{
 				pathPrefixes[2] = "";
 				pathPrefixes[3] = "";
@@ -1693,7 +1693,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 		if (!scene.useDialog) {
 			for (MaterialKey key = scene.materialHead; key != null; key = key.parent) 
 			{
-				if (key.userData != null && ((TriMesh) key.userData).getFaceCount() > 0)
+				if (key.userData != null && ((TriMesh) key.userData).getTriangleCount() > 0)
 					objectCount++;
 			}
 		}
@@ -1712,9 +1712,9 @@ public final class LDrawLibraryLoader implements SceneSink {
 																	
 				TriMesh part = (TriMesh) key.userData;
 					
-				if (part.getFaceCount() <= 0) {
+				if (part.getTriangleCount() <= 0) {
 					try {
-						part.release();
+						part.reopen();
 					} 
 					catch (Exception ex) {
 						ex.printStackTrace();
@@ -1729,7 +1729,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 						result ++;
 
 						try {
-							part.mark(part.getVertexCount());
+							part.resize(part.getVertexCount());
 						} catch (Exception ex) {
 						}
 
@@ -1740,7 +1740,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 							
 						scene.pushPart(compressed);
 
-						compressed.getTransform(tempMatrix,0,matrix,0);							
+						compressed.applyTransform(tempMatrix,0,matrix,0);							
 						
 						TransformNode newNode2;
 						

@@ -1,0 +1,24 @@
+package com.galvinia.pfrepdlg;
+
+import android.content.DialogInterface;
+
+/**
+ * "Download the library": the official parts are looked up in complete.zip, which the first part
+ * lookup downloads; then the load starts.
+ */
+class PositiveListener implements DialogInterface.OnClickListener {
+	final LDrawLibraryLoader loader;
+	final Thread completeThread;
+
+	PositiveListener(LDrawLibraryLoader loader, Thread completeThread) {
+		this.loader = loader;
+		this.completeThread = completeThread;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		LDrawLibraryLoader.pathPrefixes[2] = "jar:http://www.ldraw.org/library/updates/complete.zip!/ldraw/parts/";
+		LDrawLibraryLoader.pathPrefixes[3] = "jar:http://www.ldraw.org/library/updates/complete.zip!/ldraw/p/";
+		completeThread.start();
+	}
+}
