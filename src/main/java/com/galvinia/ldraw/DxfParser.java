@@ -46,7 +46,8 @@ public class DxfParser
 			String layer = "";
 			int mode = -1;
 			Object material = null;
-			float[] mat = new float[4];
+			// Colour blocks at 0 and 4 and shininess at 12; the defaults keep the alpha of the block at 4 opaque
+			float[] mat = MaterialKey.defaultColors.clone();
 			int polyLineNum = 0;
 
 			BufferedReader r = new BufferedReader(new InputStreamReader(stream));
@@ -107,6 +108,8 @@ public class DxfParser
 
 					} else if (valueC.startsWith("LAYER")) {
 						mode = -9;
+					} else {
+						mode = -1;
 					}
 				}
 
@@ -195,7 +198,7 @@ public class DxfParser
 								mat[1] = (float) DxfParser.aciPalette[value * 3 +1] / 255;
 								mat[2] = (float) DxfParser.aciPalette[value * 3 +2] / 255;
 								mat[3] = 1;
-								VectorMath.scaleVector(mat, 4, mat, 0, 0.1f);
+								VectorMath.scale(mat, 4, mat, 0, 0.1f);
 								mat[12] = MaterialKey.defaultColors[12];
 
 								if (mode == -9) {

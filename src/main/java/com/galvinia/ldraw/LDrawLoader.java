@@ -39,19 +39,19 @@ public final class LDrawLoader {
 		output.writeAscii2("\n0 Author: Buf3d+");
 		output.writeNewline();
 
-		final BitSet visited = new BitSet(scene.partCount);
-		final BitSet partWritten = new BitSet(scene.partCount);
+		final BitSet visited = new BitSet(scene.groupCount);
+		final BitSet partWritten = new BitSet(scene.groupCount);
 		// Indexed by f - first, so each image is written at most once across all sections.
 		final BitSet imageWritten = new BitSet(last - first);
 		final float[] matrix = new float[16];
 
 		parent = -1;
-		while (parent < scene.partCount) {
+		while (parent < scene.groupCount) {
 			// next unvisited part below the current parent
-			for (i = 0; i < scene.partCount; ++i) {
+			for (i = 0; i < scene.groupCount; ++i) {
 				if (!visited.get(i) && scene.getParentIndex(i) == parent) break;
 			}
-			if (i >= scene.partCount) {
+			if (i >= scene.groupCount) {
 				++parent;
 				continue;
 			}
@@ -69,7 +69,7 @@ public final class LDrawLoader {
 					// Finds the first later part whose range contains image f. With multipleFiles
 					// that part is referenced once per section instead, and f stays unwritten
 					// until that part's own section.
-					for (j = i + 1; j < scene.partCount; ++j) {
+					for (j = i + 1; j < scene.groupCount; ++j) {
 						s2 = scene.partRanges[j][0];
 						p1 = scene.partRanges[j][1];
 						l2 = scene.partRanges[j][s2 + 1];
@@ -81,7 +81,7 @@ public final class LDrawLoader {
 						partWritten.set(i);
 						partWrittenNow = true;
 					}
-					if (j < scene.partCount && multipleFiles) p1 = j; else p1 = i;
+					if (j < scene.groupCount && multipleFiles) p1 = j; else p1 = i;
 					if (p1 != i && !partWritten.get(p1)) {
 						partWritten.set(p1);
 						output.writeFormatted("\n1 16 0 0 0 1 0 0 0 1 0 0 0 1 %s", scene.partNames[p1]);
@@ -92,7 +92,7 @@ public final class LDrawLoader {
 							// inner boundary (not the last) of the highest-numbered part that
 							// starts at or before f and reaches it.
 							int prevPart = -1;
-							for (j = scene.partCount - 1; j >= 0; --j) {
+							for (j = scene.groupCount - 1; j >= 0; --j) {
 								if (f >= scene.partRanges[j][1]) {
 									k2 = scene.partRanges[j][0];
 									for (k = 0; k <= k2; ++k) {
@@ -194,7 +194,7 @@ public final class LDrawLoader {
 
 			if (line == null) {
 				// End of input returns null after reporting the model name and part flag.
-				sceneSink.setMaterialFlag(modelName, isPart);
+				sceneSink.beginObject(modelName, isPart);
 				return null;
 			}
 
@@ -286,7 +286,7 @@ public final class LDrawLoader {
 								String moveOrLine = st.nextToken("\r\n");
 								if (moveOrLine != null) {
 									invertWinding = savedInvertWindingState;
-									sceneSink.setMaterialFlag(modelName, isPart);
+									sceneSink.beginObject(modelName, isPart);
 									// Returns the name after "0 FILE" with the reader left at the
 									// next line, so the caller can call again for the following
 									// sub-file. Winding is restored first because this path skips
@@ -294,7 +294,7 @@ public final class LDrawLoader {
 									return moveOrLine.trim();
 								}
 							} else if (type.compareToIgnoreCase("STEP") == 0) {
-								sceneSink.getObjectCount();
+								sceneSink.addEmptyNode();
 							} else if (firstLine && !type.startsWith("!")) {
 								// On the first line, the text after the first '0' becomes the
 								// model name, so "0 Brick 2 x 4" gives "Brick 2 x 4".
@@ -381,7 +381,7 @@ public final class LDrawLoader {
 						// A negative count tells the sink to flip the winding; vc / 3 is 3 for a
 						// triangle and 4 for a quad. A result of -2 ends the whole parse.
 						if (sceneSink.addVertices(id, temp, 3, invertWinding ? -vc / 3 : vc / 3) == -2) {
-							sceneSink.setMaterialFlag(modelName, isPart);
+							sceneSink.beginObject(modelName, isPart);
 							invertWinding = savedInvertWindingState;
 							return null;
 						}
@@ -445,16 +445,16 @@ public final class LDrawLoader {
 		float lria; float lrja;
 		VectorMath.subtract(buf, 12, vd, offset, vd, kk);
 		VectorMath.subtract(buf, 15, vd, offset, vd, ii);
-		VectorMath.crossProduct(buf, 0, buf, 12, buf, 15);
+		VectorMath.cross(buf, 0, buf, 12, buf, 15);
 		VectorMath.subtract(buf, 12, vd, ii, vd, offset);
 		VectorMath.subtract(buf, 15, vd, ii, vd, jj);
-		VectorMath.crossProduct(buf, 3, buf, 12, buf, 15);
+		VectorMath.cross(buf, 3, buf, 12, buf, 15);
 		VectorMath.subtract(buf, 12, vd, jj, vd, ii);
 		VectorMath.subtract(buf, 15, vd, jj, vd, kk);
-		VectorMath.crossProduct(buf, 6, buf, 12, buf, 15);
+		VectorMath.cross(buf, 6, buf, 12, buf, 15);
 		VectorMath.subtract(buf, 12, vd, kk, vd, jj);
 		VectorMath.subtract(buf, 15, vd, kk, vd, offset);
-		VectorMath.crossProduct(buf, 9, buf, 12, buf, 15);
+		VectorMath.cross(buf, 9, buf, 12, buf, 15);
 
 		ria = MatrixUtil.length(buf[0], buf[1], buf[2]);
 		rja = MatrixUtil.length(buf[3], buf[4], buf[5]);
@@ -463,10 +463,10 @@ public final class LDrawLoader {
 		if (ria == 0 || rja == 0 || lria == 0 || lrja == 0) {
 			inverted = false;
 		} else {
-			VectorMath.scaleVector(buf, 0, buf, 0, 1 / ria);
-			VectorMath.scaleVector(buf, 3, buf, 3, 1 / rja);
-			VectorMath.scaleVector(buf, 6, buf, 6, 1 / lria);
-			VectorMath.scaleVector(buf, 9, buf, 9, 1 / lrja);
+			VectorMath.scale(buf, 0, buf, 0, 1 / ria);
+			VectorMath.scale(buf, 3, buf, 3, 1 / rja);
+			VectorMath.scale(buf, 6, buf, 6, 1 / lria);
+			VectorMath.scale(buf, 9, buf, 9, 1 / lrja);
 			inverted =
 				VectorMath.dot(buf, 0, buf, 3) <= 0 ||
 				VectorMath.dot(buf, 0, buf, 6) <= 0 ||
@@ -528,15 +528,11 @@ public final class LDrawLoader {
 				intensities[2] = (((0xF000L & colorId) >> 12) * 17 + (0xFL & colorId) * 17) / 2;
 				setColorFull(tempColor, 0, (int)intensities[0], (int)intensities[1], (int)intensities[2], 255, true, 0.0019607844F, 0.002745098F);
 				readColor(tempColor, 0, cout, ofs);
-			} else if (colorId >= 0x5000000L && colorId < 0x6000000L) { // 12-bit colour in the upper bits
+			} else if (colorId >= 0x5000000L && colorId < 0x6000000L) { // transparent 12-bit colour in the upper bits
 				intensities[0] = ((0xF00000L & colorId) >> 20) * 17;
 				intensities[1] = ((0xF0000L & colorId) >> 16) * 17;
 				intensities[2] = ((0xF000L & colorId) >> 12) * 17;
-				if (colorId >= 0x6000000L) {
-					intensities[3] = 127;
-				} else {
-					intensities[3] = 255;
-				}
+				intensities[3] = 127;
 				setColorFull(tempColor, 0, (int)intensities[0], (int)intensities[1], (int)intensities[2], (int)intensities[3], true, 0.0019607844F, 0.002745098F);
 				readColor(tempColor, 0, cout, ofs);
 			} else if (colorId >= 0x6000000L && colorId < 0x7000000L) { // transparent 12-bit colour in the lower bits
@@ -562,7 +558,7 @@ public final class LDrawLoader {
 	 */
 	static void readColor(final byte[] colorTable, final int i, final float[] temp, final int offset) {
 		for (int k = 0; k < 14; ++k) {
-			temp[offset + k] = (float)colorTable[i + k] / 255;
+			temp[offset + k] = (float)(colorTable[i + k] & 0xFF) / 255;
 		}
 	}
 

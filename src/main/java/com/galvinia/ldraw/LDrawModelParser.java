@@ -75,7 +75,7 @@ public class LDrawModelParser {
 		// until it changes.
 		Object currentMaterial = null;
 		XmlPullParser parser = Xml.newPullParser();
-		LDrawLoader.parseModel((InputStream) null, 0, sceneSink);
+		LDrawLoader.parseModel((java.io.BufferedReader) null, 0, sceneSink);
 		// The flag is set first, and the tables are filled once per class load. Later calls reuse
 		// them, along with any entries that earlier parses added.
 		if (!initialized) {
@@ -516,7 +516,7 @@ public class LDrawModelParser {
 								// workMatrix.
 								MatrixUtil.multiply(resultMatrix, 0, workMatrix, 0, boneRotation, 0);
 								++brickBoneCount;
-								partObject = sceneSink.addPart((String) null, currentMaterial,
+								partObject = sceneSink.loadTexture((InputStream) null, currentMaterial,
 										resultMatrix, ldrawName);
 								if (partObject != null && refId != null) {
 									// refID must be a decimal integer. Otherwise parseInt throws,
@@ -529,7 +529,7 @@ public class LDrawModelParser {
 								// brick with one counted bone queues nothing. A brick with several
 								// queues its first bone's object when it closes. firstBrickObject
 								// is left set after such a brick, so the first bone of the next
-								// brick is queued here as well. addPart may return null, and that
+								// brick is queued here as well. loadTexture may return null, and that
 								// null then becomes firstBrickObject.
 								if (brickBoneCount == 1) {
 									if (firstBrickObject != null) {

@@ -102,6 +102,7 @@ public class LwoFile {
       int hibh = (vtxIdx & (~0xFFFF)) >> 16;
       int hibl = (vtxIdx & 0x0000FF00) >> 8;
       if ((hibh != 0) || (hibl == 255)) {
+         wr.writeByte((byte) 0xFF);
          wr.writeByte((byte) (hibh & 0xFF));
          wr.writeByte((byte) hibl);
          wr.writeByte((byte) (vtxIdx & 0x000000FF));
@@ -571,9 +572,9 @@ public class LwoFile {
          long backRdr = rdr.getBytesRead() + fsz;
          if (tag == colrTag) {
             if (fsz <= 0x04) {
-               gleb[0x04] = rdr.readByte() / 255f;
-               gleb[0x05] = rdr.readByte() / 255f;
-               gleb[0x06] = rdr.readByte() / 255f;
+               gleb[0x04] = rdr.readUnsignedByte() / 255f;
+               gleb[0x05] = rdr.readUnsignedByte() / 255f;
+               gleb[0x06] = rdr.readUnsignedByte() / 255f;
             }
             else {
                gleb[0x04] = Float.intBitsToFloat(rdr.readIntBE());

@@ -105,7 +105,6 @@ public final class ObjLoader
                     if (nextToken != null) {
                         sceneSink.endObject(nextToken);
                     }
-                    n3 += n2;
                     if (stringTokenizer.hasMoreTokens()) {
                         nextToken = stringTokenizer.nextToken("").trim();
                     }

@@ -423,7 +423,7 @@ public class PlyLoader
             case 5: {
                 int n2;
                 if (n == 5) {
-                    n2 = binaryReader.readShortBEAsInt();
+                    n2 = binaryReader.readShortBEAsInt() & 0xFFFF;
                 }
                 else {
                     n2 = binaryReader.readShortBE();

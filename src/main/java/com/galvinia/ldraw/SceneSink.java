@@ -9,7 +9,7 @@ import java.util.Vector;
 public interface SceneSink
 {
 
-	public abstract int getObjectCount();
+	public abstract int addEmptyNode();
 
 
 	public abstract int addLight( Object scene, int type );
@@ -64,7 +64,7 @@ public interface SceneSink
 	public abstract Object setMaterialColor( String materialTag, float[] colorMatrix, int diffuseOffset, int specularOffset, int ambientOffset, int emissionOffset );
 
 
-	public abstract void setMaterialFlag( String materialTag, int flag );
+	public abstract void beginObject( String materialTag, int flag );
 
 
 	public abstract int setTargetPosition( Object output, int index, float x, float y, float z );
