@@ -521,7 +521,7 @@ public class ModelViewFragment extends Fragment {
         cancelButton.setOnClickListener(new CancelClickListener(this));
         
         exportSeekBar.setOnSeekBarChangeListener(new SeekBarListener(this));        
-        exportSeekBar.setOnFocusChangeListener(new FocusHighlightListener(this));  
+        exportSeekBar.setOnFocusChangeListener(new FocusColorListener(this));  
 
         widthEdit = (EditText)exportJpgLayout.findViewById(ViewIds.edWidth);
         heightEdit = (EditText)exportJpgLayout.findViewById(ViewIds.edHeight);

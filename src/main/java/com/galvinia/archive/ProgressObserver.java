@@ -1,0 +1,35 @@
+package com.galvinia.archive;
+
+import android.widget.TextView;
+
+import com.galvinia.buf3d.ResourceIds2;
+
+import java.util.Observable;
+import java.util.Observer;
+
+/**
+ * Told by the renderer after each frame while the export panel shows a mesh format: shows the
+ * triangle count at the chosen detail.
+ */
+class ProgressObserver implements Observer {
+
+	final ModelViewFragment page;
+
+	ProgressObserver(ModelViewFragment modelViewFragment) {
+		this.page = modelViewFragment;
+	}
+
+	@Override
+	public void update(Observable observable, Object obj) {
+		final int triangles = page.renderer.statTriangles;
+		final TextView text = page.exportTriangles;
+		// Called on the GL thread; the text is set on the UI thread.
+		if (text != null)
+			text.post(new Runnable() {
+				@Override
+				public void run() {
+					text.setText(text.getContext().getString(ResourceIds2.export_triangles, triangles));
+				}
+			});
+	}
+}
