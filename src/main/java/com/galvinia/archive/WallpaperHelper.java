@@ -57,6 +57,9 @@ public final class WallpaperHelper {
 
     public static int maxGlVersion = 20;    
 
+    // The watermark is drawn over the scene (GlTextureRenderer.setTexture).
+    public static boolean overlayMode = true;
+
     static Thread updateThread = null;
 
     public static FileFilter listingFilter = new ListingFileFilter(), modelFilter = new ModelFileFilter(),

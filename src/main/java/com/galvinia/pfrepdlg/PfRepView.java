@@ -168,7 +168,7 @@ public class PfRepView extends GlRenderer
 
 			rp.shaderName=WallpaperHelper.getFileName(name);
         
-			v.add(rp);
+			if (rp.attribNames[0]!=null || rp.attribNames[2]!=null) v.add(rp);
 		}
         
 		Thread.currentThread().setName(thr);
@@ -190,10 +190,10 @@ public class PfRepView extends GlRenderer
     	computeViewMatrix(projMatrix,0,true);
         
     	MatrixUtil.setLookAt(leftLookAt,0,eyeTarget[0],eyeTarget[1],eyeTarget[2],lookAtTarget[0],lookAtTarget[1],lookAtTarget[2],upAxis[0],upAxis[1],upAxis[2]);
-    	MatrixUtil.multiply(tmpMatrix,0,leftLookAt,0,projMatrix,0);
+    	MatrixUtil.multiply(tmpMatrix,0,projMatrix,0,leftLookAt,0);
 
         // The planes must come from tmpMatrix before it is reused below for the view direction.
-        VectorMath.extractPlanes(frustumPlanes,0,tmpMatrix,0);
+        VectorMath.frustumPlanes(frustumPlanes,0,tmpMatrix,0);
 
         VectorMath.subtract(tmpMatrix,0,lookAtTarget,0,eyeTarget,0);
 
@@ -230,14 +230,14 @@ public class PfRepView extends GlRenderer
 	{
 		float ini=rangeStart,end=rangeEnd;
 	    
-		if (pfScene.partCount==0) return(0);
+		if (pfScene.groupCount==0) return(0);
 
         String thr=Thread.currentThread().getName();
         
         Thread.currentThread().setName("setFileToShow");
 
 		if (iFile<0) iFile=0;
-		if (iFile>=pfScene.partCount) iFile=pfScene.partCount-1;
+		if (iFile>=pfScene.groupCount) iFile=pfScene.groupCount-1;
         // A negative part takes the file's default from frameRanges[iFile][0]. Parts are numbered
         // from 1.
         if (iSub<0) iSub=pfScene.frameRanges[iFile][0];
@@ -522,8 +522,8 @@ public class PfRepView extends GlRenderer
 
         		// Without an instancing attribute each instance is drawn with its own matrix
         		// upload. With one, a single instanced call draws all num.
-        		if (rp==null || rp.instanceAttrib<0) {
-        			if (rp!=null && rp.programHandle>=0) {
+        		if (rp==null || rp.imvLoc<0) {
+        			if (rp!=null && rp.savedAttribs[3]>=0) {
         	    		if (drawnTris==0) rp.bindInstances(rd,ini,nd,glVersion,advancedVideo);
 
         	    		int instCount=(nd.indexEnd-nd.indexStart)/iow;
@@ -532,13 +532,13 @@ public class PfRepView extends GlRenderer
                 		pfScene.loaderDialog.scratchBuffer.position(nd.indexStart);
 
                 		for (int i=0;i<num;i++) {
-        					GLES20.glUniformMatrix4fv(rp.programHandle,1,false,rd.matrixBuffer(i+ini,0));
+        					GLES20.glUniformMatrix4fv(rp.modelViewLoc,1,false,rd.matrixBuffer(i+ini,0));
 
         					// The normal matrix and material change only when the current run of
         					// equal materials ends, and materialRun gives the length of the next
         					// run.
-        					if (--nmc<=0 && rp.normalLoc>=0) {
-    							GLES20.glUniformMatrix3fv(rp.normalLoc,1,false,rd.normalMatrix(i+ini));
+        					if (--nmc<=0 && rp.materialLoc>=0) {
+    							GLES20.glUniformMatrix3fv(rp.materialLoc,1,false,rd.normalMatrix(i+ini));
     	    					nmc=(int)rd.materialRun(i+ini);
     						}
             			
@@ -620,7 +620,7 @@ public class PfRepView extends GlRenderer
     	if (passes>1) nd.cachedLevel=-1;
     	else nd.cachedLevel=condition;
 
-       	if (rp!=null) rp.finishMesh(nd);
+       	if (rp!=null) rp.unbindBuffers(nd);
 
     	// Heavy scenes count statTriangles from the estimate above instead of from the triangles
     	// actually drawn.
@@ -742,7 +742,7 @@ public class PfRepView extends GlRenderer
         // with equal text, triggers a reload in applyModelView.
         skyModel=skyModelName;
 
-        if (skyProgram!=null) skyProgram.uploadBuffers(null,null,0,glVersion);
+        if (skyProgram!=null) skyProgram.bindUniformLocations(null,null,0,glVersion);
 
         Thread.currentThread().setName(thr);
 
@@ -939,9 +939,9 @@ public class PfRepView extends GlRenderer
         Thread.currentThread().setName("readPreferences");
         
         try {
-       		VectorMath.set(lightAmbient,0,0.1f,0.1f,0.1f,1.0f);
-       		VectorMath.set(lightFactors,0,0.9f,0.9f,0.9f);
-       		VectorMath.set(sunDirection,0,0.0f,0.287f,0.958f);
+       		VectorMath.setXyzw(lightAmbient,0,0.1f,0.1f,0.1f,1.0f);
+       		VectorMath.setXyz(lightFactors,0,0.9f,0.9f,0.9f);
+       		VectorMath.setXyz(sunDirection,0,0.0f,0.287f,0.958f);
 
             tolerance=vl.getFloat("Tolerance",1.0f);
             mode=Integer.valueOf(vl.getString("AnimationType",Integer.toString(0))).intValue()%3;
@@ -973,15 +973,15 @@ public class PfRepView extends GlRenderer
        		   		
     		long rgbaCol=(long)vl.getInt("backColor",3488584);
 
-    		VectorMath.fromColor(clearColor,0,rgbaCol);
+    		VectorMath.unpackBgra(clearColor,0,rgbaCol);
     		
     		rgbaCol=(long)vl.getInt("baseColor",16744448);
     		
-       		VectorMath.fromColor(baseColor,0,rgbaCol);
+       		VectorMath.unpackBgra(baseColor,0,rgbaCol);
     		
     		rgbaCol=(long)vl.getInt("wireColor",0xC0000000);
     		
-    		VectorMath.fromColor(wireColor,0,rgbaCol);
+    		VectorMath.unpackBgra(wireColor,0,rgbaCol);
     		
     		if (wireColor[3]<0.1f) wireColor[3]=0.1f;
     		
@@ -996,7 +996,7 @@ public class PfRepView extends GlRenderer
             // and 0 gives 100 ms. With integer division 30 gives 333 ms, which writePreferences
             // turns back into 30.
             if (ifps==0) frameIntervalNanos=100000000L;
-            else frameIntervalNanos=10000/ifps*1000000;
+            else frameIntervalNanos=10000/ifps*1000000L;
             
       	    avgCostNanos=0;
 
@@ -1173,7 +1173,7 @@ public class PfRepView extends GlRenderer
 			if (pfScene.blendMeshes.length!=0 && rp!=null) {
             	GLES20.glUseProgram(rp.savedAttribs[3]);
             
-            	rp.resumeState(this);
+            	rp.applyFrameState(this);
 			}
         }
         
@@ -1294,7 +1294,7 @@ public class PfRepView extends GlRenderer
             } else used=false;
             
             enterConsumed=false;
-        } else used=false;
+        } else used=super.onKeyUp(keyCode,event);
 
         return(used);
     }
@@ -1751,7 +1751,7 @@ public class PfRepView extends GlRenderer
         
         shaderModel=shaderModelName;
         
-        if (shaderProgram!=null) shaderProgram.uploadBuffers(pfScene.renderData,pfScene.firstNode,advancedVideo,glVersion);
+        if (shaderProgram!=null) shaderProgram.bindUniformLocations(pfScene.renderData,pfScene.firstNode,advancedVideo,glVersion);
 
         // Restarting frameCounter restarts the 256-frame count in applyModelView.
         frameCounter=0;
@@ -1817,19 +1817,19 @@ public class PfRepView extends GlRenderer
    			ed.putFloat("CamFov",zoomTarget[0]);
        	}
        	
-    	long rgbaCol = (long)VectorMath.toColor(clearColor,0);
+    	long rgbaCol = (long)VectorMath.packBgra(clearColor,0);
 
         ed.putInt("backColor",(int)rgbaCol);
 
-    	rgbaCol = (long)VectorMath.toColor(baseColor,0);
+    	rgbaCol = (long)VectorMath.packBgra(baseColor,0);
 
     	ed.putInt("baseColor",(int)rgbaCol);
     	
-   		rgbaCol = (long)VectorMath.toColor(wireColor,0);
+   		rgbaCol = (long)VectorMath.packBgra(wireColor,0);
 
         ed.putInt("wireColor",(int)rgbaCol);
         
-        ed.putString("backImage",shaderName);
+        ed.putString("backImage",configKey);
 
     	ed.putFloat("SpinXFace", deltaX);
     	ed.putFloat("SpinYFace", deltaY);
@@ -2015,15 +2015,15 @@ public class PfRepView extends GlRenderer
             VectorMath.add(leftEyePos, 0, eyePosition, 0, tmpMatrix, 0);
      		
             MatrixUtil.setLookAt(leftLookAt,0,leftEyePos[0],leftEyePos[1],leftEyePos[2],lookAtBase[0],lookAtBase[1],lookAtBase[2],upAxis[0],upAxis[1],upAxis[2]);
-            MatrixUtil.multiply(leftViewMatrix,0,leftLookAt,0,projMatrix,0);
+            MatrixUtil.multiply(leftViewMatrix,0,projMatrix,0,leftLookAt,0);
 
             VectorMath.subtract(rightEyePos,0,eyePosition,0,tmpMatrix,0);
      		
             MatrixUtil.setLookAt(rightLookAt,0,rightEyePos[0],rightEyePos[1],rightEyePos[2],lookAtBase[0],lookAtBase[1],lookAtBase[2],upAxis[0],upAxis[1],upAxis[2]);
-            MatrixUtil.multiply(rightViewMatrix,0,rightLookAt,0,projMatrix,0);
+            MatrixUtil.multiply(rightViewMatrix,0,projMatrix,0,rightLookAt,0);
     	} else {
             MatrixUtil.setLookAt(leftLookAt,0,eyePosition[0],eyePosition[1],eyePosition[2],lookAtBase[0],lookAtBase[1],lookAtBase[2],upAxis[0],upAxis[1],upAxis[2]);
-            MatrixUtil.multiply(leftViewMatrix,0,leftLookAt,0,projMatrix,0);
+            MatrixUtil.multiply(leftViewMatrix,0,projMatrix,0,leftLookAt,0);
     	}
 
     	if (shaderProgram!=null) {                                
@@ -2057,15 +2057,15 @@ public class PfRepView extends GlRenderer
 
             gl.glEnable(GL10.GL_LIGHT0);
 
-            VectorMath.set(tmpDot8,0,lightFactors[0],lightFactors[0],lightFactors[0],1.0f);
+            VectorMath.setXyzw(tmpDot8,0,lightFactors[0],lightFactors[0],lightFactors[0],1.0f);
                 
             gl.glLightfv(GL10.GL_LIGHT0, GL10.GL_AMBIENT,tmpDot8, 0);
                 
-            VectorMath.set(tmpDot8,0,lightFactors[1],lightFactors[1],lightFactors[1],1.0f);
+            VectorMath.setXyzw(tmpDot8,0,lightFactors[1],lightFactors[1],lightFactors[1],1.0f);
 
             gl.glLightfv(GL10.GL_LIGHT0, GL10.GL_DIFFUSE,tmpDot8, 0);
                 
-            VectorMath.set(tmpDot8,0,lightFactors[2],lightFactors[2],lightFactors[2],1.0f);
+            VectorMath.setXyzw(tmpDot8,0,lightFactors[2],lightFactors[2],lightFactors[2],1.0f);
                 
             gl.glLightfv(GL10.GL_LIGHT0, GL10.GL_SPECULAR,tmpDot8, 0);
 
@@ -2394,8 +2394,8 @@ public class PfRepView extends GlRenderer
   			}
    		}
 
-	   	// Clearing instanceDataValid makes the shader upload the instance data again.
-	   	if (changed && shaderProgram!=null) shaderProgram.instanceDataValid=false;
+	   	// Clearing uniformsApplied makes the shader upload the instance data again.
+	   	if (changed && shaderProgram!=null) shaderProgram.uniformsApplied=false;
 
 	   	return((changed?1:0)|super.updateAnimation()); 
     }
@@ -2437,7 +2437,7 @@ public class PfRepView extends GlRenderer
         textureRenderer.setTexture(gl,bitmap,WallpaperHelper.overlayMode);
         bitmap.recycle();
         
-        shaderName="";
+        configKey="";
 
         Thread.currentThread().setName(thr);
     }

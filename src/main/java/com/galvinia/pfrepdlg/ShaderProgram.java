@@ -28,7 +28,7 @@ public final class ShaderProgram
     final int programHandle;
     int    vertexBufferId[];
     /**
-     * Slot 3 is the program handle that bindUniformLocations queries. initBuffers resets all four
+     * Slot 3 is the program handle that bindUniformLocations queries. releaseBuffers resets all four
      * slots to -1.
      */
     final int savedAttribs[];
@@ -77,7 +77,7 @@ public final class ShaderProgram
 
 
     /**
-     * Every location stays -1 here, because initBuffers clears savedAttribs and a -1 handle skips
+     * Every location stays -1 here, because releaseBuffers clears savedAttribs and a -1 handle skips
      * the GL queries. With a null mesh nothing is generated or deleted, so the constructor makes
      * no GL calls.
      */
@@ -121,7 +121,7 @@ public final class ShaderProgram
         programHandle    =-1;
         uniformsApplied  = false;
 
-        initBuffers(
+        releaseBuffers(
             glVersion,
             null,
             0
@@ -154,7 +154,7 @@ public final class ShaderProgram
      * index is not read per instance. Divisors exist only from GL 3.0 (glVer >= 30). This must run
      * before the locations are overwritten, since it uses the old ones.
      */
-    void disableAttribArrays(
+    void disableAttributes(
         final int glVer
     ) {
         // IMVMatrix is a mat4 attribute, so it fills four consecutive locations, imvLoc to imvLoc
@@ -241,7 +241,7 @@ public final class ShaderProgram
      * Clearing savedAttribs makes the program handle -1, so the following bind sets every location
      * to -1.
      */
-    void initBuffers(
+    void releaseBuffers(
         final int glVersion,
         final TriMesh triMesh,
         final int fnFlag
@@ -280,7 +280,7 @@ public final class ShaderProgram
      * is stride * 4. When the instance buffer exists, pointers are byte offsets into it. Otherwise
      * they point into the store's client buffers.
      */
-    void uploadVertexData(
+    void bindInstances(
         final SceneRecordStore recStore,
         final int recIdx,
         final TriMesh triMesh,
@@ -559,7 +559,7 @@ public final class ShaderProgram
 
         uniformsApplied = false;
         // Must precede the queries below, which overwrite the locations it disables.
-        disableAttribArrays(glVer);
+        disableAttributes(glVer);
 
         skyPosLoc       = getAttribLocation(  pgmHnd, "vSkyPosition");
         vertexLoc       = getAttribLocation(  pgmHnd, "vPosition");
@@ -742,22 +742,22 @@ public final class ShaderProgram
                 );
         }
 
-        uploadMatrices(
-            pfRepView.projMatrix,
+        setEyeView(
+            pfRepView.leftViewMatrix,
             0,
-            pfRepView.modelViewMatrix,
+            pfRepView.leftLookAt,
             0,
             pfRepView.eyePosition,
             0,
-            pfRepView.centerLength,
+            pfRepView.leftLens,
             0
         );
 
         if (stepsLoc >= 0)
             GLES20.glUniform3f(
                 stepsLoc,
-                pfRepView.stepIndex - 1,
-                pfRepView.stepCount,
+                pfRepView.curStart - 1,
+                pfRepView.curEnd,
                 4096
             );
 
@@ -847,7 +847,7 @@ public final class ShaderProgram
      * Each array is read from its own start index. arr0 and arr1 need 16 floats, arr2 needs 3 and
      * arr4 needs 4. Matrices are column-major, since transpose is false.
      */
-    void uploadMatrices(
+    void setEyeView(
         final float[] arr0,
         final int idx0,
         final float[] arr1,
@@ -898,7 +898,7 @@ public final class ShaderProgram
      * bindUniformLocations, so later changes to these view values reach the shader only after
      * rebinding.
      */
-    void applySceneUniforms(
+    void bindState(
         final PfRepView pfRepView
     ) {
         applyFrameState(pfRepView);
@@ -910,15 +910,15 @@ public final class ShaderProgram
             if (sunDirLoc >= 0)
                 GLES20.glUniform3f(
                     sunDirLoc,
-                    pfRepView.sunDir[0],
-                    pfRepView.sunDir[1],
-                    pfRepView.sunDir[2]
+                    pfRepView.sunDirection[0],
+                    pfRepView.sunDirection[1],
+                    pfRepView.sunDirection[2]
                 );
 
             if (scaleLoc >= 0)
                 GLES20.glUniform1f(
                     scaleLoc,
-                    PfRepView.HALF_PIXEL_SCALE
+                    PfRepView.pixelScaleCoeficient
                 );
 
             if (windowViewLoc >= 0)
@@ -940,10 +940,10 @@ public final class ShaderProgram
             if (wireColorLoc >= 0)
                 GLES20.glUniform4f(
                     wireColorLoc,
-                    pfRepView.wireColor[0],
-                    pfRepView.wireColor[1],
-                    pfRepView.wireColor[2],
-                    pfRepView.wireColor[3]
+                    pfRepView.currentValues[0],
+                    pfRepView.currentValues[1],
+                    pfRepView.currentValues[2],
+                    pfRepView.currentValues[3]
                 );
 
             // While capturing, the wire width scales by the larger capture-to-viewport ratio, so
@@ -979,9 +979,9 @@ public final class ShaderProgram
             if (ambientLoc >= 0)
                 GLES20.glUniform3f(
                     ambientLoc,
-                    pfRepView.ambientColor[0],
-                    pfRepView.ambientColor[1],
-                    pfRepView.ambientColor[2]
+                    pfRepView.lightAmbient[0],
+                    pfRepView.lightAmbient[1],
+                    pfRepView.lightAmbient[2]
                 );
 
             if (lightFactorsLoc >= 0)

@@ -30,7 +30,7 @@ class AnimationHandler extends Handler {
         break;
       case 105:
       case 112:
-        // zoom in (105) or out (112), repeating while the message keeps being posted
+        // zoom out (105, eye 1.1x farther) or in (112, 0.9x), repeating while the message keeps being posted
         renderer.touchActive = true;
         float d;
         // Both names share one array. Slots 4-7 hold the lookAtTarget copy that the final add
@@ -43,10 +43,10 @@ class AnimationHandler extends Handler {
         }
         d = VectorMath.length(lookAtPos, 0);
         VectorMath.normalize(lookAtPos, 0, lookAtPos, 0);
-        VectorMath.scaleVector(pos, 0, lookAtPos, 0,
+        VectorMath.scale(pos, 0, lookAtPos, 0,
             ((msg.what == 105)?1.1F:0.9F) * d);
         VectorMath.add(pos, 0, pos, 4, pos, 0);
-        renderer.setTargetPosition(pos[0], pos[1], pos[2], 1000L);
+        renderer.moveEyeTo(pos[0], pos[1], pos[2], 1000L);
         renderer.requestRedraw();
         // It reposts itself every 300 ms until it is removed from the queue or the renderer is
         // gone.
