@@ -645,7 +645,7 @@ public class ModelViewFragment extends Fragment {
            // reflected only when the menu is rebuilt.
            final ShareActionProvider shareProvider = new ShareActionProvider(context);    
    		   shareProvider.setShareHistoryFileName("share_history.xml");
-   		   shareProvider.setShareIntent(WallpaperHelper.createShareIntent("http://play.google.com/store/apps/details?id=com.galvinia.buf3dp", renderer.getScene().sourceName));
+   		   shareProvider.setShareIntent(WallpaperHelper.createShareIntent(renderer.getScene().sourceName, "http://play.google.com/store/apps/details?id=com.galvinia.buf3dp"));
            MenuItemCompat.setActionProvider(itemShare, shareProvider);            	
            otherMenu.add(0, ResourceIds2.menu_update, 0, ResourceIds2.menu_update).setIcon(android.R.drawable.ic_menu_recent_history);
         otherMenu.add(0, ResourceIds2.menu_options, 0, ResourceIds2.menu_options).setIcon(android.R.drawable.ic_menu_manage);
