@@ -9,7 +9,7 @@ import java.io.InputStreamReader;
 
 public class DxfParser
 {
-    // RGB triples, one per color number (group code 62)
+    // RGB triples, one per color number (group code 62) from 1
     private static final short aciPalette[] = {
         255,0  ,0  ,255,255,0  ,   0  ,255,0  ,0  ,255,255,  //  0
         0  ,0  ,255,255,0  ,255,   0  ,0  ,0  ,128,128,128,  //  4
@@ -189,8 +189,8 @@ public class DxfParser
 
 						case'6':
 							if (groupC.compareTo("62") == 0) {
-								value = Integer.valueOf(valueC);
-								// out-of-range color numbers fall back to color 7
+								// the palette starts at color number 1; out-of-range numbers fall back to entry 7 (color 8, grey)
+								value = Integer.valueOf(valueC) - 1;
 								if (value < 0 || value >= aciPalette.length / 3) {
 									value = 7;
 								}
