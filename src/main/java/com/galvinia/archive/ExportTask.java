@@ -3,7 +3,6 @@ package com.galvinia.archive;
 import android.os.Environment;
 
 import com.galvinia.buf3d.ResourceIds2;
-import com.galvinia.export.ModelExporter;
 import com.galvinia.ldraw.LDrawLoader;
 import com.galvinia.ldraw.Loader3ds;
 import com.galvinia.ldraw.LwoFile;
@@ -58,31 +57,17 @@ class ExportTask implements Runnable {
 		final int first = (int) renderer.rangeStart;
 		final int last = (int) renderer.rangeEnd;
 		final float density = renderer.densityCurrent;
-		if (menuId == ResourceIds2.menu_exp_stl) {
-			ModelExporter.writeBinaryStl(file, scene, first, last, quality, density);
-		} else if (menuId == ResourceIds2.menu_exp_stlascii) {
-			ModelExporter.writeColoredSolids(file, scene, first, last, quality, density);
-		} else if (menuId == ResourceIds2.menu_exp_obj) {
-			ModelExporter.writeObjWithMtl(file, scene, first, last, quality, density);
-		} else if (menuId == ResourceIds2.menu_exp_off) {
-			ModelExporter.writeOffFile(file, scene, first, last, quality, density);
-		} else if (menuId == ResourceIds2.menu_exp_pov) {
-			// Light from the eye, the view's field of view, background and base colours.
-			ModelExporter.writePovScene(file, scene, first, last, quality, density, renderer.eyePosition, 0,
-					renderer.eyePosition, 0, renderer.zoomCurrent[0], renderer.clearColor, 0, renderer.baseColor, 0,
-					renderer.smoothAngle);
-		} else if (menuId == ResourceIds2.menu_exp_3ds) {
+		if (menuId == ResourceIds2.menu_exp_3ds) {
 			Loader3ds.export3ds(file, scene, first, last, quality, density);
 		} else if (menuId == ResourceIds2.menu_exp_lwo) {
 			LwoFile.writeLwo(file, scene, first, last, quality, density);
-		} else if (menuId == ResourceIds2.menu_exp_parts) {
-			ModelExporter.writePartsList(file, scene, first, last);
 		} else if (menuId == ResourceIds2.menu_exp_ldr || menuId == ResourceIds2.menu_exp_mpd) {
 			LDrawLoader.exportModel(file, scene, first, last, menuId == ResourceIds2.menu_exp_mpd);
 		} else {
-			// The image export needs the renderer to draw the view in tiles into outputFile
-			// (captureWidth/Height, captureOffsetX/Y), which it does not do yet.
-			throw new UnsupportedOperationException("image export");
+			// STL, STL ASCII, OBJ, OFF, POV-Ray and the parts list are written by ModelExporter,
+			// which does not meet the scene's members yet; the image export needs the renderer
+			// to draw the view in tiles into outputFile. Until then they end with export_ko.
+			throw new UnsupportedOperationException("export " + fileName);
 		}
 	}
 }
