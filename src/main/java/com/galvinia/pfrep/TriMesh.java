@@ -10,6 +10,10 @@ public final class TriMesh extends VertexFile {
 
     public TriMesh parent;
 
+    /** Renderer: byte range and level of this mesh's index list in the shared scratch buffer; GL vertex buffer and texture ids. */
+    public int indexStart, indexEnd, cachedLevel;
+    public final int[] glHandles = new int[2];
+
     public final int[] range = new int[2];
 
     public int faceLimit;

@@ -197,7 +197,7 @@ public class PfRepView extends GlRenderer
 
         VectorMath.subtract(tmpMatrix,0,lookAtTarget,0,eyeTarget,0);
 
-        float dist=pfScene.fitDistance(fileIndex,partIndex,eyeTarget,0,lookAtTarget,0,frustumPlanes,0);
+        float dist=pfScene.fitZoom(fileIndex,partIndex,eyeTarget,0,lookAtTarget,0,frustumPlanes,0);
         
         if (dist<=0.0f) dist=1.0f;
 
@@ -240,15 +240,15 @@ public class PfRepView extends GlRenderer
 		if (iFile>=pfScene.groupCount) iFile=pfScene.groupCount-1;
         // A negative part takes the file's default from frameRanges[iFile][0]. Parts are numbered
         // from 1.
-        if (iSub<0) iSub=pfScene.frameRanges[iFile][0];
+        if (iSub<0) iSub=pfScene.partRanges[iFile][0];
         if (iSub<1) iSub=1;
         
         partIndex=iSub>pfScene.getPartCount(iFile)?pfScene.getPartCount(iFile):iSub;
         fileIndex=iFile;
 
         // frameRanges[f][1] is the first frame and frameRanges[f][p+1] the last frame of part p.
-        rangeStart=pfScene.frameRanges[fileIndex][1];
-        rangeEnd  =pfScene.frameRanges[fileIndex][partIndex+1];
+        rangeStart=pfScene.partRanges[fileIndex][1];
+        rangeEnd  =pfScene.partRanges[fileIndex][partIndex+1];
 
         if (frameEnd>=0) {
         	int offset=0;
@@ -267,7 +267,7 @@ public class PfRepView extends GlRenderer
         	int iPart;
 
         	// find the part whose frame range contains frameEnd
-        	for (iPart=0;iPart<partNum && (frameEnd<=pfScene.frameRanges[iFile][iPart+1] || frameEnd>pfScene.frameRanges[iFile][iPart+2]);iPart++) {}
+        	for (iPart=0;iPart<partNum && (frameEnd<=pfScene.partRanges[iFile][iPart+1] || frameEnd>pfScene.partRanges[iFile][iPart+2]);iPart++) {}
 
         	if (iPart<partNum) {
         		iPart++;
@@ -275,7 +275,7 @@ public class PfRepView extends GlRenderer
         		rangeEnd=offset!=0?frameEnd-1:frameEnd;
         	} else {
         		partIndex=partNum;
-        		rangeEnd=pfScene.frameRanges[iFile][partIndex+1];
+        		rangeEnd=pfScene.partRanges[iFile][partIndex+1];
         	}
         }
         
@@ -292,7 +292,7 @@ public class PfRepView extends GlRenderer
         		rangeHigh=rangeEnd;
         	}
 
-            if (pfScene!=null && pfScene.renderData!=null && pfScene.renderData.computeBounds((int)rangeStart,(int)rangeEnd,(int)end,boundsBuffer,0)!=0) {
+            if (pfScene!=null && pfScene.renderData!=null && pfScene.renderData.getLocalBox((int)rangeStart,(int)rangeEnd,(int)end,boundsBuffer,0)!=0) {
         	   	setSceneBounds(boundsBuffer[0],boundsBuffer[1],boundsBuffer[2],boundsBuffer[4],boundsBuffer[5],boundsBuffer[6]);
         	   	setVisibleBounds(boundsBuffer[8],boundsBuffer[9],boundsBuffer[10],boundsBuffer[12],boundsBuffer[13],boundsBuffer[14]);
 
@@ -347,7 +347,7 @@ public class PfRepView extends GlRenderer
      */
     int drawBatch(GL10 gl,TriMesh nd,SceneRecordStore rd,int ini,int num,ShaderProgram rp)
     {
-    	int maxTris=nd.maxTriangles();
+    	int maxTris=nd.getVertexCount();
     	int minTris;
 
     	if (disableShowMultires) minTris=maxTris;
@@ -375,23 +375,23 @@ public class PfRepView extends GlRenderer
     		condition=maxTris;
     	} else if (tolerance<=0.0f) {
     		if (disableShowMultires) condition=0;
-    		else condition=nd.minTriangles();
+    		else condition=nd.getFreeIndex();
 
     		offsetZ=-1.0f;
     	} else {
-        	offsetZ=rd.distance(ini);
+        	offsetZ=rd.getMatrixValue(ini);
     		condition=trianglesForDistance(offsetZ);
 
         	if (condition<minTris) condition=minTris;
         	else if (condition>maxTris) condition=maxTris;
 
         	if (heavyScene && updateObserver!=null) {
-        		if (tolerance>=1.0f) statTriangles+=nd.fullTriangles();
+        		if (tolerance>=1.0f) statTriangles+=nd.getTriangleCount();
         		else {
         			int statTris=statTrianglesForDistance(offsetZ);
 
-        			if (statTris<minTris) statTriangles+=nd.minTriangles()*2*num;
-        			else if (statTris>maxTris) statTriangles+=nd.fullTriangles()*num;
+        			if (statTris<minTris) statTriangles+=nd.getFreeIndex()*2*num;
+        			else if (statTris>maxTris) statTriangles+=nd.getTriangleCount()*num;
          			else statTriangles+=statTris*2*num;
         		}
         	}
@@ -417,7 +417,7 @@ public class PfRepView extends GlRenderer
     	lodCounter[0]=0;
 
     	// usable index space in the shared scratch buffer, aligned to 4 bytes
-    	int limit=pfScene.loaderDialog.scratchBuffer.capacity()-192+3&~3;
+    	int limit=pfScene.loaderDialog.polyBuffer.capacity()-192+3&~3;
     	int drawnTris=0;
     	int passes=0;
 
@@ -463,7 +463,7 @@ public class PfRepView extends GlRenderer
     			   		if (nd.indexStart<0) {
     			   			nd.indexStart=0;
     			   			freeHigh=0;
-    			   			freeLow=pfScene.loaderDialog.scratchBuffer.capacity();
+    			   			freeLow=pfScene.loaderDialog.polyBuffer.capacity();
 
     			   			needsRebuild=true;
     			   		}
@@ -477,8 +477,8 @@ public class PfRepView extends GlRenderer
             		// it exactly, for example 4802 becomes 4804. buildIndices takes positions in
             		// elements, hence the divisions by 2 or 4.
             		nd.indexStart=nd.indexStart+3&~3;
-            		if (iow==2) nd.indexEnd=nd.buildIndices(condition,lodCounter,pfScene.loaderDialog.shortScratch,nd.indexStart/2,limit/2)*2;
-            		else nd.indexEnd=nd.buildIndices(condition,lodCounter,pfScene.loaderDialog.intScratch,nd.indexStart/4,limit/4)*4;
+            		if (iow==2) nd.indexEnd=nd.buildTriangles16(condition,lodCounter,pfScene.loaderDialog.shortBuffer,nd.indexStart/2,limit/2)*2;
+            		else nd.indexEnd=nd.buildTriangles(condition,lodCounter,pfScene.loaderDialog.intBuffer,nd.indexStart/4,limit/4)*4;
             	} catch(Exception e) {
             		if (settings!=null) settings.logEvent("WinScn.drawPfRep","Exception",e.toString(),(long)condition);
             		e.printStackTrace();
@@ -529,17 +529,17 @@ public class PfRepView extends GlRenderer
         	    		int instCount=(nd.indexEnd-nd.indexStart)/iow;
         	    		int nmc=0;
 
-                		pfScene.loaderDialog.scratchBuffer.position(nd.indexStart);
+                		pfScene.loaderDialog.polyBuffer.position(nd.indexStart);
 
                 		for (int i=0;i<num;i++) {
-        					GLES20.glUniformMatrix4fv(rp.modelViewLoc,1,false,rd.matrixBuffer(i+ini,0));
+        					GLES20.glUniformMatrix4fv(rp.modelViewLoc,1,false,rd.positionFloats(i+ini,0));
 
         					// The normal matrix and material change only when the current run of
         					// equal materials ends, and materialRun gives the length of the next
         					// run.
         					if (--nmc<=0 && rp.materialLoc>=0) {
-    							GLES20.glUniformMatrix3fv(rp.materialLoc,1,false,rd.normalMatrix(i+ini));
-    	    					nmc=(int)rd.materialRun(i+ini);
+    							GLES20.glUniformMatrix3fv(rp.materialLoc,1,false,rd.positionTransform(i+ini));
+    	    					nmc=(int)rd.getAuxValue(i+ini);
     						}
             			
         					// skip instances too far away to show any triangle
@@ -547,7 +547,7 @@ public class PfRepView extends GlRenderer
         						// Distant instances that would get no triangles are skipped. The
         						// threshold moves just above each skipped distance, so only nearer
         						// instances are tested again.
-        						float dist=rd.distance(ini+i);
+        						float dist=rd.getMatrixValue(ini+i);
 
         						if (dist<offset && trianglesForDistance(dist)<=0) {
         							offset=1.0e-9f+dist;
@@ -555,7 +555,7 @@ public class PfRepView extends GlRenderer
         						}
         					}
 
-        					GLES20.glDrawElements(GLES20.GL_TRIANGLES,instCount,ios,pfScene.loaderDialog.scratchBuffer);
+        					GLES20.glDrawElements(GLES20.GL_TRIANGLES,instCount,ios,pfScene.loaderDialog.polyBuffer);
       				
         					// Once the camera has moved for more than 10 frames and the frame
         					// interval is used up, the remaining instances are dropped. The check
@@ -566,18 +566,18 @@ public class PfRepView extends GlRenderer
         	    		// Vertex and normal pointers are set once per mesh, on its first draw,
         	    		// with a 64-byte stride.
         	    		if (drawnTris==0) {
-           					gl.glVertexPointer(3,GL10.GL_SHORT,64,nd.vertexData.position(0));
-           					gl.glNormalPointer(GL10.GL_BYTE,64,nd.vertexData.position(2));
+           					gl.glVertexPointer(3,GL10.GL_SHORT,64,nd.buffer.position(0));
+           					gl.glNormalPointer(GL10.GL_BYTE,64,nd.buffer.position(2));
            				}
 
          				int nmc=0;
          				int instCount=(nd.indexEnd-nd.indexStart)/iow;
 
-            			pfScene.loaderDialog.scratchBuffer.position(nd.indexStart);
+            			pfScene.loaderDialog.polyBuffer.position(nd.indexStart);
 
             			for (int i=0;i<num;i++) {
              				if (--nmc<=0) {
-             					rd.getMaterial(i+ini,materialValues,0);
+             					rd.readKeyVector(i+ini,materialValues,0);
 
              					gl.glMaterialfv(GL10.GL_FRONT_AND_BACK,GL10.GL_AMBIENT,materialValues,0);
              					gl.glMaterialfv(GL10.GL_FRONT_AND_BACK,GL10.GL_DIFFUSE,materialValues,4);
@@ -586,11 +586,11 @@ public class PfRepView extends GlRenderer
              					// OpenGL ES 1 accepts.
              					gl.glMaterialf(GL10.GL_FRONT_AND_BACK,GL10.GL_SHININESS,materialValues[12]*128.0f);
              			
-             					nmc=(int)rd.materialRun(i+ini);
+             					nmc=(int)rd.getAuxValue(i+ini);
              				}
              			
              				if (offset>=0.0f) {
-         						float dist=rd.distance(ini+i);
+         						float dist=rd.getMatrixValue(ini+i);
 
          						if (dist<offset && trianglesForDistance(dist)<=0) {
          							offset=1.0e-9f+dist;
@@ -598,9 +598,9 @@ public class PfRepView extends GlRenderer
          						}
          					}
 
-                        	gl.glLoadMatrixf(rd.matrixBuffer(i+ini,0));
+                        	gl.glLoadMatrixf(rd.positionFloats(i+ini,0));
 
-         					gl.glDrawElements(GL10.GL_TRIANGLES,instCount,ios,pfScene.loaderDialog.scratchBuffer);
+         					gl.glDrawElements(GL10.GL_TRIANGLES,instCount,ios,pfScene.loaderDialog.polyBuffer);
 
          					if ((i+1)%16==0 && motionFrames()>10 && nanoTime()-frameStartNanos>frameIntervalNanos) break;
             			}
@@ -608,7 +608,7 @@ public class PfRepView extends GlRenderer
         		} else {
         			if (drawnTris==0) rp.bindInstances(rd,ini,nd,glVersion,advancedVideo);
 
-        			GLES30.glDrawElementsInstanced(GLES30.GL_TRIANGLES,(nd.indexEnd-nd.indexStart)/iow,ios,pfScene.loaderDialog.scratchBuffer.position(nd.indexStart),num);
+        			GLES30.glDrawElementsInstanced(GLES30.GL_TRIANGLES,(nd.indexEnd-nd.indexStart)/iow,ios,pfScene.loaderDialog.polyBuffer.position(nd.indexStart),num);
         		}
 
         		drawnTris+=fc;
@@ -1117,7 +1117,7 @@ public class PfRepView extends GlRenderer
         }
     	
     	// Both ranges start empty every frame, low at capacity and high at 0.
-    	freeLow=dirtyLow=pfScene.loaderDialog.scratchBuffer.clear().capacity();
+    	freeLow=dirtyLow=pfScene.loaderDialog.polyBuffer.clear().capacity();
     	freeHigh=dirtyHigh=0;
  
     	statTotal=0;
@@ -1132,19 +1132,19 @@ public class PfRepView extends GlRenderer
         if (rp!=null) GLES20.glDisable(GLES20.GL_BLEND);
         else gl.glDisable(GL10.GL_BLEND);
         
-        for (int i=0;i<pfScene.solidMeshes.length;i++)
+        for (int i=0;i<pfScene.freeParts.length;i++)
         {
             TriMesh tm;
 			// Opaque meshes are walked in alternating order each frame, so after an abort the
 			// meshes left undrawn differ from one frame to the next.
-			if (reverseOrder) tm=pfScene.solidMeshes[i];
-			else tm=pfScene.solidMeshes[pfScene.solidMeshes.length-i-1];
+			if (reverseOrder) tm=pfScene.freeParts[i];
+			else tm=pfScene.freeParts[pfScene.freeParts.length-i-1];
     		
 			// After an abort the remaining meshes are not drawn, and clearing their cached levels
 			// makes them rebuild next frame.
 			if (!frameAborted) {
-				statTotal+=tm.solidVisibleCount;
-                drawnTriangles+=drawBatch(gl,tm,pfScene.renderData,tm.solidFirstVisible,tm.solidVisibleCount,shaderProgram);
+				statTotal+=tm.sceneIndex;
+                drawnTriangles+=drawBatch(gl,tm,pfScene.renderData,tm.pendingFaces,tm.sceneIndex,shaderProgram);
 
         		// Elapsed time is checked only after sampleThreshold triangles and while the
         		// camera moves. With auto tolerance, tolerance drops to goodTolerance and 300 ms
@@ -1170,14 +1170,14 @@ public class PfRepView extends GlRenderer
         	rp.disableAttributes(glVersion);
 			drawSky(skp);
 			
-			if (pfScene.blendMeshes.length!=0 && rp!=null) {
+			if (pfScene.pendingParts.length!=0 && rp!=null) {
             	GLES20.glUseProgram(rp.savedAttribs[3]);
             
             	rp.applyFrameState(this);
 			}
         }
         
-        if (pfScene.blendMeshes.length!=0) {
+        if (pfScene.pendingParts.length!=0) {
 			if (rp!=null) {
         		GLES20.glEnable(GLES20.GL_BLEND);
         		GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
@@ -1191,14 +1191,14 @@ public class PfRepView extends GlRenderer
 	        	gl.glDepthMask(false);
 	        }
              
-            for (int i=0;i<pfScene.blendMeshes.length;i++)
+            for (int i=0;i<pfScene.pendingParts.length;i++)
             {
-               	TriMesh tm=pfScene.blendMeshes[i];
+               	TriMesh tm=pfScene.pendingParts[i];
        		
             	if (!frameAborted) {
-            		statTotal+=tm.blendVisibleCount;
+            		statTotal+=tm.visibleCount;
 
-                	drawnTriangles+=drawBatch(gl,tm,pfScene.renderData,tm.blendFirstVisible,tm.blendVisibleCount,shaderProgram);
+                	drawnTriangles+=drawBatch(gl,tm,pfScene.renderData,tm.materialIndex,tm.visibleCount,shaderProgram);
 
             		if (drawnTriangles>=sampleThreshold && motionFrames()>1) {
             			long elapsed=nanoTime()-frameStartNanos;
@@ -1349,39 +1349,39 @@ public class PfRepView extends GlRenderer
      */
     final int prepareScene(GL10 gl)
     {
-    	if (pfScene.firstNode==null || pfScene.instanceTotal==0L) {
+    	if (pfScene.partHead==null || pfScene.partTotal==0L) {
     		captureRequest.set(0);
 
     		return(0);
     	}
 
     	// A running load owns the scene data, so nothing is prepared until it ends.
-    	if (pfScene.loadingTask!=null) return(0);
+    	if (pfScene.loaderThread!=null) return(0);
 
     	int result=1;
 
-    	if (pfScene.hierarchyData!=null) {
+    	if (pfScene.nodeHead!=null) {
         	String thr=Thread.currentThread().getName();
         	Thread.currentThread().setName("initPck HierList");
 
         	// Meshes with opaque instances and meshes with translucent instances go to separate
         	// arrays. A mesh with both appears in both.
-        	pfScene.solidMeshes=new TriMesh[(int)pfScene.solidMeshCount];
-        	pfScene.blendMeshes=new TriMesh[(int)pfScene.blendMeshCount];
+        	pfScene.freeParts=new TriMesh[(int)pfScene.nonEmptyPartCount];
+        	pfScene.pendingParts=new TriMesh[(int)pfScene.visiblePartCount];
         	int partsCount,particleCount;
         	partsCount=particleCount=0;
         	boolean simplePfRep=true;
-        	TriMesh sceneNodes=pfScene.firstNode;
+        	TriMesh sceneNodes=pfScene.partHead;
 
     		while (sceneNodes!=null) {
-  				if (sceneNodes.solidCount>0) pfScene.solidMeshes[partsCount++]=sceneNodes;
+  				if (sceneNodes.faceLimit>0) pfScene.freeParts[partsCount++]=sceneNodes;
 
-    			if (sceneNodes.blendCount>0) pfScene.blendMeshes[particleCount++]=sceneNodes;
+    			if (sceneNodes.groupId>0) pfScene.pendingParts[particleCount++]=sceneNodes;
 
     			// Multires is disabled only when every node is vertex-colored.
-    			simplePfRep&=sceneNodes.vertexColored;
+    			simplePfRep&=sceneNodes.hasNormals;
 
-				sceneNodes=sceneNodes.next;
+				sceneNodes=sceneNodes.parent;
     		}
 
 			pfScene.clearNodes();
@@ -1398,13 +1398,13 @@ public class PfRepView extends GlRenderer
        		// A single mesh uses its full triangle count over 4·scaleLength²: 40000 triangles with
        		// scaleLength 10 give 100. Several meshes use maxViewSize²·0.04²·π·4/(4·scaleLength²),
        		// so maxViewSize 100 and scaleLength 10 give about 0.50.
-       		if (pfScene.firstNode!=null && pfScene.firstNode.next==null) densityInitial=pfScene.firstNode.maxTriangles()/(scaleLength*scaleLength*4.0f);
+       		if (pfScene.partHead!=null && pfScene.partHead.parent==null) densityInitial=pfScene.partHead.getVertexCount()/(scaleLength*scaleLength*4.0f);
        		else densityInitial=(float)(maxViewSize*maxViewSize*0.04*0.04*Math.PI*4.0/(4.0f*scaleLength*scaleLength));
     		densityCopy=densityInitial;
     	
        		// Scenes over 2000000 triangles are marked heavy. Their density is bisected between 0
        		// and the initial value until the estimate hits exactly 2000000 or 100 steps pass.
-       		if (pfScene.triangleCount>2000000L) {
+       		if (pfScene.weightedCountX>2000000L) {
        			float minDensity,maxDensity;
        		
        			maxDensity=densityInitial;
@@ -1416,22 +1416,22 @@ public class PfRepView extends GlRenderer
        			// bisect the density so the whole scene stays near 2000000 triangles
        			do {
        				int triCount=0;
-       				TriMesh node=pfScene.firstNode;
+       				TriMesh node=pfScene.partHead;
        			
        				while (node != null) {
-       					if (node.solidCount>0) {
-	       					int result2=trianglesForDistance(pfScene.renderData.distance(node.solidFirst));
+       					if (node.faceLimit>0) {
+	       					int result2=trianglesForDistance(pfScene.renderData.getMatrixValue(node.triangleCount2));
 
-       						triCount+=result2<node.maxTriangles()?result2:node.maxTriangles();
+       						triCount+=result2<node.getVertexCount()?result2:node.getVertexCount();
        					}
 
-       					if (node.blendCount>0) {
-	       					int result2=trianglesForDistance(pfScene.renderData.distance(node.blendFirst));
+       					if (node.groupId>0) {
+	       					int result2=trianglesForDistance(pfScene.renderData.getMatrixValue(node.lodLevel));
 
-       						triCount+=result2<node.maxTriangles()?result2:node.maxTriangles();
+       						triCount+=result2<node.getVertexCount()?result2:node.getVertexCount();
        					}
        			
-   						node=node.next;
+   						node=node.parent;
                 	}
        		
        				// Too many triangles lowers the upper bound and too few raises the lower one,
@@ -1501,13 +1501,13 @@ public class PfRepView extends GlRenderer
 	   		}
 	   	}
 
-    	if (appliedSeamUnits!=seamUnits && pfScene.hasSeams && pfScene.renderData!=null) {
+    	if (appliedSeamUnits!=seamUnits && pfScene.useDialog && pfScene.renderData!=null) {
             String thr=Thread.currentThread().getName();
             Thread.currentThread().setName("initPck SeamApply");
         	
         	// Only the difference since the last application is passed: going from 1 to 3 passes
         	// 2, and from 3 to 1 passes -2.
-        	pfScene.renderData.applySeams(seamUnits-appliedSeamUnits);
+        	pfScene.renderData.applySeamWidth(seamUnits-appliedSeamUnits);
 
         	appliedSeamUnits=seamUnits;
 
@@ -1527,7 +1527,7 @@ public class PfRepView extends GlRenderer
         String thr=Thread.currentThread().getName();
         Thread.currentThread().setName("setShader");
         
-        if (shaderProgram!=null) shaderProgram.releaseBuffers(glVersion,pfScene.firstNode,advancedVideo);
+        if (shaderProgram!=null) shaderProgram.releaseBuffers(glVersion,pfScene.partHead,advancedVideo);
         else if (glVersion<20 && gl!=null) {
         	gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
         	gl.glDisableClientState(GL10.GL_NORMAL_ARRAY);
@@ -1751,7 +1751,7 @@ public class PfRepView extends GlRenderer
         
         shaderModel=shaderModelName;
         
-        if (shaderProgram!=null) shaderProgram.bindUniformLocations(pfScene.renderData,pfScene.firstNode,advancedVideo,glVersion);
+        if (shaderProgram!=null) shaderProgram.bindUniformLocations(pfScene.renderData,pfScene.partHead,advancedVideo,glVersion);
 
         // Restarting frameCounter restarts the 256-frame count in applyModelView.
         frameCounter=0;
@@ -1947,12 +1947,12 @@ public class PfRepView extends GlRenderer
     	try {
   			// A result at or below 0 skips this frame and forces a rebuild, and only a negative
   			// result asks for another frame. An exception drops the scene and its buffers.
-  			int ra=pfScene.loaderDialog.ensureMemory(pfScene.loaderDialog.options.memoryLimit);
+  			int ra=pfScene.loaderDialog.allocateBuffers(pfScene.loaderDialog.options.percentMemory);
 
    			if (ra<=0) {
    				needsRebuild=true;
    					
-   				System.out.println("Memory: "+pfScene.loaderDialog.options.memoryUsed);
+   				System.out.println("Memory: "+pfScene.loaderDialog.options.bufferMb);
 
    				if (ra!=0) requestRender();
    				return;
@@ -2343,39 +2343,39 @@ public class PfRepView extends GlRenderer
  	   		visibleMeshes=0;
   		   	visibleInstances=0;
   		
-  		   	TriMesh []nds=pfScene.solidMeshes;
+  		   	TriMesh []nds=pfScene.freeParts;
   		
   		   	for (TriMesh nd2:nds) {
-  		  		long ini2=PfScene.findMinMaxInstance(pfScene.renderData.matrixBuffer(0, 0),pfScene.renderData.recordSize,pfScene.renderData.frameNumbers,nd2.solidFirst,nd2.solidCount,xIni,xEnd);
+  		  		long ini2=PfScene.findMinMaxInstance(pfScene.renderData.positionFloats(0, 0),pfScene.renderData.stride,pfScene.renderData.localBoxOffset,nd2.triangleCount2,nd2.faceLimit,xIni,xEnd);
                 
   		  		// findMinMaxInstance packs the first visible instance into the high 32 bits and
   		  		// the count into the low 32 bits.
-  		  		nd2.solidVisibleCount=(int)(ini2&0xFFFFFFFF);
-  		  		nd2.solidFirstVisible=(int)(ini2>>32);
+  		  		nd2.sceneIndex=(int)(ini2&0xFFFFFFFF);
+  		  		nd2.pendingFaces=(int)(ini2>>32);
                 
                 // visibleInstances sums maxTriangles times the visible count, which is the
                 // triangle total at full detail.
-                visibleInstances+=nd2.maxTriangles()*nd2.solidVisibleCount;
-                visibleMeshes+=nd2.solidVisibleCount;
+                visibleInstances+=nd2.getVertexCount()*nd2.sceneIndex;
+                visibleMeshes+=nd2.sceneIndex;
                 
-                if (nd2.solidVisibleCount>0) {
+                if (nd2.sceneIndex>0) {
                 	nd=nd2;
                     nonEmptyMeshes++;
                 }
   		   	}
   		
-  		   	nds=pfScene.blendMeshes;
+  		   	nds=pfScene.pendingParts;
   		
   		   	for (TriMesh nd2:nds) {
-  		  		long ini2=PfScene.findMinMaxInstance(pfScene.renderData.matrixBuffer(0, 0),pfScene.renderData.recordSize,pfScene.renderData.frameNumbers,nd2.blendFirst,nd2.blendCount,xIni,xEnd);
+  		  		long ini2=PfScene.findMinMaxInstance(pfScene.renderData.positionFloats(0, 0),pfScene.renderData.stride,pfScene.renderData.localBoxOffset,nd2.lodLevel,nd2.groupId,xIni,xEnd);
                 
-  		  		nd2.blendVisibleCount=(int)(ini2&0xFFFFFFFF);
-  		  		nd2.blendFirstVisible=(int)(ini2>>32);
+  		  		nd2.visibleCount=(int)(ini2&0xFFFFFFFF);
+  		  		nd2.materialIndex=(int)(ini2>>32);
                 
-                visibleInstances+=nd2.maxTriangles()*nd2.blendVisibleCount;
-                visibleMeshes+=nd2.blendVisibleCount;
+                visibleInstances+=nd2.getVertexCount()*nd2.visibleCount;
+                visibleMeshes+=nd2.visibleCount;
                 
-                if (nd2.blendVisibleCount>0) {
+                if (nd2.visibleCount>0) {
                 	nd=nd2;
                     nonEmptyMeshes++;
                 }
@@ -2387,7 +2387,7 @@ public class PfRepView extends GlRenderer
   			if (!heavyScene) {
   				// A scene showing a single mesh uses that mesh's own density. Heavy scenes keep
   				// their bisected density.
-  				if (nonEmptyMeshes==1) densityCurrent=nd.maxTriangles()/(scaleLength*scaleLength*4.0f);
+  				if (nonEmptyMeshes==1) densityCurrent=nd.getVertexCount()/(scaleLength*scaleLength*4.0f);
   				else densityCurrent=densityInitial;
   			
   				densityCopy=densityCurrent;
@@ -2409,7 +2409,7 @@ public class PfRepView extends GlRenderer
 		maxBitmapSize=Math.min(512,Math.max(w,h));
     	
 		// The surface changed, so GPU buffers are released and the shaders and sky compile again.
-		if (shaderProgram!=null && pfScene!=null) shaderProgram.releaseBuffers(glVersion,pfScene.firstNode,0);
+		if (shaderProgram!=null && pfScene!=null) shaderProgram.releaseBuffers(glVersion,pfScene.partHead,0);
 		
         resetSky();
 	}
@@ -2424,7 +2424,7 @@ public class PfRepView extends GlRenderer
     	
     	frameCounter=0;
 
-		if (shaderProgram!=null && pfScene!=null) shaderProgram.releaseBuffers(glVersion,pfScene.firstNode,0);
+		if (shaderProgram!=null && pfScene!=null) shaderProgram.releaseBuffers(glVersion,pfScene.partHead,0);
 		
         resetSky();
         textureRenderer.init(gl,glVersion);

@@ -287,7 +287,7 @@ public final class ShaderProgram
         final int sceneType,
         final int glVersion
     ) {
-        triMesh.vertexCount();
+        triMesh.getVertexCount();
         IntBuffer intBuf;
         FloatBuffer flBuf;
         ByteBuffer bytBuf;
@@ -519,7 +519,7 @@ public final class ShaderProgram
                     GLES20.GL_SHORT,
                     false,
                     64,
-                    triMesh.vertexData.position(0)
+                    triMesh.buffer.position(0)
                 );
 
         if (normalLoc != -1)
@@ -539,7 +539,7 @@ public final class ShaderProgram
                     GLES20.GL_BYTE,
                     false,
                     64,
-                    triMesh.vertexData.position(2)
+                    triMesh.buffer.position(2)
                 );
     }
 
@@ -635,9 +635,9 @@ public final class ShaderProgram
                 );
             }
 
-            for (TriMesh curTriMesh = triMeshFirst; null != curTriMesh; curTriMesh = curTriMesh.next)
+            for (TriMesh curTriMesh = triMeshFirst; null != curTriMesh; curTriMesh = curTriMesh.parent)
             {
-                final int triCnt = curTriMesh.vertexCount();
+                final int triCnt = curTriMesh.getVertexCount();
 
                 // Any mesh texture is deleted regardless of bufFlags, and its slot is set to -1.
                 if (curTriMesh.glHandles[1] > 0)
@@ -699,7 +699,7 @@ public final class ShaderProgram
                             GLES20.GL_ARRAY_BUFFER,
                             vtxIdx * 4 * 3,
                             12,
-                            curTriMesh.vertexData.position(vtxIdx * 16 + 0)
+                            curTriMesh.buffer.position(vtxIdx * 16 + 0)
                         );
                 }
             }
