@@ -171,7 +171,7 @@ public final class SceneRecordStore
 	public final void readTransform(int start, float[] dst, int dstOfs)
 	{
 		if (wideFormat) {
-			VectorMath.unpackBgra(dst, dstOfs, intBuf.get(this.stride * start + 16 + 0));
+			VectorMath.unpackRgba(dst, dstOfs, intBuf.get(this.stride * start + 16 + 0));
 		}
 		else
 		{
@@ -197,7 +197,7 @@ public final class SceneRecordStore
 	public final void readAltTransform(int start, float[] dst, int dstOfs)
 	{
 		if (wideFormat) {
-			VectorMath.unpackBgra(dst, dstOfs, intBuf.get(this.stride * start + 16 + 1));
+			VectorMath.unpackRgba(dst, dstOfs, intBuf.get(this.stride * start + 16 + 1));
 		}
 		else
 		{
