@@ -119,7 +119,7 @@ public final class LDrawLoader {
 						if (k >= 0) {
 							output.writeFormatted("\n1 %d ", Integer.valueOf(Integer.valueOf(vid.substring(k + 1))));
 						} else {
-							long code = scene.renderData.getColorCode(f);
+							long code = scene.partIds[f];
 							// Other colours become direct codes: 0x2000000 plus the 24-bit RGB
 							// when the bits above it are below 100, else 0x3000000, which
 							// decodeColor reads back with reduced alpha. RGB 0x112233 gives

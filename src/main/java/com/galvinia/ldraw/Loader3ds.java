@@ -73,8 +73,8 @@ public class Loader3ds
 
 	static int clampFaceCount( TriMesh dataSet, float shrink, float sizeHint, float fragmentHint )
 	{
-		int maxCount = dataSet.getMaxFaceCount();
-		int minCount = dataSet.getMinFaceCount();
+		int maxCount = dataSet.getVertexCount();
+		int minCount = dataSet.getFreeIndex();
 		if( sizeHint >= 1.0F )
 		{
 			return maxCount;
@@ -175,17 +175,17 @@ public class Loader3ds
 					item = mesh.lodLevel + ( index - mesh.faceLimit );
 				}
 
-				int owner = (int) data.renderData.getPartId( item );
+				int owner = (int) data.renderData.getBoxValue( item );
 
 				if( owner < endPart && owner >= firstPart )
 				{
-					long materialId = data.renderData.getMaterialId( item );
+					long materialId = data.renderData.getKey( item );
 
 					if( !writtenMaterials.contains( materialId ) )
 					{
 						writtenMaterials.add( materialId );
-						data.renderData.getMaterialColors( item, temp, 0 );
-						String materialName = data.renderData.getMaterialName( item );
+						data.renderData.readKeyVector( item, temp, 0 );
+						String materialName = data.renderData.getNameOf( item );
 						long materialChunk = beginChunk( writer, 45055, 0 );
 						long propertyChunk = beginChunk( writer, 40960, 0 );
 						writeName( writer, materialName );
@@ -296,10 +296,10 @@ public class Loader3ds
 							item = mesh.lodLevel + ( index - mesh.faceLimit );
 						}
 
-						if( (int) data.renderData.getPartId( item ) == partIndex )
+						if( (int) data.renderData.getBoxValue( item ) == partIndex )
 						{
-							String materialName = data.renderData.getMaterialName( item );
-							int count = clampFaceCount( mesh, data.renderData.getSize( item ), sizeHint, fragmentHint );
+							String materialName = data.renderData.getNameOf( item );
+							int count = clampFaceCount( mesh, data.renderData.getMatrixValue( item ), sizeHint, fragmentHint );
 
 							if( count > 32768 )
 							{
@@ -308,7 +308,7 @@ public class Loader3ds
 
 							if( pass == 0 )
 							{
-								data.renderData.getTransform( item, temp, 16 );
+								data.renderData.copyMatrix( item, temp, 16 );
 								MatrixUtil.multiply( temp, 0, temp, 16, transform, 0 );
 								vertexOffsets.add( meshIndex, Integer.valueOf( vertexTotal ) );
 

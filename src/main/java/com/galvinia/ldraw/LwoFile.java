@@ -62,7 +62,7 @@ public class LwoFile {
    static int clampCount(TriMesh pf, float area, float tri2PixRatio,
       float qualityScale)
    {
-      int clampedCount = pf.getMaxCount(), minCt = pf.getMinCount();
+      int clampedCount = pf.getVertexCount(), minCt = pf.getFreeIndex();
       if (tri2PixRatio >= 1) return clampedCount;
       if (tri2PixRatio <= 0) return minCt;
       int desiredCT = (int) (area * area * tri2PixRatio * tri2PixRatio * qualityScale);
@@ -396,10 +396,10 @@ public class LwoFile {
             int part = pf.triangleCount2 + c;
             if (c >= pf.faceLimit)
                part = pf.lodLevel + (c - pf.faceLimit);
-            int partIndex = (int) sceneGraph.renderData.getPartIndex(part);
+            int partIndex = (int) sceneGraph.renderData.getBoxValue(part);
             if ((partIndex >= toGroupId) || (partIndex < fromGroupId))
                continue;
-            str = sceneGraph.renderData.getName(part);
+            str = sceneGraph.renderData.getNameOf(part);
             if (pfNames.contains(str)) continue;
             pfNames.add(str);
             long rawcl = sceneGraph.renderData.getKey(part);
@@ -435,15 +435,15 @@ public class LwoFile {
          int vtxCt2 = 0, triCt = 0, triCt2, c2;
          pf = sceneGraph.partHead;
          while (pf != null) {
-            IntBuffer spindleBuffer = pf.indexBuffer;
+            IntBuffer spindleBuffer = pf.buffer;
             for (c2 = 0; c2 < pf.faceLimit + pf.groupId; c2++) {
                int part = pf.triangleCount2 + c2;
                if (c2 >= pf.faceLimit) part = pf.lodLevel + (c2 - pf.faceLimit);
-               if ((int) sceneGraph.renderData.getPartIndex(part) != groupCt) continue;
+               if ((int) sceneGraph.renderData.getBoxValue(part) != groupCt) continue;
                triCt2 = clampCount(pf,
-                  sceneGraph.renderData.getFaceCount(part),
+                  sceneGraph.renderData.getMatrixValue(part),
                   tri2PixRatio, qualityScale);
-               sceneGraph.renderData.getMatrix(part, trfMx, 16);
+               sceneGraph.renderData.copyMatrix(part, trfMx, 16);
                MatrixUtil.multiply(trfMx, 0,
                   trfMx, 16, localMatrix, 0);
                startsTriIdx.add(vtxCt2++, triCt);
@@ -471,16 +471,16 @@ public class LwoFile {
             else wr.writeIntBE((int) LwoFile.surfTag);
             pf = sceneGraph.partHead;
             while (pf != null) {
-               IntBuffer indices = pf.indexBuffer;
+               IntBuffer indices = pf.buffer;
                for (c2 = 0; c2 < pf.faceLimit + pf.groupId; c2++) {
                   int part = pf.triangleCount2 + c2;
                   if (c2 >= pf.faceLimit)
                      part = pf.lodLevel + (c2 - pf.faceLimit);
-                  if ((int) sceneGraph.renderData.getPartIndex(part) != groupCt) continue;
+                  if ((int) sceneGraph.renderData.getBoxValue(part) != groupCt) continue;
                   triCt2 = clampCount(pf,
-                     sceneGraph.renderData.getFaceCount(part),
+                     sceneGraph.renderData.getMatrixValue(part),
                      tri2PixRatio, qualityScale);
-                  c = pfNames.indexOf(sceneGraph.renderData.getName(part));
+                  c = pfNames.indexOf(sceneGraph.renderData.getNameOf(part));
                   int v2 = 0;
                   if (tag == LwoFile.polsTag)
                      v2 = (Integer) startsTriIdx.get(vtxCt2++);
