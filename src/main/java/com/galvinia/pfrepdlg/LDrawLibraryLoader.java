@@ -1,5 +1,6 @@
 package com.galvinia.pfrepdlg;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 
@@ -1531,6 +1532,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 		.setNegativeButton(context.getText(ResourceIds2.button_onlineLib), 
 				new NegativeListener(this,completeThread))
 		.setMultiChoiceItems(cbList, null, new ChoiceListener(this))
+		.setCancelable(false)
 		.create()
 		.show();
 
@@ -1658,7 +1660,8 @@ public final class LDrawLibraryLoader implements SceneSink {
 			completeThread.start();
 		}
 		else
-		if (!options.dontAskDownload && !offFile.exists()) 
+		// The dialog needs an activity's window; a wallpaper service loads without asking
+		if (!options.dontAskDownload && !offFile.exists() && context instanceof Activity) 
 		{
 			pathPrefixes[2] = "http://www.ldraw.org/library/official/parts/";
 			pathPrefixes[3] = "http://www.ldraw.org/library/official/p/";
