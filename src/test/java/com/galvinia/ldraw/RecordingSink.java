@@ -23,7 +23,7 @@ class RecordingSink implements SceneSink {
     public int addLight(Object m, int n) { events.add("vertices " + n); return 1; }
     public int setLightPosition(Object m, int i, float x, float y, float z) { setVertex(i, x, y, z); return 1; }
     public int setTargetPosition(Object m, int i, float r, float g, float b) { events.add("colour " + i + " " + r + " " + g + " " + b); return 1; }
-    public int addFaceIndices(Object m, int[] idx, int off, int n) { faces.add(m + ":" + Arrays.toString(Arrays.copyOfRange(idx, off, off + n))); return 1; }
+    public int addFaceIndices(Object m, int[] idx, int off, int n) { faces.add(m + ":" + Arrays.toString(Arrays.copyOfRange(idx, off, off + Math.abs(n))) + (n < 0 ? " -" : "")); return 1; }
     public int addFaceGroup(Object src, Object m, int[] idx, int off, int n) { return addFaceIndices(m, idx, off, n); }
     public int addVertices(Object m, float[] xyz, int stride, int n) { faces.add(m + ":" + Arrays.toString(Arrays.copyOf(xyz, 3 * Math.abs(n))) + " " + n); return 1; }
     public int setTransform(Object m, float[] v, int a, int b, int c, int d) { materials.put(m + "", v.clone()); return 1; }
