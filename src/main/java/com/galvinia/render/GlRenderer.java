@@ -459,7 +459,7 @@ public abstract class GlRenderer implements GLSurfaceView.Renderer, GLSurfaceVie
         waitedNanos+=nanoTime()-t;
     }
 
-    /** Nanoseconds spent on the frame so far. */
+    /** Nanoseconds spent on the frame so far; called once every frame after applyModelView. */
     public long frameCost()
     {
         return(nanoTime()-frameStartNanos);
@@ -578,7 +578,7 @@ public abstract class GlRenderer implements GLSurfaceView.Renderer, GLSurfaceVie
     }
 
     /**
-     * One frame: camera step, projection, clear, applyModelView, then the next frame is asked for
+     * One frame: camera step, projection, clear, applyModelView, frameCost, then the next frame is asked for
      * while anything moves, the type is continuous or the model spins.
      */
     @Override
@@ -612,6 +612,8 @@ public abstract class GlRenderer implements GLSurfaceView.Renderer, GLSurfaceVie
         }
 
         applyModelView(gl);
+        // The frame's cost, for subclasses that adapt their detail to it.
+        frameCost();
 
         frameElapsedNanos=nanoTime()-frameStartNanos-waitedNanos;
         frameElapsedMs=frameElapsedNanos/1000000L;
