@@ -9,7 +9,7 @@ import java.io.InputStreamReader;
 
 public class DxfParser
 {
-    // RGB triples, one per color number (group code 62)
+    // RGB triples, one per color number (group code 62) from 1
     private static final short aciPalette[] = {
         255,0  ,0  ,255,255,0  ,   0  ,255,0  ,0  ,255,255,  //  0
         0  ,0  ,255,255,0  ,255,   0  ,0  ,0  ,128,128,128,  //  4
@@ -46,7 +46,8 @@ public class DxfParser
 			String layer = "";
 			int mode = -1;
 			Object material = null;
-			float[] mat = new float[4];
+			// Colour blocks at 0 and 4 and shininess at 12; the defaults keep the alpha of the block at 4 opaque
+			float[] mat = MaterialKey.defaultColors.clone();
 			int polyLineNum = 0;
 
 			BufferedReader r = new BufferedReader(new InputStreamReader(stream));
@@ -107,6 +108,8 @@ public class DxfParser
 
 					} else if (valueC.startsWith("LAYER")) {
 						mode = -9;
+					} else {
+						mode = -1;
 					}
 				}
 
@@ -186,8 +189,8 @@ public class DxfParser
 
 						case'6':
 							if (groupC.compareTo("62") == 0) {
-								value = Integer.valueOf(valueC);
-								// out-of-range color numbers fall back to color 7
+								// the palette starts at color number 1; out-of-range numbers fall back to entry 7 (color 8, grey)
+								value = Integer.valueOf(valueC) - 1;
 								if (value < 0 || value >= aciPalette.length / 3) {
 									value = 7;
 								}
@@ -195,7 +198,7 @@ public class DxfParser
 								mat[1] = (float) DxfParser.aciPalette[value * 3 +1] / 255;
 								mat[2] = (float) DxfParser.aciPalette[value * 3 +2] / 255;
 								mat[3] = 1;
-								VectorMath.scaleVector(mat, 4, mat, 0, 0.1f);
+								VectorMath.scale(mat, 4, mat, 0, 0.1f);
 								mat[12] = MaterialKey.defaultColors[12];
 
 								if (mode == -9) {

@@ -10,6 +10,10 @@ public final class TriMesh extends VertexFile {
 
     public TriMesh parent;
 
+    /** Renderer: byte range and level of this mesh's index list in the shared scratch buffer; GL vertex buffer and texture ids. */
+    public int indexStart, indexEnd, cachedLevel;
+    public final int[] glHandles = new int[2];
+
     public final int[] range = new int[2];
 
     public int faceLimit;
@@ -33,6 +37,8 @@ public final class TriMesh extends VertexFile {
     public int dirtyFlag;
 
     public int mark;
+
+    public int originalVertexCount;
 
     /** Add triangle (a,b,c) referencing vertex indices a,b,c. Returns -2
      *  when the mesh is closed, otherwise the result of addTriangleChecked.
