@@ -47,9 +47,10 @@ typedef struct {
 	Face *faces;
 	int32_t nf, capf;
 	List *adj;
+	int32_t *live; /* living faces per vertex */
 	double *quad; /* 10 per vertex when errors are precise, else NULL */
 	uint8_t *gone;
-	int32_t *mark1, *mark2, stamp1, stamp2;
+	int32_t *mark2, stamp2;
 	int32_t *stamp;
 	double *bestCost;
 	int32_t *bestTo;
@@ -105,6 +106,9 @@ static int addFace(Ctx *c, int32_t a, int32_t b, int32_t d, int32_t end)
 	f->alive = 1;
 	if (!listAdd(&c->adj[a], c->nf) || !listAdd(&c->adj[b], c->nf) || !listAdd(&c->adj[d], c->nf))
 		return 0;
+	c->live[a]++;
+	c->live[b]++;
+	c->live[d]++;
 	c->nf++;
 	return 1;
 }
@@ -112,6 +116,19 @@ static int addFace(Ctx *c, int32_t a, int32_t b, int32_t d, int32_t end)
 static int cornerOf(const Face *f, int32_t v)
 {
 	return f->v[0] == v ? 0 : (f->v[1] == v ? 1 : 2);
+}
+
+/* Whether x and w share a living face, looked up in the shorter of their lists. */
+static int adjacent(Ctx *c, int32_t x, int32_t w)
+{
+	const List *l = c->adj[x].n <= c->adj[w].n ? &c->adj[x] : &c->adj[w];
+	int32_t other = l == &c->adj[x] ? w : x;
+	for (int32_t i = 0; i < l->n; i++) {
+		const Face *f = &c->faces[l->f[i]];
+		if (f->alive && (f->v[0] == other || f->v[1] == other || f->v[2] == other))
+			return 1;
+	}
+	return 0;
 }
 
 static void faceNormal(const double *p, const double *q, const double *r, double n[3])
@@ -280,12 +297,10 @@ static void evaluate(Ctx *c, int32_t u)
 {
 	c->bestTo[u] = -1;
 	c->bestCost[u] = DBL_MAX;
-	if (c->gone[u])
+	if (c->gone[u] || c->live[u] == 0 || c->live[u] > 16)
 		return;
 	int32_t *st;
 	int32_t ns = star(c, u, &st);
-	if (ns == 0 || ns > 16)
-		return;
 	Edge e[16];
 	int32_t slot[8];
 	int pairEdge[8], group[4];
@@ -304,32 +319,17 @@ static void evaluate(Ctx *c, int32_t u)
 	}
 	if (border != 0 && border != 2)
 		return;
-	c->stamp1++;
-	for (int j = 0; j < nn; j++)
-		c->mark1[nb[j]] = c->stamp1;
 	const double *pu = c->pos + 3 * (int64_t)u;
 	for (int j = 0; j < nn; j++) {
 		int32_t w = nb[j];
 		if (border && cnt[j] != 1)
 			continue;
 		/* link condition: the common neighbours of u and w are the far corners of their
-		 * shared faces */
-		int32_t *sw;
-		int32_t nsw = star(c, w, &sw), common = 0, keeps = 0;
-		c->stamp2++;
-		for (int32_t i = 0; i < nsw; i++) {
-			const int32_t *fv = c->faces[sw[i]].v;
-			keeps += fv[0] != u && fv[1] != u && fv[2] != u;
-			for (int k = 0; k < 3; k++) {
-				int32_t x = c->faces[sw[i]].v[k];
-				if (x != w && x != u && c->mark1[x] == c->stamp1 && c->mark2[x] != c->stamp2) {
-					c->mark2[x] = c->stamp2;
-					common++;
-				}
-			}
-		}
-		/* ...and w keeps a face, so no piece of the surface vanishes */
-		if (common != cnt[j] || keeps == 0)
+		 * shared faces; and w keeps a face, so no piece of the surface vanishes */
+		int common = 0;
+		for (int i = 0; i < nn; i++)
+			common += i != j && adjacent(c, nb[i], w);
+		if (common != cnt[j] || c->live[w] <= cnt[j])
 			continue;
 		/* no face may turn over or vanish */
 		const double *pw = c->pos + 3 * (int64_t)w;
@@ -451,6 +451,8 @@ static int collapse(Ctx *c, int32_t u, int32_t w, int32_t ord)
 		Face *f = &c->faces[faces[i]];
 		f->alive = 0;
 		f->owner = u;
+		for (int k = 0; k < 3; k++)
+			c->live[f->v[k]]--;
 		for (int k = 0; k < 3; k++) {
 			int32_t x = f->v[k];
 			int j = 0;
@@ -473,9 +475,11 @@ static int collapse(Ctx *c, int32_t u, int32_t w, int32_t ord)
 	if (c->quad != NULL)
 		for (int i = 0; i < 10; i++)
 			c->quad[10 * (int64_t)w + i] += c->quad[10 * (int64_t)u + i];
-	/* Costs change around w and around every vertex that lost u as a neighbour. */
+	/* Costs change around w and around every vertex that lost u as a neighbour. Around a vertex
+	 * with many faces only the latter are redone: a stale cost is checked again when it comes
+	 * up. */
 	int32_t *sw;
-	int32_t nsw = star(c, w, &sw);
+	int32_t nsw = c->live[w] <= 32 ? star(c, w, &sw) : 0;
 	c->nr = 0;
 	c->stamp2++;
 	for (int j = 0; j < nt; j++)
@@ -504,11 +508,11 @@ static void freeCtx(Ctx *c)
 		for (int32_t v = 0; v < c->n; v++)
 			free(c->adj[v].f);
 	free(c->adj);
+	free(c->live);
 	free(c->pos);
 	free(c->faces);
 	free(c->quad);
 	free(c->gone);
-	free(c->mark1);
 	free(c->mark2);
 	free(c->stamp);
 	free(c->bestCost);
@@ -573,8 +577,8 @@ JNIEXPORT jint JNICALL Java_com_galvinia_pfrep_PfScene_compressQuad(JNIEnv *env,
 	c.n = n;
 	c.pos = malloc(sizeof *c.pos * 3 * (size_t)n);
 	c.adj = calloc((size_t)n, sizeof *c.adj);
+	c.live = calloc((size_t)n, sizeof *c.live);
 	c.gone = calloc((size_t)n, 1);
-	c.mark1 = calloc((size_t)n, sizeof *c.mark1);
 	c.mark2 = calloc((size_t)n, sizeof *c.mark2);
 	c.stamp = calloc((size_t)n, sizeof *c.stamp);
 	c.bestCost = malloc(sizeof *c.bestCost * (size_t)n);
@@ -590,7 +594,7 @@ JNIEXPORT jint JNICALL Java_com_galvinia_pfrep_PfScene_compressQuad(JNIEnv *env,
 	ofs = calloc((size_t)n + 1, sizeof *ofs);
 	if (precise)
 		c.quad = calloc((size_t)n * 10, sizeof *c.quad);
-	if (!c.pos || !c.adj || !c.gone || !c.mark1 || !c.mark2 || !c.stamp || !c.bestCost ||
+	if (!c.pos || !c.adj || !c.live || !c.gone || !c.mark2 || !c.stamp || !c.bestCost ||
 			!c.bestTo || !used || !newIdx || !inv || !order || !peel || !err || !edgeLen ||
 			!colour || !ofs || (precise && !c.quad))
 		goto oom;
@@ -759,11 +763,9 @@ JNIEXPORT jint JNICALL Java_com_galvinia_pfrep_PfScene_compressQuad(JNIEnv *env,
 	 * and the faces, whose other corners all come earlier. */
 	int32_t base = 0;
 	{
-		int32_t *left = c.mark1; /* reused: faces still unowned per vertex */
+		int32_t *left = c.live; /* from here: faces still unowned per vertex */
 		c.nh = 0;
 		for (int32_t v = 0; v < n; v++) {
-			int32_t *st;
-			left[v] = star(&c, v, &st);
 			c.stamp[v] = 0;
 			if (used[v] && !c.gone[v]) {
 				c.bestCost[v] = left[v];
