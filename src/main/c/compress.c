@@ -868,7 +868,7 @@ JNIEXPORT jint JNICALL Java_com_galvinia_pfrep_PfScene_compressQuad(JNIEnv *env,
 		int32_t q[3];
 		for (int k = 0; k < 3; k++) {
 			double x = (c.pos[3 * (int64_t)v + k] - centre[k]) / half[k] * PK_QMAX;
-			x = floor(x + 0.5);
+			x = x == x ? floor(x + 0.5) : 0.0; /* NaN would convert differently per machine */
 			q[k] = x > PK_QMAX ? 32767 : (x < -PK_QMAX ? -32767 : (int32_t)x);
 		}
 		rec[0] = (int32_t)((uint32_t)(uint16_t)q[0] | (uint32_t)(uint16_t)q[1] << 16);
@@ -878,6 +878,8 @@ JNIEXPORT jint JNICALL Java_com_galvinia_pfrep_PfScene_compressQuad(JNIEnv *env,
 		uint32_t packed = 0;
 		for (int k = 0; k < 3 && len > 0; k++) {
 			double b = floor(nv[k] / len * 127.0 + 0.5);
+			if (!(b == b))
+				b = 0;
 			packed |= (uint32_t)(uint8_t)(int8_t)(b > 127 ? 127 : (b < -127 ? -127 : b)) << (8 * k);
 		}
 		rec[2] = (int32_t)packed;
