@@ -1100,7 +1100,10 @@ public class ModelViewFragment extends Fragment {
 
 	    	exportPanel.setVisibility(View.VISIBLE);
         
-        } else {
+        }
+        // Every selection ends here: the chosen shader or sky is applied and the checks are
+        // read back from the renderer.
+        {
 
          if(shaderMenu != null) {
      	   
