@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 
@@ -22,6 +23,7 @@ import com.galvinia.buf3d.Start;
 import com.galvinia.pfrepdlg.LDrawLibraryLoader;
 import com.galvinia.pfrepdlg.PfRepView;
 import com.galvinia.pfrepdlg.WinScnPreferences;
+import com.galvinia.util.seekbar.RangeSeekBar;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -70,8 +72,7 @@ public class ViewerTest {
 	}
 
 	static void select(MainActivity activity, int id) {
-		MenuItem item = shadowOf(activity).getOptionsMenu().findItem(id);
-		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+		shadowOf(activity).getOptionsMenu().performIdentifierAction(id, 0);
 		Start.settle(activity);
 	}
 
@@ -104,6 +105,16 @@ public class ViewerTest {
 		assertEquals(end - 1, (int) page.renderer.rangeEnd);
 		page.rightPartButton.performClick();
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("\nColor "));
+		// The range bar: the low thumb dragged onto the high one collapses the range.
+		RangeSeekBar bar = page.partsSeekBar;
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 5, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 1, MotionEvent.ACTION_UP, bar.getWidth(), 5, 0));
+		assertEquals((int) page.renderer.rangeEnd, (int) page.renderer.rangeStart);
+		assertEquals(View.INVISIBLE, page.leftPartButton.getVisibility());
+		// The parts list: choosing the shown group again shows it anew, whole.
+		page.partsSpinner.setSelection(0);
+		Start.settle(activity);
+		assertEquals(View.VISIBLE, page.leftPartButton.getVisibility());
 	}
 
 	@Test
@@ -151,6 +162,15 @@ public class ViewerTest {
 		assertTrue(Start.screen(activity), Start.screen(activity).contains("[A viewer for LDraw and other 3D model files.]"));
 		select(activity, ResourceIds2.menu_options);
 		assertEquals(WinScnPreferences.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		select(activity, ResourceIds2.menu_share);
+		Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Uri.fromFile(model).toString(), share.getStringExtra(Intent.EXTRA_SUBJECT));
+		// A sky is the full version's: the free build shows it and says so.
+		MenuItem sky = activity.viewerFragment.skyMenu.getItem(1);
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, sky);
+		Start.settle(activity);
+		assertEquals(sky.getTitle(), Start.renderer(activity).getSkyModel());
+		assertEquals("Available in the full version", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		select(activity, ResourceIds2.menu_blkswipe);
 		assertTrue(activity.blkSwipe);
 		select(activity, ResourceIds2.menu_cardboard);
