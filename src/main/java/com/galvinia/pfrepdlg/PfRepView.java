@@ -190,7 +190,7 @@ public class PfRepView extends GlRenderer
     	computeViewMatrix(projMatrix,0,true);
         
     	MatrixUtil.setLookAt(leftLookAt,0,eyeTarget[0],eyeTarget[1],eyeTarget[2],lookAtTarget[0],lookAtTarget[1],lookAtTarget[2],upAxis[0],upAxis[1],upAxis[2]);
-    	MatrixUtil.multiply(tmpMatrix,0,projMatrix,0,leftLookAt,0);
+    	MatrixUtil.multiply(tmpMatrix,0,leftLookAt,0,projMatrix,0);
 
         // The planes must come from tmpMatrix before it is reused below for the view direction.
         VectorMath.frustumPlanes(frustumPlanes,0,tmpMatrix,0);
@@ -2015,15 +2015,15 @@ public class PfRepView extends GlRenderer
             VectorMath.add(leftEyePos, 0, eyePosition, 0, tmpMatrix, 0);
      		
             MatrixUtil.setLookAt(leftLookAt,0,leftEyePos[0],leftEyePos[1],leftEyePos[2],lookAtBase[0],lookAtBase[1],lookAtBase[2],upAxis[0],upAxis[1],upAxis[2]);
-            MatrixUtil.multiply(leftViewMatrix,0,projMatrix,0,leftLookAt,0);
+            MatrixUtil.multiply(leftViewMatrix,0,leftLookAt,0,projMatrix,0);
 
             VectorMath.subtract(rightEyePos,0,eyePosition,0,tmpMatrix,0);
      		
             MatrixUtil.setLookAt(rightLookAt,0,rightEyePos[0],rightEyePos[1],rightEyePos[2],lookAtBase[0],lookAtBase[1],lookAtBase[2],upAxis[0],upAxis[1],upAxis[2]);
-            MatrixUtil.multiply(rightViewMatrix,0,projMatrix,0,rightLookAt,0);
+            MatrixUtil.multiply(rightViewMatrix,0,rightLookAt,0,projMatrix,0);
     	} else {
             MatrixUtil.setLookAt(leftLookAt,0,eyePosition[0],eyePosition[1],eyePosition[2],lookAtBase[0],lookAtBase[1],lookAtBase[2],upAxis[0],upAxis[1],upAxis[2]);
-            MatrixUtil.multiply(leftViewMatrix,0,projMatrix,0,leftLookAt,0);
+            MatrixUtil.multiply(leftViewMatrix,0,leftLookAt,0,projMatrix,0);
     	}
 
     	if (shaderProgram!=null) {                                

@@ -23,7 +23,7 @@ public class LxfmlParserTest {
         // As LDrawLibraryLoader calls it for .lxfml files and .lxf entries
         assertEquals(1, LxfmlParser.parseModel(new ByteArrayInputStream(lxfml.getBytes()), sink));
         // LEGO colours 21 and 23 are LDraw 4 (red) and 1 (blue).
-        assertTrue(sink.events.toString(), sink.events.stream().anyMatch(e -> e.endsWith(".4 3001.dat 10.0,-24.0,-20.0")));
+        assertTrue(sink.events.toString(), sink.events.stream().anyMatch(e -> e.endsWith(".4 3001.dat -20.0,-24.0,-10.0")));
         assertTrue(sink.events.toString(), sink.events.stream().anyMatch(e -> e.endsWith(".1 3003.dat 0.0,0.0,0.0")));
         assertEquals("Group 1 [3001.dat, 3003.dat]", sink.events.get(sink.events.size() - 1));
     }

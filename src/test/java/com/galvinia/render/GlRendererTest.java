@@ -133,7 +133,7 @@ public class GlRendererTest {
     float[] project(float[] p) {
         float[] view = new float[16], m = new float[16], out = new float[4];
         MatrixUtil.setLookAt(view, 0, renderer.eyePosition[0], renderer.eyePosition[1], renderer.eyePosition[2], 0, 0, 0, 0, 1, 0);
-        MatrixUtil.multiply(m, 0, renderer.projMatrix, 0, view, 0);
+        MatrixUtil.multiply(m, 0, view, 0, renderer.projMatrix, 0);
         for (int r = 0; r < 4; r++) out[r] = m[r] * p[0] + m[4 + r] * p[1] + m[8 + r] * p[2] + m[12 + r];
         return new float[] {out[0] / out[3], out[1] / out[3], out[2] / out[3]};
     }

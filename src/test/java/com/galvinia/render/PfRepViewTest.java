@@ -76,7 +76,7 @@ public class PfRepViewTest {
         float[] m = new float[16], look = new float[16], proj = new float[16];
         view.computeViewMatrix(proj, 0, true);
         MatrixUtil.setLookAt(look, 0, view.eyeTarget[0], view.eyeTarget[1], view.eyeTarget[2], view.lookAtTarget[0], view.lookAtTarget[1], view.lookAtTarget[2], 0, 1, 0);
-        MatrixUtil.multiply(m, 0, proj, 0, look, 0);
+        MatrixUtil.multiply(m, 0, look, 0, proj, 0);
         float edge = 0;
         for (int c = 0; c < 8; c++) {
             float x = box[(c & 1) != 0 ? 4 : 0], y = box[(c & 2) != 0 ? 5 : 1], z = box[(c & 4) != 0 ? 6 : 2];

@@ -18,14 +18,15 @@ public final class MatrixUtil {
         System.arraycopy(in, inOffset, out, offset, 16);
     }
 
-    // out = lhs * rhs
-    public static final void multiply(float[] out, int offset, float[] lhs, int lhsOffset, float[] rhs, int rhsOffset) {
+    // out = then * first: the transform that applies first, then then (SceneRecordStore's model then
+    // normalizer, PfRepView's look-at then projection)
+    public static final void multiply(float[] out, int offset, float[] first, int firstOffset, float[] then, int thenOffset) {
         float[] result = new float[16];
         for (int column = 0; column < 4; column++) {
             for (int row = 0; row < 4; row++) {
                 float sum = 0.0F;
                 for (int k = 0; k < 4; k++) {
-                    sum += lhs[lhsOffset + k * 4 + row] * rhs[rhsOffset + column * 4 + k];
+                    sum += then[thenOffset + k * 4 + row] * first[firstOffset + column * 4 + k];
                 }
                 result[column * 4 + row] = sum;
             }
@@ -121,7 +122,7 @@ public final class MatrixUtil {
     public static final void rotate(float[] out, int offset, float[] in, int inOffset, float angle, float x, float y, float z) {
         float[] rotation = new float[16];
         setRotate(rotation, 0, angle, x, y, z);
-        multiply(out, offset, in, inOffset, rotation, 0);
+        multiply(out, offset, rotation, 0, in, inOffset);
     }
 
     // matrix = matrix * R(angle, x, y, z)

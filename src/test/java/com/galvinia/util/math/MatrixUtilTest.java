@@ -39,6 +39,21 @@ public class MatrixUtilTest {
         assertFalse(MatrixUtil.invertMatrix(m, 0, new float[16], 0));
     }
 
+    // multiply(out, first, then): the renderer's look-at then projection, the record store's model then normaliser
+    @Test
+    public void multiplyAppliesTheFirstMatrixFirst() {
+        float[] scale = new float[16];
+        float[] move = new float[16];
+        MatrixUtil.setIdentity(scale, 0);
+        MatrixUtil.scale(scale, 0, 2.0F, 2.0F, 2.0F);
+        MatrixUtil.setIdentity(move, 0);
+        MatrixUtil.translate(move, 0, 1.0F, 0.0F, 0.0F);
+        float[] out = new float[16];
+        MatrixUtil.multiply(out, 0, scale, 0, move, 0);
+        assertEquals(1.0F, out[12], 0.0F);
+        assertEquals(2.0F, out[0], 0.0F);
+    }
+
     // VectorMath.rotate turns a vector by Euler angles through MatrixUtil
     @Test
     public void eulerRotationOfAVector() {
