@@ -75,6 +75,12 @@ class WallpaperEngine extends GLEngine implements SharedPreferences.OnSharedPref
     }
 
     @Override
+    public void setTouchEventsEnabled(boolean enabled) {
+        super.setTouchEventsEnabled(enabled);
+        touchEnabled = enabled;
+    }
+
+    @Override
     public void onTouchEvent(MotionEvent event) {
         super.onTouchEvent(event);
         if (touchEnabled)

@@ -5,13 +5,15 @@ import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceHolder;
 
 /**
- * Wallpaper engine drawing through a GLSurfaceView that renders into the engine's surface: the
- * surface callbacks are handed on to it, it runs while visible and stops with the engine.
+ * Wallpaper engine drawing through a GLSurfaceView that renders into the engine's surface: the view
+ * gets the surface callbacks as a callback of the engine's holder; it and its renderer run while
+ * the wallpaper is visible, and the view stops with the engine.
  */
 public class GLEngine extends WallpaperService.Engine
 {
     final GLWallpaperService service;
     protected GLSurfaceView glSurface;
+    public GlRenderer renderer;
 
     public GLEngine(GLWallpaperService service)
     {
@@ -46,8 +48,9 @@ public class GLEngine extends WallpaperService.Engine
         glSurface=new EngineSurfaceView();
     }
 
-    public void setRenderer(GLSurfaceView.Renderer renderer)
+    public void setRenderer(GlRenderer renderer)
     {
+        this.renderer=renderer;
         glSurface.setRenderer(renderer);
     }
 
@@ -56,29 +59,13 @@ public class GLEngine extends WallpaperService.Engine
     {
         super.onVisibilityChanged(visible);
 
-        if (visible) glSurface.onResume();
-        else glSurface.onPause();
-    }
-
-    @Override
-    public void onSurfaceCreated(SurfaceHolder holder)
-    {
-        super.onSurfaceCreated(holder);
-        glSurface.surfaceCreated(holder);
-    }
-
-    @Override
-    public void onSurfaceChanged(SurfaceHolder holder,int format,int width,int height)
-    {
-        super.onSurfaceChanged(holder,format,width,height);
-        glSurface.surfaceChanged(holder,format,width,height);
-    }
-
-    @Override
-    public void onSurfaceDestroyed(SurfaceHolder holder)
-    {
-        super.onSurfaceDestroyed(holder);
-        glSurface.surfaceDestroyed(holder);
+        if (visible) {
+            glSurface.onResume();
+            renderer.resume();
+        } else {
+            glSurface.onPause();
+            renderer.pause();
+        }
     }
 
     @Override

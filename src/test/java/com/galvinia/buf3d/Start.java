@@ -8,16 +8,21 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
+import android.service.wallpaper.WallpaperService;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galvinia.archive.SceneGLSurfaceView;
+import com.galvinia.archive.WallpaperHelper;
 import com.galvinia.pfrep.PfScene;
 import com.galvinia.pfrepdlg.PfRepView;
+import com.galvinia.render.GLEngine;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -25,6 +30,10 @@ import org.junit.runner.Request;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
+import org.mockftpserver.fake.FakeFtpServer;
+import org.mockftpserver.fake.UserAccount;
+import org.mockftpserver.fake.filesystem.DirectoryEntry;
+import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -32,9 +41,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -43,7 +54,8 @@ import javax.microedition.khronos.opengles.GL10;
  * The start (README: ./start [model file]): runs the app in its host, Robolectric, doing the
  * host's part only. A device with GL ES 2.0 starts Buf3DActivity (with a VIEW intent when a model
  * file is given), its GL thread calls the renderer's callbacks, the main looper runs until the load
- * has ended, then what the screen shows is printed.
+ * has ended and a preview asked for is uploaded to the models server's FTP side, then what the
+ * screen shows is printed. With --wallpaper it starts the live wallpaper instead.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -59,26 +71,39 @@ public class Start {
 			});
 
 	public static void main(String[] args) {
-		if (args.length > 0)
-			System.setProperty("buf3d.model", new File(args[0]).getAbsolutePath());
-		Result result = new JUnitCore().run(Request.method(Start.class, "run"));
+		boolean wallpaper = args.length > 0 && args[0].equals("--wallpaper");
+		if (args.length > (wallpaper ? 1 : 0))
+			System.setProperty("buf3d.model", new File(args[args.length - 1]).getAbsolutePath());
+		Result result = new JUnitCore().run(Request.method(Start.class, wallpaper ? "runWallpaper" : "run"));
 		for (Failure failure : result.getFailures())
 			System.err.println(failure.getTrace());
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
 	@Test
-	public void run() {
+	public void run() throws IOException, InterruptedException {
 		String model = System.getProperty("buf3d.model", "");
-		System.out.print("\n" + screen(start(model.isEmpty() ? null : new File(model))));
+		FakeFtpServer ftp = startFtp();
+		Buf3DActivity activity = start(model.isEmpty() ? null : new File(model));
+		awaitPreview(activity);
+		System.out.print("\n" + screen(activity) + "uploaded:");
+		for (int i = 0; i < 2048; i++)
+			for (Object name : ftp.getFileSystem().listNames("/" + i))
+				System.out.print(" /" + i + "/" + name);
+		System.out.println();
+		ftp.stop();
+	}
+
+	@Test
+	public void runWallpaper() {
+		String model = System.getProperty("buf3d.model", "");
+		PfRepView renderer = (PfRepView) ((GLEngine) startWallpaper(model.isEmpty() ? null : new File(model))).renderer;
+		System.out.print("\nwallpaper:" + scene(renderer) + "\n");
 	}
 
 	/** Starts the app as the system does, with a VIEW intent for the model file when there is one. */
 	public static Buf3DActivity start(File model) {
-		Context app = RuntimeEnvironment.getApplication();
-		ConfigurationInfo gl = new ConfigurationInfo();
-		gl.reqGlEsVersion = 0x20000;
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+		Context app = device();
 		Intent intent = model == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.fromFile(model));
 		intent.setClass(app, Buf3DActivity.class);
 		Buf3DActivity activity = Robolectric.buildActivity(Buf3DActivity.class, intent).setup().get();
@@ -90,9 +115,77 @@ public class Start {
 		return activity;
 	}
 
+	/** A device with GL ES 2.0. */
+	static Context device() {
+		Context app = RuntimeEnvironment.getApplication();
+		ConfigurationInfo gl = new ConfigurationInfo();
+		gl.reqGlEsVersion = 0x20000;
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+		return app;
+	}
+
+	/**
+	 * Starts the live wallpaper as the system does: the service makes its engine, which is created
+	 * on its surface holder, gets its surface and becomes visible; the renderer's GL callbacks are
+	 * called as the GL thread would, and frames drawn until the load has ended. The model file,
+	 * when given, is the viewer's choice in the wallpaper's preferences.
+	 */
+	public static WallpaperService.Engine startWallpaper(File model) {
+		Context app = device();
+		if (model != null)
+			app.getSharedPreferences(WallpaperHelper.preferencesName, 0).edit().putString("SceneName", Uri.fromFile(model).toString()).commit();
+		WallpaperService.Engine engine = Robolectric.setupService(Buf3DWallpaperService.class).onCreateEngine();
+		SurfaceHolder holder = engine.getSurfaceHolder();
+		engine.onCreate(holder);
+		engine.onSurfaceCreated(holder);
+		engine.onSurfaceChanged(holder, PixelFormat.RGBX_8888, 480, 800);
+		engine.onVisibilityChanged(true);
+		PfRepView renderer = (PfRepView) ((GLEngine) engine).renderer;
+		renderer.onSurfaceCreated(GL, null);
+		renderer.onSurfaceChanged(GL, 480, 800);
+		settle(renderer);
+		return engine;
+	}
+
+	/**
+	 * The models server's FTP side on this machine, at the port the code calls (21): its user, and
+	 * in memory the previews tree /0 to /2047 that uploads go to.
+	 */
+	public static FakeFtpServer startFtp() throws IOException {
+		new ServerSocket(21).close(); // a taken port fails here; the server would wait for ever
+		FakeFtpServer server = new FakeFtpServer();
+		server.setServerControlPort(21);
+		server.addUserAccount(new UserAccount("FTP_USER", "FTP_PASSWORD", "/"));
+		server.setFileSystem(new UnixFakeFileSystem());
+		for (int i = 0; i < 2048; i++)
+			server.getFileSystem().add(new DirectoryEntry("/" + i));
+		server.start();
+		return server;
+	}
+
+	/**
+	 * Draws frames in real time until a preview asked for (the viewer takes one of each new model
+	 * once its view is at rest) has been saved, then waits for its upload.
+	 */
+	public static void awaitPreview(Activity activity) throws InterruptedException {
+		PfRepView renderer = renderer(activity);
+		for (long end = System.currentTimeMillis() + 20000; renderer.captureRequest.get() != 0 && System.currentTimeMillis() < end;) {
+			sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			renderer.onDrawFrame(GL);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getName().equals("ftpPreview"))
+				thread.join(20000);
+	}
+
 	/** Runs the main looper, with a frame drawn each turn, until no load runs for a few turns. */
 	public static void settle(Activity activity) {
-		PfRepView renderer = renderer(activity);
+		settle(renderer(activity));
+	}
+
+	public static void settle(PfRepView renderer) {
 		long deadline = System.currentTimeMillis() + 60000;
 		for (int quiet = 0; quiet < 8 && System.currentTimeMillis() < deadline;) {
 			PfScene scene = renderer.pfScene;
@@ -128,7 +221,12 @@ public class Start {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing())
 			out.append("\ndialog:").append(texts(dialog.getWindow().getDecorView()));
-		PfRepView renderer = renderer(activity);
+		return out.append(scene(renderer(activity))).append('\n').toString();
+	}
+
+	/** The scene's figures and what the renderer shows of it. */
+	static String scene(PfRepView renderer) {
+		StringBuilder out = new StringBuilder();
 		PfScene scene = renderer.pfScene;
 		if (scene != null)
 			out.append("\nscene: ").append(scene.sourceName).append(", groups ").append(scene.groupCount)
@@ -137,7 +235,7 @@ public class Start {
 					.append(", shown: group ").append(renderer.fileIndex).append(" step ").append(renderer.partIndex)
 					.append(" parts ").append((int) renderer.rangeStart).append("..").append((int) renderer.rangeEnd)
 					.append(scene.loaderDialog.errorMessage.isEmpty() ? "" : ", error: " + scene.loaderDialog.errorMessage);
-		return out.append('\n').toString();
+		return out.toString();
 	}
 
 	static String texts(View view) {
