@@ -30,10 +30,10 @@ class DownloadClickListener implements DialogInterface.OnClickListener {
 			e1.printStackTrace();
 		}
 		new File(WallpaperHelper.externalCacheDir,
-				LDrawLibraryLoader.cacheFileName(fileName,
+				LDrawLibraryLoader.cacheFileName(fileName.split("!/")[0],
 						WallpaperHelper.externalCacheDir)).delete();
 		new File(WallpaperHelper.filesDir,
-				LDrawLibraryLoader.cacheFileName(fileName,
+				LDrawLibraryLoader.cacheFileName(fileName.split("!/")[0],
 						WallpaperHelper.filesDir)).delete();
 		LibraryDownloader.progressDialog = new ProgressDialog(context);
 		LibraryDownloader.progressDialog.setTitle(ResourceIds2.msg_loading);
@@ -45,6 +45,8 @@ class DownloadClickListener implements DialogInterface.OnClickListener {
 		LibraryDownloader.progressDialog.setCancelable(false);
 		if (dismissListener!=null) LibraryDownloader.progressDialog.setOnDismissListener(dismissListener);
 
+		DownloadPreference.downloadDialog=LibraryDownloader.progressDialog;
+		DownloadPreference.downloadScene=LibraryDownloader.scene;
 		LibraryDownloader.progressDialog.show();
 		LibraryDownloader.scene.loadFile(context, fileName);
 		LibraryDownloader.progressHandler.sendEmptyMessage(0);

@@ -1635,8 +1635,8 @@ public final class LDrawLibraryLoader implements SceneSink {
 
 	public boolean startLibraryLoad(Context context, Thread completeThread) 
 	{
-		File unofFile = new File(filesDir, cacheFileName("http://www.ldraw.org/library/unofficial/ldrawunf.zip",filesDir));
-		File offFile = new File(filesDir, cacheFileName("http://www.ldraw.org/library/updates/complete.zip",filesDir));
+		File unofFile = LibraryDownloader.resolveFile(context, "http://www.ldraw.org/library/unofficial/ldrawunf.zip");
+		File offFile = LibraryDownloader.resolveFile(context, "http://www.ldraw.org/library/updates/complete.zip");
 
 		if (unofFile.exists())
 		{

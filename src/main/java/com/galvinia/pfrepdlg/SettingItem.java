@@ -64,7 +64,7 @@ public class SettingItem extends Preference implements SeekBar.OnSeekBarChangeLi
 
 	void showValue() {
 		if (valueText != null)
-			valueText.setText(factor == 1f ? Integer.toString(value) : Float.toString(value * factor));
+			valueText.setText(factor == 1f ? Integer.toString(value) : Float.toString(Math.round(value * factor * 100) / 100f));
 	}
 
 	/** Moves the number by steps, within [min, max], stores it and shows it. */

@@ -335,11 +335,11 @@ public class WinScnPreferences extends PreferenceActivity implements DialogInter
 
     @Override
 	public void onDismiss(DialogInterface dialog) {
-    	if (dialog==DownloadPreference.downloadDialog) 
+    	// The download's progress dialog, or the "No" answer (null): both rows show what is on disk
+    	if (dialog==null || dialog==DownloadPreference.downloadDialog) {
     		prefs.edit().putBoolean("onlineOfficialLDraw", !onlineOfficialPref.isDownloaded()).commit();
-    	else if (dialog==DownloadPreference.downloadDialog) 
     		prefs.edit().putBoolean("onlineUnOfficialLDraw", !onlineUnOfficialPref.isDownloaded()).commit();
-    	else if (dialog==DownloadPreference.downloadDialog) 
+    	} else if (dialog==DownloadPreference.downloadDialog) 
     		prefs.edit().putBoolean("onlineOfficialTente3D", !onlineOfficialTente3DPref.isDownloaded()).commit();
     	else if (dialog==DownloadPreference.downloadDialog) 
     		prefs.edit().putBoolean("onlineOfficialExin", !onlineOfficialExinPref.isDownloaded()).commit();

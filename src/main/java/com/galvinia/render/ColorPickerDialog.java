@@ -14,6 +14,8 @@ public class ColorPickerDialog extends LinearLayout implements SeekBar.OnSeekBar
 {
     final View swatch;
     final SeekBar hue,saturation,value,alpha;
+    /** The colour given or last picked: only a move of a slider changes it (HSV steps would round it). */
+    int color;
 
     public ColorPickerDialog(Context context)
     {
@@ -51,23 +53,32 @@ public class ColorPickerDialog extends LinearLayout implements SeekBar.OnSeekBar
     {
         float []hsv=new float[3];
 
+        color=argb;
         Color.colorToHSV(argb,hsv);
         hue.setProgress(Math.round(hsv[0]));
         saturation.setProgress(Math.round(hsv[1]*100.0f));
         value.setProgress(Math.round(hsv[2]*100.0f));
         alpha.setProgress(Color.alpha(argb));
-        swatch.setBackgroundColor(argb);
+        showSwatch();
     }
 
     public int getColor()
     {
-        return(Color.HSVToColor(alpha.getProgress(),new float[]{hue.getProgress(),saturation.getProgress()/100.0f,value.getProgress()/100.0f}));
+        return(color);
     }
 
     @Override
     public void onProgressChanged(SeekBar seekBar,int progress,boolean fromUser)
     {
-        swatch.setBackgroundColor(getColor());
+        if (fromUser)
+            color=Color.HSVToColor(alpha.getProgress(),new float[]{hue.getProgress(),saturation.getProgress()/100.0f,value.getProgress()/100.0f});
+        showSwatch();
+    }
+
+    /** Back and base colours are stored with alpha 0: without the alpha slider the swatch shows them opaque. */
+    void showSwatch()
+    {
+        swatch.setBackgroundColor(alpha.getVisibility()==VISIBLE?color:color|0xFF000000);
     }
 
     @Override

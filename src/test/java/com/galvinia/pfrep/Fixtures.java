@@ -25,16 +25,16 @@ import java.util.zip.ZipOutputStream;
  * LDraw files, archives holding them, and a server on this machine that answers for the hosts the
  * loader names: requests reach it through the JVM's HTTP proxy setting.
  */
-final class Fixtures {
+public final class Fixtures {
 
 	/** A 40 x 24 x 20 box with two studs. */
-	static final String BRICK = "0 Brick 2 x 1\n0 !LDRAW_ORG Part\n" + box(20, 10)
+	public static final String BRICK = "0 Brick 2 x 1\n0 !LDRAW_ORG Part\n" + box(20, 10)
 			+ "1 16 -10 0 0 1 0 0 0 1 0 0 0 1 stud.dat\n1 16 10 0 0 1 0 0 0 1 0 0 0 1 stud.dat\n";
 	/** A 20 x 24 x 20 box with one stud. */
 	static final String SMALL_BRICK = "0 Brick 1 x 1\n0 !LDRAW_ORG Part\n" + box(10, 10)
 			+ "1 16 0 0 0 1 0 0 0 1 0 0 0 1 stud.dat\n";
 	/** A primitive: a 12 x 4 x 12 square post on top of a brick. */
-	static final String STUD = "0 Stud\n0 !LDRAW_ORG Primitive\n"
+	public static final String STUD = "0 Stud\n0 !LDRAW_ORG Primitive\n"
 			+ "4 16 -6 -4 -6 6 -4 -6 6 -4 6 -6 -4 6\n4 16 -6 -4 -6 -6 0 -6 6 0 -6 6 -4 -6\n"
 			+ "4 16 6 -4 -6 6 0 -6 6 0 6 6 -4 6\n4 16 6 -4 6 6 0 6 -6 0 6 -6 -4 6\n"
 			+ "4 16 -6 -4 6 -6 0 6 -6 0 -6 -6 -4 -6\n";
@@ -50,7 +50,7 @@ final class Fixtures {
 	}
 
 	/** Zip of name/text pairs. */
-	static byte[] zip(String... entries) throws IOException {
+	public static byte[] zip(String... entries) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream out = new ZipOutputStream(bytes)) {
 			for (int i = 0; i < entries.length; i += 2) {
@@ -108,12 +108,12 @@ final class Fixtures {
 		return file;
 	}
 
-	static File write(File file, String text) throws IOException {
+	public static File write(File file, String text) throws IOException {
 		return write(file, text.getBytes(StandardCharsets.US_ASCII));
 	}
 
 	/** Serves the given URLs' bodies (404 for any other), and points the HTTP proxy at itself. */
-	static HttpServer serve(Map<String, byte[]> web) throws IOException {
+	public static HttpServer serve(Map<String, byte[]> web) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			byte[] body = web.get(exchange.getRequestURI().toString());
@@ -128,7 +128,7 @@ final class Fixtures {
 		return server;
 	}
 
-	static Map<String, byte[]> web() {
+	public static Map<String, byte[]> web() {
 		return new ConcurrentHashMap<>();
 	}
 }
