@@ -21,8 +21,8 @@ import java.util.TreeSet;
 public class ModelExporter {
     // Clamps the computed vertex count between the mesh's minimum and maximum.
     static int pickDetailLevel(TriMesh mesh, float nearDist, float farDist, float tolerance) {
-        int max = mesh.getMaxFaces();
-        int min = mesh.getMinFaces();
+        int max = mesh.getVertexCount();
+        int min = mesh.getFreeIndex();
         if (farDist >= 1.0f) {
             return max;
         }
@@ -46,7 +46,7 @@ public class ModelExporter {
         // two neighbour normals, 12..14 the transformed centre vertex, and 16..19 the centre
         // normal.
         float[] scratch = new float[20];
-        IntBuffer stream = mesh.packedData;
+        IntBuffer stream = mesh.buffer;
         int remaining = levels;
         // Indices are visited in passes with a stride of 23, each pass starting one lower. The
         // walk stops after exactly `levels` visits. Every writer here repeats this walk, so faces
@@ -108,7 +108,7 @@ public class ModelExporter {
     static int writeObjFaces(BinaryWriter writer, TriMesh mesh, int levels, float[] transform, int offset, int faceOffset) throws IOException {
         int faceCount = 0;
         float[] scratch = new float[8];
-        IntBuffer stream = mesh.packedData;
+        IntBuffer stream = mesh.buffer;
         int remaining = levels;
         // Counting sp down from levels emits vertices 0 through levels−1 in order, which the index
         // arithmetic below relies on.
@@ -173,7 +173,7 @@ public class ModelExporter {
                 if (faceType >= mesh.faceLimit) {
                     si = mesh.lodLevel + (faceType - mesh.faceLimit);
                 }
-                int partId = (int) pfScene.renderData.getPartId(si);
+                int partId = (int) pfScene.renderData.getBoxValue(si);
                 if (partId < maxPart && partId >= minPart && !bs.get(partId - minPart)) {
                     String path = pfScene.names[partId];
                     // A part with no name is skipped without setting its bit, so later instances
@@ -310,13 +310,13 @@ public class ModelExporter {
                 if (faceType >= mesh2.faceLimit) {
                     si = mesh2.lodLevel + (faceType - mesh2.faceLimit);
                 }
-                int partId = (int) pfScene.renderData.getPartId(si);
+                int partId = (int) pfScene.renderData.getBoxValue(si);
                 if (partId < maxPart && partId >= minPart) {
-                    String type = pfScene.renderData.getMaterialName(si);
+                    String type = pfScene.renderData.getNameOf(si);
                     // Only the first in-range instance seen with a given material name decides its
                     // colour.
                     if (!keyPfColor.containsKey(type)) {
-                        pfScene.renderData.readMaterial(si, scratch, 0);
+                        pfScene.renderData.readKeyVector(si, scratch, 0);
                         keyPfColor.put(type, Long.valueOf(VectorMath.packRgba(scratch, 4)));
                     }
                 }
@@ -329,7 +329,7 @@ public class ModelExporter {
         for (Object obj : keyPfColor.keySet().toArray()) {
             String key = (String) obj;
             long pfColor32 = keyPfColor.get(key).longValue();
-            VectorMath.unpackBgra(scratch, 0, pfColor32);
+            VectorMath.unpackRgba(scratch, 0, pfColor32);
             writer.writeFormatted("\n\nsolid m%s", key);
             writer.writeFormatted("\ncolor %f %f %f %f", Float.valueOf(scratch[0]), Float.valueOf(scratch[1]), Float.valueOf(scratch[2]), Float.valueOf(scratch[3]));
             TriMesh mesh3 = pfScene.partHead;
@@ -342,13 +342,13 @@ public class ModelExporter {
                     if (faceType2 >= mesh4.faceLimit) {
                         si2 = mesh4.lodLevel + (faceType2 - mesh4.faceLimit);
                     }
-                    int partId2 = (int) pfScene.renderData.getPartId(si2);
+                    int partId2 = (int) pfScene.renderData.getBoxValue(si2);
                     if (partId2 < maxPart && partId2 >= minPart) {
-                        int levels = pickDetailLevel(mesh4, pfScene.renderData.readTransform0(si2), minTolerance, tolerance);
-                        if (key.compareTo(pfScene.renderData.getMaterialName(si2)) == 0) {
+                        int levels = pickDetailLevel(mesh4, pfScene.renderData.getMatrixValue(si2), minTolerance, tolerance);
+                        if (key.compareTo(pfScene.renderData.getNameOf(si2)) == 0) {
                             // The instance transform goes to slots 16..31 and the combined matrix
                             // to 0..15, which is where writeStlFacets reads it.
-                            pfScene.renderData.readTransform(si2, scratch, 16);
+                            pfScene.renderData.copyMatrix(si2, scratch, 16);
                             MatrixUtil.multiply(scratch, 0, scratch, 16, tmp, 0);
                             writeStlFacets(writer, mesh4, levels, scratch, 0);
                         }
@@ -420,20 +420,20 @@ public class ModelExporter {
                 if (faceType >= mesh2.faceLimit) {
                     si = mesh2.lodLevel + (faceType - mesh2.faceLimit);
                 }
-                int partId = (int) pfScene.renderData.getPartId(si);
+                int partId = (int) pfScene.renderData.getBoxValue(si);
                 if (partId < maxPart && partId >= minPart) {
-                    int levels = pickDetailLevel(mesh2, pfScene.renderData.readTransform0(si), minTolerance, tolerance);
-                    if (PfScene.getNumFaces(mesh2.packedData, levels) > 0) {
+                    int levels = pickDetailLevel(mesh2, pfScene.renderData.getMatrixValue(si), minTolerance, tolerance);
+                    if (PfScene.getNumFaces(mesh2.buffer, levels) > 0) {
                         if (levels > maxFace) {
                             maxFace = levels;
                         }
-                        String matkey = "Mat_" + pfScene.renderData.getMaterialName(si);
+                        String matkey = "Mat_" + pfScene.renderData.getNameOf(si);
                         if (!keyName.containsKey(matkey)) {
                             keyName.put(matkey, matkey);
                             // After these reads, slots 0..3 hold the colour with alpha at 3, and
                             // slots 4..7 hold the finish values.
-                            pfScene.renderData.readColor(si, scratch, 0);
-                            pfScene.renderData.readFinish(si, scratch, 4);
+                            pfScene.renderData.readTransform(si, scratch, 0);
+                            pfScene.renderData.readAltTransform(si, scratch, 4);
                             writer.writeFormatted("\n#declare %s =", matkey);
                             writer.writeAscii2("\nmaterial {\n\ttexture {");
                             // kt is the transparency. The colour is divided by the largest of its
@@ -443,7 +443,7 @@ public class ModelExporter {
                             // and diffuse is 0.4 × 0.5 = 0.2.
                             float kt = 1.0f - scratch[3];
                             float k = Math.max(Math.max(Math.max(scratch[4], scratch[5]), scratch[6]), Math.max(Math.max(scratch[0], scratch[1]), scratch[2]));
-                            VectorMath.scaleVector(scratch, 0, scratch, 0, (1.0f / k) * (1.0f + kt));
+                            VectorMath.scale(scratch, 0, scratch, 0, (1.0f / k) * (1.0f + kt));
                             float ks = 1.0f - (kt * kt);
                             float k2 = k * ks;
                             writer.writeFormatted("\n\t\tpigment{ color rgbf <%g,%g,%g,%g> }", Float.valueOf(scratch[0]), Float.valueOf(scratch[1]), Float.valueOf(scratch[2]), Double.valueOf(Math.min(Math.sqrt(kt), 1.0d)));
@@ -470,7 +470,7 @@ public class ModelExporter {
         for (int meshNo = 0; meshNo < meshes.length; meshNo++) {
             TriMesh mesh3 = (TriMesh) meshes[meshNo];
             int levels2 = meshFaces.get(mesh3).intValue();
-            IntBuffer stream = mesh3.packedData;
+            IntBuffer stream = mesh3.buffer;
             writer.writeFormatted("\n#declare mesh_%d = object {", Integer.valueOf(meshNo));
             writer.writeAscii2("\n\tmesh2 {");
             writer.writeAscii2("\n\t\tvertex_vectors {");
@@ -479,7 +479,7 @@ public class ModelExporter {
             while (vertexNo < levels2) {
                 // Vertices are written in mesh space; each instance's transform is applied in the
                 // union.
-                mesh3.getVertex(scratch, 0, vertexNo);
+                mesh3.readVertex(scratch, 0, vertexNo);
                 writer.writeFormatted("\n\t\t\t<%f,%f,%f>,", Float.valueOf(scratch[0]), Float.valueOf(scratch[1]), Float.valueOf(scratch[2]));
                 vertexNo++;
             }
@@ -521,9 +521,6 @@ public class ModelExporter {
                 }
                 sp--;
             }
-            float ax = mesh3.normalScaleX;
-            float ay = mesh3.normalScaleY;
-            float az = mesh3.normalScaleZ;
             writer.writeAscii2("\n\t\t#if (SmoothSurf>0)");
             writer.writeAscii2("\n\t\tnormal_vectors {");
             // The normal list holds the levels2 vertex normals first, written only when some face
@@ -538,11 +535,8 @@ public class ModelExporter {
                 int normalOffset = 0;
                 while (normalOffset < levels2) {
                     PackedBufferUtil.unpackNormals(scratch, 16, stream, normalOffset);
-                    // Each vertex normal is scaled per axis by the mesh's normal scale before
-                    // being normalised into 0..2.
-                    scratch[16] *= ax;
-                    scratch[17] *= ay;
-                    scratch[18] *= az;
+                    // The packed normals are in the mesh's own axes, as readVertex gives the
+                    // vertices, so each is only normalised into 0..2.
                     VectorMath.normalize(scratch, 0, scratch, 16);
                     writer.writeFormatted("\n\t\t\t<%f,%f,%f>,", Float.valueOf(scratch[0]), Float.valueOf(scratch[1]), Float.valueOf(scratch[2]));
                     normalOffset++;
@@ -558,7 +552,7 @@ public class ModelExporter {
                     int changeMask2 = sp2;
                     while (changeMask2 < levels2 && remaining3 < levels2) {
                         int mask2 = PackedBufferUtil.clearDimChannels(stream, changeMask2, levels2);
-                        mesh3.getVertex(scratch, 4, changeMask2);
+                        mesh3.readVertex(scratch, 4, changeMask2);
                         PackedBufferUtil.unpackNormals(scratch, 0, stream, changeMask2);
                         float s02 = scratch[3];
                         for (int n2 = 0; n2 < 8; n2++) {
@@ -572,9 +566,9 @@ public class ModelExporter {
                                 if (s02 > smoothLimit || s3 > smoothLimit || s22 > smoothLimit) {
                                     // The smoothing values were read from slots 11 and 15 before
                                     // these positions overwrite 8..15.
-                                    mesh3.getVertex(scratch, 8, curr2);
-                                    mesh3.getVertex(scratch, 12, next2);
-                                    VectorMath.computeTriangleNormal(scratch, 16, scratch, 4, scratch, 8, scratch, 12);
+                                    mesh3.readVertex(scratch, 8, curr2);
+                                    mesh3.readVertex(scratch, 12, next2);
+                                    VectorMath.triangleNormal(scratch, 16, scratch, 4, scratch, 8, scratch, 12);
                                     writer.writeFormatted("\n\t\t\t<%f,%f,%f>,", Float.valueOf(scratch[16]), Float.valueOf(scratch[17]), Float.valueOf(scratch[18]));
                                 }
                             }
@@ -671,13 +665,14 @@ public class ModelExporter {
                 if (faceType9 >= mesh4.faceLimit) {
                     si2 = mesh4.lodLevel + (faceType9 - mesh4.faceLimit);
                 }
-                int levels3 = (int) pfScene.renderData.getPartId(si2);
+                int levels3 = (int) pfScene.renderData.getBoxValue(si2);
                 if (levels3 < maxPart && levels3 >= minPart) {
-                    String matName = "Mat_" + pfScene.renderData.getMaterialName(si2);
-                    pfScene.renderData.readTransform(si2, scratch, 0);
-                    // computeNormalMatrix fills 16..31 from the instance transform, which is then
-                    // combined with the inverse local transform into 0..15.
-                    mesh4.computeNormalMatrix(scratch, 16, scratch, 0);
+                    String matName = "Mat_" + pfScene.renderData.getNameOf(si2);
+                    pfScene.renderData.copyMatrix(si2, scratch, 0);
+                    // inverseTransform fills 16..31 with the instance transform less the mesh's
+                    // packing (the vertices above are unpacked), which is then combined with the
+                    // inverse local transform into 0..15.
+                    mesh4.inverseTransform(scratch, 16, scratch, 0);
                     MatrixUtil.multiply(scratch, 0, scratch, 16, tmp, 0);
                     writer.writeAscii2("\n\tobject {");
                     writer.writeFormatted("\n\t\tmesh_%d", Integer.valueOf(meshK));
@@ -693,7 +688,7 @@ public class ModelExporter {
             }
         }
         // Slot 1 of the transformed bounds sets the plane's height along y.
-        VectorMath.multiplyBounds(scratch, 0, tmp, 0, pfScene.getBoundsMatrix(), 0);
+        VectorMath.transformBounds(scratch, 0, tmp, 0, pfScene.getBoundsMatrix(), 0);
         writer.writeAscii2("\n\t#if (UsePlane>0)");
         writer.writeFormatted("\n\tobject{\n\t\tplane{ y, %g hollow }", Float.valueOf(scratch[1]));
         writer.writeFormatted("\n\t\ttexture{\n\t\t\tpigment { color rgb <%g,%g,%g> }", Float.valueOf(groundColor[groundColorOffset + 0]), Float.valueOf(groundColor[groundColorOffset + 1]), Float.valueOf(groundColor[groundColorOffset + 2]));
@@ -743,7 +738,7 @@ public class ModelExporter {
     static int writeBinaryStlFacets(BinaryWriter writer, TriMesh mesh, int levels, float[] transform, int offset) throws IOException {
         int facetCount = 0;
         float[] scratch = new float[20];
-        IntBuffer stream = mesh.packedData;
+        IntBuffer stream = mesh.buffer;
         int remaining = levels;
         int sp = 23;
         while (remaining > 0) {
@@ -813,10 +808,10 @@ public class ModelExporter {
                 if (faceType >= mesh2.faceLimit) {
                     si = mesh2.lodLevel + (faceType - mesh2.faceLimit);
                 }
-                int partId = (int) pfScene.renderData.getPartId(si);
+                int partId = (int) pfScene.renderData.getBoxValue(si);
                 if (partId < maxPart && partId >= minPart) {
-                    int levels = pickDetailLevel(mesh2, pfScene.renderData.readTransform0(mesh2.triangleCount2), minTolerance, tolerance);
-                    totalFaces += PfScene.getNumFaces(mesh2.packedData, levels);
+                    int levels = pickDetailLevel(mesh2, pfScene.renderData.getMatrixValue(si), minTolerance, tolerance);
+                    totalFaces += PfScene.getNumFaces(mesh2.buffer, levels);
                 }
                 faceType++;
             }
@@ -844,10 +839,10 @@ public class ModelExporter {
                 if (faceType2 >= mesh4.faceLimit) {
                     si2 = mesh4.lodLevel + (faceType2 - mesh4.faceLimit);
                 }
-                int partId2 = (int) pfScene.renderData.getPartId(si2);
+                int partId2 = (int) pfScene.renderData.getBoxValue(si2);
                 if (partId2 < maxPart && partId2 >= minPart) {
-                    int levels2 = pickDetailLevel(mesh4, pfScene.renderData.readTransform0(mesh4.triangleCount2), minTolerance, tolerance);
-                    pfScene.renderData.readTransform(si2, scratch, 16);
+                    int levels2 = pickDetailLevel(mesh4, pfScene.renderData.getMatrixValue(si2), minTolerance, tolerance);
+                    pfScene.renderData.copyMatrix(si2, scratch, 16);
                     MatrixUtil.multiply(scratch, 0, scratch, 16, tmp, 0);
                     faces += writeBinaryStlFacets(writer, mesh4, levels2, scratch, 0);
                 }
@@ -883,10 +878,10 @@ public class ModelExporter {
                 if (faceType >= mesh2.faceLimit) {
                     si = mesh2.lodLevel + (faceType - mesh2.faceLimit);
                 }
-                int partId = (int) pfScene.renderData.getPartId(si);
+                int partId = (int) pfScene.renderData.getBoxValue(si);
                 if (partId < maxPart && partId >= minPart) {
-                    int levels = pickDetailLevel(mesh2, pfScene.renderData.readTransform0(mesh2.triangleCount2), minTolerance, tolerance);
-                    faceCount += PfScene.getNumFaces(mesh2.packedData, levels);
+                    int levels = pickDetailLevel(mesh2, pfScene.renderData.getMatrixValue(si), minTolerance, tolerance);
+                    faceCount += PfScene.getNumFaces(mesh2.buffer, levels);
                     vertexCount += levels;
                 }
                 faceType++;
@@ -910,11 +905,11 @@ public class ModelExporter {
                 if (faceType2 >= mesh4.faceLimit) {
                     si2 = mesh4.lodLevel + (faceType2 - mesh4.faceLimit);
                 }
-                IntBuffer stream = mesh4.packedData;
-                int partId2 = (int) pfScene.renderData.getPartId(si2);
+                IntBuffer stream = mesh4.buffer;
+                int partId2 = (int) pfScene.renderData.getBoxValue(si2);
                 if (partId2 < maxPart && partId2 >= minPart) {
-                    int levels2 = pickDetailLevel(mesh4, pfScene.renderData.readTransform0(mesh4.triangleCount2), minTolerance, tolerance);
-                    pfScene.renderData.readTransform(si2, scratch, 16);
+                    int levels2 = pickDetailLevel(mesh4, pfScene.renderData.getMatrixValue(si2), minTolerance, tolerance);
+                    pfScene.renderData.copyMatrix(si2, scratch, 16);
                     MatrixUtil.multiply(scratch, 0, scratch, 16, tmp, 0);
                     for (int vertexNo = 0; vertexNo < levels2; vertexNo++) {
                         PackedBufferUtil.unpackPositions(vertex, 0, stream, vertexNo);
@@ -941,10 +936,10 @@ public class ModelExporter {
                 if (faceType4 >= mesh6.faceLimit) {
                     si3 = mesh6.lodLevel + (faceType4 - mesh6.faceLimit);
                 }
-                IntBuffer stream2 = mesh6.packedData;
-                int partId3 = (int) pfScene.renderData.getPartId(si3);
+                IntBuffer stream2 = mesh6.buffer;
+                int partId3 = (int) pfScene.renderData.getBoxValue(si3);
                 if (partId3 < maxPart && partId3 >= minPart) {
-                    int levels3 = pickDetailLevel(mesh6, pfScene.renderData.readTransform0(mesh6.triangleCount2), minTolerance, tolerance);
+                    int levels3 = pickDetailLevel(mesh6, pfScene.renderData.getMatrixValue(si3), minTolerance, tolerance);
                     int remaining = levels3;
                     int sp = 23;
                     while (remaining > 0) {
@@ -998,12 +993,12 @@ public class ModelExporter {
                 if (faceType >= mesh2.faceLimit) {
                     si = mesh2.lodLevel + (faceType - mesh2.faceLimit);
                 }
-                int partId = (int) pfScene.renderData.getPartId(si);
+                int partId = (int) pfScene.renderData.getBoxValue(si);
                 if (partId < maxPart && partId >= minPart) {
-                    String matkey = pfScene.renderData.getMaterialName(si);
+                    String matkey = pfScene.renderData.getNameOf(si);
                     if (!keyName.containsKey(matkey)) {
                         keyName.put(matkey, matkey);
-                        pfScene.renderData.readMaterial(si, scratch, 0);
+                        pfScene.renderData.readKeyVector(si, scratch, 0);
                         writeMtlMaterial(mtlWriter, matkey, scratch, 0);
                     }
                 }
@@ -1033,11 +1028,11 @@ public class ModelExporter {
                     if (faceType2 >= mesh5.faceLimit) {
                         si2 = mesh5.lodLevel + (faceType2 - mesh5.faceLimit);
                     }
-                    int partId2 = (int) pfScene.renderData.getPartId(si2);
+                    int partId2 = (int) pfScene.renderData.getBoxValue(si2);
                     if (partId2 < maxPart && partId2 >= minPart) {
-                        int levels = pickDetailLevel(mesh5, pfScene.renderData.readTransform0(si2), minTolerance, tolerance);
-                        if (matName.compareTo(pfScene.renderData.getMaterialName(si2)) == 0) {
-                            pfScene.renderData.readTransform(si2, scratch, 16);
+                        int levels = pickDetailLevel(mesh5, pfScene.renderData.getMatrixValue(si2), minTolerance, tolerance);
+                        if (matName.compareTo(pfScene.renderData.getNameOf(si2)) == 0) {
+                            pfScene.renderData.copyMatrix(si2, scratch, 16);
                             MatrixUtil.multiply(scratch, 0, scratch, 16, tmp, 0);
                             writeObjFaces(writer, mesh5, levels, scratch, 0, vertexNo);
                             vertexNo += levels;
