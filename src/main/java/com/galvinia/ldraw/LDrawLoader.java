@@ -119,7 +119,10 @@ public final class LDrawLoader {
 						if (k >= 0) {
 							output.writeFormatted("\n1 %d ", Integer.valueOf(Integer.valueOf(vid.substring(k + 1))));
 						} else {
-							long code = scene.partIds[f];
+							// The part's material key has its colour with red in the low byte and
+							// alpha above: made 0xRRGGBB with the transparency (255 - alpha) above.
+							long key = scene.partIds[f];
+							long code = (key & 0xFF) << 16 | (key & 0xFF00) | (key >> 16 & 0xFF) | (~key & 0xFF000000L);
 							// Other colours become direct codes: 0x2000000 plus the 24-bit RGB
 							// when the bits above it are below 100, else 0x3000000, which
 							// decodeColor reads back with reduced alpha. RGB 0x112233 gives

@@ -156,7 +156,7 @@ public class Loader3ds
 		HashSet writtenMaterials = new HashSet();
 		float[] temp = new float[ 32 ];
 		float[] transform = new float[ 16 ];
-		MatrixUtil.copy( transform, 0, data.localTransform, 0 );
+		MatrixUtil.invertMatrix( transform, 0, data.localTransform, 0 );
 		long mainChunk = beginChunk( writer, 19789, 0 );
 		long versionChunk = beginChunk( writer, 2, 0 );
 		writer.writeIntLE( 3 );

@@ -387,7 +387,7 @@ public class LwoFile {
       float []localMatrix = new float[16];
       float[] trfMx = new float[2 * 4 * 4],
          colorBGRA = new float[4*4];
-      MatrixUtil.copy(localMatrix, 0, sceneGraph.localTransform, 0);
+      MatrixUtil.invertMatrix(localMatrix, 0, sceneGraph.localTransform, 0);
       formOff = writeChunkValue(wr, formTag, 0);
       wr.writeIntBE((int) lwo2Tag);
       pf = sceneGraph.partHead;
