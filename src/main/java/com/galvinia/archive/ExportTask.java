@@ -3,6 +3,7 @@ package com.galvinia.archive;
 import android.os.Environment;
 
 import com.galvinia.buf3d.ResourceIds2;
+import com.galvinia.export.ModelExporter;
 import com.galvinia.ldraw.LDrawLoader;
 import com.galvinia.ldraw.Loader3ds;
 import com.galvinia.ldraw.LwoFile;
@@ -14,7 +15,7 @@ import java.io.File;
 /**
  * Writes the shown part range of the scene into the Downloads folder in the format of the export
  * menu item, at the detail chosen on the panel (0..1, 1 = full). While it runs renderer.exporter
- * is set; at the end the handler shows where the file went (or export_ko) and closes the wait
+ * is set; at the end the handler shows export_ok (or export_ko) and closes the wait
  * dialog.
  */
 class ExportTask implements Runnable {
@@ -40,9 +41,8 @@ class ExportTask implements Runnable {
 			File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 			folder.mkdirs();
 			File file = new File(folder, fileName);
-			export(renderer, file);
-			handler.obtainMessage(ResourceIds2.msg_customStr,
-					page.context.getString(ResourceIds2.export_to, file.getAbsolutePath())).sendToTarget();
+			// The writers give the bytes written; nothing written (an empty range) is a failure.
+			handler.sendEmptyMessage(export(renderer, file) > 0 ? ResourceIds2.export_ok : ResourceIds2.export_ko);
 		} catch (Exception e) {
 			e.printStackTrace();
 			handler.sendEmptyMessage(ResourceIds2.export_ko);
@@ -52,22 +52,45 @@ class ExportTask implements Runnable {
 		}
 	}
 
-	void export(PfRepView renderer, File file) throws Exception {
+	long export(PfRepView renderer, File file) throws Exception {
 		final PfScene scene = renderer.pfScene;
 		final int first = (int) renderer.rangeStart;
 		final int last = (int) renderer.rangeEnd;
 		final float density = renderer.densityCurrent;
-		if (menuId == ResourceIds2.menu_exp_3ds) {
-			Loader3ds.export3ds(file, scene, first, last, quality, density);
+		if (menuId == ResourceIds2.menu_exp_stl) {
+			return ModelExporter.writeBinaryStl(file, scene, first, last, quality, density);
+		} else if (menuId == ResourceIds2.menu_exp_stlascii) {
+			return ModelExporter.writeColoredSolids(file, scene, first, last, quality, density);
+		} else if (menuId == ResourceIds2.menu_exp_obj) {
+			return ModelExporter.writeObjWithMtl(file, scene, first, last, quality, density);
+		} else if (menuId == ResourceIds2.menu_exp_off) {
+			return ModelExporter.writeOffFile(file, scene, first, last, quality, density);
+		} else if (menuId == ResourceIds2.menu_exp_pov) {
+			// Camera and light at the eye, looking where the view looks, with its field of view,
+			// background and base colour.
+			return ModelExporter.writePovScene(file, scene, first, last, quality, density, renderer.eyePosition, 0,
+					renderer.lookAtBase, 0, renderer.zoomCurrent[0], renderer.clearColor, 0, renderer.baseColor, 0,
+					renderer.smoothAngle);
+		} else if (menuId == ResourceIds2.menu_exp_3ds) {
+			return Loader3ds.export3ds(file, scene, first, last, quality, density);
 		} else if (menuId == ResourceIds2.menu_exp_lwo) {
-			LwoFile.writeLwo(file, scene, first, last, quality, density);
+			return LwoFile.writeLwo(file, scene, first, last, quality, density);
+		} else if (menuId == ResourceIds2.menu_exp_parts) {
+			return ModelExporter.writePartsList(file, scene, first, last);
 		} else if (menuId == ResourceIds2.menu_exp_ldr || menuId == ResourceIds2.menu_exp_mpd) {
-			LDrawLoader.exportModel(file, scene, first, last, menuId == ResourceIds2.menu_exp_mpd);
+			return LDrawLoader.exportModel(file, scene, first, last, menuId == ResourceIds2.menu_exp_mpd);
 		} else {
-			// STL, STL ASCII, OBJ, OFF, POV-Ray and the parts list are written by ModelExporter,
-			// which does not meet the scene's members yet; the image export needs the renderer
-			// to draw the view in tiles into outputFile. Until then they end with export_ko.
-			throw new UnsupportedOperationException("export " + fileName);
+			// The image: the renderer draws the view in tiles into the file, JPEG when the box is
+			// checked, else BMP, and lets go of outputFile when it is written (or given up).
+			file.delete();
+			renderer.captureWidth = page.jpgWidth;
+			renderer.captureHeight = page.jpgHeight;
+			renderer.captureQuality = page.jpgCheck.isChecked() ? page.jpgQuality : -1;
+			renderer.outputFile = file;
+			renderer.requestRender();
+			while (renderer.outputFile != null)
+				Thread.sleep(50);
+			return file.length();
 		}
 	}
 }

@@ -24,7 +24,12 @@ import com.galvinia.util.math.MatrixUtil;
 import com.galvinia.util.math.VectorMath;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.Observer;
 import java.util.Vector;
@@ -79,6 +84,11 @@ public class PfRepView extends GlRenderer
     long   loadNanos;
 
     final int []captureRect=new int[4];
+    /** Image export: JPEG quality of the image drawn into outputFile (below 0: BMP), and the tiles so far. */
+    public int captureQuality;
+    Bitmap captureImage;
+    RandomAccessFile captureBmp;
+    int []capturePixels;
     boolean frameAborted,slowFrame;
 
     final float []frustumPlanes=new float[24];
@@ -1921,6 +1931,8 @@ public class PfRepView extends GlRenderer
     {
     	boolean animated=pfScene.isLoading();
       
+    	if (outputFile!=null) tileProjection(projMatrix);
+
     	if (drawBackground && textureRenderer!=null) {
     		onDrawStart(gl);
     	
@@ -2263,6 +2275,114 @@ public class PfRepView extends GlRenderer
 		requestRender();
 	}
 	
+	/** Image export: after each frame drawn for the image, its tile is kept (see captureTile). */
+	@Override
+	public void onDrawFrame(GL10 gl)
+	{
+		File file=outputFile;
+
+		super.onDrawFrame(gl);
+
+		if (file!=null) captureTile(gl,file);
+	}
+
+	/**
+	 * Narrows the projection to the viewport-sized tile at captureOffsetX/Y (from the top left)
+	 * of a captureWidth x captureHeight view with the same vertical field of view.
+	 */
+	void tileProjection(float []m)
+	{
+		float sx=(float)captureWidth/viewport[2],sy=(float)captureHeight/viewport[3];
+		float cx=(2.0f*captureOffsetX+viewport[2])/captureWidth-1.0f,cy=1.0f-(2.0f*captureOffsetY+viewport[3])/captureHeight;
+
+		m[0]*=aspectRatio*captureHeight/captureWidth;
+
+		for (int i=0;i<16;i+=4) {
+			m[i]=sx*(m[i]-cx*m[i+3]);
+			m[i+1]=sy*(m[i+1]-cy*m[i+3]);
+		}
+	}
+
+	/**
+	 * Keeps the tile just drawn: in the image (JPEG), or straight in the file, rows bottom up
+	 * (BMP, 24 bits), so any size fits. The last tile writes the image and lets go of outputFile;
+	 * a failure deletes the file.
+	 */
+	void captureTile(GL10 gl,File file)
+	{
+		int w=viewport[2],h=viewport[3];
+		int cw=Math.min(w,captureWidth-captureOffsetX),ch=Math.min(h,captureHeight-captureOffsetY);
+		int row=(captureWidth*3+3)&~3;
+
+		try {
+			capturePixels=readPixels(gl,w,h,capturePixels,captureRect);
+
+			if (captureQuality>=0) {
+				if (captureImage==null) captureImage=Bitmap.createBitmap(captureWidth,captureHeight,Bitmap.Config.ARGB_8888);
+
+				captureImage.setPixels(capturePixels,0,w,captureOffsetX,captureOffsetY,cw,ch);
+			} else {
+				if (captureBmp==null) {
+					// The header: file size, pixel offset, info size, width, height, 1 plane, 24
+					// bits, no compression, pixel bytes, 72 dpi.
+					ByteBuffer header=ByteBuffer.allocate(54).order(ByteOrder.LITTLE_ENDIAN);
+
+					header.put((byte)'B').put((byte)'M').putInt(54+row*captureHeight).putInt(0).putInt(54).putInt(40);
+					header.putInt(captureWidth).putInt(captureHeight).putShort((short)1).putShort((short)24).putInt(0);
+					header.putInt(row*captureHeight).putInt(2835).putInt(2835).putInt(0).putInt(0);
+					captureBmp=new RandomAccessFile(file,"rw");
+					captureBmp.setLength(54L+(long)row*captureHeight);
+					captureBmp.write(header.array());
+				}
+
+				byte []line=new byte[cw*3];
+
+				for (int y=0;y<ch;y++) {
+					for (int x=0;x<cw;x++) {
+						int c=capturePixels[y*w+x];
+
+						line[x*3]=(byte)c;
+						line[x*3+1]=(byte)(c>>8);
+						line[x*3+2]=(byte)(c>>16);
+					}
+
+					captureBmp.seek(54L+(long)(captureHeight-1-captureOffsetY-y)*row+captureOffsetX*3);
+					captureBmp.write(line);
+				}
+			}
+
+			captureOffsetX+=w;
+
+			if (captureOffsetX>=captureWidth) { captureOffsetX=0; captureOffsetY+=h; }
+
+			if (captureOffsetY<captureHeight) { requestRender(); return; }
+
+			if (captureImage!=null) {
+				FileOutputStream out=new FileOutputStream(file);
+
+				captureImage.compress(Bitmap.CompressFormat.JPEG,captureQuality,out);
+				out.close();
+			}
+		} catch(Throwable e) {
+			// Also an image too big for memory: the export must end either way.
+			e.printStackTrace();
+			file.delete();
+		}
+
+		try {
+			if (captureBmp!=null) captureBmp.close();
+		} catch(Exception e) {}
+
+		if (captureImage!=null) captureImage.recycle();
+
+		captureImage=null;
+		captureBmp=null;
+		captureOffsetX=captureOffsetY=0;
+		outputFile=null;
+
+		requestRender();
+	}
+
 	public void requestCapture()
 	{
 		captureRequest.set(1);

@@ -75,7 +75,7 @@ public abstract class GlRenderer implements GLSurfaceView.Renderer, GLSurfaceVie
     public long frameElapsedNanos,frameElapsedMs;
 
     /** Image export: non-null while tiles of a captureWidth x captureHeight image are drawn. */
-    public File outputFile;
+    public volatile File outputFile;
     public int captureWidth,captureHeight,captureOffsetX,captureOffsetY;
     public volatile Object exporter;
     public boolean exportDone,exportPreview,overlayHidden;
