@@ -1,6 +1,5 @@
 package com.galvinia.pfrepdlg;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 
@@ -1660,8 +1659,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 			completeThread.start();
 		}
 		else
-		// The dialog needs an activity's window; a wallpaper service loads without asking
-		if (!options.dontAskDownload && !offFile.exists() && context instanceof Activity) 
+		if (!options.dontAskDownload && !offFile.exists()) 
 		{
 			pathPrefixes[2] = "http://www.ldraw.org/library/official/parts/";
 			pathPrefixes[3] = "http://www.ldraw.org/library/official/p/";
