@@ -174,7 +174,8 @@ public class ViewerTest {
 		select(activity, ResourceIds2.menu_blkswipe);
 		assertTrue(activity.blkSwipe);
 		select(activity, ResourceIds2.menu_cardboard);
-		assertEquals("Experimental Cardboard/VR. Check Menu/Other/Preferences to configure", ShadowToast.getTextOfLatestToast());
+		// The automatic preview may report itself later, so any toast of the turn counts
+		assertTrue(ShadowToast.showedToast("Experimental Cardboard/VR. Check Menu/Other/Preferences to configure"));
 		assertTrue(Start.renderer(activity).rotated);
 		select(activity, ResourceIds2.menu_exit);
 		assertEquals("Exit the application?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
