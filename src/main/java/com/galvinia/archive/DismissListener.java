@@ -3,7 +3,9 @@ package com.galvinia.archive;
 import android.content.DialogInterface;
 
 /**
- * Holds the adapter for the download dialog; onDismiss does nothing.
+ * Holds the adapter for the download dialog. When it closes, the list hides and the page opens
+ * the path again without a listener, so the (now downloaded) archive is listed and not offered
+ * again.
  */
 class DismissListener implements DialogInterface.OnDismissListener {
 	final FileListAdapter owner;
@@ -13,6 +15,9 @@ class DismissListener implements DialogInterface.OnDismissListener {
 	}
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		
+		if (owner.listener != null) {
+			owner.run();
+			owner.listener.I().post((Runnable) owner.listener);
+		}
 	}
 }

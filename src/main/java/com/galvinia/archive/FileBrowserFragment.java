@@ -183,7 +183,7 @@ public class FileBrowserFragment
       {
         // LOCAL defaults to the public Downloads directory the first time.
         MainActivity.requestStoragePermissions(this);
-        this.currentDir = paramSharedPreferences.getString("CurrentStrDir" + this.currentTab, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
+        this.currentDir = paramSharedPreferences.getString("CurrentStrDir" + this.currentTab, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/");
       }
       else if (this.currentTab == 2)
       {

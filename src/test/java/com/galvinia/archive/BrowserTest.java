@@ -1,0 +1,256 @@
+package com.galvinia.archive;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galvinia.buf3d.ResourceIds2;
+import com.galvinia.buf3d.Start;
+import com.galvinia.pfrepdlg.LDrawLibraryLoader;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/** The file browser page of the started app, each job through its control. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowserTest {
+
+	static final String MODEL = "v 0 0 0\nv 10 0 0\nv 0 10 0\nf 1 2 3\n";
+	File downloads;
+
+	/** The LOCAL tab's folder: two models, a subfolder, a zip of models and a file that is no model. */
+	@Before
+	public void makeFolder() throws Exception {
+		Thread update = WallpaperHelper.updateThread;
+		if (update != null)
+			update.join(10000);
+		downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+		write(new File(downloads, "sub/c.ldr"), MODEL.getBytes("UTF-8"));
+		write(new File(downloads, "tiny.obj"), MODEL.getBytes("UTF-8"));
+		write(new File(downloads, "Zed.ldr"), MODEL.getBytes("UTF-8"));
+		write(new File(downloads, "notes.txt"), new byte[1]);
+		writeZip(new File(downloads, "models.zip"), "a.ldr", "deep/b.ldr");
+		new File(downloads, "tiny.obj").setLastModified(1000000000000L);
+		new File(downloads, "sub").setLastModified(1200000000000L);
+		new File(downloads, "models.zip").setLastModified(1300000000000L);
+		new File(downloads, "Zed.ldr").setLastModified(1400000000000L);
+	}
+
+	static void write(File file, byte[] data) throws IOException {
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(data);
+		out.close();
+	}
+
+	static void writeZip(File file, String... names) throws IOException {
+		file.getParentFile().mkdirs();
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
+		for (String name : names) {
+			zip.putNextEntry(new ZipEntry(name));
+			zip.write(MODEL.getBytes("UTF-8"));
+		}
+		zip.close();
+	}
+
+	/** Starts the app with the browser on the given tab and shows the browser page. */
+	static FileBrowserFragment open(int tab) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("SCROLL", 0).edit().putInt("CurrentTab", tab).commit();
+		MainActivity activity = Start.start(null);
+		ViewerTest.select(activity, ResourceIds2.menu_model);
+		return activity.loadFragment;
+	}
+
+	/** The rows' titles as shown. */
+	static String rows(FileBrowserFragment page) {
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < page.adapter.getCount(); i++)
+			out.append(i == 0 ? "" : ", ").append(((TextView) row(page, i).findViewById(70)).getText());
+		return out.toString();
+	}
+
+	static View row(FileBrowserFragment page, int i) {
+		return page.adapter.getView(i, null, page.I());
+	}
+
+	/** Taps the row with this title. */
+	static void tap(FileBrowserFragment page, String title) {
+		ListView list = page.I();
+		for (int i = 0; i < page.adapter.getCount(); i++) {
+			View row = row(page, i);
+			if (((TextView) row.findViewById(70)).getText().toString().equals(title)) {
+				list.performItemClick(row, i, i);
+				Start.settle(page.c());
+				return;
+			}
+		}
+		fail(title + " not in " + rows(page));
+	}
+
+	static void awaitUpdateCheck(MainActivity activity) throws InterruptedException {
+		Thread update = WallpaperHelper.updateThread;
+		if (update != null)
+			update.join(10000);
+		Start.settle(activity);
+	}
+
+	@Test
+	public void localFoldersZipSearchSortAndLoad() {
+		FileBrowserFragment page = open(3);
+		MainActivity activity = (MainActivity) page.c();
+		String dir = downloads.getAbsolutePath() + "/";
+		assertEquals("[..], Zed.ldr, [models.zip], [sub], tiny.obj", rows(page));
+		assertEquals("[4 Files] " + dir, activity.getTitle().toString());
+		tap(page, "[sub]");
+		assertEquals("[..], c.ldr", rows(page));
+		tap(page, "[..]");
+		tap(page, "[models.zip]");
+		assertEquals("[..], a.ldr, [deep] [1]", rows(page));
+		tap(page, "[deep] [1]");
+		assertEquals("[..], b.ldr", rows(page));
+		tap(page, "[..]");
+		tap(page, "[..]");
+		assertEquals(dir, page.currentDir);
+		// Search through the action bar's search view; choosing the tab again clears it.
+		page.searchView.a("zed", true);
+		assertEquals("[..], Zed.ldr", rows(page));
+		assertEquals("[*zed*,1/4 Files] " + dir, activity.getTitle().toString());
+		page.tabLayout.a(3).e();
+		assertEquals(5, page.adapter.getCount());
+		ViewerTest.select(activity, ResourceIds2.menu2_sortName);
+		assertEquals("[..], [models.zip], [sub], tiny.obj, Zed.ldr", rows(page));
+		ViewerTest.select(activity, ResourceIds2.menu2_sortNameComplete);
+		assertEquals("[..], [sub], Zed.ldr, [models.zip], tiny.obj", rows(page));
+		ViewerTest.select(activity, ResourceIds2.menu2_sortDate);
+		assertEquals("[..], Zed.ldr, [models.zip], [sub], tiny.obj", rows(page));
+		// A tap opens the load dialog; without the cache, Load shows the viewer with the model.
+		tap(page, "tiny.obj");
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(dialog).clickOnItem(0);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Start.settle(activity);
+		assertEquals(0, activity.pager.getCurrentItem());
+		assertEquals("file:" + dir + "tiny.obj", Start.renderer(activity).pfScene.sourceName);
+		assertTrue(Start.screen(activity), ShadowToast.getTextOfLatestToast().startsWith("Faces: 1,"));
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("useCache", true));
+	}
+
+	@Test
+	public void tabsKeysAndTheModelIndexFolders() throws IOException {
+		File files = RuntimeEnvironment.getApplication().getFilesDir();
+		String library = "http://www.ldraw.org/library/updates/complete.zip";
+		writeZip(new File(files, LDrawLibraryLoader.cacheFileName(library, files)), "ldraw/parts/tri.dat");
+		FileBrowserFragment page = open(1);
+		assertEquals("[ldrawunf.zip], [complete.zip], truck.ldr, car.ldr, house.mpd", rows(page));
+		page.I().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+		assertEquals(0, page.currentTab);
+		assertEquals("[www.ldraw.org] [2], [www.models.example] [3]", rows(page));
+		tap(page, "[www.ldraw.org] [2]");
+		tap(page, "[library] [2]");
+		assertEquals("[..], [unofficial] [1], [updates] [1]", rows(page));
+		// A remote library zip asks for its download; the answer lists the archive.
+		tap(page, "[updates] [1]");
+		tap(page, "[complete.zip]");
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Download the LDraw parts library again, or read the parts online?", shadowOf(prompt).getTitle().toString());
+		prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Start.settle(page.c());
+		assertEquals("[..], [ldraw] [1]", rows(page));
+		tap(page, "[..]");
+		assertEquals("[..], [complete.zip]", rows(page));
+		// The recently loaded models.
+		page.I().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		page.I().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		assertEquals(2, page.currentTab);
+		assertEquals("buf3d.3ds", rows(page));
+	}
+
+	@Test
+	public void updateFetchesTheNewerIndexFromTheServer() throws Exception {
+		ByteArrayOutputStream gz = new ByteArrayOutputStream();
+		GZIPOutputStream out = new GZIPOutputStream(gz);
+		byte[] record = new byte[256];
+		byte[] name = "http://www.models.example/models/newer.ldr".getBytes("US-ASCII");
+		System.arraycopy(name, 0, record, 0, name.length);
+		out.write(record);
+		out.close();
+		final byte[] body = gz.toByteArray();
+		final AtomicInteger hits = new AtomicInteger();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/download/baseall.vdr.gz", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				hits.incrementAndGet();
+				exchange.getResponseHeaders().set("Last-Modified", "Tue, 01 Mar 2016 10:00:00 GMT");
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+				exchange.close();
+			}
+		});
+		server.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", Integer.toString(server.getAddress().getPort()));
+		try {
+			FileBrowserFragment page = open(3);
+			MainActivity activity = (MainActivity) page.c();
+			awaitUpdateCheck(activity);
+			activity.onBackPressed();
+			Start.settle(activity);
+			ViewerTest.select(activity, ResourceIds2.menu_update);
+			awaitUpdateCheck(activity);
+			assertEquals(2, hits.get());
+			assertEquals("Model list updated", ShadowToast.getTextOfLatestToast());
+			assertArrayEquals(body, Files.readAllBytes(new File(activity.getFilesDir(), "baseAll.vdr.gz").toPath()));
+			page.tabLayout.a(1).e();
+			assertEquals("newer.ldr", rows(page));
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void withoutAServerTheIndexOfThePackageIsCopied() throws Exception {
+		FileBrowserFragment page = open(3);
+		MainActivity activity = (MainActivity) page.c();
+		awaitUpdateCheck(activity);
+		assertEquals("Model list updated", ShadowToast.getTextOfLatestToast());
+		InputStream shipped = activity.getResources().openRawResource(com.galvinia.buf3d.R.raw.baseall);
+		byte[] expected = new byte[1280];
+		assertEquals(1280, shipped.read(expected));
+		assertArrayEquals(expected, Files.readAllBytes(new File(activity.getFilesDir(), "baseAll.vdr.gz").toPath()));
+	}
+}
