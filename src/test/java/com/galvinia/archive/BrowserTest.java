@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,6 +45,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 /** The file browser page of the started app, each job through its control. */
 @RunWith(RobolectricTestRunner.class)
@@ -208,14 +213,17 @@ public class BrowserTest {
 		out.close();
 		final byte[] body = gz.toByteArray();
 		final AtomicInteger hits = new AtomicInteger();
+		final byte[] preview = png();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/download/baseall.vdr.gz", new HttpHandler() {
+		server.createContext("/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
-				hits.incrementAndGet();
+				boolean index = exchange.getRequestURI().getPath().equals("/download/baseall.vdr.gz");
+				byte[] data = index ? body : preview;
+				hits.addAndGet(index ? 1 : 0);
 				exchange.getResponseHeaders().set("Last-Modified", "Tue, 01 Mar 2016 10:00:00 GMT");
-				exchange.sendResponseHeaders(200, body.length);
-				exchange.getResponseBody().write(body);
+				exchange.sendResponseHeaders(200, data.length);
+				exchange.getResponseBody().write(data);
 				exchange.close();
 			}
 		});
@@ -234,12 +242,28 @@ public class BrowserTest {
 			assertEquals("Model list updated", ShadowToast.getTextOfLatestToast());
 			assertArrayEquals(body, Files.readAllBytes(new File(activity.getFilesDir(), "baseAll.vdr.gz").toPath()));
 			page.tabLayout.a(1).e();
+			Start.settle(activity);
 			assertEquals("newer.ldr", rows(page));
+			// The row's thumbnail comes from the server into the preview cache.
+			ImageView thumbnail = (ImageView) page.I().getChildAt(0).findViewById(69);
+			File cached = WallpaperHelper.getCachedPreview("http://www.models.example/models/newer.ldr");
+			for (int i = 0; i < 100 && ((BitmapDrawable) thumbnail.getDrawable()).getBitmap() == null; i++) {
+				Thread.sleep(50);
+				Start.settle(activity);
+			}
+			assertArrayEquals(preview, Files.readAllBytes(cached.toPath()));
+			assertTrue(((BitmapDrawable) thumbnail.getDrawable()).getBitmap() != null);
 		} finally {
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");
 			server.stop(0);
 		}
+	}
+
+	static byte[] png() throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", out);
+		return out.toByteArray();
 	}
 
 	@Test
