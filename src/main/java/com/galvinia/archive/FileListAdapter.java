@@ -499,7 +499,7 @@ public class FileListAdapter extends BaseAdapter implements Runnable {
 			nameBuffer = index.mapped;
 		this.basePath = path;
 		innerPath = basePath;
-		filterText = searchPath;
+		filterText = searchPath == null ? null : searchPath.toLowerCase(Locale.getDefault());
 		if (basePath != null) {
 			int bangIndex = basePath.indexOf("!/");
 			if (bangIndex > 0)

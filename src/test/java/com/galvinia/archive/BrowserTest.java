@@ -12,6 +12,8 @@ import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.text.Spanned;
+import android.text.style.UnderlineSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -149,9 +151,11 @@ public class BrowserTest {
 		tap(page, "[..]");
 		assertEquals(dir, page.currentDir);
 		// Search through the action bar's search view; choosing the tab again clears it.
-		page.searchView.a("zed", true);
+		page.searchView.a("ZED", true);
 		assertEquals("[..], Zed.ldr", rows(page));
-		assertEquals("[*zed*,1/4 Files] " + dir, activity.getTitle().toString());
+		assertEquals("[*ZED*,1/4 Files] " + dir, activity.getTitle().toString());
+		Spanned match = (Spanned) ((TextView) row(page, 1).findViewById(70)).getText();
+		assertEquals(3, match.getSpanEnd(match.getSpans(0, match.length(), UnderlineSpan.class)[0]));
 		page.tabLayout.a(3).e();
 		assertEquals(5, page.adapter.getCount());
 		ViewerTest.select(activity, ResourceIds2.menu2_sortName);
