@@ -1,6 +1,5 @@
 package com.galvinia.pfrepdlg;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 
@@ -1635,8 +1634,8 @@ public final class LDrawLibraryLoader implements SceneSink {
 
 	public boolean startLibraryLoad(Context context, Thread completeThread) 
 	{
-		File unofFile = new File(filesDir, cacheFileName("http://www.ldraw.org/library/unofficial/ldrawunf.zip",filesDir));
-		File offFile = new File(filesDir, cacheFileName("http://www.ldraw.org/library/updates/complete.zip",filesDir));
+		File unofFile = LibraryDownloader.resolveFile(context, "http://www.ldraw.org/library/unofficial/ldrawunf.zip");
+		File offFile = LibraryDownloader.resolveFile(context, "http://www.ldraw.org/library/updates/complete.zip");
 
 		if (unofFile.exists())
 		{
@@ -1660,8 +1659,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 			completeThread.start();
 		}
 		else
-		// The dialog needs an activity's window; a wallpaper service loads without asking
-		if (!options.dontAskDownload && !offFile.exists() && context instanceof Activity) 
+		if (!options.dontAskDownload && !offFile.exists()) 
 		{
 			pathPrefixes[2] = "http://www.ldraw.org/library/official/parts/";
 			pathPrefixes[3] = "http://www.ldraw.org/library/official/p/";
