@@ -93,7 +93,7 @@ public class GlTextureRenderer
      */
     public void draw(GL10 gl,boolean splash)
     {
-        if (texture[0]==0 || texWidth<=0 || texHeight<=0 || !splash && !overlay) return;
+        if (texture[0]==0 || !splash && !overlay) return;
 
         float scale=Math.min(viewWidth,viewHeight)*(splash?0.5f:0.25f)/Math.max(texWidth,texHeight);
         int w=(int)(texWidth*scale),h=(int)(texHeight*scale);

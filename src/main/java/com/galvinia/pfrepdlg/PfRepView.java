@@ -178,7 +178,7 @@ public class PfRepView extends GlRenderer
 
 			rp.shaderName=WallpaperHelper.getFileName(name);
         
-			if (rp.attribNames[0]!=null || rp.attribNames[2]!=null) v.add(rp);
+			v.add(rp);
 		}
         
 		Thread.currentThread().setName(thr);

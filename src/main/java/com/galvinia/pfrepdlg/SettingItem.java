@@ -1,7 +1,6 @@
 package com.galvinia.pfrepdlg;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.preference.Preference;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,11 +32,6 @@ public class SettingItem extends Preference implements SeekBar.OnSeekBarChangeLi
 	}
 
 	@Override
-	protected Object onGetDefaultValue(TypedArray a, int index) {
-		return a.getInt(index, min);
-	}
-
-	@Override
 	protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
 		// A Float default is in shown units (1.0 at factor 0.01 stores 100).
 		int def = defaultValue instanceof Float ? Math.round((Float) defaultValue / factor)
@@ -63,8 +57,7 @@ public class SettingItem extends Preference implements SeekBar.OnSeekBarChangeLi
 	}
 
 	void showValue() {
-		if (valueText != null)
-			valueText.setText(factor == 1f ? Integer.toString(value) : Float.toString(Math.round(value * factor * 100) / 100f));
+		valueText.setText(factor == 1f ? Integer.toString(value) : Float.toString(Math.round(value * factor * 100) / 100f));
 	}
 
 	/** Moves the number by steps, within [min, max], stores it and shows it. */

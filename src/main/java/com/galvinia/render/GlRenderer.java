@@ -134,11 +134,7 @@ public abstract class GlRenderer implements GLSurfaceView.Renderer, GLSurfaceVie
 
         SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(cx);
 
-        try {
-            antialiasSamples=Integer.parseInt(prefs.getString("samplesAntialias","0"));
-        } catch(Exception e) {
-            antialiasSamples=0;
-        }
+        antialiasSamples=Integer.parseInt(prefs.getString("samplesAntialias","0"));
 
         animationHandler=new AnimationHandler(this);
         headTracker=new HeadTracker(this,cx);
@@ -585,7 +581,6 @@ public abstract class GlRenderer implements GLSurfaceView.Renderer, GLSurfaceVie
     public void onDrawFrame(GL10 gl)
     {
         frameStartNanos=nanoTime();
-        frameStartMillis=System.currentTimeMillis();
         waitedNanos=0L;
         pendingFrames=0;
 

@@ -12,14 +12,10 @@ import android.view.Display;
 
 public class e implements SensorEventListener {
     final b looper;
-    final l clock;
-    final Display display;
     final float[] headView = new float[16];
 
     public e(b looper, l clock, Display display) {
         this.looper = looper;
-        this.clock = clock;
-        this.display = display;
         headView[0] = headView[5] = headView[10] = headView[15] = 1.0f;
     }
 
@@ -33,7 +29,6 @@ public class e implements SensorEventListener {
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        if (event.sensor.getType() != Sensor.TYPE_GAME_ROTATION_VECTOR && event.sensor.getType() != Sensor.TYPE_ROTATION_VECTOR) return;
         synchronized (headView) {
             SensorManager.getRotationMatrixFromVector(headView, event.values);
         }

@@ -42,7 +42,7 @@ public class f implements SensorEventListener {
         long now = System.currentTimeMillis();
         if (Math.abs(m - mean) > JUMP && now - lastTrigger > 1000L) {
             lastTrigger = now;
-            if (listener != null) listener.a();
+            listener.a();
         }
         mean += (m - mean) * 0.05f;
     }
