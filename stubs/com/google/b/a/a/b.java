@@ -20,7 +20,7 @@ public class b {
     public synchronized boolean start(SensorEventListener listener) {
         Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR);
         if (sensor == null) sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
-        if (sensor == null || thread != null) return sensor != null;
+        if (sensor == null) return false;
         thread = new HandlerThread("sensor looper");
         thread.start();
         sensorManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_GAME, new Handler(thread.getLooper()));
