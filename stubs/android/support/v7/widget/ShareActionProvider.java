@@ -12,7 +12,6 @@ import android.view.View;
  */
 public class ShareActionProvider extends ActionProvider {
     final Context context;
-    String historyFileName;
     Intent shareIntent;
 
     public ShareActionProvider(Context context) {
@@ -21,7 +20,6 @@ public class ShareActionProvider extends ActionProvider {
     }
 
     public void setShareHistoryFileName(String name) {
-        historyFileName = name;
     }
 
     public void setShareIntent(Intent intent) {
