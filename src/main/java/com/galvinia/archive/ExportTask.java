@@ -39,7 +39,6 @@ class ExportTask implements Runnable {
 		renderer.exporter = this;
 		try {
 			File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-			folder.mkdirs();
 			File file = new File(folder, fileName);
 			// The writers give the bytes written; nothing written (an empty range) is a failure.
 			handler.sendEmptyMessage(export(renderer, file) > 0 ? ResourceIds2.export_ok : ResourceIds2.export_ko);

@@ -24,12 +24,11 @@ class ProgressObserver implements Observer {
 		final int triangles = page.renderer.statTriangles;
 		final TextView text = page.exportTriangles;
 		// Called on the GL thread; the text is set on the UI thread.
-		if (text != null)
-			text.post(new Runnable() {
-				@Override
-				public void run() {
-					text.setText(text.getContext().getString(ResourceIds2.export_triangles, triangles));
-				}
-			});
+		text.post(new Runnable() {
+			@Override
+			public void run() {
+				text.setText(text.getContext().getString(ResourceIds2.export_triangles, triangles));
+			}
+		});
 	}
 }
