@@ -17,7 +17,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 
-import com.galvinia.buf3d.Buf3DActivity;
 import com.galvinia.buf3d.ResourceIds2;
 import com.galvinia.buf3d.Start;
 import com.galvinia.pfrepdlg.LDrawLibraryLoader;
