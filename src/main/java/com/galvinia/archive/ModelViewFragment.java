@@ -983,7 +983,7 @@ public class ModelViewFragment extends Fragment {
 
         } else  if(item.getItemId() == ResourceIds2.menu_enableFixedSun ) {
 
-        	// The fixed sun direction is normalize(lookTarget - eyePosition), taken at the moment
+        	// The fixed sun direction is normalize(lookAtTarget - eyePosition), taken at the moment
         	// the item is chosen.
         	final float[] lookDirection = new float[3];
             

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.Toast;
 
 /**
- * Handles the four step and part buttons. Each tap asks setPart for a new position, then refreshes
+ * Handles the four step and part buttons. Each tap asks showFile for a new position, then refreshes
  * both the part list and the render.
  */
 class PartButtonClickListener implements View.OnClickListener {
@@ -42,7 +42,7 @@ class PartButtonClickListener implements View.OnClickListener {
 		page.renderer.showFile(group, step, (int) page.renderer.rangeStart, part);
 		if (show) {
 			try {
-				// Toast only if setPart kept the requested part. names is 0-based, so part 3 reads
+				// Toast only if showFile kept the requested part. names is 0-based, so part 3 reads
 				// names[2].
 				if (part == (int) page.renderer.rangeEnd
 						&& page.renderer.pfScene.names[part - 1] != null) {

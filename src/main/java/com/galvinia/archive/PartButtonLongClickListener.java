@@ -25,7 +25,7 @@ class PartButtonLongClickListener implements View.OnLongClickListener {
 				page.renderer.showFile(group, page.renderer.partIndex, width,
 						(int) page.renderer.rangeStart + 1);
 			} else {
-				// The next call reads renderer.step after this call changed it, so keep this
+				// The next call reads renderer.partIndex after this call changed it, so keep this
 				// order.
 				page.renderer.showFile(group, page.renderer.partIndex - 1, width, -1);
 				page.renderer.showFile(group, page.renderer.partIndex, width,

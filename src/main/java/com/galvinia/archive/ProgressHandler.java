@@ -60,7 +60,7 @@ public class ProgressHandler
   public void handleMessage(Message paramMessage)
   {
     ModelViewFragment fragment = (ModelViewFragment)this.ownerRef.get();
-    // With no fragment, renderer, load task or loader, the message is ignored.
+    // With no fragment, renderer, scene or loader, the message is ignored.
     if ((fragment == null) || (fragment.renderer == null) || (fragment.renderer.pfScene == null) || (fragment.renderer.pfScene.loaderDialog == null))
     {
       super.handleMessage(paramMessage);

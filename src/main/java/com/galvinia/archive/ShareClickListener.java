@@ -10,7 +10,7 @@ class ShareClickListener implements View.OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-		// Opens the market page with the context from getShareContext.
+		// Opens the market page with the page's context.
 		WallpaperHelper.openMarketPage(page.context);
 
 	}
