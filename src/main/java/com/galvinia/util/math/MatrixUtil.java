@@ -14,10 +14,6 @@ public final class MatrixUtil {
         }
     }
 
-    public static final void copy(float[] out, int offset, float[] in, int inOffset) {
-        System.arraycopy(in, inOffset, out, offset, 16);
-    }
-
     // out = then * first: the transform that applies first, then then (SceneRecordStore's model then
     // normalizer, PfRepView's look-at then projection)
     public static final void multiply(float[] out, int offset, float[] first, int firstOffset, float[] then, int thenOffset) {

@@ -28,7 +28,7 @@ public class MatrixUtilTest {
         MatrixUtil.rotate(m, 16, 90.0F, 0.0F, 0.0F, 1.0F);
         MatrixUtil.translate(m, 16, 5.0F, 0.0F, 0.0F);
         float[] copy = new float[16];
-        MatrixUtil.copy(copy, 0, m, 16);
+        System.arraycopy(m, 16, copy, 0, 16);
         MatrixUtil.invertMatrix(m, 0, m, 16);
         MatrixUtil.multiply(m, 16, m, 16, m, 0);
         float[] identity = new float[16];
