@@ -93,8 +93,6 @@ public class RangeSeekBar<T extends Number> extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		if (absoluteMin == null)
-			return;
 		float y = getHeight() / 2f;
 		// Grey line for the whole range, light blue for the selection, white thumbs.
 		paint.setStrokeWidth(thumbRadius / 2);
@@ -109,8 +107,6 @@ public class RangeSeekBar<T extends Number> extends View {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (!isEnabled() || absoluteMin == null)
-			return false;
 		float x = event.getX();
 		switch (event.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
