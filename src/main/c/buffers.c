@@ -26,7 +26,7 @@ static int elementSize(int type)
 	}
 }
 
-int pk_open(JNIEnv *env, jobject buf, int type, int forWrite, PkBuf *b)
+int pk_open(JNIEnv *env, jobject buf, int type, PkBuf *b)
 {
 	b->env = env;
 	b->array = NULL;
@@ -37,19 +37,6 @@ int pk_open(JNIEnv *env, jobject buf, int type, int forWrite, PkBuf *b)
 	if (buf == NULL) {
 		pk_throw(env, "java/lang/NullPointerException", "buffer is null");
 		return 0;
-	}
-	if (forWrite) {
-		jmethodID ro = bufferMethod(env, "isReadOnly", "()Z");
-		if (ro == NULL)
-			return 0;
-		if ((*env)->CallBooleanMethod(env, buf, ro)) {
-			jclass c = (*env)->FindClass(env, "java/nio/ReadOnlyBufferException");
-			jmethodID init = c == NULL ? NULL : (*env)->GetMethodID(env, c, "<init>", "()V");
-			jobject e = init == NULL ? NULL : (*env)->NewObject(env, c, init);
-			if (e != NULL)
-				(*env)->Throw(env, (jthrowable)e);
-			return 0;
-		}
 	}
 	void *addr = (*env)->GetDirectBufferAddress(env, buf);
 	if (addr != NULL) {

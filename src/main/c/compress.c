@@ -558,16 +558,16 @@ JNIEXPORT jint JNICALL Java_com_galvinia_pfrep_PfScene_compressQuad(JNIEnv *env,
 	jint result = -1;
 	if (n < 0)
 		return -1;
-	if (!pk_open(env, meshBuf, PK_INT, 1, &mb))
+	if (!pk_open(env, meshBuf, PK_INT, &mb))
 		return -1;
 	if (mb.capacity < (int64_t)n * 16) {
 		pk_close(&mb, 0);
 		pk_throw(env, "java/lang/IndexOutOfBoundsException", "vertex count beyond the mesh buffer");
 		return -1;
 	}
-	if ((realBuf != NULL && !pk_open(env, realBuf, PK_INT, 1, &rb)) ||
-			(errorBuf != NULL && !pk_open(env, errorBuf, PK_FLOAT, 1, &eb)) ||
-			(progBuf != NULL && !pk_open(env, progBuf, PK_LONG, 1, &pr)))
+	if ((realBuf != NULL && !pk_open(env, realBuf, PK_INT, &rb)) ||
+			(errorBuf != NULL && !pk_open(env, errorBuf, PK_FLOAT, &eb)) ||
+			(progBuf != NULL && !pk_open(env, progBuf, PK_LONG, &pr)))
 		goto done;
 	if (n == 0) {
 		result = 0;

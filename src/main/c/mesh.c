@@ -53,7 +53,7 @@ JNIEXPORT jint JNICALL Java_com_galvinia_pfrep_PfScene_findXYZ(JNIEnv *env, jcla
 	(*env)->GetIntArrayRegion(env, ids, 0, count, v);
 	jint hit = -1;
 	PkBuf b;
-	if (!(*env)->ExceptionCheck(env) && pk_open(env, data, PK_INT, 0, &b)) {
+	if (!(*env)->ExceptionCheck(env) && pk_open(env, data, PK_INT, &b)) {
 		const int32_t *rec = b.ptr;
 		for (jint i = 0; i < count && hit < 0; i++) {
 			int64_t at = (int64_t)v[i] * 16;
@@ -140,7 +140,7 @@ JNIEXPORT jint JNICALL Java_com_galvinia_pfrep_PfScene_addFace3x3imap(JNIEnv *en
 	if (a == b || a == c || b == c)
 		return 0;
 	PkBuf mb;
-	if (!pk_open(env, buf, PK_INT, 1, &mb))
+	if (!pk_open(env, buf, PK_INT, &mb))
 		return -1;
 	int32_t *mesh = mb.ptr;
 	int64_t vertices = mb.capacity / 16;
@@ -187,7 +187,7 @@ JNIEXPORT jint JNICALL Java_com_galvinia_pfrep_PfScene_splitTriFromPolyi(JNIEnv 
 		goto done;
 	}
 	(*env)->GetIntArrayRegion(env, indices, ofs, count, idx);
-	if ((*env)->ExceptionCheck(env) || !pk_open(env, buf, PK_INT, 0, &b))
+	if ((*env)->ExceptionCheck(env) || !pk_open(env, buf, PK_INT, &b))
 		goto done;
 	for (jint i = 0; i < count; i++) {
 		int64_t at = (int64_t)idx[i] * stride;
@@ -299,9 +299,9 @@ static jint buildIndices(JNIEnv *env, jobject meshBuf, jint level, jintArray pro
 	if ((*env)->ExceptionCheck(env))
 		return start;
 	PkBuf mb, ob;
-	if (!pk_open(env, meshBuf, PK_INT, 0, &mb))
+	if (!pk_open(env, meshBuf, PK_INT, &mb))
 		return start;
-	if (!pk_open(env, outBuf, type, 1, &ob)) {
+	if (!pk_open(env, outBuf, type, &ob)) {
 		pk_close(&mb, 0);
 		return start;
 	}
@@ -360,7 +360,7 @@ JNIEXPORT jint JNICALL Java_com_galvinia_pfrep_PfScene_getNumFaces(JNIEnv *env, 
 		jobject buf, jint level)
 {
 	PkBuf b;
-	if (!pk_open(env, buf, PK_INT, 0, &b))
+	if (!pk_open(env, buf, PK_INT, &b))
 		return 0;
 	const int32_t *mesh = b.ptr;
 	int32_t vertices = pk_mesh_vertices(mesh, b.capacity);

@@ -148,7 +148,7 @@ JNIEXPORT jstring JNICALL Java_com_galvinia_pfrep_PfScene_getShowName(JNIEnv *en
 	if ((*env)->ExceptionCheck(env))
 		return NULL;
 	PkBuf b;
-	if (!pk_open(env, data, PK_BYTE, 0, &b)) {
+	if (!pk_open(env, data, PK_BYTE, &b)) {
 		free(inner);
 		return NULL;
 	}
@@ -180,9 +180,9 @@ JNIEXPORT jint JNICALL Java_com_galvinia_pfrep_PfScene_findBitSet(JNIEnv *env, j
 	PkBuf b, m;
 	if ((*env)->ExceptionCheck(env) || recLen <= 0)
 		goto done;
-	if (!pk_open(env, data, PK_BYTE, 0, &b))
+	if (!pk_open(env, data, PK_BYTE, &b))
 		goto done;
-	if (!pk_open(env, maskBuf, PK_BYTE, 1, &m)) {
+	if (!pk_open(env, maskBuf, PK_BYTE, &m)) {
 		pk_close(&b, 0);
 		goto done;
 	}
@@ -339,7 +339,7 @@ JNIEXPORT void JNICALL Java_com_galvinia_pfrep_PfScene_qsort(JNIEnv *env, jclass
 		return;
 	}
 	PkBuf b;
-	if (!pk_open(env, data, PK_BYTE, 1, &b)) {
+	if (!pk_open(env, data, PK_BYTE, &b)) {
 		free(lim);
 		return;
 	}

@@ -25,9 +25,8 @@ typedef struct {
 	int type;
 } PkBuf;
 
-/* Opens buf for access; returns 0 with a Java exception pending when it cannot. A writer passes
- * forWrite 1, which refuses read-only buffers. */
-int pk_open(JNIEnv *env, jobject buf, int type, int forWrite, PkBuf *b);
+/* Opens buf for access; returns 0 with a Java exception pending when it cannot. */
+int pk_open(JNIEnv *env, jobject buf, int type, PkBuf *b);
 /* Releases a heap buffer's elements, copying them back when commit is set. */
 void pk_close(PkBuf *b, int commit);
 void pk_throw(JNIEnv *env, const char *cls, const char *msg);

@@ -43,14 +43,14 @@ static float recordSize(const float *m)
 
 /* Opens a FloatBuffer of records; count gets the number of whole records within both the
  * buffer and the capacity the caller names. */
-static int openRecords(JNIEnv *env, jobject data, jint capacity, jint stride, int forWrite,
+static int openRecords(JNIEnv *env, jobject data, jint capacity, jint stride,
 		PkBuf *b, int64_t *count)
 {
 	if (stride < 16) {
 		pk_throw(env, "java/lang/IllegalArgumentException", "record stride below 16");
 		return 0;
 	}
-	if (!pk_open(env, data, PK_FLOAT, forWrite, b))
+	if (!pk_open(env, data, PK_FLOAT, b))
 		return 0;
 	int64_t cap = b->capacity;
 	if (capacity >= 0 && capacity < cap)
@@ -100,7 +100,7 @@ JNIEXPORT jfloat JNICALL Java_com_galvinia_pfrep_PfScene_addData(JNIEnv *env, jc
 	(*env)->GetFloatArrayRegion(env, matrix, matrixOfs, 16, m);
 	if ((*env)->ExceptionCheck(env))
 		return -1.0f;
-	if (!openRecords(env, buf, -1, stride, 1, &b, &count))
+	if (!openRecords(env, buf, -1, stride, &b, &count))
 		return -1.0f;
 	int64_t r = (int64_t)base + instance;
 	if (r < 0 || r >= count) {
@@ -136,7 +136,7 @@ JNIEXPORT void JNICALL Java_com_galvinia_pfrep_PfScene_applyMatrix(JNIEnv *env, 
 	(*env)->GetFloatArrayRegion(env, matrix, matrixOfs, 16, m);
 	if ((*env)->ExceptionCheck(env))
 		return;
-	if (!openRecords(env, verts, capacity, stride, 1, &b, &count))
+	if (!openRecords(env, verts, capacity, stride, &b, &count))
 		return;
 	for (int64_t r = 0; r < count; r++) {
 		float *rec = (float *)b.ptr + r * stride;
@@ -162,7 +162,7 @@ JNIEXPORT jint JNICALL Java_com_galvinia_pfrep_PfScene_getLocalBox(JNIEnv *env, 
 	PkBuf b;
 	int64_t count;
 	double all[6], fresh[6];
-	if (!openRecords(env, data, capacity, stride, 0, &b, &count))
+	if (!openRecords(env, data, capacity, stride, &b, &count))
 		return 0;
 	int64_t n = rangeBox((const float *)b.ptr, count, stride, stepOfs, start, end, all);
 	if (n > 0) {
@@ -191,7 +191,7 @@ JNIEXPORT void JNICALL Java_com_galvinia_pfrep_PfScene_seamWidth(JNIEnv *env, jc
 {
 	PkBuf b;
 	int64_t count;
-	if (!openRecords(env, data, capacity, stride, 1, &b, &count))
+	if (!openRecords(env, data, capacity, stride, &b, &count))
 		return;
 	for (int64_t r = 0; r < count; r++) {
 		float *m = (float *)b.ptr + r * stride;
@@ -225,7 +225,7 @@ JNIEXPORT jfloat JNICALL Java_com_galvinia_pfrep_PfScene_zoomToFit(JNIEnv *env, 
 	PkBuf b;
 	int64_t count;
 	double box[6];
-	if (!openRecords(env, data, capacity, stride, 0, &b, &count))
+	if (!openRecords(env, data, capacity, stride, &b, &count))
 		return 0.0f;
 	int64_t n = rangeBox((const float *)b.ptr, count, stride, stepOfs, start, end, box);
 	pk_close(&b, 0);
@@ -260,7 +260,7 @@ JNIEXPORT jlong JNICALL Java_com_galvinia_pfrep_PfScene_findMinMaxInstance(JNIEn
 {
 	PkBuf b;
 	int64_t records;
-	if (!openRecords(env, data, -1, stride, 0, &b, &records))
+	if (!openRecords(env, data, -1, stride, &b, &records))
 		return 0;
 	int64_t lowest = -1, highest = -1;
 	if (stepOfs >= 0 && stepOfs < stride && first >= 0)
