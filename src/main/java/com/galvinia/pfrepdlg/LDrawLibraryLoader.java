@@ -10,7 +10,7 @@ import com.galvinia.ldraw.DxfParser;
 import com.galvinia.ldraw.LDrawLoader;
 import com.galvinia.ldraw.Loader3ds;
 import com.galvinia.ldraw.LwoFile;
-import com.galvinia.ldraw.LxfmlParser;
+import com.galvinia.ldraw.LDrawModelParser;
 import com.galvinia.ldraw.MtlLoader;
 import com.galvinia.ldraw.ObjLoader;
 import com.galvinia.ldraw.OffLoader;
@@ -366,7 +366,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 			else
 			if (ext.equalsIgnoreCase("lxfml")) {				
 				try {
-					status = LxfmlParser.parseModel(input, this);
+					status = LDrawModelParser.parseModel(input, this);
 				}
 				catch (Exception e) {
 					e.printStackTrace();
@@ -392,7 +392,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 						}
 						
 						if (zipEntry.getName().endsWith("LXFML") || zipEntry.getName().endsWith("lxfml")) {													
-							status = LxfmlParser.parseModel(openZipEntry(zipStream, zipEntry), this);								
+							status = LDrawModelParser.parseModel(openZipEntry(zipStream, zipEntry), this);								
 							break;
 						}
 					}

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class LxfmlParserTest {
+public class LDrawModelParserTest {
 
     @Test
     public void bricksBecomeLDrawPartsAndGroups() throws Exception {
@@ -21,7 +21,7 @@ public class LxfmlParserTest {
                 + "</Bricks><GroupSystems><GroupSystem><Group partRefs=\"0,1\"/></GroupSystem></GroupSystems></LXFML>";
         RecordingSink sink = new RecordingSink();
         // As LDrawLibraryLoader calls it for .lxfml files and .lxf entries
-        assertEquals(1, LxfmlParser.parseModel(new ByteArrayInputStream(lxfml.getBytes()), sink));
+        assertEquals(1, LDrawModelParser.parseModel(new ByteArrayInputStream(lxfml.getBytes()), sink));
         // LEGO colours 21 and 23 are LDraw 4 (red) and 1 (blue).
         assertTrue(sink.events.toString(), sink.events.stream().anyMatch(e -> e.endsWith(".4 3001.dat -20.0,-24.0,-10.0")));
         assertTrue(sink.events.toString(), sink.events.stream().anyMatch(e -> e.endsWith(".1 3003.dat 0.0,0.0,0.0")));
