@@ -7,11 +7,9 @@ import android.content.DialogInterface;
  * load starts.
  */
 class NegativeListener implements DialogInterface.OnClickListener {
-	final LDrawLibraryLoader loader;
 	final Thread completeThread;
 
 	NegativeListener(LDrawLibraryLoader loader, Thread completeThread) {
-		this.loader = loader;
 		this.completeThread = completeThread;
 	}
 

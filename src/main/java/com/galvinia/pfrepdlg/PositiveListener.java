@@ -7,11 +7,9 @@ import android.content.DialogInterface;
  * lookup downloads; then the load starts.
  */
 class PositiveListener implements DialogInterface.OnClickListener {
-	final LDrawLibraryLoader loader;
 	final Thread completeThread;
 
 	PositiveListener(LDrawLibraryLoader loader, Thread completeThread) {
-		this.loader = loader;
 		this.completeThread = completeThread;
 	}
 
