@@ -178,7 +178,7 @@ JNIEXPORT jint JNICALL Java_com_galvinia_pfrep_PfScene_findBitSet(JNIEnv *env, j
 	unsigned char *want = utf(env, query, &queryLen);
 	jint result = 0;
 	PkBuf b, m;
-	if ((*env)->ExceptionCheck(env) || recLen <= 0)
+	if ((*env)->ExceptionCheck(env))
 		goto done;
 	if (!pk_open(env, data, PK_BYTE, &b))
 		goto done;
@@ -228,10 +228,8 @@ JNIEXPORT jint JNICALL Java_com_galvinia_pfrep_PfScene_findBitSet(JNIEnv *env, j
 	}
 	pk_close(&m, 1);
 	pk_close(&b, 0);
-	if (counts != NULL && (*env)->GetArrayLength(env, counts) >= 2) {
-		jint c[2] = { matched > 0x7FFFFFFF ? 0x7FFFFFFF : (jint)matched, (jint)last };
-		(*env)->SetIntArrayRegion(env, counts, 0, 2, c);
-	}
+	jint c[2] = { matched > 0x7FFFFFFF ? 0x7FFFFFFF : (jint)matched, (jint)last };
+	(*env)->SetIntArrayRegion(env, counts, 0, 2, c);
 	result = found > 0 ? (jint)found : 0;
 done:
 	free(inner);
@@ -332,12 +330,6 @@ JNIEXPORT void JNICALL Java_com_galvinia_pfrep_PfScene_qsort(JNIEnv *env, jclass
 	unsigned char *lim = utf(env, limit, &limitLen);
 	if ((*env)->ExceptionCheck(env))
 		return;
-	int keyEnd = keyOfs + (keyLen < 0 ? -keyLen : keyLen);
-	if (recLen <= 0 || keyOfs < 0 || keyEnd > recLen) {
-		free(lim);
-		pk_throw(env, "java/lang/IllegalArgumentException", "key outside the record");
-		return;
-	}
 	PkBuf b;
 	if (!pk_open(env, data, PK_BYTE, &b)) {
 		free(lim);

@@ -46,10 +46,6 @@ static float recordSize(const float *m)
 static int openRecords(JNIEnv *env, jobject data, jint capacity, jint stride,
 		PkBuf *b, int64_t *count)
 {
-	if (stride < 16) {
-		pk_throw(env, "java/lang/IllegalArgumentException", "record stride below 16");
-		return 0;
-	}
 	if (!pk_open(env, data, PK_FLOAT, b))
 		return 0;
 	int64_t cap = b->capacity;
@@ -69,8 +65,6 @@ static int64_t rangeBox(const float *rec, int64_t count, int stride, int stepOfs
 		box[i] = DBL_MAX;
 		box[3 + i] = -DBL_MAX;
 	}
-	if (stepOfs < 0 || stepOfs >= stride)
-		return 0;
 	for (int64_t r = 0; r < count; r++) {
 		const float *m = rec + r * stride;
 		double s = m[stepOfs];
@@ -149,8 +143,7 @@ JNIEXPORT void JNICALL Java_com_galvinia_pfrep_PfScene_applyMatrix(JNIEnv *env, 
 				out[c * 4 + row] = (float)s;
 			}
 		memcpy(rec, out, sizeof out);
-		if (sizeOfs >= 16 && sizeOfs < stride)
-			rec[sizeOfs] = recordSize(rec);
+		rec[sizeOfs] = recordSize(rec);
 	}
 	pk_close(&b, 1);
 }
@@ -263,15 +256,14 @@ JNIEXPORT jlong JNICALL Java_com_galvinia_pfrep_PfScene_findMinMaxInstance(JNIEn
 	if (!openRecords(env, data, -1, stride, &b, &records))
 		return 0;
 	int64_t lowest = -1, highest = -1;
-	if (stepOfs >= 0 && stepOfs < stride && first >= 0)
-		for (int64_t r = first; r < (int64_t)first + count && r < records; r++) {
-			float s = ((const float *)b.ptr)[r * stride + stepOfs];
-			if (s >= lo && s < hi) {
-				if (lowest < 0)
-					lowest = r;
-				highest = r;
-			}
+	for (int64_t r = first; r < (int64_t)first + count && r < records; r++) {
+		float s = ((const float *)b.ptr)[r * stride + stepOfs];
+		if (s >= lo && s < hi) {
+			if (lowest < 0)
+				lowest = r;
+			highest = r;
 		}
+	}
 	pk_close(&b, 0);
 	if (lowest < 0)
 		return (jlong)((uint64_t)(uint32_t)first << 32);
