@@ -191,7 +191,7 @@ JNIEXPORT jint JNICALL Java_com_galvinia_pfrep_PfScene_splitTriFromPolyi(JNIEnv 
 		goto done;
 	for (jint i = 0; i < count; i++) {
 		int64_t at = (int64_t)idx[i] * stride;
-		if (idx[i] < 0 || stride < 3 || at + 3 > b.capacity) {
+		if (idx[i] < 0 || at + 3 > b.capacity) {
 			pk_close(&b, 0);
 			pk_throw(env, "java/lang/IndexOutOfBoundsException", "polygon vertex outside the mesh");
 			goto done;
