@@ -39,9 +39,11 @@ int pk_open(JNIEnv *env, jobject buf, int type, PkBuf *b)
 		return 0;
 	}
 	void *addr = (*env)->GetDirectBufferAddress(env, buf);
-	if (addr != NULL) {
+	jlong direct = (*env)->GetDirectBufferCapacity(env, buf);
+	/* An empty direct buffer (a mapped empty file) may have no address: it is still direct. */
+	if (addr != NULL || direct == 0) {
 		b->ptr = addr;
-		b->capacity = (*env)->GetDirectBufferCapacity(env, buf);
+		b->capacity = direct;
 		return 1;
 	}
 	jmethodID hasArray = bufferMethod(env, "hasArray", "()Z");

@@ -100,10 +100,13 @@ public class PfScene {
 
 	/**
 	 * Bit 1 marks LDraw-family extensions (lxf included), bit 2 lxf or lxfml, and bit 4 an LDraw
-	 * name containing "cpcbegin" or "tente". So "model.lxf" gives 3 and "tente.dat" gives 5.
+	 * name containing "cpcbegin" or "tente". So "model.lxf" gives 3 and "tente.dat" gives 5. A name
+	 * ending in ".gz" is judged by the extension before it, so "model.ldr.gz" gives 1.
 	 */
 	public static int getFileFlags(String s) {
 		String s1 = s.toLowerCase(Locale.getDefault());
+		if (s1.endsWith(".gz"))
+			s1 = s1.substring(0, s1.length() - 3);
 		boolean isLxf = s1.endsWith(".lxfml") || s1.endsWith(".lxf");
 		boolean isLdraw = s1.endsWith(".l3b") || s1.endsWith(".dat")
 				|| s1.endsWith(".mpd") || s1.endsWith(".ldr") || isLxf;

@@ -143,6 +143,14 @@ public class BrowserTest {
 		tap(page, "[sub]");
 		assertEquals("[..], c.ldr", rows(page));
 		tap(page, "[..]");
+		// An empty folder (its name index maps no bytes) shows only [..], which goes back up.
+		new File(downloads, "empty").mkdir();
+		page.tabLayout.a(3).e();
+		tap(page, "[empty]");
+		assertEquals("[..]", rows(page));
+		assertEquals("[0 Files] " + dir + "empty/", activity.getTitle().toString());
+		tap(page, "[..]");
+		new File(downloads, "empty").delete();
 		tap(page, "[models.zip]");
 		assertEquals("[..], a.ldr, [deep] [1]", rows(page));
 		tap(page, "[deep] [1]");

@@ -25,7 +25,8 @@ import java.util.zip.GZIPOutputStream;
 
 /**
  * The rules LDrawLibraryLoader routes a file by, on files loaded into a scene as PfSceneLoadTest
- * does it: .gz by the inner extension, MPD sub-files, and the STL whose binary header reads "solid".
+ * does it: .gz by the inner extension (an LDraw one with the library), MPD sub-files, and the STL
+ * whose binary header reads "solid".
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoaderRoutingTest {
@@ -72,6 +73,22 @@ public class LoaderRoutingTest {
 			out.write("v 0 0 0\nv 1 0 0\nv 0 1 0\nv 1 1 0\nf 1 2 3\nf 2 4 3\n".getBytes());
 		}
 		assertEquals(2, load("model.obj.gz", bytes.toByteArray()));
+	}
+
+	@Test
+	public void gzippedLDrawModelOpenedFirstFindsTheLibraryParts() throws Exception {
+		// opened first: no earlier LDraw load has set the library's part prefixes (slots 2 to 5)
+		for (int slot = -5; slot <= -2; slot++)
+			LDrawLibraryLoader.setPathPrefix(slot, null);
+		Fixtures.write(new File(ctx.getFilesDir(), LDrawLibraryLoader.cacheFileName(PfSceneLoadTest.COMPLETE, ctx.getFilesDir())),
+				Fixtures.zip("ldraw/parts/3001.dat", Fixtures.BRICK, "ldraw/p/stud.dat", Fixtures.STUD));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (GZIPOutputStream out = new GZIPOutputStream(bytes)) {
+			out.write("1 4 0 0 0 1 0 0 0 1 0 0 0 1 3001.dat\n".getBytes());
+		}
+		load("first.ldr.gz", bytes.toByteArray());
+		// the brick's body and two studs
+		assertEquals(3, scene.renderData.getCount());
 	}
 
 	@Test

@@ -224,10 +224,10 @@ public class PfSceneLoadTest {
 		load(model("gap.ldr", "1 4 0 0 0 1 0 0 0 1 0 0 0 1 3001.dat\n1 4 0 -24 0 1 0 0 0 1 0 0 0 1 9999.dat\n"));
 		assertEquals("", scene.loaderDialog.errorMessage);
 		assertEquals(3, scene.renderData.getCount());
-		// an extension no loader takes gives an empty scene
+		// an extension no loader takes gives an empty scene, its hierarchy built: the file's group alone
 		load(model("notes.txt", "1 4 0 0 0 1 0 0 0 1 0 0 0 1 3001.dat\n"));
 		assertEquals(0, scene.partTotal);
-		assertEquals(0, scene.groupCount);
+		assertEquals(1, scene.groupCount);
 		// a model that isn't there
 		load("file:" + new File(models, "none.ldr").getAbsolutePath());
 		assertEquals("File none.ldr not found or not connection", scene.loaderDialog.errorMessage);
