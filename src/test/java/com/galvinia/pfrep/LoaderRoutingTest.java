@@ -66,6 +66,12 @@ public class LoaderRoutingTest {
 		return triangles;
 	}
 
+	/** The library in place, so an LDraw load starts without the download dialog. */
+	void library() throws Exception {
+		Fixtures.write(new File(ctx.getFilesDir(), LDrawLibraryLoader.cacheFileName(PfSceneLoadTest.COMPLETE, ctx.getFilesDir())),
+				Fixtures.zip("ldraw/parts/3001.dat", Fixtures.BRICK, "ldraw/p/stud.dat", Fixtures.STUD));
+	}
+
 	@Test
 	public void gzipIsRoutedByTheInnerExtension() throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -80,8 +86,7 @@ public class LoaderRoutingTest {
 		// opened first: no earlier LDraw load has set the library's part prefixes (slots 2 to 5)
 		for (int slot = -5; slot <= -2; slot++)
 			LDrawLibraryLoader.setPathPrefix(slot, null);
-		Fixtures.write(new File(ctx.getFilesDir(), LDrawLibraryLoader.cacheFileName(PfSceneLoadTest.COMPLETE, ctx.getFilesDir())),
-				Fixtures.zip("ldraw/parts/3001.dat", Fixtures.BRICK, "ldraw/p/stud.dat", Fixtures.STUD));
+		library();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (GZIPOutputStream out = new GZIPOutputStream(bytes)) {
 			out.write("1 4 0 0 0 1 0 0 0 1 0 0 0 1 3001.dat\n".getBytes());
@@ -93,9 +98,7 @@ public class LoaderRoutingTest {
 
 	@Test
 	public void mpdMainModelUsesItsSubFile() throws Exception {
-		// the library in place, so the load starts without the download dialog
-		Fixtures.write(new File(ctx.getFilesDir(), LDrawLibraryLoader.cacheFileName(PfSceneLoadTest.COMPLETE, ctx.getFilesDir())),
-				Fixtures.zip("ldraw/parts/3001.dat", Fixtures.BRICK, "ldraw/p/stud.dat", Fixtures.STUD));
+		library();
 		String mpd = "0 FILE main.ldr\n0 Main\n1 4 0 0 0 1 0 0 0 1 0 0 0 1 wall.ldr\n1 1 0 -48 0 1 0 0 0 1 0 0 0 1 wall.ldr\n"
 				+ "0 FILE wall.ldr\n0 Wall\n1 16 0 0 0 1 0 0 0 1 0 0 0 1 3001.dat\n1 16 0 -24 0 1 0 0 0 1 0 0 0 1 3001.dat\n";
 		load("house.mpd", mpd.getBytes());
