@@ -265,7 +265,9 @@ public class PfScene {
 			// target follows it via next. Returns null if the target is not found.
 			if (transformnode1 == node) {
 				transformnode = new TransformNode();
-				if (transformnode1.parent == transformnode2)
+				if (transformnode2 == null)
+					nodeHead = transformnode;
+				else if (transformnode1.parent == transformnode2)
 					transformnode2.sibling = transformnode;
 				else
 					transformnode2.next = transformnode;
@@ -353,13 +355,16 @@ public class PfScene {
 				j--;
 				transformnode2.level = transformnode2.level & 0xfffff8ff;
 				// The previous node is the preceding sibling, the parent, or absent at the top
-				// level, and each case repairs a different link.
+				// level, and each case repairs a different link. Going back to the parent also
+				// goes back up a level.
 				if (transformnode3 != null && transformnode2.parent != transformnode3)
 					transformnode3.next = transformnode2.next;
 				else if (transformnode3 == null)
 					nodeHead = transformnode2.next;
-				else
+				else {
 					transformnode3.sibling = transformnode2.next;
+					depth--;
+				}
 				transformnode2.next = null;
 				insertNode(null, transformnode, transformnode2);
 				if (transformnode3 == null) {
@@ -628,8 +633,8 @@ public class PfScene {
 						transformnode2.label = (new StringBuilder())
 								.append("_").append(transformnode2.label)
 								.toString();
-					partNames[j2] = transformnode2.label;
 					if (transformnode2.label != null) {
+						partNames[j2] = transformnode2.label;
 						transformnode2.level = 6;
 						aobj[k * 2 + 0] = transformnode;
 						aobj[k * 2 + 1] = Integer.valueOf(i1);

@@ -165,7 +165,7 @@ public class SceneListAdapter
 			}
 			else
 			{
-				iconView.setImageResource(android.R.drawable.radiobutton_on_background);
+				iconView.setImageResource(android.R.drawable.radiobutton_off_background);
 				titleView.setTypeface(Typeface.SANS_SERIF, Typeface.ITALIC);
 			}
 		}

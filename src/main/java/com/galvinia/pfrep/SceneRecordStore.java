@@ -65,12 +65,17 @@ public final class SceneRecordStore
 		// The size is in bytes, four per slot. For example, 1000 records in the wide layout map 22
 		// * 1000 * 4 = 88000 bytes.
 		final int fileSize = this.stride * count * 4;
-		randomFile.setLength(fileSize);
-		// Native order is set before the views are made, because each view takes byteBuf's order
-		// when it is created.
-		this.byteBuf = this.randomFile.getChannel()
-				.map(FileChannel.MapMode.READ_WRITE, 0, fileSize)
-				.order(ByteOrder.nativeOrder());
+		try {
+			randomFile.setLength(fileSize);
+			// Native order is set before the views are made, because each view takes byteBuf's order
+			// when it is created.
+			this.byteBuf = this.randomFile.getChannel()
+					.map(FileChannel.MapMode.READ_WRITE, 0, fileSize)
+					.order(ByteOrder.nativeOrder());
+		} catch (Exception e) {
+			randomFile.close();
+			throw e;
+		}
 		this.floatBuf = this.byteBuf.asFloatBuffer();
 		this.intBuf = this.byteBuf.asIntBuffer();
 		// This view shares content with floatBuf but keeps its own position. The position* methods

@@ -66,7 +66,9 @@ public final class TransformNode {
 	    this.mesh = mesh;
 	    // Every constructor reaches this line, including the no-argument one, so each node is
 	    // counted once.
-	    instanceCount += 1;
+	    synchronized (TransformNode.class) {
+	        instanceCount += 1;
+	    }
 	}
 
 	/** Creates a copy of `this` using the given 16-float matrix.
@@ -121,7 +123,9 @@ public final class TransformNode {
     protected void finalize() throws Throwable {
         // Pairs with the increment in the constructor. The count falls only when the collector
         // finalizes a node, so it can exceed the number of live nodes.
-        instanceCount -= 1;
+        synchronized (TransformNode.class) {
+            instanceCount -= 1;
+        }
         super.finalize();
     }
 

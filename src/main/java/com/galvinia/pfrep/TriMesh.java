@@ -73,12 +73,13 @@ public final class TriMesh extends VertexFile {
             this.appendVertices(0f, 0f, 0f, deficit + 1);
         }
 
-        // Only unlimited adds are counted, and the count rises before PfScene reports the outcome.
-        if (limit == Integer.MAX_VALUE) {
+        int result = PfScene.addFace3x3imap(this.buffer, a, b, c, limit);
+        // Only unlimited adds that PfScene did not refuse are counted.
+        if (limit == Integer.MAX_VALUE && result != -1) {
             this.triangleCount += 1;
         }
 
-        return PfScene.addFace3x3imap(this.buffer, a, b, c, limit);
+        return result;
     }
     public int buildTriangles(int faceIdx, int[] layout, IntBuffer gapsOut, int gapStart, int gapEnd) {
         return PfScene.buildTri(this.buffer, faceIdx, layout, gapsOut, gapStart, gapEnd);
@@ -99,9 +100,8 @@ public final class TriMesh extends VertexFile {
             return -1;
         }
         if (this.hashGrid == null) {
-            // Built empty, so vertices stored before this call are never matched; only vertices
-            // added here can be reused.
-            this.hashGrid = new VertexHashGrid(this.buffer, 0);
+            // Built from the vertices already stored, so those are reused too.
+            this.hashGrid = new VertexHashGrid(this.buffer, this.vertexCount);
         }
         int ai = this.hashGrid.find(this.buffer, c0[i0 + 0], c0[i0 + 1], c0[i0 + 2]);
         if (ai == -1) {

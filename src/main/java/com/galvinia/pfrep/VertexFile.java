@@ -156,9 +156,9 @@ public class VertexFile {
         try {
             if (raf != null) {
                 raf.close();
-                // Files are compared by reference, and the previous file is removed only when
+                // Files are compared by path, and the previous file is removed only when
                 // createNew is set.
-                if (createNew && this.file != path) {
+                if (createNew && !this.file.equals(path)) {
                     this.file.deleteOnExit();
                     this.file.delete();
                 }
@@ -297,9 +297,10 @@ public class VertexFile {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ((Buffer) src.buffer).position(h);
-        ((Buffer) this.buffer).position(h);
-        this.buffer.put(src.buffer);
+        // Positions count ints, 16 per vertex, and src's spare capacity is not copied.
+        ((Buffer) src.buffer).position(h * 16);
+        ((Buffer) this.buffer).position(h * 16);
+        this.buffer.put((IntBuffer) ((Buffer) src.buffer.slice()).limit((src.getVertexCount() - h) * 16));
         this.vertexCount = src.getVertexCount();
         // Neither file may be closed, since both bounds arrays are copied.
         System.arraycopy(src.matrixState, 0, this.matrixState, 0, 8);
@@ -327,6 +328,7 @@ public class VertexFile {
             } else {
                 this.buffer.put(4, bits & ~8);
             }
+            this.hasColors = colors;
         } catch (Exception e) {
             e.printStackTrace();
         }

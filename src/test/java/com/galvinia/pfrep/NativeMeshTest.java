@@ -126,6 +126,25 @@ public class NativeMeshTest {
 		// Nothing is left to build once the counter has reached the level.
 		int[] done = { vertices };
 		assertEquals(7, mesh.buildTriangles(vertices, done, IntBuffer.allocate(8), 7, 8));
+		// Opened again as a cache from its path, named anew, it is read back, not deleted.
+		mesh.open(0, new File(dir, "part.con"), true, true);
+		assertTrue(mesh.isClosed());
+		assertEquals(vertices, mesh.getVertexCount());
+	}
+
+	@Test
+	public void materialMeshTakesTheRootMeshsVertices() throws Exception {
+		// As LDrawLibraryLoader.addFaceIndices does when a material's face refers past its mesh.
+		File dir = dir();
+		TriMesh root = newMesh(dir), mesh = new TriMesh();
+		mesh.open(0, new File(dir, "material.con"), false, false);
+		for (int i = 0; i < 10; i++)
+			root.setVertex(i, i, 2 * i, 3 * i);
+		mesh.setVertex(0, 0, 0, 0);
+		mesh.copyFrom(root);
+		assertEquals(10, mesh.getVertexCount());
+		for (int i = 0; i < 10 * 16; i++)
+			assertEquals(root.buffer.get(i), mesh.buffer.get(i));
 	}
 
 	static float[] ball(int i, int j, int seg, int rings) {

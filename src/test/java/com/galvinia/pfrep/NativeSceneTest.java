@@ -1,16 +1,23 @@
 package com.galvinia.pfrep;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.galvinia.archive.WallpaperHelper;
 import com.galvinia.util.math.MatrixUtil;
 import java.io.File;
+import java.util.Arrays;
+import java.util.Vector;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** libpck8i's record functions as PfScene.buildHierarchy, SceneRecordStore and the viewer call them. */
+/**
+ * libpck8i's record functions as PfScene.buildHierarchy, SceneRecordStore and the viewer call them;
+ * the node tree the loaders edit before it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NativeSceneTest {
 
@@ -100,5 +107,39 @@ public class NativeSceneTest {
 			assertEquals(0, least, 0.5f);
 		}
 		WallpaperHelper.maxGlVersion = 20;
+	}
+
+	@Test
+	public void unnamedGroupKeepsItsPartsInTheFilesGroup() throws Exception {
+		PfScene scene = twoCubes(new MaterialKey[1]);
+		// A group without a name, made as LDrawLibraryLoader.addMaterial makes one
+		Vector both = new Vector(Arrays.asList(scene.nodeHead, scene.nodeHead.next));
+		scene.groupNodes(null, both, 0).level = 2;
+		scene.computeStats();
+		scene.buildHierarchy(false);
+		assertEquals(1, scene.groupCount);
+		assertEquals(2, scene.renderData.getCount());
+	}
+
+	@Test
+	public void nodeTreeEditsOfTheLoaders() throws Exception {
+		PfScene scene = new PfScene(NativeMeshTest.dir());
+		TransformNode p = new TransformNode(), q = new TransformNode(), c1 = new TransformNode(), c2 = new TransformNode(),
+				q1 = new TransformNode();
+		scene.addNode("q", q);
+		scene.addNode("p", p);
+		scene.insertNode(null, p, c2);
+		scene.insertNode(null, p, c1);
+		scene.insertNode(null, q, q1);
+		// Searched one level down: after taking p's first child the walk still reaches q's
+		TransformNode group = scene.groupNodes("g", new Vector(Arrays.asList(c1, q1)), 1);
+		assertSame(q1, group.sibling);
+		assertSame(c1, q1.next);
+		assertSame(c2, p.sibling);
+		assertNull(q.sibling);
+		// Duplicating the newest top-level node, as LDrawLibraryLoader.duplicateObject does
+		TransformNode dup = scene.detachNode(group);
+		assertSame(dup, scene.nodeHead);
+		assertSame(group, dup.next);
 	}
 }

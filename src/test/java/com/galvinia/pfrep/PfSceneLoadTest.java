@@ -5,11 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.preference.PreferenceManager;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import com.galvinia.archive.WallpaperHelper;
 import com.galvinia.pfrepdlg.LDrawLibraryLoader;
@@ -142,6 +145,18 @@ public class PfSceneLoadTest {
 		assertEquals(4096F, scene.boxSize, 1F);
 		// the viewer's group list: one row, the model
 		assertEquals(1, new SceneListAdapter(ctx, scene).getCount());
+	}
+
+	@Test
+	public void groupRowOutsideTheShownStepsIsNotChecked() throws Exception {
+		library();
+		load(model("two.mpd", "0 FILE main.ldr\n1 4 0 0 0 1 0 0 0 1 0 0 0 1 3001.dat\n0 STEP\n"
+				+ "1 1 0 -24 0 1 0 0 0 1 0 0 0 1 top.ldr\n0 STEP\n0 FILE top.ldr\n1 14 0 0 0 1 0 0 0 1 0 0 0 1 3005.dat\n"));
+		// the viewer shows the file's first step; the drop-down's second row, top.ldr, comes in the second
+		SceneListAdapter list = new SceneListAdapter(ctx, scene);
+		list.setSelection(0, 1, scene.getPartStart(0, 1), scene.getPartEnd(0, 1));
+		ImageView icon = (ImageView) list.getDropDownView(1, null, new FrameLayout(ctx)).findViewById(69);
+		assertEquals(android.R.drawable.radiobutton_off_background, shadowOf(icon.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

@@ -99,7 +99,7 @@ public class BinaryReader {
     public final long readLongBE() throws IOException {
     	
         readFully(scratch, 0, 8);
-        return    (long)scratch[7] << 0
+        return    (long)(scratch[7] & 255) << 0
                 | (long)(scratch[6] & 255) << 8
                 | (long)(scratch[5] & 255) << 16
                 | (long)(scratch[4] & 255) << 24

@@ -163,7 +163,10 @@ public class BinaryWriter {
 				// Cuts the file at the current position, dropping the growth slack. A seek back
 				// before close also drops any later bytes.
 				raf.getChannel().truncate(len);
-			} catch (Exception e) { }
+			} catch (Exception e) {
+				raf.close();
+				throw e;
+			}
 		}
 		if (raf != null) raf.close();
 		if (out != null) out.close();

@@ -35,15 +35,16 @@ public final class VectorMath {
     }
 
     /**
-     * Compares signed components, so a large negative value never wins; ties keep the lower axis.
+     * Compares the components' magnitudes, so a large negative value wins too; ties keep the lower
+     * axis.
      */
     public static final int maxAxis(float[] vector, int offset) {
         int axis = 0;
-        if (vector[offset + 1] > vector[offset + 0]) {
+        if (Math.abs(vector[offset + 1]) > Math.abs(vector[offset + 0])) {
             axis = 1;
         }
 
-        return vector[offset + 2] > vector[offset + axis] ? 2 : axis;
+        return Math.abs(vector[offset + 2]) > Math.abs(vector[offset + axis]) ? 2 : axis;
     }
 
     public static final long packBufferRgba(FloatBuffer buffer, int offset) {
@@ -247,14 +248,14 @@ public final class VectorMath {
                 int normalAxis = maxAxis(scratch, 12);
                 int otherAxis;
                 if (normalAxis == 0) {
-                    otherAxis = 1;
-                    uAxis = 2;
+                    otherAxis = 2;
+                    uAxis = 1;
                 } else if (normalAxis == 1) {
                     otherAxis = 0;
                     uAxis = 2;
                 } else {
-                    otherAxis = 0;
-                    uAxis = 1;
+                    otherAxis = 1;
+                    uAxis = 0;
                 }
 
                 normalAxis += 12;

@@ -63,4 +63,11 @@ public class BinaryIoTest {
         r.close();
         f.delete();
     }
+
+    // PlyLoader reads a big-endian double as readLongBE; 0.1 ends in the byte 0x9A
+    @Test
+    public void bigEndianLongWithAHighLastByte() throws Exception {
+        BinaryReader r = new BinaryReader(new ByteArrayInputStream(java.nio.ByteBuffer.allocate(8).putDouble(0.1).array()));
+        assertEquals(0.1, Double.longBitsToDouble(r.readLongBE()), 0.0);
+    }
 }

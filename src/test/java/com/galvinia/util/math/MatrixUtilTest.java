@@ -70,4 +70,15 @@ public class MatrixUtilTest {
         assertArrayEquals(new float[] {0, 0, -10}, new float[] {m[12], m[13], m[14]}, 1e-5F);
         assertEquals(5.0F, MatrixUtil.length(3.0F, 4.0F, 0.0F), 1e-6F);
     }
+
+    // A notched square facing down the z axis is cut into ears that cover it once: area 16 - 6
+    @Test
+    public void earsOfAConcavePolygonFacingDownZ() {
+        float[] p = { 0, 4, 0, 3, 1, 0, 4, 4, 0, 4, 0, 0, 0, 0, 0 }, ear = new float[16];
+        VectorMath.polygonNormal(ear, 12, p, 3, 5);
+        float area = 0;
+        for (int n = 5; n >= 3 && VectorMath.clipEar(p, 3, n, ear); n--)
+            area += Math.abs((ear[4] - ear[0]) * (ear[9] - ear[1]) - (ear[5] - ear[1]) * (ear[8] - ear[0])) / 2;
+        assertEquals(10.0F, area, 1e-5F);
+    }
 }
