@@ -155,115 +155,118 @@ public class ModelExporter {
             return 0;
         }
         BinaryWriter writer = new BinaryWriter(new FileOutputStream(file));
-        int totalCount = 0;
-        HashMap<String, Integer> keyCount = new HashMap<>();
-        HashMap<String, String> keyTitle = new HashMap<>();
-        // Bit (partId − minPart) marks a part id already counted. Each id therefore adds at most
-        // one to the totals, however many instances reference it.
-        BitSet bs = new BitSet(maxPart - minPart);
-        TriMesh mesh = pfScene.partHead;
-        while (mesh != null) {
-            // Instances of a mesh are numbered 0..faceLimit+groupId−1. The first faceLimit take
-            // their index from triangleCount2 and the rest from lodLevel. Every scene walk in this
-            // class uses this same mapping.
-            int end = mesh.faceLimit + mesh.groupId;
-            int faceType = 0;
-            while (faceType < end) {
-                int si = mesh.triangleCount2 + faceType;
-                if (faceType >= mesh.faceLimit) {
-                    si = mesh.lodLevel + (faceType - mesh.faceLimit);
-                }
-                int partId = (int) pfScene.renderData.getBoxValue(si);
-                if (partId < maxPart && partId >= minPart && !bs.get(partId - minPart)) {
-                    String path = pfScene.names[partId];
-                    // A part with no name is skipped without setting its bit, so later instances
-                    // of that id are checked again.
-                    if (path != null) {
-                        bs.set(partId - minPart);
-                        // The key joins the path without its extension to the part name with '&'.
-                        // Parts sharing a key are summed into one row, and the row's title comes
-                        // from the first id seen for that key.
-                        String key = DeviceUtils.replaceExtension(path, "") + "&" + pfScene.getPartName(partId, true);
-                        totalCount++;
-                        if (keyCount.containsKey(key)) {
-                            keyCount.put(key, keyCount.get(key) + 1);
-                        } else {
-                            keyCount.put(key, 1);
-                            keyTitle.put(key, pfScene.partTitles[partId]);
+        try {
+            int totalCount = 0;
+            HashMap<String, Integer> keyCount = new HashMap<>();
+            HashMap<String, String> keyTitle = new HashMap<>();
+            // Bit (partId − minPart) marks a part id already counted. Each id therefore adds at most
+            // one to the totals, however many instances reference it.
+            BitSet bs = new BitSet(maxPart - minPart);
+            TriMesh mesh = pfScene.partHead;
+            while (mesh != null) {
+                // Instances of a mesh are numbered 0..faceLimit+groupId−1. The first faceLimit take
+                // their index from triangleCount2 and the rest from lodLevel. Every scene walk in this
+                // class uses this same mapping.
+                int end = mesh.faceLimit + mesh.groupId;
+                int faceType = 0;
+                while (faceType < end) {
+                    int si = mesh.triangleCount2 + faceType;
+                    if (faceType >= mesh.faceLimit) {
+                        si = mesh.lodLevel + (faceType - mesh.faceLimit);
+                    }
+                    int partId = (int) pfScene.renderData.getBoxValue(si);
+                    if (partId < maxPart && partId >= minPart && !bs.get(partId - minPart)) {
+                        String path = pfScene.names[partId];
+                        // A part with no name is skipped without setting its bit, so later instances
+                        // of that id are checked again.
+                        if (path != null) {
+                            bs.set(partId - minPart);
+                            // The key joins the path without its extension to the part name with '&'.
+                            // Parts sharing a key are summed into one row, and the row's title comes
+                            // from the first id seen for that key.
+                            String key = DeviceUtils.replaceExtension(path, "") + "&" + pfScene.getPartName(partId, true);
+                            totalCount++;
+                            if (keyCount.containsKey(key)) {
+                                keyCount.put(key, keyCount.get(key) + 1);
+                            } else {
+                                keyCount.put(key, 1);
+                                keyTitle.put(key, pfScene.partTitles[partId]);
+                            }
                         }
                     }
+                    faceType++;
                 }
-                faceType++;
+                mesh = mesh.parent;
             }
-            mesh = mesh.parent;
-        }
-        writer.writeAscii2("<!DOCTYPE html PUBLIC \"-//W3C//DTD HTML 4.01//EN\" \"http://www.w3.org/TR/html4/strict.dtd\">");
-        writer.writeAscii2("\n<html>");
-        writer.writeAscii2("\n<head>\n<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\">\n<title>Parts List</title>\n<style type=\"text/css\" title=\"Standard\"><!--\nbody { font-family: tahoma, sans-serif; }\ndiv { position: absolute; }\ntable { border-collapse: collapse; border: 2px solid #000000; background-color: #FFFFDD; padding: 0px; }\ntable.titleImage { width: 100%; border-bottom: 0px; }\nth.titleImage { background-color: #EEEEEE; color: #000000; font-size: 150%; border-bottom-style: none; padding-bottom: 0px; }\ntr { page-break-inside: avoid; }\nth { background-color: #0080D0; color: #FFFFFF; border-bottom: 1px solid #000000; border-right: 1px solid #00558A; padding: 4px 8px; }\nth.title { background-color: #EEEEEE; color: #000000; font-size: 150%; }\ntd { vertical-align: top; background-color: #FFFFDD; border-bottom: 1px solid #BFBFA5; border-right: 1px solid #BFBFA5; padding: 2px 8px; }\ntd.quantity { text-align: right; }\ntd.colorNumber { text-align: right; border-right-style: none; }\ntd.image { border-right-style: none; }\ntd.description { text-align: left; }\ntable.color { border-style: none; width: 100%; }\ntable.color td { border-style: none; padding: 0px 8px 0px 0px; width: 100% }\ntable.color td.colorBox { padding: 1px 0px; width: auto }\ntable.colorBox { border: 1px solid black; width: 2em; height: 1em; padding: 0px; }\ntable.colorBox td { padding: 0px; }\ntable.credits { border-collapse: collapse; border-style: none; background-color: transparent; margin: 0px; width: 100%; }\ntd.credits { background-color: #EEEEEE; border-style: none; padding: 0px; }\ntable.credits td { background-color: transparent; color: #808080; border-style: none; font-size: 65%; }\na { text-decoration: none; border-style: none; }\na:link { color: #000080; }\na:visited { color: #0000FF; }\na:hover { text-decoration: underline; color: #000080; }\nimg { float: right; }\nth img { float: none; }\na img { border-style: none; }\n:link:hover img { background-color: #D0E8FF; }\n:visited:hover img { background-color: #A0C0FF; }\n--></style>\n</head>");
-        writer.writeFormatted("\n<body>\n<div>\n<table class=\"titleImage\">\n\t<tbody>\n\t\t<tr>\n\t\t\t<th class=\"title\" colspan=\"6\">\n\t\t\t\tParts List for %s (%d parts)\n\t\t\t</th>\n\t\t</tr>\n\t</tbody>\n</table>", escapeHtml(DeviceUtils.replaceExtension(file.getName(), "")), Integer.valueOf(totalCount));
-        writer.writeAscii2("\n<table>\n\t<thead>\n\t\t<tr>\n\t\t\t<th colspan=\"2\">Part</th>\n\t\t\t<th colspan=\"2\">Color</th>\n\t\t\t<th>Quantity</th>\n\t\t\t<th>Description</th>\n\t\t</tr>\n\t</thead>\n\t<tbody>");
-        // TreeSet sorts the keys, so rows are ordered by file and then by name.
-        for (Object obj : new TreeSet<>(keyCount.keySet()).toArray()) {
-            String key2 = (String) obj;
-            int count = keyCount.get(key2).intValue();
-            String title = keyTitle.get(key2);
-            // escapeHtml dereferences its argument, so a missing title is replaced with an empty
-            // string.
-            if (title == null) {
-                title = "";
-            }
-            long bgr32 = 0;
-            String partFile;
-            String path2;
-            int partNo;
-            String partPath;
-            // 38 is '&', the separator joined into the key above. A key that begins with '&' falls
-            // to the fallback branch.
-            int sep = key2.indexOf(38);
-            if (sep > 0) {
-                partFile = key2.substring(0, sep);
-                path2 = key2.substring(sep + 1);
-                try {
-                    // 46 is '.'. The text after the first dot must parse as an int to give partNo,
-                    // and the text before it becomes partPath.
-                    int sep2 = path2.indexOf(46);
-                    partNo = Integer.valueOf(path2.substring(sep2 + 1)).intValue();
-                    partPath = path2.substring(0, sep2);
-                } catch (Exception e) {
-                    // When that parse fails, partPath is rebuilt as the tail from index 15, then
-                    // characters 13–14, then 11–12, and is read as hex into bgr32. For example,
-                    // "xxxxxxxxxxxAABBCC" becomes "CCBBAA". If the result is not hex, bgr32 stays
-                    // 0.
-                    partNo = 1024;
-                    partPath = path2.substring(15) + path2.substring(13, 15) + path2.substring(11, 13);
+            writer.writeAscii2("<!DOCTYPE html PUBLIC \"-//W3C//DTD HTML 4.01//EN\" \"http://www.w3.org/TR/html4/strict.dtd\">");
+            writer.writeAscii2("\n<html>");
+            writer.writeAscii2("\n<head>\n<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\">\n<title>Parts List</title>\n<style type=\"text/css\" title=\"Standard\"><!--\nbody { font-family: tahoma, sans-serif; }\ndiv { position: absolute; }\ntable { border-collapse: collapse; border: 2px solid #000000; background-color: #FFFFDD; padding: 0px; }\ntable.titleImage { width: 100%; border-bottom: 0px; }\nth.titleImage { background-color: #EEEEEE; color: #000000; font-size: 150%; border-bottom-style: none; padding-bottom: 0px; }\ntr { page-break-inside: avoid; }\nth { background-color: #0080D0; color: #FFFFFF; border-bottom: 1px solid #000000; border-right: 1px solid #00558A; padding: 4px 8px; }\nth.title { background-color: #EEEEEE; color: #000000; font-size: 150%; }\ntd { vertical-align: top; background-color: #FFFFDD; border-bottom: 1px solid #BFBFA5; border-right: 1px solid #BFBFA5; padding: 2px 8px; }\ntd.quantity { text-align: right; }\ntd.colorNumber { text-align: right; border-right-style: none; }\ntd.image { border-right-style: none; }\ntd.description { text-align: left; }\ntable.color { border-style: none; width: 100%; }\ntable.color td { border-style: none; padding: 0px 8px 0px 0px; width: 100% }\ntable.color td.colorBox { padding: 1px 0px; width: auto }\ntable.colorBox { border: 1px solid black; width: 2em; height: 1em; padding: 0px; }\ntable.colorBox td { padding: 0px; }\ntable.credits { border-collapse: collapse; border-style: none; background-color: transparent; margin: 0px; width: 100%; }\ntd.credits { background-color: #EEEEEE; border-style: none; padding: 0px; }\ntable.credits td { background-color: transparent; color: #808080; border-style: none; font-size: 65%; }\na { text-decoration: none; border-style: none; }\na:link { color: #000080; }\na:visited { color: #0000FF; }\na:hover { text-decoration: underline; color: #000080; }\nimg { float: right; }\nth img { float: none; }\na img { border-style: none; }\n:link:hover img { background-color: #D0E8FF; }\n:visited:hover img { background-color: #A0C0FF; }\n--></style>\n</head>");
+            writer.writeFormatted("\n<body>\n<div>\n<table class=\"titleImage\">\n\t<tbody>\n\t\t<tr>\n\t\t\t<th class=\"title\" colspan=\"6\">\n\t\t\t\tParts List for %s (%d parts)\n\t\t\t</th>\n\t\t</tr>\n\t</tbody>\n</table>", escapeHtml(DeviceUtils.replaceExtension(file.getName(), "")), Integer.valueOf(totalCount));
+            writer.writeAscii2("\n<table>\n\t<thead>\n\t\t<tr>\n\t\t\t<th colspan=\"2\">Part</th>\n\t\t\t<th colspan=\"2\">Color</th>\n\t\t\t<th>Quantity</th>\n\t\t\t<th>Description</th>\n\t\t</tr>\n\t</thead>\n\t<tbody>");
+            // TreeSet sorts the keys, so rows are ordered by file and then by name.
+            for (Object obj : new TreeSet<>(keyCount.keySet()).toArray()) {
+                String key2 = (String) obj;
+                int count = keyCount.get(key2).intValue();
+                String title = keyTitle.get(key2);
+                // escapeHtml dereferences its argument, so a missing title is replaced with an empty
+                // string.
+                if (title == null) {
+                    title = "";
+                }
+                long bgr32 = 0;
+                String partFile;
+                String path2;
+                int partNo;
+                String partPath;
+                // 38 is '&', the separator joined into the key above. A key that begins with '&' falls
+                // to the fallback branch.
+                int sep = key2.indexOf(38);
+                if (sep > 0) {
+                    partFile = key2.substring(0, sep);
+                    path2 = key2.substring(sep + 1);
                     try {
-                        bgr32 = Long.valueOf(partPath, 16).longValue();
-                    } catch (Exception e2) {
+                        // 46 is '.'. The text after the first dot must parse as an int to give partNo,
+                        // and the text before it becomes partPath.
+                        int sep2 = path2.indexOf(46);
+                        partNo = Integer.valueOf(path2.substring(sep2 + 1)).intValue();
+                        partPath = path2.substring(0, sep2);
+                    } catch (Exception e) {
+                        // When that parse fails, partPath is rebuilt as the tail from index 15, then
+                        // characters 13–14, then 11–12, and is read as hex into bgr32. For example,
+                        // "xxxxxxxxxxxAABBCC" becomes "CCBBAA". A name shorter than 15 characters is
+                        // kept whole. If the result is not hex, bgr32 stays 0.
+                        partNo = 1024;
+                        partPath = path2.length() < 15 ? path2 : path2.substring(15) + path2.substring(13, 15) + path2.substring(11, 13);
+                        try {
+                            bgr32 = Long.valueOf(partPath, 16).longValue();
+                        } catch (Exception e2) {
+                        }
                     }
+                } else {
+                    partPath = "Unknow";
+                    partFile = key2;
+                    partNo = 1024;
+                    path2 = "Unknow";
                 }
-            } else {
-                partPath = "Unknow";
-                partFile = key2;
-                partNo = 1024;
-                path2 = "Unknow";
+                MaterialKey materialKey = pfScene.getMaterial(path2);
+                if (materialKey != null) {
+                    // A material overrides bgr32 by swapping the low and third bytes and dropping bits
+                    // above 23: 0x00112233 becomes 0x332211.
+                    long bgr322 = materialKey.getKey();
+                    bgr32 = (bgr322 << 16) & 16711680;
+                    bgr32 = (bgr322 >> 16) & 255 | (65280 & bgr322) | bgr32;
+                }
+                // Every string placed in the row goes through escapeHtml. %06x prints the colour as
+                // six hex digits for the CSS background.
+                writer.writeFormatted("\n\t\t<tr>\n\t\t\t<td class=\"image\"><a href=\"http://peeron.com/inv/parts/%s\"><img alt=\"View on Peeron.com\" title=\"View on Peeron.com\" src=\"http://media.peeron.com/ldraw/images/%d/100/%s.png\"></a></td>\n\t\t\t<td>%s</td>\n\t\t\t<td class=\"colorNumber\">%d:</td>\n\t\t\t<td>\n\t\t\t\t<table class=\"color\">\n\t\t\t\t\t<tr>\n\t\t\t\t\t\t<td rowspan=\"2\">%s<td>\n\t\t\t\t\t\t<td class=\"colorBox\"><table class=\"colorBox\"><tr><td style=\"background-color: #%06x\">&nbsp;</td></tr></table></td>\n\t\t\t\t\t</tr>\n\t\t\t\t</table>\n\t\t\t</td>\n\t\t\t<td class=\"quantity\">%d</td>\n\t\t\t<td class=\"description\">%s</td>\n\t\t</tr>", escapeHtml(partFile), Integer.valueOf(partNo), escapeHtml(partFile), escapeHtml(partFile), Integer.valueOf(partNo), escapeHtml(partPath), Long.valueOf(bgr32), Integer.valueOf(count), escapeHtml(title));
             }
-            MaterialKey materialKey = pfScene.getMaterial(path2);
-            if (materialKey != null) {
-                // A material overrides bgr32 by swapping the low and third bytes and dropping bits
-                // above 23: 0x00112233 becomes 0x332211.
-                long bgr322 = materialKey.getKey();
-                bgr32 = (bgr322 << 16) & 16711680;
-                bgr32 = (bgr322 >> 16) & 255 | (65280 & bgr322) | bgr32;
-            }
-            // Every string placed in the row goes through escapeHtml. %06x prints the colour as
-            // six hex digits for the CSS background.
-            writer.writeFormatted("\n\t\t<tr>\n\t\t\t<td class=\"image\"><a href=\"http://peeron.com/inv/parts/%s\"><img alt=\"View on Peeron.com\" title=\"View on Peeron.com\" src=\"http://media.peeron.com/ldraw/images/%d/100/%s.png\"></a></td>\n\t\t\t<td>%s</td>\n\t\t\t<td class=\"colorNumber\">%d:</td>\n\t\t\t<td>\n\t\t\t\t<table class=\"color\">\n\t\t\t\t\t<tr>\n\t\t\t\t\t\t<td rowspan=\"2\">%s<td>\n\t\t\t\t\t\t<td class=\"colorBox\"><table class=\"colorBox\"><tr><td style=\"background-color: #%06x\">&nbsp;</td></tr></table></td>\n\t\t\t\t\t</tr>\n\t\t\t\t</table>\n\t\t\t</td>\n\t\t\t<td class=\"quantity\">%d</td>\n\t\t\t<td class=\"description\">%s</td>\n\t\t</tr>", escapeHtml(partFile), Integer.valueOf(partNo), escapeHtml(partFile), escapeHtml(partFile), Integer.valueOf(partNo), escapeHtml(partPath), Long.valueOf(bgr32), Integer.valueOf(count), escapeHtml(title));
+            writer.writeAscii2("\n\t\t<tr>\n\t\t\t<td colspan=\"6\" class=\"credits\">\n\t\t\t\t<table class=\"credits\">\n\t\t\t\t\t<tbody>\n\t\t\t\t\t\t<tr>\n\t\t\t\t\t\t\t<td align=\"left\">\n\t\t\t\t\t\t\t\tGenerated by <a href=\"http://play.google.com/store/apps/details?id=com.galvinia.buf3dp\">Buf3D+</a>. (Based on LDView)\n\t\t\t\t\t\t\t</td>\n\t\t\t\t\t\t\t<td align=\"right\">\n\t\t\t\t\t\t\t\tPart images provided by <a href=\"http://www.peeron.com\">Peeron</a>.\n\t\t\t\t\t\t\t</td>\n\t\t\t\t\t\t</tr>\n\t\t\t\t\t</tbody>\n\t\t\t\t</table>\n\t\t\t</td>\n\t\t</tr>\n\t</tbody>\n</table>\n</div>\n</body>\n</html>");
+            long filePos = writer.getPosition();
+            keyCount.clear();
+            return filePos;
+        } finally {
+            writer.close();
         }
-        writer.writeAscii2("\n\t\t<tr>\n\t\t\t<td colspan=\"6\" class=\"credits\">\n\t\t\t\t<table class=\"credits\">\n\t\t\t\t\t<tbody>\n\t\t\t\t\t\t<tr>\n\t\t\t\t\t\t\t<td align=\"left\">\n\t\t\t\t\t\t\t\tGenerated by <a href=\"http://play.google.com/store/apps/details?id=com.galvinia.buf3dp\">Buf3D+</a>. (Based on LDView)\n\t\t\t\t\t\t\t</td>\n\t\t\t\t\t\t\t<td align=\"right\">\n\t\t\t\t\t\t\t\tPart images provided by <a href=\"http://www.peeron.com\">Peeron</a>.\n\t\t\t\t\t\t\t</td>\n\t\t\t\t\t\t</tr>\n\t\t\t\t\t</tbody>\n\t\t\t\t</table>\n\t\t\t</td>\n\t\t</tr>\n\t</tbody>\n</table>\n</div>\n</body>\n</html>");
-        long filePos = writer.getPosition();
-        writer.close();
-        keyCount.clear();
-        return filePos;
     }
 
     /**

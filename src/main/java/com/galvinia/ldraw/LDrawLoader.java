@@ -31,127 +31,130 @@ public final class LDrawLoader {
 	 */
 	public static int exportModel(final File file, final PfScene scene, final int first, final int last, final boolean multipleFiles) throws IOException {
 		final BinaryWriter output = new BinaryWriter(new FileOutputStream(file));
-		int i;
-		int parent;
+		try {
+			int i;
+			int parent;
 
-		output.writeAscii2("0 Model exported by buf3d+ ( https://play.google.com/store/apps/details?id=APP_ID )");
-		output.writeFormatted("\n0 Name: %s", file.getName());
-		output.writeAscii2("\n0 Author: Buf3d+");
-		output.writeNewline();
+			output.writeAscii2("0 Model exported by buf3d+ ( https://play.google.com/store/apps/details?id=APP_ID )");
+			output.writeFormatted("\n0 Name: %s", file.getName());
+			output.writeAscii2("\n0 Author: Buf3d+");
+			output.writeNewline();
 
-		final BitSet visited = new BitSet(scene.groupCount);
-		final BitSet partWritten = new BitSet(scene.groupCount);
-		// Indexed by f - first, so each image is written at most once across all sections.
-		final BitSet imageWritten = new BitSet(last - first);
-		final float[] matrix = new float[16];
+			final BitSet visited = new BitSet(scene.groupCount);
+			final BitSet partWritten = new BitSet(scene.groupCount);
+			// Indexed by f - first, so each image is written at most once across all sections.
+			final BitSet imageWritten = new BitSet(last - first);
+			final float[] matrix = new float[16];
 
-		parent = -1;
-		while (parent < scene.groupCount) {
-			// next unvisited part below the current parent
-			for (i = 0; i < scene.groupCount; ++i) {
-				if (!visited.get(i) && scene.getParentIndex(i) == parent) break;
-			}
-			if (i >= scene.groupCount) {
-				++parent;
-				continue;
-			}
-			visited.set(i);
-			// Cleared per section, so each section writes its own sub-file references.
-			partWritten.clear();
-			// partRanges[i] holds a count s at [0] and s + 1 image boundaries at [1] to [s + 1].
-			// The part spans [1] to [s + 1], clipped here to first..last.
-			int s = scene.partRanges[i][0];
-			int f = Math.max(first, scene.partRanges[i][1]);
-			int l = Math.min(last, scene.partRanges[i][s + 1]);
-			while (f < l) {
-				if (!imageWritten.get(f - first)) {
-					int j, k = 0, p1, k2, l2, s2;
-					// Finds the first later part whose range contains image f. With multipleFiles
-					// that part is referenced once per section instead, and f stays unwritten
-					// until that part's own section.
-					for (j = i + 1; j < scene.groupCount; ++j) {
-						s2 = scene.partRanges[j][0];
-						p1 = scene.partRanges[j][1];
-						l2 = scene.partRanges[j][s2 + 1];
-						if (f >= p1 && f < l2) break;
-					}
-					boolean partWrittenNow = false;
-					if (!partWritten.get(i)) {
-						output.writeFormatted("\n\n0 FILE %s", scene.partNames[i]);
-						partWritten.set(i);
-						partWrittenNow = true;
-					}
-					if (j < scene.groupCount && multipleFiles) p1 = j; else p1 = i;
-					if (p1 != i && !partWritten.get(p1)) {
-						partWritten.set(p1);
-						output.writeFormatted("\n1 16 0 0 0 1 0 0 0 1 0 0 0 1 %s", scene.partNames[p1]);
-					} else if (p1 == i) {
-						j = 0;
-						if (!partWrittenNow) {
-							// Past the section's first line, STEP goes before f when f equals an
-							// inner boundary (not the last) of the highest-numbered part that
-							// starts at or before f and reaches it.
-							int prevPart = -1;
-							for (j = scene.groupCount - 1; j >= 0; --j) {
-								if (f >= scene.partRanges[j][1]) {
-									k2 = scene.partRanges[j][0];
-									for (k = 0; k <= k2; ++k) {
-										prevPart = scene.partRanges[j][k + 1];
-										if (prevPart < f) continue;
-										if (prevPart == f && k != k2) {
-											output.writeFormatted("\n0 STEP");
+			parent = -1;
+			while (parent < scene.groupCount) {
+				// next unvisited part below the current parent
+				for (i = 0; i < scene.groupCount; ++i) {
+					if (!visited.get(i) && scene.getParentIndex(i) == parent) break;
+				}
+				if (i >= scene.groupCount) {
+					++parent;
+					continue;
+				}
+				visited.set(i);
+				// Cleared per section, so each section writes its own sub-file references.
+				partWritten.clear();
+				// partRanges[i] holds a count s at [0] and s + 1 image boundaries at [1] to [s + 1].
+				// The part spans [1] to [s + 1], clipped here to first..last.
+				int s = scene.partRanges[i][0];
+				int f = Math.max(first, scene.partRanges[i][1]);
+				int l = Math.min(last, scene.partRanges[i][s + 1]);
+				while (f < l) {
+					if (!imageWritten.get(f - first)) {
+						int j, k = 0, p1, k2, l2, s2;
+						// Finds the first later part whose range contains image f. With multipleFiles
+						// that part is referenced once per section instead, and f stays unwritten
+						// until that part's own section.
+						for (j = i + 1; j < scene.groupCount; ++j) {
+							s2 = scene.partRanges[j][0];
+							p1 = scene.partRanges[j][1];
+							l2 = scene.partRanges[j][s2 + 1];
+							if (f >= p1 && f < l2) break;
+						}
+						boolean partWrittenNow = false;
+						if (!partWritten.get(i)) {
+							output.writeFormatted("\n\n0 FILE %s", scene.partNames[i]);
+							partWritten.set(i);
+							partWrittenNow = true;
+						}
+						if (j < scene.groupCount && multipleFiles) p1 = j; else p1 = i;
+						if (p1 != i && !partWritten.get(p1)) {
+							partWritten.set(p1);
+							output.writeFormatted("\n1 16 0 0 0 1 0 0 0 1 0 0 0 1 %s", scene.partNames[p1]);
+						} else if (p1 == i) {
+							j = 0;
+							if (!partWrittenNow) {
+								// Past the section's first line, STEP goes before f when f equals an
+								// inner boundary (not the last) of the highest-numbered part that
+								// starts at or before f and reaches it.
+								int prevPart = -1;
+								for (j = scene.groupCount - 1; j >= 0; --j) {
+									if (f >= scene.partRanges[j][1]) {
+										k2 = scene.partRanges[j][0];
+										for (k = 0; k <= k2; ++k) {
+											prevPart = scene.partRanges[j][k + 1];
+											if (prevPart < f) continue;
+											if (prevPart == f && k != k2) {
+												output.writeFormatted("\n0 STEP");
+											}
+											break;
 										}
-										break;
+										if (prevPart >= f) break;
 									}
-									if (prevPart >= f) break;
 								}
 							}
-						}
 
-						// type 1 line for this part
-						imageWritten.set(f - first);
-						final String id = scene.names[f];
-						id.compareTo(scene.partNames[p1]);
-						final String vid = scene.getPartName(f, true);
-						// A name ending in ".N" gives colour N directly, the form parseModel uses
-						// for material names.
-						k = vid.lastIndexOf('.');
-						if (k >= 0) {
-							output.writeFormatted("\n1 %d ", Integer.valueOf(Integer.valueOf(vid.substring(k + 1))));
-						} else {
-							// The part's material key has its colour with red in the low byte and
-							// alpha above: made 0xRRGGBB with the transparency (255 - alpha) above.
-							long key = scene.partIds[f];
-							long code = (key & 0xFF) << 16 | (key & 0xFF00) | (key >> 16 & 0xFF) | (~key & 0xFF000000L);
-							// Other colours become direct codes: 0x2000000 plus the 24-bit RGB
-							// when the bits above it are below 100, else 0x3000000, which
-							// decodeColor reads back with reduced alpha. RGB 0x112233 gives
-							// 0x2112233.
-							if ((code & ~0xFFFFFFL) < 100L) {
-								code = (code & 0x00FFFFFF) | 0x02000000;
+							// type 1 line for this part
+							imageWritten.set(f - first);
+							final String id = scene.names[f];
+							id.compareTo(scene.partNames[p1]);
+							final String vid = scene.getPartName(f, true);
+							// A name ending in ".N" gives colour N directly, the form parseModel uses
+							// for material names.
+							k = vid.lastIndexOf('.');
+							if (k >= 0) {
+								output.writeFormatted("\n1 %d ", Integer.valueOf(Integer.valueOf(vid.substring(k + 1))));
 							} else {
-								code = (code & 0x00FFFFFF) | 0x03000000;
+								// The part's material key has its colour with red in the low byte and
+								// alpha above: made 0xRRGGBB with the transparency (255 - alpha) above.
+								long key = scene.partIds[f];
+								long code = (key & 0xFF) << 16 | (key & 0xFF00) | (key >> 16 & 0xFF) | (~key & 0xFF000000L);
+								// Other colours become direct codes: 0x2000000 plus the 24-bit RGB
+								// when the bits above it are below 100, else 0x3000000, which
+								// decodeColor reads back with reduced alpha. RGB 0x112233 gives
+								// 0x2112233.
+								if ((code & ~0xFFFFFFL) < 100L) {
+									code = (code & 0x00FFFFFF) | 0x02000000;
+								} else {
+									code = (code & 0x00FFFFFF) | 0x03000000;
+								}
+								output.writeFormatted("\n1 %d ", Integer.valueOf((int)code));
 							}
-							output.writeFormatted("\n1 %d ", Integer.valueOf((int)code));
-						}
-						((Buffer) scene.partMatrices).position(f * 16);
-						scene.partMatrices.get(matrix);
-						// Translation from column 3 comes first, then the 3x3 rotation row by row,
-						// the order parseModel maps back.
-						output.writeFormatted("%f %f %f ", Float.valueOf(matrix[12]), Float.valueOf(matrix[13]), Float.valueOf(matrix[14]));
-						output.writeFormatted("%f %f %f %f %f %f %f %f %f ", Float.valueOf(matrix[0]), Float.valueOf(matrix[4]), Float.valueOf(matrix[8]), Float.valueOf(matrix[1]), Float.valueOf(matrix[5]), Float.valueOf(matrix[9]), Float.valueOf(matrix[2]), Float.valueOf(matrix[6]), Float.valueOf(matrix[10]));
-						output.writeFormatted("%s", id);
+							((Buffer) scene.partMatrices).position(f * 16);
+							scene.partMatrices.get(matrix);
+							// Translation from column 3 comes first, then the 3x3 rotation row by row,
+							// the order parseModel maps back.
+							output.writeFormatted("%f %f %f ", Float.valueOf(matrix[12]), Float.valueOf(matrix[13]), Float.valueOf(matrix[14]));
+							output.writeFormatted("%f %f %f %f %f %f %f %f %f ", Float.valueOf(matrix[0]), Float.valueOf(matrix[4]), Float.valueOf(matrix[8]), Float.valueOf(matrix[1]), Float.valueOf(matrix[5]), Float.valueOf(matrix[9]), Float.valueOf(matrix[2]), Float.valueOf(matrix[6]), Float.valueOf(matrix[10]));
+							output.writeFormatted("%s", id);
 
-						if (!multipleFiles && f == scene.partRanges[j][scene.partRanges[j][0] + 1]) {
-							output.writeFormatted("\n0 STEP");
+							if (!multipleFiles && f == scene.partRanges[j][scene.partRanges[j][0] + 1]) {
+								output.writeFormatted("\n0 STEP");
+							}
 						}
 					}
+					++f;
 				}
-				++f;
+				if (!multipleFiles) break;
 			}
-			if (!multipleFiles) break;
+		} finally {
+			output.close();
 		}
-		output.close();
 		return 1;
 	}
 
@@ -392,6 +395,7 @@ public final class LDrawLoader {
 				}
 
 			} catch (final NumberFormatException nfe) {
+				invertWinding = savedInvertWindingState;
 				continue;
 			}
 			invertWinding = savedInvertWindingState;

@@ -380,15 +380,14 @@ public class LDrawModelParser {
 							ldrawName = null;
 							if (designId != null && decoration != null) {
 								try {
-									// The decoration key is designID, "&" and the first materials
-									// entry. For example, designID 3626 with materials "26,1"
-									// looks up "3626&26". A missing or empty materials attribute
-									// throws inside this try, and the plain lookups below take
-									// over.
-									String firstMaterial = (new StringTokenizer(materials, ","))
+									// The decoration key is designID, "&" and the first decoration
+									// entry. For example, designID 3626 with decoration "26,1"
+									// looks up "3626&26". An empty decoration attribute throws
+									// inside this try, and the plain lookups below take over.
+									String firstDecoration = (new StringTokenizer(decoration, ","))
 											.nextToken();
 									ldrawName = (String) decorationFiles.get(designId
-											+ "&" + firstMaterial);
+											+ "&" + firstDecoration);
 								} catch (Exception ignored) {
 								}
 							}

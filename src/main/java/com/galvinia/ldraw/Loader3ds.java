@@ -119,6 +119,7 @@ public class Loader3ds
 		catch( Exception ex )
 		{
 			ex.printStackTrace();
+			return 0;
 		}
 
 		return 1;
@@ -153,295 +154,301 @@ public class Loader3ds
 	{
 		BinaryWriter writer = new BinaryWriter( new RandomAccessFile( output, "rw" ) );
 
-		HashSet writtenMaterials = new HashSet();
-		float[] temp = new float[ 32 ];
-		float[] transform = new float[ 16 ];
-		MatrixUtil.invertMatrix( transform, 0, data.localTransform, 0 );
-		long mainChunk = beginChunk( writer, 19789, 0 );
-		long versionChunk = beginChunk( writer, 2, 0 );
-		writer.writeIntLE( 3 );
-		endChunk( writer, 2, versionChunk );
-		long editorChunk = beginChunk( writer, 15677, 0 );
-
-		// write each material used by the exported parts once
-		for( TriMesh mesh = data.partHead; mesh != null; mesh = mesh.parent )
+		try
 		{
-			for( int index = 0; index < mesh.faceLimit + mesh.groupId; ++index )
+			HashSet writtenMaterials = new HashSet();
+			float[] temp = new float[ 32 ];
+			float[] transform = new float[ 16 ];
+			MatrixUtil.invertMatrix( transform, 0, data.localTransform, 0 );
+			long mainChunk = beginChunk( writer, 19789, 0 );
+			long versionChunk = beginChunk( writer, 2, 0 );
+			writer.writeIntLE( 3 );
+			endChunk( writer, 2, versionChunk );
+			long editorChunk = beginChunk( writer, 15677, 0 );
+
+			// write each material used by the exported parts once
+			for( TriMesh mesh = data.partHead; mesh != null; mesh = mesh.parent )
 			{
-				int item = mesh.triangleCount2 + index;
-
-				if( index >= mesh.faceLimit )
+				for( int index = 0; index < mesh.faceLimit + mesh.groupId; ++index )
 				{
-					item = mesh.lodLevel + ( index - mesh.faceLimit );
-				}
+					int item = mesh.triangleCount2 + index;
 
-				int owner = (int) data.renderData.getBoxValue( item );
-
-				if( owner < endPart && owner >= firstPart )
-				{
-					long materialId = data.renderData.getKey( item );
-
-					if( !writtenMaterials.contains( materialId ) )
+					if( index >= mesh.faceLimit )
 					{
-						writtenMaterials.add( materialId );
-						data.renderData.readKeyVector( item, temp, 0 );
-						String materialName = data.renderData.getNameOf( item );
-						long materialChunk = beginChunk( writer, 45055, 0 );
-						long propertyChunk = beginChunk( writer, 40960, 0 );
-						writeName( writer, materialName );
-						endChunk( writer, 40960, propertyChunk );
-						propertyChunk = beginChunk( writer, 40976, 0 );
-						long valueChunk = beginChunk( writer, 17, 0 );
-						writer.writeByte( (byte) ( (int) ( temp[ 0 ] * 255.0F ) ) );
-						writer.writeByte( (byte) ( (int) ( temp[ 1 ] * 255.0F ) ) );
-						writer.writeByte( (byte) ( (int) ( temp[ 2 ] * 255.0F ) ) );
-						endChunk( writer, 17, valueChunk );
-						endChunk( writer, 40976, propertyChunk );
-						propertyChunk = beginChunk( writer, 40992, 0 );
-						valueChunk = beginChunk( writer, 17, 0 );
-						writer.writeByte( (byte) ( (int) ( temp[ 4 ] * 255.0F ) ) );
-						writer.writeByte( (byte) ( (int) ( temp[ 5 ] * 255.0F ) ) );
-						writer.writeByte( (byte) ( (int) ( temp[ 6 ] * 255.0F ) ) );
-						endChunk( writer, 17, valueChunk );
-						endChunk( writer, 40992, propertyChunk );
-						propertyChunk = beginChunk( writer, 41008, 0 );
-						valueChunk = beginChunk( writer, 17, 0 );
-						writer.writeByte( (byte) ( (int) ( temp[ 8 ] * 255.0F ) ) );
-						writer.writeByte( (byte) ( (int) ( temp[ 9 ] * 255.0F ) ) );
-						writer.writeByte( (byte) ( (int) ( temp[ 10 ] * 255.0F ) ) );
-						endChunk( writer, 17, valueChunk );
-						endChunk( writer, 41008, propertyChunk );
-						propertyChunk = beginChunk( writer, 41024, 0 );
-						valueChunk = beginChunk( writer, 48, 0 );
-						float shininess = 0.0F;
+						item = mesh.lodLevel + ( index - mesh.faceLimit );
+					}
 
-						try
-						{
-							shininess = (float) ( ( Math.sqrt( Math.abs( ( 1.0F - temp[ 12 ] ) * 128.0F - 1.0F ) ) - 1.0D ) * 0.1D );
-						}
-						catch( Exception ex )
-						{
-						}
+					int owner = (int) data.renderData.getBoxValue( item );
 
-						writer.writeShortLE( (short) ( (int) ( shininess * 100.0F ) ) );
-						endChunk( writer, 48, valueChunk );
-						endChunk( writer, 41024, propertyChunk );
-						propertyChunk = beginChunk( writer, 41025, 0 );
-						valueChunk = beginChunk( writer, 48, 0 );
-						writer.writeShortLE( 100 );
-						endChunk( writer, 48, valueChunk );
-						endChunk( writer, 41025, propertyChunk );
-						propertyChunk = beginChunk( writer, 41040, 0 );
-						valueChunk = beginChunk( writer, 48, 0 );
-						writer.writeShortLE( (int) ( ( 1.0F - temp[ 3 ] ) * 100.0F ) );
-						endChunk( writer, 48, valueChunk );
-						endChunk( writer, 41040, propertyChunk );
-						endChunk( writer, 45055, materialChunk );
+					if( owner < endPart && owner >= firstPart )
+					{
+						long materialId = data.renderData.getKey( item );
+
+						if( !writtenMaterials.contains( materialId ) )
+						{
+							writtenMaterials.add( materialId );
+							data.renderData.readKeyVector( item, temp, 0 );
+							String materialName = data.renderData.getNameOf( item );
+							long materialChunk = beginChunk( writer, 45055, 0 );
+							long propertyChunk = beginChunk( writer, 40960, 0 );
+							writeName( writer, materialName );
+							endChunk( writer, 40960, propertyChunk );
+							propertyChunk = beginChunk( writer, 40976, 0 );
+							long valueChunk = beginChunk( writer, 17, 0 );
+							writer.writeByte( (byte) ( (int) ( temp[ 0 ] * 255.0F ) ) );
+							writer.writeByte( (byte) ( (int) ( temp[ 1 ] * 255.0F ) ) );
+							writer.writeByte( (byte) ( (int) ( temp[ 2 ] * 255.0F ) ) );
+							endChunk( writer, 17, valueChunk );
+							endChunk( writer, 40976, propertyChunk );
+							propertyChunk = beginChunk( writer, 40992, 0 );
+							valueChunk = beginChunk( writer, 17, 0 );
+							writer.writeByte( (byte) ( (int) ( temp[ 4 ] * 255.0F ) ) );
+							writer.writeByte( (byte) ( (int) ( temp[ 5 ] * 255.0F ) ) );
+							writer.writeByte( (byte) ( (int) ( temp[ 6 ] * 255.0F ) ) );
+							endChunk( writer, 17, valueChunk );
+							endChunk( writer, 40992, propertyChunk );
+							propertyChunk = beginChunk( writer, 41008, 0 );
+							valueChunk = beginChunk( writer, 17, 0 );
+							writer.writeByte( (byte) ( (int) ( temp[ 8 ] * 255.0F ) ) );
+							writer.writeByte( (byte) ( (int) ( temp[ 9 ] * 255.0F ) ) );
+							writer.writeByte( (byte) ( (int) ( temp[ 10 ] * 255.0F ) ) );
+							endChunk( writer, 17, valueChunk );
+							endChunk( writer, 41008, propertyChunk );
+							propertyChunk = beginChunk( writer, 41024, 0 );
+							valueChunk = beginChunk( writer, 48, 0 );
+							float shininess = 0.0F;
+
+							try
+							{
+								shininess = (float) ( ( Math.sqrt( Math.abs( ( 1.0F - temp[ 12 ] ) * 128.0F - 1.0F ) ) - 1.0D ) * 0.1D );
+							}
+							catch( Exception ex )
+							{
+							}
+
+							writer.writeShortLE( (short) ( (int) ( shininess * 100.0F ) ) );
+							endChunk( writer, 48, valueChunk );
+							endChunk( writer, 41024, propertyChunk );
+							propertyChunk = beginChunk( writer, 41025, 0 );
+							valueChunk = beginChunk( writer, 48, 0 );
+							writer.writeShortLE( 100 );
+							endChunk( writer, 48, valueChunk );
+							endChunk( writer, 41025, propertyChunk );
+							propertyChunk = beginChunk( writer, 41040, 0 );
+							valueChunk = beginChunk( writer, 48, 0 );
+							writer.writeShortLE( (int) ( ( 1.0F - temp[ 3 ] ) * 100.0F ) );
+							endChunk( writer, 48, valueChunk );
+							endChunk( writer, 41040, propertyChunk );
+							endChunk( writer, 45055, materialChunk );
+						}
 					}
 				}
 			}
-		}
 
-		ArrayList vertexOffsets = new ArrayList();
+			ArrayList vertexOffsets = new ArrayList();
 
-		for( int partIndex = firstPart; partIndex < endPart; ++partIndex )
-		{
-			long objectChunk = beginChunk( writer, 16384, 0 );
-
-			if( data.names[ partIndex ] != null )
+			for( int partIndex = firstPart; partIndex < endPart; ++partIndex )
 			{
-				writeName( writer, "P" + partIndex + "_" + data.names[ partIndex ] );
-			}
-			else
-			{
-				writeName( writer, "Msh_" + partIndex );
-			}
+				long objectChunk = beginChunk( writer, 16384, 0 );
 
-			long meshChunk = beginChunk( writer, 16640, 0 );
-			HashMap groups = new HashMap();
-			int faceTotal = 0;
-			int vertexTotal = 0;
-
-			// first pass writes the vertex list, second pass the face list
-			for( int pass = 0; pass < 2; ++pass )
-			{
-				long faceChunk;
-				long vertexChunk;
-
-				if( pass == 0 )
+				if( data.names[ partIndex ] != null )
 				{
-					vertexChunk = beginChunk( writer, 16656, 0 );
-					writer.writeShortLE( 0 );
-					faceChunk = 0L;
+					writeName( writer, "P" + partIndex + "_" + data.names[ partIndex ] );
 				}
 				else
 				{
-					faceChunk = beginChunk( writer, 16672, 0 );
-					writer.writeShortLE( 0 );
-					vertexChunk = 0L;
+					writeName( writer, "Msh_" + partIndex );
 				}
 
-				int meshIndex = 0;
+				long meshChunk = beginChunk( writer, 16640, 0 );
+				HashMap groups = new HashMap();
+				int faceTotal = 0;
+				int vertexTotal = 0;
 
-				for( TriMesh mesh = data.partHead; mesh != null; mesh = mesh.parent )
+				// first pass writes the vertex list, second pass the face list
+				for( int pass = 0; pass < 2; ++pass )
 				{
-					IntBuffer buffer = mesh.buffer;
+					long faceChunk;
+					long vertexChunk;
 
-					for( int index = 0; index < mesh.faceLimit + mesh.groupId; ++index )
+					if( pass == 0 )
 					{
-						int item = mesh.triangleCount2 + index;
+						vertexChunk = beginChunk( writer, 16656, 0 );
+						writer.writeShortLE( 0 );
+						faceChunk = 0L;
+					}
+					else
+					{
+						faceChunk = beginChunk( writer, 16672, 0 );
+						writer.writeShortLE( 0 );
+						vertexChunk = 0L;
+					}
 
-						if( index >= mesh.faceLimit )
+					int meshIndex = 0;
+
+					for( TriMesh mesh = data.partHead; mesh != null; mesh = mesh.parent )
+					{
+						IntBuffer buffer = mesh.buffer;
+
+						for( int index = 0; index < mesh.faceLimit + mesh.groupId; ++index )
 						{
-							item = mesh.lodLevel + ( index - mesh.faceLimit );
-						}
+							int item = mesh.triangleCount2 + index;
 
-						if( (int) data.renderData.getBoxValue( item ) == partIndex )
-						{
-							String materialName = data.renderData.getNameOf( item );
-							int count = clampFaceCount( mesh, data.renderData.getMatrixValue( item ), sizeHint, fragmentHint );
-
-							if( count > 32768 )
+							if( index >= mesh.faceLimit )
 							{
-								count = 32768;
+								item = mesh.lodLevel + ( index - mesh.faceLimit );
 							}
 
-							if( pass == 0 )
+							if( (int) data.renderData.getBoxValue( item ) == partIndex )
 							{
-								data.renderData.copyMatrix( item, temp, 16 );
-								MatrixUtil.multiply( temp, 0, temp, 16, transform, 0 );
-								vertexOffsets.add( meshIndex, Integer.valueOf( vertexTotal ) );
+								String materialName = data.renderData.getNameOf( item );
+								int count = clampFaceCount( mesh, data.renderData.getMatrixValue( item ), sizeHint, fragmentHint );
 
-								for( int vertex = 0; vertex < count; ++vertex )
+								if( count > 32768 )
 								{
-									PackedBufferUtil.unpackPositions( temp, 16, buffer, vertex );
-									VectorMath.transformPoint( temp, 20, temp, 0, temp, 16 );
-									writer.writeFloat( temp[ 20 ] );
-									writer.writeFloat( -temp[ 22 ] );
-									writer.writeFloat( temp[ 21 ] );
+									count = 32768;
 								}
 
-								vertexTotal += count;
-							}
-							else if( pass == 1 )
-							{
-								int firstVertex = (Integer) vertexOffsets.get( meshIndex );
-								ArrayList ranges = (ArrayList) groups.get( materialName );
-
-								if( ranges == null )
+								if( pass == 0 )
 								{
-									ranges = new ArrayList();
-									groups.put( materialName, ranges );
-								}
+									data.renderData.copyMatrix( item, temp, 16 );
+									MatrixUtil.multiply( temp, 0, temp, 16, transform, 0 );
+									vertexOffsets.add( meshIndex, Integer.valueOf( vertexTotal ) );
 
-								ranges.add( Integer.valueOf( faceTotal ) );
-								int written = 0;
-								int done = 0;
-								int start = 23;
-
-								while( done < count )
-								{
-									for( int cell = start; cell < count && done < count; cell += 23, ++done )
+									for( int vertex = 0; vertex < count; ++vertex )
 									{
-										int mask = PackedBufferUtil.clearDimChannels( buffer, cell, count );
-										int edge = 0;
-
-										while( edge < 8 )
-										{
-											if( ( mask & 0x1010101 ) != 0 )
-											{
-												int from = buffer.get( cell * 16 + 8 + edge );
-												int to = buffer.get( cell * 16 + 8 + ( edge + 1 ) % 8 );
-												writer.writeShortLE( cell + firstVertex );
-												writer.writeShortLE( to + firstVertex );
-												writer.writeShortLE( from + firstVertex );
-												writer.writeShortLE( 0 );
-												++written;
-											}
-
-											++edge;
-											mask >>= 1;
-										}
+										PackedBufferUtil.unpackPositions( temp, 16, buffer, vertex );
+										VectorMath.transformPoint( temp, 20, temp, 0, temp, 16 );
+										writer.writeFloat( temp[ 20 ] );
+										writer.writeFloat( -temp[ 22 ] );
+										writer.writeFloat( temp[ 21 ] );
 									}
 
-									--start;
+									vertexTotal += count;
 								}
-
-								faceTotal += written;
-								ranges.add( Integer.valueOf( faceTotal ) );
-							}
-
-							++meshIndex;
-						}
-					}
-				}
-
-				if( pass != 0 )
-				{
-					Object[] materialNames = groups.keySet().toArray();
-
-					for( int nameIndex = 0; nameIndex < materialNames.length; ++nameIndex )
-					{
-						long groupChunk = beginChunk( writer, 16688, 0 );
-						writeName( writer, (String) materialNames[ nameIndex ] );
-
-						if( materialNames.length != 1 )
-						{
-							long countPosition = writer.getPosition();
-							writer.writeShortLE( 0 );
-							ArrayList ranges = (ArrayList) groups.get( (String) materialNames[ nameIndex ] );
-							int faceCount = 0;
-
-							for( int rangeIndex = 0; rangeIndex < ranges.size(); rangeIndex += 2 )
-							{
-								int face = (Integer) ranges.get( rangeIndex + 0 );
-								int rangeEnd = (Integer) ranges.get( rangeIndex + 1 );
-
-								for( ; face < rangeEnd; ++face )
+								else if( pass == 1 )
 								{
-									++faceCount;
-									writer.writeShortLE( face );
+									int firstVertex = (Integer) vertexOffsets.get( meshIndex );
+									ArrayList ranges = (ArrayList) groups.get( materialName );
+
+									if( ranges == null )
+									{
+										ranges = new ArrayList();
+										groups.put( materialName, ranges );
+									}
+
+									ranges.add( Integer.valueOf( faceTotal ) );
+									int written = 0;
+									int done = 0;
+									int start = 23;
+
+									while( done < count )
+									{
+										for( int cell = start; cell < count && done < count; cell += 23, ++done )
+										{
+											int mask = PackedBufferUtil.clearDimChannels( buffer, cell, count );
+											int edge = 0;
+
+											while( edge < 8 )
+											{
+												if( ( mask & 0x1010101 ) != 0 )
+												{
+													int from = buffer.get( cell * 16 + 8 + edge );
+													int to = buffer.get( cell * 16 + 8 + ( edge + 1 ) % 8 );
+													writer.writeShortLE( cell + firstVertex );
+													writer.writeShortLE( to + firstVertex );
+													writer.writeShortLE( from + firstVertex );
+													writer.writeShortLE( 0 );
+													++written;
+												}
+
+												++edge;
+												mask >>= 1;
+											}
+										}
+
+										--start;
+									}
+
+									faceTotal += written;
+									ranges.add( Integer.valueOf( faceTotal ) );
 								}
+
+								++meshIndex;
 							}
-
-							long position = writer.getPosition();
-							writer.seek( countPosition );
-							writer.writeShortLE( faceCount );
-							writer.seek( position );
 						}
-						else
-						{
-							writer.writeShortLE( faceTotal );
-						}
-
-						endChunk( writer, 16688, groupChunk );
 					}
 
-					endChunk( writer, 16672, faceChunk );
-					long position = writer.getPosition();
-					writer.seek( 6L + faceChunk );
-					writer.writeShortLE( faceTotal );
-					writer.seek( position );
+					if( pass != 0 )
+					{
+						Object[] materialNames = groups.keySet().toArray();
+
+						for( int nameIndex = 0; nameIndex < materialNames.length; ++nameIndex )
+						{
+							long groupChunk = beginChunk( writer, 16688, 0 );
+							writeName( writer, (String) materialNames[ nameIndex ] );
+
+							if( materialNames.length != 1 )
+							{
+								long countPosition = writer.getPosition();
+								writer.writeShortLE( 0 );
+								ArrayList ranges = (ArrayList) groups.get( (String) materialNames[ nameIndex ] );
+								int faceCount = 0;
+
+								for( int rangeIndex = 0; rangeIndex < ranges.size(); rangeIndex += 2 )
+								{
+									int face = (Integer) ranges.get( rangeIndex + 0 );
+									int rangeEnd = (Integer) ranges.get( rangeIndex + 1 );
+
+									for( ; face < rangeEnd; ++face )
+									{
+										++faceCount;
+										writer.writeShortLE( face );
+									}
+								}
+
+								long position = writer.getPosition();
+								writer.seek( countPosition );
+								writer.writeShortLE( faceCount );
+								writer.seek( position );
+							}
+							else
+							{
+								writer.writeShortLE( faceTotal );
+							}
+
+							endChunk( writer, 16688, groupChunk );
+						}
+
+						endChunk( writer, 16672, faceChunk );
+						long position = writer.getPosition();
+						writer.seek( 6L + faceChunk );
+						writer.writeShortLE( faceTotal );
+						writer.seek( position );
+					}
+					else
+					{
+						endChunk( writer, 16656, vertexChunk );
+						long position = writer.getPosition();
+						writer.seek( 6L + vertexChunk );
+						writer.writeShortLE( vertexTotal );
+						writer.seek( position );
+					}
 				}
-				else
-				{
-					endChunk( writer, 16656, vertexChunk );
-					long position = writer.getPosition();
-					writer.seek( 6L + vertexChunk );
-					writer.writeShortLE( vertexTotal );
-					writer.seek( position );
-				}
+
+				endChunk( writer, 16640, meshChunk );
+				endChunk( writer, 16384, objectChunk );
 			}
 
-			endChunk( writer, 16640, meshChunk );
-			endChunk( writer, 16384, objectChunk );
+			endChunk( writer, 15677, editorChunk );
+			endChunk( writer, 19789, mainChunk );
+			long length = writer.getPosition();
+			return length;
 		}
-
-		endChunk( writer, 15677, editorChunk );
-		endChunk( writer, 19789, mainChunk );
-		long length = writer.getPosition();
-		writer.close();
-		return length;
+		finally
+		{
+			writer.close();
+		}
 	}
 
 

@@ -127,6 +127,7 @@ public class LwoFile {
       int endPointIndex;
       boolean sticky;
       Vector matVector = new Vector();
+      int status = 1;
 
       String []tagStrings = new String[256];
 
@@ -309,12 +310,13 @@ public class LwoFile {
       }
       catch(Exception ex) {
          ex.printStackTrace();
+         status = 0;
       }
       if (tempRAF != null)
          try { tempRAF.close(); tempFile.delete(); }
          catch(Exception ex) {
          }
-      return 1;
+      return status;
    }
 
    static int readBufferIndex(ByteBuffer buf)
@@ -382,177 +384,181 @@ public class LwoFile {
       TriMesh pf;
       String str;
       BinaryWriter wr = new BinaryWriter(new RandomAccessFile(file, "rw"));
-      Vector pfNames = new Vector();
-      Vector materialColors = new Vector();
-      float []localMatrix = new float[16];
-      float[] trfMx = new float[2 * 4 * 4],
-         colorBGRA = new float[4*4];
-      MatrixUtil.invertMatrix(localMatrix, 0, sceneGraph.localTransform, 0);
-      formOff = writeChunkValue(wr, formTag, 0);
-      wr.writeIntBE((int) lwo2Tag);
-      pf = sceneGraph.partHead;
-      while (pf != null) {
-         for (c = 0; c < pf.faceLimit + pf.groupId; c++) {
-            int part = pf.triangleCount2 + c;
-            if (c >= pf.faceLimit)
-               part = pf.lodLevel + (c - pf.faceLimit);
-            int partIndex = (int) sceneGraph.renderData.getBoxValue(part);
-            if ((partIndex >= toGroupId) || (partIndex < fromGroupId))
-               continue;
-            str = sceneGraph.renderData.getNameOf(part);
-            if (pfNames.contains(str)) continue;
-            pfNames.add(str);
-            long rawcl = sceneGraph.renderData.getKey(part);
-            materialColors.add(rawcl);
-         }
-         pf = pf.parent;
-      }
-      tagsOff = writeChunkValue(wr, LwoFile.tagsTag, 0);
-      Iterator names = pfNames.iterator();
-      while (names.hasNext()) {
-         str = (String) names.next();
-         writeString(wr, str);
-      }
-      patchChunkSize(wr, LwoFile.tagsTag, tagsOff);
-      for (int groupCt = fromGroupId; groupCt < toGroupId; groupCt++) {
-         layrOff = writeChunkValue(wr, layrTag, 0);
-         wr.writeShortBE((short) (groupCt - fromGroupId));
-         wr.writeShortLE(0);
-         float pivot = 0;
-         wr.writeIntBE(Float.floatToIntBits(pivot));
-         pivot = 0;
-         wr.writeIntBE(Float.floatToIntBits(pivot));
-         pivot = 0;
-         wr.writeIntBE(Float.floatToIntBits(pivot));
-         if (sceneGraph.names[groupCt] != null)
-            str = "Part_" + groupCt + "_" + sceneGraph.names[groupCt];
-         else
-            str = "Msh_" + groupCt;
-         writeString(wr, str);
-         patchChunkSize(wr, LwoFile.layrTag, layrOff);
-         pntsOff = writeChunkValue(wr, LwoFile.pntsTag, 0);
-         Vector startsTriIdx = new Vector();
-         int vtxCt2 = 0, triCt = 0, triCt2, c2;
+      try {
+         Vector pfNames = new Vector();
+         Vector materialColors = new Vector();
+         float []localMatrix = new float[16];
+         float[] trfMx = new float[2 * 4 * 4],
+            colorBGRA = new float[4*4];
+         MatrixUtil.invertMatrix(localMatrix, 0, sceneGraph.localTransform, 0);
+         formOff = writeChunkValue(wr, formTag, 0);
+         wr.writeIntBE((int) lwo2Tag);
          pf = sceneGraph.partHead;
          while (pf != null) {
-            IntBuffer spindleBuffer = pf.buffer;
-            for (c2 = 0; c2 < pf.faceLimit + pf.groupId; c2++) {
-               int part = pf.triangleCount2 + c2;
-               if (c2 >= pf.faceLimit) part = pf.lodLevel + (c2 - pf.faceLimit);
-               if ((int) sceneGraph.renderData.getBoxValue(part) != groupCt) continue;
-               triCt2 = clampCount(pf,
-                  sceneGraph.renderData.getMatrixValue(part),
-                  tri2PixRatio, qualityScale);
-               sceneGraph.renderData.copyMatrix(part, trfMx, 16);
-               MatrixUtil.multiply(trfMx, 0,
-                  trfMx, 16, localMatrix, 0);
-               startsTriIdx.add(vtxCt2++, triCt);
-               for (int i = 0; i < triCt2; i++) {
-                  PackedBufferUtil.unpackPositions(
-                     trfMx, 16, spindleBuffer, i);
-                  VectorMath.transformPoint(trfMx, 20, trfMx, 0, trfMx, 16);
-                  wr.writeFloatBE(trfMx[20]);
-                  wr.writeFloatBE(trfMx[21]);
-                  wr.writeFloatBE(-trfMx[22]);
-               }
-               triCt += triCt2;
+            for (c = 0; c < pf.faceLimit + pf.groupId; c++) {
+               int part = pf.triangleCount2 + c;
+               if (c >= pf.faceLimit)
+                  part = pf.lodLevel + (c - pf.faceLimit);
+               int partIndex = (int) sceneGraph.renderData.getBoxValue(part);
+               if ((partIndex >= toGroupId) || (partIndex < fromGroupId))
+                  continue;
+               str = sceneGraph.renderData.getNameOf(part);
+               if (pfNames.contains(str)) continue;
+               pfNames.add(str);
+               long rawcl = sceneGraph.renderData.getKey(part);
+               materialColors.add(rawcl);
             }
             pf = pf.parent;
          }
-         patchChunkSize(wr, LwoFile.pntsTag, pntsOff);
-         vtxCt2 = 0;
-         for (int pass = 0; pass < 2; pass++) {
-            int polyCt = 0;
-            long tag = LwoFile.polsTag;
-            if (pass == 1) tag = LwoFile.ptagTag;
-            polsOff = writeChunkValue(wr, tag, 0);
-            if (tag == LwoFile.polsTag)
-               wr.writeIntBE((int) LwoFile.faceTag);
-            else wr.writeIntBE((int) LwoFile.surfTag);
+         tagsOff = writeChunkValue(wr, LwoFile.tagsTag, 0);
+         Iterator names = pfNames.iterator();
+         while (names.hasNext()) {
+            str = (String) names.next();
+            writeString(wr, str);
+         }
+         patchChunkSize(wr, LwoFile.tagsTag, tagsOff);
+         for (int groupCt = fromGroupId; groupCt < toGroupId; groupCt++) {
+            layrOff = writeChunkValue(wr, layrTag, 0);
+            wr.writeShortBE((short) (groupCt - fromGroupId));
+            wr.writeShortLE(0);
+            float pivot = 0;
+            wr.writeIntBE(Float.floatToIntBits(pivot));
+            pivot = 0;
+            wr.writeIntBE(Float.floatToIntBits(pivot));
+            pivot = 0;
+            wr.writeIntBE(Float.floatToIntBits(pivot));
+            if (sceneGraph.names[groupCt] != null)
+               str = "Part_" + groupCt + "_" + sceneGraph.names[groupCt];
+            else
+               str = "Msh_" + groupCt;
+            writeString(wr, str);
+            patchChunkSize(wr, LwoFile.layrTag, layrOff);
+            pntsOff = writeChunkValue(wr, LwoFile.pntsTag, 0);
+            Vector startsTriIdx = new Vector();
+            int vtxCt2 = 0, triCt = 0, triCt2, c2;
             pf = sceneGraph.partHead;
             while (pf != null) {
-               IntBuffer indices = pf.buffer;
+               IntBuffer spindleBuffer = pf.buffer;
                for (c2 = 0; c2 < pf.faceLimit + pf.groupId; c2++) {
                   int part = pf.triangleCount2 + c2;
-                  if (c2 >= pf.faceLimit)
-                     part = pf.lodLevel + (c2 - pf.faceLimit);
+                  if (c2 >= pf.faceLimit) part = pf.lodLevel + (c2 - pf.faceLimit);
                   if ((int) sceneGraph.renderData.getBoxValue(part) != groupCt) continue;
                   triCt2 = clampCount(pf,
                      sceneGraph.renderData.getMatrixValue(part),
                      tri2PixRatio, qualityScale);
-                  c = pfNames.indexOf(sceneGraph.renderData.getNameOf(part));
-                  int v2 = 0;
-                  if (tag == LwoFile.polsTag)
-                     v2 = (Integer) startsTriIdx.get(vtxCt2++);
-                  // Visit entries in strides of 23, moving the start back by one each round
-                  int i = 0, firstSpind = 23;
-                  while (i < triCt2) {
-                     for (int spind = firstSpind;
-                        (spind < triCt2) && (i < triCt2);
-                        i++, spind += 23) {
-                        int msk = PackedBufferUtil.clearDimChannels(indices, spind, triCt2);
-                        for (int t = 0; t < 8; t++) {
-                           if ((msk & 0x01010101) != 0) {
-                              int vtx1 = indices.get(spind * 16 + 8 + t);
-                              int vtx2 = indices.get(spind * 16 + 8 + ((t + 1) % 8));
-                              if (tag == LwoFile.ptagTag) {
-                                 writeVertexIndex(wr, polyCt);
-                                 wr.writeShortBE((short) c);
-                              }
-                              else {
-                                 wr.writeShortBE((short) 3);
-                                 writeVertexIndex(wr, spind + v2);
-                                 writeVertexIndex(wr, vtx1 + v2);
-                                 writeVertexIndex(wr, vtx2 + v2);
-                              }
-                              polyCt++;
-                           }
-                           msk >>= 1;
-                        }
-                     }
-                     firstSpind--;
+                  sceneGraph.renderData.copyMatrix(part, trfMx, 16);
+                  MatrixUtil.multiply(trfMx, 0,
+                     trfMx, 16, localMatrix, 0);
+                  startsTriIdx.add(vtxCt2++, triCt);
+                  for (int i = 0; i < triCt2; i++) {
+                     PackedBufferUtil.unpackPositions(
+                        trfMx, 16, spindleBuffer, i);
+                     VectorMath.transformPoint(trfMx, 20, trfMx, 0, trfMx, 16);
+                     wr.writeFloatBE(trfMx[20]);
+                     wr.writeFloatBE(trfMx[21]);
+                     wr.writeFloatBE(-trfMx[22]);
                   }
+                  triCt += triCt2;
                }
                pf = pf.parent;
             }
-            patchChunkSize(wr, tag, polsOff);
+            patchChunkSize(wr, LwoFile.pntsTag, pntsOff);
+            vtxCt2 = 0;
+            for (int pass = 0; pass < 2; pass++) {
+               int polyCt = 0;
+               long tag = LwoFile.polsTag;
+               if (pass == 1) tag = LwoFile.ptagTag;
+               polsOff = writeChunkValue(wr, tag, 0);
+               if (tag == LwoFile.polsTag)
+                  wr.writeIntBE((int) LwoFile.faceTag);
+               else wr.writeIntBE((int) LwoFile.surfTag);
+               pf = sceneGraph.partHead;
+               while (pf != null) {
+                  IntBuffer indices = pf.buffer;
+                  for (c2 = 0; c2 < pf.faceLimit + pf.groupId; c2++) {
+                     int part = pf.triangleCount2 + c2;
+                     if (c2 >= pf.faceLimit)
+                        part = pf.lodLevel + (c2 - pf.faceLimit);
+                     if ((int) sceneGraph.renderData.getBoxValue(part) != groupCt) continue;
+                     triCt2 = clampCount(pf,
+                        sceneGraph.renderData.getMatrixValue(part),
+                        tri2PixRatio, qualityScale);
+                     c = pfNames.indexOf(sceneGraph.renderData.getNameOf(part));
+                     int v2 = 0;
+                     if (tag == LwoFile.polsTag)
+                        v2 = (Integer) startsTriIdx.get(vtxCt2++);
+                     // Visit entries in strides of 23, moving the start back by one each round
+                     int i = 0, firstSpind = 23;
+                     while (i < triCt2) {
+                        for (int spind = firstSpind;
+                           (spind < triCt2) && (i < triCt2);
+                           i++, spind += 23) {
+                           int msk = PackedBufferUtil.clearDimChannels(indices, spind, triCt2);
+                           for (int t = 0; t < 8; t++) {
+                              if ((msk & 0x01010101) != 0) {
+                                 int vtx1 = indices.get(spind * 16 + 8 + t);
+                                 int vtx2 = indices.get(spind * 16 + 8 + ((t + 1) % 8));
+                                 if (tag == LwoFile.ptagTag) {
+                                    writeVertexIndex(wr, polyCt);
+                                    wr.writeShortBE((short) c);
+                                 }
+                                 else {
+                                    wr.writeShortBE((short) 3);
+                                    writeVertexIndex(wr, spind + v2);
+                                    writeVertexIndex(wr, vtx1 + v2);
+                                    writeVertexIndex(wr, vtx2 + v2);
+                                 }
+                                 polyCt++;
+                              }
+                              msk >>= 1;
+                           }
+                        }
+                        firstSpind--;
+                     }
+                  }
+                  pf = pf.parent;
+               }
+               patchChunkSize(wr, tag, polsOff);
+            }
          }
+         c = 0;
+         Iterator colors = materialColors.iterator();
+         while (colors.hasNext()) {
+            long bicolor = ((Long) colors.next()).longValue();
+            long srfOff = writeChunkValue(wr, LwoFile.surfTag, 0);
+            writeString(wr, (String) pfNames.get(c++));
+            writeString(wr, "");
+            VectorMath.unpackBgra(colorBGRA, 0, 0x00000000FFFFFFFFL & bicolor);
+            VectorMath.unpackBgra(colorBGRA, 0x04, bicolor >>> 32);
+            long fsz = LwoFile.writeChunkValue(wr, LwoFile.colrTag, 0x0C, true);
+            wr.writeIntBE(Float.floatToIntBits(colorBGRA[0]));
+            wr.writeIntBE(Float.floatToIntBits(colorBGRA[1]));
+            wr.writeIntBE(Float.floatToIntBits(colorBGRA[2]));
+            LwoFile.patchChunkSize(wr, LwoFile.colrTag, fsz, true);
+            fsz = LwoFile.writeChunkValue(wr, LwoFile.diffTag, 0x04, true);
+            wr.writeIntBE(Float.floatToIntBits(colorBGRA[5]));
+            LwoFile.patchChunkSize(wr, LwoFile.diffTag, fsz, true);
+            fsz = LwoFile.writeChunkValue(wr, LwoFile.specTag, 0x04, true);
+            wr.writeIntBE(Float.floatToIntBits(colorBGRA[6]));
+            LwoFile.patchChunkSize(wr, LwoFile.specTag, fsz, true);
+            fsz = LwoFile.writeChunkValue(wr, LwoFile.lumiTag, 0x04, true);
+            wr.writeIntBE(Float.floatToIntBits(colorBGRA[4]));
+            LwoFile.patchChunkSize(wr, LwoFile.lumiTag, fsz, true);
+            fsz = LwoFile.writeChunkValue(wr, LwoFile.tranTag, 0x04, true);
+            wr.writeIntBE(Float.floatToIntBits(1f - colorBGRA[3]));
+            LwoFile.patchChunkSize(wr, LwoFile.tranTag, fsz, true);
+            fsz = LwoFile.writeChunkValue(wr, LwoFile.glosTag, 0x04, true);
+            wr.writeIntBE(Float.floatToIntBits(
+               (float) ((Math.sqrt(Math.abs(128f * (1f - colorBGRA[7]) - 1f)) - 2.0) * 0.1)));
+            LwoFile.patchChunkSize(wr, LwoFile.glosTag, fsz, true);
+            LwoFile.patchChunkSize(wr, LwoFile.surfTag, srfOff);
+         }
+         LwoFile.patchChunkSize(wr, LwoFile.formTag, formOff);
+         formOff = wr.getPosition();
       }
-      c = 0;
-      Iterator colors = materialColors.iterator();
-      while (colors.hasNext()) {
-         long bicolor = ((Long) colors.next()).longValue();
-         long srfOff = writeChunkValue(wr, LwoFile.surfTag, 0);
-         writeString(wr, (String) pfNames.get(c++));
-         writeString(wr, "");
-         VectorMath.unpackBgra(colorBGRA, 0, 0x00000000FFFFFFFFL & bicolor);
-         VectorMath.unpackBgra(colorBGRA, 0x04, bicolor >>> 32);
-         long fsz = LwoFile.writeChunkValue(wr, LwoFile.colrTag, 0x0C, true);
-         wr.writeIntBE(Float.floatToIntBits(colorBGRA[0]));
-         wr.writeIntBE(Float.floatToIntBits(colorBGRA[1]));
-         wr.writeIntBE(Float.floatToIntBits(colorBGRA[2]));
-         LwoFile.patchChunkSize(wr, LwoFile.colrTag, fsz, true);
-         fsz = LwoFile.writeChunkValue(wr, LwoFile.diffTag, 0x04, true);
-         wr.writeIntBE(Float.floatToIntBits(colorBGRA[5]));
-         LwoFile.patchChunkSize(wr, LwoFile.diffTag, fsz, true);
-         fsz = LwoFile.writeChunkValue(wr, LwoFile.specTag, 0x04, true);
-         wr.writeIntBE(Float.floatToIntBits(colorBGRA[6]));
-         LwoFile.patchChunkSize(wr, LwoFile.specTag, fsz, true);
-         fsz = LwoFile.writeChunkValue(wr, LwoFile.lumiTag, 0x04, true);
-         wr.writeIntBE(Float.floatToIntBits(colorBGRA[4]));
-         LwoFile.patchChunkSize(wr, LwoFile.lumiTag, fsz, true);
-         fsz = LwoFile.writeChunkValue(wr, LwoFile.tranTag, 0x04, true);
-         wr.writeIntBE(Float.floatToIntBits(1f - colorBGRA[3]));
-         LwoFile.patchChunkSize(wr, LwoFile.tranTag, fsz, true);
-         fsz = LwoFile.writeChunkValue(wr, LwoFile.glosTag, 0x04, true);
-         wr.writeIntBE(Float.floatToIntBits(
-            (float) ((Math.sqrt(Math.abs(128f * (1f - colorBGRA[7]) - 1f)) - 2.0) * 0.1)));
-         LwoFile.patchChunkSize(wr, LwoFile.glosTag, fsz, true);
-         LwoFile.patchChunkSize(wr, LwoFile.surfTag, srfOff);
+      finally {
+         wr.close();
       }
-      LwoFile.patchChunkSize(wr, LwoFile.formTag, formOff);
-      formOff = wr.getPosition();
-      wr.close();
       return formOff;
    }
    

@@ -14,7 +14,7 @@ public final class ModelTransformTable {
       -1f, -0f, -0f, 0f,
       -0f, 1f, -0f, 0f,
       -0f, 0.01f, -0f, 1f }, 
-    "33085",
+    "33085.dat",
     new float[] {
       -1f, 0f, -0f, 0f,
       0f, 1f, 0f, -0f,

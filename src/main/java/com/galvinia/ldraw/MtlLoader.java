@@ -16,9 +16,9 @@ public class MtlLoader
         final float[] array = new float[16];
         final BinaryReader binaryReader = new BinaryReader(input);
         String nextToken = null;
-        // The defaults fill slots 0 to 11, so attributes seen before the first newmtl still land
+        // The defaults fill slots 0 to 12, so attributes seen before the first newmtl still land
         // on a defined base.
-        System.arraycopy(MaterialKey.defaultColors, 0, array, 0, 12);
+        System.arraycopy(MaterialKey.defaultColors, 0, array, 0, 13);
         try {
             while (true) {
                 final String line = binaryReader.readLine();
@@ -45,7 +45,7 @@ public class MtlLoader
                         // spaces. A bare newmtl keeps the previous name.
                         nextToken = stringTokenizer.nextToken("").trim();
                     }
-                    System.arraycopy(MaterialKey.defaultColors, 0, array, 0, 12);
+                    System.arraycopy(MaterialKey.defaultColors, 0, array, 0, 13);
                 }
                 else if (nextToken2.compareToIgnoreCase("Ns") == 0) {
                     if (stringTokenizer.hasMoreTokens()) {

@@ -308,6 +308,12 @@ public class PlyLoader
                         }
                     }
                 }
+                else {
+                    // Rows of other elements are read and dropped, so later rows stay in place.
+                    for (int n13 = 0; n13 < count; ++n13) {
+                        bufferedReader.readLine();
+                    }
+                }
             }
             else {
                 for (int n17 = 0; n17 < count; ++n17) {

@@ -72,6 +72,17 @@ public class ExportTest {
 		}
 	}
 
+	/** The parts library in place, holding one part: tri.dat, a triangle. */
+	static void library() throws IOException {
+		File files = RuntimeEnvironment.getApplication().getFilesDir();
+		File library = new File(files, LDrawLibraryLoader.cacheFileName("http://www.ldraw.org/library/updates/complete.zip", files));
+		library.getParentFile().mkdirs();
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(library));
+		zip.putNextEntry(new ZipEntry("ldraw/parts/tri.dat"));
+		zip.write("0 Triangle\n3 16 0 0 0 10 0 0 0 10 0\n".getBytes("UTF-8"));
+		zip.close();
+	}
+
 	byte[] read(String name) throws IOException {
 		return Files.readAllBytes(new File(downloads, name).toPath());
 	}
@@ -97,13 +108,7 @@ public class ExportTest {
 	 */
 	@Test
 	public void everyFormatFromTheExportPanel() throws IOException {
-		File files = RuntimeEnvironment.getApplication().getFilesDir();
-		File library = new File(files, LDrawLibraryLoader.cacheFileName("http://www.ldraw.org/library/updates/complete.zip", files));
-		library.getParentFile().mkdirs();
-		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(library));
-		zip.putNextEntry(new ZipEntry("ldraw/parts/tri.dat"));
-		zip.write("0 Triangle\n3 16 0 0 0 10 0 0 0 10 0\n".getBytes("UTF-8"));
-		zip.close();
+		library();
 		StringBuilder text = new StringBuilder("0 Row\n");
 		for (int i = 0; i < 66; i++)
 			text.append("1 ").append(i == 1 ? 16 : i % 2 == 0 ? 4 : 1).append(' ').append(20 * i).append(" 0 0 1 0 0 0 1 0 0 0 1 tri.dat\n");
@@ -185,6 +190,17 @@ public class ExportTest {
 		assertEquals("row.jpg", ((TextView) activity.findViewById(R.id.exportTxtName)).getText().toString());
 		export(activity, 0, null, 0);
 		assertTrue(read("row.jpg").length > 0);
+	}
+
+	/** A colour name with a dot, too short for the colour digits of a key name: its row is written whole. */
+	@Test
+	public void partsListOfADottedColourName() throws IOException {
+		library();
+		Activity activity = Start.start(model("dot.ldr", "0 Dot\n0 !COLOUR Dark.Red CODE 500 VALUE #720E0F\n1 500 0 0 0 1 0 0 0 1 0 0 0 1 tri.dat\n"));
+		export(activity, ResourceIds2.menu_exp_parts, "dot.html", 0);
+		assertEquals("Exported to the Downloads folder", ShadowToast.getTextOfLatestToast());
+		String parts = new String(read("dot.html"), "UTF-8");
+		assertTrue(parts, parts.contains("<td rowspan=\"2\">Dark.Red.500<td>") && parts.endsWith("</html>"));
 	}
 
 	/** The free build exports LDraw scenes only: for any other it writes nothing and says so. */

@@ -18,7 +18,8 @@ public class MtlLoaderTest {
         assertArrayEquals(new float[] { 0.1f, 0, 0, 0.5f, 1, 0, 0 }, java.util.Arrays.copyOf(red, 7), 1e-6f);
         assertArrayEquals(new float[] { 0.5f, 0.5f, 0.5f }, java.util.Arrays.copyOfRange(red, 8, 11), 1e-6f);
         assertEquals(0.609f, red[12], 1e-3f);
-        // The second material starts again from the defaults.
+        // The second material starts again from the defaults, shininess included.
         assertArrayEquals(new float[] { 0.1f, 0.1f, 0.1f, 1, 0, 0, 1 }, java.util.Arrays.copyOf(sink.materials.get("blue green"), 7), 1e-6f);
+        assertEquals(0.681f, sink.materials.get("blue green")[12], 1e-6f);
     }
 }

@@ -17,8 +17,10 @@ public class PlyLoaderTest {
 
     @Test
     public void asciiWithVertexColours() throws Exception {
-        String ply = "ply\nformat ascii 1.0\n" + VERTEX + "property uchar red\nproperty uchar green\nproperty uchar blue\n" + FACE
-                + "0 0 0 255 0 0\n1 0 0 0 255 0\n0 1 0 0 0 255\n3 0 1 2\n";
+        // An element other than vertex and face (edges) between them: its rows are skipped.
+        String ply = "ply\nformat ascii 1.0\n" + VERTEX + "property uchar red\nproperty uchar green\nproperty uchar blue\n"
+                + "element edge 1\nproperty int vertex1\nproperty int vertex2\n" + FACE
+                + "0 0 0 255 0 0\n1 0 0 0 255 0\n0 1 0 0 0 255\n0 1\n3 0 1 2\n";
         RecordingSink sink = new RecordingSink();
         assertEquals(1, PlyLoader.loadPly(new ByteArrayInputStream(ply.getBytes()), sink));
         assertEquals(Arrays.asList("vertices 3", "colour 0 1.0 0.0 0.0", "colour 1 0.0 1.0 0.0", "colour 2 0.0 0.0 1.0"), sink.events);
