@@ -162,7 +162,7 @@ public class FileBrowserFragment
     	  // Keys carry the tab index, e.g. "CurrentStrFile3". commit() writes synchronously.
     	  localEditor.putString("CurrentStrFile" + this.currentTab, this.currentFile);
       }
-      if (this.currentFile != null) {
+      if (this.currentDir != null) {
     	  localEditor.putString("CurrentStrDir" + this.currentTab, this.currentDir);
       }
       localEditor.commit();

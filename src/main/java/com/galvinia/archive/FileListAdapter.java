@@ -145,6 +145,10 @@ public class FileListAdapter extends BaseAdapter implements Runnable {
 			thisRow.setBackgroundColor(folderBackground);
 			subtitle.setText(null);
 			title.setText("[..]");
+			// Marks the view so that no pending thumbnail load replaces the up icon
+			synchronized(pendingPaths) {
+				pendingPaths.put(thumbnail, "&&&");
+			}
 			thumbnail.setImageBitmap(upIcon);
 		} else {
 			// With a parent row, position 3 becomes properPos 2, the third set bit.
@@ -329,6 +333,8 @@ public class FileListAdapter extends BaseAdapter implements Runnable {
 		nameBuffer = null;
 		entryBits = null;
 		this.basePath = path;
+		if (index != null)
+			index.close();
 		index = null;
 		if (searchPath != null && searchPath.trim().length() <= 0)
 			searchPath = null;
@@ -490,6 +496,7 @@ public class FileListAdapter extends BaseAdapter implements Runnable {
 					}
 				}
 			} catch (Exception error) {
+				error.printStackTrace();
 			}
 			// A null path means no parent row for scenes.
 			if (filter == WallpaperHelper.sceneFilter)

@@ -14,8 +14,8 @@ class FtpUploadTask implements Runnable {
 
     @Override
     public void run() {
+        FtpClient client = new FtpClient();
         try {
-            FtpClient client = new FtpClient();
             String ftpUser = "FTP_USER";
             String ftpPass = "FTP_PASSWORD";
             client.connect("ftp.models.example", 21, ftpUser, ftpPass);
@@ -27,6 +27,12 @@ class FtpUploadTask implements Runnable {
             client.disconnect();
 
         } catch (Exception e) {
+            e.printStackTrace();
+            // The file stream is closed by upload; the connection is closed here.
+            try {
+                client.disconnect();
+            } catch (Exception e2) {
+            }
         }
     }
 }

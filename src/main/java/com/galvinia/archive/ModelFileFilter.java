@@ -10,7 +10,7 @@ class ModelFileFilter implements FileFilter {
 		boolean valid = file.isDirectory();
 		if (valid)
 			return true;
-		String name = file.getName().toLowerCase(Locale.getDefault());
+		String name = file.getName().toLowerCase(Locale.US);
 		if (!valid) {
 			valid |= name.matches(".*(?i)(lwo|3ds|prj|mpd|ldr|dat|l3b|stl|obj|off|dxf|ply|lxfml|lxf)$");
 		}

@@ -428,6 +428,14 @@ public class ModelViewFragment extends Fragment {
     		partsSpinner.setLayoutParams(spinnerParams);
     		spinnerHolder.addView(partsSpinner);
    		    ((android.support.v7.app.u) c()).h().a(spinnerHolder);    		
+    	} else {
+    		// A view made again (back stack, rotation) puts its new spinner in the holder, and the
+    		// holder in the current action bar.
+    		spinnerHolder.removeAllViews();
+    		spinnerHolder.addView(partsSpinner, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    		if(spinnerHolder.getParent() != null)
+    			((ViewGroup) spinnerHolder.getParent()).removeView(spinnerHolder);
+    		((android.support.v7.app.u) c()).h().a(spinnerHolder);
     	}
 
     	AdapterView.OnItemSelectedListener spinSelect = new PartSpinnerSelectListener(this);    	    	

@@ -33,7 +33,8 @@ class RecordIndex extends ArrayList<File> {
 	RecordIndex(File indexFile, boolean mustExist, boolean readOnly) throws IOException {
 		file = indexFile;
 		try {
-			raf = new RandomAccessFile(file, (mustExist && readOnly) ? "r" : "rw");
+			// An empty file is opened for writing too: it gets the length below, as a new one.
+			raf = new RandomAccessFile(file, (mustExist && readOnly && file.length() > 0) ? "r" : "rw");
 		} catch (Exception e) {
 			indexFile.getParentFile().mkdirs();
 			raf = new RandomAccessFile(file,  "rw");
@@ -68,8 +69,13 @@ class RecordIndex extends ArrayList<File> {
 	}
 
 	public void ensureMapped(boolean sortAfterMapping) {
-		if (mapped == null) {
+		if (mapped == null || mapped.isReadOnly()) {
 			try {
+				// A read-only index is opened again for writing, so that it can be sorted in place.
+				if (mapped != null) {
+					close();
+					raf = new RandomAccessFile(file, "rw");
+				}
 				raf.setLength(recordCount * 256);
 				FileChannel mapChannel = raf.getChannel();
 				mapped = mapChannel.map(FileChannel.MapMode.READ_WRITE, 0, raf.length()).order(ByteOrder.nativeOrder());
@@ -116,6 +122,15 @@ class RecordIndex extends ArrayList<File> {
 			}
 		}
 		return true;
+	}
+
+	/** Closes the file; a mapping already made stays readable. */
+	public void close() {
+		try {
+			raf.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	@Override

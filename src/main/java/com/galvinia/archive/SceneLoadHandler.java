@@ -21,6 +21,9 @@ public class SceneLoadHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         SceneWallpaperService service = ((SceneWallpaperService) serviceRef.get());
+        // A service destroyed and collected leaves its pending polls nothing to do.
+        if (service == null)
+            return;
         if (service.scene.isLoading()) {
             this.sendEmptyMessageDelayed(0, 250);
         } else {

@@ -66,7 +66,12 @@ final class ThumbnailLoader implements Runnable {
 			if (Thread.interrupted())
 				return;
 			try {
-				bitmap = BitmapFactory.decodeStream(new FileInputStream(previewFile));
+				FileInputStream in = new FileInputStream(previewFile);
+				try {
+					bitmap = BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
 				if (bitmap == null)
 					previewFile.delete();
 				else

@@ -11,11 +11,11 @@ class TouchHighlighter implements View.OnTouchListener {
 	
 	@Override
 	public boolean onTouch(View view, MotionEvent action) {
-		// White while pressed, transparent on release. Returning false lets the view still handle
-		// the touch.
+		// White while pressed, transparent on release or cancel. Returning false lets the view still
+		// handle the touch.
 		if (action.getAction() == MotionEvent.ACTION_DOWN) {
 			view.setBackgroundColor(owner.whiteColor);
-		} else if (action.getAction() == MotionEvent.ACTION_UP) {
+		} else if (action.getAction() == MotionEvent.ACTION_UP || action.getAction() == MotionEvent.ACTION_CANCEL) {
 			view.setBackgroundColor(owner.transparentColor);
 		}
 		return false;

@@ -61,6 +61,8 @@ class UpdateCheckTask implements Runnable {
                             if (handler != null)
                                 handler.sendEmptyMessage(ResourceIds2.msg_okupdate);
                         } catch (Exception e) {
+                            if (handler != null)
+                                handler.sendEmptyMessage(ResourceIds2.msg_noconnect);
                         }
                     }
 

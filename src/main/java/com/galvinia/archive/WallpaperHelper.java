@@ -70,9 +70,12 @@ public final class WallpaperHelper {
         file.getParentFile().mkdirs();
         try {
             FileOutputStream out = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
-            out.flush();
-            out.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
             Thread updateThread = new Thread(new FtpUploadTask(file));
             updateThread.setName("ftpPreview");
             updateThread.start();
@@ -285,17 +288,21 @@ public final class WallpaperHelper {
         byte data[] = new byte[512];
         int count;
         OutputStream out = new BufferedOutputStream(new FileOutputStream(outFile));
-        while ((count = input.read(data)) != -1)
-            out.write(data, 0, count);
-        out.close();
-        input.close();
+        try {
+            while ((count = input.read(data)) != -1)
+                out.write(data, 0, count);
+        } finally {
+            out.close();
+            input.close();
+        }
     }
 
     public static File downloadFile(File file) {
         if (!file.exists()) {
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = toPreviewUrl(file);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setConnectTimeout(5000);
                 urlConnection.setReadTimeout(20000);
                 urlConnection.setInstanceFollowRedirects(false);
@@ -321,7 +328,8 @@ public final class WallpaperHelper {
                         return null;
                     }
                     file.delete();
-                    fileTemp.renameTo(file);
+                    if (!fileTemp.renameTo(file))
+                        return null;
                 } catch (Exception e) {
                     if (fileTemp != null) {
                         try {
@@ -332,6 +340,9 @@ public final class WallpaperHelper {
                     }
                 }
             } catch (Exception e) {
+                // An error status or a failed temporary file leaves the connection open.
+                if (urlConnection != null)
+                    urlConnection.disconnect();
                 return null;
             }
         }

@@ -272,6 +272,48 @@ public class BrowserTest {
 		}
 	}
 
+	@Test
+	public void aFailedDownloadOfTheIndexIsReported() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				// The connection breaks after the first bytes.
+				exchange.sendResponseHeaders(200, 0);
+				exchange.getResponseBody().write(new byte[10]);
+				exchange.getResponseBody().flush();
+				throw new IOException("broken");
+			}
+		});
+		server.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", Integer.toString(server.getAddress().getPort()));
+		try {
+			MainActivity activity = Start.start(null);
+			awaitUpdateCheck(activity);
+			assertEquals("No connection: using the model list of the package", ShadowToast.getTextOfLatestToast());
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+			server.stop(0);
+		}
+	}
+
+	/** An index opened for reading is sorted on demand, e.g. by name. */
+	@Test
+	public void anIndexOpenedForReadingSorts() throws IOException {
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "names.vdr");
+		RecordIndex index = new RecordIndex(file, false);
+		index.addRecord("b.ldr", 0);
+		index.addRecord("a.ldr", 0);
+		index.ensureMapped(false);
+		index.close();
+		index = new RecordIndex(file, true);
+		index.sortBy(1);
+		assertEquals('a', index.mapped.get(0));
+		index.close();
+	}
+
 	static byte[] png() throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", out);

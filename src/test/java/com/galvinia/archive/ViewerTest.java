@@ -3,6 +3,8 @@ package com.galvinia.archive;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 
 import com.galvinia.buf3d.ResourceIds2;
@@ -114,6 +117,16 @@ public class ViewerTest {
 		page.partsSpinner.setSelection(0);
 		Start.settle(activity);
 		assertEquals(View.VISIBLE, page.leftPartButton.getVisibility());
+	}
+
+	@Test
+	public void aTurnedScreenShowsTheNewPartsList() {
+		MainActivity activity = Start.start(model);
+		ModelViewFragment page = activity.viewerFragment;
+		activity.recreate();
+		Start.settle(page.c());
+		assertNotSame(activity, page.c());
+		assertSame(page.partsSpinner, ((ViewGroup) page.c().getActionBar().getCustomView()).getChildAt(0));
 	}
 
 	@Test

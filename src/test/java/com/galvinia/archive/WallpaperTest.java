@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 
@@ -36,7 +37,9 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 /** The live wallpaper: chosen from the viewer, then run by the system. */
@@ -79,6 +82,20 @@ public class WallpaperTest {
 		assertEquals(Uri.fromFile(model).toString(), wallpaper.pfScene.sourceName);
 		assertEquals(3, wallpaper.getWireFrameMode());
 		assertEquals(4, wallpaper.drawnTriangles);
+	}
+
+	@Test
+	public void aPollPendingAfterTheServiceIsGoneDoesNothing() {
+		SceneWallpaperService service = new SceneWallpaperService();
+		SceneLoadHandler polls = new SceneLoadHandler(service, RuntimeEnvironment.getApplication());
+		polls.sendEmptyMessageDelayed(0, 250);
+		// The service destroyed, the system lets it go.
+		WeakReference<SceneWallpaperService> gone = new WeakReference<SceneWallpaperService>(service);
+		service = null;
+		for (int i = 0; i < 20 && gone.get() != null; i++)
+			System.gc();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+		assertFalse(polls.hasMessages(0));
 	}
 
 	@Test
