@@ -685,7 +685,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 						maxIndx = primData[i+primOfs];												
 				}
 
-				if (maxIndx > mesh.getVertexCount()) {
+				if (maxIndx >= mesh.getVertexCount()) {
 					TriMesh root = (TriMesh)rootPart.userData;
 
 					try {
@@ -983,6 +983,10 @@ public final class LDrawLibraryLoader implements SceneSink {
 							catch (Exception ex) {
 								abortFlag.set(tempFile.length() != total);
 							}
+							finally {
+								fileOutStream.close();
+								archStream.close();
+							}
 							
 							if (abortFlag.get())
 							{
@@ -1050,8 +1054,10 @@ public final class LDrawLibraryLoader implements SceneSink {
 								entryName = entry.getName();
 							} while (!entryName.matches(archFile));
 
-							if (entryName == null)
-								throw new Exception();	
+							if (entry == null) {
+								tarArchive.close();
+								throw new Exception();
+							}
 
 							uri = new StringBuilder(uri.substring(0, pos + 2)).append(entryName).toString();								
 							fileSize = (int)entry.getSize();
@@ -1169,11 +1175,10 @@ public final class LDrawLibraryLoader implements SceneSink {
 
 			InputStream in2 = (loadDepth<=2) ? new BufferedInputStream(stream) : stream;
 
+			BufferedPartStream old = activeStream;
 			activeStream = new BufferedPartStream(in2, progressValues, loadDepth==1?0:2);
 
-			BufferedPartStream old = activeStream;
 			result = loadStream(activeStream, uri, parent, ext);
-			activeStream = old;
 			
 			try {
 				activeStream.close();
@@ -1181,6 +1186,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 			catch (Exception ex) {
 				ex.printStackTrace();
 			}
+			activeStream = old;
 		}
 		else
 		{
@@ -1197,8 +1203,9 @@ public final class LDrawLibraryLoader implements SceneSink {
 		if (statusText=="Processing, please wait" && abortFlag.get())
 			statusText="Aborted, please wait";
 
+		// Only a cached copy is dropped, never the user's own file at a file: URL
 		if (result<=0 && result<0) {
-			try { new File(url.getFile()).delete(); } catch (Exception ex) {}
+			try { if (url.getFile().startsWith(cacheDir.getPath() + "/")) new File(url.getFile()).delete(); } catch (Exception ex) {}
 		}
 
 		loadDepth--;
@@ -1566,7 +1573,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 					System.out.println("\nTry to allocate " + options.bufferMb  + " Mb");
 					polyBuffer = (ByteBuffer.allocateDirect(options.bufferMb * 1024* 1024).order(ByteOrder.nativeOrder()));					
 				}
-				catch (Exception ex)
+				catch (OutOfMemoryError ex)
 				{
 					System.out.println("\nError: Try to allocate 1 Mb");
 					options.bufferMb = 1;

@@ -396,7 +396,7 @@ public class PfRepView extends GlRenderer
         	else if (condition>maxTris) condition=maxTris;
 
         	if (heavyScene && updateObserver!=null) {
-        		if (tolerance>=1.0f) statTriangles+=nd.getTriangleCount();
+        		if (tolerance>=1.0f) statTriangles+=nd.getTriangleCount()*num;
         		else {
         			int statTris=statTrianglesForDistance(offsetZ);
 
@@ -500,7 +500,7 @@ public class PfRepView extends GlRenderer
 
             	loadNanos+=nanoTime()-tim;
 
-            	if (nd.indexStart==nd.indexEnd) continue;
+            	if (nd.indexStart==nd.indexEnd) break;
 
             	drawCount++;
         	}
@@ -625,9 +625,9 @@ public class PfRepView extends GlRenderer
         	}
         } while (lodCounter[0]<condition);
 
-    	// More than one pass means the list no longer holds the whole level, so the cache is
-    	// marked invalid and rebuilt next frame.
-    	if (passes>1) nd.cachedLevel=-1;
+    	// More than one pass, or a build that came back empty short of the level, means the list
+    	// no longer holds the whole level, so the cache is marked invalid and rebuilt next frame.
+    	if (passes>1 || lodCounter[0]<condition) nd.cachedLevel=-1;
     	else nd.cachedLevel=condition;
 
        	if (rp!=null) rp.unbindBuffers(nd);

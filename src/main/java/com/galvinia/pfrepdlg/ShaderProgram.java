@@ -776,10 +776,13 @@ public final class ShaderProgram
             GLES30.glEnableVertexAttribArray(imvLoc + 2);
             GLES30.glEnableVertexAttribArray(imvLoc + 3);
 
-            GLES30.glVertexAttribDivisor(imvLoc + 0, 1);
-            GLES30.glVertexAttribDivisor(imvLoc + 1, 1);
-            GLES30.glVertexAttribDivisor(imvLoc + 2, 1);
-            GLES30.glVertexAttribDivisor(imvLoc + 3, 1);
+            if (pfRepView.glVersion >= 30)
+            {
+                GLES30.glVertexAttribDivisor(imvLoc + 0, 1);
+                GLES30.glVertexAttribDivisor(imvLoc + 1, 1);
+                GLES30.glVertexAttribDivisor(imvLoc + 2, 1);
+                GLES30.glVertexAttribDivisor(imvLoc + 3, 1);
+            }
         }
 
         if (vertexLoc != -1)

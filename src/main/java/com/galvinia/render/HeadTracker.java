@@ -46,9 +46,10 @@ class HeadTracker extends com.google.b.a.a.e {
           renderer.lookAtTarget[2] - renderer.eyeTarget[2]);
       float oef = (float) Math.atan2(renderer.lookAtTarget[1] - renderer.eyeTarget[1], dr) - orientation[0];
       // The yaw step is the change since the last applied reading, in degrees: 0.1 rad gives
-      // 5.73°. Pitch is the camera's current elevation minus the head pitch.
+      // 5.73°, and none on the first reading (lastOrientation[2] is -1 only until then, as
+      // orientation[2] stays 0). Pitch is the camera's current elevation minus the head pitch.
       renderer.moveCamera(
-          (lastOrientation[1] - orientation[1]) * 180f / 3.1415927F,
+          lastOrientation[2] < 0 ? 0f : (lastOrientation[1] - orientation[1]) * 180f / 3.1415927F,
           oef  * 180f / 3.1415927F, renderer.lookAtTarget, renderer.eyeTarget, null, null, 0L);
       renderer.requestRedraw();
       // Updated only when a move is applied, so small changes add up until they cross the

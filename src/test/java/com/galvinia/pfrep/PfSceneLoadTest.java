@@ -25,10 +25,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPOutputStream;
 
 /**
  * A model file loaded into a scene as the viewer does it: paths and preferences set up, the loader
@@ -232,5 +235,14 @@ public class PfSceneLoadTest {
 		load("file:" + new File(models, "none.ldr").getAbsolutePath());
 		assertEquals("File none.ldr not found or not connection", scene.loaderDialog.errorMessage);
 		assertEquals(0, scene.partTotal);
+		// a gzipped model cut short fails as it is read, and the user's file stays
+		ByteArrayOutputStream gz = new ByteArrayOutputStream();
+		try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
+			out.write(HOUSE.getBytes());
+		}
+		File cut = Fixtures.write(new File(models, "cut.ldr.gz"), Arrays.copyOf(gz.toByteArray(), gz.size() / 2));
+		load("file:" + cut.getAbsolutePath());
+		assertEquals("File cut.ldr.gz not found or not connection", scene.loaderDialog.errorMessage);
+		assertTrue(cut.exists());
 	}
 }

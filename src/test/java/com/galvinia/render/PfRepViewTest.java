@@ -1,6 +1,7 @@
 package com.galvinia.render;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -14,6 +15,8 @@ import com.galvinia.util.math.MatrixUtil;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -92,5 +95,23 @@ public class PfRepViewTest {
         frames(4);
         assertEquals(400, view.viewport[2]);
         assertEquals(2 * mono, view.drawnTriangles);
+    }
+
+    // A mesh whose index list outgrows the scratch buffer, as a big model's does on a device with
+    // little memory: the frames still end, each drawing what fits
+    @Test
+    public void framesEndWhenTheIndexListOutgrowsTheScratch() throws Exception {
+        // room for 4 of the box's 12 triangles, past the 192 spare bytes
+        ByteBuffer scratch = ByteBuffer.allocateDirect(192 + 24).order(ByteOrder.nativeOrder());
+        scene.loaderDialog.polyBuffer = scratch;
+        scene.loaderDialog.shortBuffer = scratch.asShortBuffer();
+        scene.loaderDialog.intBuffer = scratch.asIntBuffer();
+        view.showFile(0, -1, -1, -1, true, 0.0f);
+        Thread glThread = new Thread(() -> frames(4));
+        glThread.setDaemon(true);
+        glThread.start();
+        glThread.join(10000);
+        assertFalse(glThread.isAlive());
+        assertTrue(view.drawnTriangles > 0);
     }
 }
