@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.galvinia.buf3d.R;
 import com.galvinia.buf3d.ResourceIds2;
 import com.galvinia.buf3d.Start;
+import com.galvinia.pfrep.Fixtures;
 import com.galvinia.pfrepdlg.LDrawLibraryLoader;
 
 import org.junit.Rule;
@@ -26,14 +27,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /** Each export format through the viewer's export panel, in the free build. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,12 +73,8 @@ public class ExportTest {
 	/** The parts library in place, holding one part: tri.dat, a triangle. */
 	static void library() throws IOException {
 		File files = RuntimeEnvironment.getApplication().getFilesDir();
-		File library = new File(files, LDrawLibraryLoader.cacheFileName("http://www.ldraw.org/library/updates/complete.zip", files));
-		library.getParentFile().mkdirs();
-		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(library));
-		zip.putNextEntry(new ZipEntry("ldraw/parts/tri.dat"));
-		zip.write("0 Triangle\n3 16 0 0 0 10 0 0 0 10 0\n".getBytes("UTF-8"));
-		zip.close();
+		Fixtures.write(new File(files, LDrawLibraryLoader.cacheFileName("http://www.ldraw.org/library/updates/complete.zip", files)),
+				Fixtures.zip("ldraw/parts/tri.dat", "0 Triangle\n3 16 0 0 0 10 0 0 0 10 0\n"));
 	}
 
 	byte[] read(String name) throws IOException {

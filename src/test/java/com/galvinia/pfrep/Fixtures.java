@@ -100,7 +100,7 @@ public final class Fixtures {
 		out.write(body.array(), 0, body.capacity());
 	}
 
-	static File write(File file, byte[] data) throws IOException {
+	public static File write(File file, byte[] data) throws IOException {
 		file.getParentFile().mkdirs();
 		try (OutputStream out = new FileOutputStream(file)) {
 			out.write(data);
