@@ -416,27 +416,24 @@ public class ModelViewFragment extends Fragment {
     	customLayout.addView(exportPanel, 0);
     	
     	// The holder is built once per fragment instance and reused on later calls.
+    	RelativeLayout.LayoutParams spinnerParams = new RelativeLayout.LayoutParams(
+    			ViewGroup.LayoutParams.MATCH_PARENT,  
+    			ViewGroup.LayoutParams.MATCH_PARENT 
+    			);
     	if(spinnerHolder == null) {
     		
-        	RelativeLayout.LayoutParams spinnerParams = new RelativeLayout.LayoutParams(
-        			ViewGroup.LayoutParams.MATCH_PARENT,  
-        			ViewGroup.LayoutParams.MATCH_PARENT 
-        			);
-        	    		
     		spinnerHolder = new RelativeLayout(context);
     		spinnerHolder.setGravity(Gravity.FILL_HORIZONTAL);
-    		partsSpinner.setLayoutParams(spinnerParams);
-    		spinnerHolder.addView(partsSpinner);
-   		    ((android.support.v7.app.u) c()).h().a(spinnerHolder);    		
     	} else {
-    		// A view made again (back stack, rotation) puts its new spinner in the holder, and the
-    		// holder in the current action bar.
+    		// A view made again (back stack, rotation): the old spinner leaves the holder, and the
+    		// holder the old action bar, so that the new spinner shows in the current one.
     		spinnerHolder.removeAllViews();
-    		spinnerHolder.addView(partsSpinner, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     		if(spinnerHolder.getParent() != null)
     			((ViewGroup) spinnerHolder.getParent()).removeView(spinnerHolder);
-    		((android.support.v7.app.u) c()).h().a(spinnerHolder);
     	}
+    	partsSpinner.setLayoutParams(spinnerParams);
+    	spinnerHolder.addView(partsSpinner);
+    	((android.support.v7.app.u) c()).h().a(spinnerHolder);
 
     	AdapterView.OnItemSelectedListener spinSelect = new PartSpinnerSelectListener(this);    	    	
     	partsSpinner.setOnItemSelectedListener(spinSelect);
