@@ -61,6 +61,9 @@ public class WallpaperTest {
 		for (long end = System.currentTimeMillis() + 20000; (renderer.motionFrames() > 0 || renderer.animationFrames() > 0
 				|| renderer.tolerance < 1.0f) && System.currentTimeMillis() < end;)
 			Start.settle(renderer);
+		// The frame that raised the tolerance to full detail was still drawn below it: one more
+		// frame is drawn at full detail, as the GL thread draws it next.
+		renderer.onDrawFrame(Start.GL);
 	}
 
 	@Test

@@ -61,7 +61,7 @@ import javax.microedition.khronos.opengles.GL10;
 public class Start {
 
 	/** The device's GL: every call does nothing and answers 0. */
-	static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class[] { GL10.class },
+	public static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class[] { GL10.class },
 			new InvocationHandler() {
 				@Override
 				public Object invoke(Object proxy, Method method, Object[] args) {
