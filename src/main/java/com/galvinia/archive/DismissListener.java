@@ -17,7 +17,7 @@ class DismissListener implements DialogInterface.OnDismissListener {
 	public void onDismiss(DialogInterface dialog) {
 		if (owner.listener != null) {
 			owner.run();
-			owner.listener.I().post((Runnable) owner.listener);
+			owner.listener.getListView().post((Runnable) owner.listener);
 		}
 	}
 }

@@ -7,10 +7,13 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.aw;
+import android.support.v4.app.ListFragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.df;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -33,8 +36,8 @@ import java.io.FileFilter;
  * preferences, keyed by tab index.
  */
 public class FileBrowserFragment
-  extends aw
-  implements df, Runnable
+  extends ListFragment
+  implements SearchView.OnQueryTextListener, Runnable
 {
   FileListAdapter adapter;
   String currentDir;
@@ -71,7 +74,7 @@ public class FileBrowserFragment
    */
   private String findLastStringItem()
   {
-    ListView localListView = I();
+    ListView localListView = getListView();
     int i1 = localListView.getCount();
     Object item = null;
     for (int j = localListView.getFirstVisiblePosition(); j < i1; j++)
@@ -102,9 +105,9 @@ public class FileBrowserFragment
   private synchronized void updateTitle()
   {
     this.adapter.notifyDataSetChanged();
-    I().requestFocusFromTouch();
-    I().setSelection(this.selectedPos);
-    f(true);
+    getListView().requestFocusFromTouch();
+    getListView().setSelection(this.selectedPos);
+    setListShown(true);
     this.fileCount = this.adapter.countEntries();
     int k = this.adapter.countRecords();
     String str1;
@@ -122,27 +125,27 @@ public class FileBrowserFragment
       str2 = "[*" + this.query + "*," + str1 + " Files]";
     }
     if (this.currentDir != null) {
-      c().setTitle(new StringBuilder(String.valueOf(str2)).append(" ").append(this.currentDir).toString());
+      getActivity().setTitle(new StringBuilder(String.valueOf(str2)).append(" ").append(this.currentDir).toString());
     } else {
-      c().setTitle(str2);
+      getActivity().setTitle(str2);
     }
   }
   
   @Override
-  public View a(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
   {
     View tabsView = paramLayoutInflater.inflate(LayoutIds.bufbaseload, paramViewGroup, false);
     ((Toolbar)tabsView.findViewById(ViewIds.toolbar)).setVisibility(View.GONE);
     this.tabLayout = ((TabLayout)tabsView.findViewById(ViewIds.tab_layout));
     // Tab order must match the indices in restoreTab: 0 DIR, 1 MODELS, 2 RECENT, 3 LOCAL.
-    this.tabLayout.a(this.tabLayout.a().a("DIR"));
-    this.tabLayout.a(this.tabLayout.a().a("MODELS"));
-    this.tabLayout.a(this.tabLayout.a().a("RECENT"));
-    this.tabLayout.a(this.tabLayout.a().a("LOCAL"));
+    this.tabLayout.addTab(this.tabLayout.newTab().setText("DIR"));
+    this.tabLayout.addTab(this.tabLayout.newTab().setText("MODELS"));
+    this.tabLayout.addTab(this.tabLayout.newTab().setText("RECENT"));
+    this.tabLayout.addTab(this.tabLayout.newTab().setText("LOCAL"));
     this.tabLayout.setTabGravity(0);
-    this.prefs = c().getSharedPreferences("SCROLL", 0);
+    this.prefs = getActivity().getSharedPreferences("SCROLL", 0);
     this.tabLayout.setOnTabSelectedListener(new TabSelectedListener(this));
-    View rootView = super.a(paramLayoutInflater, paramViewGroup, paramBundle);
+    View rootView = super.onCreateView(paramLayoutInflater, paramViewGroup, paramBundle);
     ListView listView = (ListView)rootView.findViewById(android.R.id.list);
     ViewGroup parent = (ViewGroup)listView.getParent();
     int i = parent.indexOfChild(listView);
@@ -208,14 +211,14 @@ public class FileBrowserFragment
   }
   
   @Override
-  public void a(Menu paramMenu, MenuInflater paramMenuInflater)
+  public void onCreateOptionsMenu(Menu paramMenu, MenuInflater paramMenuInflater)
   {
-    super.a(paramMenu, paramMenuInflater);
-    android.support.v7.app.a localA = ((android.support.v7.app.u)c()).h();
-    localA.c(false);
-    localA.a(0, 8);
-    localA.b(true);
-    localA.a(true);
+    super.onCreateOptionsMenu(paramMenu, paramMenuInflater);
+    ActionBar localA = ((AppCompatActivity)getActivity()).getSupportActionBar();
+    localA.setDisplayShowCustomEnabled(false);
+    localA.setDisplayOptions(0, 8);
+    localA.setDisplayShowTitleEnabled(true);
+    localA.setDisplayHomeAsUpEnabled(true);
     this.loadItem = paramMenu.add(0, ResourceIds2.loadModel, 0, ResourceIds2.loadModel);
     Menu sortMenu = paramMenu.addSubMenu(ResourceIds2.menu2_sort);
     // sortType 0 is date, 1 is name, 2 is complete name. The check marks mirror the current value.
@@ -223,22 +226,22 @@ public class FileBrowserFragment
     this.sortNameItem = sortMenu.add(0, ResourceIds2.menu2_sortName, 0, ResourceIds2.menu2_sortName).setCheckable(true).setChecked(this.sortType == 1).setIcon(android.R.drawable.ic_menu_sort_alphabetically);
     this.sortNameCompleteItem = sortMenu.add(0, ResourceIds2.menu2_sortNameComplete, 0, ResourceIds2.menu2_sortNameComplete).setCheckable(true).setChecked(this.sortType == 2).setIcon(android.R.drawable.ic_menu_sort_alphabetically);
     this.loadItem.setIcon(android.R.drawable.ic_menu_search);
-    android.support.v4.view.ar.a(this.loadItem, 9);
-    android.support.v4.view.ar.a(this.loadItem, new SearchMenuListener(this));
-    android.support.v4.view.ar.a(this.loadItem, this.searchView);
+    MenuItemCompat.setShowAsAction(this.loadItem, 9);
+    MenuItemCompat.setOnActionExpandListener(this.loadItem, new SearchMenuListener(this));
+    MenuItemCompat.setActionView(this.loadItem, this.searchView);
   }
   
   @Override
-  public void a(View paramView, Bundle paramBundle)
+  public void onViewCreated(View paramView, Bundle paramBundle)
   {
-    super.a(paramView, paramBundle);
-    ListView listView = I();
+    super.onViewCreated(paramView, paramBundle);
+    ListView listView = getListView();
     listView.setId(18055);
     listView.setDividerHeight(2);
     listView.setFastScrollEnabled(true);
     listView.setDrawSelectorOnTop(true);
     listView.setItemsCanFocus(true);
-    listView.setBackgroundColor(android.support.v4.a.a.b(c(), android.R.color.tab_indicator_text));
+    listView.setBackgroundColor(ContextCompat.getColor(getActivity(), android.R.color.tab_indicator_text));
     listView.setSelector(new ColorDrawable(2139147204));
     listView.setAdapter(this.adapter);
     listView.setOnItemClickListener(new FileItemClickListener(this));
@@ -248,11 +251,11 @@ public class FileBrowserFragment
   void showCacheDialog(String paramString, ImageView paramImageView)
   {
     String[] arrayOfString = new String[1];
-    arrayOfString[0] = a(ResourceIds2.title_usecache).toString();
+    arrayOfString[0] = getText(ResourceIds2.title_usecache).toString();
     boolean[] arrayOfBoolean = new boolean[1];
-    ImageView titleImage = new ImageView(c());
+    ImageView titleImage = new ImageView(getActivity());
     DisplayMetrics metrics = new DisplayMetrics();
-    c().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+    getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
     // Set before the dialog opens, because the Load button builds its intent from currentFile.
     this.currentFile = paramString;
     titleImage.setAdjustViewBounds(true);
@@ -264,16 +267,16 @@ public class FileBrowserFragment
     try
     {
       // On failure the box starts unchecked and useCache keeps its previous value.
-      arrayOfBoolean[0] = PreferenceManager.getDefaultSharedPreferences(c()).getBoolean("useCache", true);
+      arrayOfBoolean[0] = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("useCache", true);
       this.useCache = arrayOfBoolean[0];
     }
     catch (Exception localException) {}
-    AlertDialog dialog = new AlertDialog.Builder(c()).setCustomTitle(titleImage).setMultiChoiceItems(arrayOfString, arrayOfBoolean, new CacheChoiceListener(this)).setNegativeButton(17039360, new DismissClickListener(this)).setPositiveButton(ResourceIds2.loadModel, new RestartClickListener(this)).setCancelable(true).create();
-    WallpaperHelper.showFullscreenDialog(c(), dialog);
+    AlertDialog dialog = new AlertDialog.Builder(getActivity()).setCustomTitle(titleImage).setMultiChoiceItems(arrayOfString, arrayOfBoolean, new CacheChoiceListener(this)).setNegativeButton(17039360, new DismissClickListener(this)).setPositiveButton(ResourceIds2.loadModel, new RestartClickListener(this)).setCancelable(true).create();
+    WallpaperHelper.showFullscreenDialog(getActivity(), dialog);
   }
   
   @Override
-  public boolean a(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
   {
     int i = paramMenuItem.getItemId();
     if (i == ResourceIds2.menu2_sortDate) {
@@ -292,11 +295,11 @@ public class FileBrowserFragment
     if (this.sortNameCompleteItem != null) {
       this.sortNameCompleteItem.setChecked(this.sortType == 2);
     }
-    return super.a(paramMenuItem);
+    return super.onOptionsItemSelected(paramMenuItem);
   }
   
   @Override
-  public boolean a(String paramString)
+  public boolean onQueryTextSubmit(String paramString)
   {
     this.query = paramString;
     refreshList();
@@ -304,9 +307,9 @@ public class FileBrowserFragment
   }
   
   @Override
-  public boolean b(String paramString)
+  public boolean onQueryTextChange(String paramString)
   {
-    // Text changes alone never refresh. Only a(String) reloads the list.
+    // Text changes alone never refresh. Only onQueryTextSubmit reloads the list.
     return true;
   }
   
@@ -321,33 +324,33 @@ public class FileBrowserFragment
   }
   
   @Override
-  public void c(Bundle paramBundle)
+  public void onCreate(Bundle paramBundle)
   {
-    super.c(paramBundle);
-    c(true);
-    this.adapter = new FileListAdapter(b());
-    this.searchView = new SearchView(c());
+    super.onCreate(paramBundle);
+    setHasOptionsMenu(true);
+    this.adapter = new FileListAdapter(getContext());
+    this.searchView = new SearchView(getActivity());
     this.searchView.setOnQueryTextListener(this);
     this.searchView.setIconifiedByDefault(true);
     this.searchView.setOnSearchClickListener(new SearchClickListener(this));
   }
   
   @Override
-  public void f(Bundle paramBundle)
+  public void onActivityCreated(Bundle paramBundle)
   {
-    super.f(paramBundle);
+    super.onActivityCreated(paramBundle);
   }
   
   @Override
-  public void i()
+  public void onStart()
   {
-    super.i();
+    super.onStart();
   }
   
   @Override
-  public void j()
+  public void onResume()
   {
-    super.j();
+    super.onResume();
     try
     {
       this.query = this.prefs.getString("CurrentQuery", "");
@@ -364,9 +367,9 @@ public class FileBrowserFragment
   }
   
   @Override
-  public void k()
+  public void onPause()
   {
-    super.k();
+    super.onPause();
     // Position first, then query, tab and sort. A tab of -1 is stored as 0.
     saveScroll(this.prefs);
     SharedPreferences.Editor localEditor = this.prefs.edit();
@@ -382,15 +385,15 @@ public class FileBrowserFragment
   }
   
   @Override
-  public void l()
+  public void onStop()
   {
-    super.l();
+    super.onStop();
   }
   
   @Override
-  public void p()
+  public void onDestroy()
   {
-    super.p();
+    super.onDestroy();
     this.searchView = null;
     this.tabLayout = null;
     // Stops the adapter's background work before the adapter is dropped.

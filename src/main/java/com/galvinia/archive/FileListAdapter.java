@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Environment;
+import android.support.v4.app.ListFragment;
+import android.support.v4.content.ContextCompat;
 import android.text.Html;
 import android.util.TypedValue;
 import android.view.View;
@@ -47,7 +49,7 @@ import java.util.zip.ZipInputStream;
  * when a "[..]" parent row comes first.
  */
 public class FileListAdapter extends BaseAdapter implements Runnable {
-	android.support.v4.app.aw listener;
+	ListFragment listener;
 	Context context;
 	int titleColor;
 	int folderBackground, fileBackground;
@@ -64,11 +66,11 @@ public class FileListAdapter extends BaseAdapter implements Runnable {
 
 	public FileListAdapter(final Context context) {
 		this.context = context;
-		titleColor = android.support.v4.a.a.b(context,
+		titleColor = ContextCompat.getColor(context,
 				android.R.color.white);
-		folderBackground = android.support.v4.a.a.b(context,
+		folderBackground = ContextCompat.getColor(context,
 				android.R.color.darker_gray);
-		fileBackground = android.support.v4.a.a.b(context,
+		fileBackground = ContextCompat.getColor(context,
 				android.R.color.black);
 		upIcon = BitmapFactory.decodeResource(context.getResources(),
 				ResourceIds.bufdirectory_up);
@@ -327,7 +329,7 @@ public class FileListAdapter extends BaseAdapter implements Runnable {
 	 * count including the parent row, except that zero matches returns 0.
 	 */
 	public synchronized int openPath(String path, FileFilter filter,
-			String searchPath, int sortMode, String searchQuery, android.support.v4.app.aw listener) {
+			String searchPath, int sortMode, String searchQuery, ListFragment listener) {
 		this.listener = listener;
 		matchCount = -1;
 		nameBuffer = null;
@@ -644,6 +646,6 @@ public class FileListAdapter extends BaseAdapter implements Runnable {
 	public void run() {
 		// Does nothing until openPath has stored a listener.
 		if (listener != null)
-			listener.f(false);
+			listener.setListShown(false);
 	}
 }

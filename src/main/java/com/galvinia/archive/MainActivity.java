@@ -5,8 +5,13 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -24,7 +29,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
-public abstract class MainActivity extends android.support.v7.app.u implements EventTracker {
+public abstract class MainActivity extends AppCompatActivity implements EventTracker {
     ViewPager pager;
     ModelViewFragment viewerFragment = new ModelViewFragment();
     FileBrowserFragment loadFragment = new FileBrowserFragment();
@@ -41,17 +46,17 @@ public abstract class MainActivity extends android.support.v7.app.u implements E
     static void requestStoragePermissions(Fragment fragment) {
         String[] requiredPermissions;
         if (Build.VERSION.SDK_INT >= 16) {
-            int readPermission = android.support.v4.a.a.a(fragment.b(), "android.permission.READ_EXTERNAL_STORAGE");
-            int writePermission = android.support.v4.a.a.a(fragment.b(), "android.permission.WRITE_EXTERNAL_STORAGE");
+            int readPermission = ContextCompat.checkSelfPermission(fragment.getContext(), "android.permission.READ_EXTERNAL_STORAGE");
+            int writePermission = ContextCompat.checkSelfPermission(fragment.getContext(), "android.permission.WRITE_EXTERNAL_STORAGE");
             if (readPermission != 0 || writePermission != 0) {
                 requiredPermissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
-                android.support.v4.app.a.a(fragment.c(), requiredPermissions, 18);
+                ActivityCompat.requestPermissions(fragment.getActivity(), requiredPermissions, 18);
             }
         }
     }
 
     @Override
-    public Object c() {
+    public Object onRetainCustomNonConfigurationInstance() {
         return this.scene;
     }
 
@@ -146,66 +151,66 @@ public abstract class MainActivity extends android.support.v7.app.u implements E
     }
 
     public void showExitDialog() {
-        new android.support.v7.app.t(this).a(ResourceIds2.msg_exit).b(ResourceIds2.menu_exit, new ExitClickListener(this)).a(17039360, new CancelClickListener3(this)).b().show();
+        new AlertDialog.Builder(this).setMessage(ResourceIds2.msg_exit).setPositiveButton(ResourceIds2.menu_exit, new ExitClickListener(this)).setNegativeButton(17039360, new CancelClickListener3(this)).create().show();
     }
 
     @Override
     public void onBackPressed() {
         // Back steps out in order: restore the bar, then leave fullscreen, then return to the
         // viewer page, then ask to exit.
-        if (g().e() == 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             // Leave fullscreen first: restore the action bar and clear the hiding UI flags
             if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT < 14) {
                 int uiOptions = getWindow().getDecorView().getSystemUiVisibility();
-                if (!h().d()) {
-                    h().b();
+                if (!getSupportActionBar().isShowing()) {
+                    getSupportActionBar().show();
                     return;
                 }
                 if ((uiOptions & 1) != 0) {
                     // Drops the low-profile bit (1) and keeps the others.
                     getWindow().getDecorView().setSystemUiVisibility(uiOptions & -2);
-                    h().b();
+                    getSupportActionBar().show();
                     return;
                 }
             } else if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 19) {
                 int uiOptions = getWindow().getDecorView().getSystemUiVisibility();
-                if (!h().d()) {
-                    h().b();
+                if (!getSupportActionBar().isShowing()) {
+                    getSupportActionBar().show();
                     return;
                 }
                 if ((uiOptions & 4) != 0) {
                     getWindow().getDecorView().setSystemUiVisibility(uiOptions & -5);
-                    h().b();
+                    getSupportActionBar().show();
                     return;
                 }
             } else if (Build.VERSION.SDK_INT >= 19) {
                 int uiOptions = getWindow().getDecorView().getSystemUiVisibility();
-                if (!h().d()) {
-                    h().b();
+                if (!getSupportActionBar().isShowing()) {
+                    getSupportActionBar().show();
                     return;
                 }
                 // 4100 tests fullscreen or immersive-sticky. The mask also clears hide-navigation.
                 if ((uiOptions & 4100) != 0) {
                     getWindow().getDecorView().setSystemUiVisibility(uiOptions & ~0x1006);
-                    h().b();
+                    getSupportActionBar().show();
                     return;
                 }
             }
             if (this.pager.getCurrentItem() == 1) {
-                this.pager.a(0, true);
+                this.pager.setCurrentItem(0, true);
                 return;
             }
             showExitDialog();
             return;
         }
-        g().c();
+        getSupportFragmentManager().popBackStack();
     }
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
             // A failure here, or a null result, falls through to a new scene below.
-            this.scene = (PfScene) d();
+            this.scene = (PfScene) getLastCustomNonConfigurationInstance();
         } catch (Exception e) {
         }
         // Must run before filesDir is read on the next lines.
@@ -216,12 +221,12 @@ public abstract class MainActivity extends android.support.v7.app.u implements E
         this.prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         this.pager = new LockableViewPager(this, this);
         this.pager.setId(33);
-        this.pager.setAdapter(new MainPagerAdapter(this, g()));
+        this.pager.setAdapter(new MainPagerAdapter(this, getSupportFragmentManager()));
         setContentView(this.pager);
         // Must follow setContentView so the chooser opens over a live window.
         sendStackTraceReport();
         init(this);
-        this.pager.a(new PageChangeListener(this));
+        this.pager.addOnPageChangeListener(new PageChangeListener(this));
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -231,14 +236,14 @@ public abstract class MainActivity extends android.support.v7.app.u implements E
             return super.onCreateOptionsMenu(menu);
         }
         this.blkSwipeMenuItem = menu.add(0, ResourceIds2.menu_blkswipe, 0, ResourceIds2.menu_blkswipe).setCheckable(true).setIcon(android.R.drawable.ic_menu_directions);
-        android.support.v4.view.ar.a(this.blkSwipeMenuItem, 0);
+        MenuItemCompat.setShowAsAction(this.blkSwipeMenuItem, 0);
         this.blkSwipeMenuItem.setChecked(this.blkSwipe);
         // Cardboard is offered only when the renderer's GL version is above 10.
         if (this.viewerFragment.renderer.glVersion <= 10) {
             return super.onCreateOptionsMenu(menu);
         }
         this.cardboardMenuItem = menu.add(0, ResourceIds2.menu_cardboard, 0, ResourceIds2.menu_cardboard).setCheckable(true).setIcon(ResourceIds.bufmenu_cardboard);
-        android.support.v4.view.ar.a(this.cardboardMenuItem, 1);
+        MenuItemCompat.setShowAsAction(this.cardboardMenuItem, 1);
         this.cardboardMenuItem.setChecked(this.viewerFragment.renderer.rotated);
         int imageResId;
         // The icon shows the action the tap would take, not the current state.
@@ -247,7 +252,7 @@ public abstract class MainActivity extends android.support.v7.app.u implements E
         } else {
             imageResId = ResourceIds.bufmenu_cardboard;
         }
-        this.cardboardMenuItem.setIcon(android.support.v4.a.a.a(getBaseContext(), imageResId));
+        this.cardboardMenuItem.setIcon(ContextCompat.getDrawable(getBaseContext(), imageResId));
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -278,12 +283,12 @@ public abstract class MainActivity extends android.support.v7.app.u implements E
                 logEvent("Atv", "Menu", title.toString(), 0);
             }
         }
-        // Home/up steps back one page and defers to g().c() on the first page.
+        // Home/up steps back one page and pops the back stack on the first page.
         if (item.getItemId() == 16908332) {
             if (this.pager.getCurrentItem() != 0) {
-                this.pager.a(this.pager.getCurrentItem() - 1, true);
+                this.pager.setCurrentItem(this.pager.getCurrentItem() - 1, true);
             } else {
-                g().c();
+                getSupportFragmentManager().popBackStack();
             }
         } else if (item.getItemId() == ResourceIds2.menu_fullscreen) {
             WallpaperHelper.applyImmersiveMode(this);
@@ -317,7 +322,7 @@ public abstract class MainActivity extends android.support.v7.app.u implements E
             } else {
                 iconId = ResourceIds.bufmenu_cardboard;
             }
-            this.cardboardMenuItem.setIcon(android.support.v4.a.a.a(getBaseContext(), iconId));
+            this.cardboardMenuItem.setIcon(ContextCompat.getDrawable(getBaseContext(), iconId));
         }
         return super.onOptionsItemSelected(item);
     }

@@ -1,23 +1,25 @@
 package com.galvinia.archive;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 /**
  * Fixed two-page adapter. It always hands out the activity's own fragment instances.
  */
-class MainPagerAdapter extends android.support.v4.app.an {
+class MainPagerAdapter extends FragmentPagerAdapter {
     final MainActivity activity;
 
-    MainPagerAdapter(MainActivity activity, android.support.v4.app.ab fm) {
+    MainPagerAdapter(MainActivity activity, FragmentManager fm) {
         super(fm);
         this.activity = activity;
     }
 
-    public int b() {
+    public int getCount() {
         return 2;
     }
 
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         if (position == 0) {
             return this.activity.viewerFragment;
         }

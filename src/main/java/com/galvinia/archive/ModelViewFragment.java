@@ -14,6 +14,8 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.ShareActionProvider;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
@@ -112,7 +114,7 @@ public class ModelViewFragment extends Fragment {
 	        "14008x11114 A0"};
 
 	/**
-	 * Used until j() reads the values stored by k().
+	 * Used until onResume() reads the values stored by onPause().
 	 */
 	int jpgWidth = 1280;
 	int jpgHeight = 1024;
@@ -130,7 +132,7 @@ public class ModelViewFragment extends Fragment {
     	try {
     		
     		String scnName = null;
-    		Intent intent = c().getIntent();
+    		Intent intent = getActivity().getIntent();
     		
     		// A new intent with an action is handled once and then remembered in lastIntent.
     		// Re-delivery of the same intent, or one without an action, falls to the else branch
@@ -350,9 +352,9 @@ public class ModelViewFragment extends Fragment {
      * parts spinner holder.
      */
     @Override
-    public View a( LayoutInflater inflater, ViewGroup container,
+    public View onCreateView( LayoutInflater inflater, ViewGroup container,
     		Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         
 		// The stored string is an integer version. Values under 10 are scaled by 10, so "2"
 		// becomes 20, matching the >= 20 checks. A non-numeric value throws NumberFormatException.
@@ -433,12 +435,12 @@ public class ModelViewFragment extends Fragment {
     	}
     	partsSpinner.setLayoutParams(spinnerParams);
     	spinnerHolder.addView(partsSpinner);
-    	((android.support.v7.app.u) c()).h().a(spinnerHolder);
+    	((AppCompatActivity) getActivity()).getSupportActionBar().setCustomView(spinnerHolder);
 
     	AdapterView.OnItemSelectedListener spinSelect = new PartSpinnerSelectListener(this);    	    	
     	partsSpinner.setOnItemSelectedListener(spinSelect);
-    	// The same scene object the activity owns, also used by c().
-    	renderer.pfScene = ((MainActivity)c()).scene;
+    	// The same scene object the activity owns, also used by onRetainCustomNonConfigurationInstance().
+    	renderer.pfScene = ((MainActivity)getActivity()).scene;
     	return root;
     }
 
@@ -479,9 +481,9 @@ public class ModelViewFragment extends Fragment {
 	    			jpgHeight = Integer.valueOf(heightEdit.getText().toString());
 	    			jpgQuality = (int)qualitySeek.getProgress();
 	    			String message = new StringBuilder().append(jpgWidth).append("x").append(jpgHeight).toString();
-	    	        ((MainActivity)c()).logEvent("ExportJ", message, WallpaperHelper.getFileName(renderer.getScene().sourceName), jpgQuality);
+	    	        ((MainActivity)getActivity()).logEvent("ExportJ", message, WallpaperHelper.getFileName(renderer.getScene().sourceName), jpgQuality);
 	    		} else
-	    			((MainActivity)c()).logEvent("ExportF", b(id), WallpaperHelper.getFileName(renderer.getScene().sourceName), (long)(braces * 100));
+	    			((MainActivity)getActivity()).logEvent("ExportF", getString(id), WallpaperHelper.getFileName(renderer.getScene().sourceName), (long)(braces * 100));
 	    		
 	    	} catch (Exception e) {}
     	}
@@ -545,16 +547,16 @@ public class ModelViewFragment extends Fragment {
     }
     
     @Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     	// Bind model view functions to action bar menu.
 	       
-        android.support.v7.app.a bar = ((android.support.v7.app.u)c()).h();
+        ActionBar bar = ((AppCompatActivity)getActivity()).getSupportActionBar();
         // Portrait is taken as viewport[2] < viewport[3].
         boolean isPortrait = renderer.viewport[2] < renderer.viewport[3];
-        bar.c(true);
-        bar.a(false);        
+        bar.setDisplayShowCustomEnabled(true);
+        bar.setDisplayHomeAsUpEnabled(false);        
                 
-        final boolean hasTouch = c().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);        
+        final boolean hasTouch = getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);        
 
         MenuItemCompat.setShowAsAction(modelItem = menu.add(0, ResourceIds2.menu_model, 0, ResourceIds2.menu_model).setIcon(android.R.drawable.ic_menu_more), MenuItem.SHOW_AS_ACTION_NEVER);
         MenuItemCompat.setShowAsAction(menu.add(0, ResourceIds2.menu_fullscreen, 0, ResourceIds2.menu_fullscreen).setIcon(android.R.drawable.ic_menu_gallery), hasTouch ? MenuItem.SHOW_AS_ACTION_IF_ROOM : MenuItem.SHOW_AS_ACTION_NEVER);
@@ -672,7 +674,7 @@ public class ModelViewFragment extends Fragment {
 
         MenuItemCompat.setShowAsAction(menu.add(0, ResourceIds2.menu_about, 0, ResourceIds2.menu_about).setIcon(android.R.drawable.ic_menu_info_details), MenuItem.SHOW_AS_ACTION_NEVER);
     	MenuItemCompat.setShowAsAction(menu.add(0, ResourceIds2.menu_exit, 0, ResourceIds2.menu_exit).setIcon(android.R.drawable.ic_menu_close_clear_cancel), MenuItem.SHOW_AS_ACTION_NEVER);
-    	super.a(menu, inflater);        
+    	super.onCreateOptionsMenu(menu, inflater);        
 	}
     
 	void bindButtons(View view)	{
@@ -753,7 +755,7 @@ public class ModelViewFragment extends Fragment {
         partsSpinner.setOnItemSelectedListener(null);        
         partsSpinner.setAdapter(partsAdapter = new SceneListAdapter(context, scene));
 
-        // The same scene as saved by l() restores the saved step and part range in file 0. Any
+        // The same scene as saved by onStop() restores the saved step and part range in file 0. Any
         // other scene gets a fresh camera.
         if(savedSceneName.compareToIgnoreCase(sceneName) == 0) {
         	partsSpinner.setSelection(0);
@@ -803,12 +805,12 @@ public class ModelViewFragment extends Fragment {
                  	modelName = scene.loaderDialog.currentFileName;
                  }
                  
-                 ((MainActivity)c()).logEvent("Model", loadName.toString(), modelName, scene.weightedCountX);
+                 ((MainActivity)getActivity()).logEvent("Model", loadName.toString(), modelName, scene.weightedCountX);
                  
                  // Load speed is logged only when a positive rate was measured.
                  if(scene.loaderDialog.bytesPerSecond > 0) {
                 	 System.out.println("VSecond: " + scene.loaderDialog.bytesPerSecond + " Time: " + loadTime);
-                	 ((MainActivity)c()).logEvent("Load", scene.loaderDialog.bytesPerSecond, scene.sourceName, "" + scene.loaderDialog.options.compressMode);
+                	 ((MainActivity)getActivity()).logEvent("Load", scene.loaderDialog.bytesPerSecond, scene.sourceName, "" + scene.loaderDialog.options.compressMode);
                  }
                  
 	        	if(!scene.loaderDialog.isAborted()) {       	
@@ -829,7 +831,7 @@ public class ModelViewFragment extends Fragment {
 	        if(statusText != null)	        
 	        	statusText.setText(scene.loaderDialog.errorMessage);
 	    	
-	         ((MainActivity) c()).logEvent("Atv", scene.loaderDialog.errorMessage, scene.sourceName, loadTime);	    	         
+	         ((MainActivity) getActivity()).logEvent("Atv", scene.loaderDialog.errorMessage, scene.sourceName, loadTime);	    	         
 	    	 final String message = new StringBuilder().append("ERROR: ").append(scene.loaderDialog.errorMessage).toString();	    	
 	    	 Toast.makeText(context, message, Toast.LENGTH_LONG).show();
         }
@@ -853,13 +855,13 @@ public class ModelViewFragment extends Fragment {
         handler.progressDialog.setMax(100);
         handler.progressDialog.setProgress(0);
         handler.progressDialog.setSecondaryProgress(0);
-        handler.progressDialog.setTitle(new StringBuilder().append(a(ResourceIds2.msg_loading)).append(" ").append(WallpaperHelper.getFileName(sceneNameSaved)).toString());
+        handler.progressDialog.setTitle(new StringBuilder().append(getText(ResourceIds2.msg_loading)).append(" ").append(WallpaperHelper.getFileName(sceneNameSaved)).toString());
         handler.progressDialog.setMessage(sceneNameSaved);
         
         // The dialog is shown only while the fragment is between resume and pause, as tracked by
         // visible.
         if(!handler.progressDialog.isShowing() && ModelViewFragment.this.visible)
-        	WallpaperHelper.showFullscreenDialog(c(), handler.progressDialog);
+        	WallpaperHelper.showFullscreenDialog(getActivity(), handler.progressDialog);
         
         // A zero result dismisses the dialog at once. Otherwise createEmptyFile runs on autoload,
         // or for any scene that is not the bundled default.
@@ -877,7 +879,7 @@ public class ModelViewFragment extends Fragment {
 
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         
 		if (item.getItemId() == ResourceIds2.menu_restart) {  
 
@@ -885,7 +887,7 @@ public class ModelViewFragment extends Fragment {
 
 		} else if (item.getItemId() == ResourceIds2.menu_options) {   
         	
-        	a(new Intent(context, WinScnPreferences.class));
+        	startActivity(new Intent(context, WinScnPreferences.class));
                 
         } else if (item.getItemId() == ResourceIds2.menu_rotateX) {    
         	
@@ -936,7 +938,7 @@ public class ModelViewFragment extends Fragment {
             try {
             	
             	Toast.makeText(context, ResourceIds2.msg_choosewallpaper, Toast.LENGTH_LONG).show();
-            	a(chooseIntent);
+            	startActivity(chooseIntent);
             	
             } catch(Exception e) {}
                     
@@ -977,7 +979,7 @@ public class ModelViewFragment extends Fragment {
             
         } else if (item.getItemId() == ResourceIds2.menu_exit) {         
         	
-        	((MainActivity) c()).showExitDialog();
+        	((MainActivity) getActivity()).showExitDialog();
         	
         } else if(item.getItemId() == ResourceIds2.menu_enableEnvReflections ) {
 
@@ -1216,7 +1218,7 @@ public class ModelViewFragment extends Fragment {
             }
         }
            
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
 	protected void setSky(String model ) {
@@ -1229,15 +1231,15 @@ public class ModelViewFragment extends Fragment {
 	}
        
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
     	
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
         
-        // Set fragment menu.
-        b(true);
+        // Kept, with its scene, across configuration changes.
+        setRetainInstance(true);
         
         // Obtained first, since preferences, the handler and renderer init below all use it.
-        context = b();
+        context = getContext();
         
         // Prepare class fields and objects.
         fadeInAnim.setInterpolator(new DecelerateInterpolator());
@@ -1249,9 +1251,9 @@ public class ModelViewFragment extends Fragment {
         oldApi = Build.VERSION.SDK_INT >= 14 ? false : Build.VERSION.SDK_INT < 11; 
                
         prefs  = PreferenceManager.getDefaultSharedPreferences(context);
-        handler = new ProgressHandler(c().getMainLooper(), this );    
+        handler = new ProgressHandler(getActivity().getMainLooper(), this );    
         
-        extraView = ((MainActivity)c()).getContentView();
+        extraView = ((MainActivity)getActivity()).getContentView();
         
         // Force the overflow menu button even on devices with a hardware menu key.
         try {
@@ -1267,7 +1269,7 @@ public class ModelViewFragment extends Fragment {
             // Ignore
         }
 
-        final PfScene scene = ((MainActivity) c()).scene;
+        final PfScene scene = ((MainActivity) getActivity()).scene;
         WallpaperHelper.loadPreferences(prefs, scene.loaderDialog, context);      
         	        
         // If the renderer settles on a different GL version, the shared maximum adopts it.
@@ -1286,15 +1288,15 @@ public class ModelViewFragment extends Fragment {
     	}	       	
         
     	// autoLoad also decides in loadScene whether the default scene gets createEmptyFile.
-    	autoLoad = ((MainActivity)c()).migrateSettingsIfNewVersion();
+    	autoLoad = ((MainActivity)getActivity()).migrateSettingsIfNewVersion();
    		WallpaperHelper.startUpdateCheck(handler, autoLoad);
 
-        c(true);
+        setHasOptionsMenu(true);
     }
     
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     boolean toggleFps(boolean enable) {   
@@ -1323,12 +1325,12 @@ public class ModelViewFragment extends Fragment {
     
     
     @Override
-    public void i() {    	
+    public void onStart() {    	
     	
     	glView.requestFocus();
-        super.i();    	        
+        super.onStart();    	        
         
-    	// Reads the position written by l(). An empty name and -1 values mean nothing was saved.
+    	// Reads the position written by onStop(). An empty name and -1 values mean nothing was saved.
     	savedSceneName = prefs.getString("savedSceneName", "");      
    		savedCurrFile = prefs.getInt("savedCurrFile", -1); 			
    		savedCurrStep = prefs.getInt("savedCurrStep", -1); 			
@@ -1338,9 +1340,9 @@ public class ModelViewFragment extends Fragment {
     }
 
     @Override
-    public void j() {
+    public void onResume() {
 
-    	super.j();
+    	super.onResume();
     	
     	if(glView != null) {
     		
@@ -1351,7 +1353,7 @@ public class ModelViewFragment extends Fragment {
             glView.onResume(); 
             WallpaperHelper.loadPreferences(prefs, renderer.pfScene.loaderDialog, context);
             
-   		   	// Defaults match the field initialisers and the keys k() writes.
+   		   	// Defaults match the field initialisers and the keys onPause() writes.
    		   	jpgWidth = prefs.getInt("currJpgWidth", 1280);
    		   	jpgHeight = prefs.getInt("currJpgHeight", 1024);
    		   	jpgQuality = prefs.getInt("currJpgQuality", 80);            
@@ -1368,7 +1370,7 @@ public class ModelViewFragment extends Fragment {
     }
 
     @Override
-    public void k() {
+    public void onPause() {
 
     	if(glView != null) { 
 
@@ -1392,12 +1394,12 @@ public class ModelViewFragment extends Fragment {
     	}
     		
     	visible = false;    	
-        super.k();
+        super.onPause();
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onStop() {
+        super.onStop();
 
     	SharedPreferences.Editor editor = prefs.edit();
     	 // Part bounds are truncated to int when stored.
@@ -1411,9 +1413,9 @@ public class ModelViewFragment extends Fragment {
     }
     
     @Override
-    public void p() {
+    public void onDestroy() {
     	
-    	super.p();
+    	super.onDestroy();
         
         if(renderer != null) {
         	// The renderer is released and the view references are dropped. clearReferences runs

@@ -1,25 +1,25 @@
 package com.galvinia.archive;
 
-import android.support.v4.view.dn;
+import android.support.v4.view.ViewPager;
 
 /**
  * Keeps the renderer's sensors running only while the viewer page is shown, and logs each screen
  * view.
  */
-class PageChangeListener implements dn {
+class PageChangeListener implements ViewPager.OnPageChangeListener {
     final MainActivity activity;
 
     PageChangeListener(MainActivity activity) {
         this.activity = activity;
     }
 
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
-    public void b(int position) {
+    public void onPageSelected(int position) {
         if (position == 0) {
             this.activity.viewerFragment.renderer.resumeSensors();
             this.activity.logPage("Frag3D");

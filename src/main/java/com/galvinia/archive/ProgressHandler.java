@@ -33,12 +33,12 @@ public class ProgressHandler
     // Neither dialog can be dismissed by touch or back. Only the Cancel button of the progress
     // dialog ends a load.
     this.ownerRef = new WeakReference(paramModelViewFragment);
-    this.progressDialog = new ProgressDialog(paramModelViewFragment.b());
+    this.progressDialog = new ProgressDialog(paramModelViewFragment.getContext());
     this.progressDialog.setProgressStyle(1);
     this.progressDialog.setButton(-2, "Cancel", new CancelClickListener2(this));
     this.progressDialog.setCanceledOnTouchOutside(false);
     this.progressDialog.setCancelable(false);
-    this.waitDialog = new ProgressDialog(paramModelViewFragment.b());
+    this.waitDialog = new ProgressDialog(paramModelViewFragment.getContext());
     this.waitDialog.setTitle(ResourceIds2.export_wait);
     this.waitDialog.setProgressStyle(0);
     this.waitDialog.setCanceledOnTouchOutside(false);
@@ -69,7 +69,7 @@ public class ProgressHandler
     LDrawLibraryLoader loader = fragment.renderer.pfScene.loaderDialog;
     if ((paramMessage.what == ResourceIds2.msg1_buf3dp) || (paramMessage.what == ResourceIds2.msg1_buf3dpSky))
     {
-      AlertDialog dialog = new AlertDialog.Builder(fragment.c()).setTitle(paramMessage.what).setMessage(ResourceIds2.msg2_buf3dp).setNeutralButton(17039370, new RetryClickListener(this, fragment)).setNegativeButton(17039360, new NoOpClickListener(this)).create();
+      AlertDialog dialog = new AlertDialog.Builder(fragment.getActivity()).setTitle(paramMessage.what).setMessage(ResourceIds2.msg2_buf3dp).setNeutralButton(17039370, new RetryClickListener(this, fragment)).setNegativeButton(17039360, new NoOpClickListener(this)).create();
       dialog.show();
       ((TextView)dialog.findViewById(16908299)).setMovementMethod(LinkMovementMethod.getInstance());
     }
@@ -106,7 +106,7 @@ public class ProgressHandler
         // to the branch that ends polling.
         sendEmptyMessageDelayed(0, 500L);
         if ((!this.progressDialog.isShowing()) && (fragment.visible) && (!loader.isAborted())) {
-          WallpaperHelper.showFullscreenDialog(fragment.c(), this.progressDialog);
+          WallpaperHelper.showFullscreenDialog(fragment.getActivity(), this.progressDialog);
         }
       }
       else if ((paramMessage.what == ResourceIds2.export_wait) || (paramMessage.what == ResourceIds2.msg_closeDlgWait))

@@ -21,10 +21,10 @@ class RestartClickListener
   @Override
   public void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
-    Intent intent = new Intent(this.owner.c(), this.owner.c().getClass());
+    Intent intent = new Intent(this.owner.getActivity(), this.owner.getActivity().getClass());
     intent.setAction("android.intent.action.VIEW");
     intent.setData(Uri.parse(this.owner.currentFile));
     intent.putExtra("localUseCache", this.owner.useCache);
-    this.owner.c().setIntent(intent);
+    this.owner.getActivity().setIntent(intent);
   }
 }

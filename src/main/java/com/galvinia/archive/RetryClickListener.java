@@ -16,6 +16,6 @@ class RetryClickListener
   public void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
     // The neutral button of the load error dialog opens the market page for the owner.
-    WallpaperHelper.openMarketPage(this.activity.b());
+    WallpaperHelper.openMarketPage(this.activity.getContext());
   }
 }

@@ -16,6 +16,6 @@ class SearchClickListener
   public void onClick(View paramView)
   {
     // Hands the stored query back to the search view each time it is opened.
-    this.owner.searchView.a(this.owner.query, false);
+    this.owner.searchView.setQuery(this.owner.query, false);
   }
 }

@@ -1,11 +1,11 @@
 package com.galvinia.archive;
 
-import android.support.v4.view.ax;
+import android.support.v4.view.MenuItemCompat;
 import android.text.TextUtils;
 import android.view.MenuItem;
 
 class SearchMenuListener
-  implements ax
+  implements MenuItemCompat.OnActionExpandListener
 {
   final FileBrowserFragment owner;
   
@@ -15,13 +15,13 @@ class SearchMenuListener
   }
   
   @Override
-  public boolean a(MenuItem paramMenuItem)
+  public boolean onMenuItemActionExpand(MenuItem paramMenuItem)
   {
     return true;
   }
   
   @Override
-  public boolean b(MenuItem paramMenuItem)
+  public boolean onMenuItemActionCollapse(MenuItem paramMenuItem)
   {
     CharSequence localCharSequence = this.owner.searchView.getQuery();
     // With an empty query, the position is saved and the filter cleared. A non-empty query stays
@@ -29,7 +29,7 @@ class SearchMenuListener
     if ((localCharSequence == null) || (TextUtils.isEmpty(localCharSequence)))
     {
       this.owner.saveScroll(this.owner.prefs);
-      this.owner.a("");
+      this.owner.onQueryTextSubmit("");
     }
     return true;
   }

@@ -27,18 +27,18 @@ class TabKeyListener
           int next = this.owner.currentTab + 1;
           // Wraps around, e.g. next after tab 3 of 4 is 0. From -1 it goes to 0.
           int tab = next >= this.owner.tabLayout.getTabCount() ? 0 : next;
-          this.owner.tabLayout.a(tab).e();
+          this.owner.tabLayout.getTabAt(tab).select();
         }
         else if (paramInt == 21)
         {
           int previous = this.owner.currentTab - 1;
           // Wraps backwards, so tab 0 or -1 goes to the last tab.
           int tab = previous < 0 ? this.owner.tabLayout.getTabCount() - 1 : previous;
-          this.owner.tabLayout.a(tab).e();
+          this.owner.tabLayout.getTabAt(tab).select();
         }
         else if (paramInt == 84)
         {
-          this.owner.a(this.owner.loadItem);
+          this.owner.onOptionsItemSelected(this.owner.loadItem);
           this.owner.searchView.requestFocus();
           // Only key 84 is consumed. Exceptions are printed and the key is left unconsumed.
           bool = true;

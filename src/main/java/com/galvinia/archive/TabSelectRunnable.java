@@ -17,7 +17,7 @@ class TabSelectRunnable
   {
     // Tab 0 is restored directly rather than through the tab listener's selection path.
     if (this.tabIndex != 0) {
-      this.owner.tabLayout.a(this.tabIndex).e();
+      this.owner.tabLayout.getTabAt(this.tabIndex).select();
     } else {
       this.owner.restoreTab(this.owner.prefs, 0);
     }

@@ -1,10 +1,9 @@
 package com.galvinia.archive;
 
-import android.support.design.widget.ag;
-import android.support.design.widget.ak;
+import android.support.design.widget.TabLayout;
 
 class TabSelectedListener
-  implements ag
+  implements TabLayout.OnTabSelectedListener
 {
   final FileBrowserFragment owner;
   
@@ -14,24 +13,24 @@ class TabSelectedListener
   }
   
   @Override
-  public void a(ak paramTab)
+  public void onTabSelected(TabLayout.Tab paramTab)
   {
-    ((MainActivity)this.owner.c()).logPage("FragLoad." + paramTab.d());
-    this.owner.restoreTab(this.owner.prefs, paramTab.c());
+    ((MainActivity)this.owner.getActivity()).logPage("FragLoad." + paramTab.getText());
+    this.owner.restoreTab(this.owner.prefs, paramTab.getPosition());
   }
   
   @Override
-  public void b(ak paramTab) {}
+  public void onTabUnselected(TabLayout.Tab paramTab) {}
   
   @Override
-  public void c(ak paramTab)
+  public void onTabReselected(TabLayout.Tab paramTab)
   {
     try
     {
       // On leaving a tab, its position is saved and the query cleared. Failures are swallowed.
       this.owner.saveScroll(this.owner.prefs);
-      this.owner.searchView.a("", false);
-      this.owner.a("");
+      this.owner.searchView.setQuery("", false);
+      this.owner.onQueryTextSubmit("");
       return;
     }
     catch (Exception localException) {}

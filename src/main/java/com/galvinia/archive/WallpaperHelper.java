@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.galvinia.buf3d.ResourceIds2;
@@ -257,7 +259,7 @@ public final class WallpaperHelper {
         }
     }
 
-    public static void showFullscreenDialog(android.support.v4.app.u context, Dialog dialog) {
+    public static void showFullscreenDialog(FragmentActivity context, Dialog dialog) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	        dialog.getWindow().setFlags(8, 8);
 	        dialog.show();
@@ -266,21 +268,21 @@ public final class WallpaperHelper {
         }else dialog.show();
     }
 
-    public static void applyImmersiveMode(android.support.v7.app.u activity) {
+    public static void applyImmersiveMode(AppCompatActivity activity) {
         int currentapiVersion = android.os.Build.VERSION.SDK_INT;
         if (currentapiVersion >= android.os.Build.VERSION_CODES.HONEYCOMB && currentapiVersion < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// low profile
             activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
-            activity.h().c();
+            activity.getSupportActionBar().hide();
         } else if (currentapiVersion >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH && currentapiVersion < android.os.Build.VERSION_CODES.KITKAT) {
             // statusbar off, navbar on
             activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
-            activity.h().c();
+            activity.getSupportActionBar().hide();
         } else if (currentapiVersion >= android.os.Build.VERSION_CODES.KITKAT) {
         	// immersive mode
             activity.getWindow().getDecorView()
                     .setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
-            activity.h().c();
+            activity.getSupportActionBar().hide();
         }
     }
 

@@ -1,5 +1,6 @@
 package com.galvinia.ldraw;
 
+import android.support.v4.util.LongSparseArray;
 import android.util.Xml;
 
 import com.galvinia.util.math.MatrixUtil;
@@ -63,7 +64,7 @@ public class LDrawModelParser {
 		float[] resultMatrix = new float[16];
 		float[] workMatrix = new float[16];
 		Vector bricks = new Vector();
-		android.support.v4.f.f partsByRef = new android.support.v4.f.f();
+		LongSparseArray<Object> partsByRef = new LongSparseArray<Object>();
 		String designId = null;
 		String refId = null;
 		String ldrawName = null;
@@ -521,7 +522,7 @@ public class LDrawModelParser {
 									// refID must be a decimal integer. Otherwise parseInt throws,
 									// the outer catch logs it, and the first-bone check below is
 									// skipped even though brickBoneCount has already been raised.
-									partsByRef.b(Integer.parseInt(refId), partObject);
+									partsByRef.put(Integer.parseInt(refId), partObject);
 								}
 
 								// Together with the Brick end tag this gives the following. A
@@ -562,7 +563,7 @@ public class LDrawModelParser {
 									try {
 										number = Integer.parseInt(token);
 										Object groupPart = partsByRef
-												.a((long) number);
+												.get(number);
 										if (groupPart != null) {
 											groupParts.add(groupPart);
 										}

@@ -1,6 +1,7 @@
 package com.galvinia.pfrep;
 
 import android.content.Context;
+import android.support.v4.util.LongSparseArray;
 
 import com.galvinia.archive.WallpaperHelper;
 import com.galvinia.util.math.VectorMath;
@@ -35,7 +36,7 @@ public class PfScene {
 	public int[][] partRanges;
 	public final HashMap nodesByName;
 	final HashMap materialsByName;
-	public final android.support.v4.f.f materialsById;
+	public final LongSparseArray<MaterialKey> materialsById;
 	public long sumX;
 	public long sumW;
 	public long partTotal;
@@ -68,7 +69,7 @@ public class PfScene {
 		partMatrices = null;
 
 		materialsByName = new HashMap();
-		materialsById = new android.support.v4.f.f();
+		materialsById = new LongSparseArray<MaterialKey>();
 		sourceName = "";
 		nodesByName = new HashMap();
 		boundsMatrix = new float[16];
@@ -247,9 +248,9 @@ public class PfScene {
 		if (obj != null) {
 			MaterialKey materialkey = (MaterialKey) obj;
 			long l1 = MaterialKey.hashPoints(af, i, j, k, l);
-			materialsById.c(materialkey.key);
+			materialsById.delete(materialkey.key);
 			materialkey.key = l1;
-			materialsById.b(l1, materialkey);
+			materialsById.put(l1, materialkey);
 		}
 		return 0;
 	}
@@ -420,7 +421,7 @@ public class PfScene {
 		MaterialKey materialkey;
 		long l1;
 		l1 = MaterialKey.hashPoints(af, i, j, k, l);
-		materialkey = (MaterialKey) materialsById.a(l1);
+		materialkey = materialsById.get(l1);
 		if (materialkey != null) {
 			if (s != null)
 				materialsByName.put(s, materialkey);
@@ -428,7 +429,7 @@ public class PfScene {
 			materialkey = new MaterialKey(s, l1);
 			materialkey.parent = materialHead;
 			materialHead = materialkey;
-			materialsById.b(l1, materialkey);
+			materialsById.put(l1, materialkey);
 			if (s != null)
 				materialsByName.put(s, materialkey);
 		}
@@ -442,7 +443,7 @@ public class PfScene {
 	public void clear() {
 		clearNodes();
 		materialsByName.clear();
-		materialsById.c();
+		materialsById.clear();
 		while (partHead != null) {
 			// Release failures are ignored so the whole chain is still unlinked.
 			try {
@@ -737,7 +738,7 @@ public class PfScene {
 				"\nHier: %d, NullMatrix: %d, Materials: %d, MxLevel: %d",
 				new Object[] { Integer.valueOf(hierCount),
 						Integer.valueOf(j1),
-						Integer.valueOf(materialsById.b()),
+						Integer.valueOf(materialsById.size()),
 						Integer.valueOf(maxLevel) });
 	}
 

@@ -262,7 +262,7 @@ public final class SceneRecordStore
 	public final String getItemName(long key, boolean withExt)
 	{
 		String display = null;
-		MaterialKey mk = (MaterialKey)this.scene.materialsById.get(key);
+		MaterialKey mk = this.scene.materialsById.get(key);
 		if ((mk == null) || (mk.name == null))
 		{
 			// Unknown keys show as "m" followed by 16 hex digits. For example, key 255 gives

@@ -109,17 +109,17 @@ public class BrowserTest {
 	}
 
 	static View row(FileBrowserFragment page, int i) {
-		return page.adapter.getView(i, null, page.I());
+		return page.adapter.getView(i, null, page.getListView());
 	}
 
 	/** Taps the row with this title. */
 	static void tap(FileBrowserFragment page, String title) {
-		ListView list = page.I();
+		ListView list = page.getListView();
 		for (int i = 0; i < page.adapter.getCount(); i++) {
 			View row = row(page, i);
 			if (((TextView) row.findViewById(70)).getText().toString().equals(title)) {
 				list.performItemClick(row, i, i);
-				Start.settle(page.c());
+				Start.settle(page.getActivity());
 				return;
 			}
 		}
@@ -136,7 +136,7 @@ public class BrowserTest {
 	@Test
 	public void localFoldersZipSearchSortAndLoad() {
 		FileBrowserFragment page = open(3);
-		MainActivity activity = (MainActivity) page.c();
+		MainActivity activity = (MainActivity) page.getActivity();
 		String dir = downloads.getAbsolutePath() + "/";
 		assertEquals("[..], Zed.ldr, [models.zip], [sub], tiny.obj", rows(page));
 		assertEquals("[4 Files] " + dir, activity.getTitle().toString());
@@ -145,7 +145,7 @@ public class BrowserTest {
 		tap(page, "[..]");
 		// An empty folder (its name index maps no bytes) shows only [..], which goes back up.
 		new File(downloads, "empty").mkdir();
-		page.tabLayout.a(3).e();
+		page.tabLayout.getTabAt(3).select();
 		tap(page, "[empty]");
 		assertEquals("[..]", rows(page));
 		assertEquals("[0 Files] " + dir + "empty/", activity.getTitle().toString());
@@ -159,12 +159,12 @@ public class BrowserTest {
 		tap(page, "[..]");
 		assertEquals(dir, page.currentDir);
 		// Search through the action bar's search view; choosing the tab again clears it.
-		page.searchView.a("ZED", true);
+		page.searchView.setQuery("ZED", true);
 		assertEquals("[..], Zed.ldr", rows(page));
 		assertEquals("[*ZED*,1/4 Files] " + dir, activity.getTitle().toString());
 		Spanned match = (Spanned) ((TextView) row(page, 1).findViewById(70)).getText();
 		assertEquals(3, match.getSpanEnd(match.getSpans(0, match.length(), UnderlineSpan.class)[0]));
-		page.tabLayout.a(3).e();
+		page.tabLayout.getTabAt(3).select();
 		assertEquals(5, page.adapter.getCount());
 		ViewerTest.select(activity, ResourceIds2.menu2_sortName);
 		assertEquals("[..], [models.zip], [sub], tiny.obj, Zed.ldr", rows(page));
@@ -191,7 +191,9 @@ public class BrowserTest {
 		writeZip(new File(files, LDrawLibraryLoader.cacheFileName(library, files)), "ldraw/parts/tri.dat");
 		FileBrowserFragment page = open(1);
 		assertEquals("[ldrawunf.zip], [complete.zip], truck.ldr, car.ldr, house.mpd", rows(page));
-		page.I().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+		// The list is shown after its first focus request, so the first D-pad press only focuses it.
+		page.getListView().requestFocus();
+		page.getListView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
 		assertEquals(0, page.currentTab);
 		assertEquals("[www.ldraw.org] [2], [www.models.example] [3]", rows(page));
 		tap(page, "[www.ldraw.org] [2]");
@@ -203,13 +205,13 @@ public class BrowserTest {
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Download the LDraw parts library again, or read the parts online?", shadowOf(prompt).getTitle().toString());
 		prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		Start.settle(page.c());
+		Start.settle(page.getActivity());
 		assertEquals("[..], [ldraw] [1]", rows(page));
 		tap(page, "[..]");
 		assertEquals("[..], [complete.zip]", rows(page));
 		// The recently loaded models.
-		page.I().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-		page.I().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		page.getListView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		page.getListView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
 		assertEquals(2, page.currentTab);
 		assertEquals("buf3d.3ds", rows(page));
 	}
@@ -244,7 +246,7 @@ public class BrowserTest {
 		System.setProperty("http.proxyPort", Integer.toString(server.getAddress().getPort()));
 		try {
 			FileBrowserFragment page = open(3);
-			MainActivity activity = (MainActivity) page.c();
+			MainActivity activity = (MainActivity) page.getActivity();
 			awaitUpdateCheck(activity);
 			activity.onBackPressed();
 			Start.settle(activity);
@@ -253,11 +255,11 @@ public class BrowserTest {
 			assertEquals(2, hits.get());
 			assertEquals("Model list updated", ShadowToast.getTextOfLatestToast());
 			assertArrayEquals(body, Files.readAllBytes(new File(activity.getFilesDir(), "baseAll.vdr.gz").toPath()));
-			page.tabLayout.a(1).e();
+			page.tabLayout.getTabAt(1).select();
 			Start.settle(activity);
 			assertEquals("newer.ldr", rows(page));
 			// The row's thumbnail comes from the server into the preview cache.
-			ImageView thumbnail = (ImageView) page.I().getChildAt(0).findViewById(69);
+			ImageView thumbnail = (ImageView) page.getListView().getChildAt(0).findViewById(69);
 			File cached = WallpaperHelper.getCachedPreview("http://www.models.example/models/newer.ldr");
 			for (int i = 0; i < 100 && ((BitmapDrawable) thumbnail.getDrawable()).getBitmap() == null; i++) {
 				Thread.sleep(50);
@@ -323,7 +325,7 @@ public class BrowserTest {
 	@Test
 	public void withoutAServerTheIndexOfThePackageIsCopied() throws Exception {
 		FileBrowserFragment page = open(3);
-		MainActivity activity = (MainActivity) page.c();
+		MainActivity activity = (MainActivity) page.getActivity();
 		awaitUpdateCheck(activity);
 		assertEquals("Model list updated", ShadowToast.getTextOfLatestToast());
 		InputStream shipped = activity.getResources().openRawResource(com.galvinia.buf3d.R.raw.baseall);

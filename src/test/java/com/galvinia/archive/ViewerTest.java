@@ -9,16 +9,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.TextView;
 
 import com.galvinia.buf3d.ResourceIds2;
 import com.galvinia.buf3d.Start;
@@ -35,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -76,6 +81,15 @@ public class ViewerTest {
 	static void select(MainActivity activity, int id) {
 		shadowOf(activity).getOptionsMenu().performIdentifierAction(id, 0);
 		Start.settle(activity);
+	}
+
+	/** The exit dialog, an AppCompat dialog that ShadowAlertDialog does not record. */
+	static android.support.v7.app.AlertDialog exitDialog() {
+		return (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	static String message(android.support.v7.app.AlertDialog dialog) {
+		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
 	}
 
 	@Test
@@ -124,9 +138,9 @@ public class ViewerTest {
 		MainActivity activity = Start.start(model);
 		ModelViewFragment page = activity.viewerFragment;
 		activity.recreate();
-		Start.settle(page.c());
-		assertNotSame(activity, page.c());
-		assertSame(page.partsSpinner, ((ViewGroup) page.c().getActionBar().getCustomView()).getChildAt(0));
+		Start.settle(page.getActivity());
+		assertNotSame(activity, page.getActivity());
+		assertSame(page.partsSpinner, ((ViewGroup) ((AppCompatActivity) page.getActivity()).getSupportActionBar().getCustomView()).getChildAt(0));
 	}
 
 	@Test
@@ -150,32 +164,40 @@ public class ViewerTest {
 	public void fullscreenThenBackStepsOutInOrder() {
 		MainActivity activity = Start.start(model);
 		select(activity, ResourceIds2.menu_fullscreen);
-		assertFalse(activity.h().d());
+		assertFalse(activity.getSupportActionBar().isShowing());
 		activity.onBackPressed();
 		Start.settle(activity);
-		assertTrue(activity.h().d());
+		assertTrue(activity.getSupportActionBar().isShowing());
 		activity.onBackPressed();
 		select(activity, ResourceIds2.menu_model);
 		assertEquals(1, activity.pager.getCurrentItem());
 		activity.onBackPressed();
 		assertEquals(0, activity.pager.getCurrentItem());
 		activity.onBackPressed();
-		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Exit the application?", shadowOf(exit).getMessage().toString());
+		android.support.v7.app.AlertDialog exit = exitDialog();
+		assertEquals("Exit the application?", message(exit));
 		exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Start.settle(activity);
 		assertTrue(activity.isFinishing());
 	}
 
 	@Test
-	public void otherMenuItems() {
+	public void otherMenuItems() throws Exception {
+		// Share lists the apps that take the model's link; the one chosen gets it.
+		ComponentName mail = new ComponentName("com.mail.example", "com.mail.example.Send");
+		IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+		send.addDataType("text/plain");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(mail);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(mail, send);
 		MainActivity activity = Start.start(model);
 		select(activity, ResourceIds2.menu_about);
 		assertTrue(Start.screen(activity), Start.screen(activity).contains("[A viewer for LDraw and other 3D model files.]"));
 		select(activity, ResourceIds2.menu_options);
 		assertEquals(WinScnPreferences.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		select(activity, ResourceIds2.menu_share);
-		Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		shadowOf(activity).getOptionsMenu().findItem(ResourceIds2.menu_share).getSubMenu().performIdentifierAction(0, 0);
+		Intent share = shadowOf(activity).getNextStartedActivity();
+		assertEquals(mail, share.getComponent());
 		assertEquals(Uri.fromFile(model).toString(), share.getStringExtra(Intent.EXTRA_SUBJECT));
 		// A sky is the full version's: the free build shows it and says so.
 		MenuItem sky = activity.viewerFragment.skyMenu.getItem(1);
@@ -190,7 +212,7 @@ public class ViewerTest {
 		assertTrue(ShadowToast.showedToast("Experimental Cardboard/VR. Check Menu/Other/Preferences to configure"));
 		assertTrue(Start.renderer(activity).rotated);
 		select(activity, ResourceIds2.menu_exit);
-		assertEquals("Exit the application?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("Exit the application?", message(exitDialog()));
 	}
 
 	@Test
