@@ -329,14 +329,14 @@ public abstract class MainActivity extends AppCompatActivity implements EventTra
 
     protected void onStart() {
         super.onStart();
-        resume(this);
+        activityStart(this);
         // blkSwipe persists across stops through the default preferences.
         this.blkSwipe = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("blkSwipe", false);
     }
 
     protected void onStop() {
         super.onStop();
-        pause(this);
+        activityStop(this);
         PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("blkSwipe", this.blkSwipe).commit();
     }
 

@@ -9,10 +9,10 @@ import android.widget.RelativeLayout;
 
 import com.galvinia.archive.MainActivity;
 import com.galvinia.archive.WallpaperHelper;
-import com.google.a.a.a.ao;
-import com.google.a.a.a.au;
-import com.google.a.a.a.bh;
-import com.google.a.a.a.p;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.GoogleAnalytics;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.Tracker;
 
 /**
  * Wires page and event logging through tracker and supplies a 50 dp banner as content view. init
@@ -20,30 +20,30 @@ import com.google.a.a.a.p;
  */
 public class Buf3DActivity extends MainActivity {
 
-	bh tracker;
+	Tracker tracker;
 	LinearLayout	bannerLayout;
 
 	@Override
 	public void init(Context context) {
 		// initialize Google Analytics
-		tracker = ao.a(context).a("UA-00000000-0");
+		tracker = GoogleAnalytics.getInstance(context).getTracker("UA-00000000-0");
 	}
 
 	@Override
 	public void logPage(String page) {
-		tracker.a("&cd", page);
-		tracker.a(au.b().a());
+		tracker.set("&cd", page);
+		tracker.send(MapBuilder.createAppView().build());
 	}
 
 	@Override
-	public void logEvent(String eventName, long eventValue, String category,
-			String action) {
-		tracker.a(au.a(eventName, eventValue, category, action).a());
+	public void logEvent(String category, long intervalMs, String name,
+			String label) {
+		tracker.send(MapBuilder.createTiming(category, intervalMs, name, label).build());
 	}
 
 	@Override
 	public void logEvent(String category, String action, String label, long value) {
-		tracker.a(au.a(category, action, label, value).a());
+		tracker.send(MapBuilder.createEvent(category, action, label, value).build());
 	}
 
 	@Override
@@ -53,13 +53,13 @@ public class Buf3DActivity extends MainActivity {
 	}
 
 	@Override
-	public void pause(Context context) {
-		p.a(context).a(this);
+	public void activityStop(Context context) {
+		EasyTracker.getInstance(context).activityStop(this);
 	}
 
 	@Override
-	public void resume(Context context) {
-		p.a(context).b(this);
+	public void activityStart(Context context) {
+		EasyTracker.getInstance(context).activityStart(this);
 	}
 
 	@Override

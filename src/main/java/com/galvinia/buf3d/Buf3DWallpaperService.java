@@ -3,27 +3,27 @@ package com.galvinia.buf3d;
 import android.content.Context;
 
 import com.galvinia.archive.SceneWallpaperService;
-import com.google.a.a.a.ao;
-import com.google.a.a.a.au;
-import com.google.a.a.a.bh;
+import com.google.analytics.tracking.android.GoogleAnalytics;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.Tracker;
 
 /**
  * onSceneInit must run before logEvent, or tracker is still null.
  */
 public class Buf3DWallpaperService extends SceneWallpaperService {
 
-	bh tracker;
+	Tracker tracker;
 
 	@Override
 	public void onSceneInit(Context context) {
 		// initialize Google Analytics
-		tracker = ao.a(context).a("UA-00000000-0");
+		tracker = GoogleAnalytics.getInstance(context).getTracker("UA-00000000-0");
 	}
 
 	@Override
 	public void logEvent(String category, String action, String label,
 			long value) {
-		tracker.a(au.a(category, action, label, value).a());
+		tracker.send(MapBuilder.createEvent(category, action, label, value).build());
 	}
 
 }

@@ -8,17 +8,14 @@ public interface EventTracker {
 
     public void logPage(String name);
 
-    /**
-     * The logEvent overloads take the same values in different orders, so match the order of the
-     * chosen overload.
-     */
-    public void logEvent(String event, long value, String action, String category);
+    /** A timing: the first overload; the others log an event. */
+    public void logEvent(String category, long intervalMs, String name, String label);
 
-    public void logEvent(String name, String action, String category,  long value);
+    public void logEvent(String category, String action, String label,  long value);
 
-    public void logEvent(String name, String action, String category,  Long value);
+    public void logEvent(String category, String action, String label,  Long value);
 
-    public void pause(Context context);
+    public void activityStop(Context context);
 
-    public void resume(Context context);
+    public void activityStart(Context context);
 }
