@@ -271,7 +271,7 @@ public class FileBrowserFragment
       this.useCache = arrayOfBoolean[0];
     }
     catch (Exception localException) {}
-    AlertDialog dialog = new AlertDialog.Builder(getActivity()).setCustomTitle(titleImage).setMultiChoiceItems(arrayOfString, arrayOfBoolean, new CacheChoiceListener(this)).setNegativeButton(17039360, new DismissClickListener(this)).setPositiveButton(ResourceIds2.loadModel, new RestartClickListener(this)).setCancelable(true).create();
+    AlertDialog dialog = new AlertDialog.Builder(getActivity()).setCustomTitle(titleImage).setMultiChoiceItems(arrayOfString, arrayOfBoolean, new CacheChoiceListener(this)).setNegativeButton(17039360, new DismissClickListener(this)).setPositiveButton(ResourceIds2.loadModel, new LoadModelClickListener(this)).setCancelable(true).create();
     WallpaperHelper.showFullscreenDialog(getActivity(), dialog);
   }
   

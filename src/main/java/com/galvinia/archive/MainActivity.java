@@ -151,7 +151,7 @@ public abstract class MainActivity extends AppCompatActivity implements EventTra
     }
 
     public void showExitDialog() {
-        new AlertDialog.Builder(this).setMessage(ResourceIds2.msg_exit).setPositiveButton(ResourceIds2.menu_exit, new ExitClickListener(this)).setNegativeButton(17039360, new CancelClickListener3(this)).create().show();
+        new AlertDialog.Builder(this).setMessage(ResourceIds2.msg_exit).setPositiveButton(ResourceIds2.menu_exit, new ExitClickListener(this)).setNegativeButton(17039360, new ExitCancelListener(this)).create().show();
     }
 
     @Override

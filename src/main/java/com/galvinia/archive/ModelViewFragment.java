@@ -962,7 +962,7 @@ public class ModelViewFragment extends Fragment {
        	
         	final RelativeLayout dialogView = new RelativeLayout(context);
             RelativeLayout.inflate(context, LayoutIds.bufabout, dialogView);
-            dialogView.setOnClickListener(new ShareClickListener(this));
+            dialogView.setOnClickListener(new AboutClickListener(this));
 
         	new AlertDialog.Builder(context).setView(dialogView)
         	.setPositiveButton(android.R.string.yes, null)		            
@@ -1042,7 +1042,7 @@ public class ModelViewFragment extends Fragment {
     		if(dotPos >= 0)
     			fileName = fileName.substring(0, dotPos);
     		    		
-    		// Mesh formats show the progress seek bar and install ProgressObserver, replacing any
+    		// Mesh formats show the progress seek bar and install TriangleCountObserver, replacing any
     		// FPS observer. Parts, LDR, MPD and JPG hide the seek bar and clear the observer.
     		boolean showProgress = exportId != ResourceIds2.menu_exp_parts 
     				&& exportId != ResourceIds2.menu_exp_ldr
@@ -1053,7 +1053,7 @@ public class ModelViewFragment extends Fragment {
     			exportSeekLayout.setVisibility(View.VISIBLE);
 		    	renderer.exportPreview = false;
 		    	exportSeekBar.setProgress(exportSeekBar.getMax());
-		        renderer.updateObserver = new ProgressObserver(this);    			  
+		        renderer.updateObserver = new TriangleCountObserver(this);    			  
     		} else {
     			renderer.updateObserver = null;
     			exportSeekLayout.setVisibility(View.GONE);

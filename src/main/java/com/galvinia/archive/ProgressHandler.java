@@ -35,7 +35,7 @@ public class ProgressHandler
     this.ownerRef = new WeakReference(paramModelViewFragment);
     this.progressDialog = new ProgressDialog(paramModelViewFragment.getContext());
     this.progressDialog.setProgressStyle(1);
-    this.progressDialog.setButton(-2, "Cancel", new CancelClickListener2(this));
+    this.progressDialog.setButton(-2, "Cancel", new LoadCancelListener(this));
     this.progressDialog.setCanceledOnTouchOutside(false);
     this.progressDialog.setCancelable(false);
     this.waitDialog = new ProgressDialog(paramModelViewFragment.getContext());
@@ -69,7 +69,7 @@ public class ProgressHandler
     LDrawLibraryLoader loader = fragment.renderer.pfScene.loaderDialog;
     if ((paramMessage.what == ResourceIds2.msg1_buf3dp) || (paramMessage.what == ResourceIds2.msg1_buf3dpSky))
     {
-      AlertDialog dialog = new AlertDialog.Builder(fragment.getActivity()).setTitle(paramMessage.what).setMessage(ResourceIds2.msg2_buf3dp).setNeutralButton(17039370, new RetryClickListener(this, fragment)).setNegativeButton(17039360, new NoOpClickListener(this)).create();
+      AlertDialog dialog = new AlertDialog.Builder(fragment.getActivity()).setTitle(paramMessage.what).setMessage(ResourceIds2.msg2_buf3dp).setNeutralButton(17039370, new FullVersionClickListener(this, fragment)).setNegativeButton(17039360, new NoOpClickListener(this)).create();
       dialog.show();
       ((TextView)dialog.findViewById(16908299)).setMovementMethod(LinkMovementMethod.getInstance());
     }

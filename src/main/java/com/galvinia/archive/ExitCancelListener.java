@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Cancel action. The dialog dismisses itself, so nothing more is needed.
  */
-class CancelClickListener3 implements DialogInterface.OnClickListener {
+class ExitCancelListener implements DialogInterface.OnClickListener {
     final MainActivity activity;
 
-    CancelClickListener3(MainActivity activity) {
+    ExitCancelListener(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -8,12 +8,12 @@ import android.net.Uri;
  * Builds a VIEW intent for the same activity class, with the chosen file and cache flag. It
  * replaces the activity's intent and does not start it.
  */
-class RestartClickListener
+class LoadModelClickListener
   implements DialogInterface.OnClickListener
 {
   final FileBrowserFragment owner;
   
-  RestartClickListener(FileBrowserFragment paramFileBrowserFragment)
+  LoadModelClickListener(FileBrowserFragment paramFileBrowserFragment)
   {
     this.owner = paramFileBrowserFragment;
   }

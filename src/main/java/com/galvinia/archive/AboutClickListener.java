@@ -2,11 +2,11 @@ package com.galvinia.archive;
 
 import android.view.View;
 
-class ShareClickListener implements View.OnClickListener {
+class AboutClickListener implements View.OnClickListener {
 
 	final ModelViewFragment page;
 	
-	ShareClickListener(ModelViewFragment modelViewFragment) {this.page = modelViewFragment;}
+	AboutClickListener(ModelViewFragment modelViewFragment) {this.page = modelViewFragment;}
 	
 	@Override
 	public void onClick(View v) {

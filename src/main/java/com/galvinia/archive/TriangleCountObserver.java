@@ -11,11 +11,11 @@ import java.util.Observer;
  * Told by the renderer after each frame while the export panel shows a mesh format: shows the
  * triangle count at the chosen detail.
  */
-class ProgressObserver implements Observer {
+class TriangleCountObserver implements Observer {
 
 	final ModelViewFragment page;
 
-	ProgressObserver(ModelViewFragment modelViewFragment) {
+	TriangleCountObserver(ModelViewFragment modelViewFragment) {
 		this.page = modelViewFragment;
 	}
 

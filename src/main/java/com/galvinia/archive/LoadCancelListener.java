@@ -2,12 +2,12 @@ package com.galvinia.archive;
 
 import android.content.DialogInterface;
 
-class CancelClickListener2
+class LoadCancelListener
   implements DialogInterface.OnClickListener
 {
   final ProgressHandler owner;
   
-  CancelClickListener2(ProgressHandler paramProgressHandler)
+  LoadCancelListener(ProgressHandler paramProgressHandler)
   {
     this.owner = paramProgressHandler;
   }
