@@ -2,7 +2,7 @@ package com.galvinia.archive;
 
 import android.os.Environment;
 
-import com.galvinia.buf3d.ResourceIds2;
+import com.galvinia.buf3d.StringIds;
 import com.galvinia.export.ModelExporter;
 import com.galvinia.ldraw.LDrawLoader;
 import com.galvinia.ldraw.Loader3ds;
@@ -41,13 +41,13 @@ class ExportTask implements Runnable {
 			File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 			File file = new File(folder, fileName);
 			// The writers give the bytes written; nothing written (an empty range) is a failure.
-			handler.sendEmptyMessage(export(renderer, file) > 0 ? ResourceIds2.export_ok : ResourceIds2.export_ko);
+			handler.sendEmptyMessage(export(renderer, file) > 0 ? StringIds.export_ok : StringIds.export_ko);
 		} catch (Exception e) {
 			e.printStackTrace();
-			handler.sendEmptyMessage(ResourceIds2.export_ko);
+			handler.sendEmptyMessage(StringIds.export_ko);
 		} finally {
 			renderer.exporter = null;
-			handler.sendEmptyMessage(ResourceIds2.msg_closeDlgWait);
+			handler.sendEmptyMessage(StringIds.msg_closeDlgWait);
 		}
 	}
 
@@ -56,28 +56,28 @@ class ExportTask implements Runnable {
 		final int first = (int) renderer.rangeStart;
 		final int last = (int) renderer.rangeEnd;
 		final float density = renderer.densityCurrent;
-		if (menuId == ResourceIds2.menu_exp_stl) {
+		if (menuId == StringIds.menu_exp_stl) {
 			return ModelExporter.writeBinaryStl(file, scene, first, last, quality, density);
-		} else if (menuId == ResourceIds2.menu_exp_stlascii) {
+		} else if (menuId == StringIds.menu_exp_stlascii) {
 			return ModelExporter.writeColoredSolids(file, scene, first, last, quality, density);
-		} else if (menuId == ResourceIds2.menu_exp_obj) {
+		} else if (menuId == StringIds.menu_exp_obj) {
 			return ModelExporter.writeObjWithMtl(file, scene, first, last, quality, density);
-		} else if (menuId == ResourceIds2.menu_exp_off) {
+		} else if (menuId == StringIds.menu_exp_off) {
 			return ModelExporter.writeOffFile(file, scene, first, last, quality, density);
-		} else if (menuId == ResourceIds2.menu_exp_pov) {
+		} else if (menuId == StringIds.menu_exp_pov) {
 			// Camera and light at the eye, looking where the view looks, with its field of view,
 			// background and base colour.
 			return ModelExporter.writePovScene(file, scene, first, last, quality, density, renderer.eyePosition, 0,
 					renderer.lookAtBase, 0, renderer.zoomCurrent[0], renderer.clearColor, 0, renderer.baseColor, 0,
 					renderer.smoothAngle);
-		} else if (menuId == ResourceIds2.menu_exp_3ds) {
+		} else if (menuId == StringIds.menu_exp_3ds) {
 			return Loader3ds.export3ds(file, scene, first, last, quality, density);
-		} else if (menuId == ResourceIds2.menu_exp_lwo) {
+		} else if (menuId == StringIds.menu_exp_lwo) {
 			return LwoFile.writeLwo(file, scene, first, last, quality, density);
-		} else if (menuId == ResourceIds2.menu_exp_parts) {
+		} else if (menuId == StringIds.menu_exp_parts) {
 			return ModelExporter.writePartsList(file, scene, first, last);
-		} else if (menuId == ResourceIds2.menu_exp_ldr || menuId == ResourceIds2.menu_exp_mpd) {
-			return LDrawLoader.exportModel(file, scene, first, last, menuId == ResourceIds2.menu_exp_mpd);
+		} else if (menuId == StringIds.menu_exp_ldr || menuId == StringIds.menu_exp_mpd) {
+			return LDrawLoader.exportModel(file, scene, first, last, menuId == StringIds.menu_exp_mpd);
 		} else {
 			// The image: the renderer draws the view in tiles into the file, JPEG when the box is
 			// checked, else BMP, and lets go of outputFile when it is written (or given up).

@@ -26,7 +26,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.galvinia.buf3d.LayoutIds;
-import com.galvinia.buf3d.ResourceIds2;
+import com.galvinia.buf3d.StringIds;
 import com.galvinia.buf3d.ViewIds;
 
 import java.io.FileFilter;
@@ -219,12 +219,12 @@ public class FileBrowserFragment
     localA.setDisplayOptions(0, 8);
     localA.setDisplayShowTitleEnabled(true);
     localA.setDisplayHomeAsUpEnabled(true);
-    this.loadItem = paramMenu.add(0, ResourceIds2.loadModel, 0, ResourceIds2.loadModel);
-    Menu sortMenu = paramMenu.addSubMenu(ResourceIds2.menu2_sort);
+    this.loadItem = paramMenu.add(0, StringIds.loadModel, 0, StringIds.loadModel);
+    Menu sortMenu = paramMenu.addSubMenu(StringIds.menu2_sort);
     // sortType 0 is date, 1 is name, 2 is complete name. The check marks mirror the current value.
-    this.sortDateItem = sortMenu.add(0, ResourceIds2.menu2_sortDate, 0, ResourceIds2.menu2_sortDate).setCheckable(true).setChecked(this.sortType == 0).setIcon(android.R.drawable.ic_menu_week);
-    this.sortNameItem = sortMenu.add(0, ResourceIds2.menu2_sortName, 0, ResourceIds2.menu2_sortName).setCheckable(true).setChecked(this.sortType == 1).setIcon(android.R.drawable.ic_menu_sort_alphabetically);
-    this.sortNameCompleteItem = sortMenu.add(0, ResourceIds2.menu2_sortNameComplete, 0, ResourceIds2.menu2_sortNameComplete).setCheckable(true).setChecked(this.sortType == 2).setIcon(android.R.drawable.ic_menu_sort_alphabetically);
+    this.sortDateItem = sortMenu.add(0, StringIds.menu2_sortDate, 0, StringIds.menu2_sortDate).setCheckable(true).setChecked(this.sortType == 0).setIcon(android.R.drawable.ic_menu_week);
+    this.sortNameItem = sortMenu.add(0, StringIds.menu2_sortName, 0, StringIds.menu2_sortName).setCheckable(true).setChecked(this.sortType == 1).setIcon(android.R.drawable.ic_menu_sort_alphabetically);
+    this.sortNameCompleteItem = sortMenu.add(0, StringIds.menu2_sortNameComplete, 0, StringIds.menu2_sortNameComplete).setCheckable(true).setChecked(this.sortType == 2).setIcon(android.R.drawable.ic_menu_sort_alphabetically);
     this.loadItem.setIcon(android.R.drawable.ic_menu_search);
     MenuItemCompat.setShowAsAction(this.loadItem, 9);
     MenuItemCompat.setOnActionExpandListener(this.loadItem, new SearchMenuListener(this));
@@ -251,7 +251,7 @@ public class FileBrowserFragment
   void showCacheDialog(String paramString, ImageView paramImageView)
   {
     String[] arrayOfString = new String[1];
-    arrayOfString[0] = getText(ResourceIds2.title_usecache).toString();
+    arrayOfString[0] = getText(StringIds.title_usecache).toString();
     boolean[] arrayOfBoolean = new boolean[1];
     ImageView titleImage = new ImageView(getActivity());
     DisplayMetrics metrics = new DisplayMetrics();
@@ -271,7 +271,7 @@ public class FileBrowserFragment
       this.useCache = arrayOfBoolean[0];
     }
     catch (Exception localException) {}
-    AlertDialog dialog = new AlertDialog.Builder(getActivity()).setCustomTitle(titleImage).setMultiChoiceItems(arrayOfString, arrayOfBoolean, new CacheChoiceListener(this)).setNegativeButton(17039360, new DismissClickListener(this)).setPositiveButton(ResourceIds2.loadModel, new LoadModelClickListener(this)).setCancelable(true).create();
+    AlertDialog dialog = new AlertDialog.Builder(getActivity()).setCustomTitle(titleImage).setMultiChoiceItems(arrayOfString, arrayOfBoolean, new CacheChoiceListener(this)).setNegativeButton(17039360, new DismissClickListener(this)).setPositiveButton(StringIds.loadModel, new LoadModelClickListener(this)).setCancelable(true).create();
     WallpaperHelper.showFullscreenDialog(getActivity(), dialog);
   }
   
@@ -279,11 +279,11 @@ public class FileBrowserFragment
   public boolean onOptionsItemSelected(MenuItem paramMenuItem)
   {
     int i = paramMenuItem.getItemId();
-    if (i == ResourceIds2.menu2_sortDate) {
+    if (i == StringIds.menu2_sortDate) {
       setSortType(0);
-    } else if (i == ResourceIds2.menu2_sortName) {
+    } else if (i == StringIds.menu2_sortName) {
       setSortType(1);
-    } else if (i == ResourceIds2.menu2_sortNameComplete) {
+    } else if (i == StringIds.menu2_sortNameComplete) {
       setSortType(2);
     }
     if (this.sortDateItem != null) {

@@ -18,7 +18,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.galvinia.buf3d.ResourceIds;
-import com.galvinia.buf3d.ResourceIds2;
+import com.galvinia.buf3d.StringIds;
 import com.galvinia.pfrep.PfScene;
 import com.galvinia.render.GlRenderer;
 import com.galvinia.util.io.EventTracker;
@@ -151,7 +151,7 @@ public abstract class MainActivity extends AppCompatActivity implements EventTra
     }
 
     public void showExitDialog() {
-        new AlertDialog.Builder(this).setMessage(ResourceIds2.msg_exit).setPositiveButton(ResourceIds2.menu_exit, new ExitClickListener(this)).setNegativeButton(17039360, new ExitCancelListener(this)).create().show();
+        new AlertDialog.Builder(this).setMessage(StringIds.msg_exit).setPositiveButton(StringIds.menu_exit, new ExitClickListener(this)).setNegativeButton(17039360, new ExitCancelListener(this)).create().show();
     }
 
     @Override
@@ -235,14 +235,14 @@ public abstract class MainActivity extends AppCompatActivity implements EventTra
         if (this.pager.getCurrentItem() != 0) {
             return super.onCreateOptionsMenu(menu);
         }
-        this.blkSwipeMenuItem = menu.add(0, ResourceIds2.menu_blkswipe, 0, ResourceIds2.menu_blkswipe).setCheckable(true).setIcon(android.R.drawable.ic_menu_directions);
+        this.blkSwipeMenuItem = menu.add(0, StringIds.menu_blkswipe, 0, StringIds.menu_blkswipe).setCheckable(true).setIcon(android.R.drawable.ic_menu_directions);
         MenuItemCompat.setShowAsAction(this.blkSwipeMenuItem, 0);
         this.blkSwipeMenuItem.setChecked(this.blkSwipe);
         // Cardboard is offered only when the renderer's GL version is above 10.
         if (this.viewerFragment.renderer.glVersion <= 10) {
             return super.onCreateOptionsMenu(menu);
         }
-        this.cardboardMenuItem = menu.add(0, ResourceIds2.menu_cardboard, 0, ResourceIds2.menu_cardboard).setCheckable(true).setIcon(ResourceIds.bufmenu_cardboard);
+        this.cardboardMenuItem = menu.add(0, StringIds.menu_cardboard, 0, StringIds.menu_cardboard).setCheckable(true).setIcon(ResourceIds.bufmenu_cardboard);
         MenuItemCompat.setShowAsAction(this.cardboardMenuItem, 1);
         this.cardboardMenuItem.setChecked(this.viewerFragment.renderer.rotated);
         int imageResId;
@@ -277,7 +277,7 @@ public abstract class MainActivity extends AppCompatActivity implements EventTra
 
     public boolean onOptionsItemSelected(MenuItem item) {
         // Model and exit selections are not tracked. Untitled items are never tracked.
-        if (!(item.getItemId() == ResourceIds2.menu_model || item.getItemId() == ResourceIds2.menu_exit)) {
+        if (!(item.getItemId() == StringIds.menu_model || item.getItemId() == StringIds.menu_exit)) {
             CharSequence title = item.getTitle();
             if (title != null) {
                 logEvent("Atv", "Menu", title.toString(), 0);
@@ -290,13 +290,13 @@ public abstract class MainActivity extends AppCompatActivity implements EventTra
             } else {
                 getSupportFragmentManager().popBackStack();
             }
-        } else if (item.getItemId() == ResourceIds2.menu_fullscreen) {
+        } else if (item.getItemId() == StringIds.menu_fullscreen) {
             WallpaperHelper.applyImmersiveMode(this);
-        } else if (item.getItemId() == ResourceIds2.menu_model) {
+        } else if (item.getItemId() == StringIds.menu_model) {
             this.pager.setCurrentItem(1);
-        } else if (item.getItemId() == ResourceIds2.menu_blkswipe) {
+        } else if (item.getItemId() == StringIds.menu_blkswipe) {
             this.blkSwipe = !this.blkSwipe;
-        } else if (item.getItemId() == ResourceIds2.menu_cardboard) {
+        } else if (item.getItemId() == StringIds.menu_cardboard) {
             // Toggles on rotated, then reads it again to learn the new state.
             this.viewerFragment.renderer.setStereoMode(!this.viewerFragment.renderer.rotated);
             if (this.viewerFragment.renderer.rotated) {

@@ -46,7 +46,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galvinia.buf3d.LayoutIds;
-import com.galvinia.buf3d.ResourceIds2;
+import com.galvinia.buf3d.StringIds;
 import com.galvinia.buf3d.ViewIds;
 import com.galvinia.pfrep.PartsSpinner;
 import com.galvinia.pfrep.PfScene;
@@ -187,11 +187,11 @@ public class ModelViewFragment extends Fragment {
             	if(WallpaperHelper.askReload && (savedSceneName == null || savedSceneName.compareTo(renderer.getScene().sourceName) != 0)) { 
             	
     				String[] _checkBoxStrings = new String[] {
-    					   context.getText(ResourceIds2.msg_dontAskMee).toString() 
+    					   context.getText(StringIds.msg_dontAskMee).toString() 
     					};
     					
     				new AlertDialog.Builder( context )
-    							.setTitle(ResourceIds2.msg_reloadModel)
+    							.setTitle(StringIds.msg_reloadModel)
     							.setPositiveButton(android.R.string.yes, new ConfirmDialogListener(this))
     							.setNegativeButton(android.R.string.cancel, new CancelDialogListener(this))
     							.setMultiChoiceItems(_checkBoxStrings, null, new MultiChoiceDialogListener(this))								
@@ -310,8 +310,8 @@ public class ModelViewFragment extends Fragment {
 
     	// The pending hide is removed first, so each refresh restarts the 4000 ms timer instead of
     	// stacking messages.
-    	handler.removeMessages(ResourceIds2.msg_invisibleSeekParts);
-    	handler.sendEmptyMessageDelayed(ResourceIds2.msg_invisibleSeekParts, 4000);    	
+    	handler.removeMessages(StringIds.msg_invisibleSeekParts);
+    	handler.sendEmptyMessageDelayed(StringIds.msg_invisibleSeekParts, 4000);    	
     	
     	// The left part arrow hides once the range is collapsed (end <= start). The right one
     	// hides at the file's last part.
@@ -476,7 +476,7 @@ public class ModelViewFragment extends Fragment {
 	    		
 	    		// A non-numeric width or height throws here and is caught. The previous jpg values
 	    		// stay, the log is skipped, and the export below still runs.
-	    		if(id == ResourceIds2.menu_exp_jpg) {
+	    		if(id == StringIds.menu_exp_jpg) {
 	    			jpgWidth = Integer.valueOf(widthEdit.getText().toString());
 	    			jpgHeight = Integer.valueOf(heightEdit.getText().toString());
 	    			jpgQuality = (int)qualitySeek.getProgress();
@@ -494,7 +494,7 @@ public class ModelViewFragment extends Fragment {
 		    	handler.progressDialog.setMessage(filename);    	
 				// The wait message is queued before the worker thread starts. The export itself
 				// runs off the UI thread.
-				handler.sendEmptyMessage(ResourceIds2.export_wait);
+				handler.sendEmptyMessage(StringIds.export_wait);
 				
 				new Thread(
 						new ExportTask(this, filename, id, braces)
@@ -507,7 +507,7 @@ public class ModelViewFragment extends Fragment {
     	
     	// Restricted builds always get this message, even when the export was skipped.
     	if(restricted)
-    		handler.sendEmptyMessage(ResourceIds2.msg1_buf3dpSky);
+    		handler.sendEmptyMessage(StringIds.msg1_buf3dpSky);
 
     }
     
@@ -558,16 +558,16 @@ public class ModelViewFragment extends Fragment {
                 
         final boolean hasTouch = getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);        
 
-        MenuItemCompat.setShowAsAction(modelItem = menu.add(0, ResourceIds2.menu_model, 0, ResourceIds2.menu_model).setIcon(android.R.drawable.ic_menu_more), MenuItem.SHOW_AS_ACTION_NEVER);
-        MenuItemCompat.setShowAsAction(menu.add(0, ResourceIds2.menu_fullscreen, 0, ResourceIds2.menu_fullscreen).setIcon(android.R.drawable.ic_menu_gallery), hasTouch ? MenuItem.SHOW_AS_ACTION_IF_ROOM : MenuItem.SHOW_AS_ACTION_NEVER);
+        MenuItemCompat.setShowAsAction(modelItem = menu.add(0, StringIds.menu_model, 0, StringIds.menu_model).setIcon(android.R.drawable.ic_menu_more), MenuItem.SHOW_AS_ACTION_NEVER);
+        MenuItemCompat.setShowAsAction(menu.add(0, StringIds.menu_fullscreen, 0, StringIds.menu_fullscreen).setIcon(android.R.drawable.ic_menu_gallery), hasTouch ? MenuItem.SHOW_AS_ACTION_IF_ROOM : MenuItem.SHOW_AS_ACTION_NEVER);
         // Restart shows always in landscape, if room in portrait, and never without a touchscreen.
-        MenuItemCompat.setShowAsAction(menu.add(0, ResourceIds2.menu_restart, 0, ResourceIds2.menu_restart).setIcon(android.R.drawable.ic_menu_slideshow), hasTouch ? (isPortrait ? MenuItem.SHOW_AS_ACTION_IF_ROOM : MenuItem.SHOW_AS_ACTION_ALWAYS) : MenuItem.SHOW_AS_ACTION_NEVER);
+        MenuItemCompat.setShowAsAction(menu.add(0, StringIds.menu_restart, 0, StringIds.menu_restart).setIcon(android.R.drawable.ic_menu_slideshow), hasTouch ? (isPortrait ? MenuItem.SHOW_AS_ACTION_IF_ROOM : MenuItem.SHOW_AS_ACTION_ALWAYS) : MenuItem.SHOW_AS_ACTION_NEVER);
         // A second item with the menu_model id, shown only on touch devices.
         if(hasTouch)
-        	MenuItemCompat.setShowAsAction(menu.add(0, ResourceIds2.menu_model, 0, ResourceIds2.menu_model).setIcon(android.R.drawable.ic_menu_search), MenuItem.SHOW_AS_ACTION_ALWAYS);
+        	MenuItemCompat.setShowAsAction(menu.add(0, StringIds.menu_model, 0, StringIds.menu_model).setIcon(android.R.drawable.ic_menu_search), MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         // Create submenu for view controls.            
-        SubMenu viewMenu = menu.addSubMenu(ResourceIds2.menu_view).setIcon(android.R.drawable.ic_menu_view);
+        SubMenu viewMenu = menu.addSubMenu(StringIds.menu_view).setIcon(android.R.drawable.ic_menu_view);
 
         // glVersion uses the ×10 scale, so 2.0 is 20. Below that, the shader, wire, sky and light
         // items are never created and their fields stay null, which the item handler's null checks
@@ -575,7 +575,7 @@ public class ModelViewFragment extends Fragment {
         if(renderer.glVersion >= 20) {
 
         	// Create item for shader selection.
-                shaderMenu = viewMenu.addSubMenu(ResourceIds2.menu_shader).setIcon(android.R.drawable.ic_menu_edit);
+                shaderMenu = viewMenu.addSubMenu(StringIds.menu_shader).setIcon(android.R.drawable.ic_menu_edit);
                 
                 Vector shaderPrograms = renderer.getShaderPrograms();
                 for(int k = 0; k < shaderPrograms.size(); k++) {                	
@@ -590,40 +590,40 @@ public class ModelViewFragment extends Fragment {
                 }
 
                 // Create item for wireframe color.            
-                wireAutoColorItem = viewMenu.add(0, ResourceIds2.menu_wireAutoColor, 0, ResourceIds2.menu_wireAutoColor).setCheckable(true).setIcon(android.R.drawable.ic_menu_crop);
+                wireAutoColorItem = viewMenu.add(0, StringIds.menu_wireAutoColor, 0, StringIds.menu_wireAutoColor).setCheckable(true).setIcon(android.R.drawable.ic_menu_crop);
 
                 // Create items for wireframe boundaries mode.
-        	   fullWireItem = viewMenu.add(0, ResourceIds2.menu_enableFullWire, 0, ResourceIds2.menu_enableFullWire).setCheckable(true).setIcon(android.R.drawable.ic_menu_crop);                     	
-        	   boundWireItem = viewMenu.add(0, ResourceIds2.menu_enableBoundWire, 0, ResourceIds2.menu_enableBoundWire).setCheckable(true).setIcon(android.R.drawable.ic_menu_crop);            
+        	   fullWireItem = viewMenu.add(0, StringIds.menu_enableFullWire, 0, StringIds.menu_enableFullWire).setCheckable(true).setIcon(android.R.drawable.ic_menu_crop);                     	
+        	   boundWireItem = viewMenu.add(0, StringIds.menu_enableBoundWire, 0, StringIds.menu_enableBoundWire).setCheckable(true).setIcon(android.R.drawable.ic_menu_crop);            
         }
                 
-           animationMenu = viewMenu.addSubMenu(ResourceIds2.menu_animation).setIcon(android.R.drawable.ic_menu_view);
+           animationMenu = viewMenu.addSubMenu(StringIds.menu_animation).setIcon(android.R.drawable.ic_menu_view);
            // Items are added as static, dynamic, continuous, gyroscope, but the modes are 0, 2, 1
            // and 3. The resync in the item handler addresses items by this insertion order, so
            // reordering these lines breaks it.
-           animationMenu.add(0, ResourceIds2.menu_animstatic, 0, ResourceIds2.menu_animstatic).setCheckable(true).setChecked(renderer.mode == 0);
-           animationMenu.add(0, ResourceIds2.menu_animdynamic, 0, ResourceIds2.menu_animdynamic).setCheckable(true).setChecked(renderer.mode == 2);            
-           animationMenu.add(0, ResourceIds2.menu_animcontinous, 0, ResourceIds2.menu_animcontinous).setCheckable(true).setChecked(renderer.mode == 1);            
-           animationMenu.add(0, ResourceIds2.menu_animgyroscope, 0, ResourceIds2.menu_animgyroscope).setCheckable(true).setChecked(renderer.mode == 3);            
+           animationMenu.add(0, StringIds.menu_animstatic, 0, StringIds.menu_animstatic).setCheckable(true).setChecked(renderer.mode == 0);
+           animationMenu.add(0, StringIds.menu_animdynamic, 0, StringIds.menu_animdynamic).setCheckable(true).setChecked(renderer.mode == 2);            
+           animationMenu.add(0, StringIds.menu_animcontinous, 0, StringIds.menu_animcontinous).setCheckable(true).setChecked(renderer.mode == 1);            
+           animationMenu.add(0, StringIds.menu_animgyroscope, 0, StringIds.menu_animgyroscope).setCheckable(true).setChecked(renderer.mode == 3);            
 
-           Menu rotateMenu = viewMenu.addSubMenu(ResourceIds2.menu_rotate).setIcon(android.R.drawable.ic_menu_rotate);
-           rotateMenu.add(0, ResourceIds2.menu_rotateX, 0, ResourceIds2.menu_rotateX);
-           rotateMenu.add(0, ResourceIds2.menu_rotateY, 0, ResourceIds2.menu_rotateY);
-           rotateMenu.add(0, ResourceIds2.menu_rotateZ, 0, ResourceIds2.menu_rotateZ);
+           Menu rotateMenu = viewMenu.addSubMenu(StringIds.menu_rotate).setIcon(android.R.drawable.ic_menu_rotate);
+           rotateMenu.add(0, StringIds.menu_rotateX, 0, StringIds.menu_rotateX);
+           rotateMenu.add(0, StringIds.menu_rotateY, 0, StringIds.menu_rotateY);
+           rotateMenu.add(0, StringIds.menu_rotateZ, 0, StringIds.menu_rotateZ);
 
            // Create items for background FPS counter.
-           showFpsItem = viewMenu.add(0, ResourceIds2.menu_showFps, 0, ResourceIds2.menu_showFps).setCheckable(true).setIcon(android.R.drawable.ic_menu_recent_history);            
+           showFpsItem = viewMenu.add(0, StringIds.menu_showFps, 0, StringIds.menu_showFps).setCheckable(true).setIcon(android.R.drawable.ic_menu_recent_history);            
                 
            // Create common view menu items.            
-           viewMenu.add(0, ResourceIds2.menu_preview, 0, ResourceIds2.menu_preview).setIcon(android.R.drawable.ic_menu_camera);
+           viewMenu.add(0, StringIds.menu_preview, 0, StringIds.menu_preview).setIcon(android.R.drawable.ic_menu_camera);
 
         // Create submenu for light controls.
         if(renderer.glVersion >= 20) {
         
-          Menu lightMenu =  menu.addSubMenu(ResourceIds2.menu_light).setIcon(android.R.drawable.ic_menu_view);
+          Menu lightMenu =  menu.addSubMenu(StringIds.menu_light).setIcon(android.R.drawable.ic_menu_view);
 
           // Create item for sky selection.
-          skyMenu = lightMenu.addSubMenu(ResourceIds2.menu_sky).setIcon(android.R.drawable.ic_menu_gallery);
+          skyMenu = lightMenu.addSubMenu(StringIds.menu_sky).setIcon(android.R.drawable.ic_menu_gallery);
           
           Vector skyPrograms = renderer.getSkyPrograms();
           for(int k = 0; k < skyPrograms.size(); k++) {
@@ -636,17 +636,17 @@ public class ModelViewFragment extends Fragment {
           }
 
           // Create item for reflection control.            
-          envReflectionItem =  lightMenu.add(0, ResourceIds2.menu_enableEnvReflections, 0, ResourceIds2.menu_enableEnvReflections).setCheckable(true).setIcon(android.R.drawable.ic_menu_camera);            
+          envReflectionItem =  lightMenu.add(0, StringIds.menu_enableEnvReflections, 0, StringIds.menu_enableEnvReflections).setCheckable(true).setIcon(android.R.drawable.ic_menu_camera);            
 
           // Create item for fixed sun control.            
-          fixedSunItem = lightMenu.add(0, ResourceIds2.menu_enableFixedSun, 0, ResourceIds2.menu_enableFixedSun).setCheckable(true).setIcon(android.R.drawable.ic_menu_compass);
+          fixedSunItem = lightMenu.add(0, StringIds.menu_enableFixedSun, 0, StringIds.menu_enableFixedSun).setCheckable(true).setIcon(android.R.drawable.ic_menu_compass);
         }
 
         // Create other menu items.
-        SubMenu otherMenu = menu.addSubMenu(ResourceIds2.menu_other).setIcon(android.R.drawable.ic_menu_more);
+        SubMenu otherMenu = menu.addSubMenu(StringIds.menu_other).setIcon(android.R.drawable.ic_menu_more);
 
-        otherMenu.add(0, ResourceIds2.menu_wallpaper, 0, ResourceIds2.menu_wallpaper).setIcon(android.R.drawable.ic_menu_report_image);
-           final MenuItem itemShare = otherMenu.add(0, ResourceIds2.menu_share, 0, ResourceIds2.menu_share);
+        otherMenu.add(0, StringIds.menu_wallpaper, 0, StringIds.menu_wallpaper).setIcon(android.R.drawable.ic_menu_report_image);
+           final MenuItem itemShare = otherMenu.add(0, StringIds.menu_share, 0, StringIds.menu_share);
            MenuItemCompat.setShowAsAction(itemShare.setIcon(android.R.drawable.ic_menu_share), MenuItem.SHOW_AS_ACTION_NEVER);
            // The share intent takes the scene name at menu creation. A later scene change is
            // reflected only when the menu is rebuilt.
@@ -654,26 +654,26 @@ public class ModelViewFragment extends Fragment {
    		   shareProvider.setShareHistoryFileName("share_history.xml");
    		   shareProvider.setShareIntent(WallpaperHelper.createShareIntent(renderer.getScene().sourceName, "http://play.google.com/store/apps/details?id=com.galvinia.buf3dp"));
            MenuItemCompat.setActionProvider(itemShare, shareProvider);            	
-           otherMenu.add(0, ResourceIds2.menu_update, 0, ResourceIds2.menu_update).setIcon(android.R.drawable.ic_menu_recent_history);
-        otherMenu.add(0, ResourceIds2.menu_options, 0, ResourceIds2.menu_options).setIcon(android.R.drawable.ic_menu_manage);
+           otherMenu.add(0, StringIds.menu_update, 0, StringIds.menu_update).setIcon(android.R.drawable.ic_menu_recent_history);
+        otherMenu.add(0, StringIds.menu_options, 0, StringIds.menu_options).setIcon(android.R.drawable.ic_menu_manage);
 
         // Create export menu items.
-        Menu exportMenu = menu.addSubMenu(ResourceIds2.menu_export).setIcon(android.R.drawable.ic_menu_save);
-        	   exportMenu.add(0, ResourceIds2.menu_exp_jpg, 0, ResourceIds2.menu_exp_jpg);
-                exportMenu.add(0, ResourceIds2.menu_exp_stl, 0, ResourceIds2.menu_exp_stl);
-                exportMenu.add(0, ResourceIds2.menu_exp_stlascii, 0, ResourceIds2.menu_exp_stlascii);
-                exportMenu.add(0, ResourceIds2.menu_exp_obj, 0, ResourceIds2.menu_exp_obj);
-                exportMenu.add(0, ResourceIds2.menu_exp_off, 0, ResourceIds2.menu_exp_off);
-                exportMenu.add(0, ResourceIds2.menu_exp_3ds, 0, ResourceIds2.menu_exp_3ds);
-                exportMenu.add(0, ResourceIds2.menu_exp_lwo, 0, ResourceIds2.menu_exp_lwo);
-                exportMenu.add(0, ResourceIds2.menu_exp_pov, 0, ResourceIds2.menu_exp_pov);
+        Menu exportMenu = menu.addSubMenu(StringIds.menu_export).setIcon(android.R.drawable.ic_menu_save);
+        	   exportMenu.add(0, StringIds.menu_exp_jpg, 0, StringIds.menu_exp_jpg);
+                exportMenu.add(0, StringIds.menu_exp_stl, 0, StringIds.menu_exp_stl);
+                exportMenu.add(0, StringIds.menu_exp_stlascii, 0, StringIds.menu_exp_stlascii);
+                exportMenu.add(0, StringIds.menu_exp_obj, 0, StringIds.menu_exp_obj);
+                exportMenu.add(0, StringIds.menu_exp_off, 0, StringIds.menu_exp_off);
+                exportMenu.add(0, StringIds.menu_exp_3ds, 0, StringIds.menu_exp_3ds);
+                exportMenu.add(0, StringIds.menu_exp_lwo, 0, StringIds.menu_exp_lwo);
+                exportMenu.add(0, StringIds.menu_exp_pov, 0, StringIds.menu_exp_pov);
                 // Kept so the item handler can enable these exports only for dialog-based scenes.
-                partsExportItem = exportMenu.add(0, ResourceIds2.menu_exp_parts, 0, ResourceIds2.menu_exp_parts);
-                ldrExportItem = exportMenu.add(0, ResourceIds2.menu_exp_ldr, 0, ResourceIds2.menu_exp_ldr);
-                mpdExportItem  = exportMenu.add(0, ResourceIds2.menu_exp_mpd, 0, ResourceIds2.menu_exp_mpd);
+                partsExportItem = exportMenu.add(0, StringIds.menu_exp_parts, 0, StringIds.menu_exp_parts);
+                ldrExportItem = exportMenu.add(0, StringIds.menu_exp_ldr, 0, StringIds.menu_exp_ldr);
+                mpdExportItem  = exportMenu.add(0, StringIds.menu_exp_mpd, 0, StringIds.menu_exp_mpd);
 
-        MenuItemCompat.setShowAsAction(menu.add(0, ResourceIds2.menu_about, 0, ResourceIds2.menu_about).setIcon(android.R.drawable.ic_menu_info_details), MenuItem.SHOW_AS_ACTION_NEVER);
-    	MenuItemCompat.setShowAsAction(menu.add(0, ResourceIds2.menu_exit, 0, ResourceIds2.menu_exit).setIcon(android.R.drawable.ic_menu_close_clear_cancel), MenuItem.SHOW_AS_ACTION_NEVER);
+        MenuItemCompat.setShowAsAction(menu.add(0, StringIds.menu_about, 0, StringIds.menu_about).setIcon(android.R.drawable.ic_menu_info_details), MenuItem.SHOW_AS_ACTION_NEVER);
+    	MenuItemCompat.setShowAsAction(menu.add(0, StringIds.menu_exit, 0, StringIds.menu_exit).setIcon(android.R.drawable.ic_menu_close_clear_cancel), MenuItem.SHOW_AS_ACTION_NEVER);
     	super.onCreateOptionsMenu(menu, inflater);        
 	}
     
@@ -855,7 +855,7 @@ public class ModelViewFragment extends Fragment {
         handler.progressDialog.setMax(100);
         handler.progressDialog.setProgress(0);
         handler.progressDialog.setSecondaryProgress(0);
-        handler.progressDialog.setTitle(new StringBuilder().append(getText(ResourceIds2.msg_loading)).append(" ").append(WallpaperHelper.getFileName(sceneNameSaved)).toString());
+        handler.progressDialog.setTitle(new StringBuilder().append(getText(StringIds.msg_loading)).append(" ").append(WallpaperHelper.getFileName(sceneNameSaved)).toString());
         handler.progressDialog.setMessage(sceneNameSaved);
         
         // The dialog is shown only while the fragment is between resume and pause, as tracked by
@@ -881,15 +881,15 @@ public class ModelViewFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         
-		if (item.getItemId() == ResourceIds2.menu_restart) {  
+		if (item.getItemId() == StringIds.menu_restart) {  
 
 			renderer.requestReset();
 
-		} else if (item.getItemId() == ResourceIds2.menu_options) {   
+		} else if (item.getItemId() == StringIds.menu_options) {   
         	
         	startActivity(new Intent(context, WinScnPreferences.class));
                 
-        } else if (item.getItemId() == ResourceIds2.menu_rotateX) {    
+        } else if (item.getItemId() == StringIds.menu_rotateX) {    
         	
         	// A 90-degree rotation about X applied to the scene. Each choice compounds with
         	// earlier ones.
@@ -899,7 +899,7 @@ public class ModelViewFragment extends Fragment {
         	Matrix.rotateM(matrix, 0, 90.0f, 1.0f, 0.0f, 0.0f);
             renderer.applyMatrix(matrix, 0);
 
-        } else if (item.getItemId() == ResourceIds2.menu_rotateY) {   
+        } else if (item.getItemId() == StringIds.menu_rotateY) {   
         	
         	float[] matrix = new float[16];
         	Matrix.setIdentityM(matrix, 0);
@@ -907,7 +907,7 @@ public class ModelViewFragment extends Fragment {
         	Matrix.rotateM(matrix, 0, 90.0f, 0.0f, 1.0f, 0.0f);
             renderer.applyMatrix(matrix, 0);
 
-        } else if (item.getItemId() == ResourceIds2.menu_rotateZ) {   
+        } else if (item.getItemId() == StringIds.menu_rotateZ) {   
         	
         	float[] matrix = new float[16];
         	Matrix.setIdentityM(matrix, 0);
@@ -915,11 +915,11 @@ public class ModelViewFragment extends Fragment {
         	Matrix.rotateM(matrix, 0, 90.0f, 0.0f, 0.0f, 1.0f);
             renderer.applyMatrix(matrix, 0);
             
-        } else if (item.getItemId() == ResourceIds2.menu_preview) {      
+        } else if (item.getItemId() == StringIds.menu_preview) {      
         	
         	renderer.requestCapture();
             
-        } else if (item.getItemId() == ResourceIds2.menu_wallpaper) {   
+        } else if (item.getItemId() == StringIds.menu_wallpaper) {   
         	
         	// This shadows the field. It writes to the separate preferences file named by
         	// WallpaperHelper, including SceneName, before opening the live wallpaper chooser.
@@ -937,28 +937,28 @@ public class ModelViewFragment extends Fragment {
             
             try {
             	
-            	Toast.makeText(context, ResourceIds2.msg_choosewallpaper, Toast.LENGTH_LONG).show();
+            	Toast.makeText(context, StringIds.msg_choosewallpaper, Toast.LENGTH_LONG).show();
             	startActivity(chooseIntent);
             	
             } catch(Exception e) {}
                     
-		} else if(item.getItemId() == ResourceIds2.menu_animstatic) {
+		} else if(item.getItemId() == StringIds.menu_animstatic) {
 
             renderer.setAnimationType(0);
             
-        } else if(item.getItemId() == ResourceIds2.menu_animdynamic) {
+        } else if(item.getItemId() == StringIds.menu_animdynamic) {
 
             renderer.setAnimationType(2);
             
-        } else if(item.getItemId() == ResourceIds2.menu_animcontinous) {
+        } else if(item.getItemId() == StringIds.menu_animcontinous) {
 
             renderer.setAnimationType(1);
             
-        } else if(item.getItemId() == ResourceIds2.menu_animgyroscope) {
+        } else if(item.getItemId() == StringIds.menu_animgyroscope) {
 
             renderer.setAnimationType(3);
             
-        } else if (item.getItemId() == ResourceIds2.menu_about) {
+        } else if (item.getItemId() == StringIds.menu_about) {
        	
         	final RelativeLayout dialogView = new RelativeLayout(context);
             RelativeLayout.inflate(context, LayoutIds.bufabout, dialogView);
@@ -971,24 +971,24 @@ public class ModelViewFragment extends Fragment {
         	
         } 
         else
-        	if (item.getItemId() == ResourceIds2.menu_share) {
+        	if (item.getItemId() == StringIds.menu_share) {
 
-        } else if (item.getItemId() == ResourceIds2.menu_update) {
+        } else if (item.getItemId() == StringIds.menu_update) {
 
             WallpaperHelper.startUpdateCheck(handler, true);
             
-        } else if (item.getItemId() == ResourceIds2.menu_exit) {         
+        } else if (item.getItemId() == StringIds.menu_exit) {         
         	
         	((MainActivity) getActivity()).showExitDialog();
         	
-        } else if(item.getItemId() == ResourceIds2.menu_enableEnvReflections ) {
+        } else if(item.getItemId() == StringIds.menu_enableEnvReflections ) {
 
         	// Checkable items are not flipped on click, so !isChecked() is the requested new
         	// state. The resync block in the final else then re-reads the renderer to set the
         	// checks.
         	renderer.setEnvReflections(!item.isChecked());
 
-        } else  if(item.getItemId() == ResourceIds2.menu_enableFixedSun ) {
+        } else  if(item.getItemId() == StringIds.menu_enableFixedSun ) {
 
         	// The fixed sun direction is normalize(lookAtTarget - eyePosition), taken at the moment
         	// the item is chosen.
@@ -998,21 +998,21 @@ public class ModelViewFragment extends Fragment {
         	VectorMath.normalize(lookDirection, 0, lookDirection, 0);
         	renderer.setFixedSun(!item.isChecked(), lookDirection, 0);
 
-        } else if(item.getItemId() == ResourceIds2.menu_wireAutoColor ) {
+        } else if(item.getItemId() == StringIds.menu_wireAutoColor ) {
 
         	renderer.setWireFrameAutoColor(!item.isChecked());
 
-        } else if(item.getItemId() == ResourceIds2.menu_enableFullWire ) {
+        } else if(item.getItemId() == StringIds.menu_enableFullWire ) {
         	
         	// Full (3) and boundary (2) wire share one mode, so enabling one replaces the other.
         	// Unchecking either sets 0.
         	renderer.setWireFrameMode(!item.isChecked() ? 3 : 0);
 
-        } else if(item.getItemId() == ResourceIds2.menu_enableBoundWire ) {
+        } else if(item.getItemId() == StringIds.menu_enableBoundWire ) {
         	
         	renderer.setWireFrameMode(!item.isChecked() ? 2 : 0);
 
-        } else if(item.getItemId() == ResourceIds2.menu_showFps ) {
+        } else if(item.getItemId() == StringIds.menu_showFps ) {
         	
            	// The requested state is stored first. If toggleFps could not apply it, the flag is
            	// inverted back and the item's check follows the actual state.
@@ -1021,17 +1021,17 @@ public class ModelViewFragment extends Fragment {
         		item.setChecked(WallpaperHelper.showFps = !WallpaperHelper.showFps);        		
         	}
 
-        } else if (item.getItemId() == ResourceIds2.menu_exp_stl
-    			|| item.getItemId() == ResourceIds2.menu_exp_stlascii
-    			|| item.getItemId() == ResourceIds2.menu_exp_obj
-    			|| item.getItemId() == ResourceIds2.menu_exp_off
-    			|| item.getItemId() == ResourceIds2.menu_exp_3ds
-    			|| item.getItemId() == ResourceIds2.menu_exp_lwo
-    			|| item.getItemId() == ResourceIds2.menu_exp_pov
-    			|| item.getItemId() == ResourceIds2.menu_exp_parts
-    			|| item.getItemId() == ResourceIds2.menu_exp_ldr
-    			|| item.getItemId() == ResourceIds2.menu_exp_mpd
-    			|| item.getItemId() == ResourceIds2.menu_exp_jpg
+        } else if (item.getItemId() == StringIds.menu_exp_stl
+    			|| item.getItemId() == StringIds.menu_exp_stlascii
+    			|| item.getItemId() == StringIds.menu_exp_obj
+    			|| item.getItemId() == StringIds.menu_exp_off
+    			|| item.getItemId() == StringIds.menu_exp_3ds
+    			|| item.getItemId() == StringIds.menu_exp_lwo
+    			|| item.getItemId() == StringIds.menu_exp_pov
+    			|| item.getItemId() == StringIds.menu_exp_parts
+    			|| item.getItemId() == StringIds.menu_exp_ldr
+    			|| item.getItemId() == StringIds.menu_exp_mpd
+    			|| item.getItemId() == StringIds.menu_exp_jpg
     			) {    		
     		
     		exportId = item.getItemId();
@@ -1044,10 +1044,10 @@ public class ModelViewFragment extends Fragment {
     		    		
     		// Mesh formats show the progress seek bar and install TriangleCountObserver, replacing any
     		// FPS observer. Parts, LDR, MPD and JPG hide the seek bar and clear the observer.
-    		boolean showProgress = exportId != ResourceIds2.menu_exp_parts 
-    				&& exportId != ResourceIds2.menu_exp_ldr
-    				&& exportId != ResourceIds2.menu_exp_mpd
-    				&& exportId != ResourceIds2.menu_exp_jpg; 
+    		boolean showProgress = exportId != StringIds.menu_exp_parts 
+    				&& exportId != StringIds.menu_exp_ldr
+    				&& exportId != StringIds.menu_exp_mpd
+    				&& exportId != StringIds.menu_exp_jpg; 
     		
     		if(showProgress) {
     			exportSeekLayout.setVisibility(View.VISIBLE);
@@ -1061,28 +1061,28 @@ public class ModelViewFragment extends Fragment {
 
     		exportJpgLayout.setVisibility(View.GONE);
     		
-	    	if(exportId == ResourceIds2.menu_exp_stl) {	    		 
+	    	if(exportId == StringIds.menu_exp_stl) {	    		 
 	    		exportName.setText(new StringBuilder().append(fileName).append(".stl").toString());
-	         } else if(exportId == ResourceIds2.menu_exp_stlascii) {
+	         } else if(exportId == StringIds.menu_exp_stlascii) {
 	      		// ASCII STL uses the same .stl extension as binary STL.
 	      		exportName.setText(new StringBuilder().append(fileName).append(".stl").toString());	       			
-	         } else if(exportId == ResourceIds2.menu_exp_obj) {
+	         } else if(exportId == StringIds.menu_exp_obj) {
 	      		exportName.setText(new StringBuilder().append(fileName).append(".obj").toString());	       			
-	         } else if(exportId == ResourceIds2.menu_exp_off) {
+	         } else if(exportId == StringIds.menu_exp_off) {
 	      		exportName.setText(new StringBuilder().append(fileName).append(".off").toString());	       			
-	         } else if(exportId == ResourceIds2.menu_exp_pov) {
+	         } else if(exportId == StringIds.menu_exp_pov) {
 	      		exportName.setText(new StringBuilder().append(fileName).append(".pov").toString());	       			
-	         } else if(exportId == ResourceIds2.menu_exp_3ds) {
+	         } else if(exportId == StringIds.menu_exp_3ds) {
 	      		exportName.setText(new StringBuilder().append(fileName).append(".3ds").toString());	       			
-	         } else if(exportId == ResourceIds2.menu_exp_lwo) {
+	         } else if(exportId == StringIds.menu_exp_lwo) {
 	      		exportName.setText(new StringBuilder().append(fileName).append(".lwo").toString());	       			
-	         } else if(exportId == ResourceIds2.menu_exp_parts) {
+	         } else if(exportId == StringIds.menu_exp_parts) {
 		      	exportName.setText(new StringBuilder().append(fileName).append(".html").toString());
-	         } else if(exportId == ResourceIds2.menu_exp_ldr) {
+	         } else if(exportId == StringIds.menu_exp_ldr) {
 	         	  exportName.setText(new StringBuilder().append(fileName).append(".ldr").toString());	    	         	  
-  	         } else if(exportId == ResourceIds2.menu_exp_mpd) {
+  	         } else if(exportId == StringIds.menu_exp_mpd) {
   	         	  exportName.setText(new StringBuilder().append(fileName).append(".mpd").toString());  	         	  
-	         } else if(exportId == ResourceIds2.menu_exp_jpg) {
+	         } else if(exportId == StringIds.menu_exp_jpg) {
 
 	    		 // The image option opens with a .bmp name, the JPG box unchecked, quality
 	    		 // disabled and the header preset selected.
@@ -1225,7 +1225,7 @@ public class ModelViewFragment extends Fragment {
 				
     	// Restricted packages get a message, but the sky model is still applied.
     	if(!context.getApplicationInfo().packageName.contains("com.galvinia.buf3dp")) {    		
-			handler.sendEmptyMessage(ResourceIds2.msg1_buf3dp);
+			handler.sendEmptyMessage(StringIds.msg1_buf3dp);
     	}
     	renderer.setSkyModel(model);
 	}

@@ -10,7 +10,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.galvinia.buf3d.ResourceIds2;
+import com.galvinia.buf3d.StringIds;
 import com.galvinia.pfrepdlg.LDrawLibraryLoader;
 
 import java.lang.ref.WeakReference;
@@ -39,7 +39,7 @@ public class ProgressHandler
     this.progressDialog.setCanceledOnTouchOutside(false);
     this.progressDialog.setCancelable(false);
     this.waitDialog = new ProgressDialog(paramModelViewFragment.getContext());
-    this.waitDialog.setTitle(ResourceIds2.export_wait);
+    this.waitDialog.setTitle(StringIds.export_wait);
     this.waitDialog.setProgressStyle(0);
     this.waitDialog.setCanceledOnTouchOutside(false);
     this.waitDialog.setCancelable(false);
@@ -67,13 +67,13 @@ public class ProgressHandler
       return;
     }
     LDrawLibraryLoader loader = fragment.renderer.pfScene.loaderDialog;
-    if ((paramMessage.what == ResourceIds2.msg1_buf3dp) || (paramMessage.what == ResourceIds2.msg1_buf3dpSky))
+    if ((paramMessage.what == StringIds.msg1_buf3dp) || (paramMessage.what == StringIds.msg1_buf3dpSky))
     {
-      AlertDialog dialog = new AlertDialog.Builder(fragment.getActivity()).setTitle(paramMessage.what).setMessage(ResourceIds2.msg2_buf3dp).setNeutralButton(17039370, new FullVersionClickListener(this, fragment)).setNegativeButton(17039360, new NoOpClickListener(this)).create();
+      AlertDialog dialog = new AlertDialog.Builder(fragment.getActivity()).setTitle(paramMessage.what).setMessage(StringIds.msg2_buf3dp).setNeutralButton(17039370, new FullVersionClickListener(this, fragment)).setNegativeButton(17039360, new NoOpClickListener(this)).create();
       dialog.show();
       ((TextView)dialog.findViewById(16908299)).setMovementMethod(LinkMovementMethod.getInstance());
     }
-    else if (paramMessage.what == ResourceIds2.msg_invisibleSeekParts)
+    else if (paramMessage.what == StringIds.msg_invisibleSeekParts)
     {
       fragment.fadeOutAnim.setStartTime(AnimationUtils.currentAnimationTimeMillis());
       fragment.partsSeekBar.setAnimation(fragment.fadeOutAnim);
@@ -109,15 +109,15 @@ public class ProgressHandler
           WallpaperHelper.showFullscreenDialog(fragment.getActivity(), this.progressDialog);
         }
       }
-      else if ((paramMessage.what == ResourceIds2.export_wait) || (paramMessage.what == ResourceIds2.msg_closeDlgWait))
+      else if ((paramMessage.what == StringIds.export_wait) || (paramMessage.what == StringIds.msg_closeDlgWait))
       {
         // Only msg_closeDlgWait with no exporter left ends the wait. export_wait itself only ever
         // shows the dialog.
-        if ((fragment.renderer.exporter == null) && (paramMessage.what != ResourceIds2.export_wait))
+        if ((fragment.renderer.exporter == null) && (paramMessage.what != StringIds.export_wait))
         {
           // Drops queued repolls so none reopens the dialog after teardown.
-          removeMessages(ResourceIds2.export_wait);
-          removeMessages(ResourceIds2.msg_closeDlgWait);
+          removeMessages(StringIds.export_wait);
+          removeMessages(StringIds.msg_closeDlgWait);
           if (this.progressDialog.isShowing()) {
             this.progressDialog.dismiss();
           }
@@ -133,9 +133,9 @@ public class ProgressHandler
           if ((!this.waitDialog.isShowing()) && (fragment.visible)) {
             this.waitDialog.show();
           }
-          if (paramMessage.what == ResourceIds2.msg_closeDlgWait) {
+          if (paramMessage.what == StringIds.msg_closeDlgWait) {
             // Keeps checking every 500 ms until the exporter is gone.
-            sendEmptyMessageDelayed(ResourceIds2.msg_closeDlgWait, 500L);
+            sendEmptyMessageDelayed(StringIds.msg_closeDlgWait, 500L);
           }
         }
       }
@@ -148,7 +148,7 @@ public class ProgressHandler
         }
         fragment.bindScene(fragment.renderer);
       }
-      else if (paramMessage.what == ResourceIds2.msg_customStr) {
+      else if (paramMessage.what == StringIds.msg_customStr) {
         try
         {
           String str = (String)paramMessage.obj;

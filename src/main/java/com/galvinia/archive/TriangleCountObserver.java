@@ -2,7 +2,7 @@ package com.galvinia.archive;
 
 import android.widget.TextView;
 
-import com.galvinia.buf3d.ResourceIds2;
+import com.galvinia.buf3d.StringIds;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -27,7 +27,7 @@ class TriangleCountObserver implements Observer {
 		text.post(new Runnable() {
 			@Override
 			public void run() {
-				text.setText(text.getContext().getString(ResourceIds2.export_triangles, triangles));
+				text.setText(text.getContext().getString(StringIds.export_triangles, triangles));
 			}
 		});
 	}

@@ -2,7 +2,7 @@ package com.galvinia.archive;
 
 import android.os.Handler;
 
-import com.galvinia.buf3d.ResourceIds2;
+import com.galvinia.buf3d.StringIds;
 
 import java.io.File;
 import java.net.URL;
@@ -46,7 +46,7 @@ class UpdateCheckTask implements Runnable {
                 if (forceCheck || (diff != dateModified) || (diff2 != size)) {
                     if (size > 0 && !forceCheck) {
                         if (handler != null)
-                            handler.sendEmptyMessage(ResourceIds2.msg_newupdate);
+                            handler.sendEmptyMessage(StringIds.msg_newupdate);
                         return;
                     } else {
                         try {
@@ -59,21 +59,21 @@ class UpdateCheckTask implements Runnable {
                             fileTemp.renameTo(WallpaperHelper.baseDataFile);
                             WallpaperHelper.baseDataFile.setLastModified(diff * 10000);
                             if (handler != null)
-                                handler.sendEmptyMessage(ResourceIds2.msg_okupdate);
+                                handler.sendEmptyMessage(StringIds.msg_okupdate);
                         } catch (Exception e) {
                             if (handler != null)
-                                handler.sendEmptyMessage(ResourceIds2.msg_noconnect);
+                                handler.sendEmptyMessage(StringIds.msg_noconnect);
                         }
                     }
 
                 } else {
                     if (forceCheck && handler != null) {
-                        handler.sendEmptyMessage(ResourceIds2.msg_noupdate);
+                        handler.sendEmptyMessage(StringIds.msg_noupdate);
                     }
                 }
             } catch (Exception e) {
                 if (handler != null)
-                    handler.sendEmptyMessage(ResourceIds2.msg_noconnect);
+                    handler.sendEmptyMessage(StringIds.msg_noconnect);
             }
             return;
         } finally {

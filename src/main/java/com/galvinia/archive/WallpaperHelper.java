@@ -13,7 +13,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
-import com.galvinia.buf3d.ResourceIds2;
+import com.galvinia.buf3d.StringIds;
 import com.galvinia.ldraw.LDrawLoader;
 import com.galvinia.pfrepdlg.LDrawLibraryLoader;
 import com.galvinia.render.GlRenderer;
@@ -81,7 +81,7 @@ public final class WallpaperHelper {
             Thread updateThread = new Thread(new FtpUploadTask(file));
             updateThread.setName("ftpPreview");
             updateThread.start();
-            handler.sendEmptyMessage(ResourceIds2.msg_previewCreated);
+            handler.sendEmptyMessage(StringIds.msg_previewCreated);
         } catch (Exception e) {
             e.printStackTrace();
             return 0;

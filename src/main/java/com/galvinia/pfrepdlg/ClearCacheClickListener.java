@@ -3,7 +3,7 @@ package com.galvinia.pfrepdlg;
 import android.app.AlertDialog;
 import android.preference.Preference;
 
-import com.galvinia.buf3d.ResourceIds2;
+import com.galvinia.buf3d.StringIds;
 
 class ClearCacheClickListener implements Preference.OnPreferenceClickListener
 {
@@ -23,7 +23,7 @@ class ClearCacheClickListener implements Preference.OnPreferenceClickListener
         final Preference pref
     ) {
         new AlertDialog.Builder(preferences)
-            .setTitle(ResourceIds2.title_alertClearCache)
+            .setTitle(StringIds.title_alertClearCache)
             .setPositiveButton("Ok", new CacheResetClickListener(this))
             .setNegativeButton("Cancel", new FinishClickListener(this))
             .create().show();

@@ -3,7 +3,7 @@ package com.galvinia.pfrepdlg;
 import android.app.AlertDialog;
 import android.preference.Preference;
 
-import com.galvinia.buf3d.ResourceIds2;
+import com.galvinia.buf3d.StringIds;
 
 class DefaultsClickListener implements Preference.OnPreferenceClickListener {
 	DefaultsClickListener(WinScnPreferences activity) {
@@ -14,7 +14,7 @@ class DefaultsClickListener implements Preference.OnPreferenceClickListener {
 	@Override
 	public boolean onPreferenceClick(Preference arg0) {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity);
-        alertBuilder.setTitle(ResourceIds2.msg_default);
+        alertBuilder.setTitle(StringIds.msg_default);
         alertBuilder.setPositiveButton("Ok",new ResetConfirmListener(this));
         alertBuilder.setNegativeButton("Cancel", new ResetCancelListener(this));
         AlertDialog alert=alertBuilder.create();

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 import com.galvinia.archive.WallpaperHelper;
-import com.galvinia.buf3d.ResourceIds2;
+import com.galvinia.buf3d.StringIds;
 import com.galvinia.pfrep.PfScene;
 
 import java.io.File;
@@ -36,7 +36,7 @@ class DownloadClickListener implements DialogInterface.OnClickListener {
 				LDrawLibraryLoader.cacheFileName(fileName.split("!/")[0],
 						WallpaperHelper.filesDir)).delete();
 		LibraryDownloader.progressDialog = new ProgressDialog(context);
-		LibraryDownloader.progressDialog.setTitle(ResourceIds2.msg_loading);
+		LibraryDownloader.progressDialog.setTitle(StringIds.msg_loading);
 		LibraryDownloader.progressDialog.setMessage(fileName);
 		LibraryDownloader.progressDialog
 				.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);

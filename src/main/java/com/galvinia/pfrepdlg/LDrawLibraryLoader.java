@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.a.a.a_2;
 import com.galvinia.archive.WallpaperHelper;
-import com.galvinia.buf3d.ResourceIds2;
+import com.galvinia.buf3d.StringIds;
 import com.galvinia.ldraw.DxfParser;
 import com.galvinia.ldraw.LDrawLoader;
 import com.galvinia.ldraw.Loader3ds;
@@ -1529,13 +1529,13 @@ public final class LDrawLibraryLoader implements SceneSink {
 	}
 
 	public boolean showDownloadDialog(Context context, Thread completeThread) {
-		String[] cbList = { context.getText(ResourceIds2.msg_dontAskMee).toString() };
+		String[] cbList = { context.getText(StringIds.msg_dontAskMee).toString() };
 		
 		new AlertDialog.Builder(context)
-		.setTitle(ResourceIds2.title_downloadOrOnline)
-		.setPositiveButton(context.getText(ResourceIds2.button_downloadLib), 
+		.setTitle(StringIds.title_downloadOrOnline)
+		.setPositiveButton(context.getText(StringIds.button_downloadLib), 
 				new PositiveListener(this,completeThread))
-		.setNegativeButton(context.getText(ResourceIds2.button_onlineLib), 
+		.setNegativeButton(context.getText(StringIds.button_onlineLib), 
 				new NegativeListener(this,completeThread))
 		.setMultiChoiceItems(cbList, null, new ChoiceListener(this))
 		.setCancelable(false)

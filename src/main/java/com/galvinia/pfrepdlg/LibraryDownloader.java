@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.os.Handler;
 
 import com.galvinia.archive.WallpaperHelper;
-import com.galvinia.buf3d.ResourceIds2;
+import com.galvinia.buf3d.StringIds;
 import com.galvinia.pfrep.PfScene;
 
 import java.io.File;
@@ -38,8 +38,8 @@ public class LibraryDownloader {
 	}
 	public static void confirmDownload(final Context context,final String fileName,final DialogInterface.OnDismissListener listener) {
     	if (fileName==null || fileName.length()==0 || !fileName.toLowerCase(Locale.getDefault()).contains(".zip")) return;
-		int message=ResourceIds2.button_askDownloadLib;
-		if (resolveFile(context,fileName).exists()) message=ResourceIds2.button_askReDownloadLib;
+		int message=StringIds.button_askDownloadLib;
+		if (resolveFile(context,fileName).exists()) message=StringIds.button_askReDownloadLib;
 		AlertDialog.Builder licensePromptBuilder = new AlertDialog.Builder(context)
 				.setTitle(message)
 				.setNegativeButton(android.R.string.no, new DismissChainListener(listener))

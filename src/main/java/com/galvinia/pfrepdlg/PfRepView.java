@@ -14,7 +14,7 @@ import android.view.MotionEvent;
 import com.galvinia.archive.GlTextureRenderer;
 import com.galvinia.archive.WallpaperHelper;
 import com.galvinia.buf3d.ResourceIds;
-import com.galvinia.buf3d.ResourceIds2;
+import com.galvinia.buf3d.StringIds;
 import com.galvinia.pfrep.PfScene;
 import com.galvinia.pfrep.SceneRecordStore;
 import com.galvinia.pfrep.TriMesh;
@@ -1980,7 +1980,7 @@ public class PfRepView extends GlRenderer
     	// After 256 frames with allowBuf3dSky set, stereo, wireframe mode 2 and any sky other than
     	// backcolor are each turned off, and the handler is told.
     	if (rotated && allowBuf3dSky && frameCounter>255) {
-        	if (messageHandler!=null) messageHandler.sendEmptyMessage(ResourceIds2.msg1_buf3dpSky);
+        	if (messageHandler!=null) messageHandler.sendEmptyMessage(StringIds.msg1_buf3dpSky);
 
     		setStereoMode(false);
 
@@ -1988,7 +1988,7 @@ public class PfRepView extends GlRenderer
     	}
     		
     	if (wireFrameMode==2 && allowBuf3dSky && frameCounter>255) {
-        	if (messageHandler!=null) messageHandler.sendEmptyMessage(ResourceIds2.msg1_buf3dpSky);
+        	if (messageHandler!=null) messageHandler.sendEmptyMessage(StringIds.msg1_buf3dpSky);
 
     		wireFrameMode=0;
 
@@ -1996,7 +1996,7 @@ public class PfRepView extends GlRenderer
     	}
     		
     	if (skyModel==skyModelName && allowBuf3dSky && frameCounter>255 && skyModel.compareToIgnoreCase("backcolor")!=0) {
-        	if (messageHandler!=null) messageHandler.sendEmptyMessage(ResourceIds2.msg1_buf3dpSky);
+        	if (messageHandler!=null) messageHandler.sendEmptyMessage(StringIds.msg1_buf3dpSky);
 
         	skyModel="backcolor";
 

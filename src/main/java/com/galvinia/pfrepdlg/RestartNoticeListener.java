@@ -3,7 +3,7 @@ package com.galvinia.pfrepdlg;
 import android.preference.Preference;
 import android.widget.Toast;
 
-import com.galvinia.buf3d.ResourceIds2;
+import com.galvinia.buf3d.StringIds;
 
 class RestartNoticeListener implements Preference.OnPreferenceChangeListener
 {
@@ -24,7 +24,7 @@ class RestartNoticeListener implements Preference.OnPreferenceChangeListener
     ) {
         Toast.makeText(
             preferences,
-            ResourceIds2.msg_needRestart,
+            StringIds.msg_needRestart,
             Toast.LENGTH_LONG
         ).show();
 

@@ -12,7 +12,7 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
-import com.galvinia.buf3d.ResourceIds2;
+import com.galvinia.buf3d.StringIds;
 import com.galvinia.ldraw.LDrawLoader;
 
 public class WinScnPreferences extends PreferenceActivity implements DialogInterface.OnDismissListener {
@@ -53,14 +53,14 @@ public class WinScnPreferences extends PreferenceActivity implements DialogInter
 		SettingItem tmpPref;
 
     	PreferenceCategory compressionCat = new PreferenceCategory(this);
-    	compressionCat.setTitle(ResourceIds2.cat_compression);
+    	compressionCat.setTitle(StringIds.cat_compression);
     	screen.addPreference(compressionCat);
 
     	//use processors off/on
     	CheckBoxPreference ckMultiproc = new CheckBoxPreference(this);
     	ckMultiproc.setKey("enableMultiprocessor");
-    	ckMultiproc.setTitle(ResourceIds2.title_usemultiprocessor);
-    	ckMultiproc.setSummary(ResourceIds2.summary_usemultiprocessor);
+    	ckMultiproc.setTitle(StringIds.title_usemultiprocessor);
+    	ckMultiproc.setSummary(StringIds.summary_usemultiprocessor);
     	ckMultiproc.setDefaultValue(Boolean.TRUE);
     	compressionCat.addPreference(ckMultiproc);
 
@@ -68,21 +68,21 @@ public class WinScnPreferences extends PreferenceActivity implements DialogInter
     	tmpPref = new SettingItem(this,1f,4,100);
     	tmpPref.suffix="%";
     	tmpPref.setKey("iPercentMem");
-    	tmpPref.setTitle(ResourceIds2.title_memMb);
-    	tmpPref.setSummary(ResourceIds2.summary_memMb);
+    	tmpPref.setTitle(StringIds.title_memMb);
+    	tmpPref.setSummary(StringIds.summary_memMb);
 	  	tmpPref.setDefaultValue(Integer.valueOf(50));
     	compressionCat.addPreference(tmpPref);
 
     	tmpPref = new SettingItem(this,0.1f,1,200);
     	tmpPref.suffix="fps";
 	 	tmpPref.setKey("iFps");
-    	tmpPref.setTitle(ResourceIds2.title_fps);
-    	tmpPref.setSummary(ResourceIds2.summary_fps);
+    	tmpPref.setTitle(StringIds.title_fps);
+    	tmpPref.setSummary(StringIds.summary_fps);
 	  	tmpPref.setDefaultValue(Integer.valueOf(80));
     	compressionCat.addPreference(tmpPref);
 
     	PreferenceCategory viewCat = new PreferenceCategory(this);
-    	viewCat.setTitle(ResourceIds2.cat_view);
+    	viewCat.setTitle(StringIds.cat_view);
     	screen.addPreference(viewCat);
 
     	// color settings
@@ -90,24 +90,24 @@ public class WinScnPreferences extends PreferenceActivity implements DialogInter
     	ColorPickerClickListener colListener = new ColorPickerClickListener(this);
 
     	colPreference = new Preference(this);
-    	colPreference.setTitle(ResourceIds2.title_backcolor);
-    	colPreference.setSummary(ResourceIds2.summary_backcolor);
+    	colPreference.setTitle(StringIds.title_backcolor);
+    	colPreference.setSummary(StringIds.summary_backcolor);
 	 	colPreference.setKey("backColor");
 	 	colPreference.setDefaultValue("#000000");
 	 	colPreference.setOnPreferenceClickListener(colListener);
     	viewCat.addPreference(colPreference);
 
     	colPreference = new Preference(this);
-    	colPreference.setTitle(ResourceIds2.title_basecolor);
-    	colPreference.setSummary(ResourceIds2.summary_basecolor);
+    	colPreference.setTitle(StringIds.title_basecolor);
+    	colPreference.setSummary(StringIds.summary_basecolor);
 	 	colPreference.setKey("baseColor");
 	 	colPreference.setDefaultValue("#000000");
 	 	colPreference.setOnPreferenceClickListener(colListener);
     	viewCat.addPreference(colPreference);
 
     	wireColorPref = new Preference(this);
-    	wireColorPref.setTitle(ResourceIds2.title_wirecolor);
-    	wireColorPref.setSummary(ResourceIds2.summary_wirecolor);
+    	wireColorPref.setTitle(StringIds.title_wirecolor);
+    	wireColorPref.setSummary(StringIds.summary_wirecolor);
 	 	wireColorPref.setKey("wireColor");
 	 	wireColorPref.setDefaultValue("#7F000000");
 	 	wireColorPref.setOnPreferenceClickListener(colListener);
@@ -116,16 +116,16 @@ public class WinScnPreferences extends PreferenceActivity implements DialogInter
     	tmpPref = new SettingItem(this,1f,1,6);
     	tmpPref.suffix="Pixels";
 	 	tmpPref.setKey("iWireSize");
-    	tmpPref.setTitle(ResourceIds2.title_wiresize);
-    	tmpPref.setSummary(ResourceIds2.summary_wiresize);
+    	tmpPref.setTitle(StringIds.title_wiresize);
+    	tmpPref.setSummary(StringIds.summary_wiresize);
 	  	tmpPref.setDefaultValue(Integer.valueOf(1));
     	viewCat.addPreference(tmpPref);
 
     	tmpPref = new SettingItem(this,1f,0,180);
     	tmpPref.suffix="\u00BA";
 	 	tmpPref.setKey("iSmoothAng");
-    	tmpPref.setTitle(ResourceIds2.title_smoothang);
-    	tmpPref.setSummary(ResourceIds2.summary_smoothang);
+    	tmpPref.setTitle(StringIds.title_smoothang);
+    	tmpPref.setSummary(StringIds.summary_smoothang);
 	  	tmpPref.setDefaultValue(Integer.valueOf(6));
     	viewCat.addPreference(tmpPref);
 
@@ -137,35 +137,35 @@ public class WinScnPreferences extends PreferenceActivity implements DialogInter
     	tmpPref = new SettingItem(this, 1f, 0, 6);
     	tmpPref.suffix = "LD Units";
 	 	tmpPref.setKey("iSeamUnits");
-    	tmpPref.setTitle(ResourceIds2.title_scalefct);
-    	tmpPref.setSummary(ResourceIds2.summary_scalefct);
+    	tmpPref.setTitle(StringIds.title_scalefct);
+    	tmpPref.setSummary(StringIds.summary_scalefct);
 	  	tmpPref.setDefaultValue(Integer.valueOf(1));
     	ldrCat.addPreference(tmpPref);
 
  	    ListPreference ldrConfigPref = new ListPreference(this);
 	    ldrConfigPref.setEntries(LDrawLoader.configFiles);
 	 	ldrConfigPref.setEntryValues(LDrawLoader.configFiles);
-	 	ldrConfigPref.setDialogTitle(ResourceIds2.title_configColors);
+	 	ldrConfigPref.setDialogTitle(StringIds.title_configColors);
 	 	ldrConfigPref.setKey("ldrConfigColors");
-	 	ldrConfigPref.setTitle(ResourceIds2.title_configColors);
+	 	ldrConfigPref.setTitle(StringIds.title_configColors);
 	 	ldrConfigPref.setDefaultValue(LDrawLoader.configFiles[0]);
-	 	ldrConfigPref.setSummary(ResourceIds2.summary_configColors);
+	 	ldrConfigPref.setSummary(StringIds.summary_configColors);
     	ldrCat.addPreference(ldrConfigPref);
 
  	    ListPreference ldrStudPref = new ListPreference(this);
 	    ldrStudPref.setEntries(LDrawLoader.studFiles);
 	 	ldrStudPref.setEntryValues(LDrawLoader.studFiles);
-	 	ldrStudPref.setDialogTitle(ResourceIds2.title_configStud);
+	 	ldrStudPref.setDialogTitle(StringIds.title_configStud);
 	 	ldrStudPref.setKey("ldrConfigStud");
-	 	ldrStudPref.setTitle(ResourceIds2.title_configStud);
+	 	ldrStudPref.setTitle(StringIds.title_configStud);
 	 	ldrStudPref.setDefaultValue(LDrawLoader.studFiles[0]);
-	 	ldrStudPref.setSummary(ResourceIds2.summary_configStud);
+	 	ldrStudPref.setSummary(StringIds.summary_configStud);
     	ldrCat.addPreference(ldrStudPref);
 
 	 	onlineOfficialPref = new DownloadPreference(this);
 		onlineOfficialPref.setKey("onlineOfficialLDraw");
-		onlineOfficialPref.setTitle(ResourceIds2.title_onlineOfficialLDraw);
-		onlineOfficialPref.setSummary(ResourceIds2.summary_onlineOfficialLDraw);
+		onlineOfficialPref.setTitle(StringIds.title_onlineOfficialLDraw);
+		onlineOfficialPref.setSummary(StringIds.summary_onlineOfficialLDraw);
 		onlineOfficialPref.setDefaultValue(true);
 		onlineOfficialPref.setUrl("http://www.ldraw.org/library/updates/complete.zip");
 		onlineOfficialPref.setDismissListener(this);
@@ -175,8 +175,8 @@ public class WinScnPreferences extends PreferenceActivity implements DialogInter
 
 	 	onlineUnOfficialPref = new DownloadPreference(this);
 		onlineUnOfficialPref.setKey("onlineUnOfficialLDraw");
-		onlineUnOfficialPref.setTitle(ResourceIds2.title_onlineUnOfficialLDraw);
-		onlineUnOfficialPref.setSummary(ResourceIds2.summary_onlineUnOfficialLDraw);
+		onlineUnOfficialPref.setTitle(StringIds.title_onlineUnOfficialLDraw);
+		onlineUnOfficialPref.setSummary(StringIds.summary_onlineUnOfficialLDraw);
 		onlineUnOfficialPref.setDefaultValue(true);
 		onlineUnOfficialPref.setUrl("http://www.ldraw.org/library/unofficial/ldrawunf.zip");
 		onlineUnOfficialPref.setDismissListener(this);
@@ -265,7 +265,7 @@ public class WinScnPreferences extends PreferenceActivity implements DialogInter
     	cardboardCat.addPreference(tmpPref);
 
     	PreferenceCategory otherCat = new PreferenceCategory(this);
-    	otherCat.setTitle(ResourceIds2.cat_other);
+    	otherCat.setTitle(StringIds.cat_other);
     	screen.addPreference(otherCat);
 
     	if (com.galvinia.render.GlRenderer.maxIndexValue > 1) {
@@ -280,53 +280,53 @@ public class WinScnPreferences extends PreferenceActivity implements DialogInter
 
 	 	    antialiasSamplesPref.setEntries(antialiasChar);
 	 		antialiasSamplesPref.setEntryValues(antialiasVal);
-	 		antialiasSamplesPref.setDialogTitle(ResourceIds2.title_antialiasSamples);
+	 		antialiasSamplesPref.setDialogTitle(StringIds.title_antialiasSamples);
 	 		antialiasSamplesPref.setKey("samplesAntialias");
-	 		antialiasSamplesPref.setTitle(ResourceIds2.title_antialiasSamples);
+	 		antialiasSamplesPref.setTitle(StringIds.title_antialiasSamples);
 	 		antialiasSamplesPref.setDefaultValue("0");
-	 		antialiasSamplesPref.setSummary(ResourceIds2.summary_antialiasSamples);
+	 		antialiasSamplesPref.setSummary(StringIds.summary_antialiasSamples);
 	 		otherCat.addPreference(antialiasSamplesPref);
     	}
 
         ListPreference advancedVideoPref = new ListPreference(this);
 	    advancedVideoPref.setEntries(advancedVideoEntries);
 	 	advancedVideoPref.setEntryValues(advancedVideoValues);
-	 	advancedVideoPref.setDialogTitle(ResourceIds2.title_advancedVideo);
+	 	advancedVideoPref.setDialogTitle(StringIds.title_advancedVideo);
 	 	advancedVideoPref.setKey("advancedVideo");
-	 	advancedVideoPref.setTitle(ResourceIds2.title_advancedVideo);
+	 	advancedVideoPref.setTitle(StringIds.title_advancedVideo);
 	 	advancedVideoPref.setDefaultValue("0");
-	 	advancedVideoPref.setSummary(ResourceIds2.summary_advancedVideo);
+	 	advancedVideoPref.setSummary(StringIds.summary_advancedVideo);
 	 	otherCat.addPreference(advancedVideoPref);
 
         ListPreference glVersionPref = new ListPreference(this);
 	    glVersionPref.setEntries(glVersionEntries);
 	 	glVersionPref.setEntryValues(glVersionValues);
-	 	glVersionPref.setDialogTitle(ResourceIds2.title_listglversion);
+	 	glVersionPref.setDialogTitle(StringIds.title_listglversion);
 	 	glVersionPref.setKey("maxGLVersion");
-	 	glVersionPref.setTitle(ResourceIds2.title_glversion);
+	 	glVersionPref.setTitle(StringIds.title_glversion);
 	 	glVersionPref.setDefaultValue(""+com.galvinia.render.GlRenderer.getGlVersion(getBaseContext()));
-	 	glVersionPref.setSummary(ResourceIds2.summary_glversion);
+	 	glVersionPref.setSummary(StringIds.summary_glversion);
 	 	otherCat.addPreference(glVersionPref);
 	 	glVersionPref.setOnPreferenceChangeListener(new RestartNoticeListener(this));
     	
     	// use cache off/on
     	CheckBoxPreference ckCachePref = new CheckBoxPreference(this);
     	ckCachePref.setKey("useCache");
-    	ckCachePref.setTitle(ResourceIds2.title_usecache);
-    	ckCachePref.setSummary(ResourceIds2.summary_usecache);
+    	ckCachePref.setTitle(StringIds.title_usecache);
+    	ckCachePref.setSummary(StringIds.summary_usecache);
     	ckCachePref.setDefaultValue(Boolean.TRUE);
     	otherCat.addPreference(ckCachePref);
 
     	Preference clearCachePref = new Preference(this);
-    	clearCachePref.setTitle(ResourceIds2.title_clearCache);
-    	clearCachePref.setSummary(ResourceIds2.summary_clearCache);
+    	clearCachePref.setTitle(StringIds.title_clearCache);
+    	clearCachePref.setSummary(StringIds.summary_clearCache);
 	 	clearCachePref.setOnPreferenceClickListener(new ClearCacheClickListener(this));
     	otherCat.addPreference(clearCachePref);
 
      	// clear all preferences
     	Preference defaultAllPref = new Preference(this);
-    	defaultAllPref.setTitle(ResourceIds2.title_default);
-    	defaultAllPref.setSummary(ResourceIds2.summary_default);
+    	defaultAllPref.setTitle(StringIds.title_default);
+    	defaultAllPref.setSummary(StringIds.summary_default);
 	 	defaultAllPref.setOnPreferenceClickListener(new DefaultsClickListener(this));
     	otherCat.addPreference(defaultAllPref);
 

@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.galvinia.buf3d.ResourceIds2;
+import com.galvinia.buf3d.StringIds;
 import com.galvinia.buf3d.Start;
 import com.galvinia.pfrepdlg.LDrawLibraryLoader;
 import com.sun.net.httpserver.HttpExchange;
@@ -96,7 +96,7 @@ public class BrowserTest {
 	static FileBrowserFragment open(int tab) {
 		RuntimeEnvironment.getApplication().getSharedPreferences("SCROLL", 0).edit().putInt("CurrentTab", tab).commit();
 		MainActivity activity = Start.start(null);
-		ViewerTest.select(activity, ResourceIds2.menu_model);
+		ViewerTest.select(activity, StringIds.menu_model);
 		return activity.loadFragment;
 	}
 
@@ -166,11 +166,11 @@ public class BrowserTest {
 		assertEquals(3, match.getSpanEnd(match.getSpans(0, match.length(), UnderlineSpan.class)[0]));
 		page.tabLayout.getTabAt(3).select();
 		assertEquals(5, page.adapter.getCount());
-		ViewerTest.select(activity, ResourceIds2.menu2_sortName);
+		ViewerTest.select(activity, StringIds.menu2_sortName);
 		assertEquals("[..], [models.zip], [sub], tiny.obj, Zed.ldr", rows(page));
-		ViewerTest.select(activity, ResourceIds2.menu2_sortNameComplete);
+		ViewerTest.select(activity, StringIds.menu2_sortNameComplete);
 		assertEquals("[..], [sub], Zed.ldr, [models.zip], tiny.obj", rows(page));
-		ViewerTest.select(activity, ResourceIds2.menu2_sortDate);
+		ViewerTest.select(activity, StringIds.menu2_sortDate);
 		assertEquals("[..], Zed.ldr, [models.zip], [sub], tiny.obj", rows(page));
 		// A tap opens the load dialog; without the cache, Load shows the viewer with the model.
 		tap(page, "tiny.obj");
@@ -250,7 +250,7 @@ public class BrowserTest {
 			awaitUpdateCheck(activity);
 			activity.onBackPressed();
 			Start.settle(activity);
-			ViewerTest.select(activity, ResourceIds2.menu_update);
+			ViewerTest.select(activity, StringIds.menu_update);
 			awaitUpdateCheck(activity);
 			assertEquals(2, hits.get());
 			assertEquals("Model list updated", ShadowToast.getTextOfLatestToast());

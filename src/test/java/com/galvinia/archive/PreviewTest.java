@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.net.Uri;
 
-import com.galvinia.buf3d.ResourceIds2;
+import com.galvinia.buf3d.StringIds;
 import com.galvinia.buf3d.Start;
 
 import org.junit.Rule;
@@ -42,7 +42,7 @@ public class PreviewTest {
 		ftp.getFileSystem().add(new FileEntry(remote, "an older preview"));
 		try {
 			MainActivity activity = Start.start(model);
-			ViewerTest.select(activity, ResourceIds2.menu_preview);
+			ViewerTest.select(activity, StringIds.menu_preview);
 			Start.awaitPreview(activity);
 			assertEquals("Preview created", ShadowToast.getTextOfLatestToast());
 			byte[] jpeg = Files.readAllBytes(preview.toPath());

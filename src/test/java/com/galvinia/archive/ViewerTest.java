@@ -24,7 +24,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
-import com.galvinia.buf3d.ResourceIds2;
+import com.galvinia.buf3d.StringIds;
 import com.galvinia.buf3d.Start;
 import com.galvinia.pfrepdlg.LDrawLibraryLoader;
 import com.galvinia.pfrepdlg.PfRepView;
@@ -147,29 +147,29 @@ public class ViewerTest {
 	public void viewMenuSetsTheRenderer() {
 		MainActivity activity = Start.start(model);
 		PfRepView renderer = Start.renderer(activity);
-		select(activity, ResourceIds2.menu_animcontinous);
+		select(activity, StringIds.menu_animcontinous);
 		assertEquals(1, renderer.mode);
-		select(activity, ResourceIds2.menu_enableFullWire);
+		select(activity, StringIds.menu_enableFullWire);
 		assertEquals(3, renderer.getWireFrameMode());
 		float[] transform = renderer.pfScene.localTransform.clone();
-		select(activity, ResourceIds2.menu_rotateX);
+		select(activity, StringIds.menu_rotateX);
 		assertNotEquals(transform[5], renderer.pfScene.localTransform[5], 0.001f);
-		select(activity, ResourceIds2.menu_showFps);
+		select(activity, StringIds.menu_showFps);
 		assertEquals(View.VISIBLE, activity.viewerFragment.fpsText.getVisibility());
-		select(activity, ResourceIds2.menu_showFps);
+		select(activity, StringIds.menu_showFps);
 		assertEquals(View.GONE, activity.viewerFragment.fpsText.getVisibility());
 	}
 
 	@Test
 	public void fullscreenThenBackStepsOutInOrder() {
 		MainActivity activity = Start.start(model);
-		select(activity, ResourceIds2.menu_fullscreen);
+		select(activity, StringIds.menu_fullscreen);
 		assertFalse(activity.getSupportActionBar().isShowing());
 		activity.onBackPressed();
 		Start.settle(activity);
 		assertTrue(activity.getSupportActionBar().isShowing());
 		activity.onBackPressed();
-		select(activity, ResourceIds2.menu_model);
+		select(activity, StringIds.menu_model);
 		assertEquals(1, activity.pager.getCurrentItem());
 		activity.onBackPressed();
 		assertEquals(0, activity.pager.getCurrentItem());
@@ -190,12 +190,12 @@ public class ViewerTest {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(mail);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(mail, send);
 		MainActivity activity = Start.start(model);
-		select(activity, ResourceIds2.menu_about);
+		select(activity, StringIds.menu_about);
 		assertTrue(Start.screen(activity), Start.screen(activity).contains("[A viewer for LDraw and other 3D model files.]"));
-		select(activity, ResourceIds2.menu_options);
+		select(activity, StringIds.menu_options);
 		assertEquals(WinScnPreferences.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-		select(activity, ResourceIds2.menu_share);
-		shadowOf(activity).getOptionsMenu().findItem(ResourceIds2.menu_share).getSubMenu().performIdentifierAction(0, 0);
+		select(activity, StringIds.menu_share);
+		shadowOf(activity).getOptionsMenu().findItem(StringIds.menu_share).getSubMenu().performIdentifierAction(0, 0);
 		Intent share = shadowOf(activity).getNextStartedActivity();
 		assertEquals(mail, share.getComponent());
 		assertEquals(Uri.fromFile(model).toString(), share.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -205,13 +205,13 @@ public class ViewerTest {
 		Start.settle(activity);
 		assertEquals(sky.getTitle(), Start.renderer(activity).getSkyModel());
 		assertEquals("Available in the full version", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-		select(activity, ResourceIds2.menu_blkswipe);
+		select(activity, StringIds.menu_blkswipe);
 		assertTrue(activity.blkSwipe);
-		select(activity, ResourceIds2.menu_cardboard);
+		select(activity, StringIds.menu_cardboard);
 		// The automatic preview may report itself later, so any toast of the turn counts
 		assertTrue(ShadowToast.showedToast("Experimental Cardboard/VR. Check Menu/Other/Preferences to configure"));
 		assertTrue(Start.renderer(activity).rotated);
-		select(activity, ResourceIds2.menu_exit);
+		select(activity, StringIds.menu_exit);
 		assertEquals("Exit the application?", message(exitDialog()));
 	}
 

@@ -21,7 +21,7 @@ import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 
 import com.galvinia.buf3d.Buf3DWallpaperService;
-import com.galvinia.buf3d.ResourceIds2;
+import com.galvinia.buf3d.StringIds;
 import com.galvinia.buf3d.Start;
 import com.galvinia.pfrepdlg.PfRepView;
 import com.galvinia.render.GLEngine;
@@ -69,8 +69,8 @@ public class WallpaperTest {
 	@Test
 	public void theViewersItemChoosesTheModelAndItsLookForTheWallpaper() throws Exception {
 		MainActivity activity = Start.start(model);
-		ViewerTest.select(activity, ResourceIds2.menu_enableFullWire);
-		ViewerTest.select(activity, ResourceIds2.menu_wallpaper);
+		ViewerTest.select(activity, StringIds.menu_enableFullWire);
+		ViewerTest.select(activity, StringIds.menu_wallpaper);
 		assertEquals(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
 		assertEquals("Choose the 3D wallpaper in the list", ShadowToast.getTextOfLatestToast());
 		// The chooser lists the service the manifest declares, with its description.

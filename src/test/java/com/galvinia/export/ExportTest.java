@@ -12,7 +12,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.galvinia.buf3d.R;
-import com.galvinia.buf3d.ResourceIds2;
+import com.galvinia.buf3d.StringIds;
 import com.galvinia.buf3d.Start;
 import com.galvinia.pfrep.Fixtures;
 import com.galvinia.pfrepdlg.LDrawLibraryLoader;
@@ -109,10 +109,10 @@ public class ExportTest {
 		Activity activity = Start.start(model("row.ldr", text.toString()));
 
 		// A mesh format's panel shows the triangles drawn, told after each frame.
-		shadowOf(activity).getOptionsMenu().performIdentifierAction(ResourceIds2.menu_exp_stl, 0);
+		shadowOf(activity).getOptionsMenu().performIdentifierAction(StringIds.menu_exp_stl, 0);
 		Start.settle(activity);
 		assertTrue(((TextView) activity.findViewById(R.id.exportTxtTriangles)).getText().toString().startsWith("Triangles: "));
-		export(activity, ResourceIds2.menu_exp_stl, "a.stl", 0);
+		export(activity, StringIds.menu_exp_stl, "a.stl", 0);
 		assertEquals("Available in the full version", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertEquals("Exported to the Downloads folder", ShadowToast.getTextOfLatestToast());
 		byte[] stl = read("a.stl");
@@ -121,43 +121,43 @@ public class ExportTest {
 		assertTrue(hasVertex(stl, ByteOrder.LITTLE_ENDIAN, 1269.75f, -0.25f, 0));
 		assertFalse(hasVertex(stl, ByteOrder.LITTLE_ENDIAN, 1289.75f, -0.25f, 0));
 
-		export(activity, ResourceIds2.menu_exp_stlascii, "b.stl", 0);
+		export(activity, StringIds.menu_exp_stlascii, "b.stl", 0);
 		String ascii = new String(read("b.stl"), "UTF-8");
 		assertEquals(64, count(ascii, "\nfacet normal"));
 		assertTrue(ascii, ascii.contains("solid mRed\ncolor 0.549020 0.070588 0.023529 1.000000"));
 		assertTrue(ascii.contains("vertex 1269.750000 -0.25"));
 
-		export(activity, ResourceIds2.menu_exp_obj, "c.obj", 0);
+		export(activity, StringIds.menu_exp_obj, "c.obj", 0);
 		String obj = new String(read("c.obj"), "UTF-8");
 		assertTrue(obj, obj.contains("\nmtllib c.obj.mtl\n") && obj.contains("\nv 1269.750000 -0.25"));
 		assertEquals(64, count(obj, "\nf -1 -2 -3"));
 		assertTrue(new String(read("c.obj.mtl"), "UTF-8").contains("newmtl Blue\nKa "));
 
-		export(activity, ResourceIds2.menu_exp_off, "d.off", 0);
+		export(activity, StringIds.menu_exp_off, "d.off", 0);
 		String off = new String(read("d.off"), "UTF-8");
 		assertTrue(off, off.startsWith("OFF\n") && off.contains("\n192 64\n") && off.contains("\n1269.750000 -0.25"));
 
-		export(activity, ResourceIds2.menu_exp_pov, "e.pov", 0);
+		export(activity, StringIds.menu_exp_pov, "e.pov", 0);
 		String pov = new String(read("e.pov"), "UTF-8");
 		assertTrue(pov, pov.contains("#version 3.7;") && pov.contains("<10.000000,0.000000,0.000000>,"));
 		assertEquals(64, count(pov, "\n\t\tmaterial \\{ Mat_"));
 		assertTrue(pov.substring(pov.length() - 2500), pov.contains(",1260.25000000"));
 
-		export(activity, ResourceIds2.menu_exp_3ds, "f.3ds", 0);
+		export(activity, StringIds.menu_exp_3ds, "f.3ds", 0);
 		byte[] max = read("f.3ds");
 		assertEquals(0x4D4D, ByteBuffer.wrap(max).order(ByteOrder.LITTLE_ENDIAN).getShort());
 		assertTrue(hasVertex(max, ByteOrder.LITTLE_ENDIAN, 1269.75f, 0, -0.25f));
 
-		export(activity, ResourceIds2.menu_exp_lwo, "g.lwo", 0);
+		export(activity, StringIds.menu_exp_lwo, "g.lwo", 0);
 		byte[] lwo = read("g.lwo");
 		assertEquals("FORM", new String(lwo, 0, 4, "US-ASCII"));
 		assertTrue(hasVertex(lwo, ByteOrder.BIG_ENDIAN, 1269.75f, -0.25f, 0));
 
-		export(activity, ResourceIds2.menu_exp_parts, "h.html", 0);
+		export(activity, StringIds.menu_exp_parts, "h.html", 0);
 		String parts = new String(read("h.html"), "UTF-8");
 		assertTrue(parts.contains("Parts List for h (64 parts)") && parts.contains("<td class=\"quantity\">32</td>"));
 
-		export(activity, ResourceIds2.menu_exp_ldr, "i.ldr", 0);
+		export(activity, StringIds.menu_exp_ldr, "i.ldr", 0);
 		String ldr = new String(read("i.ldr"), "UTF-8");
 		assertEquals(64, count(ldr, "\n1 "));
 		assertTrue(ldr, ldr.contains("\n0 FILE row.ldr\n1 4 0.000000 0.000000 0.000000 1.000000 0.000000"));
@@ -165,11 +165,11 @@ public class ExportTest {
 		// Part 1 is in the default colour (16 at the top), which has no code: an opaque direct colour.
 		assertTrue(ldr.contains("\n1 " + 0x2999999 + " 20.000000 0.000000 0.000000 1.000000"));
 
-		export(activity, ResourceIds2.menu_exp_mpd, "j.mpd", 0);
+		export(activity, StringIds.menu_exp_mpd, "j.mpd", 0);
 		assertEquals(ldr.replace("i.ldr", "j.mpd"), new String(read("j.mpd"), "UTF-8"));
 
 		// The image at a size preset, in tiles of the view (320 x 414): BMP, 24 bits.
-		export(activity, ResourceIds2.menu_exp_jpg, "k.bmp", 3);
+		export(activity, StringIds.menu_exp_jpg, "k.bmp", 3);
 		assertEquals("640", ((TextView) activity.findViewById(R.id.edWidth)).getText().toString());
 		ByteBuffer bmp = ByteBuffer.wrap(read("k.bmp")).order(ByteOrder.LITTLE_ENDIAN);
 		assertEquals(0x4D42, bmp.getShort(0));
@@ -179,7 +179,7 @@ public class ExportTest {
 		assertEquals(24, bmp.getShort(28));
 
 		// With the JPG box the name turns .jpg and the image is compressed (by the host's Bitmap).
-		shadowOf(activity).getOptionsMenu().performIdentifierAction(ResourceIds2.menu_exp_jpg, 0);
+		shadowOf(activity).getOptionsMenu().performIdentifierAction(StringIds.menu_exp_jpg, 0);
 		activity.findViewById(R.id.chkJpg).performClick();
 		assertEquals("row.jpg", ((TextView) activity.findViewById(R.id.exportTxtName)).getText().toString());
 		export(activity, 0, null, 0);
@@ -191,7 +191,7 @@ public class ExportTest {
 	public void partsListOfADottedColourName() throws IOException {
 		library();
 		Activity activity = Start.start(model("dot.ldr", "0 Dot\n0 !COLOUR Dark.Red CODE 500 VALUE #720E0F\n1 500 0 0 0 1 0 0 0 1 0 0 0 1 tri.dat\n"));
-		export(activity, ResourceIds2.menu_exp_parts, "dot.html", 0);
+		export(activity, StringIds.menu_exp_parts, "dot.html", 0);
 		assertEquals("Exported to the Downloads folder", ShadowToast.getTextOfLatestToast());
 		String parts = new String(read("dot.html"), "UTF-8");
 		assertTrue(parts, parts.contains("<td rowspan=\"2\">Dark.Red.500<td>") && parts.endsWith("</html>"));
@@ -201,7 +201,7 @@ public class ExportTest {
 	@Test
 	public void theFreeBuildRefusesAnotherScene() throws IOException {
 		Activity activity = Start.start(model("tri.off", "OFF\n3 1 0\n0 0 0\n10 0 0\n0 10 0\n3 0 1 2\n"));
-		shadowOf(activity).getOptionsMenu().performIdentifierAction(ResourceIds2.menu_exp_stl, 0);
+		shadowOf(activity).getOptionsMenu().performIdentifierAction(StringIds.menu_exp_stl, 0);
 		activity.findViewById(R.id.butExport).performClick();
 		Start.settle(activity);
 		assertEquals("Available in the full version", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());

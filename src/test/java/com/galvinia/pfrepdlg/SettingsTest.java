@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.galvinia.archive.MainActivity;
 import com.galvinia.archive.WallpaperHelper;
-import com.galvinia.buf3d.ResourceIds2;
+import com.galvinia.buf3d.StringIds;
 import com.galvinia.buf3d.Start;
 import com.galvinia.buf3d.ViewIds;
 import com.galvinia.pfrep.Fixtures;
@@ -97,7 +97,7 @@ public class SettingsTest {
 	@Test
 	public void fromTheViewerMenuRowsAndColourReachTheRenderer() {
 		MainActivity viewer = Start.start(null);
-		shadowOf(viewer).getOptionsMenu().performIdentifierAction(ResourceIds2.menu_options, 0);
+		shadowOf(viewer).getOptionsMenu().performIdentifierAction(StringIds.menu_options, 0);
 		screen = Robolectric.buildActivity(WinScnPreferences.class, shadowOf(viewer).getNextStartedActivity()).setup().get();
 		// iFps: D-pad right on the selected row, one step up from the default
 		ListView list = screen.getListView();
@@ -126,13 +126,13 @@ public class SettingsTest {
 		File part = Fixtures.write(new File(WallpaperHelper.externalCacheDir, "12/ldraw.parts.3001.dat.con"), "mesh");
 		File library = Fixtures.write(new File(WallpaperHelper.externalCacheDir,
 				LDrawLibraryLoader.cacheFileName(COMPLETE, WallpaperHelper.externalCacheDir)), "zip");
-		click(position(ResourceIds2.title_clearCache));
+		click(position(StringIds.title_clearCache));
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(part.exists());
 		assertTrue(library.exists());
 		// every key goes, and the rows store their defaults again
 		prefs.edit().putInt("iFps", 120).putString("SceneName", "file:/m.ldr").commit();
-		click(position(ResourceIds2.title_default));
+		click(position(StringIds.title_default));
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(prefs.contains("SceneName"));
 		assertEquals(80, prefs.getInt("iFps", 0));

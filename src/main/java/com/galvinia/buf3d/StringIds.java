@@ -7,7 +7,7 @@ package com.galvinia.buf3d;
  * every reader is recompiled. Fields declared without an initializer are blank finals, set once in
  * the static block at the end of the class.
  */
-public final class ResourceIds2 {
+public final class StringIds {
 
 /**
  * This is a constant variable, so a read from another class uses the copied value and does not
