@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 /**
  * Holds the adapter for the download dialog. When it closes, the list hides and the page opens
- * the path again without a listener, so the (now downloaded) archive is listed and not offered
+ * the path again, handing on no page this time, so the (now downloaded) archive is listed and not offered
  * again.
  */
 class DismissListener implements DialogInterface.OnDismissListener {
@@ -15,9 +15,9 @@ class DismissListener implements DialogInterface.OnDismissListener {
 	}
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		if (owner.listener != null) {
+		if (owner.page != null) {
 			owner.run();
-			owner.listener.getListView().post((Runnable) owner.listener);
+			owner.page.getListView().post((Runnable) owner.page);
 		}
 	}
 }

@@ -72,7 +72,7 @@ public class FileBrowserFragment
    * Returns the first String entry at or after the first visible row. Returns null for an empty
    * list or when there is no such entry.
    */
-  private String findLastStringItem()
+  private String firstVisibleFile()
   {
     ListView localListView = getListView();
     int i1 = localListView.getCount();
@@ -160,7 +160,7 @@ public class FileBrowserFragment
     if (this.currentTab >= 0)
     {
       SharedPreferences.Editor localEditor = paramSharedPreferences.edit();
-      this.currentFile = findLastStringItem();
+      this.currentFile = firstVisibleFile();
       if (this.currentFile != null) {
     	  // Keys carry the tab index, e.g. "CurrentStrFile3". commit() writes synchronously.
     	  localEditor.putString("CurrentStrFile" + this.currentTab, this.currentFile);

@@ -49,7 +49,7 @@ import java.util.zip.ZipInputStream;
  * when a "[..]" parent row comes first.
  */
 public class FileListAdapter extends BaseAdapter implements Runnable {
-	ListFragment listener;
+	ListFragment page;
 	Context context;
 	int titleColor;
 	int folderBackground, fileBackground;
@@ -329,8 +329,8 @@ public class FileListAdapter extends BaseAdapter implements Runnable {
 	 * count including the parent row, except that zero matches returns 0.
 	 */
 	public synchronized int openPath(String path, FileFilter filter,
-			String searchPath, int sortMode, String searchQuery, ListFragment listener) {
-		this.listener = listener;
+			String query, int sortMode, String selectedFile, ListFragment page) {
+		this.page = page;
 		matchCount = -1;
 		nameBuffer = null;
 		entryBits = null;
@@ -338,12 +338,12 @@ public class FileListAdapter extends BaseAdapter implements Runnable {
 		if (index != null)
 			index.close();
 		index = null;
-		if (searchPath != null && searchPath.trim().length() <= 0)
-			searchPath = null;
+		if (query != null && query.trim().length() <= 0)
+			query = null;
 		int pathZipIndex = path != null ? path.lastIndexOf(".zip") : -1;
-		if (searchQuery != null) {
-			if (searchQuery.trim().length() == 0)
-				searchQuery = null;
+		if (selectedFile != null) {
+			if (selectedFile.trim().length() == 0)
+				selectedFile = null;
 		}
 		if (filter == WallpaperHelper.nameSearchFilter) {
 			sortMode = 2;
@@ -383,7 +383,7 @@ public class FileListAdapter extends BaseAdapter implements Runnable {
 				if (rootingSource) {
 					path += "!/";
 				}
-				if (listener != null
+				if (page != null
 						&& (!zipFile.exists() || (rootingSource && path.contains("http:")))) {
 					LibraryDownloader.confirmDownload(context, zipPrefix,
 							new DismissListener(this));
@@ -508,18 +508,18 @@ public class FileListAdapter extends BaseAdapter implements Runnable {
 			nameBuffer = index.mapped;
 		this.basePath = path;
 		innerPath = basePath;
-		filterText = searchPath == null ? null : searchPath.toLowerCase(Locale.getDefault());
+		filterText = query == null ? null : query.toLowerCase(Locale.getDefault());
 		if (basePath != null) {
 			int bangIndex = basePath.indexOf("!/");
 			if (bangIndex > 0)
 				innerPath = basePath.substring(bangIndex);
 		}
 		// One bit per record, rounded up to whole bytes: 10 records give 2 bytes.
-		int numBytes = (nameBuffer == null) ? 0 : (nameBuffer.capacity() / 256);
-		ByteBuffer matchMask = ByteBuffer.allocateDirect((numBytes + 7) / 8);
+		int recordCount = (nameBuffer == null) ? 0 : (nameBuffer.capacity() / 256);
+		ByteBuffer matchMask = ByteBuffer.allocateDirect((recordCount + 7) / 8);
 		if (nameBuffer != null)
 			matchCount = PfScene.findBitSet(nameBuffer, nameBuffer.capacity(), 256, matchMask, innerPath,
-					filterText, searchQuery, counts);
+					filterText, selectedFile, counts);
 		entryBits = toBitSet(matchMask);
 		// Resets the nthSetBit cursor to the first match.
 		cachedIndex = 0;
@@ -644,8 +644,8 @@ public class FileListAdapter extends BaseAdapter implements Runnable {
 
 	@Override
 	public void run() {
-		// Does nothing until openPath has stored a listener.
-		if (listener != null)
-			listener.setListShown(false);
+		// Does nothing until openPath has stored a page.
+		if (page != null)
+			page.setListShown(false);
 	}
 }

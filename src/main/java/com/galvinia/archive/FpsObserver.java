@@ -12,17 +12,17 @@ class FpsObserver implements Observer {
 
 	@Override
 	public void update(Observable observable, Object obj) {
-		 owner.startTime += owner.renderer.frameElapsedMs;
+		 owner.frameTimeSum += owner.renderer.frameElapsedMs;
 
 		owner.pendingFrames++;
 		// Every 20 frames shows the average, e.g. 400 ms total gives 20 ms per frame, 50.0 fps.
 		if (owner.pendingFrames >= 20) {
 			if (owner.fpsText.isShown()) {
-				float fps = 1000.0f / (owner.startTime / owner.pendingFrames);
+				float fps = 1000.0f / (owner.frameTimeSum / owner.pendingFrames);
 				owner.fpsText.post(new FpsUpdater(this, fps));
 			}
 			owner.pendingFrames = 0;
-			owner.startTime = 0;
+			owner.frameTimeSum = 0;
 		}
 	}
 }

@@ -186,7 +186,7 @@ public class ModelViewFragment extends Fragment {
             	// from an earlier call can reach loadScene below.
             	if(WallpaperHelper.askReload && (savedSceneName == null || savedSceneName.compareTo(renderer.getScene().sourceName) != 0)) { 
             	
-    				String[] _checkBoxStrings = new String[] {
+    				String[] checkBoxStrings = new String[] {
     					   context.getText(StringIds.msg_dontAskMee).toString() 
     					};
     					
@@ -194,7 +194,7 @@ public class ModelViewFragment extends Fragment {
     							.setTitle(StringIds.msg_reloadModel)
     							.setPositiveButton(android.R.string.yes, new ConfirmDialogListener(this))
     							.setNegativeButton(android.R.string.cancel, new CancelDialogListener(this))
-    							.setMultiChoiceItems(_checkBoxStrings, null, new MultiChoiceDialogListener(this))								
+    							.setMultiChoiceItems(checkBoxStrings, null, new MultiChoiceDialogListener(this))								
 								.create()
 								.show();
 
@@ -246,7 +246,7 @@ public class ModelViewFragment extends Fragment {
 	final AlphaAnimation fadeOutAnim = new AlphaAnimation(1, 0);
 	final ScaleAnimation scaleAnim = new ScaleAnimation(1,1,1,0);
 	int pendingFrames = 0;
-	long startTime = 0;
+	long frameTimeSum = 0;
 	final Observer observer = new FpsObserver(this);
     
     boolean oldApi = false;
@@ -444,7 +444,7 @@ public class ModelViewFragment extends Fragment {
     	return root;
     }
 
-    protected void exportScene(int id, String filename, float braces) {
+    protected void exportScene(int id, String filename, float quality) {
     	
     	boolean doExport = true;
     	// Restricted means the package name lacks the string tested here. Only restricted builds
@@ -483,7 +483,7 @@ public class ModelViewFragment extends Fragment {
 	    			String message = new StringBuilder().append(jpgWidth).append("x").append(jpgHeight).toString();
 	    	        ((MainActivity)getActivity()).logEvent("ExportJ", message, WallpaperHelper.getFileName(renderer.getScene().sourceName), jpgQuality);
 	    		} else
-	    			((MainActivity)getActivity()).logEvent("ExportF", getString(id), WallpaperHelper.getFileName(renderer.getScene().sourceName), (long)(braces * 100));
+	    			((MainActivity)getActivity()).logEvent("ExportF", getString(id), WallpaperHelper.getFileName(renderer.getScene().sourceName), (long)(quality * 100));
 	    		
 	    	} catch (Exception e) {}
     	}
@@ -497,7 +497,7 @@ public class ModelViewFragment extends Fragment {
 				handler.sendEmptyMessage(StringIds.export_wait);
 				
 				new Thread(
-						new ExportTask(this, filename, id, braces)
+						new ExportTask(this, filename, id, quality)
 						).start();
 				
 		    } catch(Exception ex) {
@@ -747,7 +747,7 @@ public class ModelViewFragment extends Fragment {
         	renderer.requestCapture();        
         }
     	        
-        final float[] V = new float[4];
+        final float[] center = new float[4];
         // The user listener is detached while the adapter and selection are replaced, so these
         // programmatic changes do not reach it. It is restored at the end.
         final AdapterView.OnItemSelectedListener selListener = partsSpinner.getOnItemSelectedListener();
@@ -763,13 +763,13 @@ public class ModelViewFragment extends Fragment {
         } else {        	        
 	    	// A new scene is framed from its bounds centre. The eye sits boxSize*1.8 below in Y
 	    	// and 30*1.8 = 54 boxSizes back in Z. For boxSize 2 the offset is (0, -3.6, -108).
-	    	VectorMath.boundsCenter(V, 0, scene.getBoundsMatrix(), 0);
+	    	VectorMath.boundsCenter(center, 0, scene.getBoundsMatrix(), 0);
 	
 	    	final float distanceScale = 30.0f; 
 	    	final float xOffset = 1.8f;
 	
-	    	renderer.moveEyeTo(V[0], V[1] - scene.boxSize * xOffset, V[2] - distanceScale * scene.boxSize * xOffset, 0);
-	    	renderer.moveTargetTo(V[0], V[1], V[2], 0);
+	    	renderer.moveEyeTo(center[0], center[1] - scene.boxSize * xOffset, center[2] - distanceScale * scene.boxSize * xOffset, 0);
+	    	renderer.moveTargetTo(center[0], center[1], center[2], 0);
 	    	renderer.zoomTo(45.0f, 0);
 	        renderer.requestReset();
 	        renderer.showFile(0, -1, -1, -1);

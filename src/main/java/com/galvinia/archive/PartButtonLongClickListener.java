@@ -12,27 +12,27 @@ class PartButtonLongClickListener implements View.OnLongClickListener {
 
 	@Override
 	public boolean onLongClick(View v) {
-		int group, width;
+		int group, start;
 		group = page.renderer.fileIndex;
-		width = (int) page.renderer.rangeStart;
+		start = (int) page.renderer.rangeStart;
 		if (v == page.leftStepButton) {
-			page.renderer.showFile(group, 1, width, -1);
+			page.renderer.showFile(group, 1, start, -1);
 		} else if (v == page.rightStepButton) {
-			page.renderer.showFile(group, Integer.MAX_VALUE, width, -1);
+			page.renderer.showFile(group, Integer.MAX_VALUE, start, -1);
 		} else if (v == page.leftPartButton) {
 			if (page.renderer.partIndex == 1) {
 				// The first step has no previous step
-				page.renderer.showFile(group, page.renderer.partIndex, width,
+				page.renderer.showFile(group, page.renderer.partIndex, start,
 						(int) page.renderer.rangeStart + 1);
 			} else {
 				// The next call reads renderer.partIndex after this call changed it, so keep this
 				// order.
-				page.renderer.showFile(group, page.renderer.partIndex - 1, width, -1);
-				page.renderer.showFile(group, page.renderer.partIndex, width,
+				page.renderer.showFile(group, page.renderer.partIndex - 1, start, -1);
+				page.renderer.showFile(group, page.renderer.partIndex, start,
 						(int) page.renderer.rangeEnd + 1);
 			}
 		} else if (v == page.rightPartButton) {
-			page.renderer.showFile(group, page.renderer.partIndex, width, -1);
+			page.renderer.showFile(group, page.renderer.partIndex, start, -1);
 		}
 		page.refreshParts();
 		page.renderer.requestRender();

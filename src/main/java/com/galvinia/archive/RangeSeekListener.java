@@ -18,11 +18,11 @@ class RangeSeekListener
   }
   
   @Override
-  public void onRangeChanged(RangeSeekBar paramRangeSeekBar, Integer paramInteger1, Integer paramInteger2)
+  public void onRangeChanged(RangeSeekBar bar, Integer min, Integer max)
   {
-    int i = this.owner.renderer.fileIndex;
-    int j = this.owner.renderer.partIndex;
-    this.owner.renderer.showFile(i, j, paramInteger1.intValue(), paramInteger2.intValue());
+    int file = this.owner.renderer.fileIndex;
+    int step = this.owner.renderer.partIndex;
+    this.owner.renderer.showFile(file, step, min.intValue(), max.intValue());
     this.owner.refreshParts();
     this.owner.renderer.requestRender();
   }

@@ -10,12 +10,12 @@ class TouchHighlighter implements View.OnTouchListener {
 	}
 	
 	@Override
-	public boolean onTouch(View view, MotionEvent action) {
+	public boolean onTouch(View view, MotionEvent event) {
 		// White while pressed, transparent on release or cancel. Returning false lets the view still
 		// handle the touch.
-		if (action.getAction() == MotionEvent.ACTION_DOWN) {
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			view.setBackgroundColor(owner.whiteColor);
-		} else if (action.getAction() == MotionEvent.ACTION_UP || action.getAction() == MotionEvent.ACTION_CANCEL) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			view.setBackgroundColor(owner.transparentColor);
 		}
 		return false;

@@ -41,9 +41,9 @@ class UpdateCheckTask implements Runnable {
                     urlConnection = new URL(WallpaperHelper.baseResourceUrl).openConnection();
                     urlConnection.connect();
                 }
-                long diff = urlConnection.getLastModified() / 10000;
-                long diff2 = urlConnection.getContentLength();
-                if (forceCheck || (diff != dateModified) || (diff2 != size)) {
+                long remoteDate = urlConnection.getLastModified() / 10000;
+                long remoteSize = urlConnection.getContentLength();
+                if (forceCheck || (remoteDate != dateModified) || (remoteSize != size)) {
                     if (size > 0 && !forceCheck) {
                         if (handler != null)
                             handler.sendEmptyMessage(StringIds.msg_newupdate);
@@ -57,7 +57,7 @@ class UpdateCheckTask implements Runnable {
                             WallpaperHelper.copyStream(urlConnection.getInputStream(), fileTemp);
                             WallpaperHelper.baseDataFile.delete();
                             fileTemp.renameTo(WallpaperHelper.baseDataFile);
-                            WallpaperHelper.baseDataFile.setLastModified(diff * 10000);
+                            WallpaperHelper.baseDataFile.setLastModified(remoteDate * 10000);
                             if (handler != null)
                                 handler.sendEmptyMessage(StringIds.msg_okupdate);
                         } catch (Exception e) {

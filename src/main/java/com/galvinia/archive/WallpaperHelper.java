@@ -55,7 +55,7 @@ public final class WallpaperHelper {
 
     public static boolean showFps = false;
 
-    public static int percentMemory = 0;
+    public static int bannerHeight = 0;
 
     public static int maxGlVersion = 20;    
 
@@ -78,9 +78,9 @@ public final class WallpaperHelper {
             } finally {
                 out.close();
             }
-            Thread updateThread = new Thread(new FtpUploadTask(file));
-            updateThread.setName("ftpPreview");
-            updateThread.start();
+            Thread uploadThread = new Thread(new FtpUploadTask(file));
+            uploadThread.setName("ftpPreview");
+            uploadThread.start();
             handler.sendEmptyMessage(StringIds.msg_previewCreated);
         } catch (Exception e) {
             e.printStackTrace();
@@ -124,13 +124,13 @@ public final class WallpaperHelper {
         return recentFile;
     }
 
-    public static File getEncodedFile(String sencode, File folder) {
+    public static File getEncodedFile(String name, File folder) {
         try {
-            sencode = URLEncoder.encode(sencode, "UTF-8");
+            name = URLEncoder.encode(name, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return new File(folder, sencode);
+        return new File(folder, name);
     }
 
     public static String getFileName(String url) {

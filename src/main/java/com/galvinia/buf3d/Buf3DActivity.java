@@ -79,8 +79,7 @@ public class Buf3DActivity extends MainActivity {
 				new BannerClickListener(this));
 
 		bannerLayout.setLayoutParams(params);
-		// percentMemory receives the banner height in pixels.
-		WallpaperHelper.percentMemory = autoHeight;
+		WallpaperHelper.bannerHeight = autoHeight;
 		return bannerLayout;
 	}
 
