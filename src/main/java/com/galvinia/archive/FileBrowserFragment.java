@@ -1,6 +1,7 @@
 package com.galvinia.archive;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -125,7 +126,7 @@ public class FileBrowserFragment
       str2 = "[*" + this.query + "*," + str1 + " Files]";
     }
     if (this.currentDir != null) {
-      getActivity().setTitle(new StringBuilder(String.valueOf(str2)).append(" ").append(this.currentDir).toString());
+      getActivity().setTitle(str2 + " " + this.currentDir);
     } else {
       getActivity().setTitle(str2);
     }
@@ -142,8 +143,8 @@ public class FileBrowserFragment
     this.tabLayout.addTab(this.tabLayout.newTab().setText("MODELS"));
     this.tabLayout.addTab(this.tabLayout.newTab().setText("RECENT"));
     this.tabLayout.addTab(this.tabLayout.newTab().setText("LOCAL"));
-    this.tabLayout.setTabGravity(0);
-    this.prefs = getActivity().getSharedPreferences("SCROLL", 0);
+    this.tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
+    this.prefs = getActivity().getSharedPreferences("SCROLL", Context.MODE_PRIVATE);
     this.tabLayout.setOnTabSelectedListener(new TabSelectedListener(this));
     View rootView = super.onCreateView(paramLayoutInflater, paramViewGroup, paramBundle);
     ListView listView = (ListView)rootView.findViewById(android.R.id.list);
@@ -216,7 +217,7 @@ public class FileBrowserFragment
     super.onCreateOptionsMenu(paramMenu, paramMenuInflater);
     ActionBar localA = ((AppCompatActivity)getActivity()).getSupportActionBar();
     localA.setDisplayShowCustomEnabled(false);
-    localA.setDisplayOptions(0, 8);
+    localA.setDisplayOptions(0, ActionBar.DISPLAY_SHOW_TITLE);
     localA.setDisplayShowTitleEnabled(true);
     localA.setDisplayHomeAsUpEnabled(true);
     this.loadItem = paramMenu.add(0, StringIds.loadModel, 0, StringIds.loadModel);
@@ -226,7 +227,7 @@ public class FileBrowserFragment
     this.sortNameItem = sortMenu.add(0, StringIds.menu2_sortName, 0, StringIds.menu2_sortName).setCheckable(true).setChecked(this.sortType == 1).setIcon(android.R.drawable.ic_menu_sort_alphabetically);
     this.sortNameCompleteItem = sortMenu.add(0, StringIds.menu2_sortNameComplete, 0, StringIds.menu2_sortNameComplete).setCheckable(true).setChecked(this.sortType == 2).setIcon(android.R.drawable.ic_menu_sort_alphabetically);
     this.loadItem.setIcon(android.R.drawable.ic_menu_search);
-    MenuItemCompat.setShowAsAction(this.loadItem, 9);
+    MenuItemCompat.setShowAsAction(this.loadItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
     MenuItemCompat.setOnActionExpandListener(this.loadItem, new SearchMenuListener(this));
     MenuItemCompat.setActionView(this.loadItem, this.searchView);
   }
@@ -271,7 +272,7 @@ public class FileBrowserFragment
       this.useCache = arrayOfBoolean[0];
     }
     catch (Exception localException) {}
-    AlertDialog dialog = new AlertDialog.Builder(getActivity()).setCustomTitle(titleImage).setMultiChoiceItems(arrayOfString, arrayOfBoolean, new CacheChoiceListener(this)).setNegativeButton(17039360, new DismissClickListener(this)).setPositiveButton(StringIds.loadModel, new LoadModelClickListener(this)).setCancelable(true).create();
+    AlertDialog dialog = new AlertDialog.Builder(getActivity()).setCustomTitle(titleImage).setMultiChoiceItems(arrayOfString, arrayOfBoolean, new CacheChoiceListener(this)).setNegativeButton(android.R.string.cancel, new DismissClickListener(this)).setPositiveButton(StringIds.loadModel, new LoadModelClickListener(this)).setCancelable(true).create();
     WallpaperHelper.showFullscreenDialog(getActivity(), dialog);
   }
   

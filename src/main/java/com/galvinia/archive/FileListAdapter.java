@@ -262,7 +262,7 @@ public class FileListAdapter extends BaseAdapter implements Runnable {
 	 */
 	@SuppressLint("NewApi")
 	static public BitSet toBitSet(ByteBuffer byteBuffer) {
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			byteBuffer = byteBuffer.slice().order(ByteOrder.LITTLE_ENDIAN);
 			int len = byteBuffer.remaining();
 			while (len > 0 && byteBuffer.get(len - 1) == 0) {
@@ -284,7 +284,7 @@ public class FileListAdapter extends BaseAdapter implements Runnable {
 			for (i = 0; i < longBuffer.length; i++) {
 				long currLong = longBuffer[i];
 				for (int b = 0; b < 64; b++) {
-					if ((currLong & (1l << b)) != 0) {
+					if ((currLong & (1L << b)) != 0) {
 						toRtn.set((i * 64) + b);
 					}
 				}
@@ -474,7 +474,6 @@ public class FileListAdapter extends BaseAdapter implements Runnable {
 					long absHash = physicalDir.lastModified()
 							+ physicalDir.getAbsolutePath().hashCode();
 					long indexStamp = Math.abs(((absHash + sortMode * 2000) / 2000) * 2000);
-					indexFile.exists();
 					File[] files = new File(path).listFiles(filter);
 					if (files != null) {
 						index = new RecordIndex(indexFile, false);
@@ -538,7 +537,7 @@ public class FileListAdapter extends BaseAdapter implements Runnable {
 	 */
 	public String getFullPathAt(int pos) {
 
-		if (pos == 0 & hasParentRow) {
+		if (pos == 0 && hasParentRow) {
 			if (basePath == null)
 				return null;
 			if (basePath.length() == 0)
@@ -638,8 +637,7 @@ public class FileListAdapter extends BaseAdapter implements Runnable {
 
 	@Override
 	public View getView(final int position, View reuseView, final ViewGroup parent) {
-		View oView = fillRow(position, reuseView, parent, 0);
-		return oView;
+		return fillRow(position, reuseView, parent, 0);
 	}
 
 	@Override

@@ -2,6 +2,8 @@ package com.galvinia.archive;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -40,15 +42,15 @@ public abstract class MainActivity extends AppCompatActivity implements EventTra
     MenuItem cardboardMenuItem;
 
     /**
-     * Asks for both storage permissions when either is missing; 0 is the granted result. The
+     * Asks for both storage permissions when either is missing. The
      * result comes back under request code 18. Below SDK 16 nothing is checked.
      */
     static void requestStoragePermissions(Fragment fragment) {
         String[] requiredPermissions;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             int readPermission = ContextCompat.checkSelfPermission(fragment.getContext(), "android.permission.READ_EXTERNAL_STORAGE");
             int writePermission = ContextCompat.checkSelfPermission(fragment.getContext(), "android.permission.WRITE_EXTERNAL_STORAGE");
-            if (readPermission != 0 || writePermission != 0) {
+            if (readPermission != PackageManager.PERMISSION_GRANTED || writePermission != PackageManager.PERMISSION_GRANTED) {
                 requiredPermissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
                 ActivityCompat.requestPermissions(fragment.getActivity(), requiredPermissions, 18);
             }
@@ -68,7 +70,7 @@ public abstract class MainActivity extends AppCompatActivity implements EventTra
      * Installs the crash handler first, then mails the trace saved by an earlier crash, if any.
      */
     void sendStackTraceReport() {
-        String stackTrace = new String();
+        String stackTrace = "";
         try {
             Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this, this));
             try {
@@ -78,7 +80,7 @@ public abstract class MainActivity extends AppCompatActivity implements EventTra
                     if (line == null) {
                         break;
                     }
-                    stackTrace = String.valueOf(stackTrace) + line + "\n";
+                    stackTrace = stackTrace + line + "\n";
                 }
                 reader.close();
             } catch (FileNotFoundException e) {
@@ -151,7 +153,7 @@ public abstract class MainActivity extends AppCompatActivity implements EventTra
     }
 
     public void showExitDialog() {
-        new AlertDialog.Builder(this).setMessage(StringIds.msg_exit).setPositiveButton(StringIds.menu_exit, new ExitClickListener(this)).setNegativeButton(17039360, new ExitCancelListener(this)).create().show();
+        new AlertDialog.Builder(this).setMessage(StringIds.msg_exit).setPositiveButton(StringIds.menu_exit, new ExitClickListener(this)).setNegativeButton(android.R.string.cancel, new ExitCancelListener(this)).create().show();
     }
 
     @Override
@@ -160,38 +162,37 @@ public abstract class MainActivity extends AppCompatActivity implements EventTra
         // viewer page, then ask to exit.
         if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             // Leave fullscreen first: restore the action bar and clear the hiding UI flags
-            if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 int uiOptions = getWindow().getDecorView().getSystemUiVisibility();
                 if (!getSupportActionBar().isShowing()) {
                     getSupportActionBar().show();
                     return;
                 }
-                if ((uiOptions & 1) != 0) {
-                    // Drops the low-profile bit (1) and keeps the others.
-                    getWindow().getDecorView().setSystemUiVisibility(uiOptions & -2);
+                if ((uiOptions & View.SYSTEM_UI_FLAG_LOW_PROFILE) != 0) {
+                    getWindow().getDecorView().setSystemUiVisibility(uiOptions & ~View.SYSTEM_UI_FLAG_LOW_PROFILE);
                     getSupportActionBar().show();
                     return;
                 }
-            } else if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 int uiOptions = getWindow().getDecorView().getSystemUiVisibility();
                 if (!getSupportActionBar().isShowing()) {
                     getSupportActionBar().show();
                     return;
                 }
-                if ((uiOptions & 4) != 0) {
-                    getWindow().getDecorView().setSystemUiVisibility(uiOptions & -5);
+                if ((uiOptions & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0) {
+                    getWindow().getDecorView().setSystemUiVisibility(uiOptions & ~View.SYSTEM_UI_FLAG_FULLSCREEN);
                     getSupportActionBar().show();
                     return;
                 }
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 int uiOptions = getWindow().getDecorView().getSystemUiVisibility();
                 if (!getSupportActionBar().isShowing()) {
                     getSupportActionBar().show();
                     return;
                 }
-                // 4100 tests fullscreen or immersive-sticky. The mask also clears hide-navigation.
-                if ((uiOptions & 4100) != 0) {
-                    getWindow().getDecorView().setSystemUiVisibility(uiOptions & ~0x1006);
+                // Clearing also drops hide-navigation.
+                if ((uiOptions & (View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN)) != 0) {
+                    getWindow().getDecorView().setSystemUiVisibility(uiOptions & ~(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN));
                     getSupportActionBar().show();
                     return;
                 }
@@ -236,14 +237,14 @@ public abstract class MainActivity extends AppCompatActivity implements EventTra
             return super.onCreateOptionsMenu(menu);
         }
         this.blkSwipeMenuItem = menu.add(0, StringIds.menu_blkswipe, 0, StringIds.menu_blkswipe).setCheckable(true).setIcon(android.R.drawable.ic_menu_directions);
-        MenuItemCompat.setShowAsAction(this.blkSwipeMenuItem, 0);
+        MenuItemCompat.setShowAsAction(this.blkSwipeMenuItem, MenuItem.SHOW_AS_ACTION_NEVER);
         this.blkSwipeMenuItem.setChecked(this.blkSwipe);
         // Cardboard is offered only when the renderer's GL version is above 10.
         if (this.viewerFragment.renderer.glVersion <= 10) {
             return super.onCreateOptionsMenu(menu);
         }
         this.cardboardMenuItem = menu.add(0, StringIds.menu_cardboard, 0, StringIds.menu_cardboard).setCheckable(true).setIcon(ResourceIds.bufmenu_cardboard);
-        MenuItemCompat.setShowAsAction(this.cardboardMenuItem, 1);
+        MenuItemCompat.setShowAsAction(this.cardboardMenuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
         this.cardboardMenuItem.setChecked(this.viewerFragment.renderer.rotated);
         int imageResId;
         // The icon shows the action the tap would take, not the current state.
@@ -284,7 +285,7 @@ public abstract class MainActivity extends AppCompatActivity implements EventTra
             }
         }
         // Home/up steps back one page and pops the back stack on the first page.
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             if (this.pager.getCurrentItem() != 0) {
                 this.pager.setCurrentItem(this.pager.getCurrentItem() - 1, true);
             } else {
@@ -300,14 +301,14 @@ public abstract class MainActivity extends AppCompatActivity implements EventTra
             // Toggles on rotated, then reads it again to learn the new state.
             this.viewerFragment.renderer.setStereoMode(!this.viewerFragment.renderer.rotated);
             if (this.viewerFragment.renderer.rotated) {
-                Toast.makeText(this, "Experimental Cardboard/VR. Check Menu/Other/Preferences to configure", 1).show();
+                Toast.makeText(this, "Experimental Cardboard/VR. Check Menu/Other/Preferences to configure", Toast.LENGTH_LONG).show();
                 WallpaperHelper.applyImmersiveMode(this);
                 // Requests landscape with the sensor off. Turning VR off returns to sensor
                 // orientation.
-                setRequestedOrientation(5);
-                setRequestedOrientation(0);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             } else {
-                setRequestedOrientation(4);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             }
         }
         // Menu checks and icons are resynced after every selection, whatever the item.

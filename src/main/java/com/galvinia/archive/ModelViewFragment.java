@@ -381,12 +381,10 @@ public class ModelViewFragment extends Fragment {
         cursorsLayout = (LinearLayout)root.findViewById(ViewIds.cursorsLay); 
         customLayout = (LinearLayout)root.findViewById(ViewIds.layCustom);
         
-        final View toolbarView = root.findViewById(ViewIds.basetoolbar); 
-    	Toolbar toolbar = (Toolbar) toolbarView;
-    	toolbar.setVisibility(View.GONE);        
+    	((Toolbar) root.findViewById(ViewIds.basetoolbar)).setVisibility(View.GONE);        
         
     	// LayoutTransition.CHANGING needs API 16.
-    	if (Build.VERSION.SDK_INT >= 16) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
     		try {
 		    	LayoutTransition viewLayoutTransition = new LayoutTransition();
 		    	viewLayoutTransition.enableTransitionType(LayoutTransition.CHANGING);
@@ -437,8 +435,7 @@ public class ModelViewFragment extends Fragment {
     	spinnerHolder.addView(partsSpinner);
     	((AppCompatActivity) getActivity()).getSupportActionBar().setCustomView(spinnerHolder);
 
-    	AdapterView.OnItemSelectedListener spinSelect = new PartSpinnerSelectListener(this);    	    	
-    	partsSpinner.setOnItemSelectedListener(spinSelect);
+    	partsSpinner.setOnItemSelectedListener(new PartSpinnerSelectListener(this));
     	// The same scene object the activity owns, also used by onRetainCustomNonConfigurationInstance().
     	renderer.pfScene = ((MainActivity)getActivity()).scene;
     	return root;
@@ -479,7 +476,7 @@ public class ModelViewFragment extends Fragment {
 	    		if(id == StringIds.menu_exp_jpg) {
 	    			jpgWidth = Integer.valueOf(widthEdit.getText().toString());
 	    			jpgHeight = Integer.valueOf(heightEdit.getText().toString());
-	    			jpgQuality = (int)qualitySeek.getProgress();
+	    			jpgQuality = qualitySeek.getProgress();
 	    			String message = new StringBuilder().append(jpgWidth).append("x").append(jpgHeight).toString();
 	    	        ((MainActivity)getActivity()).logEvent("ExportJ", message, WallpaperHelper.getFileName(renderer.getScene().sourceName), jpgQuality);
 	    		} else
@@ -799,7 +796,7 @@ public class ModelViewFragment extends Fragment {
                  	loadName.insert(0, "ABORT_");
                  }
                  
-                 String modelName = scene.sourceName.toString();
+                 String modelName = scene.sourceName;
                  
                  if(scene.loaderDialog.currentFileName != null) {
                  	modelName = scene.loaderDialog.currentFileName;
@@ -860,7 +857,7 @@ public class ModelViewFragment extends Fragment {
         
         // The dialog is shown only while the fragment is between resume and pause, as tracked by
         // visible.
-        if(!handler.progressDialog.isShowing() && ModelViewFragment.this.visible)
+        if(!handler.progressDialog.isShowing() && visible)
         	WallpaperHelper.showFullscreenDialog(getActivity(), handler.progressDialog);
         
         // A zero result dismisses the dialog at once. Otherwise createEmptyFile runs on autoload,
@@ -923,7 +920,7 @@ public class ModelViewFragment extends Fragment {
         	
         	// This shadows the field. It writes to the separate preferences file named by
         	// WallpaperHelper, including SceneName, before opening the live wallpaper chooser.
-        	final SharedPreferences prefs = context.getSharedPreferences(WallpaperHelper.preferencesName, android.content.Context.MODE_PRIVATE);
+        	final SharedPreferences prefs = context.getSharedPreferences(WallpaperHelper.preferencesName, Context.MODE_PRIVATE);
             renderer.writePreferences(prefs);
             WallpaperHelper.savePreferences(prefs, renderer.getScene().loaderDialog);
         	
@@ -1248,7 +1245,7 @@ public class ModelViewFragment extends Fragment {
 	    fadeOutAnim.setDuration(1000);
         
         // True only below SDK 11. SDK 11 to 13 and SDK 14 and above are all false.
-        oldApi = Build.VERSION.SDK_INT >= 14 ? false : Build.VERSION.SDK_INT < 11; 
+        oldApi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? false : Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB; 
                
         prefs  = PreferenceManager.getDefaultSharedPreferences(context);
         handler = new ProgressHandler(getActivity().getMainLooper(), this );    

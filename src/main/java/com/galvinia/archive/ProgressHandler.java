@@ -2,10 +2,12 @@ package com.galvinia.archive;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.method.LinkMovementMethod;
+import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -34,13 +36,13 @@ public class ProgressHandler
     // dialog ends a load.
     this.ownerRef = new WeakReference(paramModelViewFragment);
     this.progressDialog = new ProgressDialog(paramModelViewFragment.getContext());
-    this.progressDialog.setProgressStyle(1);
-    this.progressDialog.setButton(-2, "Cancel", new LoadCancelListener(this));
+    this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+    this.progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new LoadCancelListener(this));
     this.progressDialog.setCanceledOnTouchOutside(false);
     this.progressDialog.setCancelable(false);
     this.waitDialog = new ProgressDialog(paramModelViewFragment.getContext());
     this.waitDialog.setTitle(StringIds.export_wait);
-    this.waitDialog.setProgressStyle(0);
+    this.waitDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
     this.waitDialog.setCanceledOnTouchOutside(false);
     this.waitDialog.setCancelable(false);
   }
@@ -77,7 +79,7 @@ public class ProgressHandler
     {
       fragment.fadeOutAnim.setStartTime(AnimationUtils.currentAnimationTimeMillis());
       fragment.partsSeekBar.setAnimation(fragment.fadeOutAnim);
-      fragment.partsSeekBar.setVisibility(4);
+      fragment.partsSeekBar.setVisibility(View.INVISIBLE);
     }
     else
     {
@@ -153,7 +155,7 @@ public class ProgressHandler
         {
           String str = (String)paramMessage.obj;
           if (str != null) {
-            Toast.makeText(fragment.context, str, 1).show();
+            Toast.makeText(fragment.context, str, Toast.LENGTH_LONG).show();
           }
         }
         catch (Exception localException2) {}
@@ -164,7 +166,7 @@ public class ProgressHandler
         {
           String str = fragment.context.getString(paramMessage.what);
           if (str != null) {
-            Toast.makeText(fragment.context, str, 1).show();
+            Toast.makeText(fragment.context, str, Toast.LENGTH_LONG).show();
           }
         }
         catch (Exception localException1) {}

@@ -27,7 +27,8 @@ class TabSelectedListener
   {
     try
     {
-      // On leaving a tab, its position is saved and the query cleared. Failures are swallowed.
+      // When the shown tab is chosen again, its position is saved and the query cleared. Failures are
+      // swallowed.
       this.owner.saveScroll(this.owner.prefs);
       this.owner.searchView.setQuery("", false);
       this.owner.onQueryTextSubmit("");

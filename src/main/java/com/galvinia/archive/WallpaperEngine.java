@@ -1,5 +1,6 @@
 package com.galvinia.archive;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -29,7 +30,7 @@ class WallpaperEngine extends GLEngine implements SharedPreferences.OnSharedPref
 
         setTouchEventsEnabled(true);
         service.scene = new PfScene(new File(WallpaperHelper.filesDir, "Wall"));
-        preferences = service.getSharedPreferences(WallpaperHelper.preferencesName, 0);
+        preferences = service.getSharedPreferences(WallpaperHelper.preferencesName, Context.MODE_PRIVATE);
 
         WallpaperHelper.loadPreferences(preferences, service.scene.loaderDialog, service.getBaseContext());
 
@@ -68,8 +69,7 @@ class WallpaperEngine extends GLEngine implements SharedPreferences.OnSharedPref
         if (sceneName.compareTo(service.renderer.getScene().sourceName) != 0) {
             service.renderer.readPreferences(prefs);
             WallpaperHelper.loadPreferences(prefs, service.renderer.getScene().loaderDialog, service.getBaseContext());
-            if (service.renderer.loadPfRep(service.getBaseContext(), sceneName) == 0) {
-            }
+            service.renderer.loadPfRep(service.getBaseContext(), sceneName);
             service.loadHandler.sendEmptyMessage(0);
         }
     }

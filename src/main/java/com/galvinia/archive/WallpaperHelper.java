@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.galvinia.buf3d.StringIds;
 import com.galvinia.ldraw.LDrawLoader;
@@ -261,10 +262,10 @@ public final class WallpaperHelper {
 
     public static void showFullscreenDialog(FragmentActivity context, Dialog dialog) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-	        dialog.getWindow().setFlags(8, 8);
+	        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 	        dialog.show();
 	        dialog.getWindow().getDecorView().setSystemUiVisibility(context.getWindow().getDecorView().getSystemUiVisibility());
-	        dialog.getWindow().clearFlags(8);
+	        dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         }else dialog.show();
     }
 

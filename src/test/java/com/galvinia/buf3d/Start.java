@@ -133,7 +133,7 @@ public class Start {
 	public static WallpaperService.Engine startWallpaper(File model) {
 		Context app = device();
 		if (model != null)
-			app.getSharedPreferences(WallpaperHelper.preferencesName, 0).edit().putString("SceneName", Uri.fromFile(model).toString()).commit();
+			app.getSharedPreferences(WallpaperHelper.preferencesName, Context.MODE_PRIVATE).edit().putString("SceneName", Uri.fromFile(model).toString()).commit();
 		WallpaperService.Engine engine = Robolectric.setupService(Buf3DWallpaperService.class).onCreateEngine();
 		SurfaceHolder holder = engine.getSurfaceHolder();
 		engine.onCreate(holder);
