@@ -10,14 +10,14 @@ class CacheChoiceListener
 {
   final FileBrowserFragment owner;
   
-  CacheChoiceListener(FileBrowserFragment paramFileBrowserFragment)
+  CacheChoiceListener(FileBrowserFragment owner)
   {
-    this.owner = paramFileBrowserFragment;
+    this.owner = owner;
   }
   
   @Override
-  public void onClick(DialogInterface paramDialogInterface, int paramInt, boolean paramBoolean)
+  public void onClick(DialogInterface dialog, int which, boolean isChecked)
   {
-    this.owner.useCache = paramBoolean;
+    this.owner.useCache = isChecked;
   }
 }

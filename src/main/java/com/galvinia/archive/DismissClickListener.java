@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 class DismissClickListener
   implements DialogInterface.OnClickListener
 {
-  DismissClickListener(FileBrowserFragment paramFileBrowserFragment) {}
+  DismissClickListener(FileBrowserFragment owner) {}
   
   @Override
-  public void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public void onClick(DialogInterface dialog, int which)
   {
     // Closes the cache dialog without loading anything.
-    paramDialogInterface.dismiss();
+    dialog.dismiss();
   }
 }

@@ -75,10 +75,10 @@ public class FileBrowserFragment
    */
   private String firstVisibleFile()
   {
-    ListView localListView = getListView();
-    int i1 = localListView.getCount();
+    ListView listView = getListView();
+    int count = listView.getCount();
     Object item = null;
-    for (int j = localListView.getFirstVisiblePosition(); j < i1; j++)
+    for (int j = listView.getFirstVisiblePosition(); j < count; j++)
     {
       item = this.adapter.getItem(j);
       if (item instanceof String) {
@@ -111,31 +111,31 @@ public class FileBrowserFragment
     setListShown(true);
     this.fileCount = this.adapter.countEntries();
     int k = this.adapter.countRecords();
-    String str1;
+    String countText;
     // Shows "shown/total" only when they differ. Example: 12 of 40 with query "gear" and dir
     // "/sdcard" gives "[*gear*,12/40 Files] /sdcard".
     if (this.fileCount != k) {
-      str1 = Integer.toString(this.fileCount) + "/" + Integer.toString(k);
+      countText = Integer.toString(this.fileCount) + "/" + Integer.toString(k);
     } else {
-      str1 = Integer.toString(this.fileCount);
+      countText = Integer.toString(this.fileCount);
     }
-    String str2;
+    String title;
     if (TextUtils.isEmpty(this.query)) {
-      str2 = "[" + str1 + " Files]";
+      title = "[" + countText + " Files]";
     } else {
-      str2 = "[*" + this.query + "*," + str1 + " Files]";
+      title = "[*" + this.query + "*," + countText + " Files]";
     }
     if (this.currentDir != null) {
-      getActivity().setTitle(str2 + " " + this.currentDir);
+      getActivity().setTitle(title + " " + this.currentDir);
     } else {
-      getActivity().setTitle(str2);
+      getActivity().setTitle(title);
     }
   }
   
   @Override
-  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    View tabsView = paramLayoutInflater.inflate(LayoutIds.bufbaseload, paramViewGroup, false);
+    View tabsView = inflater.inflate(LayoutIds.bufbaseload, container, false);
     ((Toolbar)tabsView.findViewById(ViewIds.toolbar)).setVisibility(View.GONE);
     this.tabLayout = ((TabLayout)tabsView.findViewById(ViewIds.tab_layout));
     // Tab order must match the indices in restoreTab: 0 DIR, 1 MODELS, 2 RECENT, 3 LOCAL.
@@ -146,7 +146,7 @@ public class FileBrowserFragment
     this.tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
     this.prefs = getActivity().getSharedPreferences("SCROLL", Context.MODE_PRIVATE);
     this.tabLayout.setOnTabSelectedListener(new TabSelectedListener(this));
-    View rootView = super.onCreateView(paramLayoutInflater, paramViewGroup, paramBundle);
+    View rootView = super.onCreateView(inflater, container, savedInstanceState);
     ListView listView = (ListView)rootView.findViewById(android.R.id.list);
     ViewGroup parent = (ViewGroup)listView.getParent();
     int i = parent.indexOfChild(listView);
@@ -156,38 +156,38 @@ public class FileBrowserFragment
     return rootView;
   }
   
-  void saveScroll(SharedPreferences paramSharedPreferences)
+  void saveScroll(SharedPreferences prefs)
   {
     if (this.currentTab >= 0)
     {
-      SharedPreferences.Editor localEditor = paramSharedPreferences.edit();
+      SharedPreferences.Editor editor = prefs.edit();
       this.currentFile = firstVisibleFile();
       if (this.currentFile != null) {
     	  // Keys carry the tab index, e.g. "CurrentStrFile3". commit() writes synchronously.
-    	  localEditor.putString("CurrentStrFile" + this.currentTab, this.currentFile);
+    	  editor.putString("CurrentStrFile" + this.currentTab, this.currentFile);
       }
       if (this.currentDir != null) {
-    	  localEditor.putString("CurrentStrDir" + this.currentTab, this.currentDir);
+    	  editor.putString("CurrentStrDir" + this.currentTab, this.currentDir);
       }
-      localEditor.commit();
+      editor.commit();
     }
   }
   
-  void restoreTab(SharedPreferences paramSharedPreferences, int paramInt)
+  void restoreTab(SharedPreferences prefs, int tab)
   {
     // Store the old tab's position before switching, or it is lost.
-    if (this.currentTab != paramInt) {
-      saveScroll(paramSharedPreferences);
+    if (this.currentTab != tab) {
+      saveScroll(prefs);
     }
-    this.currentTab = paramInt;
+    this.currentTab = tab;
     if (this.currentTab >= 0)
     {
-      this.currentFile = paramSharedPreferences.getString("CurrentStrFile" + this.currentTab, "");
+      this.currentFile = prefs.getString("CurrentStrFile" + this.currentTab, "");
       if (this.currentTab == 3)
       {
         // LOCAL defaults to the public Downloads directory the first time.
         MainActivity.requestStoragePermissions(this);
-        this.currentDir = paramSharedPreferences.getString("CurrentStrDir" + this.currentTab, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/");
+        this.currentDir = prefs.getString("CurrentStrDir" + this.currentTab, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/");
       }
       else if (this.currentTab == 2)
       {
@@ -196,7 +196,7 @@ public class FileBrowserFragment
       }
       else
       {
-        this.currentDir = paramSharedPreferences.getString("CurrentStrDir" + this.currentTab, "/");
+        this.currentDir = prefs.getString("CurrentStrDir" + this.currentTab, "/");
       }
       if (this.currentTab == 0) {
         this.fileFilter = WallpaperHelper.nameSearchFilter;
@@ -212,16 +212,16 @@ public class FileBrowserFragment
   }
   
   @Override
-  public void onCreateOptionsMenu(Menu paramMenu, MenuInflater paramMenuInflater)
+  public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
   {
-    super.onCreateOptionsMenu(paramMenu, paramMenuInflater);
-    ActionBar localA = ((AppCompatActivity)getActivity()).getSupportActionBar();
-    localA.setDisplayShowCustomEnabled(false);
-    localA.setDisplayOptions(0, ActionBar.DISPLAY_SHOW_TITLE);
-    localA.setDisplayShowTitleEnabled(true);
-    localA.setDisplayHomeAsUpEnabled(true);
-    this.loadItem = paramMenu.add(0, StringIds.loadModel, 0, StringIds.loadModel);
-    Menu sortMenu = paramMenu.addSubMenu(StringIds.menu2_sort);
+    super.onCreateOptionsMenu(menu, inflater);
+    ActionBar bar = ((AppCompatActivity)getActivity()).getSupportActionBar();
+    bar.setDisplayShowCustomEnabled(false);
+    bar.setDisplayOptions(0, ActionBar.DISPLAY_SHOW_TITLE);
+    bar.setDisplayShowTitleEnabled(true);
+    bar.setDisplayHomeAsUpEnabled(true);
+    this.loadItem = menu.add(0, StringIds.loadModel, 0, StringIds.loadModel);
+    Menu sortMenu = menu.addSubMenu(StringIds.menu2_sort);
     // sortType 0 is date, 1 is name, 2 is complete name. The check marks mirror the current value.
     this.sortDateItem = sortMenu.add(0, StringIds.menu2_sortDate, 0, StringIds.menu2_sortDate).setCheckable(true).setChecked(this.sortType == 0).setIcon(android.R.drawable.ic_menu_week);
     this.sortNameItem = sortMenu.add(0, StringIds.menu2_sortName, 0, StringIds.menu2_sortName).setCheckable(true).setChecked(this.sortType == 1).setIcon(android.R.drawable.ic_menu_sort_alphabetically);
@@ -233,9 +233,9 @@ public class FileBrowserFragment
   }
   
   @Override
-  public void onViewCreated(View paramView, Bundle paramBundle)
+  public void onViewCreated(View view, Bundle savedInstanceState)
   {
-    super.onViewCreated(paramView, paramBundle);
+    super.onViewCreated(view, savedInstanceState);
     ListView listView = getListView();
     listView.setId(18055);
     listView.setDividerHeight(2);
@@ -249,18 +249,18 @@ public class FileBrowserFragment
     listView.setOnKeyListener(new TabKeyListener(this));
   }
   
-  void showCacheDialog(String paramString, ImageView paramImageView)
+  void showCacheDialog(String file, ImageView thumbnail)
   {
-    String[] arrayOfString = new String[1];
-    arrayOfString[0] = getText(StringIds.title_usecache).toString();
-    boolean[] arrayOfBoolean = new boolean[1];
+    String[] choices = new String[1];
+    choices[0] = getText(StringIds.title_usecache).toString();
+    boolean[] checked = new boolean[1];
     ImageView titleImage = new ImageView(getActivity());
     DisplayMetrics metrics = new DisplayMetrics();
     getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
     // Set before the dialog opens, because the Load button builds its intent from currentFile.
-    this.currentFile = paramString;
+    this.currentFile = file;
     titleImage.setAdjustViewBounds(true);
-    titleImage.setImageDrawable(paramImageView.getDrawable());
+    titleImage.setImageDrawable(thumbnail.getDrawable());
     // The title image is capped at two thirds of the screen, e.g. 1080 px wide gives 720.
     titleImage.setMaxWidth(metrics.widthPixels * 2 / 3);
     titleImage.setMaxHeight(metrics.heightPixels * 2 / 3);
@@ -268,18 +268,18 @@ public class FileBrowserFragment
     try
     {
       // On failure the box starts unchecked and useCache keeps its previous value.
-      arrayOfBoolean[0] = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("useCache", true);
-      this.useCache = arrayOfBoolean[0];
+      checked[0] = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("useCache", true);
+      this.useCache = checked[0];
     }
-    catch (Exception localException) {}
-    AlertDialog dialog = new AlertDialog.Builder(getActivity()).setCustomTitle(titleImage).setMultiChoiceItems(arrayOfString, arrayOfBoolean, new CacheChoiceListener(this)).setNegativeButton(android.R.string.cancel, new DismissClickListener(this)).setPositiveButton(StringIds.loadModel, new LoadModelClickListener(this)).setCancelable(true).create();
+    catch (Exception e) {}
+    AlertDialog dialog = new AlertDialog.Builder(getActivity()).setCustomTitle(titleImage).setMultiChoiceItems(choices, checked, new CacheChoiceListener(this)).setNegativeButton(android.R.string.cancel, new DismissClickListener(this)).setPositiveButton(StringIds.loadModel, new LoadModelClickListener(this)).setCancelable(true).create();
     WallpaperHelper.showFullscreenDialog(getActivity(), dialog);
   }
   
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
-    int i = paramMenuItem.getItemId();
+    int i = item.getItemId();
     if (i == StringIds.menu2_sortDate) {
       setSortType(0);
     } else if (i == StringIds.menu2_sortName) {
@@ -296,38 +296,38 @@ public class FileBrowserFragment
     if (this.sortNameCompleteItem != null) {
       this.sortNameCompleteItem.setChecked(this.sortType == 2);
     }
-    return super.onOptionsItemSelected(paramMenuItem);
+    return super.onOptionsItemSelected(item);
   }
   
   @Override
-  public boolean onQueryTextSubmit(String paramString)
+  public boolean onQueryTextSubmit(String query)
   {
-    this.query = paramString;
+    this.query = query;
     refreshList();
     return true;
   }
   
   @Override
-  public boolean onQueryTextChange(String paramString)
+  public boolean onQueryTextChange(String query)
   {
     // Text changes alone never refresh. Only onQueryTextSubmit reloads the list.
     return true;
   }
   
-  void setSortType(int paramInt)
+  void setSortType(int type)
   {
     // Reloads only on an actual change of sort order.
-    if (this.sortType != paramInt)
+    if (this.sortType != type)
     {
-      this.sortType = paramInt;
+      this.sortType = type;
       refreshList();
     }
   }
   
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setHasOptionsMenu(true);
     this.adapter = new FileListAdapter(getContext());
     this.searchView = new SearchView(getActivity());
@@ -337,9 +337,9 @@ public class FileBrowserFragment
   }
   
   @Override
-  public void onActivityCreated(Bundle paramBundle)
+  public void onActivityCreated(Bundle savedInstanceState)
   {
-    super.onActivityCreated(paramBundle);
+    super.onActivityCreated(savedInstanceState);
   }
   
   @Override
@@ -361,9 +361,9 @@ public class FileBrowserFragment
       // Posted so the tab is chosen after the tab layout is attached.
       this.tabLayout.post(new TabSelectRunnable(this, i));
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
   
@@ -373,16 +373,16 @@ public class FileBrowserFragment
     super.onPause();
     // Position first, then query, tab and sort. A tab of -1 is stored as 0.
     saveScroll(this.prefs);
-    SharedPreferences.Editor localEditor = this.prefs.edit();
+    SharedPreferences.Editor editor = this.prefs.edit();
     try
     {
-      localEditor.putString("CurrentQuery", this.query);
-      localEditor.putInt("CurrentTab", Math.max(0, this.currentTab));
-      localEditor.putInt("SortType", this.sortType);
-      localEditor.commit();
+      editor.putString("CurrentQuery", this.query);
+      editor.putInt("CurrentTab", Math.max(0, this.currentTab));
+      editor.putInt("SortType", this.sortType);
+      editor.commit();
       return;
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
   @Override

@@ -10,17 +10,17 @@ class FileItemClickListener
 {
   final FileBrowserFragment owner;
   
-  FileItemClickListener(FileBrowserFragment paramFileBrowserFragment)
+  FileItemClickListener(FileBrowserFragment owner)
   {
-    this.owner = paramFileBrowserFragment;
+    this.owner = owner;
   }
   
   @Override
-  public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong)
+  public void onItemClick(AdapterView<?> parent, View view, int position, long id)
   {
     // A non-null path means the entry is opened as a directory. Otherwise it is treated as a file
     // to load.
-    String path = this.owner.adapter.getFullPathAt(paramInt);
+    String path = this.owner.adapter.getFullPathAt(position);
     if (path != null)
     {
       // The directory being left is kept as currentFile for the next openPath.
@@ -28,14 +28,14 @@ class FileItemClickListener
       this.owner.currentDir = path;
       // Outside the LOCAL tab, a ".zip" entry opens the path shown in the row's text view instead.
       if ((this.owner.currentDir.endsWith(".zip")) && (this.owner.tabLayout.getSelectedTabPosition() != 3)) {
-        this.owner.currentDir = ((TextView)paramView.findViewById(71)).getText().toString();
+        this.owner.currentDir = ((TextView)view.findViewById(71)).getText().toString();
       }
       this.owner.refreshList();
     }
     else
     {
-      ImageView imageView = (ImageView)paramView.findViewById(69);
-      TextView textView = (TextView)paramView.findViewById(71);
+      ImageView imageView = (ImageView)view.findViewById(69);
+      TextView textView = (TextView)view.findViewById(71);
       // Rows without the text view are ignored.
       if (textView != null) {
         this.owner.showCacheDialog(textView.getText().toString(), imageView);

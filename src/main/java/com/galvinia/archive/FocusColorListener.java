@@ -7,19 +7,19 @@ class FocusColorListener
 {
   final ModelViewFragment owner;
   
-  FocusColorListener(ModelViewFragment paramModelViewFragment)
+  FocusColorListener(ModelViewFragment owner)
   {
-    this.owner = paramModelViewFragment;
+    this.owner = owner;
   }
   
   @Override
-  public void onFocusChange(View paramView, boolean paramBoolean)
+  public void onFocusChange(View view, boolean hasFocus)
   {
     // A focused view gets the owner's white background; losing focus makes it transparent again.
-    if (paramBoolean) {
-      paramView.setBackgroundColor(this.owner.whiteColor);
+    if (hasFocus) {
+      view.setBackgroundColor(this.owner.whiteColor);
     } else {
-      paramView.setBackgroundColor(this.owner.transparentColor);
+      view.setBackgroundColor(this.owner.transparentColor);
     }
   }
 }

@@ -7,13 +7,13 @@ class FullVersionClickListener
 {
   private final ModelViewFragment page;
   
-  FullVersionClickListener(ProgressHandler paramProgressHandler, ModelViewFragment paramModelViewFragment)
+  FullVersionClickListener(ProgressHandler handler, ModelViewFragment page)
   {
-    this.page = paramModelViewFragment;
+    this.page = page;
   }
   
   @Override
-  public void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public void onClick(DialogInterface dialog, int which)
   {
     // The neutral button of the full-version dialog opens the market page.
     WallpaperHelper.openMarketPage(this.page.getContext());

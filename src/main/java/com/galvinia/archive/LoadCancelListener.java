@@ -7,13 +7,13 @@ class LoadCancelListener
 {
   final ProgressHandler owner;
   
-  LoadCancelListener(ProgressHandler paramProgressHandler)
+  LoadCancelListener(ProgressHandler owner)
   {
-    this.owner = paramProgressHandler;
+    this.owner = owner;
   }
   
   @Override
-  public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+  public void onClick(DialogInterface dialog, int which) {
 	  ((ModelViewFragment)this.owner.ownerRef.get()).renderer.getScene().loaderDialog.abort();
   }
 }

@@ -13,13 +13,13 @@ class LoadModelClickListener
 {
   final FileBrowserFragment owner;
   
-  LoadModelClickListener(FileBrowserFragment paramFileBrowserFragment)
+  LoadModelClickListener(FileBrowserFragment owner)
   {
-    this.owner = paramFileBrowserFragment;
+    this.owner = owner;
   }
   
   @Override
-  public void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public void onClick(DialogInterface dialog, int which)
   {
     Intent intent = new Intent(this.owner.getActivity(), this.owner.getActivity().getClass());
     intent.setAction("android.intent.action.VIEW");

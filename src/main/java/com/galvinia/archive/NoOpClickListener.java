@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 class NoOpClickListener
   implements DialogInterface.OnClickListener
 {
-  NoOpClickListener(ProgressHandler paramProgressHandler) {}
+  NoOpClickListener(ProgressHandler handler) {}
   
   @Override
-  public void onClick(DialogInterface paramDialogInterface, int paramInt) {}
+  public void onClick(DialogInterface dialog, int which) {}
 }

@@ -29,18 +29,18 @@ public class ProgressHandler
   public ProgressDialog progressDialog;
   public ProgressDialog waitDialog;
   
-  public ProgressHandler(Looper paramLooper, ModelViewFragment paramModelViewFragment)
+  public ProgressHandler(Looper looper, ModelViewFragment fragment)
   {
-    super(paramLooper);
+    super(looper);
     // Neither dialog can be dismissed by touch or back. Only the Cancel button of the progress
     // dialog ends a load.
-    this.ownerRef = new WeakReference(paramModelViewFragment);
-    this.progressDialog = new ProgressDialog(paramModelViewFragment.getContext());
+    this.ownerRef = new WeakReference(fragment);
+    this.progressDialog = new ProgressDialog(fragment.getContext());
     this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
     this.progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new LoadCancelListener(this));
     this.progressDialog.setCanceledOnTouchOutside(false);
     this.progressDialog.setCancelable(false);
-    this.waitDialog = new ProgressDialog(paramModelViewFragment.getContext());
+    this.waitDialog = new ProgressDialog(fragment.getContext());
     this.waitDialog.setTitle(StringIds.export_wait);
     this.waitDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
     this.waitDialog.setCanceledOnTouchOutside(false);
@@ -59,23 +59,23 @@ public class ProgressHandler
   }
   
   @Override
-  public void handleMessage(Message paramMessage)
+  public void handleMessage(Message msg)
   {
     ModelViewFragment fragment = (ModelViewFragment)this.ownerRef.get();
     // With no fragment, renderer, scene or loader, the message is ignored.
     if ((fragment == null) || (fragment.renderer == null) || (fragment.renderer.pfScene == null) || (fragment.renderer.pfScene.loaderDialog == null))
     {
-      super.handleMessage(paramMessage);
+      super.handleMessage(msg);
       return;
     }
     LDrawLibraryLoader loader = fragment.renderer.pfScene.loaderDialog;
-    if ((paramMessage.what == StringIds.msg1_buf3dp) || (paramMessage.what == StringIds.msg1_buf3dpSky))
+    if ((msg.what == StringIds.msg1_buf3dp) || (msg.what == StringIds.msg1_buf3dpSky))
     {
-      AlertDialog dialog = new AlertDialog.Builder(fragment.getActivity()).setTitle(paramMessage.what).setMessage(StringIds.msg2_buf3dp).setNeutralButton(17039370, new FullVersionClickListener(this, fragment)).setNegativeButton(17039360, new NoOpClickListener(this)).create();
+      AlertDialog dialog = new AlertDialog.Builder(fragment.getActivity()).setTitle(msg.what).setMessage(StringIds.msg2_buf3dp).setNeutralButton(17039370, new FullVersionClickListener(this, fragment)).setNegativeButton(17039360, new NoOpClickListener(this)).create();
       dialog.show();
       ((TextView)dialog.findViewById(16908299)).setMovementMethod(LinkMovementMethod.getInstance());
     }
-    else if (paramMessage.what == StringIds.msg_invisibleSeekParts)
+    else if (msg.what == StringIds.msg_invisibleSeekParts)
     {
       fragment.fadeOutAnim.setStartTime(AnimationUtils.currentAnimationTimeMillis());
       fragment.partsSeekBar.setAnimation(fragment.fadeOutAnim);
@@ -83,7 +83,7 @@ public class ProgressHandler
     }
     else
     {
-      if ((paramMessage.what == 0) && (fragment.renderer.pfScene.isLoading()))
+      if ((msg.what == 0) && (fragment.renderer.pfScene.isLoading()))
       {
         // This compares references, so the text is reset only when statusText holds a different
         // object.
@@ -111,11 +111,11 @@ public class ProgressHandler
           WallpaperHelper.showFullscreenDialog(fragment.getActivity(), this.progressDialog);
         }
       }
-      else if ((paramMessage.what == StringIds.export_wait) || (paramMessage.what == StringIds.msg_closeDlgWait))
+      else if ((msg.what == StringIds.export_wait) || (msg.what == StringIds.msg_closeDlgWait))
       {
         // Only msg_closeDlgWait with no exporter left ends the wait. export_wait itself only ever
         // shows the dialog.
-        if ((fragment.renderer.exporter == null) && (paramMessage.what != StringIds.export_wait))
+        if ((fragment.renderer.exporter == null) && (msg.what != StringIds.export_wait))
         {
           // Drops queued repolls so none reopens the dialog after teardown.
           removeMessages(StringIds.export_wait);
@@ -135,13 +135,13 @@ public class ProgressHandler
           if ((!this.waitDialog.isShowing()) && (fragment.visible)) {
             this.waitDialog.show();
           }
-          if (paramMessage.what == StringIds.msg_closeDlgWait) {
+          if (msg.what == StringIds.msg_closeDlgWait) {
             // Keeps checking every 500 ms until the exporter is gone.
             sendEmptyMessageDelayed(StringIds.msg_closeDlgWait, 500L);
           }
         }
       }
-      else if (paramMessage.what == 0)
+      else if (msg.what == 0)
       {
         // Loading has finished. Cancel any queued poll before the scene is bound.
         removeMessages(0);
@@ -150,28 +150,28 @@ public class ProgressHandler
         }
         fragment.bindScene(fragment.renderer);
       }
-      else if (paramMessage.what == StringIds.msg_customStr) {
+      else if (msg.what == StringIds.msg_customStr) {
         try
         {
-          String str = (String)paramMessage.obj;
+          String str = (String)msg.obj;
           if (str != null) {
             Toast.makeText(fragment.context, str, Toast.LENGTH_LONG).show();
           }
         }
-        catch (Exception localException2) {}
+        catch (Exception e) {}
       } else {
         // Any other message code is used as a string resource id. Codes that match no resource are
         // ignored.
         try
         {
-          String str = fragment.context.getString(paramMessage.what);
+          String str = fragment.context.getString(msg.what);
           if (str != null) {
             Toast.makeText(fragment.context, str, Toast.LENGTH_LONG).show();
           }
         }
-        catch (Exception localException1) {}
+        catch (Exception e) {}
       }
-      super.handleMessage(paramMessage);
+      super.handleMessage(msg);
     }
   }
 }

@@ -12,9 +12,9 @@ class RangeSeekListener
 {
   final ModelViewFragment owner;
   
-  RangeSeekListener(ModelViewFragment paramModelViewFragment)
+  RangeSeekListener(ModelViewFragment owner)
   {
-    this.owner = paramModelViewFragment;
+    this.owner = owner;
   }
   
   @Override

@@ -7,13 +7,13 @@ class SearchClickListener
 {
   final FileBrowserFragment owner;
   
-  SearchClickListener(FileBrowserFragment paramFileBrowserFragment)
+  SearchClickListener(FileBrowserFragment owner)
   {
-    this.owner = paramFileBrowserFragment;
+    this.owner = owner;
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
     // Hands the stored query back to the search view each time it is opened.
     this.owner.searchView.setQuery(this.owner.query, false);

@@ -9,24 +9,24 @@ class SearchMenuListener
 {
   final FileBrowserFragment owner;
   
-  SearchMenuListener(FileBrowserFragment paramFileBrowserFragment)
+  SearchMenuListener(FileBrowserFragment owner)
   {
-    this.owner = paramFileBrowserFragment;
+    this.owner = owner;
   }
   
   @Override
-  public boolean onMenuItemActionExpand(MenuItem paramMenuItem)
+  public boolean onMenuItemActionExpand(MenuItem item)
   {
     return true;
   }
   
   @Override
-  public boolean onMenuItemActionCollapse(MenuItem paramMenuItem)
+  public boolean onMenuItemActionCollapse(MenuItem item)
   {
-    CharSequence localCharSequence = this.owner.searchView.getQuery();
+    CharSequence query = this.owner.searchView.getQuery();
     // With an empty query, the position is saved and the filter cleared. A non-empty query stays
     // in place.
-    if ((localCharSequence == null) || (TextUtils.isEmpty(localCharSequence)))
+    if ((query == null) || (TextUtils.isEmpty(query)))
     {
       this.owner.saveScroll(this.owner.prefs);
       this.owner.onQueryTextSubmit("");

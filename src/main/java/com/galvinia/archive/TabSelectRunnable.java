@@ -6,10 +6,10 @@ class TabSelectRunnable
   final FileBrowserFragment owner;
   private final int tabIndex;
   
-  TabSelectRunnable(FileBrowserFragment paramFileBrowserFragment, int paramInt)
+  TabSelectRunnable(FileBrowserFragment owner, int tabIndex)
   {
-    this.owner = paramFileBrowserFragment;
-    this.tabIndex = paramInt;
+    this.owner = owner;
+    this.tabIndex = tabIndex;
   }
   
   @Override

@@ -7,23 +7,23 @@ class TabSelectedListener
 {
   final FileBrowserFragment owner;
   
-  TabSelectedListener(FileBrowserFragment paramFileBrowserFragment)
+  TabSelectedListener(FileBrowserFragment owner)
   {
-    this.owner = paramFileBrowserFragment;
+    this.owner = owner;
   }
   
   @Override
-  public void onTabSelected(TabLayout.Tab paramTab)
+  public void onTabSelected(TabLayout.Tab tab)
   {
-    ((MainActivity)this.owner.getActivity()).logPage("FragLoad." + paramTab.getText());
-    this.owner.restoreTab(this.owner.prefs, paramTab.getPosition());
+    ((MainActivity)this.owner.getActivity()).logPage("FragLoad." + tab.getText());
+    this.owner.restoreTab(this.owner.prefs, tab.getPosition());
   }
   
   @Override
-  public void onTabUnselected(TabLayout.Tab paramTab) {}
+  public void onTabUnselected(TabLayout.Tab tab) {}
   
   @Override
-  public void onTabReselected(TabLayout.Tab paramTab)
+  public void onTabReselected(TabLayout.Tab tab)
   {
     try
     {
@@ -34,6 +34,6 @@ class TabSelectedListener
       this.owner.onQueryTextSubmit("");
       return;
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
 }
