@@ -179,7 +179,7 @@ public class PfScene {
 		isCompressed = (i & 2) != 0;
 		useDialog = (i & 1) != 0;
 		useCachedBox = (i & 4) != 0;
-		loaderThread = new Thread(new SceneDisposer(this));
+		loaderThread = new Thread(new SceneLoadTask(this));
 		loaderThread.setName((new StringBuilder()).append("Loader ").append(s)
 				.toString());
 		if (useDialog)

@@ -1,12 +1,13 @@
 package com.galvinia.pfrep;
 
 /**
- * Removes a scene's temporary files, then recomputes its stats and rebuilds its hierarchy.
+ * Loads the scene's file, removes its temporary files, then recomputes its stats and rebuilds its
+ * hierarchy.
  */
-class SceneDisposer implements Runnable {
+class SceneLoadTask implements Runnable {
     final PfScene scene;
 
-    SceneDisposer(PfScene scene) {
+    SceneLoadTask(PfScene scene) {
         this.scene = scene;
     }
 
