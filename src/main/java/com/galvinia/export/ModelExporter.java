@@ -164,15 +164,15 @@ public class ModelExporter {
             BitSet bs = new BitSet(maxPart - minPart);
             TriMesh mesh = pfScene.partHead;
             while (mesh != null) {
-                // Instances of a mesh are numbered 0..faceLimit+groupId−1. The first faceLimit take
-                // their index from triangleCount2 and the rest from lodLevel. Every scene walk in this
+                // Instances of a mesh are numbered 0..opaqueCount+translucentCount−1. The first opaqueCount take
+                // their index from opaqueStart and the rest from translucentStart. Every scene walk in this
                 // class uses this same mapping.
-                int end = mesh.faceLimit + mesh.groupId;
+                int end = mesh.opaqueCount + mesh.translucentCount;
                 int faceType = 0;
                 while (faceType < end) {
-                    int si = mesh.triangleCount2 + faceType;
-                    if (faceType >= mesh.faceLimit) {
-                        si = mesh.lodLevel + (faceType - mesh.faceLimit);
+                    int si = mesh.opaqueStart + faceType;
+                    if (faceType >= mesh.opaqueCount) {
+                        si = mesh.translucentStart + (faceType - mesh.opaqueCount);
                     }
                     int partId = (int) pfScene.renderData.getBoxValue(si);
                     if (partId < maxPart && partId >= minPart && !bs.get(partId - minPart)) {
@@ -306,12 +306,12 @@ public class ModelExporter {
         TriMesh mesh = pfScene.partHead;
         while (mesh != null) {
             TriMesh mesh2 = mesh;
-            int end2 = mesh2.faceLimit + mesh2.groupId;
+            int end2 = mesh2.opaqueCount + mesh2.translucentCount;
             int faceType = 0;
             while (faceType < end2) {
-                int si = mesh2.triangleCount2 + faceType;
-                if (faceType >= mesh2.faceLimit) {
-                    si = mesh2.lodLevel + (faceType - mesh2.faceLimit);
+                int si = mesh2.opaqueStart + faceType;
+                if (faceType >= mesh2.opaqueCount) {
+                    si = mesh2.translucentStart + (faceType - mesh2.opaqueCount);
                 }
                 int partId = (int) pfScene.renderData.getBoxValue(si);
                 if (partId < maxPart && partId >= minPart) {
@@ -338,12 +338,12 @@ public class ModelExporter {
             TriMesh mesh3 = pfScene.partHead;
             while (mesh3 != null) {
                 TriMesh mesh4 = mesh3;
-                int end22 = mesh4.faceLimit + mesh4.groupId;
+                int end22 = mesh4.opaqueCount + mesh4.translucentCount;
                 int faceType2 = 0;
                 while (faceType2 < end22) {
-                    int si2 = mesh4.triangleCount2 + faceType2;
-                    if (faceType2 >= mesh4.faceLimit) {
-                        si2 = mesh4.lodLevel + (faceType2 - mesh4.faceLimit);
+                    int si2 = mesh4.opaqueStart + faceType2;
+                    if (faceType2 >= mesh4.opaqueCount) {
+                        si2 = mesh4.translucentStart + (faceType2 - mesh4.opaqueCount);
                     }
                     int partId2 = (int) pfScene.renderData.getBoxValue(si2);
                     if (partId2 < maxPart && partId2 >= minPart) {
@@ -416,12 +416,12 @@ public class ModelExporter {
             // and all instances share one declaration built at that level. A mesh whose instances
             // yield no faces is left out and gets no objects in the union.
             int maxFace = -1;
-            int end = mesh2.faceLimit + mesh2.groupId;
+            int end = mesh2.opaqueCount + mesh2.translucentCount;
             int faceType = 0;
             while (faceType < end) {
-                int si = mesh2.triangleCount2 + faceType;
-                if (faceType >= mesh2.faceLimit) {
-                    si = mesh2.lodLevel + (faceType - mesh2.faceLimit);
+                int si = mesh2.opaqueStart + faceType;
+                if (faceType >= mesh2.opaqueCount) {
+                    si = mesh2.translucentStart + (faceType - mesh2.opaqueCount);
                 }
                 int partId = (int) pfScene.renderData.getBoxValue(si);
                 if (partId < maxPart && partId >= minPart) {
@@ -661,12 +661,12 @@ public class ModelExporter {
         writer.writeAscii2("\n\nunion {");
         for (int meshK = 0; meshK < meshes.length; meshK++) {
             TriMesh mesh4 = (TriMesh) meshes[meshK];
-            int end2 = mesh4.faceLimit + mesh4.groupId;
+            int end2 = mesh4.opaqueCount + mesh4.translucentCount;
             int faceType9 = 0;
             while (faceType9 < end2) {
-                int si2 = mesh4.triangleCount2 + faceType9;
-                if (faceType9 >= mesh4.faceLimit) {
-                    si2 = mesh4.lodLevel + (faceType9 - mesh4.faceLimit);
+                int si2 = mesh4.opaqueStart + faceType9;
+                if (faceType9 >= mesh4.opaqueCount) {
+                    si2 = mesh4.translucentStart + (faceType9 - mesh4.opaqueCount);
                 }
                 int levels3 = (int) pfScene.renderData.getBoxValue(si2);
                 if (levels3 < maxPart && levels3 >= minPart) {
@@ -804,12 +804,12 @@ public class ModelExporter {
         TriMesh mesh = pfScene.partHead;
         while (mesh != null) {
             TriMesh mesh2 = mesh;
-            int end = mesh2.faceLimit + mesh2.groupId;
+            int end = mesh2.opaqueCount + mesh2.translucentCount;
             int faceType = 0;
             while (faceType < end) {
-                int si = mesh2.triangleCount2 + faceType;
-                if (faceType >= mesh2.faceLimit) {
-                    si = mesh2.lodLevel + (faceType - mesh2.faceLimit);
+                int si = mesh2.opaqueStart + faceType;
+                if (faceType >= mesh2.opaqueCount) {
+                    si = mesh2.translucentStart + (faceType - mesh2.opaqueCount);
                 }
                 int partId = (int) pfScene.renderData.getBoxValue(si);
                 if (partId < maxPart && partId >= minPart) {
@@ -835,12 +835,12 @@ public class ModelExporter {
         TriMesh mesh3 = pfScene.partHead;
         while (mesh3 != null) {
             TriMesh mesh4 = mesh3;
-            int end2 = mesh4.faceLimit + mesh4.groupId;
+            int end2 = mesh4.opaqueCount + mesh4.translucentCount;
             int faceType2 = 0;
             while (faceType2 < end2) {
-                int si2 = mesh4.triangleCount2 + faceType2;
-                if (faceType2 >= mesh4.faceLimit) {
-                    si2 = mesh4.lodLevel + (faceType2 - mesh4.faceLimit);
+                int si2 = mesh4.opaqueStart + faceType2;
+                if (faceType2 >= mesh4.opaqueCount) {
+                    si2 = mesh4.translucentStart + (faceType2 - mesh4.opaqueCount);
                 }
                 int partId2 = (int) pfScene.renderData.getBoxValue(si2);
                 if (partId2 < maxPart && partId2 >= minPart) {
@@ -874,12 +874,12 @@ public class ModelExporter {
         TriMesh mesh = pfScene.partHead;
         while (mesh != null) {
             TriMesh mesh2 = mesh;
-            int end = mesh2.faceLimit + mesh2.groupId;
+            int end = mesh2.opaqueCount + mesh2.translucentCount;
             int faceType = 0;
             while (faceType < end) {
-                int si = mesh2.triangleCount2 + faceType;
-                if (faceType >= mesh2.faceLimit) {
-                    si = mesh2.lodLevel + (faceType - mesh2.faceLimit);
+                int si = mesh2.opaqueStart + faceType;
+                if (faceType >= mesh2.opaqueCount) {
+                    si = mesh2.translucentStart + (faceType - mesh2.opaqueCount);
                 }
                 int partId = (int) pfScene.renderData.getBoxValue(si);
                 if (partId < maxPart && partId >= minPart) {
@@ -901,12 +901,12 @@ public class ModelExporter {
         TriMesh mesh3 = pfScene.partHead;
         while (mesh3 != null) {
             TriMesh mesh4 = mesh3;
-            int end2 = mesh4.faceLimit + mesh4.groupId;
+            int end2 = mesh4.opaqueCount + mesh4.translucentCount;
             int faceType2 = 0;
             while (faceType2 < end2) {
-                int si2 = mesh4.triangleCount2 + faceType2;
-                if (faceType2 >= mesh4.faceLimit) {
-                    si2 = mesh4.lodLevel + (faceType2 - mesh4.faceLimit);
+                int si2 = mesh4.opaqueStart + faceType2;
+                if (faceType2 >= mesh4.opaqueCount) {
+                    si2 = mesh4.translucentStart + (faceType2 - mesh4.opaqueCount);
                 }
                 IntBuffer stream = mesh4.buffer;
                 int partId2 = (int) pfScene.renderData.getBoxValue(si2);
@@ -932,12 +932,12 @@ public class ModelExporter {
         TriMesh mesh5 = pfScene.partHead;
         while (mesh5 != null) {
             TriMesh mesh6 = mesh5;
-            int end3 = mesh6.faceLimit + mesh6.groupId;
+            int end3 = mesh6.opaqueCount + mesh6.translucentCount;
             int faceType4 = 0;
             while (faceType4 < end3) {
-                int si3 = mesh6.triangleCount2 + faceType4;
-                if (faceType4 >= mesh6.faceLimit) {
-                    si3 = mesh6.lodLevel + (faceType4 - mesh6.faceLimit);
+                int si3 = mesh6.opaqueStart + faceType4;
+                if (faceType4 >= mesh6.opaqueCount) {
+                    si3 = mesh6.translucentStart + (faceType4 - mesh6.opaqueCount);
                 }
                 IntBuffer stream2 = mesh6.buffer;
                 int partId3 = (int) pfScene.renderData.getBoxValue(si3);
@@ -989,12 +989,12 @@ public class ModelExporter {
         TriMesh mesh = pfScene.partHead;
         while (mesh != null) {
             TriMesh mesh2 = mesh;
-            int end = mesh2.faceLimit + mesh2.groupId;
+            int end = mesh2.opaqueCount + mesh2.translucentCount;
             int faceType = 0;
             while (faceType < end) {
-                int si = mesh2.triangleCount2 + faceType;
-                if (faceType >= mesh2.faceLimit) {
-                    si = mesh2.lodLevel + (faceType - mesh2.faceLimit);
+                int si = mesh2.opaqueStart + faceType;
+                if (faceType >= mesh2.opaqueCount) {
+                    si = mesh2.translucentStart + (faceType - mesh2.opaqueCount);
                 }
                 int partId = (int) pfScene.renderData.getBoxValue(si);
                 if (partId < maxPart && partId >= minPart) {
@@ -1024,12 +1024,12 @@ public class ModelExporter {
             TriMesh mesh4 = pfScene.partHead;
             while (mesh4 != null) {
                 TriMesh mesh5 = mesh4;
-                int end2 = mesh5.faceLimit + mesh5.groupId;
+                int end2 = mesh5.opaqueCount + mesh5.translucentCount;
                 int faceType2 = 0;
                 while (faceType2 < end2) {
-                    int si2 = mesh5.triangleCount2 + faceType2;
-                    if (faceType2 >= mesh5.faceLimit) {
-                        si2 = mesh5.lodLevel + (faceType2 - mesh5.faceLimit);
+                    int si2 = mesh5.opaqueStart + faceType2;
+                    if (faceType2 >= mesh5.opaqueCount) {
+                        si2 = mesh5.translucentStart + (faceType2 - mesh5.opaqueCount);
                     }
                     int partId2 = (int) pfScene.renderData.getBoxValue(si2);
                     if (partId2 < maxPart && partId2 >= minPart) {

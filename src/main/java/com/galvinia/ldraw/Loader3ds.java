@@ -169,13 +169,13 @@ public class Loader3ds
 			// write each material used by the exported parts once
 			for( TriMesh mesh = data.partHead; mesh != null; mesh = mesh.parent )
 			{
-				for( int index = 0; index < mesh.faceLimit + mesh.groupId; ++index )
+				for( int index = 0; index < mesh.opaqueCount + mesh.translucentCount; ++index )
 				{
-					int item = mesh.triangleCount2 + index;
+					int item = mesh.opaqueStart + index;
 
-					if( index >= mesh.faceLimit )
+					if( index >= mesh.opaqueCount )
 					{
-						item = mesh.lodLevel + ( index - mesh.faceLimit );
+						item = mesh.translucentStart + ( index - mesh.opaqueCount );
 					}
 
 					int owner = (int) data.renderData.getBoxValue( item );
@@ -290,13 +290,13 @@ public class Loader3ds
 					{
 						IntBuffer buffer = mesh.buffer;
 
-						for( int index = 0; index < mesh.faceLimit + mesh.groupId; ++index )
+						for( int index = 0; index < mesh.opaqueCount + mesh.translucentCount; ++index )
 						{
-							int item = mesh.triangleCount2 + index;
+							int item = mesh.opaqueStart + index;
 
-							if( index >= mesh.faceLimit )
+							if( index >= mesh.opaqueCount )
 							{
-								item = mesh.lodLevel + ( index - mesh.faceLimit );
+								item = mesh.translucentStart + ( index - mesh.opaqueCount );
 							}
 
 							if( (int) data.renderData.getBoxValue( item ) == partIndex )

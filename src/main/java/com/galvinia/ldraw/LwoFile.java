@@ -395,10 +395,10 @@ public class LwoFile {
          wr.writeIntBE((int) lwo2Tag);
          pf = sceneGraph.partHead;
          while (pf != null) {
-            for (c = 0; c < pf.faceLimit + pf.groupId; c++) {
-               int part = pf.triangleCount2 + c;
-               if (c >= pf.faceLimit)
-                  part = pf.lodLevel + (c - pf.faceLimit);
+            for (c = 0; c < pf.opaqueCount + pf.translucentCount; c++) {
+               int part = pf.opaqueStart + c;
+               if (c >= pf.opaqueCount)
+                  part = pf.translucentStart + (c - pf.opaqueCount);
                int partIndex = (int) sceneGraph.renderData.getBoxValue(part);
                if ((partIndex >= toGroupId) || (partIndex < fromGroupId))
                   continue;
@@ -439,9 +439,9 @@ public class LwoFile {
             pf = sceneGraph.partHead;
             while (pf != null) {
                IntBuffer spindleBuffer = pf.buffer;
-               for (c2 = 0; c2 < pf.faceLimit + pf.groupId; c2++) {
-                  int part = pf.triangleCount2 + c2;
-                  if (c2 >= pf.faceLimit) part = pf.lodLevel + (c2 - pf.faceLimit);
+               for (c2 = 0; c2 < pf.opaqueCount + pf.translucentCount; c2++) {
+                  int part = pf.opaqueStart + c2;
+                  if (c2 >= pf.opaqueCount) part = pf.translucentStart + (c2 - pf.opaqueCount);
                   if ((int) sceneGraph.renderData.getBoxValue(part) != groupCt) continue;
                   triCt2 = clampCount(pf,
                      sceneGraph.renderData.getMatrixValue(part),
@@ -475,10 +475,10 @@ public class LwoFile {
                pf = sceneGraph.partHead;
                while (pf != null) {
                   IntBuffer indices = pf.buffer;
-                  for (c2 = 0; c2 < pf.faceLimit + pf.groupId; c2++) {
-                     int part = pf.triangleCount2 + c2;
-                     if (c2 >= pf.faceLimit)
-                        part = pf.lodLevel + (c2 - pf.faceLimit);
+                  for (c2 = 0; c2 < pf.opaqueCount + pf.translucentCount; c2++) {
+                     int part = pf.opaqueStart + c2;
+                     if (c2 >= pf.opaqueCount)
+                        part = pf.translucentStart + (c2 - pf.opaqueCount);
                      if ((int) sceneGraph.renderData.getBoxValue(part) != groupCt) continue;
                      triCt2 = clampCount(pf,
                         sceneGraph.renderData.getMatrixValue(part),

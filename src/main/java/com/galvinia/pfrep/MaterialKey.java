@@ -66,8 +66,8 @@ public final class MaterialKey {
         this.key = legacyKey;
     }
 
-    /** False when the top byte of the key is 0xFF. */
-    public static final boolean isValid(long key) {
+    /** True when the key's alpha byte is not 0xFF, so the material is drawn blended. */
+    public static final boolean isTranslucent(long key) {
         // The mask covers bits 24..31, which is the top byte of the key's low 32 bits.
         return (key & 0xFF000000L) != 0xFF000000L;
     }

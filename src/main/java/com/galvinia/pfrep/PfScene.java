@@ -40,8 +40,8 @@ public class PfScene {
 	public long sumX;
 	public long sumW;
 	public long partTotal;
-	public long nonEmptyPartCount;
-	public long visiblePartCount;
+	public long opaqueMeshCount;
+	public long translucentMeshCount;
 	public long weightedCountX;
 	public long weightedCountW;
 	public boolean useDialog;
@@ -49,16 +49,16 @@ public class PfScene {
 	public boolean isCompressed;
 	public String[] names;
 	public final float[] localTransform;
-	public int errorCount;
-	public int realCount;
+	public int opaqueInstanceCount;
+	public int translucentInstanceCount;
 	public long[] partIds;
 	public String sourceName;
 	public int maxLevel;
 	public int hierCount;
 	public FloatBuffer partMatrices;
 	public String[] partTitles;
-	public TriMesh[] freeParts;
-	public TriMesh[] pendingParts;
+	public TriMesh[] opaqueMeshes;
+	public TriMesh[] translucentMeshes;
 	public SceneRecordStore renderData;
 
 	public PfScene(File cacheDir) {
@@ -83,8 +83,8 @@ public class PfScene {
 		nodeHead = null;
 		VectorMath.resetBounds(boundsMatrix, 0);
 		boxSize = 0.0F;
-		freeParts = new TriMesh[0];
-		pendingParts = new TriMesh[0];
+		opaqueMeshes = new TriMesh[0];
+		translucentMeshes = new TriMesh[0];
 	}
 
 	/**
@@ -454,8 +454,8 @@ public class PfScene {
 			partHead.parent = null;
 			partHead = trimesh;
 		}
-		freeParts = new TriMesh[0];
-		pendingParts = new TriMesh[0];
+		opaqueMeshes = new TriMesh[0];
+		translucentMeshes = new TriMesh[0];
 		VectorMath.resetBounds(boundsMatrix, 0);
 		boxSize = 0.0F;
 		if (renderData != null)
@@ -508,9 +508,9 @@ public class PfScene {
 	}
 
 	/**
-	 * Expects computeStats to have set maxLevel, partCount, groupCount, errorCount and realCount.
-	 * partCount and groupCount are recounted here, and the final increment turns the last group
-	 * index into a count.
+	 * Expects computeStats to have set maxLevel, partCount, groupCount, opaqueInstanceCount and
+	 * translucentInstanceCount. partCount and groupCount are recounted here, and the final
+	 * increment turns the last group index into a count.
 	 */
 	void buildHierarchy(boolean flag) throws IOException {
 		float af[] = new float[16];
@@ -523,7 +523,7 @@ public class PfScene {
 		long l = MaterialKey.defaultHash;
 		if (renderData != null)
 			renderData.close();
-		renderData = new SceneRecordStore(this, errorCount + realCount,
+		renderData = new SceneRecordStore(this, opaqueInstanceCount + translucentInstanceCount,
 				WallpaperHelper.maxGlVersion);
 		MatrixUtil.setIdentity(af, 0);
 		if (nodeHead != null)
@@ -590,14 +590,14 @@ public class PfScene {
 				// Slot bases come from computeStats, and the post-increment gives each instance of
 				// a mesh its own record. Both counters are zeroed there, so computeStats must run
 				// first.
-				if (MaterialKey.isValid(l2))
+				if (MaterialKey.isTranslucent(l2))
 					addData(renderData.floatBuf, renderData.stride, af, 0, l2,
-							transformnode2.mesh.materialIndex,
-							transformnode2.mesh.groupId++, 1.0F, partCount);
+							transformnode2.mesh.visibleTranslucentStart,
+							transformnode2.mesh.translucentCount++, 1.0F, partCount);
 				else
 					addData(renderData.floatBuf, renderData.stride, af, 0, l2,
-							transformnode2.mesh.triangleCount2,
-							transformnode2.mesh.faceLimit++, 1.0F, partCount);
+							transformnode2.mesh.opaqueStart,
+							transformnode2.mesh.opaqueCount++, 1.0F, partCount);
 			}
 			if (transformnode2.level == 1 || transformnode2.level == 2
 					|| transformnode2.level == 6 || transformnode2.level == 4) {
@@ -792,16 +792,16 @@ public class PfScene {
 		int i = 0;
 		partCount = 0;
 		groupCount = 1;
-		errorCount = 0;
-		realCount = 0;
+		opaqueInstanceCount = 0;
+		translucentInstanceCount = 0;
 		hierCount = com.galvinia.pfrep.TransformNode.instanceCount;
 		TriMesh trimesh;
 		int j = 0;
 		int k;
 		for (TriMesh trimesh1 = partHead; trimesh1 != null; trimesh1 = trimesh1.parent) {
 			trimesh = trimesh1;
-			trimesh.groupId = 0;
-			trimesh.faceLimit = 0;
+			trimesh.translucentCount = 0;
+			trimesh.opaqueCount = 0;
 		}
 
 		TransformNode transformnode = null;
@@ -818,12 +818,12 @@ public class PfScene {
 					l1 = transformnode2.key.key;
 				else
 					l1 = l;
-				if (MaterialKey.isValid(l1)) {
-					realCount++;
-					transformnode1.mesh.groupId++;
+				if (MaterialKey.isTranslucent(l1)) {
+					translucentInstanceCount++;
+					transformnode1.mesh.translucentCount++;
 				} else {
-					errorCount++;
-					transformnode1.mesh.faceLimit++;
+					opaqueInstanceCount++;
+					transformnode1.mesh.opaqueCount++;
 				}
 			}
 			// Below a level-1 node, descendants that are not level 1 are reset to level 0.
@@ -868,32 +868,33 @@ public class PfScene {
 		}
 
 		weightedCountW = weightedCountX = sumW = sumX = 0L;
-		nonEmptyPartCount = visiblePartCount = partTotal = 0L;
+		opaqueMeshCount = translucentMeshCount = partTotal = 0L;
 		k = 0;
 		j = 0;
 		for (TriMesh trimesh2 = partHead; trimesh2 != null; trimesh2 = trimesh2.parent) {
 			trimesh=trimesh2;
 			partTotal++;
-			if (trimesh.faceLimit != 0)
-				nonEmptyPartCount++;
-			if (trimesh.groupId != 0)
-				visiblePartCount++;
-			i = trimesh.faceLimit + trimesh.groupId;
+			if (trimesh.opaqueCount != 0)
+				opaqueMeshCount++;
+			if (trimesh.translucentCount != 0)
+				translucentMeshCount++;
+			i = trimesh.opaqueCount + trimesh.translucentCount;
 			weightedCountX += trimesh.triangleCount * i;
 			weightedCountW += trimesh.vertexCount * i;
 			sumX+= trimesh.triangleCount;
 			sumW+= trimesh.vertexCount;
-			// Running start of this mesh's records among the invalid-material ones; faceLimit
-			// counts of 2 then 1 give starts 0 and 2.
-			trimesh.triangleCount2 = k;
-			trimesh.pendingFaces = k;
-			k += trimesh.sceneIndex = trimesh.faceLimit;
-			// Records with a valid material come after all errorCount others. With errorCount 3
-			// and meshes used 2 and 1 times, materialIndex becomes 3 and then 5.
-			trimesh.lodLevel = trimesh.materialIndex = errorCount + j;
-			j += trimesh.visibleCount = trimesh.groupId;
-			trimesh.groupId = 0;
-			trimesh.faceLimit = 0;
+			// Running start of this mesh's records among the opaque ones; opaqueCount counts of 2
+			// then 1 give starts 0 and 2.
+			trimesh.opaqueStart = k;
+			trimesh.visibleOpaqueStart = k;
+			k += trimesh.visibleOpaqueCount = trimesh.opaqueCount;
+			// Translucent records come after all opaqueInstanceCount opaque ones. With
+			// opaqueInstanceCount 3 and meshes used 2 and 1 times, translucentStart becomes 3 and
+			// then 5.
+			trimesh.translucentStart = trimesh.visibleTranslucentStart = opaqueInstanceCount + j;
+			j += trimesh.visibleTranslucentCount = trimesh.translucentCount;
+			trimesh.translucentCount = 0;
+			trimesh.opaqueCount = 0;
 		}
 
 	}

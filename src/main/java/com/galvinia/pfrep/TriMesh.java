@@ -16,21 +16,21 @@ public final class TriMesh extends VertexFile {
 
     public final int[] range = new int[2];
 
-    public int faceLimit;
+    public int opaqueCount;
 
-    public int triangleCount2;
+    public int opaqueStart;
 
-    public int sceneIndex;
+    public int visibleOpaqueCount;
 
-    public int lodLevel;
+    public int translucentStart;
 
-    public int pendingFaces;
+    public int visibleOpaqueStart;
 
-    public int groupId;
+    public int translucentCount;
 
-    public int materialIndex;
+    public int visibleTranslucentStart;
 
-    public int visibleCount;
+    public int visibleTranslucentCount;
 
     public int lastFace;
 

@@ -1142,19 +1142,19 @@ public class PfRepView extends GlRenderer
         if (rp!=null) GLES20.glDisable(GLES20.GL_BLEND);
         else gl.glDisable(GL10.GL_BLEND);
         
-        for (int i=0;i<pfScene.freeParts.length;i++)
+        for (int i=0;i<pfScene.opaqueMeshes.length;i++)
         {
             TriMesh tm;
 			// Opaque meshes are walked in alternating order each frame, so after an abort the
 			// meshes left undrawn differ from one frame to the next.
-			if (reverseOrder) tm=pfScene.freeParts[i];
-			else tm=pfScene.freeParts[pfScene.freeParts.length-i-1];
+			if (reverseOrder) tm=pfScene.opaqueMeshes[i];
+			else tm=pfScene.opaqueMeshes[pfScene.opaqueMeshes.length-i-1];
     		
 			// After an abort the remaining meshes are not drawn, and clearing their cached levels
 			// makes them rebuild next frame.
 			if (!frameAborted) {
-				statTotal+=tm.sceneIndex;
-                drawnTriangles+=drawBatch(gl,tm,pfScene.renderData,tm.pendingFaces,tm.sceneIndex,shaderProgram);
+				statTotal+=tm.visibleOpaqueCount;
+                drawnTriangles+=drawBatch(gl,tm,pfScene.renderData,tm.visibleOpaqueStart,tm.visibleOpaqueCount,shaderProgram);
 
         		// Elapsed time is checked only after sampleThreshold triangles and while the
         		// camera moves. With auto tolerance, tolerance drops to goodTolerance and 300 ms
@@ -1180,14 +1180,14 @@ public class PfRepView extends GlRenderer
         	rp.disableAttributes(glVersion);
 			drawSky(skp);
 			
-			if (pfScene.pendingParts.length!=0 && rp!=null) {
+			if (pfScene.translucentMeshes.length!=0 && rp!=null) {
             	GLES20.glUseProgram(rp.savedAttribs[3]);
             
             	rp.applyFrameState(this);
 			}
         }
         
-        if (pfScene.pendingParts.length!=0) {
+        if (pfScene.translucentMeshes.length!=0) {
 			if (rp!=null) {
         		GLES20.glEnable(GLES20.GL_BLEND);
         		GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
@@ -1201,14 +1201,14 @@ public class PfRepView extends GlRenderer
 	        	gl.glDepthMask(false);
 	        }
              
-            for (int i=0;i<pfScene.pendingParts.length;i++)
+            for (int i=0;i<pfScene.translucentMeshes.length;i++)
             {
-               	TriMesh tm=pfScene.pendingParts[i];
+               	TriMesh tm=pfScene.translucentMeshes[i];
        		
             	if (!frameAborted) {
-            		statTotal+=tm.visibleCount;
+            		statTotal+=tm.visibleTranslucentCount;
 
-                	drawnTriangles+=drawBatch(gl,tm,pfScene.renderData,tm.materialIndex,tm.visibleCount,shaderProgram);
+                	drawnTriangles+=drawBatch(gl,tm,pfScene.renderData,tm.visibleTranslucentStart,tm.visibleTranslucentCount,shaderProgram);
 
             		if (drawnTriangles>=sampleThreshold && motionFrames()>1) {
             			long elapsed=nanoTime()-frameStartNanos;
@@ -1376,17 +1376,17 @@ public class PfRepView extends GlRenderer
 
         	// Meshes with opaque instances and meshes with translucent instances go to separate
         	// arrays. A mesh with both appears in both.
-        	pfScene.freeParts=new TriMesh[(int)pfScene.nonEmptyPartCount];
-        	pfScene.pendingParts=new TriMesh[(int)pfScene.visiblePartCount];
+        	pfScene.opaqueMeshes=new TriMesh[(int)pfScene.opaqueMeshCount];
+        	pfScene.translucentMeshes=new TriMesh[(int)pfScene.translucentMeshCount];
         	int partsCount,particleCount;
         	partsCount=particleCount=0;
         	boolean simplePfRep=true;
         	TriMesh sceneNodes=pfScene.partHead;
 
     		while (sceneNodes!=null) {
-  				if (sceneNodes.faceLimit>0) pfScene.freeParts[partsCount++]=sceneNodes;
+  				if (sceneNodes.opaqueCount>0) pfScene.opaqueMeshes[partsCount++]=sceneNodes;
 
-    			if (sceneNodes.groupId>0) pfScene.pendingParts[particleCount++]=sceneNodes;
+    			if (sceneNodes.translucentCount>0) pfScene.translucentMeshes[particleCount++]=sceneNodes;
 
     			// Multires is disabled only when every node is vertex-colored.
     			simplePfRep&=sceneNodes.hasNormals;
@@ -1429,14 +1429,14 @@ public class PfRepView extends GlRenderer
        				TriMesh node=pfScene.partHead;
        			
        				while (node != null) {
-       					if (node.faceLimit>0) {
-	       					int result2=trianglesForDistance(pfScene.renderData.getMatrixValue(node.triangleCount2));
+       					if (node.opaqueCount>0) {
+	       					int result2=trianglesForDistance(pfScene.renderData.getMatrixValue(node.opaqueStart));
 
        						triCount+=result2<node.getVertexCount()?result2:node.getVertexCount();
        					}
 
-       					if (node.groupId>0) {
-	       					int result2=trianglesForDistance(pfScene.renderData.getMatrixValue(node.lodLevel));
+       					if (node.translucentCount>0) {
+	       					int result2=trianglesForDistance(pfScene.renderData.getMatrixValue(node.translucentStart));
 
        						triCount+=result2<node.getVertexCount()?result2:node.getVertexCount();
        					}
@@ -2463,39 +2463,39 @@ public class PfRepView extends GlRenderer
  	   		visibleMeshes=0;
   		   	visibleInstances=0;
   		
-  		   	TriMesh []nds=pfScene.freeParts;
+  		   	TriMesh []nds=pfScene.opaqueMeshes;
   		
   		   	for (TriMesh nd2:nds) {
-  		  		long ini2=PfScene.findMinMaxInstance(pfScene.renderData.positionFloats(0, 0),pfScene.renderData.stride,pfScene.renderData.localBoxOffset,nd2.triangleCount2,nd2.faceLimit,xIni,xEnd);
+  		  		long ini2=PfScene.findMinMaxInstance(pfScene.renderData.positionFloats(0, 0),pfScene.renderData.stride,pfScene.renderData.localBoxOffset,nd2.opaqueStart,nd2.opaqueCount,xIni,xEnd);
                 
   		  		// findMinMaxInstance packs the first visible instance into the high 32 bits and
   		  		// the count into the low 32 bits.
-  		  		nd2.sceneIndex=(int)(ini2&0xFFFFFFFF);
-  		  		nd2.pendingFaces=(int)(ini2>>32);
+  		  		nd2.visibleOpaqueCount=(int)(ini2&0xFFFFFFFF);
+  		  		nd2.visibleOpaqueStart=(int)(ini2>>32);
                 
                 // visibleInstances sums maxTriangles times the visible count, which is the
                 // triangle total at full detail.
-                visibleInstances+=nd2.getVertexCount()*nd2.sceneIndex;
-                visibleMeshes+=nd2.sceneIndex;
+                visibleInstances+=nd2.getVertexCount()*nd2.visibleOpaqueCount;
+                visibleMeshes+=nd2.visibleOpaqueCount;
                 
-                if (nd2.sceneIndex>0) {
+                if (nd2.visibleOpaqueCount>0) {
                 	nd=nd2;
                     nonEmptyMeshes++;
                 }
   		   	}
   		
-  		   	nds=pfScene.pendingParts;
+  		   	nds=pfScene.translucentMeshes;
   		
   		   	for (TriMesh nd2:nds) {
-  		  		long ini2=PfScene.findMinMaxInstance(pfScene.renderData.positionFloats(0, 0),pfScene.renderData.stride,pfScene.renderData.localBoxOffset,nd2.lodLevel,nd2.groupId,xIni,xEnd);
+  		  		long ini2=PfScene.findMinMaxInstance(pfScene.renderData.positionFloats(0, 0),pfScene.renderData.stride,pfScene.renderData.localBoxOffset,nd2.translucentStart,nd2.translucentCount,xIni,xEnd);
                 
-  		  		nd2.visibleCount=(int)(ini2&0xFFFFFFFF);
-  		  		nd2.materialIndex=(int)(ini2>>32);
+  		  		nd2.visibleTranslucentCount=(int)(ini2&0xFFFFFFFF);
+  		  		nd2.visibleTranslucentStart=(int)(ini2>>32);
                 
-                visibleInstances+=nd2.getVertexCount()*nd2.visibleCount;
-                visibleMeshes+=nd2.visibleCount;
+                visibleInstances+=nd2.getVertexCount()*nd2.visibleTranslucentCount;
+                visibleMeshes+=nd2.visibleTranslucentCount;
                 
-                if (nd2.visibleCount>0) {
+                if (nd2.visibleTranslucentCount>0) {
                 	nd=nd2;
                     nonEmptyMeshes++;
                 }

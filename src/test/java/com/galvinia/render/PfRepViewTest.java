@@ -63,14 +63,14 @@ public class PfRepViewTest {
     public void loadedSceneIsDrawnFittedAndDrawnPerEye() {
         view.showFile(0, -1, -1, -1, true, 0.0f);
         frames(4);
-        assertTrue(scene.freeParts.length + scene.pendingParts.length > 0);
+        assertTrue(scene.opaqueMeshes.length + scene.translucentMeshes.length > 0);
         int mono = view.drawnTriangles;
         assertEquals(12, mono); // the default scene is one box
         // the step window after showFile: the whole first group, every instance visible
         assertEquals(scene.partRanges[0][1], view.rangeStart, 0);
         assertEquals(scene.partRanges[0][2], view.rangeEnd, 0);
         int visible = 0;
-        for (TriMesh m = scene.partHead; m != null; m = m.parent) visible += m.sceneIndex + m.visibleCount;
+        for (TriMesh m = scene.partHead; m != null; m = m.parent) visible += m.visibleOpaqueCount + m.visibleTranslucentCount;
         assertEquals(scene.renderData.getCount(), visible);
 
         // the fit: every corner of the scene's box ends inside the view, one of them near its edge
