@@ -783,7 +783,7 @@ public class ModelViewFragment extends Fragment {
 
         // Success needs an empty error message and at least one part. errorMessage must not be
         // null.
-        if(scene.loaderDialog.errorMessage.length() == 0 && scene.partTotal != 0) {                 
+        if(scene.loaderDialog.errorMessage.length() == 0 && scene.meshCount != 0) {                 
         	           
         	if(scene.sourceName.contains("/buf3d.3ds") == false) {
 
@@ -802,7 +802,7 @@ public class ModelViewFragment extends Fragment {
                  	modelName = scene.loaderDialog.currentFileName;
                  }
                  
-                 ((MainActivity)getActivity()).logEvent("Model", loadName.toString(), modelName, scene.weightedCountX);
+                 ((MainActivity)getActivity()).logEvent("Model", loadName.toString(), modelName, scene.sceneTriangles);
                  
                  // Load speed is logged only when a positive rate was measured.
                  if(scene.loaderDialog.bytesPerSecond > 0) {
@@ -814,8 +814,8 @@ public class ModelViewFragment extends Fragment {
 	        	// Locale.US keeps '.' as the decimal separator whatever the device locale.
 	        	final String message = String.format(Locale.US, 
 	        			"Faces: %d, Vertex: %d, Time: %.1fs",
-	        			scene.weightedCountX,
-	        			scene.weightedCountW,	        			
+	        			scene.sceneTriangles,
+	        			scene.sceneVertices,	        			
 	        			loadTime / 1000.0f 
 	        			);       
 	        	

@@ -37,13 +37,13 @@ public class PfScene {
 	public final HashMap nodesByName;
 	final HashMap materialsByName;
 	public final LongSparseArray<MaterialKey> materialsById;
-	public long sumX;
-	public long sumW;
-	public long partTotal;
+	public long meshTriangles;
+	public long meshVertices;
+	public long meshCount;
 	public long opaqueMeshCount;
 	public long translucentMeshCount;
-	public long weightedCountX;
-	public long weightedCountW;
+	public long sceneTriangles;
+	public long sceneVertices;
 	public boolean useDialog;
 	public boolean useCachedBox;
 	public boolean isCompressed;
@@ -53,8 +53,8 @@ public class PfScene {
 	public int translucentInstanceCount;
 	public long[] partIds;
 	public String sourceName;
-	public int maxLevel;
-	public int hierCount;
+	public int maxDepth;
+	public int nodeCount;
 	public FloatBuffer partMatrices;
 	public String[] partTitles;
 	public TriMesh[] opaqueMeshes;
@@ -463,7 +463,7 @@ public class PfScene {
 		renderData = null;
 		groupCount = 0;
 		partCount = 0;
-		maxLevel = 0;
+		maxDepth = 0;
 		partNames = null;
 		partRanges = null;
 		partTitles = null;
@@ -508,7 +508,7 @@ public class PfScene {
 	}
 
 	/**
-	 * Expects computeStats to have set maxLevel, partCount, groupCount, opaqueInstanceCount and
+	 * Expects computeStats to have set maxDepth, partCount, groupCount, opaqueInstanceCount and
 	 * translucentInstanceCount. partCount and groupCount are recounted here, and the final
 	 * increment turns the last group index into a count.
 	 */
@@ -516,10 +516,10 @@ public class PfScene {
 		float af[] = new float[16];
 		// Stack of (group node, group index) pairs, one pair per open group, popped when the walk
 		// climbs back out of that node.
-		Object aobj[] = new Object[maxLevel * 2];
+		Object aobj[] = new Object[maxDepth * 2];
 		// Matrix stack with one 16-float slot per depth; the slot before l1 holds the parent's
 		// accumulated transform.
-		float af1[] = new float[maxLevel * 16];
+		float af1[] = new float[maxDepth * 16];
 		long l = MaterialKey.defaultHash;
 		if (renderData != null)
 			renderData.close();
@@ -736,10 +736,10 @@ public class PfScene {
 		groupCount++;
 		System.out.format(
 				"\nHier: %d, NullMatrix: %d, Materials: %d, MxLevel: %d",
-				new Object[] { Integer.valueOf(hierCount),
+				new Object[] { Integer.valueOf(nodeCount),
 						Integer.valueOf(j1),
 						Integer.valueOf(materialsById.size()),
-						Integer.valueOf(maxLevel) });
+						Integer.valueOf(maxDepth) });
 	}
 
 	public void applyTransform(float af[], int i) {
@@ -788,13 +788,13 @@ public class PfScene {
 
 	public void computeStats() {
 		long l = MaterialKey.defaultHash;
-		maxLevel = 0;
+		maxDepth = 0;
 		int i = 0;
 		partCount = 0;
 		groupCount = 1;
 		opaqueInstanceCount = 0;
 		translucentInstanceCount = 0;
-		hierCount = com.galvinia.pfrep.TransformNode.instanceCount;
+		nodeCount = com.galvinia.pfrep.TransformNode.instanceCount;
 		TriMesh trimesh;
 		int j = 0;
 		int k;
@@ -842,11 +842,11 @@ public class PfScene {
 					transformnode = transformnode1;
 			}
 
-			// j tracks depth here, and maxLevel ends as the deepest level reached, which sizes the
+			// j tracks depth here, and maxDepth ends as the greatest depth reached, which sizes the
 			// stacks in buildHierarchy.
 			j++;
-			if (j > maxLevel)
-				maxLevel = j;
+			if (j > maxDepth)
+				maxDepth = j;
 			if (transformnode1.sibling != null) {
 				transformnode1.sibling.parent = transformnode1;
 				transformnode1 = transformnode1.sibling;
@@ -867,22 +867,22 @@ public class PfScene {
 			}
 		}
 
-		weightedCountW = weightedCountX = sumW = sumX = 0L;
-		opaqueMeshCount = translucentMeshCount = partTotal = 0L;
+		sceneVertices = sceneTriangles = meshVertices = meshTriangles = 0L;
+		opaqueMeshCount = translucentMeshCount = meshCount = 0L;
 		k = 0;
 		j = 0;
 		for (TriMesh trimesh2 = partHead; trimesh2 != null; trimesh2 = trimesh2.parent) {
 			trimesh=trimesh2;
-			partTotal++;
+			meshCount++;
 			if (trimesh.opaqueCount != 0)
 				opaqueMeshCount++;
 			if (trimesh.translucentCount != 0)
 				translucentMeshCount++;
 			i = trimesh.opaqueCount + trimesh.translucentCount;
-			weightedCountX += trimesh.triangleCount * i;
-			weightedCountW += trimesh.vertexCount * i;
-			sumX+= trimesh.triangleCount;
-			sumW+= trimesh.vertexCount;
+			sceneTriangles += trimesh.triangleCount * i;
+			sceneVertices += trimesh.vertexCount * i;
+			meshTriangles+= trimesh.triangleCount;
+			meshVertices+= trimesh.vertexCount;
 			// Running start of this mesh's records among the opaque ones; opaqueCount counts of 2
 			// then 1 give starts 0 and 2.
 			trimesh.opaqueStart = k;

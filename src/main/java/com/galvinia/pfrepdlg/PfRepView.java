@@ -1359,7 +1359,7 @@ public class PfRepView extends GlRenderer
      */
     final int prepareScene(GL10 gl)
     {
-    	if (pfScene.partHead==null || pfScene.partTotal==0L) {
+    	if (pfScene.partHead==null || pfScene.meshCount==0L) {
     		captureRequest.set(0);
 
     		return(0);
@@ -1414,7 +1414,7 @@ public class PfRepView extends GlRenderer
     	
        		// Scenes over 2000000 triangles are marked heavy. Their density is bisected between 0
        		// and the initial value until the estimate hits exactly 2000000 or 100 steps pass.
-       		if (pfScene.weightedCountX>2000000L) {
+       		if (pfScene.sceneTriangles>2000000L) {
        			float minDensity,maxDensity;
        		
        			maxDensity=densityInitial;

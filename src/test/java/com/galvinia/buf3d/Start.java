@@ -230,8 +230,8 @@ public class Start {
 		PfScene scene = renderer.pfScene;
 		if (scene != null)
 			out.append("\nscene: ").append(scene.sourceName).append(", groups ").append(scene.groupCount)
-					.append(", parts ").append(scene.partTotal).append(", faces ").append(scene.weightedCountX)
-					.append(", vertices ").append(scene.weightedCountW).append(", size ").append(scene.boxSize)
+					.append(", parts ").append(scene.meshCount).append(", faces ").append(scene.sceneTriangles)
+					.append(", vertices ").append(scene.sceneVertices).append(", size ").append(scene.boxSize)
 					.append(", shown: group ").append(renderer.fileIndex).append(" step ").append(renderer.partIndex)
 					.append(" parts ").append((int) renderer.rangeStart).append("..").append((int) renderer.rangeEnd)
 					.append(scene.loaderDialog.errorMessage.isEmpty() ? "" : ", error: " + scene.loaderDialog.errorMessage);

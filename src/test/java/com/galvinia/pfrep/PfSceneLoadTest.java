@@ -102,7 +102,7 @@ public class PfSceneLoadTest {
 	public void defaultSceneFromTheAppResources() throws Exception {
 		load("/buf3d.3ds");
 		assertEquals("", scene.loaderDialog.errorMessage);
-		assertEquals(1, scene.partTotal);
+		assertEquals(1, scene.meshCount);
 		// the file's group and, under it, the 3DS object's
 		assertEquals(2, scene.groupCount);
 		assertEquals("box", scene.partNames[1]);
@@ -136,7 +136,7 @@ public class PfSceneLoadTest {
 		// the progress bar's slot counted the model file as it was read
 		assertEquals(HOUSE.length(), scene.loaderDialog.progressValues.get(0));
 		// meshes: the two bricks' bodies and the stud, on one chain that PfScene and the exporters walk
-		assertEquals(3, scene.partTotal);
+		assertEquals(3, scene.meshCount);
 		int meshes = 0;
 		for (TriMesh m = scene.partHead; m != null; m = m.parent)
 			meshes++;
@@ -171,7 +171,7 @@ public class PfSceneLoadTest {
 		LDrawLibraryLoader.setPathPrefix(1, "http://parts.example/extra.rar!/parts");
 		load(model("two.ldr", "1 4 0 0 0 1 0 0 0 1 0 0 0 1 3010.dat\n1 1 0 -24 0 1 0 0 0 1 0 0 0 1 3020.dat\n"));
 		assertEquals("", scene.loaderDialog.errorMessage);
-		assertEquals(3, scene.partTotal);
+		assertEquals(3, scene.meshCount);
 		assertEquals(5, scene.renderData.getCount());
 	}
 
@@ -230,7 +230,7 @@ public class PfSceneLoadTest {
 		hold.countDown();
 		waitLoaded();
 		assertEquals("File big.obj aborted", scene.loaderDialog.errorMessage);
-		assertEquals(0, scene.partTotal);
+		assertEquals(0, scene.meshCount);
 		assertFalse(new File(WallpaperHelper.externalCacheDir,
 				LDrawLibraryLoader.cacheFileName("http://models.example/slow/big.obj", WallpaperHelper.externalCacheDir)).exists());
 	}
@@ -244,12 +244,12 @@ public class PfSceneLoadTest {
 		assertEquals(3, scene.renderData.getCount());
 		// an extension no loader takes gives an empty scene, its hierarchy built: the file's group alone
 		load(model("notes.txt", "1 4 0 0 0 1 0 0 0 1 0 0 0 1 3001.dat\n"));
-		assertEquals(0, scene.partTotal);
+		assertEquals(0, scene.meshCount);
 		assertEquals(1, scene.groupCount);
 		// a model that isn't there
 		load("file:" + new File(models, "none.ldr").getAbsolutePath());
 		assertEquals("File none.ldr not found or not connection", scene.loaderDialog.errorMessage);
-		assertEquals(0, scene.partTotal);
+		assertEquals(0, scene.meshCount);
 		// a gzipped model cut short fails as it is read, and the user's file stays
 		ByteArrayOutputStream gz = new ByteArrayOutputStream();
 		try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
