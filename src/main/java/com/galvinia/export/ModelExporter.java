@@ -174,7 +174,7 @@ public class ModelExporter {
                     if (faceType >= mesh.opaqueCount) {
                         si = mesh.translucentStart + (faceType - mesh.opaqueCount);
                     }
-                    int partId = (int) pfScene.renderData.getBoxValue(si);
+                    int partId = (int) pfScene.renderData.getPartIndex(si);
                     if (partId < maxPart && partId >= minPart && !bs.get(partId - minPart)) {
                         String path = pfScene.names[partId];
                         // A part with no name is skipped without setting its bit, so later instances
@@ -313,7 +313,7 @@ public class ModelExporter {
                 if (faceType >= mesh2.opaqueCount) {
                     si = mesh2.translucentStart + (faceType - mesh2.opaqueCount);
                 }
-                int partId = (int) pfScene.renderData.getBoxValue(si);
+                int partId = (int) pfScene.renderData.getPartIndex(si);
                 if (partId < maxPart && partId >= minPart) {
                     String type = pfScene.renderData.getNameOf(si);
                     // Only the first in-range instance seen with a given material name decides its
@@ -345,9 +345,9 @@ public class ModelExporter {
                     if (faceType2 >= mesh4.opaqueCount) {
                         si2 = mesh4.translucentStart + (faceType2 - mesh4.opaqueCount);
                     }
-                    int partId2 = (int) pfScene.renderData.getBoxValue(si2);
+                    int partId2 = (int) pfScene.renderData.getPartIndex(si2);
                     if (partId2 < maxPart && partId2 >= minPart) {
-                        int levels = pickDetailLevel(mesh4, pfScene.renderData.getMatrixValue(si2), minTolerance, tolerance);
+                        int levels = pickDetailLevel(mesh4, pfScene.renderData.getInstanceSize(si2), minTolerance, tolerance);
                         if (key.compareTo(pfScene.renderData.getNameOf(si2)) == 0) {
                             // The instance transform goes to slots 16..31 and the combined matrix
                             // to 0..15, which is where writeStlFacets reads it.
@@ -423,9 +423,9 @@ public class ModelExporter {
                 if (faceType >= mesh2.opaqueCount) {
                     si = mesh2.translucentStart + (faceType - mesh2.opaqueCount);
                 }
-                int partId = (int) pfScene.renderData.getBoxValue(si);
+                int partId = (int) pfScene.renderData.getPartIndex(si);
                 if (partId < maxPart && partId >= minPart) {
-                    int levels = pickDetailLevel(mesh2, pfScene.renderData.getMatrixValue(si), minTolerance, tolerance);
+                    int levels = pickDetailLevel(mesh2, pfScene.renderData.getInstanceSize(si), minTolerance, tolerance);
                     if (PfScene.getNumFaces(mesh2.buffer, levels) > 0) {
                         if (levels > maxFace) {
                             maxFace = levels;
@@ -435,8 +435,8 @@ public class ModelExporter {
                             keyName.put(matkey, matkey);
                             // After these reads, slots 0..3 hold the colour with alpha at 3, and
                             // slots 4..7 hold the finish values.
-                            pfScene.renderData.readTransform(si, scratch, 0);
-                            pfScene.renderData.readAltTransform(si, scratch, 4);
+                            pfScene.renderData.readColor(si, scratch, 0);
+                            pfScene.renderData.readFinish(si, scratch, 4);
                             writer.writeFormatted("\n#declare %s =", matkey);
                             writer.writeAscii2("\nmaterial {\n\ttexture {");
                             // kt is the transparency. The colour is divided by the largest of its
@@ -668,7 +668,7 @@ public class ModelExporter {
                 if (faceType9 >= mesh4.opaqueCount) {
                     si2 = mesh4.translucentStart + (faceType9 - mesh4.opaqueCount);
                 }
-                int levels3 = (int) pfScene.renderData.getBoxValue(si2);
+                int levels3 = (int) pfScene.renderData.getPartIndex(si2);
                 if (levels3 < maxPart && levels3 >= minPart) {
                     String matName = "Mat_" + pfScene.renderData.getNameOf(si2);
                     pfScene.renderData.copyMatrix(si2, scratch, 0);
@@ -811,9 +811,9 @@ public class ModelExporter {
                 if (faceType >= mesh2.opaqueCount) {
                     si = mesh2.translucentStart + (faceType - mesh2.opaqueCount);
                 }
-                int partId = (int) pfScene.renderData.getBoxValue(si);
+                int partId = (int) pfScene.renderData.getPartIndex(si);
                 if (partId < maxPart && partId >= minPart) {
-                    int levels = pickDetailLevel(mesh2, pfScene.renderData.getMatrixValue(si), minTolerance, tolerance);
+                    int levels = pickDetailLevel(mesh2, pfScene.renderData.getInstanceSize(si), minTolerance, tolerance);
                     totalFaces += PfScene.getNumFaces(mesh2.buffer, levels);
                 }
                 faceType++;
@@ -842,9 +842,9 @@ public class ModelExporter {
                 if (faceType2 >= mesh4.opaqueCount) {
                     si2 = mesh4.translucentStart + (faceType2 - mesh4.opaqueCount);
                 }
-                int partId2 = (int) pfScene.renderData.getBoxValue(si2);
+                int partId2 = (int) pfScene.renderData.getPartIndex(si2);
                 if (partId2 < maxPart && partId2 >= minPart) {
-                    int levels2 = pickDetailLevel(mesh4, pfScene.renderData.getMatrixValue(si2), minTolerance, tolerance);
+                    int levels2 = pickDetailLevel(mesh4, pfScene.renderData.getInstanceSize(si2), minTolerance, tolerance);
                     pfScene.renderData.copyMatrix(si2, scratch, 16);
                     MatrixUtil.multiply(scratch, 0, scratch, 16, tmp, 0);
                     faces += writeBinaryStlFacets(writer, mesh4, levels2, scratch, 0);
@@ -881,9 +881,9 @@ public class ModelExporter {
                 if (faceType >= mesh2.opaqueCount) {
                     si = mesh2.translucentStart + (faceType - mesh2.opaqueCount);
                 }
-                int partId = (int) pfScene.renderData.getBoxValue(si);
+                int partId = (int) pfScene.renderData.getPartIndex(si);
                 if (partId < maxPart && partId >= minPart) {
-                    int levels = pickDetailLevel(mesh2, pfScene.renderData.getMatrixValue(si), minTolerance, tolerance);
+                    int levels = pickDetailLevel(mesh2, pfScene.renderData.getInstanceSize(si), minTolerance, tolerance);
                     faceCount += PfScene.getNumFaces(mesh2.buffer, levels);
                     vertexCount += levels;
                 }
@@ -909,9 +909,9 @@ public class ModelExporter {
                     si2 = mesh4.translucentStart + (faceType2 - mesh4.opaqueCount);
                 }
                 IntBuffer stream = mesh4.buffer;
-                int partId2 = (int) pfScene.renderData.getBoxValue(si2);
+                int partId2 = (int) pfScene.renderData.getPartIndex(si2);
                 if (partId2 < maxPart && partId2 >= minPart) {
-                    int levels2 = pickDetailLevel(mesh4, pfScene.renderData.getMatrixValue(si2), minTolerance, tolerance);
+                    int levels2 = pickDetailLevel(mesh4, pfScene.renderData.getInstanceSize(si2), minTolerance, tolerance);
                     pfScene.renderData.copyMatrix(si2, scratch, 16);
                     MatrixUtil.multiply(scratch, 0, scratch, 16, tmp, 0);
                     for (int vertexNo = 0; vertexNo < levels2; vertexNo++) {
@@ -940,9 +940,9 @@ public class ModelExporter {
                     si3 = mesh6.translucentStart + (faceType4 - mesh6.opaqueCount);
                 }
                 IntBuffer stream2 = mesh6.buffer;
-                int partId3 = (int) pfScene.renderData.getBoxValue(si3);
+                int partId3 = (int) pfScene.renderData.getPartIndex(si3);
                 if (partId3 < maxPart && partId3 >= minPart) {
-                    int levels3 = pickDetailLevel(mesh6, pfScene.renderData.getMatrixValue(si3), minTolerance, tolerance);
+                    int levels3 = pickDetailLevel(mesh6, pfScene.renderData.getInstanceSize(si3), minTolerance, tolerance);
                     int remaining = levels3;
                     int sp = 23;
                     while (remaining > 0) {
@@ -996,7 +996,7 @@ public class ModelExporter {
                 if (faceType >= mesh2.opaqueCount) {
                     si = mesh2.translucentStart + (faceType - mesh2.opaqueCount);
                 }
-                int partId = (int) pfScene.renderData.getBoxValue(si);
+                int partId = (int) pfScene.renderData.getPartIndex(si);
                 if (partId < maxPart && partId >= minPart) {
                     String matkey = pfScene.renderData.getNameOf(si);
                     if (!keyName.containsKey(matkey)) {
@@ -1031,9 +1031,9 @@ public class ModelExporter {
                     if (faceType2 >= mesh5.opaqueCount) {
                         si2 = mesh5.translucentStart + (faceType2 - mesh5.opaqueCount);
                     }
-                    int partId2 = (int) pfScene.renderData.getBoxValue(si2);
+                    int partId2 = (int) pfScene.renderData.getPartIndex(si2);
                     if (partId2 < maxPart && partId2 >= minPart) {
-                        int levels = pickDetailLevel(mesh5, pfScene.renderData.getMatrixValue(si2), minTolerance, tolerance);
+                        int levels = pickDetailLevel(mesh5, pfScene.renderData.getInstanceSize(si2), minTolerance, tolerance);
                         if (matName.compareTo(pfScene.renderData.getNameOf(si2)) == 0) {
                             pfScene.renderData.copyMatrix(si2, scratch, 16);
                             MatrixUtil.multiply(scratch, 0, scratch, 16, tmp, 0);

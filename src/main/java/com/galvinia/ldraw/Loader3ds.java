@@ -178,7 +178,7 @@ public class Loader3ds
 						item = mesh.translucentStart + ( index - mesh.opaqueCount );
 					}
 
-					int owner = (int) data.renderData.getBoxValue( item );
+					int owner = (int) data.renderData.getPartIndex( item );
 
 					if( owner < endPart && owner >= firstPart )
 					{
@@ -299,10 +299,10 @@ public class Loader3ds
 								item = mesh.translucentStart + ( index - mesh.opaqueCount );
 							}
 
-							if( (int) data.renderData.getBoxValue( item ) == partIndex )
+							if( (int) data.renderData.getPartIndex( item ) == partIndex )
 							{
 								String materialName = data.renderData.getNameOf( item );
-								int count = clampFaceCount( mesh, data.renderData.getMatrixValue( item ), sizeHint, fragmentHint );
+								int count = clampFaceCount( mesh, data.renderData.getInstanceSize( item ), sizeHint, fragmentHint );
 
 								if( count > 32768 )
 								{

@@ -399,7 +399,7 @@ public class LwoFile {
                int part = pf.opaqueStart + c;
                if (c >= pf.opaqueCount)
                   part = pf.translucentStart + (c - pf.opaqueCount);
-               int partIndex = (int) sceneGraph.renderData.getBoxValue(part);
+               int partIndex = (int) sceneGraph.renderData.getPartIndex(part);
                if ((partIndex >= toGroupId) || (partIndex < fromGroupId))
                   continue;
                str = sceneGraph.renderData.getNameOf(part);
@@ -442,9 +442,9 @@ public class LwoFile {
                for (c2 = 0; c2 < pf.opaqueCount + pf.translucentCount; c2++) {
                   int part = pf.opaqueStart + c2;
                   if (c2 >= pf.opaqueCount) part = pf.translucentStart + (c2 - pf.opaqueCount);
-                  if ((int) sceneGraph.renderData.getBoxValue(part) != groupCt) continue;
+                  if ((int) sceneGraph.renderData.getPartIndex(part) != groupCt) continue;
                   triCt2 = clampCount(pf,
-                     sceneGraph.renderData.getMatrixValue(part),
+                     sceneGraph.renderData.getInstanceSize(part),
                      tri2PixRatio, qualityScale);
                   sceneGraph.renderData.copyMatrix(part, trfMx, 16);
                   MatrixUtil.multiply(trfMx, 0,
@@ -479,9 +479,9 @@ public class LwoFile {
                      int part = pf.opaqueStart + c2;
                      if (c2 >= pf.opaqueCount)
                         part = pf.translucentStart + (c2 - pf.opaqueCount);
-                     if ((int) sceneGraph.renderData.getBoxValue(part) != groupCt) continue;
+                     if ((int) sceneGraph.renderData.getPartIndex(part) != groupCt) continue;
                      triCt2 = clampCount(pf,
-                        sceneGraph.renderData.getMatrixValue(part),
+                        sceneGraph.renderData.getInstanceSize(part),
                         tri2PixRatio, qualityScale);
                      c = pfNames.indexOf(sceneGraph.renderData.getNameOf(part));
                      int v2 = 0;

@@ -95,7 +95,7 @@ public class PfScene {
 			int resultOffset) {
 		return zoomToFit(renderData.floatBuf, renderData.floatBuf.capacity(),
 				renderData.stride, partIndex, vertCount,
-				renderData.localBoxOffset, matrixA, offsetA, matrixB, offsetB,
+				renderData.partIndexOffset, matrixA, offsetA, matrixB, offsetB,
 				result, resultOffset);
 	}
 
@@ -709,7 +709,7 @@ public class PfScene {
 		}
 		getLocalBox(renderData.floatBuf, renderData.floatBuf.capacity(),
 				renderData.stride, 0, 2147483647, 0, boundsMatrix, 0,
-				renderData.localBoxOffset);
+				renderData.partIndexOffset);
 
 		boxSize = VectorMath.boundsRadius(boundsMatrix, 0);
 		float af2[] = new float[4];

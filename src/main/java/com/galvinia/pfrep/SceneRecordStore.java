@@ -14,8 +14,8 @@ import java.nio.channels.FileChannel;
 
 /**
  * Each record is stride slots in a memory-mapped temp file: a 16-float matrix, the key words from
- * slot 16, then the local box, matrix and aux values at their offsets. The float and int views
- * alias the same bytes.
+ * slot 16, then the part index, instance size and aux values at their offsets. The float and int
+ * views alias the same bytes.
  */
 public final class SceneRecordStore
 {
@@ -29,8 +29,8 @@ public final class SceneRecordStore
 	FloatBuffer readOnlyFloatBuf;
 	
 	final PfScene scene;
-	public int localBoxOffset;
-	int matrixOffset;
+	public int partIndexOffset;
+	int sizeOffset;
 	public int auxOffset;
 	public int stride;
 	final float[] matrixScratch;
@@ -42,8 +42,8 @@ public final class SceneRecordStore
 		
 		this.scene = scene;
 		stride = 28;
-		localBoxOffset = 24;
-		matrixOffset = 25;
+		partIndexOffset = 24;
+		sizeOffset = 25;
 		auxOffset = 26;
 	
 		tmpFile = new File(scene.cacheDir, "ArrPck.tmp");
@@ -58,8 +58,8 @@ public final class SceneRecordStore
 		wideFormat = version >= 30;
 		if (wideFormat) {
 			stride = 22;
-			localBoxOffset = 18;
-			matrixOffset = 19;
+			partIndexOffset = 18;
+			sizeOffset = 19;
 			auxOffset = 20;
 		}
 		// The size is in bytes, four per slot. For example, 1000 records in the wide layout map 22
@@ -85,10 +85,10 @@ public final class SceneRecordStore
 	
 	}
 	
-	public int getLocalBox(int start, int instanceBegin, int instanceEnd, float[] out, int outOfs)
+	public int getLocalBox(int start, int end, int newStart, float[] out, int outOfs)
 	{
 		return PfScene.getLocalBox(this.floatBuf, this.floatBuf.capacity(), this.stride, start,
-			instanceBegin, instanceEnd, out, outOfs, localBoxOffset);
+			end, newStart, out, outOfs, partIndexOffset);
 	}
 	
 	public final FloatBuffer positionFloats(int start, int ofs)
@@ -119,7 +119,7 @@ public final class SceneRecordStore
 		// This depends on scene.scale, which applyTransform sets when normalizing. For example,
 		// seam 2 at scale 1.5 gives 0.75.
 		float s = seam * scene.scale * 0.25F;
-		PfScene.seamWidth(floatBuf, floatBuf.capacity(), stride, localBoxOffset, s);
+		PfScene.seamWidth(floatBuf, floatBuf.capacity(), stride, partIndexOffset, s);
 	}
 	
 	public final void copyMatrix(int start, float[] dst, int dstOfs)
@@ -133,12 +133,12 @@ public final class SceneRecordStore
 	{
 		// The box below is taken after this pass, so normalizing works on records that are already
 		// transformed.
-		PfScene.applyMatrix(floatBuf, floatBuf.capacity(), this.stride, matrix, matrixOfs, matrixOffset);
+		PfScene.applyMatrix(floatBuf, floatBuf.capacity(), this.stride, matrix, matrixOfs, sizeOffset);
 		if (normalize)
 		{
 			// Scale the scene to a fixed size of 4096 units and move its box to the origin.
 			float[] box = new float[16];
-			PfScene.getLocalBox(floatBuf, floatBuf.capacity(), this.stride, 0, Integer.MAX_VALUE, 0, box, 0, localBoxOffset);
+			PfScene.getLocalBox(floatBuf, floatBuf.capacity(), this.stride, 0, Integer.MAX_VALUE, 0, box, 0, partIndexOffset);
 			float[] center = new float[4];
 			float[] normalizer = new float[16];
 			VectorMath.boundsCenter(center, 0, box, 0);
@@ -153,13 +153,13 @@ public final class SceneRecordStore
 			MatrixUtil.multiply(scene.localTransform, 0, scene.localTransform, 0, normalizer, 0);
 			VectorMath.transformBounds(scene.boundsMatrix, 0, normalizer, 0, box, 0);
 			scene.boxSize = VectorMath.boundsRadius(scene.boundsMatrix, 0);
-			// The records get the same normalizer as modelMatrix, which keeps the two in step.
-			PfScene.applyMatrix(floatBuf, floatBuf.capacity(), this.stride, normalizer, 0, matrixOffset);
+			// The records get the same normalizer as localTransform, which keeps the two in step.
+			PfScene.applyMatrix(floatBuf, floatBuf.capacity(), this.stride, normalizer, 0, sizeOffset);
 		}
 	}
 	
-	public final float getBoxValue(int start) {
-		return floatBuf.get(this.stride * start + this.localBoxOffset); }
+	public final float getPartIndex(int start) {
+		return floatBuf.get(this.stride * start + this.partIndexOffset); }
 	
 	/**
 	 * This equals the count passed to the constructor.
@@ -173,7 +173,7 @@ public final class SceneRecordStore
 		return (IntBuffer)((Buffer)intBuf).position(this.stride * start + 16 + ofs);
 	}
 	
-	public final void readTransform(int start, float[] dst, int dstOfs)
+	public final void readColor(int start, float[] dst, int dstOfs)
 	{
 		if (wideFormat) {
 			VectorMath.unpackRgba(dst, dstOfs, intBuf.get(this.stride * start + 16 + 0));
@@ -196,10 +196,10 @@ public final class SceneRecordStore
 	
 	public final FloatBuffer positionBoxFloats(int start)
 	{
-		return (FloatBuffer)((Buffer)readOnlyFloatBuf).position(this.stride * start + this.localBoxOffset);
+		return (FloatBuffer)((Buffer)readOnlyFloatBuf).position(this.stride * start + this.partIndexOffset);
 	}
 	
-	public final void readAltTransform(int start, float[] dst, int dstOfs)
+	public final void readFinish(int start, float[] dst, int dstOfs)
 	{
 		if (wideFormat) {
 			VectorMath.unpackRgba(dst, dstOfs, intBuf.get(this.stride * start + 16 + 1));
@@ -213,9 +213,9 @@ public final class SceneRecordStore
 		}
 	}
 	
-	public final float getMatrixValue(int start)
+	public final float getInstanceSize(int start)
 	{
-		return floatBuf.get(this.stride * start + this.matrixOffset);
+		return floatBuf.get(this.stride * start + this.sizeOffset);
 	}
 	
 	public final void readKeyVector(int start, float[] dst, int dstOfs)

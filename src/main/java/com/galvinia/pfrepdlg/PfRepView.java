@@ -389,7 +389,7 @@ public class PfRepView extends GlRenderer
 
     		offsetZ=-1.0f;
     	} else {
-        	offsetZ=rd.getMatrixValue(ini);
+        	offsetZ=rd.getInstanceSize(ini);
     		condition=trianglesForDistance(offsetZ);
 
         	if (condition<minTris) condition=minTris;
@@ -557,7 +557,7 @@ public class PfRepView extends GlRenderer
         						// Distant instances that would get no triangles are skipped. The
         						// threshold moves just above each skipped distance, so only nearer
         						// instances are tested again.
-        						float dist=rd.getMatrixValue(ini+i);
+        						float dist=rd.getInstanceSize(ini+i);
 
         						if (dist<offset && trianglesForDistance(dist)<=0) {
         							offset=1.0e-9f+dist;
@@ -600,7 +600,7 @@ public class PfRepView extends GlRenderer
              				}
              			
              				if (offset>=0.0f) {
-         						float dist=rd.getMatrixValue(ini+i);
+         						float dist=rd.getInstanceSize(ini+i);
 
          						if (dist<offset && trianglesForDistance(dist)<=0) {
          							offset=1.0e-9f+dist;
@@ -1430,13 +1430,13 @@ public class PfRepView extends GlRenderer
        			
        				while (node != null) {
        					if (node.opaqueCount>0) {
-	       					int result2=trianglesForDistance(pfScene.renderData.getMatrixValue(node.opaqueStart));
+	       					int result2=trianglesForDistance(pfScene.renderData.getInstanceSize(node.opaqueStart));
 
        						triCount+=result2<node.getVertexCount()?result2:node.getVertexCount();
        					}
 
        					if (node.translucentCount>0) {
-	       					int result2=trianglesForDistance(pfScene.renderData.getMatrixValue(node.translucentStart));
+	       					int result2=trianglesForDistance(pfScene.renderData.getInstanceSize(node.translucentStart));
 
        						triCount+=result2<node.getVertexCount()?result2:node.getVertexCount();
        					}
@@ -2466,7 +2466,7 @@ public class PfRepView extends GlRenderer
   		   	TriMesh []nds=pfScene.opaqueMeshes;
   		
   		   	for (TriMesh nd2:nds) {
-  		  		long ini2=PfScene.findMinMaxInstance(pfScene.renderData.positionFloats(0, 0),pfScene.renderData.stride,pfScene.renderData.localBoxOffset,nd2.opaqueStart,nd2.opaqueCount,xIni,xEnd);
+  		  		long ini2=PfScene.findMinMaxInstance(pfScene.renderData.positionFloats(0, 0),pfScene.renderData.stride,pfScene.renderData.partIndexOffset,nd2.opaqueStart,nd2.opaqueCount,xIni,xEnd);
                 
   		  		// findMinMaxInstance packs the first visible instance into the high 32 bits and
   		  		// the count into the low 32 bits.
@@ -2487,7 +2487,7 @@ public class PfRepView extends GlRenderer
   		   	nds=pfScene.translucentMeshes;
   		
   		   	for (TriMesh nd2:nds) {
-  		  		long ini2=PfScene.findMinMaxInstance(pfScene.renderData.positionFloats(0, 0),pfScene.renderData.stride,pfScene.renderData.localBoxOffset,nd2.translucentStart,nd2.translucentCount,xIni,xEnd);
+  		  		long ini2=PfScene.findMinMaxInstance(pfScene.renderData.positionFloats(0, 0),pfScene.renderData.stride,pfScene.renderData.partIndexOffset,nd2.translucentStart,nd2.translucentCount,xIni,xEnd);
                 
   		  		nd2.visibleTranslucentCount=(int)(ini2&0xFFFFFFFF);
   		  		nd2.visibleTranslucentStart=(int)(ini2>>32);

@@ -76,10 +76,10 @@ public class NativeSceneTest {
 			assertEquals(0, rd.getLocalBox(5, 9, 0, box, 0));
 
 			// The records of steps [1, 2) among records 0 and 1: one, record 1.
-			long run = PfScene.findMinMaxInstance(rd.positionFloats(0, 0), rd.stride, rd.localBoxOffset, 0, 2, 1, 2);
+			long run = PfScene.findMinMaxInstance(rd.positionFloats(0, 0), rd.stride, rd.partIndexOffset, 0, 2, 1, 2);
 			assertEquals(1L << 32 | 1, run);
-			assertEquals(2, PfScene.findMinMaxInstance(rd.positionFloats(0, 0), rd.stride, rd.localBoxOffset, 0, 2, 0, 2));
-			assertEquals(0, (int) PfScene.findMinMaxInstance(rd.positionFloats(0, 0), rd.stride, rd.localBoxOffset, 0, 2, 2, 2));
+			assertEquals(2, PfScene.findMinMaxInstance(rd.positionFloats(0, 0), rd.stride, rd.partIndexOffset, 0, 2, 0, 2));
+			assertEquals(0, (int) PfScene.findMinMaxInstance(rd.positionFloats(0, 0), rd.stride, rd.partIndexOffset, 0, 2, 2, 2));
 
 			// Seams of 2 units move each face in by half a unit; -2 undoes them.
 			rd.applySeamWidth(2);

@@ -117,14 +117,14 @@ public class PfSceneLoadTest {
 	public void recordsReadTheSameColoursInBothLayouts() throws Exception {
 		float[] narrow = new float[8], wide = new float[8];
 		load("/buf3d.3ds");
-		scene.renderData.readTransform(0, narrow, 0);
-		scene.renderData.readAltTransform(0, narrow, 4);
+		scene.renderData.readColor(0, narrow, 0);
+		scene.renderData.readFinish(0, narrow, 4);
 		// GL 3 keeps the key words as ints
 		WallpaperHelper.maxGlVersion = 30;
 		load("/buf3d.3ds");
 		assertEquals(22, scene.renderData.stride);
-		scene.renderData.readTransform(0, wide, 0);
-		scene.renderData.readAltTransform(0, wide, 4);
+		scene.renderData.readColor(0, wide, 0);
+		scene.renderData.readFinish(0, wide, 4);
 		assertArrayEquals(narrow, wide, 0.001F);
 	}
 
