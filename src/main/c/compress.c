@@ -539,13 +539,13 @@ static float floatOf(int32_t i)
  * mesh: the records; n: the vertex count; bounds: not needed (the box is taken from the faces'
  * vertices); real: gets each input vertex's new index; errors: each input vertex's collapse error
  * (and, with room for two per vertex, the length of its collapse edge); scratch/scratchSize and
- * workers: not needed by this single-threaded pass; hasNormals sets header bit 2; precise picks
- * the quadric error and sets header bit 4; prog: slot 2 counts the vertices done. Returns the
- * vertex count written.
+ * workers: not needed by this single-threaded pass; hasVertexColors sets header bit 2; precise
+ * picks the quadric error and sets header bit 4; prog: slot 2 counts the vertices done. Returns
+ * the vertex count written.
  */
 JNIEXPORT jint JNICALL Java_com_galvinia_pfrep_PfScene_compressQuad(JNIEnv *env, jclass cls,
 		jobject meshBuf, jint n, jfloatArray bounds, jobject realBuf, jobject errorBuf,
-		jobject scratch, jint scratchSize, jint workers, jboolean hasNormals, jboolean precise,
+		jobject scratch, jint scratchSize, jint workers, jboolean hasVertexColors, jboolean precise,
 		jobject progBuf)
 {
 	PkBuf mb, rb = { 0 }, eb = { 0 }, pr = { 0 };
@@ -918,7 +918,7 @@ JNIEXPORT jint JNICALL Java_com_galvinia_pfrep_PfScene_compressQuad(JNIEnv *env,
 	{
 		double radius = sqrt(half[0] * half[0] + half[1] * half[1] + half[2] * half[2]);
 		int32_t head[12] = {
-			(int32_t)(0x80000000u | (hasNormals ? 2u : 0u) | (precise ? 4u : 0u)),
+			(int32_t)(0x80000000u | (hasVertexColors ? 2u : 0u) | (precise ? 4u : 0u)),
 			base, n, triangles,
 			bitsOf((float)centre[0]), bitsOf((float)centre[1]), bitsOf((float)centre[2]),
 			bitsOf((float)radius),

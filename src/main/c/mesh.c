@@ -3,7 +3,7 @@
  *
  * While a mesh is built, ints 0..2 hold the position's float bits (setVertex), int 3 is zeroed by
  * setVertex and counts the faces stored at the vertex, int 7 holds a packed colour
- * (setPackedNormal), and the face slots hold up to five faces as the pair of the face's other two
+ * (setVertexColor), and the face slots hold up to five faces as the pair of the face's other two
  * corners in winding order: ints 4,5 then 8,9 / 10,11 / 12,13 / 14,15. A face (a,b,c) is kept at
  * one of its corners (at a as (b,c), at b as (c,a), at c as (a,b)).
  *
@@ -12,7 +12,7 @@
  * triangle mask of four bytes, ints 4..7 the level up to which each mask byte applies, and ints
  * 8..15 eight neighbour ids. Bit k of an active byte is the triangle (v, n[(k+1)&7], n[k]); all
  * its corners are below v, so the first L records draw a complete mesh of level L. Record 0
- * never owns a triangle, and its ints 4..15 are the header: flags (0x80000000 | 2 normals/colour
+ * never owns a triangle, and its ints 4..15 are the header: flags (0x80000000 | 2 vertex colours
  * | 4 precise errors), the lowest complete level, the vertex count, the triangle count, then the
  * floats translate x,y,z, radius, scale x,y,z, error.
  */

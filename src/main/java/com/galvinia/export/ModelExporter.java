@@ -22,7 +22,7 @@ public class ModelExporter {
     // Clamps the computed vertex count between the mesh's minimum and maximum.
     static int pickDetailLevel(TriMesh mesh, float nearDist, float farDist, float tolerance) {
         int max = mesh.getVertexCount();
-        int min = mesh.getFreeIndex();
+        int min = mesh.getMinLevel();
         if (farDist >= 1.0f) {
             return max;
         }
@@ -55,7 +55,7 @@ public class ModelExporter {
         while (remaining > 0) {
             int changeMask = sp;
             while (changeMask < levels && remaining > 0) {
-                int neighbors = PackedBufferUtil.clearDimChannels(stream, changeMask, levels);
+                int neighbors = PackedBufferUtil.activeTriangles(stream, changeMask, levels);
                 // The centre is read and transformed into 12..14 before the loop because slots
                 // 0..2 are reused for every facet normal below.
                 PackedBufferUtil.unpackNormals(scratch, 16, stream, changeMask);
@@ -125,7 +125,7 @@ public class ModelExporter {
         while (remaining > 0) {
             int level = sp;
             while (level < levels && remaining > 0) {
-                int changeMask = PackedBufferUtil.clearDimChannels(stream, level, levels);
+                int changeMask = PackedBufferUtil.activeTriangles(stream, level, levels);
                 for (int n = 0; n < 8; n++) {
                     if ((16843009 & changeMask) != 0) {
                         int curr = stream.get((level * 16) + 8 + n);
@@ -495,7 +495,7 @@ public class ModelExporter {
             while (remaining > 0) {
                 int changeMask = sp;
                 while (changeMask < levels2 && remaining > 0) {
-                    int mask = PackedBufferUtil.clearDimChannels(stream, changeMask, levels2);
+                    int mask = PackedBufferUtil.activeTriangles(stream, changeMask, levels2);
                     PackedBufferUtil.unpackNormals(scratch, 0, stream, changeMask);
                     // The fourth component of each unpacked normal decides smoothing. A face with
                     // any corner above smoothLimit gets one flat normal, counted in meshJ. A face
@@ -554,7 +554,7 @@ public class ModelExporter {
                 while (remaining3 < levels2) {
                     int changeMask2 = sp2;
                     while (changeMask2 < levels2 && remaining3 < levels2) {
-                        int mask2 = PackedBufferUtil.clearDimChannels(stream, changeMask2, levels2);
+                        int mask2 = PackedBufferUtil.activeTriangles(stream, changeMask2, levels2);
                         mesh3.readVertex(scratch, 4, changeMask2);
                         PackedBufferUtil.unpackNormals(scratch, 0, stream, changeMask2);
                         float s02 = scratch[3];
@@ -594,7 +594,7 @@ public class ModelExporter {
             while (faceType3 < levels2) {
                 int level = sp3;
                 while (level < levels2 && faceType3 < levels2) {
-                    int mask3 = PackedBufferUtil.clearDimChannels(stream, level, levels2);
+                    int mask3 = PackedBufferUtil.activeTriangles(stream, level, levels2);
                     for (int n3 = 0; n3 < 8; n3++) {
                         if ((16843009 & mask3) != 0) {
                             int curr3 = stream.get((level * 16) + 8 + n3);
@@ -626,7 +626,7 @@ public class ModelExporter {
                 while (meshJ2 < levels2) {
                     int level2 = faceType6;
                     while (level2 < levels2 && meshJ2 < levels2) {
-                        int mask4 = PackedBufferUtil.clearDimChannels(stream, level2, levels2);
+                        int mask4 = PackedBufferUtil.activeTriangles(stream, level2, levels2);
                         PackedBufferUtil.unpackNormals(scratch, 0, stream, level2);
                         float firstVert = scratch[3];
                         for (int n4 = 0; n4 < 8; n4++) {
@@ -747,7 +747,7 @@ public class ModelExporter {
         while (remaining > 0) {
             int changeMask = sp;
             while (changeMask < levels && remaining > 0) {
-                int neighbors = PackedBufferUtil.clearDimChannels(stream, changeMask, levels);
+                int neighbors = PackedBufferUtil.activeTriangles(stream, changeMask, levels);
                 PackedBufferUtil.unpackNormals(scratch, 16, stream, changeMask);
                 PackedBufferUtil.unpackPositions(scratch, 0, stream, changeMask);
                 VectorMath.transformPoint(scratch, 12, transform, offset, scratch, 0);
@@ -948,7 +948,7 @@ public class ModelExporter {
                     while (remaining > 0) {
                         int changeMask = sp;
                         while (changeMask < levels3 && remaining > 0) {
-                            int mask = PackedBufferUtil.clearDimChannels(stream2, changeMask, levels3);
+                            int mask = PackedBufferUtil.activeTriangles(stream2, changeMask, levels3);
                             for (int n = 0; n < 8; n++) {
                                 if ((16843009 & mask) != 0) {
                                     int curr = stream2.get((changeMask * 16) + 8 + n);

@@ -74,7 +74,7 @@ public class Loader3ds
 	static int clampFaceCount( TriMesh dataSet, float shrink, float sizeHint, float fragmentHint )
 	{
 		int maxCount = dataSet.getVertexCount();
-		int minCount = dataSet.getFreeIndex();
+		int minCount = dataSet.getMinLevel();
 		if( sizeHint >= 1.0F )
 		{
 			return maxCount;
@@ -346,7 +346,7 @@ public class Loader3ds
 									{
 										for( int cell = start; cell < count && done < count; cell += 23, ++done )
 										{
-											int mask = PackedBufferUtil.clearDimChannels( buffer, cell, count );
+											int mask = PackedBufferUtil.activeTriangles( buffer, cell, count );
 											int edge = 0;
 
 											while( edge < 8 )

@@ -62,7 +62,7 @@ public class LwoFile {
    static int clampCount(TriMesh pf, float area, float tri2PixRatio,
       float qualityScale)
    {
-      int clampedCount = pf.getVertexCount(), minCt = pf.getFreeIndex();
+      int clampedCount = pf.getVertexCount(), minCt = pf.getMinLevel();
       if (tri2PixRatio >= 1) return clampedCount;
       if (tri2PixRatio <= 0) return minCt;
       int desiredCT = (int) (area * area * tri2PixRatio * tri2PixRatio * qualityScale);
@@ -493,7 +493,7 @@ public class LwoFile {
                         for (int spind = firstSpind;
                            (spind < triCt2) && (i < triCt2);
                            i++, spind += 23) {
-                           int msk = PackedBufferUtil.clearDimChannels(indices, spind, triCt2);
+                           int msk = PackedBufferUtil.activeTriangles(indices, spind, triCt2);
                            for (int t = 0; t < 8; t++) {
                               if ((msk & 0x01010101) != 0) {
                                  int vtx1 = indices.get(spind * 16 + 8 + t);

@@ -7,27 +7,28 @@ public final class PackedBufferUtil
   static final int[] scratch = new int[16];
   
   /**
-   * Word 3 holds the colour. Each of words 4 to 7 that is below minRgb clears one byte, low byte
-   * first; for example, 0xFF112233 with only word 5 low gives 0xFF110033.
+   * Word 3 holds the vertex's triangle mask, one byte per level group, and words 4 to 7 the level
+   * up to which each byte applies. Each byte whose level is below `level` is cleared, low byte
+   * first; for example, 0xFF112233 with only word 5 below gives 0xFF110033.
    */
-  public static final int clearDimChannels(IntBuffer mesh, int idx, int minRgb) {
-	int color = mesh.get(idx * 16 + 3);
-	if (mesh.get(idx * 16 + 4 + 0) < minRgb) {
-		color &= 0xFFFFFF00;
+  public static final int activeTriangles(IntBuffer mesh, int idx, int level) {
+	int mask = mesh.get(idx * 16 + 3);
+	if (mesh.get(idx * 16 + 4 + 0) < level) {
+		mask &= 0xFFFFFF00;
 	}
-	if (mesh.get(idx * 16 + 4 + 1) < minRgb) {
-		color &= 0xFFFF00FF;
+	if (mesh.get(idx * 16 + 4 + 1) < level) {
+		mask &= 0xFFFF00FF;
 	}
-	if (mesh.get(idx * 16 + 4 + 2) < minRgb) {
-		color &= 0xFF00FFFF;
+	if (mesh.get(idx * 16 + 4 + 2) < level) {
+		mask &= 0xFF00FFFF;
 	}
-	if (mesh.get(idx * 16 + 4 + 3) < minRgb) {
-		color &= 0xFFFFFF;
+	if (mesh.get(idx * 16 + 4 + 3) < level) {
+		mask &= 0xFFFFFF;
 	}
-	return color;
+	return mask;
   }
   
-  static void clearColor(IntBuffer mesh, int idx)
+  static void clearFaceCount(IntBuffer mesh, int idx)
   {
 	  try
 	  {

@@ -225,13 +225,13 @@ public class PfScene {
 		compressQuad(
 				triMesh.buffer,
 				triMesh.vertexCount,
-				triMesh.matrixState,
+				triMesh.bounds,
 				realBuf,
 				floatBuf,
 				loaderDialog.polyBuffer,
 				capacity,
 				groupIndex,
-				triMesh.hasNormals,
+				triMesh.hasVertexColors,
 				computeErrors,
 				keyBuffer);
 
@@ -447,7 +447,7 @@ public class PfScene {
 		while (partHead != null) {
 			// Release failures are ignored so the whole chain is still unlinked.
 			try {
-				partHead.reopen();
+				partHead.close();
 			} catch (Exception exception) {
 			}
 			TriMesh trimesh = partHead.parent;

@@ -13,8 +13,9 @@ import java.nio.channels.FileChannel;
 /**
  * VertexFile: a vertex store memory-mapped from a RandomAccessFile,
  * 16 ints (64 bytes) per vertex. The first record holds the header:
- * int 4 flags, 5 free index, 6 vertex count, 7 triangle count and
- * ints 8..15 the translation, scale and bounds values.
+ * int 4 flags, 5 lowest complete level, 6 vertex count, 7 triangle
+ * count and ints 8..15 the translation, radius, scale and largest
+ * error.
  */
 public class VertexFile {
 
@@ -27,14 +28,14 @@ public class VertexFile {
     /** position hash index (built lazily by addFaceFromVertices). */
     VertexHashGrid hashGrid;
 
-    public boolean hasNormals;
+    public boolean hasVertexColors;
 
     public boolean hasColors;
 
     /** total vertex capacity of the backing buffer. */
     public int capacity;
 
-    public int freeIndex;
+    public int minLevel;
 
     /** highest vertex id + 1: setVertex advances this. */
     public int vertexCount;
@@ -44,13 +45,13 @@ public class VertexFile {
     /** translation applied when reading vertices */
     public float translateX, translateY, translateZ;
 
-    /** scale applied when reading vertices (boundsX read from the header) */
-    public float boundsX, scaleX, scaleY, scaleZ;
+    /** radius read from the header, and the scale applied when reading vertices */
+    public float radius, scaleX, scaleY, scaleZ;
 
-    public float boundsW;
+    public float maxError;
 
     /** bounds scratch (8 floats); null once the file is closed for writing */
-    float[] matrixState;
+    float[] bounds;
 
     RandomAccessFile raf;
 
@@ -142,23 +143,23 @@ public class VertexFile {
             // Jumping past vertexCount counts the skipped records without writing them.
             this.vertexCount = vertexIdx + 1;
         }
-        PackedBufferUtil.clearColor(this.buffer, vertexIdx);
+        PackedBufferUtil.clearFaceCount(this.buffer, vertexIdx);
         this.buffer.put(vertexIdx * 16 + 0, Float.floatToIntBits(x));
         this.buffer.put(vertexIdx * 16 + 1, Float.floatToIntBits(y));
         this.buffer.put(vertexIdx * 16 + 2, Float.floatToIntBits(z));
-        VectorMath.extendBounds(this.matrixState, 0, x, y, z);
+        VectorMath.extendBounds(this.bounds, 0, x, y, z);
         return vertexIdx;
     }
 
     public int open(int capacity, File path,
-                           boolean createNew, boolean dataStartsAt16) throws IOException {
+                           boolean reuse, boolean precise) throws IOException {
         buffer = null;
         try {
             if (raf != null) {
                 raf.close();
                 // Files are compared by path, and the previous file is removed only when
-                // createNew is set.
-                if (createNew && !this.file.equals(path)) {
+                // reuse is set.
+                if (reuse && !this.file.equals(path)) {
                     this.file.deleteOnExit();
                     this.file.delete();
                 }
@@ -184,9 +185,9 @@ public class VertexFile {
             }
             long flen = path.length();
             this.capacity = (int) (flen / 64L);
-            // Unless createNew is set and the file holds data, the file is cut to one 64-byte
+            // Unless reuse is set and the file holds data, the file is cut to one 64-byte
             // header record.
-            if (!createNew || flen == 0L) {
+            if (!reuse || flen == 0L) {
                 raf.setLength(64L);
                 this.capacity = 1;
                 this.buffer = this.raf.getChannel()
@@ -194,7 +195,7 @@ public class VertexFile {
                         .order(ByteOrder.nativeOrder())
                         .asIntBuffer();
                 valid = 0;
-                createNew = false;
+                reuse = false;
             } else {
                 this.buffer = this.raf.getChannel()
                         .map(FileChannel.MapMode.READ_ONLY, 0L, flen)
@@ -202,12 +203,12 @@ public class VertexFile {
                         .asIntBuffer();
                 int flags = this.buffer.get(4);
                 // The header is valid only when bit 31 is set and bits 4..30 are clear. Example:
-                // flags 0x8000000A are valid, with normals (2) and colours (8).
+                // flags 0x8000000A are valid, with vertex colours (2) and hasColors (8).
                 valid = ((flags & -16) == Integer.MIN_VALUE) ? 1 : 0;
-                this.hasNormals = (flags & 2) == 2;
-                boolean hasColor = (flags & 4) == 4;
+                this.hasVertexColors = (flags & 2) == 2;
+                boolean hasPrecise = (flags & 4) == 4;
 
-                if (!hasColor && dataStartsAt16) {
+                if (!hasPrecise && precise) {
                     valid = 0;
                 }
 
@@ -217,20 +218,20 @@ public class VertexFile {
                     this.hasColors = false;
                 }
 
-                this.freeIndex = this.buffer.get(5);
+                this.minLevel = this.buffer.get(5);
                 this.vertexCount = this.buffer.get(6);
-                // vertexCount must lie in [capacity - chunkSize, capacity] and freeIndex in [0,
+                // vertexCount must lie in [capacity - chunkSize, capacity] and minLevel in [0,
                 // vertexCount]. Example: a 19200-byte file has capacity 300, so with chunkSize 256
                 // vertexCount must be 44..300.
                 if ((this.vertexCount > this.capacity)
                         || (this.vertexCount < this.capacity - chunkSize)
-                        || (this.freeIndex > this.vertexCount)
-                        || (this.freeIndex < 0)) {
+                        || (this.minLevel > this.vertexCount)
+                        || (this.minLevel < 0)) {
                     valid = 0;
                 }
                 if (valid == 0) {
                     this.hasColors = false;
-                    this.hasNormals = false;
+                    this.hasVertexColors = false;
                 }
                 this.triangleCount = this.buffer.get(7);
 
@@ -241,11 +242,11 @@ public class VertexFile {
                     this.translateX = Float.intBitsToFloat(this.buffer.get());
                     this.translateY = Float.intBitsToFloat(this.buffer.get());
                     this.translateZ = Float.intBitsToFloat(this.buffer.get());
-                    this.boundsX = Float.intBitsToFloat(this.buffer.get());
+                    this.radius = Float.intBitsToFloat(this.buffer.get());
                     this.scaleX = Float.intBitsToFloat(this.buffer.get());
                     this.scaleY = Float.intBitsToFloat(this.buffer.get());
                     this.scaleZ = Float.intBitsToFloat(this.buffer.get());
-                    this.boundsW = Float.intBitsToFloat(this.buffer.get());
+                    this.maxError = Float.intBitsToFloat(this.buffer.get());
                 }
 
                 // A valid header keeps the read-only mapping and the header counts, and the file
@@ -257,7 +258,7 @@ public class VertexFile {
                             .map(FileChannel.MapMode.READ_WRITE, 0L, flen)
                             .order(ByteOrder.nativeOrder())
                             .asIntBuffer();
-                    createNew = false;
+                    reuse = false;
                 }
             }
         } else if (capacity > 0) {
@@ -265,22 +266,22 @@ public class VertexFile {
             this.capacity = capacity + 1;
             this.triangleCount = 0;
             valid = 0;
-            createNew = false;
+            reuse = false;
         } else {
             valid = 0;
         }
 
-        // vertexCount takes the capacity argument and freeIndex is 3 less, so capacity 0 gives -3.
-        if (!createNew && capacity >= 0) {
+        // vertexCount takes the capacity argument and minLevel is 3 less, so capacity 0 gives -3.
+        if (!reuse && capacity >= 0) {
             this.vertexCount = capacity;
-            this.freeIndex = capacity - 3;
+            this.minLevel = capacity - 3;
             this.triangleCount = 0;
         }
 
         // Only a file-backed open without a valid header becomes writable.
         if (valid == 0 && path != null) {
-            this.matrixState = new float[8];
-            VectorMath.resetBounds(this.matrixState, 0);
+            this.bounds = new float[8];
+            VectorMath.resetBounds(this.bounds, 0);
         }
 
         return 1;
@@ -303,7 +304,7 @@ public class VertexFile {
         this.buffer.put((IntBuffer) ((Buffer) src.buffer.slice()).limit((src.getVertexCount() - h) * 16));
         this.vertexCount = src.getVertexCount();
         // Neither file may be closed, since both bounds arrays are copied.
-        System.arraycopy(src.matrixState, 0, this.matrixState, 0, 8);
+        System.arraycopy(src.bounds, 0, this.bounds, 0, 8);
         return res;
     }
 
@@ -379,31 +380,31 @@ public class VertexFile {
     }
 
     /**
-     * Packs the normal (x,y,z) into int 7 of vertex `vertIdx`'s record.
+     * Packs the colour (r,g,b) with alpha 1 into int 7 of vertex `vertIdx`'s record.
      */
-    public final int setPackedNormal(int vertIdx, float x, float y, float z) {
+    public final int setVertexColor(int vertIdx, float r, float g, float b) {
         if (this.isClosed()) return -1;
-        float[] nrm = new float[]{x, y, z, 1f};
-        this.buffer.put(vertIdx * 16 + 4 + 3, (int) VectorMath.packBgra(nrm, 0));
-        this.hasNormals = true;
+        float[] color = new float[]{r, g, b, 1f};
+        this.buffer.put(vertIdx * 16 + 4 + 3, (int) VectorMath.packBgra(color, 0));
+        this.hasVertexColors = true;
         return vertIdx;
     }
 
-    public void reopen() throws IOException {
+    public void close() throws IOException {
         this.open(0, null, false, false);
         this.hashGrid = null;
     }
 
     void clearState() {
-        this.matrixState = null;
+        this.bounds = null;
     }
 
     public final int getVertexCount() {
         return this.vertexCount;
     }
 
-    public final int getFreeIndex() {
-        return this.freeIndex;
+    public final int getMinLevel() {
+        return this.minLevel;
     }
     public final int getTriangleCount() {
         return this.triangleCount;
@@ -413,6 +414,6 @@ public class VertexFile {
      * True when there is no bounds scratch, i.e. nothing may be written.
      */
     public final boolean isClosed() {
-        return this.matrixState == null;
+        return this.bounds == null;
     }
 }

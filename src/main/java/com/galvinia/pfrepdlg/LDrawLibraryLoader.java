@@ -1375,7 +1375,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 					MaterialKey mat2 = (MaterialKey)obj;
 					TriMesh part = (TriMesh) mat2.userData;
 					
-					part.reopen();
+					part.close();
 				}
 			} 
 			catch (Exception ex) { ex.printStackTrace(); }
@@ -1614,7 +1614,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 		TriMesh part = (TriMesh)key.userData;
 		
 		if (part!=null)		
-			return part.setPackedNormal(idx,x,y,z);
+			return part.setVertexColor(idx,x,y,z);
 		else
 			return -1;
 	}
@@ -1722,7 +1722,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 					
 				if (part.getTriangleCount() <= 0) {
 					try {
-						part.reopen();
+						part.close();
 					} 
 					catch (Exception ex) {
 						ex.printStackTrace();

@@ -385,7 +385,7 @@ public class PfRepView extends GlRenderer
     		condition=maxTris;
     	} else if (tolerance<=0.0f) {
     		if (disableShowMultires) condition=0;
-    		else condition=nd.getFreeIndex();
+    		else condition=nd.getMinLevel();
 
     		offsetZ=-1.0f;
     	} else {
@@ -400,7 +400,7 @@ public class PfRepView extends GlRenderer
         		else {
         			int statTris=statTrianglesForDistance(offsetZ);
 
-        			if (statTris<minTris) statTriangles+=nd.getFreeIndex()*2*num;
+        			if (statTris<minTris) statTriangles+=nd.getMinLevel()*2*num;
         			else if (statTris>maxTris) statTriangles+=nd.getTriangleCount()*num;
          			else statTriangles+=statTris*2*num;
         		}
@@ -1389,7 +1389,7 @@ public class PfRepView extends GlRenderer
     			if (sceneNodes.translucentCount>0) pfScene.translucentMeshes[particleCount++]=sceneNodes;
 
     			// Multires is disabled only when every node is vertex-colored.
-    			simplePfRep&=sceneNodes.hasNormals;
+    			simplePfRep&=sceneNodes.hasVertexColors;
 
 				sceneNodes=sceneNodes.parent;
     		}

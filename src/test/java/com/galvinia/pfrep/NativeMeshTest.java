@@ -115,8 +115,8 @@ public class NativeMeshTest {
 		assertEquals(vertices, mesh.getVertexCount());
 		assertEquals(faces, mesh.getTriangleCount());
 		assertEquals(faces, PfScene.getNumFaces(mesh.buffer, vertices));
-		assertTrue(mesh.getFreeIndex() < vertices / 4);
-		for (int level = mesh.getFreeIndex(); level <= vertices; level++)
+		assertTrue(mesh.getMinLevel() < vertices / 4);
+		for (int level = mesh.getMinLevel(); level <= vertices; level++)
 			assertEquals(PfScene.getNumFaces(mesh.buffer, level), closedTriangles(mesh, level));
 		float[] v = new float[3];
 		for (int i = 0; i < vertices; i++) {
