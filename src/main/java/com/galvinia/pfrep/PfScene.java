@@ -117,8 +117,8 @@ public class PfScene {
 	}
 
 	/**
-	 * Reverses the next chain in place and returns the new head. Sibling links are untouched, and
-	 * null yields null.
+	 * Reverses the next chain in place and returns the new head. firstChild links are untouched,
+	 * and null yields null.
 	 */
 	public static TransformNode reverseList(TransformNode node) {
 		TransformNode transformnode = null;
@@ -259,7 +259,7 @@ public class PfScene {
 		TransformNode transformnode = null;
 		TransformNode transformnode1;
 		TransformNode transformnode2;
-		// Depth-first walk: sibling points to a node's first child and next to its following
+		// Depth-first walk: firstChild points to a node's first child and next to its following
 		// sibling. Parent links are rewritten as the walk reaches each node.
 		for (transformnode1 = nodeHead, transformnode2 = null; transformnode1 != null;) {
 			// A new empty node takes the target's place in the link that pointed to it, and the
@@ -269,16 +269,16 @@ public class PfScene {
 				if (transformnode2 == null)
 					nodeHead = transformnode;
 				else if (transformnode1.parent == transformnode2)
-					transformnode2.sibling = transformnode;
+					transformnode2.firstChild = transformnode;
 				else
 					transformnode2.next = transformnode;
 				transformnode.next = transformnode1;
 				break;
 			}
-			if (transformnode1.sibling != null) {
-				transformnode1.sibling.parent = transformnode1;
+			if (transformnode1.firstChild != null) {
+				transformnode1.firstChild.parent = transformnode1;
 				transformnode2 = transformnode1;
-				transformnode1 = transformnode1.sibling;
+				transformnode1 = transformnode1.firstChild;
 				continue;
 			}
 			while (transformnode1 != null && transformnode1.next == null)
@@ -312,8 +312,8 @@ public class PfScene {
 				transformnode2.next = nodeHead;
 				nodeHead = transformnode2;
 			} else {
-				transformnode2.next = transformnode.sibling;
-				transformnode.sibling = transformnode2;
+				transformnode2.next = transformnode.firstChild;
+				transformnode.firstChild = transformnode2;
 			}
 			if (s != null) {
 				transformnode2.label = s.toLowerCase(Locale.getDefault());
@@ -330,7 +330,7 @@ public class PfScene {
 		// A default-hash material is not attached, so the node takes the nearest ancestor's
 		// material in buildHierarchy and computeStats.
 		if (materialkey != null && materialkey.key != MaterialKey.defaultHash)
-			transformnode1.key = materialkey;
+			transformnode1.material = materialkey;
 		return transformnode1;
 	}
 
@@ -345,16 +345,16 @@ public class PfScene {
 			TransformNode transformnode1 = (TransformNode) obj;
 			// Bits 0x700 mark nodes still to be moved, and 0xfffff8ff clears exactly those bits
 			// once a node is found. Nodes the walk never reaches keep the marks.
-			transformnode1.level = transformnode1.level | 0x700;
+			transformnode1.type = transformnode1.type | 0x700;
 		}
 		int j = vector.size();
 		TransformNode transformnode = new TransformNode();
 		TransformNode transformnode2 = nodeHead;
 		TransformNode transformnode3 = null;
 		while (transformnode2 != null && j > 0) {
-			if ((transformnode2.level & 0x700) != 0) {
+			if ((transformnode2.type & 0x700) != 0) {
 				j--;
-				transformnode2.level = transformnode2.level & 0xfffff8ff;
+				transformnode2.type = transformnode2.type & 0xfffff8ff;
 				// The previous node is the preceding sibling, the parent, or absent at the top
 				// level, and each case repairs a different link. Going back to the parent also
 				// goes back up a level.
@@ -363,7 +363,7 @@ public class PfScene {
 				else if (transformnode3 == null)
 					nodeHead = transformnode2.next;
 				else {
-					transformnode3.sibling = transformnode2.next;
+					transformnode3.firstChild = transformnode2.next;
 					depth--;
 				}
 				transformnode2.next = null;
@@ -375,10 +375,10 @@ public class PfScene {
 				transformnode2 = transformnode3;
 			}
 			depth++;
-			if (transformnode2.sibling != null && depth <= i) {
-				transformnode2.sibling.parent = transformnode2;
+			if (transformnode2.firstChild != null && depth <= i) {
+				transformnode2.firstChild.parent = transformnode2;
 				transformnode3 = transformnode2;
-				transformnode2 = transformnode2.sibling;
+				transformnode2 = transformnode2.firstChild;
 				continue;
 			}
 			do {
@@ -395,7 +395,7 @@ public class PfScene {
 		}
 		// The group is linked into the top level only if it received a node; otherwise it is
 		// returned unattached.
-		if (transformnode.sibling != null)
+		if (transformnode.firstChild != null)
 			addNode(s, transformnode);
 		return transformnode;
 	}
@@ -565,10 +565,10 @@ public class PfScene {
 		while (transformnode2 != null)  {
 			if(!transformnode2.multiply(af, 0, af1, l1 - 16))
 				j1++;
-			if (j == 0 && transformnode2.level == 1) {
+			if (j == 0 && transformnode2.type == 1) {
 				names[partCount] = transformnode2.label;
 				partTitles[partCount] = transformnode2.tag;
-				partIds[partCount] = transformnode2.key != null ? transformnode2.key.key
+				partIds[partCount] = transformnode2.material != null ? transformnode2.material.key
 						: 0L;
 				partMatrices.position(partCount * 16);
 				partMatrices.put(af);
@@ -576,12 +576,12 @@ public class PfScene {
 			if (transformnode2.mesh != null
 					&& transformnode2.mesh.buffer != null) {
 				TransformNode transformnode3;
-				for (transformnode3 = transformnode2; transformnode3.key == null
+				for (transformnode3 = transformnode2; transformnode3.material == null
 						&& transformnode3.parent != null; transformnode3 = transformnode3.parent)
 					;
 				long l2;
-				if (transformnode3.key != null && transformnode3.key.key != 0L)
-					l2 = transformnode3.key.key;
+				if (transformnode3.material != null && transformnode3.material.key != 0L)
+					l2 = transformnode3.material.key;
 				else
 					l2 = l;
 				if (partIds[partCount] == 0L)
@@ -599,12 +599,12 @@ public class PfScene {
 							transformnode2.mesh.opaqueStart,
 							transformnode2.mesh.opaqueCount++, 1.0F, partCount);
 			}
-			if (transformnode2.level == 1 || transformnode2.level == 2
-					|| transformnode2.level == 6 || transformnode2.level == 4) {
+			if (transformnode2.type == 1 || transformnode2.type == 2
+					|| transformnode2.type == 6 || transformnode2.type == 4) {
 				int k1 = partRanges[i1][0] - 1 + 1;
 				if (j > 0) {
 					partCount++;
-					if (transformnode2.level == 1) {
+					if (transformnode2.type == 1) {
 						partMatrices.position(partCount * 16);
 						partMatrices.put(af);
 					}
@@ -612,31 +612,31 @@ public class PfScene {
 					partRanges[i1][k1 + 1] = partCount;
 				}
 				int i2 = partCount - partRanges[i1][k1 + 1 - 1];
-				if (transformnode2.level == 4 && i2 > 0
+				if (transformnode2.type == 4 && i2 > 0
 						&& transformnode2.parent == transformnode
 						&& k1 < 126) {
 					int ai[] = partRanges[i1];
 					ai[0] = ++k1;
 					partRanges[i1][k1 + 1] = partCount;
 				}
-				else if ((transformnode2.level == 2 || transformnode2.level == 6)
-						&& transformnode2.sibling != null) {
+				else if ((transformnode2.type == 2 || transformnode2.type == 6)
+						&& transformnode2.firstChild != null) {
 					if (i2 > 0 && k1  < 126) {
 						int ai1[] = partRanges[i1];
 						ai1[0] = ++k1;
 						partRanges[i1][k1 + 1] = partCount;
 					}
 					int j2 = groupCount + 1;
-					// A labelled group already at level 6 gets an underscore prefix, and each
-					// labelled group is switched to level 6.
-					if (transformnode2.level == 6
+					// A labelled group already of type 6 gets an underscore prefix, and each
+					// labelled group is switched to type 6.
+					if (transformnode2.type == 6
 							&& transformnode2.label != null)
 						transformnode2.label = (new StringBuilder())
 								.append("_").append(transformnode2.label)
 								.toString();
 					if (transformnode2.label != null) {
 						partNames[j2] = transformnode2.label;
-						transformnode2.level = 6;
+						transformnode2.type = 6;
 						aobj[k * 2 + 0] = transformnode;
 						aobj[k * 2 + 1] = Integer.valueOf(i1);
 						k++;
@@ -652,13 +652,13 @@ public class PfScene {
 			if (names[partCount] == null) {
 				names[partCount] = transformnode2.label;
 				partTitles[partCount] = transformnode2.tag;
-				partIds[partCount] = transformnode2.key != null ? transformnode2.key.key
+				partIds[partCount] = transformnode2.material != null ? transformnode2.material.key
 						: 0L;
 			}
-			if (transformnode2.sibling != null)
+			if (transformnode2.firstChild != null)
 				System.arraycopy(af, 0, af1, l1, 16);
 			l1 += 16;
-			if (transformnode2.sibling == null) {
+			if (transformnode2.firstChild == null) {
 				do {
 					if (transformnode2 == transformnode) {
 						int k2 = partRanges[i1][0];
@@ -703,8 +703,8 @@ public class PfScene {
 					transformnode2 = transformnode2.next;
 				}
 			} else {
-				transformnode2.sibling.parent = transformnode2;
-				transformnode2 = transformnode2.sibling;
+				transformnode2.firstChild.parent = transformnode2;
+				transformnode2 = transformnode2.firstChild;
 			}
 		}
 		getLocalBox(renderData.floatBuf, renderData.floatBuf.capacity(),
@@ -811,11 +811,11 @@ public class PfScene {
 			if (transformnode1.mesh != null && transformnode1.mesh.buffer != null) {
 				i++;
 				TransformNode transformnode2;
-				for (transformnode2 = transformnode1; transformnode2.key == null && transformnode2.parent != null; transformnode2 = transformnode2.parent)
+				for (transformnode2 = transformnode1; transformnode2.material == null && transformnode2.parent != null; transformnode2 = transformnode2.parent)
 					;
 				long l1;
-				if (transformnode2.key != null && transformnode2.key.key != 0L)
-					l1 = transformnode2.key.key;
+				if (transformnode2.material != null && transformnode2.material.key != 0L)
+					l1 = transformnode2.material.key;
 				else
 					l1 = l;
 				if (MaterialKey.isTranslucent(l1)) {
@@ -826,19 +826,19 @@ public class PfScene {
 					transformnode1.mesh.opaqueCount++;
 				}
 			}
-			// Below a level-1 node, descendants that are not level 1 are reset to level 0.
-			if (transformnode != null && transformnode1.level != 1)
-				transformnode1.level = 0;
+			// Below a type-1 node, descendants that are not type 1 are reset to type 0.
+			if (transformnode != null && transformnode1.type != 1)
+				transformnode1.type = 0;
 			else {
-				if ((transformnode1.level == 1 || transformnode1.level == 2 || transformnode1.level == 4)
+				if ((transformnode1.type == 1 || transformnode1.type == 2 || transformnode1.type == 4)
 						&& i > 0) {
 					partCount++;
 					i = 0;
 				}
-				if (transformnode1.level == 2 && transformnode1.sibling != null
+				if (transformnode1.type == 2 && transformnode1.firstChild != null
 						&& transformnode1.label != null)
 					groupCount++;
-				if (transformnode1.level == 1)
+				if (transformnode1.type == 1)
 					transformnode = transformnode1;
 			}
 
@@ -847,9 +847,9 @@ public class PfScene {
 			j++;
 			if (j > maxDepth)
 				maxDepth = j;
-			if (transformnode1.sibling != null) {
-				transformnode1.sibling.parent = transformnode1;
-				transformnode1 = transformnode1.sibling;
+			if (transformnode1.firstChild != null) {
+				transformnode1.firstChild.parent = transformnode1;
+				transformnode1 = transformnode1.firstChild;
 				continue;
 			}
 			do {

@@ -1,17 +1,17 @@
 package com.galvinia.pfrep;
 
 /**
- * Scene node with an optional 4x4 matrix, a mesh, a material key and links to next, parent and
- * sibling nodes.
+ * Scene node with an optional 4x4 matrix, a mesh, a material key and links to the next sibling,
+ * the parent and the first child.
  */
 public final class TransformNode {
 
 
     public TransformNode next;
     public TransformNode parent;
-    public TransformNode sibling;
-    public MaterialKey key;
-    public int level;
+    public TransformNode firstChild;
+    public MaterialKey material;
+    public int type;
     public TriMesh mesh;
 
     
@@ -76,15 +76,16 @@ public final class TransformNode {
 	 *  default key; otherwise it leaves it null. */
 	public TransformNode duplicate(float[] matrix, int offset, MaterialKey material) {
 	    TransformNode copy = new TransformNode(this.mesh, matrix, offset);
-	    // Only a non-default material is stored; otherwise copy.key stays null and is not taken
-	    // from this node. The copy shares mesh and sibling, while next and parent stay null.
+	    // Only a non-default material is stored; otherwise copy.material stays null and is not
+	    // taken from this node. The copy shares mesh and firstChild, while next and parent stay
+	    // null.
 	    if (material != null && material.key != MaterialKey.defaultHash) {
-	        copy.key = material;
+	        copy.material = material;
 	    }
 	    copy.label = this.label;
 	    copy.tag = this.tag;
-	    copy.sibling = this.sibling;
-	    copy.level = this.level;
+	    copy.firstChild = this.firstChild;
+	    copy.type = this.type;
 	    return copy;
 	}
 

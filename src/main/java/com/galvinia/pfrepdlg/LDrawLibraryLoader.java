@@ -213,7 +213,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 	@Override
 	public int addEmptyNode() {
 		if (scene != null)
-			scene.addPart(null, null, null, null, null, 0).level = 4;
+			scene.addPart(null, null, null, null, null, 0).type = 4;
 		return 1;
 	}
 
@@ -302,19 +302,19 @@ public final class LDrawLibraryLoader implements SceneSink {
 						}
 
 						// A model whose only child is an empty placeholder gets the objects one level down
-						if (parent2.sibling!=null && parent2.sibling.sibling == null && parent2.sibling.next == null)
+						if (parent2.firstChild!=null && parent2.firstChild.firstChild == null && parent2.firstChild.next == null)
 						{
-							parent2.sibling.sibling = scene.nodeHead;
+							parent2.firstChild.firstChild = scene.nodeHead;
 							if (type==0)
 								type = 2;
-							parent2.level = type;
+							parent2.type = type;
 						}
 						else
 						{
-							parent2.sibling = scene.nodeHead;
+							parent2.firstChild = scene.nodeHead;
 							if (type==0)
 								type = 2;
-							parent2.level = type;
+							parent2.type = type;
 						}						
 	
 						parent2.label = model2;
@@ -333,7 +333,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 	
 						TransformNode parent2 = (TransformNode)scene.nodesByName.get(model1);
 						
-						parent2.level = 2;
+						parent2.type = 2;
 						parent2.label = model1;							
 					}					
 					
@@ -352,8 +352,8 @@ public final class LDrawLibraryLoader implements SceneSink {
 				if (model1!=null) {
 					TransformNode toplevel = (TransformNode)scene.nodesByName.get(model1);							
 	
-					if (toplevel.next == null && toplevel.key == null && toplevel.mesh == null)
-						scene.nodeHead = toplevel.sibling;
+					if (toplevel.next == null && toplevel.material == null && toplevel.mesh == null)
+						scene.nodeHead = toplevel.firstChild;
 					else								
 						scene.nodeHead = toplevel;							
 	
@@ -1393,30 +1393,30 @@ public final class LDrawLibraryLoader implements SceneSink {
 			if (scene.nodeHead==null)
 			{
 				if (type==0 || type==2)
-					node.sibling = new TransformNode();
+					node.firstChild = new TransformNode();
 			}
 			else
 			if (node != scene.nodeHead)			
 			{
-				node.sibling = scene.nodeHead;																									
+				node.firstChild = scene.nodeHead;																									
 
-				if (objectCount==1 && scene.nodeHead.next == null && scene.nodeHead.sibling == null)				
-					if (node.sibling.mesh!=null && !node.sibling.mesh.hasColors)
-						node.sibling.mesh.setHasColors(true);
+				if (objectCount==1 && scene.nodeHead.next == null && scene.nodeHead.firstChild == null)				
+					if (node.firstChild.mesh!=null && !node.firstChild.mesh.hasColors)
+						node.firstChild.mesh.setHasColors(true);
 
-				node.level = type;
+				node.type = type;
 
-				if (node.level == 1) {
+				if (node.type == 1) {
 					boolean isIndirect = (lowerLabel.lastIndexOf('/')>0 || lowerLabel.lastIndexOf('\\')>0);
 
 					if (isIndirect)
-						node.level = 0;
+						node.type = 0;
 					else
 						node.tag = oldSuffix;
 				} else {
-					if (node.level == 3) {
+					if (node.type == 3) {
 						if (!stud.startsWith("stud"))								
-							node.level = 0;	
+							node.type = 0;	
 					}
 				}
 			}			
@@ -1428,14 +1428,14 @@ public final class LDrawLibraryLoader implements SceneSink {
 			return node;
 		}
 
-		if (oldEntry.sibling == null && oldEntry.mesh == null)
+		if (oldEntry.firstChild == null && oldEntry.mesh == null)
 			result = null;				
 		else
 		{
 			TransformNode copy = oldEntry.duplicate(mat,0,(MaterialKey)parentPart);
 
-			if (copy.level==2)
-				copy.level=0;
+			if (copy.type==2)
+				copy.type=0;
 
 			result = scene.addNode(null,copy);
 		}
@@ -1449,7 +1449,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 		TransformNode dup = scene.detachNode((TransformNode)objTag);
 		
 		if (dup!=null)
-			dup.level = 4;
+			dup.type = 4;
 		
 		return dup;		
 	}
@@ -1466,7 +1466,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 		TransformNode newModel = scene.groupNodes(materialName, childList, glPrimitiveFlags);
 		
 		if (newModel!=null)
-			newModel.level = 2;
+			newModel.type = 2;
 		
 		return newModel;
 	}
@@ -1709,7 +1709,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 		if (partName!=null) 
 		{
 			newNode = scene.addPart(partName,null,null,null,null,0);
-			newNode.level = 2;
+			newNode.type = 2;
 		}
 				
 		int result = 0;
@@ -1755,7 +1755,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 						if (objectCount>1 && key.name!=null)
 						{
 							newNode2 = scene.addPart(key.name, newNode,null, null, null,0);
-							newNode2.level = 2;
+							newNode2.type = 2;
 						}
 						else
 							newNode2 = newNode;

@@ -42,7 +42,7 @@ public class NativeSceneTest {
 			MatrixUtil.setIdentity(m, 0);
 			MatrixUtil.translate(m, 0, 10 * i, 0, 0);
 			cube.applyTransform(placed, 0, m, 0);
-			scene.addPart("cube" + i, null, cube, material[0], placed, 0).level = 1;
+			scene.addPart("cube" + i, null, cube, material[0], placed, 0).type = 1;
 		}
 		scene.computeStats();
 		scene.buildHierarchy(false);
@@ -114,7 +114,7 @@ public class NativeSceneTest {
 		PfScene scene = twoCubes(new MaterialKey[1]);
 		// A group without a name, made as LDrawLibraryLoader.addMaterial makes one
 		Vector both = new Vector(Arrays.asList(scene.nodeHead, scene.nodeHead.next));
-		scene.groupNodes(null, both, 0).level = 2;
+		scene.groupNodes(null, both, 0).type = 2;
 		scene.computeStats();
 		scene.buildHierarchy(false);
 		assertEquals(1, scene.groupCount);
@@ -133,10 +133,10 @@ public class NativeSceneTest {
 		scene.insertNode(null, q, q1);
 		// Searched one level down: after taking p's first child the walk still reaches q's
 		TransformNode group = scene.groupNodes("g", new Vector(Arrays.asList(c1, q1)), 1);
-		assertSame(q1, group.sibling);
+		assertSame(q1, group.firstChild);
 		assertSame(c1, q1.next);
-		assertSame(c2, p.sibling);
-		assertNull(q.sibling);
+		assertSame(c2, p.firstChild);
+		assertNull(q.firstChild);
 		// Duplicating the newest top-level node, as LDrawLibraryLoader.duplicateObject does
 		TransformNode dup = scene.detachNode(group);
 		assertSame(dup, scene.nodeHead);
