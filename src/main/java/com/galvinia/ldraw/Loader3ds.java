@@ -167,7 +167,7 @@ public class Loader3ds
 			long editorChunk = beginChunk( writer, 15677, 0 );
 
 			// write each material used by the exported parts once
-			for( TriMesh mesh = data.partHead; mesh != null; mesh = mesh.parent )
+			for( TriMesh mesh = data.partHead; mesh != null; mesh = mesh.next )
 			{
 				for( int index = 0; index < mesh.opaqueCount + mesh.translucentCount; ++index )
 				{
@@ -286,7 +286,7 @@ public class Loader3ds
 
 					int meshIndex = 0;
 
-					for( TriMesh mesh = data.partHead; mesh != null; mesh = mesh.parent )
+					for( TriMesh mesh = data.partHead; mesh != null; mesh = mesh.next )
 					{
 						IntBuffer buffer = mesh.buffer;
 

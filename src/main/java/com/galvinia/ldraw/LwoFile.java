@@ -408,7 +408,7 @@ public class LwoFile {
                long rawcl = sceneGraph.renderData.getKey(part);
                materialColors.add(rawcl);
             }
-            pf = pf.parent;
+            pf = pf.next;
          }
          tagsOff = writeChunkValue(wr, LwoFile.tagsTag, 0);
          Iterator names = pfNames.iterator();
@@ -460,7 +460,7 @@ public class LwoFile {
                   }
                   triCt += triCt2;
                }
-               pf = pf.parent;
+               pf = pf.next;
             }
             patchChunkSize(wr, LwoFile.pntsTag, pntsOff);
             vtxCt2 = 0;
@@ -516,7 +516,7 @@ public class LwoFile {
                         firstSpind--;
                      }
                   }
-                  pf = pf.parent;
+                  pf = pf.next;
                }
                patchChunkSize(wr, tag, polsOff);
             }

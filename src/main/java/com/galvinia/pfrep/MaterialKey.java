@@ -76,5 +76,5 @@ public final class MaterialKey {
         return key;
     }
 
-    public MaterialKey parent;
+    public MaterialKey next;
 }

@@ -414,7 +414,7 @@ public class PfScene {
 
 	/**
 	 * Materials are shared by the hash of their four points, so two names with equal points map to
-	 * one MaterialKey. New keys go to the front of the materialHead chain, linked through parent.
+	 * one MaterialKey. New keys go to the front of the materialHead chain, linked through next.
 	 */
 	public MaterialKey getOrAddMaterial(String s, float af[], int i, int j, int k,
 			int l) {
@@ -427,7 +427,7 @@ public class PfScene {
 				materialsByName.put(s, materialkey);
 		} else {
 			materialkey = new MaterialKey(s, l1);
-			materialkey.parent = materialHead;
+			materialkey.next = materialHead;
 			materialHead = materialkey;
 			materialsById.put(l1, materialkey);
 			if (s != null)
@@ -450,8 +450,8 @@ public class PfScene {
 				partHead.close();
 			} catch (Exception exception) {
 			}
-			TriMesh trimesh = partHead.parent;
-			partHead.parent = null;
+			TriMesh trimesh = partHead.next;
+			partHead.next = null;
 			partHead = trimesh;
 		}
 		opaqueMeshes = new TriMesh[0];
@@ -502,7 +502,7 @@ public class PfScene {
 	 */
 	public void pushPart(TriMesh trimesh) {
 		if (trimesh != null) {
-			trimesh.parent = partHead;
+			trimesh.next = partHead;
 			partHead = trimesh;
 		}
 	}
@@ -772,8 +772,8 @@ public class PfScene {
 	 */
 	public void clearNodes() {
 		while (materialHead != null) {
-			MaterialKey materialkey = materialHead.parent;
-			materialHead.parent = null;
+			MaterialKey materialkey = materialHead.next;
+			materialHead.next = null;
 			materialHead = materialkey;
 		}
 
@@ -798,7 +798,7 @@ public class PfScene {
 		TriMesh trimesh;
 		int j = 0;
 		int k;
-		for (TriMesh trimesh1 = partHead; trimesh1 != null; trimesh1 = trimesh1.parent) {
+		for (TriMesh trimesh1 = partHead; trimesh1 != null; trimesh1 = trimesh1.next) {
 			trimesh = trimesh1;
 			trimesh.translucentCount = 0;
 			trimesh.opaqueCount = 0;
@@ -871,7 +871,7 @@ public class PfScene {
 		opaqueMeshCount = translucentMeshCount = meshCount = 0L;
 		k = 0;
 		j = 0;
-		for (TriMesh trimesh2 = partHead; trimesh2 != null; trimesh2 = trimesh2.parent) {
+		for (TriMesh trimesh2 = partHead; trimesh2 != null; trimesh2 = trimesh2.next) {
 			trimesh=trimesh2;
 			meshCount++;
 			if (trimesh.opaqueCount != 0)

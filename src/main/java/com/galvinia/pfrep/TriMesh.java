@@ -8,7 +8,7 @@ import java.nio.ShortBuffer;
  */
 public final class TriMesh extends VertexFile {
 
-    public TriMesh parent;
+    public TriMesh next;
 
     /** Renderer: byte range and level of this mesh's index list in the shared scratch buffer; GL vertex buffer and texture ids. */
     public int indexStart, indexEnd, cachedLevel;

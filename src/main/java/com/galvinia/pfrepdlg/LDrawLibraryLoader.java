@@ -1344,7 +1344,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 			HashMap keys = new HashMap();
 
 			// Park the open meshes so the sub file builds its own
-			for (MaterialKey key = scene.materialHead; key!=null; key = key.parent) 	{
+			for (MaterialKey key = scene.materialHead; key!=null; key = key.next) 	{
 				if (key.userData!=null) {
 					keys.put(key, key.userData);
 					key.userData = null;
@@ -1365,7 +1365,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 									
 			scene.nodeHead = PfScene.reverseList(scene.nodeHead);
 
-			for (MaterialKey key = scene.materialHead; key!=null; key = key.parent) 	{
+			for (MaterialKey key = scene.materialHead; key!=null; key = key.next) 	{
 				if (key.userData==null) 
 					key.userData = keys.remove(key);
 			}
@@ -1699,7 +1699,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 		TransformNode newNode = null;
 
 		if (!scene.useDialog) {
-			for (MaterialKey key = scene.materialHead; key != null; key = key.parent) 
+			for (MaterialKey key = scene.materialHead; key != null; key = key.next) 
 			{
 				if (key.userData != null && ((TriMesh) key.userData).getTriangleCount() > 0)
 					objectCount++;
@@ -1714,7 +1714,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 				
 		int result = 0;
 
-		for (MaterialKey key = scene.materialHead; key!=null; key = key.parent)
+		for (MaterialKey key = scene.materialHead; key!=null; key = key.next)
 		{					
 			if (key.userData != null && (partName==null || key!=rootPart)) {										
 																	

@@ -1391,7 +1391,7 @@ public class PfRepView extends GlRenderer
     			// Multires is disabled only when every node is vertex-colored.
     			simplePfRep&=sceneNodes.hasVertexColors;
 
-				sceneNodes=sceneNodes.parent;
+				sceneNodes=sceneNodes.next;
     		}
 
 			pfScene.clearNodes();
@@ -1408,7 +1408,7 @@ public class PfRepView extends GlRenderer
        		// A single mesh uses its full triangle count over 4·scaleLength²: 40000 triangles with
        		// scaleLength 10 give 100. Several meshes use maxViewSize²·0.04²·π·4/(4·scaleLength²),
        		// so maxViewSize 100 and scaleLength 10 give about 0.50.
-       		if (pfScene.partHead!=null && pfScene.partHead.parent==null) densityInitial=pfScene.partHead.getVertexCount()/(scaleLength*scaleLength*4.0f);
+       		if (pfScene.partHead!=null && pfScene.partHead.next==null) densityInitial=pfScene.partHead.getVertexCount()/(scaleLength*scaleLength*4.0f);
        		else densityInitial=(float)(maxViewSize*maxViewSize*0.04*0.04*Math.PI*4.0/(4.0f*scaleLength*scaleLength));
     		densityCopy=densityInitial;
     	
@@ -1441,7 +1441,7 @@ public class PfRepView extends GlRenderer
        						triCount+=result2<node.getVertexCount()?result2:node.getVertexCount();
        					}
        			
-   						node=node.parent;
+   						node=node.next;
                 	}
        		
        				// Too many triangles lowers the upper bound and too few raises the lower one,

@@ -635,7 +635,7 @@ public final class ShaderProgram
                 );
             }
 
-            for (TriMesh curTriMesh = triMeshFirst; null != curTriMesh; curTriMesh = curTriMesh.parent)
+            for (TriMesh curTriMesh = triMeshFirst; null != curTriMesh; curTriMesh = curTriMesh.next)
             {
                 final int triCnt = curTriMesh.getVertexCount();
 

@@ -61,7 +61,7 @@ public class LoaderRoutingTest {
 		assertFalse(scene.isLoading());
 		assertEquals("", scene.loaderDialog.errorMessage);
 		int triangles = 0;
-		for (TriMesh m = scene.partHead; m != null; m = m.parent)
+		for (TriMesh m = scene.partHead; m != null; m = m.next)
 			triangles += m.getTriangleCount();
 		return triangles;
 	}

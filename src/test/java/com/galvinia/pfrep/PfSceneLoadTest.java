@@ -138,7 +138,7 @@ public class PfSceneLoadTest {
 		// meshes: the two bricks' bodies and the stud, on one chain that PfScene and the exporters walk
 		assertEquals(3, scene.meshCount);
 		int meshes = 0;
-		for (TriMesh m = scene.partHead; m != null; m = m.parent)
+		for (TriMesh m = scene.partHead; m != null; m = m.next)
 			meshes++;
 		assertEquals(3, meshes);
 		// 3 bricks and 5 studs, in two steps of the one group

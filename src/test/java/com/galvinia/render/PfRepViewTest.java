@@ -70,7 +70,7 @@ public class PfRepViewTest {
         assertEquals(scene.partRanges[0][1], view.rangeStart, 0);
         assertEquals(scene.partRanges[0][2], view.rangeEnd, 0);
         int visible = 0;
-        for (TriMesh m = scene.partHead; m != null; m = m.parent) visible += m.visibleOpaqueCount + m.visibleTranslucentCount;
+        for (TriMesh m = scene.partHead; m != null; m = m.next) visible += m.visibleOpaqueCount + m.visibleTranslucentCount;
         assertEquals(scene.renderData.getCount(), visible);
 
         // the fit: every corner of the scene's box ends inside the view, one of them near its edge
