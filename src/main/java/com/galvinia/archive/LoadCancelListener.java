@@ -14,6 +14,6 @@ class LoadCancelListener
   
   @Override
   public void onClick(DialogInterface dialog, int which) {
-	  ((ModelViewFragment)this.owner.ownerRef.get()).renderer.getScene().loaderDialog.abort();
+	  ((ModelViewFragment)this.owner.ownerRef.get()).renderer.getScene().loader.abort();
   }
 }

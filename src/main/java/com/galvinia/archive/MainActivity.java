@@ -263,7 +263,7 @@ public abstract class MainActivity extends AppCompatActivity implements EventTra
     protected void onDestroy() {
         super.onDestroy();
         if (this.scene != null) {
-            this.scene.loaderDialog.abort();
+            this.scene.loader.abort();
             this.scene.clear();
             this.scene = null;
         }

@@ -179,7 +179,7 @@ public class ModelViewFragment extends Fragment {
             if(scnName == null && savedSceneName != null && savedSceneName.length() != 0 && savedSceneName.compareToIgnoreCase("/buf3d.3ds") != 0) {
             	
         		// Called before the askReload and reloadLastModel flags are read below.
-        		WallpaperHelper.loadPreferences(prefs, renderer.pfScene.loaderDialog, context);            	
+        		WallpaperHelper.loadPreferences(prefs, renderer.pfScene.loader, context);            	
             	
             	// The prompt appears only when askReload is set and the saved scene differs from
             	// the loaded one. On this path pendingScene is not assigned, so only a value left
@@ -760,7 +760,7 @@ public class ModelViewFragment extends Fragment {
         } else {        	        
 	    	// A new scene is framed from its bounds centre. The eye sits boxSize*1.8 below in Y
 	    	// and 30*1.8 = 54 boxSizes back in Z. For boxSize 2 the offset is (0, -3.6, -108).
-	    	VectorMath.boundsCenter(center, 0, scene.getBoundsMatrix(), 0);
+	    	VectorMath.boundsCenter(center, 0, scene.getBounds(), 0);
 	
 	    	final float distanceScale = 30.0f; 
 	    	final float xOffset = 1.8f;
@@ -779,11 +779,11 @@ public class ModelViewFragment extends Fragment {
         renderer.requestRender();   
         
         // The elapsed time is in milliseconds and shown in seconds, so 2345 displays as "2.3s".
-        final long loadTime = scene.loaderDialog.endTime - scene.loaderDialog.startTime;       
+        final long loadTime = scene.loader.endTime - scene.loader.startTime;       
 
         // Success needs an empty error message and at least one part. errorMessage must not be
         // null.
-        if(scene.loaderDialog.errorMessage.length() == 0 && scene.meshCount != 0) {                 
+        if(scene.loader.errorMessage.length() == 0 && scene.meshCount != 0) {                 
         	           
         	if(scene.sourceName.contains("/buf3d.3ds") == false) {
 
@@ -792,25 +792,25 @@ public class ModelViewFragment extends Fragment {
                  // an aborted load.
                  loadName.append(direction < 0 ? "R" : "T") ;
 
-                 if(scene.loaderDialog.isAborted()) {
+                 if(scene.loader.isAborted()) {
                  	loadName.insert(0, "ABORT_");
                  }
                  
                  String modelName = scene.sourceName;
                  
-                 if(scene.loaderDialog.currentFileName != null) {
-                 	modelName = scene.loaderDialog.currentFileName;
+                 if(scene.loader.currentFileName != null) {
+                 	modelName = scene.loader.currentFileName;
                  }
                  
                  ((MainActivity)getActivity()).logEvent("Model", loadName.toString(), modelName, scene.sceneTriangles);
                  
                  // Load speed is logged only when a positive rate was measured.
-                 if(scene.loaderDialog.bytesPerSecond > 0) {
-                	 System.out.println("VSecond: " + scene.loaderDialog.bytesPerSecond + " Time: " + loadTime);
-                	 ((MainActivity)getActivity()).logEvent("Load", scene.loaderDialog.bytesPerSecond, scene.sourceName, "" + scene.loaderDialog.options.compressMode);
+                 if(scene.loader.bytesPerSecond > 0) {
+                	 System.out.println("VSecond: " + scene.loader.bytesPerSecond + " Time: " + loadTime);
+                	 ((MainActivity)getActivity()).logEvent("Load", scene.loader.bytesPerSecond, scene.sourceName, "" + scene.loader.options.compressMode);
                  }
                  
-	        	if(!scene.loaderDialog.isAborted()) {       	
+	        	if(!scene.loader.isAborted()) {       	
 	        	// Locale.US keeps '.' as the decimal separator whatever the device locale.
 	        	final String message = String.format(Locale.US, 
 	        			"Faces: %d, Vertex: %d, Time: %.1fs",
@@ -826,10 +826,10 @@ public class ModelViewFragment extends Fragment {
         } else {
         	
 	        if(statusText != null)	        
-	        	statusText.setText(scene.loaderDialog.errorMessage);
+	        	statusText.setText(scene.loader.errorMessage);
 	    	
-	         ((MainActivity) getActivity()).logEvent("Atv", scene.loaderDialog.errorMessage, scene.sourceName, loadTime);	    	         
-	    	 final String message = new StringBuilder().append("ERROR: ").append(scene.loaderDialog.errorMessage).toString();	    	
+	         ((MainActivity) getActivity()).logEvent("Atv", scene.loader.errorMessage, scene.sourceName, loadTime);	    	         
+	    	 final String message = new StringBuilder().append("ERROR: ").append(scene.loader.errorMessage).toString();	    	
 	    	 Toast.makeText(context, message, Toast.LENGTH_LONG).show();
         }
     }
@@ -922,7 +922,7 @@ public class ModelViewFragment extends Fragment {
         	// WallpaperHelper, including SceneName, before opening the live wallpaper chooser.
         	final SharedPreferences prefs = context.getSharedPreferences(WallpaperHelper.preferencesName, Context.MODE_PRIVATE);
             renderer.writePreferences(prefs);
-            WallpaperHelper.savePreferences(prefs, renderer.getScene().loaderDialog);
+            WallpaperHelper.savePreferences(prefs, renderer.getScene().loader);
         	
             SharedPreferences.Editor edit = prefs.edit();
             edit.putString("SceneName", renderer.getScene().sourceName); 
@@ -1267,7 +1267,7 @@ public class ModelViewFragment extends Fragment {
         }
 
         final PfScene scene = ((MainActivity) getActivity()).scene;
-        WallpaperHelper.loadPreferences(prefs, scene.loaderDialog, context);      
+        WallpaperHelper.loadPreferences(prefs, scene.loader, context);      
         	        
         // If the renderer settles on a different GL version, the shared maximum adopts it.
         renderer.init(context, null, WallpaperHelper.maxGlVersion, handler, null);        
@@ -1278,7 +1278,7 @@ public class ModelViewFragment extends Fragment {
     	try {
 
     		// Attach failures are printed and setup continues.
-    		scene.loaderDialog.init(scene, context);
+    		scene.loader.init(scene, context);
         	
     	} catch (Exception e1) {
     		e1.printStackTrace();
@@ -1348,7 +1348,7 @@ public class ModelViewFragment extends Fragment {
             }
             
             glView.onResume(); 
-            WallpaperHelper.loadPreferences(prefs, renderer.pfScene.loaderDialog, context);
+            WallpaperHelper.loadPreferences(prefs, renderer.pfScene.loader, context);
             
    		   	// Defaults match the field initialisers and the keys onPause() writes.
    		   	jpgWidth = prefs.getInt("currJpgWidth", 1280);
@@ -1378,8 +1378,8 @@ public class ModelViewFragment extends Fragment {
 	        	renderer.writePreferences(prefs);
 	        }
 	        
-	        if(renderer != null && renderer.pfScene.loaderDialog != null) {
-	        	WallpaperHelper.savePreferences(prefs, renderer.pfScene.loaderDialog);
+	        if(renderer != null && renderer.pfScene.loader != null) {
+	        	WallpaperHelper.savePreferences(prefs, renderer.pfScene.loader);
 	        }
 	        
 	   		   if(prefs != null)

@@ -63,12 +63,12 @@ public class ProgressHandler
   {
     ModelViewFragment fragment = (ModelViewFragment)this.ownerRef.get();
     // With no fragment, renderer, scene or loader, the message is ignored.
-    if ((fragment == null) || (fragment.renderer == null) || (fragment.renderer.pfScene == null) || (fragment.renderer.pfScene.loaderDialog == null))
+    if ((fragment == null) || (fragment.renderer == null) || (fragment.renderer.pfScene == null) || (fragment.renderer.pfScene.loader == null))
     {
       super.handleMessage(msg);
       return;
     }
-    LDrawLibraryLoader loader = fragment.renderer.pfScene.loaderDialog;
+    LDrawLibraryLoader loader = fragment.renderer.pfScene.loader;
     if ((msg.what == StringIds.msg1_buf3dp) || (msg.what == StringIds.msg1_buf3dpSky))
     {
       AlertDialog dialog = new AlertDialog.Builder(fragment.getActivity()).setTitle(msg.what).setMessage(StringIds.msg2_buf3dp).setNeutralButton(17039370, new FullVersionClickListener(this, fragment)).setNegativeButton(17039360, new NoOpClickListener(this)).create();

@@ -27,10 +27,10 @@ public class SceneLoadHandler extends Handler {
         if (service.scene.isLoading()) {
             this.sendEmptyMessageDelayed(0, 250);
         } else {
-            long msElapsed = System.currentTimeMillis() - service.scene.loaderDialog.startTime;
+            long msElapsed = System.currentTimeMillis() - service.scene.loader.startTime;
 
-            if (service.scene.loaderDialog.errorMessage.length() != 0) {
-                service.logEvent("Wpp", service.scene.loaderDialog.errorMessage, service.scene.sourceName, msElapsed);
+            if (service.scene.loader.errorMessage.length() != 0) {
+                service.logEvent("Wpp", service.scene.loader.errorMessage, service.scene.sourceName, msElapsed);
             } else {
                 service.logEvent("Wpp", "WModelLoader", service.scene.sourceName, msElapsed);
             }

@@ -32,11 +32,11 @@ class WallpaperEngine extends GLEngine implements SharedPreferences.OnSharedPref
         service.scene = new PfScene(new File(WallpaperHelper.filesDir, "Wall"));
         preferences = service.getSharedPreferences(WallpaperHelper.preferencesName, Context.MODE_PRIVATE);
 
-        WallpaperHelper.loadPreferences(preferences, service.scene.loaderDialog, service.getBaseContext());
+        WallpaperHelper.loadPreferences(preferences, service.scene.loader, service.getBaseContext());
 
         service.renderer.init(service.getBaseContext(), glSurface, WallpaperHelper.maxGlVersion, null, null);
         try {
-            service.scene.loaderDialog.init(service.scene, service.getBaseContext());
+            service.scene.loader.init(service.scene, service.getBaseContext());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -58,7 +58,7 @@ class WallpaperEngine extends GLEngine implements SharedPreferences.OnSharedPref
     public void onDestroy() {
         super.onDestroy();
         preferences.unregisterOnSharedPreferenceChangeListener(this);
-        service.scene.loaderDialog.releaseBuffers();
+        service.scene.loader.releaseBuffers();
     }
 
     @Override
@@ -68,7 +68,7 @@ class WallpaperEngine extends GLEngine implements SharedPreferences.OnSharedPref
         String sceneName = prefs.getString("SceneName", "/buf3d.3ds");
         if (sceneName.compareTo(service.renderer.getScene().sourceName) != 0) {
             service.renderer.readPreferences(prefs);
-            WallpaperHelper.loadPreferences(prefs, service.renderer.getScene().loaderDialog, service.getBaseContext());
+            WallpaperHelper.loadPreferences(prefs, service.renderer.getScene().loader, service.getBaseContext());
             service.renderer.loadPfRep(service.getBaseContext(), sceneName);
             service.loadHandler.sendEmptyMessage(0);
         }

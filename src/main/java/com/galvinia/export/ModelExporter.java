@@ -691,7 +691,7 @@ public class ModelExporter {
             }
         }
         // Slot 1 of the transformed bounds sets the plane's height along y.
-        VectorMath.transformBounds(scratch, 0, tmp, 0, pfScene.getBoundsMatrix(), 0);
+        VectorMath.transformBounds(scratch, 0, tmp, 0, pfScene.getBounds(), 0);
         writer.writeAscii2("\n\t#if (UsePlane>0)");
         writer.writeFormatted("\n\tobject{\n\t\tplane{ y, %g hollow }", Float.valueOf(scratch[1]));
         writer.writeFormatted("\n\t\ttexture{\n\t\t\tpigment { color rgb <%g,%g,%g> }", Float.valueOf(groundColor[groundColorOffset + 0]), Float.valueOf(groundColor[groundColorOffset + 1]), Float.valueOf(groundColor[groundColorOffset + 2]));

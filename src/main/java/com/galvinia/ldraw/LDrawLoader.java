@@ -78,14 +78,14 @@ public final class LDrawLoader {
 						}
 						boolean partWrittenNow = false;
 						if (!partWritten.get(i)) {
-							output.writeFormatted("\n\n0 FILE %s", scene.partNames[i]);
+							output.writeFormatted("\n\n0 FILE %s", scene.groupNames[i]);
 							partWritten.set(i);
 							partWrittenNow = true;
 						}
 						if (j < scene.groupCount && multipleFiles) p1 = j; else p1 = i;
 						if (p1 != i && !partWritten.get(p1)) {
 							partWritten.set(p1);
-							output.writeFormatted("\n1 16 0 0 0 1 0 0 0 1 0 0 0 1 %s", scene.partNames[p1]);
+							output.writeFormatted("\n1 16 0 0 0 1 0 0 0 1 0 0 0 1 %s", scene.groupNames[p1]);
 						} else if (p1 == i) {
 							j = 0;
 							if (!partWrittenNow) {
@@ -112,7 +112,7 @@ public final class LDrawLoader {
 							// type 1 line for this part
 							imageWritten.set(f - first);
 							final String id = scene.names[f];
-							id.compareTo(scene.partNames[p1]);
+							id.compareTo(scene.groupNames[p1]);
 							final String vid = scene.getPartName(f, true);
 							// A name ending in ".N" gives colour N directly, the form parseModel uses
 							// for material names.

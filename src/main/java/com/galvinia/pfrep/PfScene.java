@@ -24,7 +24,7 @@ public class PfScene {
 	static final int[] gHexData = new int[16];
 	static final float[] gScratch = new float[16];
 	public Thread loaderThread;
-	public final com.galvinia.pfrepdlg.LDrawLibraryLoader loaderDialog = new com.galvinia.pfrepdlg.LDrawLibraryLoader(
+	public final com.galvinia.pfrepdlg.LDrawLibraryLoader loader = new com.galvinia.pfrepdlg.LDrawLibraryLoader(
 			null);
 	public TriMesh partHead;
 	public MaterialKey materialHead;
@@ -32,7 +32,7 @@ public class PfScene {
 	public int partCount;
 	public int groupCount;
 	public float boxSize;
-	public String[] partNames;
+	public String[] groupNames;
 	public int[][] partRanges;
 	public final HashMap nodesByName;
 	final HashMap materialsByName;
@@ -45,8 +45,8 @@ public class PfScene {
 	public long sceneTriangles;
 	public long sceneVertices;
 	public boolean useDialog;
-	public boolean useCachedBox;
-	public boolean isCompressed;
+	public boolean isCpcBlock;
+	public boolean isLxf;
 	public String[] names;
 	public final float[] localTransform;
 	public int opaqueInstanceCount;
@@ -72,7 +72,7 @@ public class PfScene {
 		materialsById = new LongSparseArray<MaterialKey>();
 		sourceName = "";
 		nodesByName = new HashMap();
-		boundsMatrix = new float[16];
+		bounds = new float[16];
 		this.cacheDir = cacheDir;
 		// The result of mkdirs is not checked.
 		cacheDir.mkdirs();
@@ -81,7 +81,7 @@ public class PfScene {
 		partHead = null;
 		materialHead = null;
 		nodeHead = null;
-		VectorMath.resetBounds(boundsMatrix, 0);
+		VectorMath.resetBounds(bounds, 0);
 		boxSize = 0.0F;
 		opaqueMeshes = new TriMesh[0];
 		translucentMeshes = new TriMesh[0];
@@ -166,24 +166,24 @@ public class PfScene {
 	}
 
 	/**
-	 * Any running load is aborted before the new thread starts. Flag bit 2 sets isCompressed, bit
-	 * 1 useDialog and bit 4 useCachedBox. Always returns 1.
+	 * Any running load is aborted before the new thread starts. Flag bit 2 sets isLxf, bit 1
+	 * useDialog and bit 4 isCpcBlock. Always returns 1.
 	 */
 	public synchronized int loadFile(Context context, String s) {
 		if (loaderThread != null) {
-			loaderDialog.abort();
+			loader.abort();
 			loaderThread.interrupt();
 		}
 		sourceName = s;
 		int i = getFileFlags(s);
-		isCompressed = (i & 2) != 0;
+		isLxf = (i & 2) != 0;
 		useDialog = (i & 1) != 0;
-		useCachedBox = (i & 4) != 0;
+		isCpcBlock = (i & 4) != 0;
 		loaderThread = new Thread(new SceneLoadTask(this));
 		loaderThread.setName((new StringBuilder()).append("Loader ").append(s)
 				.toString());
 		if (useDialog)
-			loaderDialog.startLibraryLoad(context, loaderThread);
+			loader.startLibraryLoad(context, loaderThread);
 		else
 			loaderThread.start();
 		return 1;
@@ -191,7 +191,7 @@ public class PfScene {
 
 	public int compressPart(TriMesh triMesh, float errorThreshold, boolean computeErrors, int groupIndex, float weld,
 							boolean useRealData, int maxFaces, LongBuffer keyBuffer) throws IOException {
-		int capacity = loaderDialog.polyBuffer.capacity();
+		int capacity = loader.polyBuffer.capacity();
 		// The temp files are created once beside the mesh file and reused by later calls until
 		// clear deletes them.
 		if (realFile == null) {
@@ -228,7 +228,7 @@ public class PfScene {
 				triMesh.bounds,
 				realBuf,
 				floatBuf,
-				loaderDialog.polyBuffer,
+				loader.polyBuffer,
 				capacity,
 				groupIndex,
 				triMesh.hasVertexColors,
@@ -456,7 +456,7 @@ public class PfScene {
 		}
 		opaqueMeshes = new TriMesh[0];
 		translucentMeshes = new TriMesh[0];
-		VectorMath.resetBounds(boundsMatrix, 0);
+		VectorMath.resetBounds(bounds, 0);
 		boxSize = 0.0F;
 		if (renderData != null)
 			renderData.close();
@@ -464,7 +464,7 @@ public class PfScene {
 		groupCount = 0;
 		partCount = 0;
 		maxDepth = 0;
-		partNames = null;
+		groupNames = null;
 		partRanges = null;
 		partTitles = null;
 		names = null;
@@ -528,7 +528,7 @@ public class PfScene {
 		MatrixUtil.setIdentity(af, 0);
 		if (nodeHead != null)
 			System.arraycopy(af, 0, af1, 0, 16);
-		partNames = new String[groupCount];
+		groupNames = new String[groupCount];
 		// Each row holds the range count in slot 0, range boundaries from slot 1 on, and the
 		// parent group index in slot 128. The k1 < 126 checks below keep the highest boundary
 		// write at slot 127.
@@ -555,7 +555,7 @@ public class PfScene {
 		partCount = 0;
 		groupCount = 0;
 		int j1 = 0;
-		partNames[0] = WallpaperHelper.getFileName(sourceName);
+		groupNames[0] = WallpaperHelper.getFileName(sourceName);
 		// -1 marks the root group as having no parent.
 		partRanges[0][128] = -1;
 		partRanges[0][0] = 1;
@@ -635,7 +635,7 @@ public class PfScene {
 								.append("_").append(transformnode2.label)
 								.toString();
 					if (transformnode2.label != null) {
-						partNames[j2] = transformnode2.label;
+						groupNames[j2] = transformnode2.label;
 						transformnode2.type = 6;
 						aobj[k * 2 + 0] = transformnode;
 						aobj[k * 2 + 1] = Integer.valueOf(i1);
@@ -708,18 +708,18 @@ public class PfScene {
 			}
 		}
 		getLocalBox(renderData.floatBuf, renderData.floatBuf.capacity(),
-				renderData.stride, 0, 2147483647, 0, boundsMatrix, 0,
+				renderData.stride, 0, 2147483647, 0, bounds, 0,
 				renderData.partIndexOffset);
 
-		boxSize = VectorMath.boundsRadius(boundsMatrix, 0);
+		boxSize = VectorMath.boundsRadius(bounds, 0);
 		float af2[] = new float[4];
 		float af3[] = new float[16];
-		VectorMath.boundsCenter(af2, 0, boundsMatrix, 0);
+		VectorMath.boundsCenter(af2, 0, bounds, 0);
 		// With flag set, the centre's y is taken from slot 5 of the bounds instead of slot 1.
 		if (flag)
-			af2[1] = boundsMatrix[5];
+			af2[1] = bounds[5];
 		else
-			af2[1] = boundsMatrix[1];
+			af2[1] = bounds[1];
 		MatrixUtil.setIdentity(af3, 0);
 		// Scales the model so its half diagonal becomes 4096 units: a half diagonal of 2 gives
 		// scale 2048, and a zero box gives an infinite scale.
@@ -730,8 +730,8 @@ public class PfScene {
 		System.arraycopy(af3, 0, localTransform, 0, 16);
 		if (flag)
 			MatrixUtil.rotate(af3, 0, 180F, 1.0F, 0.0F, 0.0F);
-		VectorMath.transformBounds(boundsMatrix, 0, af3, 0, boundsMatrix, 0);
-		boxSize = VectorMath.boundsRadius(boundsMatrix, 0);
+		VectorMath.transformBounds(bounds, 0, af3, 0, bounds, 0);
+		boxSize = VectorMath.boundsRadius(bounds, 0);
 		renderData.applyTransform(af3, 0, false);
 		groupCount++;
 		System.out.format(
@@ -782,8 +782,8 @@ public class PfScene {
 		System.gc();
 	}
 
-	public final float[] getBoundsMatrix() {
-		return boundsMatrix;
+	public final float[] getBounds() {
+		return bounds;
 	}
 
 	public void computeStats() {
@@ -903,7 +903,7 @@ public class PfScene {
 		return loaderThread != null;
 	}
 
-	public final float[] boundsMatrix;
+	public final float[] bounds;
 	public float scale;
 	final int[] scratchIndex = new int[16];
 

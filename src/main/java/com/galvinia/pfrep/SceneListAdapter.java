@@ -173,7 +173,7 @@ public class SceneListAdapter
 	detailView.setText(detail);
 	// A bad part index is only logged, and a reused row then keeps its old title.
 	try {
-		titleView.setText(this.scene.partNames[partIndex]);
+		titleView.setText(this.scene.groupNames[partIndex]);
 	}
 	catch (Exception e) {
 		e.printStackTrace();

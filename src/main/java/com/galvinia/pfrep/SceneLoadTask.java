@@ -17,9 +17,9 @@ class SceneLoadTask implements Runnable {
         // An exception here skips the rest of the file cleanup, but the stats and hierarchy are
         // still rebuilt.
         try {
-            scene.loaderDialog.scene = current;
+            scene.loader.scene = current;
             current.clear();
-            scene.loaderDialog.loadPart(scene.sourceName);
+            scene.loader.loadPart(scene.sourceName);
             if (scene.errorFile != null) {
                 scene.errorFileAccess.close();
                 scene.errorFile.delete();

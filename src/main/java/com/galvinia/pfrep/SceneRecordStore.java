@@ -151,8 +151,8 @@ public final class SceneRecordStore
 			MatrixUtil.scale(normalizer, 0, scene.scale, scene.scale, scene.scale);
 			MatrixUtil.translate(normalizer, 0, -center[0], -center[1], -center[2]);
 			MatrixUtil.multiply(scene.localTransform, 0, scene.localTransform, 0, normalizer, 0);
-			VectorMath.transformBounds(scene.boundsMatrix, 0, normalizer, 0, box, 0);
-			scene.boxSize = VectorMath.boundsRadius(scene.boundsMatrix, 0);
+			VectorMath.transformBounds(scene.bounds, 0, normalizer, 0, box, 0);
+			scene.boxSize = VectorMath.boundsRadius(scene.bounds, 0);
 			// The records get the same normalizer as localTransform, which keeps the two in step.
 			PfScene.applyMatrix(floatBuf, floatBuf.capacity(), this.stride, normalizer, 0, sizeOffset);
 		}

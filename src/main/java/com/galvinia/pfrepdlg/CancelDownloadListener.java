@@ -10,6 +10,6 @@ class CancelDownloadListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dlg, int i) {
-		LibraryDownloader.scene.loaderDialog.abort();
+		LibraryDownloader.scene.loader.abort();
 	}
  };

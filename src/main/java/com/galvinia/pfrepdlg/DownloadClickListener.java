@@ -25,7 +25,7 @@ class DownloadClickListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
  		LibraryDownloader.scene=new PfScene(new File(WallpaperHelper.externalCacheDir,"tmp"));
- 		try { LibraryDownloader.scene.loaderDialog.init(LibraryDownloader.scene,context);
+ 		try { LibraryDownloader.scene.loader.init(LibraryDownloader.scene,context);
  		} catch (Exception e1) {
 			e1.printStackTrace();
 		}

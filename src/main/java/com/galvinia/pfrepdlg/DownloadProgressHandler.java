@@ -7,14 +7,14 @@ class DownloadProgressHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		if (DownloadPreference.downloadScene!=null && DownloadPreference.downloadDialog!=null && DownloadPreference.downloadScene.isLoading()) {
-			final long  progressValue = DownloadPreference.downloadScene.loaderDialog.progressValues.get(1);
-			final long  progressDownload = DownloadPreference.downloadScene.loaderDialog.progressValues.get(0);
+			final long  progressValue = DownloadPreference.downloadScene.loader.progressValues.get(1);
+			final long  progressDownload = DownloadPreference.downloadScene.loader.progressValues.get(0);
 			DownloadPreference.downloadDialog.setMax((int)(progressValue));
 			DownloadPreference.downloadDialog.setProgress((int)progressDownload);
 			sendEmptyMessageDelayed(0, 250);
 		} else {
 			if (DownloadPreference.downloadDialog!=null) {
-				if (DownloadPreference.downloadScene!=null) DownloadPreference.downloadScene.loaderDialog.releaseBuffers();
+				if (DownloadPreference.downloadScene!=null) DownloadPreference.downloadScene.loader.releaseBuffers();
 				DownloadPreference.downloadDialog.dismiss();
 			}
 		}

@@ -1166,7 +1166,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 
 		if (stream != null && !abortFlag.get()) 
 		{			
-			if (prefixIdx==PATH_PREFIX_OFS && (currentFileName.endsWith(".mpd") || scene.isCompressed))
+			if (prefixIdx==PATH_PREFIX_OFS && (currentFileName.endsWith(".mpd") || scene.isLxf))
 				pathPrefixes[PATH_PREFIX_OFS] = "";
 
 			statusText = "Streaming " + WallpaperHelper.getFileName(fileName);
@@ -1813,7 +1813,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 			pathPrefixes[0] = "";
 			pathPrefixes[PATH_PREFIX_OFS] = "";
 
-			if (scene.isCompressed)
+			if (scene.isLxf)
 				pathPrefixes[6] = "http://www.digital-bricks.de/de/file.php?part=";
 			else
 				pathPrefixes[6] = "";

@@ -7,15 +7,15 @@ class LibraryProgressHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		if (LibraryDownloader.scene!=null && LibraryDownloader.progressDialog!=null && LibraryDownloader.scene.isLoading()) {
-			final long  progressValue = LibraryDownloader.scene.loaderDialog.progressValues.get(1);
-			final long  progressDownload =LibraryDownloader.scene.loaderDialog.progressValues.get(0);
+			final long  progressValue = LibraryDownloader.scene.loader.progressValues.get(1);
+			final long  progressDownload =LibraryDownloader.scene.loader.progressValues.get(0);
 			LibraryDownloader.progressDialog.setMax((int)(progressValue));
 			LibraryDownloader.progressDialog.setProgress((int)progressDownload);
 			sendEmptyMessageDelayed(0, 250);
 		} else {
 			if (LibraryDownloader.progressDialog!=null) {
 				if (LibraryDownloader.scene!=null) {
-					LibraryDownloader.scene.loaderDialog.releaseBuffers();
+					LibraryDownloader.scene.loader.releaseBuffers();
 				}
 				LibraryDownloader.progressDialog.dismiss();
 			}

@@ -427,7 +427,7 @@ public class PfRepView extends GlRenderer
     	lodCounter[0]=0;
 
     	// usable index space in the shared scratch buffer, aligned to 4 bytes
-    	int limit=pfScene.loaderDialog.polyBuffer.capacity()-192+3&~3;
+    	int limit=pfScene.loader.polyBuffer.capacity()-192+3&~3;
     	int drawnTris=0;
     	int passes=0;
 
@@ -473,7 +473,7 @@ public class PfRepView extends GlRenderer
     			   		if (nd.indexStart<0) {
     			   			nd.indexStart=0;
     			   			freeHigh=0;
-    			   			freeLow=pfScene.loaderDialog.polyBuffer.capacity();
+    			   			freeLow=pfScene.loader.polyBuffer.capacity();
 
     			   			needsRebuild=true;
     			   		}
@@ -487,8 +487,8 @@ public class PfRepView extends GlRenderer
             		// it exactly, for example 4802 becomes 4804. buildIndices takes positions in
             		// elements, hence the divisions by 2 or 4.
             		nd.indexStart=nd.indexStart+3&~3;
-            		if (iow==2) nd.indexEnd=nd.buildTriangles16(condition,lodCounter,pfScene.loaderDialog.shortBuffer,nd.indexStart/2,limit/2)*2;
-            		else nd.indexEnd=nd.buildTriangles(condition,lodCounter,pfScene.loaderDialog.intBuffer,nd.indexStart/4,limit/4)*4;
+            		if (iow==2) nd.indexEnd=nd.buildTriangles16(condition,lodCounter,pfScene.loader.shortBuffer,nd.indexStart/2,limit/2)*2;
+            		else nd.indexEnd=nd.buildTriangles(condition,lodCounter,pfScene.loader.intBuffer,nd.indexStart/4,limit/4)*4;
             	} catch(Exception e) {
             		if (settings!=null) settings.logEvent("WinScn.drawPfRep","Exception",e.toString(),(long)condition);
             		e.printStackTrace();
@@ -539,7 +539,7 @@ public class PfRepView extends GlRenderer
         	    		int instCount=(nd.indexEnd-nd.indexStart)/iow;
         	    		int nmc=0;
 
-                		pfScene.loaderDialog.polyBuffer.position(nd.indexStart);
+                		pfScene.loader.polyBuffer.position(nd.indexStart);
 
                 		for (int i=0;i<num;i++) {
         					GLES20.glUniformMatrix4fv(rp.modelViewLoc,1,false,rd.positionFloats(i+ini,0));
@@ -565,7 +565,7 @@ public class PfRepView extends GlRenderer
         						}
         					}
 
-        					GLES20.glDrawElements(GLES20.GL_TRIANGLES,instCount,ios,pfScene.loaderDialog.polyBuffer);
+        					GLES20.glDrawElements(GLES20.GL_TRIANGLES,instCount,ios,pfScene.loader.polyBuffer);
       				
         					// Once the camera has moved for more than 10 frames and the frame
         					// interval is used up, the remaining instances are dropped. The check
@@ -583,7 +583,7 @@ public class PfRepView extends GlRenderer
          				int nmc=0;
          				int instCount=(nd.indexEnd-nd.indexStart)/iow;
 
-            			pfScene.loaderDialog.polyBuffer.position(nd.indexStart);
+            			pfScene.loader.polyBuffer.position(nd.indexStart);
 
             			for (int i=0;i<num;i++) {
              				if (--nmc<=0) {
@@ -610,7 +610,7 @@ public class PfRepView extends GlRenderer
 
                         	gl.glLoadMatrixf(rd.positionFloats(i+ini,0));
 
-         					gl.glDrawElements(GL10.GL_TRIANGLES,instCount,ios,pfScene.loaderDialog.polyBuffer);
+         					gl.glDrawElements(GL10.GL_TRIANGLES,instCount,ios,pfScene.loader.polyBuffer);
 
          					if ((i+1)%16==0 && motionFrames()>10 && nanoTime()-frameStartNanos>frameIntervalNanos) break;
             			}
@@ -618,7 +618,7 @@ public class PfRepView extends GlRenderer
         		} else {
         			if (drawnTris==0) rp.bindInstances(rd,ini,nd,glVersion,advancedVideo);
 
-        			GLES30.glDrawElementsInstanced(GLES30.GL_TRIANGLES,(nd.indexEnd-nd.indexStart)/iow,ios,pfScene.loaderDialog.polyBuffer.position(nd.indexStart),num);
+        			GLES30.glDrawElementsInstanced(GLES30.GL_TRIANGLES,(nd.indexEnd-nd.indexStart)/iow,ios,pfScene.loader.polyBuffer.position(nd.indexStart),num);
         		}
 
         		drawnTris+=fc;
@@ -1127,7 +1127,7 @@ public class PfRepView extends GlRenderer
         }
     	
     	// Both ranges start empty every frame, low at capacity and high at 0.
-    	freeLow=dirtyLow=pfScene.loaderDialog.polyBuffer.clear().capacity();
+    	freeLow=dirtyLow=pfScene.loader.polyBuffer.clear().capacity();
     	freeHigh=dirtyHigh=0;
  
     	statTotal=0;
@@ -1281,7 +1281,7 @@ public class PfRepView extends GlRenderer
 
         pfScene.applyTransform(mtr,off);
         
-    	float []bounds=pfScene.getBoundsMatrix();
+    	float []bounds=pfScene.getBounds();
         
        	setSceneBounds(bounds[0],bounds[1],bounds[2],bounds[4],bounds[5],bounds[6]);
        	setVisibleBounds(bounds[0],bounds[1],bounds[2],bounds[4],bounds[5],bounds[6]);
@@ -1400,7 +1400,7 @@ public class PfRepView extends GlRenderer
        		skyModelName="";
        		shaderModelName="";
     	
-       		float []bounds=pfScene.getBoundsMatrix();
+       		float []bounds=pfScene.getBounds();
           
        		setSceneBounds(bounds[0],bounds[1],bounds[2],bounds[4],bounds[5],bounds[6]);
        		setVisibleBounds(bounds[0],bounds[1],bounds[2],bounds[4],bounds[5],bounds[6]);
@@ -1959,12 +1959,12 @@ public class PfRepView extends GlRenderer
     	try {
   			// A result at or below 0 skips this frame and forces a rebuild, and only a negative
   			// result asks for another frame. An exception drops the scene and its buffers.
-  			int ra=pfScene.loaderDialog.allocateBuffers(pfScene.loaderDialog.options.percentMemory);
+  			int ra=pfScene.loader.allocateBuffers(pfScene.loader.options.percentMemory);
 
    			if (ra<=0) {
    				needsRebuild=true;
    					
-   				System.out.println("Memory: "+pfScene.loaderDialog.options.bufferMb);
+   				System.out.println("Memory: "+pfScene.loader.options.bufferMb);
 
    				if (ra!=0) requestRender();
    				return;
@@ -1972,7 +1972,7 @@ public class PfRepView extends GlRenderer
 		} catch(Exception mem) {
 			pfScene.clear();
 
-	    	pfScene.loaderDialog.releaseBuffers();
+	    	pfScene.loader.releaseBuffers();
 
    			return;
    		}

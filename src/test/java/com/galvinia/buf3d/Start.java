@@ -234,7 +234,7 @@ public class Start {
 					.append(", vertices ").append(scene.sceneVertices).append(", size ").append(scene.boxSize)
 					.append(", shown: group ").append(renderer.fileIndex).append(" step ").append(renderer.partIndex)
 					.append(" parts ").append((int) renderer.rangeStart).append("..").append((int) renderer.rangeEnd)
-					.append(scene.loaderDialog.errorMessage.isEmpty() ? "" : ", error: " + scene.loaderDialog.errorMessage);
+					.append(scene.loader.errorMessage.isEmpty() ? "" : ", error: " + scene.loader.errorMessage);
 		return out.toString();
 	}
 

@@ -40,8 +40,8 @@ public class LoaderRoutingTest {
 		server = Fixtures.serve(Fixtures.web());
 		WallpaperHelper.initPaths(ctx);
 		scene = new PfScene(new File(WallpaperHelper.filesDir, "Buf"));
-		WallpaperHelper.loadPreferences(PreferenceManager.getDefaultSharedPreferences(ctx), scene.loaderDialog, ctx);
-		scene.loaderDialog.init(scene, ctx);
+		WallpaperHelper.loadPreferences(PreferenceManager.getDefaultSharedPreferences(ctx), scene.loader, ctx);
+		scene.loader.init(scene, ctx);
 	}
 
 	@After
@@ -49,7 +49,7 @@ public class LoaderRoutingTest {
 		server.stop(0);
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
-		scene.loaderDialog.releaseBuffers();
+		scene.loader.releaseBuffers();
 	}
 
 	/** Writes the model, loads it through PfScene.loadFile and the loader thread; the scene's triangles. */
@@ -59,7 +59,7 @@ public class LoaderRoutingTest {
 		for (int i = 0; i < 600 && scene.isLoading(); i++)
 			Thread.sleep(20);
 		assertFalse(scene.isLoading());
-		assertEquals("", scene.loaderDialog.errorMessage);
+		assertEquals("", scene.loader.errorMessage);
 		int triangles = 0;
 		for (TriMesh m = scene.partHead; m != null; m = m.next)
 			triangles += m.getTriangleCount();
@@ -106,7 +106,7 @@ public class LoaderRoutingTest {
 		assertEquals(12, scene.renderData.getCount());
 		// the sub-file is a group under the file's
 		assertEquals(2, scene.groupCount);
-		assertEquals("wall.ldr", scene.partNames[1]);
+		assertEquals("wall.ldr", scene.groupNames[1]);
 		assertEquals(0, scene.getParentIndex(1));
 	}
 

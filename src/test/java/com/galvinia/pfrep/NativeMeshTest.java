@@ -35,7 +35,7 @@ public class NativeMeshTest {
 	/** Compresses as LDrawLibraryLoader.compressPart does, then reopens the cached mesh. */
 	static TriMesh compress(TriMesh mesh, File dir) throws Exception {
 		PfScene scene = new PfScene(dir);
-		scene.loaderDialog.polyBuffer = ByteBuffer.allocateDirect(1 << 16);
+		scene.loader.polyBuffer = ByteBuffer.allocateDirect(1 << 16);
 		LongBuffer progress = ByteBuffer.allocateDirect(32).order(ByteOrder.nativeOrder()).asLongBuffer();
 		mesh.resize(mesh.getVertexCount());
 		scene.compressPart(mesh, 0f, true, 1, 0f, false, 0, progress);

@@ -61,7 +61,7 @@ public class NativeSceneTest {
 			assertEquals(red[0].key, rd.getKey(0));
 			assertEquals(red[0].key, rd.getKey(1));
 			// 12 x 2 x 2 scaled to a half diagonal of 4096, resting on y = 0
-			float[] all = scene.getBoundsMatrix();
+			float[] all = scene.getBounds();
 			assertEquals(12 * s, all[4] - all[0], 0.01f);
 			assertEquals(0, all[1], 0.01f);
 

@@ -56,8 +56,8 @@ public class PfSceneLoadTest {
 		server = Fixtures.serve(web);
 		WallpaperHelper.initPaths(ctx);
 		scene = new PfScene(new File(WallpaperHelper.filesDir, "Buf"));
-		WallpaperHelper.loadPreferences(PreferenceManager.getDefaultSharedPreferences(ctx), scene.loaderDialog, ctx);
-		scene.loaderDialog.init(scene, ctx);
+		WallpaperHelper.loadPreferences(PreferenceManager.getDefaultSharedPreferences(ctx), scene.loader, ctx);
+		scene.loader.init(scene, ctx);
 		models = new File(ctx.getFilesDir(), "models");
 	}
 
@@ -66,7 +66,7 @@ public class PfSceneLoadTest {
 		server.stop(0);
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
-		scene.loaderDialog.releaseBuffers();
+		scene.loader.releaseBuffers();
 		LDrawLibraryLoader.setPathPrefix(0, null);
 		LDrawLibraryLoader.setPathPrefix(1, null);
 	}
@@ -101,16 +101,16 @@ public class PfSceneLoadTest {
 	@Test
 	public void defaultSceneFromTheAppResources() throws Exception {
 		load("/buf3d.3ds");
-		assertEquals("", scene.loaderDialog.errorMessage);
+		assertEquals("", scene.loader.errorMessage);
 		assertEquals(1, scene.meshCount);
 		// the file's group and, under it, the 3DS object's
 		assertEquals(2, scene.groupCount);
-		assertEquals("box", scene.partNames[1]);
+		assertEquals("box", scene.groupNames[1]);
 		assertEquals(0, scene.getParentIndex(1));
 		assertEquals(1, scene.renderData.getCount());
 		// normalised to a half diagonal of 4096, standing on y = 0
 		assertEquals(4096F, scene.boxSize, 1F);
-		assertEquals(0F, scene.getBoundsMatrix()[1], 1F);
+		assertEquals(0F, scene.getBounds()[1], 1F);
 	}
 
 	@Test
@@ -132,9 +132,9 @@ public class PfSceneLoadTest {
 	public void ldrawModelWithPartsFromTheZippedLibrary() throws Exception {
 		library();
 		load(model("house.ldr", HOUSE));
-		assertEquals("", scene.loaderDialog.errorMessage);
+		assertEquals("", scene.loader.errorMessage);
 		// the progress bar's slot counted the model file as it was read
-		assertEquals(HOUSE.length(), scene.loaderDialog.progressValues.get(0));
+		assertEquals(HOUSE.length(), scene.loader.progressValues.get(0));
 		// meshes: the two bricks' bodies and the stud, on one chain that PfScene and the exporters walk
 		assertEquals(3, scene.meshCount);
 		int meshes = 0;
@@ -170,7 +170,7 @@ public class PfSceneLoadTest {
 		LDrawLibraryLoader.setPathPrefix(0, "http://parts.example/extra.tar!/parts");
 		LDrawLibraryLoader.setPathPrefix(1, "http://parts.example/extra.rar!/parts");
 		load(model("two.ldr", "1 4 0 0 0 1 0 0 0 1 0 0 0 1 3010.dat\n1 1 0 -24 0 1 0 0 0 1 0 0 0 1 3020.dat\n"));
-		assertEquals("", scene.loaderDialog.errorMessage);
+		assertEquals("", scene.loader.errorMessage);
 		assertEquals(3, scene.meshCount);
 		assertEquals(5, scene.renderData.getCount());
 	}
@@ -223,13 +223,13 @@ public class PfSceneLoadTest {
 			exchange.close();
 		});
 		scene.loadFile(ctx, "http://models.example/slow/big.obj");
-		for (int i = 0; i < 500 && scene.loaderDialog.progressValues.get(0) == 0; i++)
+		for (int i = 0; i < 500 && scene.loader.progressValues.get(0) == 0; i++)
 			Thread.sleep(20);
-		assertTrue(scene.loaderDialog.progressValues.get(0) > 0);
-		scene.loaderDialog.abort();
+		assertTrue(scene.loader.progressValues.get(0) > 0);
+		scene.loader.abort();
 		hold.countDown();
 		waitLoaded();
-		assertEquals("File big.obj aborted", scene.loaderDialog.errorMessage);
+		assertEquals("File big.obj aborted", scene.loader.errorMessage);
 		assertEquals(0, scene.meshCount);
 		assertFalse(new File(WallpaperHelper.externalCacheDir,
 				LDrawLibraryLoader.cacheFileName("http://models.example/slow/big.obj", WallpaperHelper.externalCacheDir)).exists());
@@ -240,7 +240,7 @@ public class PfSceneLoadTest {
 		library();
 		// a part the library lacks is left out; the rest of the model loads
 		load(model("gap.ldr", "1 4 0 0 0 1 0 0 0 1 0 0 0 1 3001.dat\n1 4 0 -24 0 1 0 0 0 1 0 0 0 1 9999.dat\n"));
-		assertEquals("", scene.loaderDialog.errorMessage);
+		assertEquals("", scene.loader.errorMessage);
 		assertEquals(3, scene.renderData.getCount());
 		// an extension no loader takes gives an empty scene, its hierarchy built: the file's group alone
 		load(model("notes.txt", "1 4 0 0 0 1 0 0 0 1 0 0 0 1 3001.dat\n"));
@@ -248,7 +248,7 @@ public class PfSceneLoadTest {
 		assertEquals(1, scene.groupCount);
 		// a model that isn't there
 		load("file:" + new File(models, "none.ldr").getAbsolutePath());
-		assertEquals("File none.ldr not found or not connection", scene.loaderDialog.errorMessage);
+		assertEquals("File none.ldr not found or not connection", scene.loader.errorMessage);
 		assertEquals(0, scene.meshCount);
 		// a gzipped model cut short fails as it is read, and the user's file stays
 		ByteArrayOutputStream gz = new ByteArrayOutputStream();
@@ -257,7 +257,7 @@ public class PfSceneLoadTest {
 		}
 		File cut = Fixtures.write(new File(models, "cut.ldr.gz"), Arrays.copyOf(gz.toByteArray(), gz.size() / 2));
 		load("file:" + cut.getAbsolutePath());
-		assertEquals("File cut.ldr.gz not found or not connection", scene.loaderDialog.errorMessage);
+		assertEquals("File cut.ldr.gz not found or not connection", scene.loader.errorMessage);
 		assertTrue(cut.exists());
 	}
 }

@@ -198,15 +198,15 @@ public class SettingsTest {
 		assertFalse(prefs.getBoolean("onlineOfficialLDraw", true));
 		// a model loaded in the viewer finds its parts there, without asking to download
 		PfScene scene = new PfScene(new File(WallpaperHelper.filesDir, "Buf"));
-		scene.loaderDialog.init(scene, screen);
+		scene.loader.init(scene, screen);
 		File model = Fixtures.write(new File(screen.getFilesDir(), "one.ldr"), "1 4 0 0 0 1 0 0 0 1 0 0 0 1 3001.dat\n");
 		scene.loadFile(screen, "file:" + model.getAbsolutePath());
 		for (int i = 0; i < 600 && scene.isLoading(); i++)
 			Thread.sleep(20);
 		assertFalse(scene.isLoading());
-		assertEquals("", scene.loaderDialog.errorMessage);
+		assertEquals("", scene.loader.errorMessage);
 		// the brick and its two studs
 		assertEquals(3, scene.renderData.getCount());
-		scene.loaderDialog.releaseBuffers();
+		scene.loader.releaseBuffers();
 	}
 }

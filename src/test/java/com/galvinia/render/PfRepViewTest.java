@@ -42,8 +42,8 @@ public class PfRepViewTest {
         WallpaperHelper.initPaths(ctx);
         WallpaperHelper.maxGlVersion = 30;
         scene = new PfScene(new File(WallpaperHelper.filesDir, "Buf"));
-        WallpaperHelper.loadPreferences(PreferenceManager.getDefaultSharedPreferences(ctx), scene.loaderDialog, ctx);
-        scene.loaderDialog.init(scene, ctx);
+        WallpaperHelper.loadPreferences(PreferenceManager.getDefaultSharedPreferences(ctx), scene.loader, ctx);
+        scene.loader.init(scene, ctx);
         view = new PfRepView();
         view.init(ctx, null, 30, null, null);
         view.readPreferences(PreferenceManager.getDefaultSharedPreferences(ctx));
@@ -75,7 +75,7 @@ public class PfRepViewTest {
 
         // the fit: every corner of the scene's box ends inside the view, one of them near its edge
         view.onResume();
-        float[] box = scene.getBoundsMatrix();
+        float[] box = scene.getBounds();
         float[] m = new float[16], look = new float[16], proj = new float[16];
         view.computeViewMatrix(proj, 0, true);
         MatrixUtil.setLookAt(look, 0, view.eyeTarget[0], view.eyeTarget[1], view.eyeTarget[2], view.lookAtTarget[0], view.lookAtTarget[1], view.lookAtTarget[2], 0, 1, 0);
@@ -103,9 +103,9 @@ public class PfRepViewTest {
     public void framesEndWhenTheIndexListOutgrowsTheScratch() throws Exception {
         // room for 4 of the box's 12 triangles, past the 192 spare bytes
         ByteBuffer scratch = ByteBuffer.allocateDirect(192 + 24).order(ByteOrder.nativeOrder());
-        scene.loaderDialog.polyBuffer = scratch;
-        scene.loaderDialog.shortBuffer = scratch.asShortBuffer();
-        scene.loaderDialog.intBuffer = scratch.asIntBuffer();
+        scene.loader.polyBuffer = scratch;
+        scene.loader.shortBuffer = scratch.asShortBuffer();
+        scene.loader.intBuffer = scratch.asIntBuffer();
         view.showFile(0, -1, -1, -1, true, 0.0f);
         Thread glThread = new Thread(() -> frames(4));
         glThread.setDaemon(true);
