@@ -12,8 +12,8 @@ import android.widget.TextView;
 import com.galvinia.buf3d.ResourceIds;
 
 /**
- * This lists scene parts as a tree. getView builds the closed summary row and getDropDownView
- * builds the indented tree rows.
+ * This lists the scene's groups as a tree. getView builds the closed summary row and
+ * getDropDownView builds the indented tree rows.
  */
 public class SceneListAdapter
   extends BaseAdapter
@@ -23,7 +23,7 @@ public class SceneListAdapter
   PfScene scene;
   int paddingVertical;
   int paddingHorizontal;
-  int selectedItem;
+  int selectedGroup;
   int startIndex;
   int endIndex;
   RelativeLayout.LayoutParams iconParams;
@@ -107,7 +107,7 @@ public class SceneListAdapter
 		row = container;
 	}
 	  
-	int partIndex = getItemIndex(item);
+	int group = getItemIndex(item);
   
 	ImageView iconView = (ImageView)((RelativeLayout)row).findViewById(69);
 	TextView titleView = (TextView)((RelativeLayout)row).findViewById(71);
@@ -119,28 +119,28 @@ public class SceneListAdapter
 		iconView.setPadding(0, 0, 0, 0);
 		iconView.setImageDrawable(null);
 		// The closed row has no icon and summarizes the highlighted row and the current range.
-		detail = formatLabel(partIndex, highlightRow, startIndex, endIndex);
+		detail = formatLabel(group, highlightRow, startIndex, endIndex);
 		titleView.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
 	}
 	else
 	{
-		int depth = getDepth(partIndex);
+		int depth = getDepth(group);
 		iconView.setPadding(this.indentStep * depth, 0, 0, 0);
-		if (partIndex == this.selectedItem)
+		if (group == this.selectedGroup)
 		{
 			iconView.setImageResource(android.R.drawable.radiobutton_on_background);
-			detail = formatLabel(partIndex, -1, -1, -1);
+			detail = formatLabel(group, -1, -1, -1);
 			titleView.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
 		}
 		else
 		{
-			detail = formatLabel(partIndex, -1, -1, -1);
+			detail = formatLabel(group, -1, -1, -1);
 			
-			int partStart = this.scene.getPartStart(partIndex, 1);
-			int partEnd = this.scene.getPartEnd(partIndex, this.scene.getPartCount(partIndex));
+			int partStart = this.scene.getPartStart(group, 1);
+			int partEnd = this.scene.getPartEnd(group, this.scene.getPartCount(group));
 			
-			// A part counts as in range when it overlaps [startIndex, endIndex). For example, part
-			// 10..20 and range 15..30 overlap on 15..20.
+			// A group counts as in range when its parts overlap [startIndex, endIndex). For
+			// example, parts 10..20 and range 15..30 overlap on 15..20.
 			int highStart = Math.max(partStart, this.startIndex);
 			int lowEnd = Math.min(partEnd, this.endIndex);
 			if (lowEnd > highStart)
@@ -149,7 +149,7 @@ public class SceneListAdapter
 				{
 					iconView.setImageResource(android.R.drawable.radiobutton_on_background);
 				}
-				else if (hasChildren(partIndex))
+				else if (hasChildren(group))
 				{
 					iconView.setImageResource(ResourceIds.bufradiobutton_more);
 				}
@@ -171,9 +171,9 @@ public class SceneListAdapter
 		}
 	}
 	detailView.setText(detail);
-	// A bad part index is only logged, and a reused row then keeps its old title.
+	// A bad group index is only logged, and a reused row then keeps its old title.
 	try {
-		titleView.setText(this.scene.groupNames[partIndex]);
+		titleView.setText(this.scene.groupNames[group]);
 	}
 	catch (Exception e) {
 		e.printStackTrace();
@@ -182,12 +182,12 @@ public class SceneListAdapter
   }
   
   public void setSelection(int item, int highlight, int startIndex, int endIndex) {
-	this.selectedItem = item;
+	this.selectedGroup = item;
 	this.highlightRow = highlight;
 	this.startIndex = startIndex;
 	this.endIndex = endIndex;
 	// The depth is cached here because buildView compares against it for every row.
-	this.selectedDepth = getDepth(this.selectedItem);
+	this.selectedDepth = getDepth(this.selectedGroup);
 	
 	notifyDataSetChanged();
   }
@@ -198,11 +198,11 @@ public class SceneListAdapter
 	  return item == -1 ? false : item == ancestor ? true : isAncestor(this.scene.getParentIndex(item), ancestor);
   }
   
-  String formatLabel(int parent, int highlight, int startIndex, int endIndex) {
+  String formatLabel(int group, int highlight, int startIndex, int endIndex) {
 	PfScene part = this.scene;
-	int count = part.getPartCount(parent);
-	int start = part.getPartStart(parent, 1);
-	int end = part.getPartEnd(parent, count);
+	int count = part.getPartCount(group);
+	int start = part.getPartStart(group, 1);
+	int end = part.getPartEnd(group, count);
 	int size = end - start;
 	String label;
 	if (count == 1)
@@ -250,11 +250,11 @@ public class SceneListAdapter
 	{
 		int parent = this.scene.getParentIndex(i);
 		
-		// Visible rows are the top-level parts, the selected part, and the children of the
-		// selected part or of any of its ancestors.
-		if ((parent < 0) || (i == this.selectedItem) || 
+		// Visible rows are the top-level groups, the selected group, and the children of the
+		// selected group or of any of its ancestors.
+		if ((parent < 0) || (i == this.selectedGroup) || 
 		
-			(isAncestor(this.selectedItem, parent)))
+			(isAncestor(this.selectedGroup, parent)))
 		{
 		
 			if (matches == ordinal) {
