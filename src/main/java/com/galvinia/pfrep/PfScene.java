@@ -916,43 +916,43 @@ public class PfScene {
 	RandomAccessFile realFileAccess;
 	final short scratchShorts[] = new short[24];
 
-	public native static int findXYZ(IntBuffer data, int[] v1, int count, int stride, int offset, int i);
+	public native static int findXYZ(IntBuffer mesh, int[] ids, int count, int x, int y, int z);
 
-	public native static long findMinMaxInstance(FloatBuffer pdata,
-			int offset, int part, int stride, int instance, float min,
-			float max);
+	public native static long findMinMaxInstance(FloatBuffer records,
+			int stride, int partIndexOffset, int first, int count, float lo,
+			float hi);
 
-	public native static void seamWidth(FloatBuffer data, int start, int end, int stride, float width);
+	public native static void seamWidth(FloatBuffer records, int capacity, int stride, int partIndexOffset, float width);
 
-	public native static String getShowName(ByteBuffer data, int stride, String name);
+	public native static String getShowName(ByteBuffer index, int record, String innerPath);
 
-	public native static void qsort(ByteBuffer data, int pos, int length, int i, int j,
-			int k, String val1);
+	public native static void qsort(ByteBuffer index, int byteLength, int recordLength, int keyOffset, int keyLength,
+			int mode, String limit);
 
-	public native static void applyMatrix(FloatBuffer verts, int offset, int parts, float matrix[], int matindex, int i);
+	public native static void applyMatrix(FloatBuffer records, int capacity, int stride, float matrix[], int matrixOffset, int sizeOffset);
 
-	public native static int findBitSet(ByteBuffer data, int startIndex, int endIndex, ByteBuffer buf, String param1, String param2,
-			String param3, int arrint[]);
+	public native static int findBitSet(ByteBuffer index, int byteLength, int recordLength, ByteBuffer mask, String innerPath, String filter,
+			String query, int counts[]);
 
-	public native static int buildTri(IntBuffer pdata, int count, int ai[], IntBuffer faceBuffer, int startIndex, int offset);
+	public native static int buildTri(IntBuffer mesh, int level, int progress[], IntBuffer out, int start, int limit);
 
-	public native static int buildTri16(IntBuffer pdata, int k2, int ai[], ShortBuffer indexBuffer, int startIndex, int offset);
-	public native static int getLocalBox(FloatBuffer data, int param1, int count, int i, int j, int k, float f[], int l, int i1);
+	public native static int buildTri16(IntBuffer mesh, int level, int progress[], ShortBuffer out, int start, int limit);
+	public native static int getLocalBox(FloatBuffer records, int capacity, int stride, int start, int end, int newStart, float box[], int boxOffset, int partIndexOffset);
 
 
-	public native static float zoomToFit(FloatBuffer data, int param1, int count, int i, int j, int k, float f[],
-			int l, float f1[], int i1, float f2[], int j1);
+	public native static float zoomToFit(FloatBuffer records, int capacity, int stride, int start, int end, int partIndexOffset, float eye[],
+			int eyeOffset, float target[], int targetOffset, float planes[], int planesOffset);
 
-	public native static int addFace3x3imap(IntBuffer buf, int param1, int param2,
-			int param3, int param4);
+	public native static int addFace3x3imap(IntBuffer mesh, int a, int b,
+			int c, int limit);
 
-	public native static int splitTriFromPolyi(IntBuffer buf, int param1, int i1[], int index,
-			int offset, int i2[], float af[]);
+	public native static int splitTriFromPolyi(IntBuffer mesh, int stride, int indices[], int offset,
+			int count, int triangle[], float scratch[]);
 
-	public native static float addData(FloatBuffer buf, int param1, float af[], int key,
-			long ver, int transform, int matLo, float f1, int matHi);
+	public native static float addData(FloatBuffer records, int stride, float matrix[], int matrixOffset,
+			long key, int base, int instance, float aux, int part);
 
-	public native static int getNumFaces(IntBuffer buf, int key);
+	public native static int getNumFaces(IntBuffer mesh, int level);
 
 	static {
 		// System.loadLibrary reports a missing library with UnsatisfiedLinkError, an Error, which
@@ -962,7 +962,7 @@ public class PfScene {
 		} catch (Exception exception) {
 		}
 	}
-	native static int compressQuad(IntBuffer buf, int i1, float af[],
-			IntBuffer buf1, FloatBuffer buf2, ByteBuffer buf4, int param0, int i2,
-			boolean flag, boolean flag1, LongBuffer buf3);
+	native static int compressQuad(IntBuffer mesh, int vertexCount, float bounds[],
+			IntBuffer realIndices, FloatBuffer errors, ByteBuffer scratch, int scratchSize, int workers,
+			boolean hasVertexColors, boolean precise, LongBuffer progress);
 }
