@@ -42,12 +42,14 @@ public final class MaterialKey {
      * Packs the four values found at the given offsets of `buf`
      * into a key.
      */
-    public static long hashPoints(float[] buf, int off, int stride0, int stride1, int stride2) {
+    public static long hashPoints(float[] buf, int ambientOffset, int diffuseOffset,
+            int specularOffset, int shininessIndex) {
         // Writes into the static scratch array, so calls must not overlap across threads.
-        return VectorMath.encodeAxes(buf, off, stride0, stride1, stride2, scratch, 0);
+        return VectorMath.encodeAxes(buf, ambientOffset, diffuseOffset, specularOffset,
+                shininessIndex, scratch, 0);
     }
 
-    public MaterialKey(String name, long legacyKey) {
+    public MaterialKey(String name, long key) {
         if (name != null) {
             try {
                 // Encoding turns a space into '+' and '/' into "%2F", and the replacements below
@@ -63,7 +65,7 @@ public final class MaterialKey {
             this.name = this.name.replace('-', '_');
             this.name = this.name.replace('+', '_');
         }
-        this.key = legacyKey;
+        this.key = key;
     }
 
     /** True when the key's alpha byte is not 0xFF, so the material is drawn blended. */

@@ -90,13 +90,13 @@ public class PfScene {
 	/**
 	 * Needs renderData, which buildHierarchy creates.
 	 */
-	public float fitZoom(int partIndex, int vertCount, float matrixA[],
-			int offsetA, float matrixB[], int offsetB, float result[],
-			int resultOffset) {
+	public float fitZoom(int start, int end, float eye[],
+			int eyeOffset, float target[], int targetOffset, float planes[],
+			int planesOffset) {
 		return zoomToFit(renderData.floatBuf, renderData.floatBuf.capacity(),
-				renderData.stride, partIndex, vertCount,
-				renderData.partIndexOffset, matrixA, offsetA, matrixB, offsetB,
-				result, resultOffset);
+				renderData.stride, start, end,
+				renderData.partIndexOffset, eye, eyeOffset, target, targetOffset,
+				planes, planesOffset);
 	}
 
 	/**
@@ -104,8 +104,8 @@ public class PfScene {
 	 * name containing "cpcbegin" or "tente". So "model.lxf" gives 3 and "tente.dat" gives 5. A name
 	 * ending in ".gz" is judged by the extension before it, so "model.ldr.gz" gives 1.
 	 */
-	public static int getFileFlags(String s) {
-		String s1 = s.toLowerCase(Locale.getDefault());
+	public static int getFileFlags(String fileName) {
+		String s1 = fileName.toLowerCase(Locale.getDefault());
 		if (s1.endsWith(".gz"))
 			s1 = s1.substring(0, s1.length() - 3);
 		boolean isLxf = s1.endsWith(".lxfml") || s1.endsWith(".lxf");
@@ -134,53 +134,53 @@ public class PfScene {
 	/**
 	 * The group index is clamped into range; with no groups the count is 0.
 	 */
-	public int getPartCount(int i) {
+	public int getPartCount(int group) {
 		if (groupCount <= 0)
 			return 0;
-		if (i < 0)
-			i = 0;
-		if (i >= groupCount)
-			i = groupCount - 1;
-		return partRanges[i][0];
+		if (group < 0)
+			group = 0;
+		if (group >= groupCount)
+			group = groupCount - 1;
+		return partRanges[group][0];
 	}
 
 	/**
-	 * j is clamped to 1..count, and a negative j picks the last range. Range j runs from
-	 * partRanges[i][j] to partRanges[i][j + 1], so the row {2, 0, 5, 9} gives ranges 0..5 and
-	 * 5..9.
+	 * range is clamped to 1..count, and a negative range picks the last one. Range r runs from
+	 * partRanges[group][r] to partRanges[group][r + 1], so the row {2, 0, 5, 9} gives ranges 0..5
+	 * and 5..9.
 	 */
-	public int getPartStart(int i, int j) {
+	public int getPartStart(int group, int range) {
 		if (groupCount <= 0)
 			return -1;
-		if (i < 0)
-			i = 0;
-		if (i >= groupCount)
-			i = groupCount - 1;
-		if (j < 0)
-			j = getPartCount(i);
-		if (j < 1)
-			j = 1;
-		if (j > getPartCount(i))
-			j = getPartCount(i);
-		return partRanges[i][j + 1 - 1];
+		if (group < 0)
+			group = 0;
+		if (group >= groupCount)
+			group = groupCount - 1;
+		if (range < 0)
+			range = getPartCount(group);
+		if (range < 1)
+			range = 1;
+		if (range > getPartCount(group))
+			range = getPartCount(group);
+		return partRanges[group][range + 1 - 1];
 	}
 
 	/**
 	 * Any running load is aborted before the new thread starts. Flag bit 2 sets isLxf, bit 1
 	 * useDialog and bit 4 isCpcBlock. Always returns 1.
 	 */
-	public synchronized int loadFile(Context context, String s) {
+	public synchronized int loadFile(Context context, String fileName) {
 		if (loaderThread != null) {
 			loader.abort();
 			loaderThread.interrupt();
 		}
-		sourceName = s;
-		int i = getFileFlags(s);
+		sourceName = fileName;
+		int i = getFileFlags(fileName);
 		isLxf = (i & 2) != 0;
 		useDialog = (i & 1) != 0;
 		isCpcBlock = (i & 4) != 0;
 		loaderThread = new Thread(new SceneLoadTask(this));
-		loaderThread.setName((new StringBuilder()).append("Loader ").append(s)
+		loaderThread.setName((new StringBuilder()).append("Loader ").append(fileName)
 				.toString());
 		if (useDialog)
 			loader.startLibraryLoad(context, loaderThread);
@@ -189,8 +189,8 @@ public class PfScene {
 		return 1;
 	}
 
-	public int compressPart(TriMesh triMesh, float errorThreshold, boolean computeErrors, int groupIndex, float weld,
-							boolean useRealData, int maxFaces, LongBuffer keyBuffer) throws IOException {
+	public int compressPart(TriMesh triMesh, float errorThreshold, boolean computeErrors, int workers, float weld,
+							boolean useRealData, int percentMemory, LongBuffer progress) throws IOException {
 		int capacity = loader.polyBuffer.capacity();
 		// The temp files are created once beside the mesh file and reused by later calls until
 		// clear deletes them.
@@ -230,10 +230,10 @@ public class PfScene {
 				floatBuf,
 				loader.polyBuffer,
 				capacity,
-				groupIndex,
+				workers,
 				triMesh.hasVertexColors,
 				computeErrors,
-				keyBuffer);
+				progress);
 
 		// Always returns 1; I/O failures propagate to the caller.
 		triMesh.open(0, triMesh.file, true, computeErrors);
@@ -244,13 +244,14 @@ public class PfScene {
 	 * Sets the material's key to the hash of the given points and registers it under that hash;
 	 * always returns 0.
 	 */
-	public int updateMaterial(Object obj, float af[], int i, int j, int k, int l) {
-		if (obj != null) {
-			MaterialKey materialkey = (MaterialKey) obj;
-			long l1 = MaterialKey.hashPoints(af, i, j, k, l);
+	public int updateMaterial(Object material, float colors[], int ambientOffset, int diffuseOffset,
+			int specularOffset, int shininessIndex) {
+		if (material != null) {
+			MaterialKey materialkey = (MaterialKey) material;
+			long key = MaterialKey.hashPoints(colors, ambientOffset, diffuseOffset, specularOffset, shininessIndex);
 			materialsById.delete(materialkey.key);
-			materialkey.key = l1;
-			materialsById.put(l1, materialkey);
+			materialkey.key = key;
+			materialsById.put(key, materialkey);
 		}
 		return 0;
 	}
@@ -293,8 +294,8 @@ public class PfScene {
 		return transformnode;
 	}
 
-	public TransformNode addNode(String s, TransformNode transformnode) {
-		return insertNode(s, null, transformnode);
+	public TransformNode addNode(String label, TransformNode node) {
+		return insertNode(label, null, node);
 	}
 
 	/**
@@ -302,52 +303,52 @@ public class PfScene {
 	 * the top level; otherwise it becomes the parent's first child. Labels are lowercased, and a
 	 * later node with the same label replaces the earlier one in nodesByName.
 	 */
-	public TransformNode insertNode(String s, TransformNode transformnode,
-			TransformNode transformnode1) {
-		TransformNode transformnode2 = transformnode1;
+	public TransformNode insertNode(String label, TransformNode parent,
+			TransformNode node) {
+		TransformNode transformnode2 = node;
 		if (transformnode2 == null)
 			transformnode2 = null;
 		else {
-			if (transformnode == null) {
+			if (parent == null) {
 				transformnode2.next = nodeHead;
 				nodeHead = transformnode2;
 			} else {
-				transformnode2.next = transformnode.firstChild;
-				transformnode.firstChild = transformnode2;
+				transformnode2.next = parent.firstChild;
+				parent.firstChild = transformnode2;
 			}
-			if (s != null) {
-				transformnode2.label = s.toLowerCase(Locale.getDefault());
+			if (label != null) {
+				transformnode2.label = label.toLowerCase(Locale.getDefault());
 				nodesByName.put(transformnode2.label, transformnode2);
 			}
 		}
 		return transformnode2;
 	}
 
-	public TransformNode addPart(String s, TransformNode transformnode,
-			TriMesh trimesh, MaterialKey materialkey, float af[], int i) {
-		TransformNode transformnode1 = insertNode(s, transformnode,
-				new TransformNode(trimesh, af, i));
+	public TransformNode addPart(String label, TransformNode parent,
+			TriMesh mesh, MaterialKey material, float matrix[], int offset) {
+		TransformNode node = insertNode(label, parent,
+				new TransformNode(mesh, matrix, offset));
 		// A default-hash material is not attached, so the node takes the nearest ancestor's
 		// material in buildHierarchy and computeStats.
-		if (materialkey != null && materialkey.key != MaterialKey.defaultHash)
-			transformnode1.material = materialkey;
-		return transformnode1;
+		if (material != null && material.key != MaterialKey.defaultHash)
+			node.material = material;
+		return node;
 	}
 
 	/**
-	 * Moves the given nodes, searched no deeper than i levels, under a new group node. Each
-	 * becomes the first child, so they end up in reverse order of discovery.
+	 * Moves the given nodes, searched no deeper than depthLimit levels, under a new group node.
+	 * Each becomes the first child, so they end up in reverse order of discovery.
 	 */
-	public TransformNode groupNodes(String s, Vector vector, int i) {
+	public TransformNode groupNodes(String label, Vector nodes, int depthLimit) {
 		int depth = 0;
 		// mark the nodes that are moved into the new group
-		for (Object obj : vector) {
+		for (Object obj : nodes) {
 			TransformNode transformnode1 = (TransformNode) obj;
 			// Bits 0x700 mark nodes still to be moved, and 0xfffff8ff clears exactly those bits
 			// once a node is found. Nodes the walk never reaches keep the marks.
 			transformnode1.type = transformnode1.type | 0x700;
 		}
-		int j = vector.size();
+		int j = nodes.size();
 		TransformNode transformnode = new TransformNode();
 		TransformNode transformnode2 = nodeHead;
 		TransformNode transformnode3 = null;
@@ -375,7 +376,7 @@ public class PfScene {
 				transformnode2 = transformnode3;
 			}
 			depth++;
-			if (transformnode2.firstChild != null && depth <= i) {
+			if (transformnode2.firstChild != null && depth <= depthLimit) {
 				transformnode2.firstChild.parent = transformnode2;
 				transformnode3 = transformnode2;
 				transformnode2 = transformnode2.firstChild;
@@ -396,48 +397,48 @@ public class PfScene {
 		// The group is linked into the top level only if it received a node; otherwise it is
 		// returned unattached.
 		if (transformnode.firstChild != null)
-			addNode(s, transformnode);
+			addNode(label, transformnode);
 		return transformnode;
 	}
 
 	/**
 	 * A null name yields the default material, created on first use; an unknown name yields null.
 	 */
-	public MaterialKey getMaterial(String s) {
-		MaterialKey materialkey;
-		if (s == null)
-			materialkey = getOrAddMaterial(null, MaterialKey.defaultColors, 0, 4, 8, 12);
+	public MaterialKey getMaterial(String name) {
+		MaterialKey material;
+		if (name == null)
+			material = getOrAddMaterial(null, MaterialKey.defaultColors, 0, 4, 8, 12);
 		else
-			materialkey = (MaterialKey) materialsByName.get(s);
-		return materialkey;
+			material = (MaterialKey) materialsByName.get(name);
+		return material;
 	}
 
 	/**
 	 * Materials are shared by the hash of their four points, so two names with equal points map to
 	 * one MaterialKey. New keys go to the front of the materialHead chain, linked through next.
 	 */
-	public MaterialKey getOrAddMaterial(String s, float af[], int i, int j, int k,
-			int l) {
-		MaterialKey materialkey;
-		long l1;
-		l1 = MaterialKey.hashPoints(af, i, j, k, l);
-		materialkey = materialsById.get(l1);
-		if (materialkey != null) {
-			if (s != null)
-				materialsByName.put(s, materialkey);
+	public MaterialKey getOrAddMaterial(String name, float colors[], int ambientOffset,
+			int diffuseOffset, int specularOffset, int shininessIndex) {
+		MaterialKey material;
+		long key;
+		key = MaterialKey.hashPoints(colors, ambientOffset, diffuseOffset, specularOffset, shininessIndex);
+		material = materialsById.get(key);
+		if (material != null) {
+			if (name != null)
+				materialsByName.put(name, material);
 		} else {
-			materialkey = new MaterialKey(s, l1);
-			materialkey.next = materialHead;
-			materialHead = materialkey;
-			materialsById.put(l1, materialkey);
-			if (s != null)
-				materialsByName.put(s, materialkey);
+			material = new MaterialKey(name, key);
+			material.next = materialHead;
+			materialHead = material;
+			materialsById.put(key, material);
+			if (name != null)
+				materialsByName.put(name, material);
 		}
-		return materialkey;
+		return material;
 	}
 
-	public String getPartName(int i, boolean flag) {
-		return renderData.getItemName(partIds[i], flag);
+	public String getPartName(int part, boolean withExtension) {
+		return renderData.getItemName(partIds[part], withExtension);
 	}
 
 	public void clear() {
@@ -500,10 +501,10 @@ public class PfScene {
 	/**
 	 * A null mesh is ignored; the newest mesh heads the list.
 	 */
-	public void pushPart(TriMesh trimesh) {
-		if (trimesh != null) {
-			trimesh.next = partHead;
-			partHead = trimesh;
+	public void pushPart(TriMesh mesh) {
+		if (mesh != null) {
+			mesh.next = partHead;
+			partHead = mesh;
 		}
 	}
 
@@ -512,7 +513,7 @@ public class PfScene {
 	 * translucentInstanceCount. partCount and groupCount are recounted here, and the final
 	 * increment turns the last group index into a count.
 	 */
-	void buildHierarchy(boolean flag) throws IOException {
+	void buildHierarchy(boolean isLDraw) throws IOException {
 		float af[] = new float[16];
 		// Stack of (group node, group index) pairs, one pair per open group, popped when the walk
 		// climbs back out of that node.
@@ -715,8 +716,8 @@ public class PfScene {
 		float af2[] = new float[4];
 		float af3[] = new float[16];
 		VectorMath.boundsCenter(af2, 0, bounds, 0);
-		// With flag set, the centre's y is taken from slot 5 of the bounds instead of slot 1.
-		if (flag)
+		// With isLDraw set, the centre's y is taken from slot 5 of the bounds instead of slot 1.
+		if (isLDraw)
 			af2[1] = bounds[5];
 		else
 			af2[1] = bounds[1];
@@ -728,7 +729,7 @@ public class PfScene {
 		MatrixUtil.translate(af3, 0, -af2[0], -af2[1], -af2[2]);
 		// Saved before the optional 180 degree flip, so localTransform never includes it.
 		System.arraycopy(af3, 0, localTransform, 0, 16);
-		if (flag)
+		if (isLDraw)
 			MatrixUtil.rotate(af3, 0, 180F, 1.0F, 0.0F, 0.0F);
 		VectorMath.transformBounds(bounds, 0, af3, 0, bounds, 0);
 		boxSize = VectorMath.boundsRadius(bounds, 0);
@@ -742,29 +743,29 @@ public class PfScene {
 						Integer.valueOf(maxDepth) });
 	}
 
-	public void applyTransform(float af[], int i) {
+	public void applyTransform(float matrix[], int offset) {
 		if (renderData != null)
-			renderData.applyTransform(af, i, true);
+			renderData.applyTransform(matrix, offset, true);
 	}
 
-	public int getParentIndex(int i) {
-		return partRanges[i][128];
+	public int getParentIndex(int group) {
+		return partRanges[group][128];
 	}
 
-	public int getPartEnd(int i, int j) {
+	public int getPartEnd(int group, int range) {
 		if (groupCount <= 0)
 			return -1;
-		if (i < 0)
-			i = 0;
-		if (i >= groupCount)
-			i = groupCount - 1;
-		if (j < 0)
-			j = getPartCount(i);
-		if (j < 1)
-			j = 1;
-		if (j > getPartCount(i))
-			j = getPartCount(i);
-		return partRanges[i][j + 1];
+		if (group < 0)
+			group = 0;
+		if (group >= groupCount)
+			group = groupCount - 1;
+		if (range < 0)
+			range = getPartCount(group);
+		if (range < 1)
+			range = 1;
+		if (range > getPartCount(group))
+			range = getPartCount(group);
+		return partRanges[group][range + 1];
 	}
 
 	/**

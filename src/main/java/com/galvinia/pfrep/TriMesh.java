@@ -81,13 +81,13 @@ public final class TriMesh extends VertexFile {
 
         return result;
     }
-    public int buildTriangles(int faceIdx, int[] layout, IntBuffer gapsOut, int gapStart, int gapEnd) {
-        return PfScene.buildTri(this.buffer, faceIdx, layout, gapsOut, gapStart, gapEnd);
+    public int buildTriangles(int level, int[] progress, IntBuffer out, int start, int limit) {
+        return PfScene.buildTri(this.buffer, level, progress, out, start, limit);
     }
     /** 16-bit index variant of buildTriangles. */
-    public int buildTriangles16(int faceIdx, int[] layout, ShortBuffer out,
-                                       int writePos, int tris) {
-        return PfScene.buildTri16(this.buffer, faceIdx, layout, out, writePos, tris);
+    public int buildTriangles16(int level, int[] progress, ShortBuffer out,
+                                       int start, int limit) {
+        return PfScene.buildTri16(this.buffer, level, progress, out, start, limit);
     }
 
     /** Adds a triangle from three positions, reusing any vertex already
