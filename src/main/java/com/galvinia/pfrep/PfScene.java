@@ -121,14 +121,14 @@ public class PfScene {
 	 * and null yields null.
 	 */
 	public static TransformNode reverseList(TransformNode node) {
-		TransformNode transformnode = null;
+		TransformNode reversed = null;
 		while (node != null) {
-			TransformNode transformnode1 = node.next;
-			node.next = transformnode;
-			transformnode = node;
-			node = transformnode1;
+			TransformNode next = node.next;
+			node.next = reversed;
+			reversed = node;
+			node = next;
 		}
-		return transformnode;
+		return reversed;
 	}
 
 	/**
@@ -257,41 +257,41 @@ public class PfScene {
 	}
 
 	public TransformNode detachNode(TransformNode node) {
-		TransformNode transformnode = null;
-		TransformNode transformnode1;
-		TransformNode transformnode2;
+		TransformNode placeholder = null;
+		TransformNode current;
+		TransformNode previous;
 		// Depth-first walk: firstChild points to a node's first child and next to its following
 		// sibling. Parent links are rewritten as the walk reaches each node.
-		for (transformnode1 = nodeHead, transformnode2 = null; transformnode1 != null;) {
+		for (current = nodeHead, previous = null; current != null;) {
 			// A new empty node takes the target's place in the link that pointed to it, and the
 			// target follows it via next. Returns null if the target is not found.
-			if (transformnode1 == node) {
-				transformnode = new TransformNode();
-				if (transformnode2 == null)
-					nodeHead = transformnode;
-				else if (transformnode1.parent == transformnode2)
-					transformnode2.firstChild = transformnode;
+			if (current == node) {
+				placeholder = new TransformNode();
+				if (previous == null)
+					nodeHead = placeholder;
+				else if (current.parent == previous)
+					previous.firstChild = placeholder;
 				else
-					transformnode2.next = transformnode;
-				transformnode.next = transformnode1;
+					previous.next = placeholder;
+				placeholder.next = current;
 				break;
 			}
-			if (transformnode1.firstChild != null) {
-				transformnode1.firstChild.parent = transformnode1;
-				transformnode2 = transformnode1;
-				transformnode1 = transformnode1.firstChild;
+			if (current.firstChild != null) {
+				current.firstChild.parent = current;
+				previous = current;
+				current = current.firstChild;
 				continue;
 			}
-			while (transformnode1 != null && transformnode1.next == null)
-				transformnode1 = transformnode1.parent;
-			if (transformnode1 != null) {
-				transformnode1.next.parent = transformnode1.parent;
-				transformnode2 = transformnode1;
-				transformnode1 = transformnode1.next;
+			while (current != null && current.next == null)
+				current = current.parent;
+			if (current != null) {
+				current.next.parent = current.parent;
+				previous = current;
+				current = current.next;
 			}
 		}
 
-		return transformnode;
+		return placeholder;
 	}
 
 	public TransformNode addNode(String label, TransformNode node) {
@@ -343,62 +343,62 @@ public class PfScene {
 		int depth = 0;
 		// mark the nodes that are moved into the new group
 		for (Object obj : nodes) {
-			TransformNode transformnode1 = (TransformNode) obj;
+			TransformNode node = (TransformNode) obj;
 			// Bits 0x700 mark nodes still to be moved, and 0xfffff8ff clears exactly those bits
 			// once a node is found. Nodes the walk never reaches keep the marks.
-			transformnode1.type = transformnode1.type | 0x700;
+			node.type = node.type | 0x700;
 		}
-		int j = nodes.size();
-		TransformNode transformnode = new TransformNode();
-		TransformNode transformnode2 = nodeHead;
-		TransformNode transformnode3 = null;
-		while (transformnode2 != null && j > 0) {
-			if ((transformnode2.type & 0x700) != 0) {
-				j--;
-				transformnode2.type = transformnode2.type & 0xfffff8ff;
+		int remaining = nodes.size();
+		TransformNode group = new TransformNode();
+		TransformNode node = nodeHead;
+		TransformNode previous = null;
+		while (node != null && remaining > 0) {
+			if ((node.type & 0x700) != 0) {
+				remaining--;
+				node.type = node.type & 0xfffff8ff;
 				// The previous node is the preceding sibling, the parent, or absent at the top
 				// level, and each case repairs a different link. Going back to the parent also
 				// goes back up a level.
-				if (transformnode3 != null && transformnode2.parent != transformnode3)
-					transformnode3.next = transformnode2.next;
-				else if (transformnode3 == null)
-					nodeHead = transformnode2.next;
+				if (previous != null && node.parent != previous)
+					previous.next = node.next;
+				else if (previous == null)
+					nodeHead = node.next;
 				else {
-					transformnode3.firstChild = transformnode2.next;
+					previous.firstChild = node.next;
 					depth--;
 				}
-				transformnode2.next = null;
-				insertNode(null, transformnode, transformnode2);
-				if (transformnode3 == null) {
-					transformnode2 = nodeHead;
+				node.next = null;
+				insertNode(null, group, node);
+				if (previous == null) {
+					node = nodeHead;
 					continue;
 				}
-				transformnode2 = transformnode3;
+				node = previous;
 			}
 			depth++;
-			if (transformnode2.firstChild != null && depth <= depthLimit) {
-				transformnode2.firstChild.parent = transformnode2;
-				transformnode3 = transformnode2;
-				transformnode2 = transformnode2.firstChild;
+			if (node.firstChild != null && depth <= depthLimit) {
+				node.firstChild.parent = node;
+				previous = node;
+				node = node.firstChild;
 				continue;
 			}
 			do {
 				depth--;
-				if (transformnode2 == null || transformnode2.next != null)
+				if (node == null || node.next != null)
 					break;
-				transformnode2 = transformnode2.parent;
+				node = node.parent;
 			} while (true);
-			if (transformnode2 != null) {
-				transformnode2.next.parent = transformnode2.parent;
-				transformnode3 = transformnode2;
-				transformnode2 = transformnode2.next;
+			if (node != null) {
+				node.next.parent = node.parent;
+				previous = node;
+				node = node.next;
 			}
 		}
 		// The group is linked into the top level only if it received a node; otherwise it is
 		// returned unattached.
-		if (transformnode.firstChild != null)
-			addNode(label, transformnode);
-		return transformnode;
+		if (group.firstChild != null)
+			addNode(label, group);
+		return group;
 	}
 
 	/**
@@ -451,9 +451,9 @@ public class PfScene {
 				partHead.close();
 			} catch (Exception exception) {
 			}
-			TriMesh trimesh = partHead.next;
+			TriMesh next = partHead.next;
 			partHead.next = null;
-			partHead = trimesh;
+			partHead = next;
 		}
 		opaqueMeshes = new TriMesh[0];
 		translucentMeshes = new TriMesh[0];
@@ -514,25 +514,25 @@ public class PfScene {
 	 * increment turns the last group index into a count.
 	 */
 	void buildHierarchy(boolean isLDraw) throws IOException {
-		float af[] = new float[16];
+		float matrix[] = new float[16];
 		// Stack of (group node, group index) pairs, one pair per open group, popped when the walk
 		// climbs back out of that node.
-		Object aobj[] = new Object[maxDepth * 2];
-		// Matrix stack with one 16-float slot per depth; the slot before l1 holds the parent's
-		// accumulated transform.
-		float af1[] = new float[maxDepth * 16];
+		Object groupStack[] = new Object[maxDepth * 2];
+		// Matrix stack with one 16-float slot per depth; the slot before stackTop holds the
+		// parent's accumulated transform.
+		float matrixStack[] = new float[maxDepth * 16];
 		long l = MaterialKey.defaultHash;
 		if (renderData != null)
 			renderData.close();
 		renderData = new SceneRecordStore(this, opaqueInstanceCount + translucentInstanceCount,
 				WallpaperHelper.maxGlVersion);
-		MatrixUtil.setIdentity(af, 0);
+		MatrixUtil.setIdentity(matrix, 0);
 		if (nodeHead != null)
-			System.arraycopy(af, 0, af1, 0, 16);
+			System.arraycopy(matrix, 0, matrixStack, 0, 16);
 		groupNames = new String[groupCount];
 		// Each row holds the range count in slot 0, range boundaries from slot 1 on, and the
-		// parent group index in slot 128. The k1 < 126 checks below keep the highest boundary
-		// write at slot 127.
+		// parent group index in slot 128. The rangeCount < 126 checks below keep the highest
+		// boundary write at slot 127.
 		partRanges = new int[groupCount][129];
 		names = new String[partCount + groupCount];
 		partTitles = new String[partCount + groupCount];
@@ -550,162 +550,162 @@ public class PfScene {
 			partMatrices = ByteBuffer.allocate(names.length * 16 * 4)
 					.asFloatBuffer();
 		}
-		int j = 0;
-		int k = 0;
-		int i1 = 0;
+		int pendingInstances = 0;
+		int stackDepth = 0;
+		int group = 0;
 		partCount = 0;
 		groupCount = 0;
-		int j1 = 0;
+		int nullMatrices = 0;
 		groupNames[0] = WallpaperHelper.getFileName(sourceName);
 		// -1 marks the root group as having no parent.
 		partRanges[0][128] = -1;
 		partRanges[0][0] = 1;
-		TransformNode transformnode = null;
-		TransformNode transformnode2 = nodeHead;
-		int l1 = 16;
-		while (transformnode2 != null)  {
-			if(!transformnode2.multiply(af, 0, af1, l1 - 16))
-				j1++;
-			if (j == 0 && transformnode2.type == 1) {
-				names[partCount] = transformnode2.label;
-				partTitles[partCount] = transformnode2.tag;
-				partIds[partCount] = transformnode2.material != null ? transformnode2.material.key
+		TransformNode groupNode = null;
+		TransformNode node = nodeHead;
+		int stackTop = 16;
+		while (node != null)  {
+			if(!node.multiply(matrix, 0, matrixStack, stackTop - 16))
+				nullMatrices++;
+			if (pendingInstances == 0 && node.type == 1) {
+				names[partCount] = node.label;
+				partTitles[partCount] = node.tag;
+				partIds[partCount] = node.material != null ? node.material.key
 						: 0L;
 				partMatrices.position(partCount * 16);
-				partMatrices.put(af);
+				partMatrices.put(matrix);
 			}
-			if (transformnode2.mesh != null
-					&& transformnode2.mesh.buffer != null) {
-				TransformNode transformnode3;
-				for (transformnode3 = transformnode2; transformnode3.material == null
-						&& transformnode3.parent != null; transformnode3 = transformnode3.parent)
+			if (node.mesh != null
+					&& node.mesh.buffer != null) {
+				TransformNode owner;
+				for (owner = node; owner.material == null
+						&& owner.parent != null; owner = owner.parent)
 					;
-				long l2;
-				if (transformnode3.material != null && transformnode3.material.key != 0L)
-					l2 = transformnode3.material.key;
+				long key;
+				if (owner.material != null && owner.material.key != 0L)
+					key = owner.material.key;
 				else
-					l2 = l;
+					key = l;
 				if (partIds[partCount] == 0L)
-					partIds[partCount] = l2;
-				j++;
+					partIds[partCount] = key;
+				pendingInstances++;
 				// Slot bases come from computeStats, and the post-increment gives each instance of
 				// a mesh its own record. Both counters are zeroed there, so computeStats must run
 				// first.
-				if (MaterialKey.isTranslucent(l2))
-					addData(renderData.floatBuf, renderData.stride, af, 0, l2,
-							transformnode2.mesh.visibleTranslucentStart,
-							transformnode2.mesh.translucentCount++, 1.0F, partCount);
+				if (MaterialKey.isTranslucent(key))
+					addData(renderData.floatBuf, renderData.stride, matrix, 0, key,
+							node.mesh.visibleTranslucentStart,
+							node.mesh.translucentCount++, 1.0F, partCount);
 				else
-					addData(renderData.floatBuf, renderData.stride, af, 0, l2,
-							transformnode2.mesh.opaqueStart,
-							transformnode2.mesh.opaqueCount++, 1.0F, partCount);
+					addData(renderData.floatBuf, renderData.stride, matrix, 0, key,
+							node.mesh.opaqueStart,
+							node.mesh.opaqueCount++, 1.0F, partCount);
 			}
-			if (transformnode2.type == 1 || transformnode2.type == 2
-					|| transformnode2.type == 6 || transformnode2.type == 4) {
-				int k1 = partRanges[i1][0] - 1 + 1;
-				if (j > 0) {
+			if (node.type == 1 || node.type == 2
+					|| node.type == 6 || node.type == 4) {
+				int rangeCount = partRanges[group][0] - 1 + 1;
+				if (pendingInstances > 0) {
 					partCount++;
-					if (transformnode2.type == 1) {
+					if (node.type == 1) {
 						partMatrices.position(partCount * 16);
-						partMatrices.put(af);
+						partMatrices.put(matrix);
 					}
-					j = 0;
-					partRanges[i1][k1 + 1] = partCount;
+					pendingInstances = 0;
+					partRanges[group][rangeCount + 1] = partCount;
 				}
-				int i2 = partCount - partRanges[i1][k1 + 1 - 1];
-				if (transformnode2.type == 4 && i2 > 0
-						&& transformnode2.parent == transformnode
-						&& k1 < 126) {
-					int ai[] = partRanges[i1];
-					ai[0] = ++k1;
-					partRanges[i1][k1 + 1] = partCount;
+				int rangeParts = partCount - partRanges[group][rangeCount + 1 - 1];
+				if (node.type == 4 && rangeParts > 0
+						&& node.parent == groupNode
+						&& rangeCount < 126) {
+					int ai[] = partRanges[group];
+					ai[0] = ++rangeCount;
+					partRanges[group][rangeCount + 1] = partCount;
 				}
-				else if ((transformnode2.type == 2 || transformnode2.type == 6)
-						&& transformnode2.firstChild != null) {
-					if (i2 > 0 && k1  < 126) {
-						int ai1[] = partRanges[i1];
-						ai1[0] = ++k1;
-						partRanges[i1][k1 + 1] = partCount;
+				else if ((node.type == 2 || node.type == 6)
+						&& node.firstChild != null) {
+					if (rangeParts > 0 && rangeCount  < 126) {
+						int ai1[] = partRanges[group];
+						ai1[0] = ++rangeCount;
+						partRanges[group][rangeCount + 1] = partCount;
 					}
-					int j2 = groupCount + 1;
+					int newGroup = groupCount + 1;
 					// A labelled group already of type 6 gets an underscore prefix, and each
 					// labelled group is switched to type 6.
-					if (transformnode2.type == 6
-							&& transformnode2.label != null)
-						transformnode2.label = (new StringBuilder())
-								.append("_").append(transformnode2.label)
+					if (node.type == 6
+							&& node.label != null)
+						node.label = (new StringBuilder())
+								.append("_").append(node.label)
 								.toString();
-					if (transformnode2.label != null) {
-						groupNames[j2] = transformnode2.label;
-						transformnode2.type = 6;
-						aobj[k * 2 + 0] = transformnode;
-						aobj[k * 2 + 1] = Integer.valueOf(i1);
-						k++;
-						partRanges[j2][128] = i1;
-						i1 = ++groupCount;
-						partRanges[i1][0] = 1;
-						partRanges[i1][1] = partCount;
+					if (node.label != null) {
+						groupNames[newGroup] = node.label;
+						node.type = 6;
+						groupStack[stackDepth * 2 + 0] = groupNode;
+						groupStack[stackDepth * 2 + 1] = Integer.valueOf(group);
+						stackDepth++;
+						partRanges[newGroup][128] = group;
+						group = ++groupCount;
+						partRanges[group][0] = 1;
+						partRanges[group][1] = partCount;
 						partRanges[groupCount][2] = partCount;
-						transformnode = transformnode2;
+						groupNode = node;
 					}
 				}
 			}
 			if (names[partCount] == null) {
-				names[partCount] = transformnode2.label;
-				partTitles[partCount] = transformnode2.tag;
-				partIds[partCount] = transformnode2.material != null ? transformnode2.material.key
+				names[partCount] = node.label;
+				partTitles[partCount] = node.tag;
+				partIds[partCount] = node.material != null ? node.material.key
 						: 0L;
 			}
-			if (transformnode2.firstChild != null)
-				System.arraycopy(af, 0, af1, l1, 16);
-			l1 += 16;
-			if (transformnode2.firstChild == null) {
+			if (node.firstChild != null)
+				System.arraycopy(matrix, 0, matrixStack, stackTop, 16);
+			stackTop += 16;
+			if (node.firstChild == null) {
 				do {
-					if (transformnode2 == transformnode) {
-						int k2 = partRanges[i1][0];
-						if (j > 0) {
+					if (node == groupNode) {
+						int rangeCount = partRanges[group][0];
+						if (pendingInstances > 0) {
 							partCount++;
-							j = 0;
-							partRanges[i1][k2 + 1] = partCount;
+							pendingInstances = 0;
+							partRanges[group][rangeCount + 1] = partCount;
 						}
 						// A range that ended up empty is dropped, and a group with no parts is
 						// taken out of the count.
-						if (partCount - partRanges[i1][k2 + 1 - 1] <= 0) {
-							int al[] = partRanges[i1];
+						if (partCount - partRanges[group][rangeCount + 1 - 1] <= 0) {
+							int al[] = partRanges[group];
 							al[0] = al[0] - 1;
 						}
-						if (partCount - partRanges[i1][1] <= 0)
+						if (partCount - partRanges[group][1] <= 0)
 							groupCount--;
-						if (k > 0) {
-							k--;
-							transformnode = (TransformNode) aobj[k * 2 + 0];
-							i1 = ((Integer) aobj[k * 2 + 1]).intValue();
-							k2 = partRanges[i1][0];
-							partRanges[i1][k2 + 1] = partCount;
-							j = 0;
+						if (stackDepth > 0) {
+							stackDepth--;
+							groupNode = (TransformNode) groupStack[stackDepth * 2 + 0];
+							group = ((Integer) groupStack[stackDepth * 2 + 1]).intValue();
+							rangeCount = partRanges[group][0];
+							partRanges[group][rangeCount + 1] = partCount;
+							pendingInstances = 0;
 							if (partCount
-									- partRanges[i1][k2 + 1 - 1] > 0
-									&& k2 < 126) {
-								int ai2[] = partRanges[i1];
-								ai2[0] = ++k2;
-								partRanges[i1][k2 + 1] = partCount;
+									- partRanges[group][rangeCount + 1 - 1] > 0
+									&& rangeCount < 126) {
+								int ai2[] = partRanges[group];
+								ai2[0] = ++rangeCount;
+								partRanges[group][rangeCount + 1] = partCount;
 							}
 						}
 					}
-					l1 -= 16;
-					if (l1 >= 16)
-						System.arraycopy(af1, l1 - 16, af, 0, 16);
-					if (transformnode2 == null || transformnode2.next != null)
+					stackTop -= 16;
+					if (stackTop >= 16)
+						System.arraycopy(matrixStack, stackTop - 16, matrix, 0, 16);
+					if (node == null || node.next != null)
 						break;
-					transformnode2 = transformnode2.parent;
+					node = node.parent;
 				} while (true);
-				if (transformnode2 != null) {
-					transformnode2.next.parent = transformnode2.parent;
-					transformnode2 = transformnode2.next;
+				if (node != null) {
+					node.next.parent = node.parent;
+					node = node.next;
 				}
 			} else {
-				transformnode2.firstChild.parent = transformnode2;
-				transformnode2 = transformnode2.firstChild;
+				node.firstChild.parent = node;
+				node = node.firstChild;
 			}
 		}
 		getLocalBox(renderData.floatBuf, renderData.floatBuf.capacity(),
@@ -713,32 +713,32 @@ public class PfScene {
 				renderData.partIndexOffset);
 
 		boxSize = VectorMath.boundsRadius(bounds, 0);
-		float af2[] = new float[4];
-		float af3[] = new float[16];
-		VectorMath.boundsCenter(af2, 0, bounds, 0);
+		float center[] = new float[4];
+		float normalizer[] = new float[16];
+		VectorMath.boundsCenter(center, 0, bounds, 0);
 		// With isLDraw set, the centre's y is taken from slot 5 of the bounds instead of slot 1.
 		if (isLDraw)
-			af2[1] = bounds[5];
+			center[1] = bounds[5];
 		else
-			af2[1] = bounds[1];
-		MatrixUtil.setIdentity(af3, 0);
+			center[1] = bounds[1];
+		MatrixUtil.setIdentity(normalizer, 0);
 		// Scales the model so its half diagonal becomes 4096 units: a half diagonal of 2 gives
 		// scale 2048, and a zero box gives an infinite scale.
 		scale = 4096F / boxSize;
-		MatrixUtil.scale(af3, 0, scale, scale, scale);
-		MatrixUtil.translate(af3, 0, -af2[0], -af2[1], -af2[2]);
+		MatrixUtil.scale(normalizer, 0, scale, scale, scale);
+		MatrixUtil.translate(normalizer, 0, -center[0], -center[1], -center[2]);
 		// Saved before the optional 180 degree flip, so localTransform never includes it.
-		System.arraycopy(af3, 0, localTransform, 0, 16);
+		System.arraycopy(normalizer, 0, localTransform, 0, 16);
 		if (isLDraw)
-			MatrixUtil.rotate(af3, 0, 180F, 1.0F, 0.0F, 0.0F);
-		VectorMath.transformBounds(bounds, 0, af3, 0, bounds, 0);
+			MatrixUtil.rotate(normalizer, 0, 180F, 1.0F, 0.0F, 0.0F);
+		VectorMath.transformBounds(bounds, 0, normalizer, 0, bounds, 0);
 		boxSize = VectorMath.boundsRadius(bounds, 0);
-		renderData.applyTransform(af3, 0, false);
+		renderData.applyTransform(normalizer, 0, false);
 		groupCount++;
 		System.out.format(
 				"\nHier: %d, NullMatrix: %d, Materials: %d, MxLevel: %d",
 				new Object[] { Integer.valueOf(nodeCount),
-						Integer.valueOf(j1),
+						Integer.valueOf(nullMatrices),
 						Integer.valueOf(materialsById.size()),
 						Integer.valueOf(maxDepth) });
 	}
@@ -773,9 +773,9 @@ public class PfScene {
 	 */
 	public void clearNodes() {
 		while (materialHead != null) {
-			MaterialKey materialkey = materialHead.next;
+			MaterialKey next = materialHead.next;
 			materialHead.next = null;
-			materialHead = materialkey;
+			materialHead = next;
 		}
 
 		nodeHead = null;
@@ -805,42 +805,42 @@ public class PfScene {
 			trimesh.opaqueCount = 0;
 		}
 
-		TransformNode transformnode = null;
+		TransformNode partNode = null;
 		if (nodeHead != null)
 			nodeHead.parent = null;
-		for (TransformNode transformnode1 = nodeHead; transformnode1 != null;) {
-			if (transformnode1.mesh != null && transformnode1.mesh.buffer != null) {
+		for (TransformNode node = nodeHead; node != null;) {
+			if (node.mesh != null && node.mesh.buffer != null) {
 				i++;
-				TransformNode transformnode2;
-				for (transformnode2 = transformnode1; transformnode2.material == null && transformnode2.parent != null; transformnode2 = transformnode2.parent)
+				TransformNode owner;
+				for (owner = node; owner.material == null && owner.parent != null; owner = owner.parent)
 					;
-				long l1;
-				if (transformnode2.material != null && transformnode2.material.key != 0L)
-					l1 = transformnode2.material.key;
+				long key;
+				if (owner.material != null && owner.material.key != 0L)
+					key = owner.material.key;
 				else
-					l1 = l;
-				if (MaterialKey.isTranslucent(l1)) {
+					key = l;
+				if (MaterialKey.isTranslucent(key)) {
 					translucentInstanceCount++;
-					transformnode1.mesh.translucentCount++;
+					node.mesh.translucentCount++;
 				} else {
 					opaqueInstanceCount++;
-					transformnode1.mesh.opaqueCount++;
+					node.mesh.opaqueCount++;
 				}
 			}
 			// Below a type-1 node, descendants that are not type 1 are reset to type 0.
-			if (transformnode != null && transformnode1.type != 1)
-				transformnode1.type = 0;
+			if (partNode != null && node.type != 1)
+				node.type = 0;
 			else {
-				if ((transformnode1.type == 1 || transformnode1.type == 2 || transformnode1.type == 4)
+				if ((node.type == 1 || node.type == 2 || node.type == 4)
 						&& i > 0) {
 					partCount++;
 					i = 0;
 				}
-				if (transformnode1.type == 2 && transformnode1.firstChild != null
-						&& transformnode1.label != null)
+				if (node.type == 2 && node.firstChild != null
+						&& node.label != null)
 					groupCount++;
-				if (transformnode1.type == 1)
-					transformnode = transformnode1;
+				if (node.type == 1)
+					partNode = node;
 			}
 
 			// j tracks depth here, and maxDepth ends as the greatest depth reached, which sizes the
@@ -848,23 +848,23 @@ public class PfScene {
 			j++;
 			if (j > maxDepth)
 				maxDepth = j;
-			if (transformnode1.firstChild != null) {
-				transformnode1.firstChild.parent = transformnode1;
-				transformnode1 = transformnode1.firstChild;
+			if (node.firstChild != null) {
+				node.firstChild.parent = node;
+				node = node.firstChild;
 				continue;
 			}
 			do {
 				j--;
-				if (transformnode1 == transformnode)
-					transformnode = null;
-				if (transformnode1 == null
-						|| transformnode1.next != null)
+				if (node == partNode)
+					partNode = null;
+				if (node == null
+						|| node.next != null)
 					break;
-				transformnode1 = transformnode1.parent;
+				node = node.parent;
 			} while (true);
-			if (transformnode1 != null) {
-				transformnode1.next.parent = transformnode1.parent;
-				transformnode1 = transformnode1.next;
+			if (node != null) {
+				node.next.parent = node.parent;
+				node = node.next;
 			}
 		}
 
