@@ -305,23 +305,20 @@ public class PfScene {
 	 */
 	public TransformNode insertNode(String label, TransformNode parent,
 			TransformNode node) {
-		TransformNode transformnode2 = node;
-		if (transformnode2 == null)
-			transformnode2 = null;
-		else {
+		if (node != null) {
 			if (parent == null) {
-				transformnode2.next = nodeHead;
-				nodeHead = transformnode2;
+				node.next = nodeHead;
+				nodeHead = node;
 			} else {
-				transformnode2.next = parent.firstChild;
-				parent.firstChild = transformnode2;
+				node.next = parent.firstChild;
+				parent.firstChild = node;
 			}
 			if (label != null) {
-				transformnode2.label = label.toLowerCase(Locale.getDefault());
-				nodesByName.put(transformnode2.label, transformnode2);
+				node.label = label.toLowerCase(Locale.getDefault());
+				nodesByName.put(node.label, node);
 			}
 		}
-		return transformnode2;
+		return node;
 	}
 
 	public TransformNode addPart(String label, TransformNode parent,
@@ -521,7 +518,6 @@ public class PfScene {
 		// Matrix stack with one 16-float slot per depth; the slot before stackTop holds the
 		// parent's accumulated transform.
 		float matrixStack[] = new float[maxDepth * 16];
-		long l = MaterialKey.defaultHash;
 		if (renderData != null)
 			renderData.close();
 		renderData = new SceneRecordStore(this, opaqueInstanceCount + translucentInstanceCount,
@@ -584,7 +580,7 @@ public class PfScene {
 				if (owner.material != null && owner.material.key != 0L)
 					key = owner.material.key;
 				else
-					key = l;
+					key = MaterialKey.defaultHash;
 				if (partIds[partCount] == 0L)
 					partIds[partCount] = key;
 				pendingInstances++;
@@ -616,15 +612,13 @@ public class PfScene {
 				if (node.type == 4 && rangeParts > 0
 						&& node.parent == groupNode
 						&& rangeCount < 126) {
-					int ai[] = partRanges[group];
-					ai[0] = ++rangeCount;
+					partRanges[group][0] = ++rangeCount;
 					partRanges[group][rangeCount + 1] = partCount;
 				}
 				else if ((node.type == 2 || node.type == 6)
 						&& node.firstChild != null) {
 					if (rangeParts > 0 && rangeCount  < 126) {
-						int ai1[] = partRanges[group];
-						ai1[0] = ++rangeCount;
+						partRanges[group][0] = ++rangeCount;
 						partRanges[group][rangeCount + 1] = partCount;
 					}
 					int newGroup = groupCount + 1;
@@ -671,8 +665,7 @@ public class PfScene {
 						// A range that ended up empty is dropped, and a group with no parts is
 						// taken out of the count.
 						if (partCount - partRanges[group][rangeCount + 1 - 1] <= 0) {
-							int al[] = partRanges[group];
-							al[0] = al[0] - 1;
+							partRanges[group][0]--;
 						}
 						if (partCount - partRanges[group][1] <= 0)
 							groupCount--;
@@ -686,8 +679,7 @@ public class PfScene {
 							if (partCount
 									- partRanges[group][rangeCount + 1 - 1] > 0
 									&& rangeCount < 126) {
-								int ai2[] = partRanges[group];
-								ai2[0] = ++rangeCount;
+								partRanges[group][0] = ++rangeCount;
 								partRanges[group][rangeCount + 1] = partCount;
 							}
 						}
@@ -788,7 +780,6 @@ public class PfScene {
 	}
 
 	public void computeStats() {
-		long l = MaterialKey.defaultHash;
 		maxDepth = 0;
 		int i = 0;
 		partCount = 0;
@@ -796,13 +787,11 @@ public class PfScene {
 		opaqueInstanceCount = 0;
 		translucentInstanceCount = 0;
 		nodeCount = com.galvinia.pfrep.TransformNode.instanceCount;
-		TriMesh trimesh;
 		int j = 0;
 		int k;
-		for (TriMesh trimesh1 = partHead; trimesh1 != null; trimesh1 = trimesh1.next) {
-			trimesh = trimesh1;
-			trimesh.translucentCount = 0;
-			trimesh.opaqueCount = 0;
+		for (TriMesh mesh = partHead; mesh != null; mesh = mesh.next) {
+			mesh.translucentCount = 0;
+			mesh.opaqueCount = 0;
 		}
 
 		TransformNode partNode = null;
@@ -818,7 +807,7 @@ public class PfScene {
 				if (owner.material != null && owner.material.key != 0L)
 					key = owner.material.key;
 				else
-					key = l;
+					key = MaterialKey.defaultHash;
 				if (MaterialKey.isTranslucent(key)) {
 					translucentInstanceCount++;
 					node.mesh.translucentCount++;
@@ -872,30 +861,29 @@ public class PfScene {
 		opaqueMeshCount = translucentMeshCount = meshCount = 0L;
 		k = 0;
 		j = 0;
-		for (TriMesh trimesh2 = partHead; trimesh2 != null; trimesh2 = trimesh2.next) {
-			trimesh=trimesh2;
+		for (TriMesh mesh = partHead; mesh != null; mesh = mesh.next) {
 			meshCount++;
-			if (trimesh.opaqueCount != 0)
+			if (mesh.opaqueCount != 0)
 				opaqueMeshCount++;
-			if (trimesh.translucentCount != 0)
+			if (mesh.translucentCount != 0)
 				translucentMeshCount++;
-			i = trimesh.opaqueCount + trimesh.translucentCount;
-			sceneTriangles += trimesh.triangleCount * i;
-			sceneVertices += trimesh.vertexCount * i;
-			meshTriangles+= trimesh.triangleCount;
-			meshVertices+= trimesh.vertexCount;
+			i = mesh.opaqueCount + mesh.translucentCount;
+			sceneTriangles += mesh.triangleCount * i;
+			sceneVertices += mesh.vertexCount * i;
+			meshTriangles+= mesh.triangleCount;
+			meshVertices+= mesh.vertexCount;
 			// Running start of this mesh's records among the opaque ones; opaqueCount counts of 2
 			// then 1 give starts 0 and 2.
-			trimesh.opaqueStart = k;
-			trimesh.visibleOpaqueStart = k;
-			k += trimesh.visibleOpaqueCount = trimesh.opaqueCount;
+			mesh.opaqueStart = k;
+			mesh.visibleOpaqueStart = k;
+			k += mesh.visibleOpaqueCount = mesh.opaqueCount;
 			// Translucent records come after all opaqueInstanceCount opaque ones. With
 			// opaqueInstanceCount 3 and meshes used 2 and 1 times, translucentStart becomes 3 and
 			// then 5.
-			trimesh.translucentStart = trimesh.visibleTranslucentStart = opaqueInstanceCount + j;
-			j += trimesh.visibleTranslucentCount = trimesh.translucentCount;
-			trimesh.translucentCount = 0;
-			trimesh.opaqueCount = 0;
+			mesh.translucentStart = mesh.visibleTranslucentStart = opaqueInstanceCount + j;
+			j += mesh.visibleTranslucentCount = mesh.translucentCount;
+			mesh.translucentCount = 0;
+			mesh.opaqueCount = 0;
 		}
 
 	}

@@ -199,10 +199,9 @@ public class SceneListAdapter
   }
   
   String formatLabel(int group, int highlight, int startIndex, int endIndex) {
-	PfScene part = this.scene;
-	int count = part.getPartCount(group);
-	int start = part.getPartStart(group, 1);
-	int end = part.getPartEnd(group, count);
+	int count = this.scene.getPartCount(group);
+	int start = this.scene.getPartStart(group, 1);
+	int end = this.scene.getPartEnd(group, count);
 	int size = end - start;
 	String label;
 	if (count == 1)

@@ -13,12 +13,11 @@ class SceneLoadTask implements Runnable {
 
     @Override
     public void run() {
-        PfScene current = scene;
         // An exception here skips the rest of the file cleanup, but the stats and hierarchy are
         // still rebuilt.
         try {
-            scene.loader.scene = current;
-            current.clear();
+            scene.loader.scene = scene;
+            scene.clear();
             scene.loader.loadPart(scene.sourceName);
             if (scene.errorFile != null) {
                 scene.errorFileAccess.close();
@@ -42,7 +41,7 @@ class SceneLoadTask implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
             // A failed rebuild leaves the scene cleared.
-            current.clear();
+            scene.clear();
         }
         synchronized (this) {
             scene.loaderThread = null;

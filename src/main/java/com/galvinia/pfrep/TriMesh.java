@@ -59,17 +59,15 @@ public final class TriMesh extends VertexFile {
             return 0;
         }
 
-        int m;
         int maxIdx;
         if (a > b) maxIdx = a;
         else maxIdx = b;
         if (c > maxIdx) maxIdx = c;
-        m = maxIdx;
 
-        if (m >= this.getVertexCount()) {
+        if (maxIdx >= this.getVertexCount()) {
             // Example: 5 vertices and a largest index of 7 give a deficit of 2, so 3 vertices are
             // appended and the count becomes 8.
-            int deficit = m - this.getVertexCount();
+            int deficit = maxIdx - this.getVertexCount();
             this.appendVertices(0f, 0f, 0f, deficit + 1);
         }
 

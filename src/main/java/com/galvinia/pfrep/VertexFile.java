@@ -289,7 +289,6 @@ public class VertexFile {
 
 
     public int copyFrom(VertexFile src) {
-        int res = 0;
         int h = this.vertexCount;
         try {
             if (this.resize(src.getVertexCount()) < 0) {
@@ -305,7 +304,7 @@ public class VertexFile {
         this.vertexCount = src.getVertexCount();
         // Neither file may be closed, since both bounds arrays are copied.
         System.arraycopy(src.bounds, 0, this.bounds, 0, 8);
-        return res;
+        return 0;
     }
 
     public void setHasColors(boolean colors) {

@@ -48,15 +48,13 @@ public final class DeviceUtils {
 	 * Example: 256 MB - (100 - 20 + 30) MB = 146 MB. The result can be negative.
 	 */
 	public static double getFreeMemory() {
-		double freeSize = 0L;
-		double allocSize = 0L;
 		double maxSize = Runtime.getRuntime().maxMemory();
 		double totalSize = Runtime.getRuntime().totalMemory();
 		double nativeSize = Debug.getNativeHeapAllocatedSize();
 		double freeMem = Runtime.getRuntime().freeMemory();
-		allocSize = ((totalSize - freeMem) + nativeSize);
+		double allocSize = ((totalSize - freeMem) + nativeSize);
 
-		freeSize = (maxSize - allocSize);
+		double freeSize = (maxSize - allocSize);
 
 		
 		Debug.MemoryInfo memInfo = new Debug.MemoryInfo();
