@@ -56,7 +56,7 @@ public final class MaterialKey {
                 // map both to '_'. Example: "a b/c" becomes "a_b_2Fc".
                 this.name = URLEncoder.encode(name, "US-ASCII");
             } catch (Exception e) {
-                this.name = name.substring(0);
+                this.name = name;
             }
             this.name = this.name.replace(' ', '_');
             this.name = this.name.replace('/', '_');

@@ -162,7 +162,7 @@ public class PfScene {
 			range = 1;
 		if (range > getPartCount(group))
 			range = getPartCount(group);
-		return partRanges[group][range + 1 - 1];
+		return partRanges[group][range];
 	}
 
 	/**
@@ -598,7 +598,7 @@ public class PfScene {
 			}
 			if (node.type == 1 || node.type == 2
 					|| node.type == 6 || node.type == 4) {
-				int rangeCount = partRanges[group][0] - 1 + 1;
+				int rangeCount = partRanges[group][0];
 				if (pendingInstances > 0) {
 					partCount++;
 					if (node.type == 1) {
@@ -608,7 +608,7 @@ public class PfScene {
 					pendingInstances = 0;
 					partRanges[group][rangeCount + 1] = partCount;
 				}
-				int rangeParts = partCount - partRanges[group][rangeCount + 1 - 1];
+				int rangeParts = partCount - partRanges[group][rangeCount];
 				if (node.type == 4 && rangeParts > 0
 						&& node.parent == groupNode
 						&& rangeCount < 126) {
@@ -664,7 +664,7 @@ public class PfScene {
 						}
 						// A range that ended up empty is dropped, and a group with no parts is
 						// taken out of the count.
-						if (partCount - partRanges[group][rangeCount + 1 - 1] <= 0) {
+						if (partCount - partRanges[group][rangeCount] <= 0) {
 							partRanges[group][0]--;
 						}
 						if (partCount - partRanges[group][1] <= 0)
@@ -677,7 +677,7 @@ public class PfScene {
 							partRanges[group][rangeCount + 1] = partCount;
 							pendingInstances = 0;
 							if (partCount
-									- partRanges[group][rangeCount + 1 - 1] > 0
+									- partRanges[group][rangeCount] > 0
 									&& rangeCount < 126) {
 								partRanges[group][0] = ++rangeCount;
 								partRanges[group][rangeCount + 1] = partCount;
@@ -786,7 +786,7 @@ public class PfScene {
 		groupCount = 1;
 		opaqueInstanceCount = 0;
 		translucentInstanceCount = 0;
-		nodeCount = com.galvinia.pfrep.TransformNode.instanceCount;
+		nodeCount = TransformNode.instanceCount;
 		int j = 0;
 		int k;
 		for (TriMesh mesh = partHead; mesh != null; mesh = mesh.next) {

@@ -195,7 +195,7 @@ public class SceneListAdapter
   public boolean isAncestor(int item, int ancestor)
   {
 	  // An item counts as its own ancestor, and the walk ends at -1.
-	  return item == -1 ? false : item == ancestor ? true : isAncestor(this.scene.getParentIndex(item), ancestor);
+	  return item != -1 && (item == ancestor || isAncestor(this.scene.getParentIndex(item), ancestor));
   }
   
   String formatLabel(int group, int highlight, int startIndex, int endIndex) {

@@ -267,7 +267,7 @@ public final class SceneRecordStore
 		{
 			// Unknown keys show as "m" followed by 16 hex digits. For example, key 255 gives
 			// "m00000000000000ff".
-			display = String.format("m%016x", new Object[] { Long.valueOf(key) });
+			display = String.format("m%016x", key);
 		}
 		else if (!withExt)
 		{

@@ -169,8 +169,7 @@ public class VertexFile {
         }
         this.file = path;
         raf = null;
-        if (hashGrid != null)
-            hashGrid = null;
+        hashGrid = null;
         this.capacity = 0;
         int valid;
 

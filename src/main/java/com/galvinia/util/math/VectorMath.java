@@ -498,7 +498,7 @@ public final class VectorMath {
     public static final long packBgra(float[] color, int offset) {
         // Channel 2 goes to the low byte and channel 0 to bits 16..23. Channels are not masked, so
         // a value outside 0..1 spills into neighbouring bytes.
-        return ((long)(color[offset + 2] * 255.0F) << 0 | (long)(color[offset + 1] * 255.0F) << 8 | (long)(color[offset + 0] * 255.0F) << 16 | (long)(color[offset + 3] * 255.0F) << 24) & ~0L;
+        return (long)(color[offset + 2] * 255.0F) << 0 | (long)(color[offset + 1] * 255.0F) << 8 | (long)(color[offset + 0] * 255.0F) << 16 | (long)(color[offset + 3] * 255.0F) << 24;
     }
 
     public static final void unpackRgba(float[] out, int offset, long packed) {
