@@ -701,7 +701,7 @@ public class PfScene {
 			}
 		}
 		getLocalBox(renderData.floatBuf, renderData.floatBuf.capacity(),
-				renderData.stride, 0, 2147483647, 0, bounds, 0,
+				renderData.stride, 0, Integer.MAX_VALUE, 0, bounds, 0,
 				renderData.partIndexOffset);
 
 		boxSize = VectorMath.boundsRadius(bounds, 0);

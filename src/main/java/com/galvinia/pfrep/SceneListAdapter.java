@@ -2,6 +2,7 @@ package com.galvinia.pfrep;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -37,7 +38,7 @@ public class SceneListAdapter
   
   public SceneListAdapter(Context context, PfScene scene) {
 		// Rows fill the width and wrap their height.
-		this.itemParams = new AbsListView.LayoutParams(-1, -2);
+		this.itemParams = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	
 		this.context = context;
 		this.scene = scene;
@@ -49,21 +50,21 @@ public class SceneListAdapter
 			.getDisplayMetrics().density);
 		this.iconParams = 
 	
-		new RelativeLayout.LayoutParams(-2, -2);
+		new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		this.detailParams = 
 		
-		new RelativeLayout.LayoutParams(-2, -2);
+		new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		this.titleParams = 
 		
-		new RelativeLayout.LayoutParams(-2, -2);
+		new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		// The icon sits at the parent's left edge, the detail right of id 69 and the title right
 		// of id 70, all centred vertically. These ids must match the ones set in buildView.
-		this.iconParams.addRule(9);
-		this.iconParams.addRule(15);
-		this.detailParams.addRule(1, 69);
-		this.titleParams.addRule(1, 70);
-		this.detailParams.addRule(15);
-		this.titleParams.addRule(15);
+		this.iconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		this.iconParams.addRule(RelativeLayout.CENTER_VERTICAL);
+		this.detailParams.addRule(RelativeLayout.RIGHT_OF, 69);
+		this.titleParams.addRule(RelativeLayout.RIGHT_OF, 70);
+		this.detailParams.addRule(RelativeLayout.CENTER_VERTICAL);
+		this.titleParams.addRule(RelativeLayout.CENTER_VERTICAL);
 	
 		this.indentStep = Math.round(15.0F * this.context.getResources()
 			.getDisplayMetrics().density);
@@ -96,8 +97,8 @@ public class SceneListAdapter
 	
 		detailView.setSingleLine(true);
 		titleView.setSingleLine(true);
-		detailView.setTextSize(1, 10.0F);
-		titleView.setTextSize(1, 14.0F);
+		detailView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10.0F);
+		titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0F);
 		iconView.setId(69);
 		detailView.setId(70);
 		titleView.setId(71);

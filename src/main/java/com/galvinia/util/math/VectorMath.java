@@ -576,10 +576,10 @@ public final class VectorMath {
         bounds[offset + 1] = Float.MAX_VALUE;
         bounds[offset + 2] = Float.MAX_VALUE;
         bounds[offset + 3] = Float.MAX_VALUE;
-        bounds[offset + 4] = -3.4028235E38F;
-        bounds[offset + 5] = -3.4028235E38F;
-        bounds[offset + 6] = -3.4028235E38F;
-        bounds[offset + 7] = -3.4028235E38F;
+        bounds[offset + 4] = -Float.MAX_VALUE;
+        bounds[offset + 5] = -Float.MAX_VALUE;
+        bounds[offset + 6] = -Float.MAX_VALUE;
+        bounds[offset + 7] = -Float.MAX_VALUE;
     }
 
     // Extracts four normalized side planes (x - , x + , y + , y -) from the matrix

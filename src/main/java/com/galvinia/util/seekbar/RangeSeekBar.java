@@ -2,6 +2,7 @@ package com.galvinia.util.seekbar;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -100,7 +101,7 @@ public class RangeSeekBar<T extends Number> extends View {
 		canvas.drawLine(thumbRadius, y, getWidth() - thumbRadius, y, paint);
 		paint.setColor(0xFF33B5E5);
 		canvas.drawLine(toScreen(selectedMin), y, toScreen(selectedMax), y, paint);
-		paint.setColor(0xFFFFFFFF);
+		paint.setColor(Color.WHITE);
 		canvas.drawCircle(toScreen(selectedMin), y, thumbRadius, paint);
 		canvas.drawCircle(toScreen(selectedMax), y, thumbRadius, paint);
 	}
