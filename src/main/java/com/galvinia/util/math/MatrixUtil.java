@@ -5,7 +5,7 @@ package com.galvinia.util.math;
 public final class MatrixUtil {
 
     public static final float length(float x, float y, float z) {
-        return (float)Math.sqrt((double)(x * x + y * y + z * z));
+        return (float)Math.sqrt(x * x + y * y + z * z);
     }
 
     public static final void setIdentity(float[] matrix, int offset) {
@@ -99,7 +99,7 @@ public final class MatrixUtil {
         x /= length;
         y /= length;
         z /= length;
-        double radians = Math.toRadians((double)angle);
+        double radians = Math.toRadians(angle);
         float s = (float)Math.sin(radians);
         float c = (float)Math.cos(radians);
         float t = 1.0F - c;

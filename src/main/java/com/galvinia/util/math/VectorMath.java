@@ -18,13 +18,13 @@ public final class VectorMath {
     }
 
     public static final float angle(float[] a, int aOffset, float[] b, int bOffset) {
-        float lengths = (float)Math.sqrt((double)(lengthSquared(a[aOffset + 0], a[aOffset + 1], a[aOffset + 2]) * lengthSquared(b[bOffset + 0], b[bOffset + 1], b[bOffset + 2])));
+        float lengths = (float)Math.sqrt(lengthSquared(a[aOffset + 0], a[aOffset + 1], a[aOffset + 2]) * lengthSquared(b[bOffset + 0], b[bOffset + 1], b[bOffset + 2]));
         // A zero vector makes the dot 0, so the tiny divisor gives acos(0), a right angle.
         if (lengths == 0.0F) {
             lengths = 1.0E-10F;
         }
 
-        return (float)Math.acos((double)(dot(a, aOffset, b, bOffset) / lengths));
+        return (float)Math.acos(dot(a, aOffset, b, bOffset) / lengths);
     }
 
     // Signed area of the triangle projected onto the plane of the two given axes
@@ -65,10 +65,10 @@ public final class VectorMath {
             // both other entries instead of dividing by almost nothing.
             if (firstSquared > 0.0001) {
                 // Ratio of the shorter length to the longer: lengths 2 and 1 give 0.5.
-                out[outOffset + 4 + 1] = (float)Math.sqrt((double)(secondSquared / firstSquared));
+                out[outOffset + 4 + 1] = (float)Math.sqrt(secondSquared / firstSquared);
                 // The third entry is the third vector's own length, not a ratio, so it can exceed
                 // 1 before the clamp below.
-                out[outOffset + 4 + 2] = (float)Math.sqrt((double)thirdSquared);
+                out[outOffset + 4 + 2] = (float)Math.sqrt(thirdSquared);
             } else {
                 out[outOffset + 4 + 2] = 0.0F;
                 out[outOffset + 4 + 1] = 0.0F;
@@ -77,8 +77,8 @@ public final class VectorMath {
             System.arraycopy(vectors, secondOffset, out, outOffset, 3);
             out[outOffset + 4 + 1] = 1.0F;
             if (secondSquared > 0.0001) {
-                out[outOffset + 4 + 0] = (float)Math.sqrt((double)(firstSquared / secondSquared));
-                out[outOffset + 4 + 2] = (float)Math.sqrt((double)thirdSquared);
+                out[outOffset + 4 + 0] = (float)Math.sqrt(firstSquared / secondSquared);
+                out[outOffset + 4 + 2] = (float)Math.sqrt(thirdSquared);
             } else {
                 out[outOffset + 4 + 2] = 0.0F;
                 out[outOffset + 4 + 0] = 0.0F;
@@ -590,7 +590,7 @@ public final class VectorMath {
         float y = matrix[matrixOffset + 7] - matrix[matrixOffset + 4];
         float z = matrix[matrixOffset + 11] - matrix[matrixOffset + 8];
         float w = matrix[matrixOffset + 15] - matrix[matrixOffset + 12];
-        float length = (float)Math.sqrt((double)(x * x + y * y + z * z));
+        float length = (float)Math.sqrt(x * x + y * y + z * z);
         out[offset + 0 + 0] = x / length;
         out[offset + 0 + 1] = y / length;
         out[offset + 0 + 2] = z / length;
@@ -601,7 +601,7 @@ public final class VectorMath {
         y = matrix[matrixOffset + 7] + matrix[matrixOffset + 4];
         z = matrix[matrixOffset + 11] + matrix[matrixOffset + 8];
         w = matrix[matrixOffset + 15] + matrix[matrixOffset + 12];
-        length = (float)Math.sqrt((double)(x * x + y * y + z * z));
+        length = (float)Math.sqrt(x * x + y * y + z * z);
         out[offset + 4 + 0] = x / length;
         out[offset + 4 + 1] = y / length;
         out[offset + 4 + 2] = z / length;
@@ -610,7 +610,7 @@ public final class VectorMath {
         y = matrix[matrixOffset + 7] + matrix[matrixOffset + 5];
         z = matrix[matrixOffset + 11] + matrix[matrixOffset + 9];
         w = matrix[matrixOffset + 15] + matrix[matrixOffset + 13];
-        length = (float)Math.sqrt((double)(x * x + y * y + z * z));
+        length = (float)Math.sqrt(x * x + y * y + z * z);
         out[offset + 8 + 0] = x / length;
         out[offset + 8 + 1] = y / length;
         out[offset + 8 + 2] = z / length;
@@ -619,7 +619,7 @@ public final class VectorMath {
         y = matrix[matrixOffset + 7] - matrix[matrixOffset + 5];
         z = matrix[matrixOffset + 11] - matrix[matrixOffset + 9];
         w = matrix[matrixOffset + 15] - matrix[matrixOffset + 13];
-        length = (float)Math.sqrt((double)(x * x + y * y + z * z));
+        length = (float)Math.sqrt(x * x + y * y + z * z);
         out[offset + 12 + 0] = x / length;
         out[offset + 12 + 1] = y / length;
         out[offset + 12 + 2] = z / length;
@@ -629,9 +629,9 @@ public final class VectorMath {
     public static final void transformPoint(float[] out, int offset, float[] matrix, int matrixOffset, float[] point, int pointOffset) {
         // Applies the matrix with an implicit w of 1 and no perspective divide, computing in
         // double.
-        double x = (double)point[pointOffset + 0];
-        double y = (double)point[pointOffset + 1];
-        double z = (double)point[pointOffset + 2];
+        double x = point[pointOffset + 0];
+        double y = point[pointOffset + 1];
+        double z = point[pointOffset + 2];
         out[offset + 0] = (float)(matrix[matrixOffset + 0 + 0] * x + matrix[matrixOffset + 4 + 0] * y + matrix[matrixOffset + 8 + 0] * z + matrix[matrixOffset + 12 + 0]);
         out[offset + 1] = (float)(matrix[matrixOffset + 0 + 1] * x + matrix[matrixOffset + 4 + 1] * y + matrix[matrixOffset + 8 + 1] * z + matrix[matrixOffset + 12 + 1]);
         out[offset + 2] = (float)(matrix[matrixOffset + 0 + 2] * x + matrix[matrixOffset + 4 + 2] * y + matrix[matrixOffset + 8 + 2] * z + matrix[matrixOffset + 12 + 2]);
