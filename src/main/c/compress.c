@@ -50,7 +50,7 @@ typedef struct {
 	int32_t *live; /* living faces per vertex */
 	double *quad; /* 10 per vertex when errors are precise, else NULL */
 	uint8_t *gone;
-	int32_t *mark2, stamp2;
+	int32_t *redoMark, redoStamp;
 	int32_t *stamp;
 	double *bestCost;
 	int32_t *bestTo;
@@ -228,7 +228,7 @@ static int endGroups(const Edge *e, const int pairEdge[8], int32_t group[4])
 	return n;
 }
 
-/* Edges of the faces in list, seen from m; end levels come from levelOf. */
+/* Edges of the faces in list, seen from m; end levels come from endLevel. */
 static int fanEdges(Ctx *c, int32_t m, const int32_t *list, int32_t n, Edge *e, const int32_t *map,
 		const int32_t *endLevel)
 {
@@ -417,9 +417,9 @@ static Entry pop(Ctx *c)
 /* Adds v once to the vertices to re-evaluate. */
 static int note(Ctx *c, int32_t v)
 {
-	if (c->mark2[v] == c->stamp2)
+	if (c->redoMark[v] == c->redoStamp)
 		return 1;
-	c->mark2[v] = c->stamp2;
+	c->redoMark[v] = c->redoStamp;
 	if (c->nr == c->capr) {
 		int32_t cap = c->capr * 2 + 64;
 		int32_t *g = realloc(c->redo, sizeof *g * (size_t)cap);
@@ -481,7 +481,7 @@ static int collapse(Ctx *c, int32_t u, int32_t w, int32_t ord)
 	int32_t *sw;
 	int32_t nsw = c->live[w] <= 32 ? star(c, w, &sw) : 0;
 	c->nr = 0;
-	c->stamp2++;
+	c->redoStamp++;
 	for (int j = 0; j < nt; j++)
 		if (!note(c, touched[j]))
 			return 0;
@@ -513,7 +513,7 @@ static void freeCtx(Ctx *c)
 	free(c->faces);
 	free(c->quad);
 	free(c->gone);
-	free(c->mark2);
+	free(c->redoMark);
 	free(c->stamp);
 	free(c->bestCost);
 	free(c->bestTo);
@@ -579,7 +579,7 @@ JNIEXPORT jint JNICALL Java_com_galvinia_pfrep_PfScene_compressQuad(JNIEnv *env,
 	c.adj = calloc((size_t)n, sizeof *c.adj);
 	c.live = calloc((size_t)n, sizeof *c.live);
 	c.gone = calloc((size_t)n, 1);
-	c.mark2 = calloc((size_t)n, sizeof *c.mark2);
+	c.redoMark = calloc((size_t)n, sizeof *c.redoMark);
 	c.stamp = calloc((size_t)n, sizeof *c.stamp);
 	c.bestCost = malloc(sizeof *c.bestCost * (size_t)n);
 	c.bestTo = malloc(sizeof *c.bestTo * (size_t)n);
@@ -594,7 +594,7 @@ JNIEXPORT jint JNICALL Java_com_galvinia_pfrep_PfScene_compressQuad(JNIEnv *env,
 	ofs = calloc((size_t)n + 1, sizeof *ofs);
 	if (precise)
 		c.quad = calloc((size_t)n * 10, sizeof *c.quad);
-	if (!c.pos || !c.adj || !c.live || !c.gone || !c.mark2 || !c.stamp || !c.bestCost ||
+	if (!c.pos || !c.adj || !c.live || !c.gone || !c.redoMark || !c.stamp || !c.bestCost ||
 			!c.bestTo || !used || !newIdx || !inv || !order || !peel || !err || !edgeLen ||
 			!colour || !ofs || (precise && !c.quad))
 		goto oom;
