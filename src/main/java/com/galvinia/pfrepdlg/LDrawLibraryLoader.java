@@ -3,7 +3,6 @@ package com.galvinia.pfrepdlg;
 import android.app.AlertDialog;
 import android.content.Context;
 
-import com.a.a.a_2;
 import com.galvinia.archive.WallpaperHelper;
 import com.galvinia.buf3d.StringIds;
 import com.galvinia.ldraw.DxfParser;
@@ -26,6 +25,8 @@ import com.galvinia.util.math.MatrixUtil;
 import com.galvinia.util.math.VectorMath;
 import com.galvinia.util.tar.TarArchive;
 import com.galvinia.util.tar.TarEntry;
+import com.github.junrar.Archive;
+import com.github.junrar.rarfile.FileHeader;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -1072,25 +1073,25 @@ public final class LDrawLibraryLoader implements SceneSink {
 						else
 						if (uri.startsWith("rar:file:"))
 						{
-							a_2 rarArchive = new a_2(new File(uri.substring(9, pos)), null);
+							Archive rarArchive = new Archive(new File(uri.substring(9, pos)));
 							String zname = null;
-							com.a.a.e.g entry;
+							FileHeader entry;
 
 							do {
-								entry = rarArchive.b();
+								entry = rarArchive.nextFileHeader();
 
 								if (entry == null)
 									break;
 
-								zname = entry.n().replace('\\', '/');
+								zname = entry.getFileName().replace('\\', '/');
 							} while (!zname.matches(archFile));
 
 							if (zname == null)
 								throw new Exception();
 
 							uri = new StringBuilder(uri.substring(0, pos + 2)).append(zname).toString();
-							stream = rarArchive.a(entry);
-							fileSize = (int) entry.p();
+							stream = rarArchive.getInputStream(entry);
+							fileSize = (int) entry.getFullUnpackSize();
 
 							int dot = zname.lastIndexOf('.');
 
