@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import com.galvinia.util.io.EventTracker;
 import com.galvinia.util.math.MatrixUtil;
 import com.galvinia.util.math.VectorMath;
+import com.google.vrtoolkit.cardboard.sensors.MagnetSensor;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -90,7 +91,7 @@ public abstract class GlRenderer implements GLSurfaceView.Renderer, GLSurfaceVie
     AnimationHandler animationHandler;
     HeadTracker headTracker;
     TriggerListener triggerListener;
-    com.google.b.a.a.f magnetSensor;
+    MagnetSensor magnetSensor;
     boolean paused,sensorsPaused,tracking,magnetOn;
 
     int surfaceWidth,surfaceHeight;
@@ -139,7 +140,7 @@ public abstract class GlRenderer implements GLSurfaceView.Renderer, GLSurfaceVie
         animationHandler=new AnimationHandler(this);
         headTracker=new HeadTracker(this,cx);
         triggerListener=new TriggerListener(this);
-        magnetSensor=new com.google.b.a.a.f(cx);
+        magnetSensor=new MagnetSensor(cx);
         magnetSensor.setOnCardboardTriggerListener(triggerListener);
         paused=sensorsPaused=false;
         updateSensors();

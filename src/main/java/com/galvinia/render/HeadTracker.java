@@ -5,12 +5,13 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.view.WindowManager;
 
-import com.google.b.a.a.l;
+import com.google.vrtoolkit.cardboard.sensors.DeviceSensorLooper;
+import com.google.vrtoolkit.cardboard.sensors.SystemClock;
 
 /**
  * The headtracker.
  */
-class HeadTracker extends com.google.b.a.a.e {
+class HeadTracker extends com.google.vrtoolkit.cardboard.sensors.HeadTracker {
 
   final GlRenderer renderer;
   /**
@@ -21,14 +22,14 @@ class HeadTracker extends com.google.b.a.a.e {
   final float[] rotationMatrix = new float[16];
 
   public HeadTracker(GlRenderer renderer, Context context) {
-    super(new com.google.b.a.a.b((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)), new l(), ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay());
+    super(new DeviceSensorLooper((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)), new SystemClock(), ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay());
     this.renderer = renderer;
   }
 
   @Override
   public void onSensorChanged(SensorEvent event) {
     super.onSensorChanged(event);
-    a(rotationMatrix, 0);
+    getLastHeadView(rotationMatrix, 0);
     orientation[0] = (float)Math.asin(rotationMatrix[6]);
     // When cos(pitch) is below 0.01, pitch is near ±90° and this atan2 is unstable, so it uses 0
     // instead.

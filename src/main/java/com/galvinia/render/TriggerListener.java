@@ -1,6 +1,8 @@
 package com.galvinia.render;
 
-class TriggerListener implements com.google.b.a.a.g {
+import com.google.vrtoolkit.cardboard.sensors.MagnetSensor;
+
+class TriggerListener implements MagnetSensor.OnCardboardTriggerListener {
 	final GlRenderer renderer;
 	TriggerListener(GlRenderer renderer) {
 		this.renderer = renderer;
@@ -9,7 +11,7 @@ class TriggerListener implements com.google.b.a.a.g {
 	 * Called when the Cardboard trigger is pressed.
 	 */
 	@Override
-	public void a() {
+	public void onCardboardTrigger() {
 		System.out.println("CardBoard Trigger");
 		// Every press calls onResume, whatever state the renderer is in.
 		renderer.onResume();

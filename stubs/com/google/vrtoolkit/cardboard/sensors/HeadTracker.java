@@ -1,8 +1,7 @@
-// Stand-in for the Cardboard SDK's head tracker (obfuscated name e): keeps the latest head rotation
-// from the rotation vector sensor that the looper b delivers; a(float[],int) hands it out as a 4x4
-// matrix (the SDK's last head view). The rotation itself is the framework's
-// SensorManager.getRotationMatrixFromVector.
-package com.google.b.a.a;
+// Stand-in for the Cardboard SDK's head tracker: keeps the latest head rotation from the rotation
+// vector sensor that the DeviceSensorLooper delivers; getLastHeadView hands it out as a 4x4 matrix.
+// The rotation itself is the framework's SensorManager.getRotationMatrixFromVector.
+package com.google.vrtoolkit.cardboard.sensors;
 
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -10,11 +9,11 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.view.Display;
 
-public class e implements SensorEventListener {
-    final b looper;
+public class HeadTracker implements SensorEventListener {
+    final DeviceSensorLooper looper;
     final float[] headView = new float[16];
 
-    public e(b looper, l clock, Display display) {
+    public HeadTracker(DeviceSensorLooper looper, SystemClock clock, Display display) {
         this.looper = looper;
         headView[0] = headView[5] = headView[10] = headView[15] = 1.0f;
     }
@@ -38,7 +37,7 @@ public class e implements SensorEventListener {
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
-    public void a(float[] out, int offset) {
+    public void getLastHeadView(float[] out, int offset) {
         synchronized (headView) {
             System.arraycopy(headView, 0, out, offset, 16);
         }

@@ -1,7 +1,7 @@
-// Stand-in for the Cardboard SDK's magnet sensor (obfuscated class; its name here is chosen): watches
-// the magnetic field and calls the trigger listener g when the field jumps away from its slowly
-// following mean, as pulling the viewer's magnet does; at most one trigger a second.
-package com.google.b.a.a;
+// Stand-in for the Cardboard SDK's magnet sensor: watches the magnetic field and calls the
+// OnCardboardTriggerListener when the field jumps away from its slowly following mean, as pulling
+// the viewer's magnet does; at most one trigger a second.
+package com.google.vrtoolkit.cardboard.sensors;
 
 import android.content.Context;
 import android.hardware.Sensor;
@@ -9,18 +9,18 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
-public class f implements SensorEventListener {
+public class MagnetSensor implements SensorEventListener {
     static final float JUMP = 40.0f; // microtesla
     final SensorManager sensorManager;
-    g listener;
+    OnCardboardTriggerListener listener;
     float mean = -1.0f;
     long lastTrigger;
 
-    public f(Context context) {
+    public MagnetSensor(Context context) {
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
     }
 
-    public void setOnCardboardTriggerListener(g listener) {
+    public void setOnCardboardTriggerListener(OnCardboardTriggerListener listener) {
         this.listener = listener;
     }
 
@@ -42,12 +42,17 @@ public class f implements SensorEventListener {
         long now = System.currentTimeMillis();
         if (Math.abs(m - mean) > JUMP && now - lastTrigger > 1000L) {
             lastTrigger = now;
-            listener.a();
+            listener.onCardboardTrigger();
         }
         mean += (m - mean) * 0.05f;
     }
 
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
+    }
+
+    // The trigger listener: called when the magnet trigger is pulled.
+    public interface OnCardboardTriggerListener {
+        void onCardboardTrigger();
     }
 }

@@ -1,6 +1,6 @@
-// Stand-in for the Cardboard SDK's sensor looper (obfuscated name b): registers the head tracker for
+// Stand-in for the Cardboard SDK's sensor looper: registers the head tracker for
 // the device's rotation vector sensor and delivers its events on an own "sensor looper" thread.
-package com.google.b.a.a;
+package com.google.vrtoolkit.cardboard.sensors;
 
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
@@ -8,11 +8,11 @@ import android.hardware.SensorManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-public class b {
+public class DeviceSensorLooper {
     final SensorManager sensorManager;
     HandlerThread thread;
 
-    public b(SensorManager sensorManager) {
+    public DeviceSensorLooper(SensorManager sensorManager) {
         this.sensorManager = sensorManager;
     }
 
