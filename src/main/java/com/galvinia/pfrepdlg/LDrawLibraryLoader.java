@@ -93,7 +93,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 	File filesDir;
 	long lastLoadStart;
 	int loadDepth;
-	BufferedPartStream activeStream;
+	ProgressInputStream activeStream;
 	int statusCode;
 	protected int[] polyIndices;
 	MaterialKey rootPart;
@@ -111,7 +111,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 	public long endTime;
 	public long bytesPerSecond;
 	public String suffix;
-	public final RenderOptions options;
+	public final LoaderOptions options;
 	final int[] triIndices;
 	final float[] matrix;
 	final float[] tempMatrix;
@@ -136,7 +136,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 		endTime = 0L;
 		bytesPerSecond = 0L;
 		suffix = null;
-		options = new RenderOptions(this);
+		options = new LoaderOptions(this);
 		triIndices = new int[4];
 		matrix = new float[16];
 		tempMatrix = new float[16];
@@ -1176,8 +1176,8 @@ public final class LDrawLibraryLoader implements SceneSink {
 
 			InputStream in2 = (loadDepth<=2) ? new BufferedInputStream(stream) : stream;
 
-			BufferedPartStream old = activeStream;
-			activeStream = new BufferedPartStream(in2, progressValues, loadDepth==1?0:2);
+			ProgressInputStream old = activeStream;
+			activeStream = new ProgressInputStream(in2, progressValues, loadDepth==1?0:2);
 
 			result = loadStream(activeStream, uri, parent, ext);
 			
@@ -1535,10 +1535,10 @@ public final class LDrawLibraryLoader implements SceneSink {
 		new AlertDialog.Builder(context)
 		.setTitle(StringIds.title_downloadOrOnline)
 		.setPositiveButton(context.getText(StringIds.button_downloadLib), 
-				new PositiveListener(this,completeThread))
+				new DownloadLibraryListener(this,completeThread))
 		.setNegativeButton(context.getText(StringIds.button_onlineLib), 
-				new NegativeListener(this,completeThread))
-		.setMultiChoiceItems(cbList, null, new ChoiceListener(this))
+				new OnlineLibraryListener(this,completeThread))
+		.setMultiChoiceItems(cbList, null, new DontAskDownloadListener(this))
 		.setCancelable(false)
 		.create()
 		.show();

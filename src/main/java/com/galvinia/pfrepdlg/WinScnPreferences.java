@@ -196,7 +196,7 @@ public class WinScnPreferences extends PreferenceActivity implements DialogInter
 		customDir1Pref.setDefaultValue("");
 		customDir1Pref.setSummary(LDrawLibraryLoader.getPathPrefix(0));
 		customDir1Pref.setEnabled(getApplicationInfo().packageName.contains("com.galvinia.buf3dp"));
-		customDir1Pref.setOnPreferenceChangeListener(new FirstSummaryChangeListener(this));
+		customDir1Pref.setOnPreferenceChangeListener(new CustomLibraryAChangeListener(this));
     	customLdCat.addPreference(customDir1Pref);
 
 		EditTextPreference customDir2Pref = new EditTextPreference(this);
@@ -206,7 +206,7 @@ public class WinScnPreferences extends PreferenceActivity implements DialogInter
 		customDir2Pref.setDefaultValue("");
 		customDir2Pref.setSummary(LDrawLibraryLoader.getPathPrefix(1));
 		customDir2Pref.setEnabled(getApplicationInfo().packageName.contains("com.galvinia.buf3dp"));
-		customDir2Pref.setOnPreferenceChangeListener(new SecondSummaryChangeListener(this));
+		customDir2Pref.setOnPreferenceChangeListener(new CustomLibraryBChangeListener(this));
     	customLdCat.addPreference(customDir2Pref);
     	
  	    ListPreference presetCustomPref = new ListPreference(this);

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * "Use the library online": the online part prefixes stay as startLibraryLoad set them, and the
  * load starts.
  */
-class NegativeListener implements DialogInterface.OnClickListener {
+class OnlineLibraryListener implements DialogInterface.OnClickListener {
 	final Thread completeThread;
 
-	NegativeListener(LDrawLibraryLoader loader, Thread completeThread) {
+	OnlineLibraryListener(LDrawLibraryLoader loader, Thread completeThread) {
 		this.completeThread = completeThread;
 	}
 

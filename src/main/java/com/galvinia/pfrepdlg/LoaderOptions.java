@@ -5,7 +5,7 @@ package com.galvinia.pfrepdlg;
  * compression. WallpaperHelper loads and saves them with the preferences; a loader that never gets
  * them (the Settings download) works with the defaults.
  */
-public final class RenderOptions {
+public final class LoaderOptions {
 	/** Non-zero flips the winding of every face. */
 	public int reverseWinding;
 	public boolean useCache = true;
@@ -30,6 +30,6 @@ public final class RenderOptions {
 	public boolean preloadParts;
 	public int numCores = 1;
 
-	RenderOptions(LDrawLibraryLoader loader) {
+	LoaderOptions(LDrawLibraryLoader loader) {
 	}
 }

@@ -2,30 +2,30 @@ package com.galvinia.pfrepdlg;
 
 import android.preference.Preference;
 
-class FirstSummaryChangeListener implements Preference.OnPreferenceChangeListener
+class CustomLibraryBChangeListener implements Preference.OnPreferenceChangeListener
 {
     final WinScnPreferences preferences;
 
-    FirstSummaryChangeListener(
+    CustomLibraryBChangeListener(
         final WinScnPreferences preferences
     ) {
         this.preferences = preferences;
     }
 
     /**
-     * Sets path prefix slot 0 from the edited text and shows it as the summary. It then offers a
-     * download for that location.
+     * Same as CustomLibraryAChangeListener, but for path prefix slot 1. The download offer uses this slot's
+     * new value.
      */
     public boolean onPreferenceChange(
-        final Preference sender,
+        final Preference pref,
         final Object newValue
     ) {
         LDrawLibraryLoader.setPathPrefix(
-            0,
+            1,
             (String)newValue
         );
 
-        sender.setSummary(
+        pref.setSummary(
             (String)newValue
         );
 
@@ -35,7 +35,6 @@ class FirstSummaryChangeListener implements Preference.OnPreferenceChangeListene
             null
         );
 
-        // Returning true lets the preference store the new value.
         return true;
     }
 }

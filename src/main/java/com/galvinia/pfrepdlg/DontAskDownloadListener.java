@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * The dialog's "don't ask me again" box: while ticked, later LDraw loads skip the dialog.
  */
-class ChoiceListener implements DialogInterface.OnMultiChoiceClickListener {
+class DontAskDownloadListener implements DialogInterface.OnMultiChoiceClickListener {
 	final LDrawLibraryLoader loader;
 
-	ChoiceListener(LDrawLibraryLoader loader) {
+	DontAskDownloadListener(LDrawLibraryLoader loader) {
 		this.loader = loader;
 	}
 

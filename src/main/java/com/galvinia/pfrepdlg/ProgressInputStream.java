@@ -10,13 +10,13 @@ import java.nio.LongBuffer;
  * (0 for the top file, 2 for nested ones). close() may come from another thread to abort a load;
  * reads after it end the stream.
  */
-final class BufferedPartStream extends FilterInputStream {
+final class ProgressInputStream extends FilterInputStream {
 	final LongBuffer progressValues;
 	final int slot;
 	long count;
 	volatile boolean closed;
 
-	BufferedPartStream(InputStream in, LongBuffer progressValues, int slot) {
+	ProgressInputStream(InputStream in, LongBuffer progressValues, int slot) {
 		super(in);
 		this.progressValues = progressValues;
 		this.slot = slot;

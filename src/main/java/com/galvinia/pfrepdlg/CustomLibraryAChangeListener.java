@@ -2,30 +2,30 @@ package com.galvinia.pfrepdlg;
 
 import android.preference.Preference;
 
-class SecondSummaryChangeListener implements Preference.OnPreferenceChangeListener
+class CustomLibraryAChangeListener implements Preference.OnPreferenceChangeListener
 {
     final WinScnPreferences preferences;
 
-    SecondSummaryChangeListener(
+    CustomLibraryAChangeListener(
         final WinScnPreferences preferences
     ) {
         this.preferences = preferences;
     }
 
     /**
-     * Same as the first listener, but for path prefix slot 1. The download offer uses this slot's
-     * new value.
+     * Sets path prefix slot 0 from the edited text and shows it as the summary. It then offers a
+     * download for that location.
      */
     public boolean onPreferenceChange(
-        final Preference pref,
+        final Preference sender,
         final Object newValue
     ) {
         LDrawLibraryLoader.setPathPrefix(
-            1,
+            0,
             (String)newValue
         );
 
-        pref.setSummary(
+        sender.setSummary(
             (String)newValue
         );
 
@@ -35,6 +35,7 @@ class SecondSummaryChangeListener implements Preference.OnPreferenceChangeListen
             null
         );
 
+        // Returning true lets the preference store the new value.
         return true;
     }
 }

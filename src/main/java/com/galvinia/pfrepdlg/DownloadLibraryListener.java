@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * "Download the library": the official parts are looked up in complete.zip, which the first part
  * lookup downloads; then the load starts.
  */
-class PositiveListener implements DialogInterface.OnClickListener {
+class DownloadLibraryListener implements DialogInterface.OnClickListener {
 	final Thread completeThread;
 
-	PositiveListener(LDrawLibraryLoader loader, Thread completeThread) {
+	DownloadLibraryListener(LDrawLibraryLoader loader, Thread completeThread) {
 		this.completeThread = completeThread;
 	}
 
