@@ -805,9 +805,9 @@ public class ModelViewFragment extends Fragment {
                  ((MainActivity)getActivity()).logEvent("Model", loadName.toString(), modelName, scene.sceneTriangles);
                  
                  // Load speed is logged only when a positive rate was measured.
-                 if(scene.loader.bytesPerSecond > 0) {
-                	 System.out.println("VSecond: " + scene.loader.bytesPerSecond + " Time: " + loadTime);
-                	 ((MainActivity)getActivity()).logEvent("Load", scene.loader.bytesPerSecond, scene.sourceName, "" + scene.loader.options.compressMode);
+                 if(scene.loader.verticesPerSecond > 0) {
+                	 System.out.println("VSecond: " + scene.loader.verticesPerSecond + " Time: " + loadTime);
+                	 ((MainActivity)getActivity()).logEvent("Load", scene.loader.verticesPerSecond, scene.sourceName, "" + scene.loader.options.compressMode);
                  }
                  
 	        	if(!scene.loader.isAborted()) {       	

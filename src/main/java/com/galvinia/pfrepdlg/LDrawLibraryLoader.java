@@ -68,13 +68,13 @@ public final class LDrawLibraryLoader implements SceneSink {
 	public static int allocatedMb;
 
 	public static final CharSequence[] sourceNames = { "0-None", "1-Tente", "2-Exin-Castillos", "3-VexIQ" };
-	public static final String[] sourceUrls = { 
+	public static final String[] sourcePartsUrls = { 
 		"",
 		"http://downloads.example/download/LDrawTente_Ultima.zip!/parts",
 		"http://downloads.example/download/exincastillos.piezas.cpc.zip!/exincastillos/parts",
 		"http://vexparts.example/snapcadunoff/snapcadunoff.zip!/VEXIQ Snapcad parts package - 2016-01-07/parts",
 	};
-	public static final String[] sourceUrlPrefixes = { 
+	public static final String[] sourcePrimitivesUrls = { 
 		"",
 		"http://downloads.example/download/LDrawTente_Ultima.zip!/p",
 		"http://downloads.example/download/exincastillos.piezas.cpc.zip!/exincastillos/p",
@@ -94,10 +94,10 @@ public final class LDrawLibraryLoader implements SceneSink {
 	long lastLoadStart;
 	int loadDepth;
 	ProgressInputStream activeStream;
-	int statusCode;
+	int foundPrefixIdx;
 	protected int[] polyIndices;
 	MaterialKey rootPart;
-	public long bytesCompressed;
+	public long verticesCompressed;
 	public String currentPath;
 	public String currentFileName;
 	public String statusText;
@@ -109,7 +109,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 	public long compressMillis;
 	public long startTime;
 	public long endTime;
-	public long bytesPerSecond;
+	public long verticesPerSecond;
 	public String suffix;
 	public final LoaderOptions options;
 	final int[] triIndices;
@@ -134,7 +134,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 		compressMillis = 0L;
 		startTime = 0L;
 		endTime = 0L;
-		bytesPerSecond = 0L;
+		verticesPerSecond = 0L;
 		suffix = null;
 		options = new LoaderOptions(this);
 		triIndices = new int[4];
@@ -1211,7 +1211,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 
 		loadDepth--;
 
-		statusCode = (prefixIdx>0)?prefixIdx:0;
+		foundPrefixIdx = (prefixIdx>0)?prefixIdx:0;
 
 		return result;
 	}
@@ -1240,11 +1240,11 @@ public final class LDrawLibraryLoader implements SceneSink {
 				vtxCount = scene.compressPart(mesh,options.compressMode,options.precision,level, options.compressOptions, options.compressFlags, options.percentMemory,progressValues);			
 
 				compressNanos = System.nanoTime() - startTime + compressNanos;
-				bytesCompressed += total;
+				verticesCompressed += total;
 				compressMillis = compressNanos / 1000000;
 
 				if (compressMillis>0)
-					bytesPerSecond = (long)(bytesCompressed * 1000f / compressMillis);
+					verticesPerSecond = (long)(verticesCompressed * 1000f / compressMillis);
 			}
 			catch (Exception ex) {
 				ex.printStackTrace();
@@ -1381,14 +1381,14 @@ public final class LDrawLibraryLoader implements SceneSink {
 			} 
 			catch (Exception ex) { ex.printStackTrace(); }
 
-			if (statusCode==2 || statusCode==4 || statusCode==6 || statusCode==7)
+			if (foundPrefixIdx==2 || foundPrefixIdx==4 || foundPrefixIdx==6 || foundPrefixIdx==7)
 				type = 1;
 			else
-			if (statusCode==3 || statusCode==5 || statusCode==8)
+			if (foundPrefixIdx==3 || foundPrefixIdx==5 || foundPrefixIdx==8)
 				type = 3;
 			else
 			if (type!=1)
-			if (statusCode==0 || statusCode==1 || statusCode==9 || statusCode==6)
+			if (foundPrefixIdx==0 || foundPrefixIdx==1 || foundPrefixIdx==9 || foundPrefixIdx==6)
 				type = 2;
 
 			if (scene.nodeHead==null)
@@ -1793,8 +1793,8 @@ public final class LDrawLibraryLoader implements SceneSink {
 
 		compressMillis = 0;
 		compressNanos = 0;
-		bytesCompressed = 0;
-		bytesPerSecond = 0;
+		verticesCompressed = 0;
+		verticesPerSecond = 0;
 
 		activeStream = null;
 

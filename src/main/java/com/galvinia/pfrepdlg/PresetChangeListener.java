@@ -29,7 +29,7 @@ class PresetChangeListener implements Preference.OnPreferenceChangeListener
         final Preference pref,
         final Object newValue
     ) {
-        // binarySearch needs sourceNames sorted. sourceUrls and sourceUrlPrefixes are indexed in
+        // binarySearch needs sourceNames sorted. sourcePartsUrls and sourcePrimitivesUrls are indexed in
         // step with it.
         int pos = Arrays.binarySearch(
             LDrawLibraryLoader.sourceNames,
@@ -42,12 +42,12 @@ class PresetChangeListener implements Preference.OnPreferenceChangeListener
 
         LDrawLibraryLoader.setPathPrefix(
             0,
-            LDrawLibraryLoader.sourceUrls[pos]
+            LDrawLibraryLoader.sourcePartsUrls[pos]
         );
 
         LDrawLibraryLoader.setPathPrefix(
             1,
-            LDrawLibraryLoader.sourceUrlPrefixes[pos]
+            LDrawLibraryLoader.sourcePrimitivesUrls[pos]
         );
 
         // setText stores these values without calling their own change listeners, so the prefixes
