@@ -9,17 +9,17 @@ class PresetChangeListener implements Preference.OnPreferenceChangeListener
 {
     final WinScnPreferences preferences;
 
-    private final EditTextPreference presetPref;
-    private final EditTextPreference secondPref;
+    private final EditTextPreference libraryAPref;
+    private final EditTextPreference libraryBPref;
 
     PresetChangeListener(
         final WinScnPreferences preferences,
-        final EditTextPreference sender,
-        final EditTextPreference secondary
+        final EditTextPreference libraryAPref,
+        final EditTextPreference libraryBPref
     ) {
         this.preferences = preferences;
-        presetPref       = sender;
-        secondPref       = secondary;
+        this.libraryAPref = libraryAPref;
+        this.libraryBPref = libraryBPref;
     }
 
     /**
@@ -52,15 +52,15 @@ class PresetChangeListener implements Preference.OnPreferenceChangeListener
 
         // setText stores these values without calling their own change listeners, so the prefixes
         // are not set a second time.
-        presetPref.setText(LDrawLibraryLoader.getPathPrefix(0));
-        secondPref.setText(LDrawLibraryLoader.getPathPrefix(1));
+        libraryAPref.setText(LDrawLibraryLoader.getPathPrefix(0));
+        libraryBPref.setText(LDrawLibraryLoader.getPathPrefix(1));
 
-        presetPref.setSummary(presetPref.getText());
-        secondPref.setSummary(secondPref.getText());
+        libraryAPref.setSummary(libraryAPref.getText());
+        libraryBPref.setSummary(libraryBPref.getText());
 
         LibraryDownloader.confirmDownload(
             preferences,
-            presetPref.getText(),
+            libraryAPref.getText(),
             null
         );
 
