@@ -12,7 +12,7 @@ class DefaultsClickListener implements Preference.OnPreferenceClickListener {
 	 final WinScnPreferences activity;
 
 	@Override
-	public boolean onPreferenceClick(Preference arg0) {
+	public boolean onPreferenceClick(Preference pref) {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity);
         alertBuilder.setTitle(StringIds.msg_default);
         alertBuilder.setPositiveButton("Ok",new ResetConfirmListener(this));

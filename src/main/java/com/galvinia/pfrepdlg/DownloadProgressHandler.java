@@ -7,10 +7,10 @@ class DownloadProgressHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		if (DownloadPreference.downloadScene!=null && DownloadPreference.downloadDialog!=null && DownloadPreference.downloadScene.isLoading()) {
-			final long  progressValue = DownloadPreference.downloadScene.loader.progressValues.get(1);
-			final long  progressDownload = DownloadPreference.downloadScene.loader.progressValues.get(0);
-			DownloadPreference.downloadDialog.setMax((int)(progressValue));
-			DownloadPreference.downloadDialog.setProgress((int)progressDownload);
+			final long  total = DownloadPreference.downloadScene.loader.progressValues.get(1);
+			final long  done = DownloadPreference.downloadScene.loader.progressValues.get(0);
+			DownloadPreference.downloadDialog.setMax((int)(total));
+			DownloadPreference.downloadDialog.setProgress((int)done);
 			sendEmptyMessageDelayed(0, 250);
 		} else {
 			if (DownloadPreference.downloadDialog!=null) {

@@ -40,11 +40,11 @@ public class LibraryDownloader {
     	if (fileName==null || fileName.length()==0 || !fileName.toLowerCase(Locale.getDefault()).contains(".zip")) return;
 		int message=StringIds.button_askDownloadLib;
 		if (resolveFile(context,fileName).exists()) message=StringIds.button_askReDownloadLib;
-		AlertDialog.Builder licensePromptBuilder = new AlertDialog.Builder(context)
+		AlertDialog.Builder promptBuilder = new AlertDialog.Builder(context)
 				.setTitle(message)
 				.setNegativeButton(android.R.string.no, new DismissChainListener(listener))
 				.setPositiveButton(android.R.string.yes,new DownloadClickListener(context,fileName,listener));
-		AlertDialog licensePrompt = licensePromptBuilder.create();
-		licensePrompt.show();
+		AlertDialog prompt = promptBuilder.create();
+		prompt.show();
 	}
 }
