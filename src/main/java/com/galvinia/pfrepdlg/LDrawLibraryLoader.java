@@ -1388,7 +1388,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 				type = 3;
 			else
 			if (type!=1)
-			if (foundPrefixIdx==0 || foundPrefixIdx==1 || foundPrefixIdx==9 || foundPrefixIdx==6)
+			if (foundPrefixIdx==0 || foundPrefixIdx==1 || foundPrefixIdx==PATH_PREFIX_OFS || foundPrefixIdx==6)
 				type = 2;
 
 			if (scene.nodeHead==null)

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ListView;
 
 /**
- * Lets D-pad left and right (key codes 21 and 22) change the selected setting in place. It assumes
+ * Lets D-pad left and right change the selected setting in place. It assumes
  * the view is a ListView.
  */
 class ListKeyHandler implements View.OnKeyListener
@@ -27,7 +27,7 @@ class ListKeyHandler implements View.OnKeyListener
 
         // Only key-down is handled. Left lowers the selected SettingItem by one step and consumes
         // the key.
-        if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyEvent.getKeyCode() == 21)
+        if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT)
         {
             Object obj = listView.getSelectedItem();
             if (obj != null && obj instanceof SettingItem)
@@ -38,7 +38,7 @@ class ListKeyHandler implements View.OnKeyListener
             }
         }
 
-        else if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyEvent.getKeyCode() == 22)
+        else if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT)
         {
             Object obj = listView.getSelectedItem();
             if (obj != null && obj instanceof SettingItem)

@@ -673,7 +673,7 @@ public final class ShaderProgram
                 // vtxIdx * 16 to byte vtxIdx * 12. With 3 vertices that is 36 bytes, and vertex 2
                 // goes from element 32 to byte 24.
                 if ((bufFlags & 1) != 0 &&
-                    Build.VERSION.SDK_INT >= 10 &&
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1 &&
                     curTriMesh.glHandles[0] <= 0
                 ) {
                     GLES20.glGenBuffers(

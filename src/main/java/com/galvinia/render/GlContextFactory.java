@@ -1,5 +1,6 @@
 package com.galvinia.render;
 
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -17,8 +18,7 @@ class GlContextFactory implements GLSurfaceView.EGLContextFactory {
       EGLConfig config) {
     EGLContext ec = null;
     // Start with the renderer's requested version and fall back to lower ones.
-    // 12440 is EGL_CONTEXT_CLIENT_VERSION, 12344 is EGL_NONE.
-    int[] contextAttrs = {12440, 3, EGL10.EGL_NONE};
+    int[] contextAttrs = {EGL14.EGL_CONTEXT_CLIENT_VERSION, 3, EGL10.EGL_NONE};
     // Tries major version glVersion/10 down to 1, so 31 starts at 3. The i-- also runs after a
     // successful attempt, so i+1 is the created version.
     int i = renderer.glVersion / 10;

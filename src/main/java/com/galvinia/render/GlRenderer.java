@@ -3,6 +3,7 @@ package com.galvinia.render;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.opengl.EGL14;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.preference.PreferenceManager;
@@ -759,7 +760,7 @@ public abstract class GlRenderer implements GLSurfaceView.Renderer, GLSurfaceVie
     public EGLConfig chooseConfig(EGL10 egl,EGLDisplay display)
     {
         int []spec={EGL10.EGL_RED_SIZE,8,EGL10.EGL_GREEN_SIZE,8,EGL10.EGL_BLUE_SIZE,8,EGL10.EGL_DEPTH_SIZE,16,
-            EGL10.EGL_RENDERABLE_TYPE,glVersion>=20?4:1,EGL10.EGL_NONE};
+            EGL10.EGL_RENDERABLE_TYPE,glVersion>=20?EGL14.EGL_OPENGL_ES2_BIT:EGL14.EGL_OPENGL_ES_BIT,EGL10.EGL_NONE};
         int []num=new int[1];
 
         egl.eglChooseConfig(display,spec,null,0,num);
