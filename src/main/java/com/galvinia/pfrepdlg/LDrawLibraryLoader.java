@@ -297,9 +297,8 @@ public final class LDrawLibraryLoader implements SceneSink {
 						
 						if (parent2== null) 
 						{							
-							HashMap nodes = scene.nodesByName;
 							parent2 = new TransformNode(); 									
-							nodes.put(model2, parent2);																			
+							scene.nodesByName.put(model2, parent2);																			
 						}
 
 						// A model whose only child is an empty placeholder gets the objects one level down
@@ -754,7 +753,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 
 		int prefixIdx = 0;
 
-		String uri = new String(fileName);
+		String uri = fileName;
 
 		int fileSize = 0;
 		String ext = null;
@@ -814,7 +813,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 			if (path.charAt(0)!='/')
 				path = new StringBuilder().append('/').append(path).toString();
 
-			uri = new String(pathPrefixes[prefixIdx] + path).replace('\\', '/');
+			uri = (pathPrefixes[prefixIdx] + path).replace('\\', '/');
 
 			stream = null;
 
@@ -1205,7 +1204,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 			statusText="Aborted, please wait";
 
 		// Only a cached copy is dropped, never the user's own file at a file: URL
-		if (result<=0 && result<0) {
+		if (result<0) {
 			try { if (url.getFile().startsWith(cacheDir.getPath() + "/")) new File(url.getFile()).delete(); } catch (Exception ex) {}
 		}
 
@@ -1845,9 +1844,9 @@ public final class LDrawLibraryLoader implements SceneSink {
 				pathPrefixes[1] = "";
 			}
 
-			rootPart = scene.getMaterial((String)null);
+			rootPart = scene.getMaterial(null);
 
-			status = loadFile(modelUrl,(Object)null);
+			status = loadFile(modelUrl,null);
 
 			endObject(suffix);
 			endObject(null);	
