@@ -185,15 +185,15 @@ public final class LDrawLibraryLoader implements SceneSink {
 
 		// Eliminar texto incompatible
 		// eliminar base url
-		int pos2 = name.lastIndexOf('!') + 1; // +1 porque si no lo encuentra con lo que nos vamos al inicio del arhivo
-		int pos3 = name.lastIndexOf(':') + 1;
-		int pos4 = Math.max(pos2, pos3);
-		pos4 = Math.max(0,pos4);
-		if (name.startsWith("//", pos4)) pos4 += 2;
-		if (name.startsWith("/", pos4)) pos4++;
-		int pos5 = Math.max(pos4, pos3);
-		pos5 = Math.max(0,pos5);
-		name = name.substring(pos5);
+		int afterBang = name.lastIndexOf('!') + 1; // +1 porque si no lo encuentra con lo que nos vamos al inicio del arhivo
+		int afterColon = name.lastIndexOf(':') + 1;
+		int pathStart = Math.max(afterBang, afterColon);
+		pathStart = Math.max(0,pathStart);
+		if (name.startsWith("//", pathStart)) pathStart += 2;
+		if (name.startsWith("/", pathStart)) pathStart++;
+		int cut = Math.max(pathStart, afterColon);
+		cut = Math.max(0,cut);
+		name = name.substring(cut);
 		//
 		name = name.replace('/', '.');
 		name = name.replace('?', '_');
@@ -268,11 +268,11 @@ public final class LDrawLibraryLoader implements SceneSink {
 			}
 			else	
 			if (ext.equalsIgnoreCase("l3b") || ext.equalsIgnoreCase("ldr") || ext.equalsIgnoreCase("dat") || ext.equalsIgnoreCase("mpd"))  {
-				String model1 = null;
+				String mainModel = null;
 				
 				BufferedReader reader = new BufferedReader(new InputStreamReader(input));
 
-				String model2 = null;
+				String currentModel = null;
 	
 				while (true) {
 					status = -1;
@@ -287,60 +287,60 @@ public final class LDrawLibraryLoader implements SceneSink {
 					}
 					catch (Exception ex) { break; }
 					
-					if (model2!=null)
+					if (currentModel!=null)
 					{
 						int type = pendingType;
 
 						endObject(null);
 	
-						TransformNode parent2 = (TransformNode)scene.nodesByName.get(model2);
+						TransformNode modelNode = (TransformNode)scene.nodesByName.get(currentModel);
 						
-						if (parent2== null) 
+						if (modelNode== null) 
 						{							
-							parent2 = new TransformNode(); 									
-							scene.nodesByName.put(model2, parent2);																			
+							modelNode = new TransformNode(); 									
+							scene.nodesByName.put(currentModel, modelNode);																			
 						}
 
 						// A model whose only child is an empty placeholder gets the objects one level down
-						if (parent2.firstChild!=null && parent2.firstChild.firstChild == null && parent2.firstChild.next == null)
+						if (modelNode.firstChild!=null && modelNode.firstChild.firstChild == null && modelNode.firstChild.next == null)
 						{
-							parent2.firstChild.firstChild = scene.nodeHead;
+							modelNode.firstChild.firstChild = scene.nodeHead;
 							if (type==0)
 								type = 2;
-							parent2.type = type;
+							modelNode.type = type;
 						}
 						else
 						{
-							parent2.firstChild = scene.nodeHead;
+							modelNode.firstChild = scene.nodeHead;
 							if (type==0)
 								type = 2;
-							parent2.type = type;
+							modelNode.type = type;
 						}						
 	
-						parent2.label = model2;
+						modelNode.label = currentModel;
 						
 						scene.nodeHead = null;
 					}
 					else
 					if (obj != null)
 					{							
-						model1 = ((String)obj).toLowerCase(Locale.getDefault());
+						mainModel = ((String)obj).toLowerCase(Locale.getDefault());
 										
-						if (!scene.nodesByName.containsKey(model1)) 
+						if (!scene.nodesByName.containsKey(mainModel)) 
 						{
-							scene.nodesByName.put(model1,new TransformNode());
+							scene.nodesByName.put(mainModel,new TransformNode());
 						}
 	
-						TransformNode parent2 = (TransformNode)scene.nodesByName.get(model1);
+						TransformNode modelNode = (TransformNode)scene.nodesByName.get(mainModel);
 						
-						parent2.type = 2;
-						parent2.label = model1;							
+						modelNode.type = 2;
+						modelNode.label = mainModel;							
 					}					
 					
 					if (obj != null)
 					{
 						currentPath = (String)obj;	
-						model2 = currentPath.toLowerCase(Locale.getDefault());					
+						currentModel = currentPath.toLowerCase(Locale.getDefault());					
 					}
 					
 					if (obj == null) {
@@ -349,8 +349,8 @@ public final class LDrawLibraryLoader implements SceneSink {
 					}
 				}
 									
-				if (model1!=null) {
-					TransformNode toplevel = (TransformNode)scene.nodesByName.get(model1);							
+				if (mainModel!=null) {
+					TransformNode toplevel = (TransformNode)scene.nodesByName.get(mainModel);							
 	
 					if (toplevel.next == null && toplevel.material == null && toplevel.mesh == null)
 						scene.nodeHead = toplevel.firstChild;
@@ -835,13 +835,13 @@ public final class LDrawLibraryLoader implements SceneSink {
 					else
 					if (!archive)
 					{
-						String ext2 = uri.substring(pos - 4, pos);
+						String archiveExt = uri.substring(pos - 4, pos);
 
-						if (ext2.equalsIgnoreCase(".rar")) {
+						if (archiveExt.equalsIgnoreCase(".rar")) {
 							uri = "rar:" + uri;
 						}
 						else
-						if (ext2.equalsIgnoreCase(".tar")) {
+						if (archiveExt.equalsIgnoreCase(".tar")) {
 							uri = "tar:" + uri;
 						} 
 						else
@@ -961,12 +961,12 @@ public final class LDrawLibraryLoader implements SceneSink {
 
 									((Buffer) polyBuffer).flip();
 
-									int n2;
+									int written;
 
 									do {											
-										n2 = channel.write(polyBuffer);
+										written = channel.write(polyBuffer);
 									} 
-									while (n2 != 0);
+									while (written != 0);
 																							
 									// The announced size was too small; keep the progress bar moving
 									if (off + n > total) {
@@ -1173,10 +1173,10 @@ public final class LDrawLibraryLoader implements SceneSink {
 			
 			reportProgress(0, fileSize);
 
-			InputStream in2 = (loadDepth<=2) ? new BufferedInputStream(stream) : stream;
+			InputStream input = (loadDepth<=2) ? new BufferedInputStream(stream) : stream;
 
 			ProgressInputStream old = activeStream;
-			activeStream = new ProgressInputStream(in2, progressValues, loadDepth==1?0:2);
+			activeStream = new ProgressInputStream(input, progressValues, loadDepth==1?0:2);
 
 			result = loadStream(activeStream, uri, parent, ext);
 			
@@ -1372,8 +1372,8 @@ public final class LDrawLibraryLoader implements SceneSink {
 
 			try {
 				for (Object obj : keys.keySet()) {
-					MaterialKey mat2 = (MaterialKey)obj;
-					TriMesh part = (TriMesh) mat2.userData;
+					MaterialKey parkedKey = (MaterialKey)obj;
+					TriMesh part = (TriMesh) parkedKey.userData;
 					
 					part.close();
 				}
@@ -1750,17 +1750,17 @@ public final class LDrawLibraryLoader implements SceneSink {
 
 						compressed.applyTransform(tempMatrix,0,matrix,0);							
 						
-						TransformNode newNode2;
+						TransformNode parentNode;
 						
 						if (objectCount>1 && key.name!=null)
 						{
-							newNode2 = scene.addPart(key.name, newNode,null, null, null,0);
-							newNode2.type = 2;
+							parentNode = scene.addPart(key.name, newNode,null, null, null,0);
+							parentNode.type = 2;
 						}
 						else
-							newNode2 = newNode;
+							parentNode = newNode;
 						
-						scene.addPart(null,newNode2,compressed, key, tempMatrix,0);
+						scene.addPart(null,parentNode,compressed, key, tempMatrix,0);
 					}
 				}
 			}
