@@ -598,10 +598,10 @@ public class ModelViewFragment extends Fragment {
            // Items are added as static, dynamic, continuous, gyroscope, but the modes are 0, 2, 1
            // and 3. The resync in the item handler addresses items by this insertion order, so
            // reordering these lines breaks it.
-           animationMenu.add(0, StringIds.menu_animstatic, 0, StringIds.menu_animstatic).setCheckable(true).setChecked(renderer.mode == 0);
-           animationMenu.add(0, StringIds.menu_animdynamic, 0, StringIds.menu_animdynamic).setCheckable(true).setChecked(renderer.mode == 2);            
-           animationMenu.add(0, StringIds.menu_animcontinous, 0, StringIds.menu_animcontinous).setCheckable(true).setChecked(renderer.mode == 1);            
-           animationMenu.add(0, StringIds.menu_animgyroscope, 0, StringIds.menu_animgyroscope).setCheckable(true).setChecked(renderer.mode == 3);            
+           animationMenu.add(0, StringIds.menu_animstatic, 0, StringIds.menu_animstatic).setCheckable(true).setChecked(renderer.animationType == 0);
+           animationMenu.add(0, StringIds.menu_animdynamic, 0, StringIds.menu_animdynamic).setCheckable(true).setChecked(renderer.animationType == 2);            
+           animationMenu.add(0, StringIds.menu_animcontinous, 0, StringIds.menu_animcontinous).setCheckable(true).setChecked(renderer.animationType == 1);            
+           animationMenu.add(0, StringIds.menu_animgyroscope, 0, StringIds.menu_animgyroscope).setCheckable(true).setChecked(renderer.animationType == 3);            
 
            Menu rotateMenu = viewMenu.addSubMenu(StringIds.menu_rotate).setIcon(android.R.drawable.ic_menu_rotate);
            rotateMenu.add(0, StringIds.menu_rotateX, 0, StringIds.menu_rotateX);
@@ -1156,9 +1156,9 @@ public class ModelViewFragment extends Fragment {
 	    	   // Menu index and animation mode differ. Index 0 is static (mode 0), index 1 is
 	    	   // dynamic (mode 2) and index 2 is continuous (mode 1), following the order the
 	    	   // items were added when the menu was built.
-	    	   animationMenu.getItem(0).setChecked(renderer.mode == 0);
-	           animationMenu.getItem(1).setChecked(renderer.mode == 2);            
-	           animationMenu.getItem(2).setChecked(renderer.mode == 1);
+	    	   animationMenu.getItem(0).setChecked(renderer.animationType == 0);
+	           animationMenu.getItem(1).setChecked(renderer.animationType == 2);            
+	           animationMenu.getItem(2).setChecked(renderer.animationType == 1);
     	 } catch(Exception e) {}
      }
     	 

@@ -307,7 +307,7 @@ public class PfRepView extends GlRenderer
         	   	setVisibleBounds(boundsBuffer[8],boundsBuffer[9],boundsBuffer[10],boundsBuffer[12],boundsBuffer[13],boundsBuffer[14]);
 
             	// The move lasts 1000·vrs ms, which is 1000 ms at the default speed.
-            	if (animated) moveTargetTo(halfSum[0],halfSum[1],halfSum[2],(long)(1000.0f*vrs));
+            	if (animated) moveTargetTo(visibleCenter[0],visibleCenter[1],visibleCenter[2],(long)(1000.0f*vrs));
         	}
         	
    	  		fromStart=curStart<0.0f?0.0f:curStart;
@@ -490,7 +490,7 @@ public class PfRepView extends GlRenderer
             		if (iow==2) nd.indexEnd=nd.buildTriangles16(condition,lodCounter,pfScene.loader.shortBuffer,nd.indexStart/2,limit/2)*2;
             		else nd.indexEnd=nd.buildTriangles(condition,lodCounter,pfScene.loader.intBuffer,nd.indexStart/4,limit/4)*4;
             	} catch(Exception e) {
-            		if (settings!=null) settings.logEvent("WinScn.drawPfRep","Exception",e.toString(),(long)condition);
+            		if (eventTracker!=null) eventTracker.logEvent("WinScn.drawPfRep","Exception",e.toString(),(long)condition);
             		e.printStackTrace();
 
             		// A failed build leaves an empty list, which the next check treats as nothing
@@ -813,13 +813,13 @@ public class PfRepView extends GlRenderer
     					// A failed stage stays unattached and its source is cleared.
     					rp.attribNames[j]=null;
 
-    					if (settings!=null) settings.logEvent("WinScn.compileShader","Error compiling: "+rp.shaderName,error,0x0L);
+    					if (eventTracker!=null) eventTracker.logEvent("WinScn.compileShader","Error compiling: "+rp.shaderName,error,0x0L);
     					continue;
     				}
 
     				rp.savedAttribs[j]=shaderIn;
     			} catch(Exception e) {
-    				if (settings!=null) settings.logEvent("WinScn.compileShader","Exception",e.toString(),0x0L);
+    				if (eventTracker!=null) eventTracker.logEvent("WinScn.compileShader","Exception",e.toString(),0x0L);
 
        				rp.attribNames[j]=null;
     			}
@@ -843,7 +843,7 @@ public class PfRepView extends GlRenderer
 
   				rp.savedAttribs[3]=-1;
 
-    			if (settings!=null) settings.logEvent("WinScn.compileShader","Error linking: "+rp.shaderName,error,0x0L);
+    			if (eventTracker!=null) eventTracker.logEvent("WinScn.compileShader","Error linking: "+rp.shaderName,error,0x0L);
 
    				// A null result makes setShader and setSky drop this program from their list.
    				rp=null;
@@ -954,8 +954,8 @@ public class PfRepView extends GlRenderer
        		VectorMath.setXyz(sunDirection,0,0.0f,0.287f,0.958f);
 
             tolerance=vl.getFloat("Tolerance",1.0f);
-            mode=Integer.valueOf(vl.getString("AnimationType",Integer.toString(0))).intValue()%3;
-            configKey=vl.getString("backImage","");
+            animationType=Integer.valueOf(vl.getString("AnimationType",Integer.toString(0))).intValue()%3;
+            backImage=vl.getString("backImage","");
             shaderModel=vl.getString("ShaderModel","Automatic");
             skyModel=vl.getString("SkyModel","SkyChecker");
             
@@ -973,7 +973,7 @@ public class PfRepView extends GlRenderer
             float tgtFov=vl.getFloat("CamFov",45.0f);
     		
     		synchronized(lock) {
-        		setAnimationType(mode);
+        		setAnimationType(animationType);
 
     			moveEyeTo(eyePosition[0],eyePosition[1],eyePosition[2],0);
         		moveTargetTo(lookAtBase[0],lookAtBase[1],lookAtBase[2],0);
@@ -1048,10 +1048,10 @@ public class PfRepView extends GlRenderer
             } catch(Exception e) {
             	advancedVideo=0;
             	
-            	if (settings!=null) settings.logEvent("WinScn.readPreferences","Exception",e.toString(),0x1L);
+            	if (eventTracker!=null) eventTracker.logEvent("WinScn.readPreferences","Exception",e.toString(),0x1L);
             }
         } catch(Exception e) {
-        	if (settings!=null) settings.logEvent("WinScn.readPreferences","Exception",e.toString(),0x0L);
+        	if (eventTracker!=null) eventTracker.logEvent("WinScn.readPreferences","Exception",e.toString(),0x0L);
         	
             Thread.currentThread().setName(thr);
         	
@@ -1811,7 +1811,7 @@ public class PfRepView extends GlRenderer
         ed.putFloat("lightFactorsS",lightFactors[2]);
 
         ed.putFloat("Tolerance",tolerance);
-        ed.putString("AnimationType",Integer.toString(mode));
+        ed.putString("AnimationType",Integer.toString(animationType));
         if (shaderModelName!="") ed.putString("ShaderModel", shaderModelName);
         if (skyModelName!="") ed.putString("SkyModel", skyModelName);
         
@@ -1839,7 +1839,7 @@ public class PfRepView extends GlRenderer
 
         ed.putInt("wireColor",(int)rgbaCol);
         
-        ed.putString("backImage",configKey);
+        ed.putString("backImage",backImage);
 
     	ed.putFloat("SpinXFace", deltaX);
     	ed.putFloat("SpinYFace", deltaY);
@@ -1940,9 +1940,9 @@ public class PfRepView extends GlRenderer
     			if (animated) textureRenderer.draw(gl,true);
     			else if (outputFile!=null) textureRenderer.setViewport(captureOffsetX,captureHeight-captureOffsetY-viewport[3],viewport[2],viewport[3]);
     		} catch(Exception e) {
-    			if (settings!=null) settings.logEvent("WinScn.redraw","Exception",e.toString(),0x0L);
+    			if (eventTracker!=null) eventTracker.logEvent("WinScn.redraw","Exception",e.toString(),0x0L);
 
-    			configKey=null;
+    			backImage=null;
     		}
     	}
     	
@@ -2110,7 +2110,7 @@ public class PfRepView extends GlRenderer
    			// nanoseconds and becomes ms below.
    			millis=frameIntervalNanos-frameElapsedNanos;
         	
-   			if (mode!=1) millis=0;
+   			if (animationType!=1) millis=0;
    			else millis/=1000000L;
         	
         	boolean fc=false;
@@ -2179,14 +2179,14 @@ public class PfRepView extends GlRenderer
         					}
         				} else fotocapturada=Bitmap.createBitmap(ua,wid,hgt,Bitmap.Config.ARGB_8888);
         			} catch(Exception e) {
-        				if (settings!=null) settings.logEvent("WinScn.redraw","Exception",e.toString(),0x1L);
+        				if (eventTracker!=null) eventTracker.logEvent("WinScn.redraw","Exception",e.toString(),0x1L);
         			}
 
         			if (fotocapturada!=null) WallpaperHelper.savePreview(fotocapturada,pfScene.sourceName,messageHandler);
 
         			if (fotocapturada!=null) { fotocapturada.recycle(); System.gc(); }
         		} catch(Exception e) {
-        			if (settings!=null) settings.logEvent("WinScn.redraw","Exception",e.toString(),0x2L);
+        			if (eventTracker!=null) eventTracker.logEvent("WinScn.redraw","Exception",e.toString(),0x2L);
 
         			e.printStackTrace();
         		} finally {captureRequest.set(0); }
@@ -2557,7 +2557,7 @@ public class PfRepView extends GlRenderer
         textureRenderer.setTexture(gl,bitmap,WallpaperHelper.overlayMode);
         bitmap.recycle();
         
-        configKey="";
+        backImage="";
 
         Thread.currentThread().setName(thr);
     }

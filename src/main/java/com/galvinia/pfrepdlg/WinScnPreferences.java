@@ -268,12 +268,12 @@ public class WinScnPreferences extends PreferenceActivity implements DialogInter
     	otherCat.setTitle(StringIds.cat_other);
     	screen.addPreference(otherCat);
 
-    	if (com.galvinia.render.GlRenderer.maxIndexValue > 1) {
+    	if (com.galvinia.render.GlRenderer.maxSamples > 1) {
 	 	    ListPreference antialiasSamplesPref = new ListPreference(this);
 	 	    int antialiasSize=antialiasEntries.length;
-	 	    if (com.galvinia.render.GlRenderer.maxIndexValue <= 8) --antialiasSize;
-	 	    if (com.galvinia.render.GlRenderer.maxIndexValue <= 4) --antialiasSize;
-	 	    if (com.galvinia.render.GlRenderer.maxIndexValue <= 2) --antialiasSize;
+	 	    if (com.galvinia.render.GlRenderer.maxSamples <= 8) --antialiasSize;
+	 	    if (com.galvinia.render.GlRenderer.maxSamples <= 4) --antialiasSize;
+	 	    if (com.galvinia.render.GlRenderer.maxSamples <= 2) --antialiasSize;
 	 	    CharSequence antialiasChar[]=new CharSequence[antialiasSize];
 	 		String antialiasVal[]=new String[antialiasSize];
 	 	    for(int i=0; i<antialiasSize; ++i) {antialiasChar[i]=antialiasEntries[i];antialiasVal[i]=antialiasValues[i];}

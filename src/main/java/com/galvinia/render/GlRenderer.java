@@ -34,13 +34,13 @@ import javax.microedition.khronos.opengles.GL10;
 public abstract class GlRenderer implements GLSurfaceView.Renderer, GLSurfaceView.EGLConfigChooser
 {
     /** Most multisample samples (EGL_SAMPLES) any config offered, seen when a config is chosen. */
-    public static int maxIndexValue=0;
+    public static int maxSamples=0;
 
     public Context context;
     public GLSurfaceView glView;
     /** GL ES version ×10: asked for by init, then the one GlContextFactory created. */
     public int glVersion=20;
-    protected EventTracker settings;
+    protected EventTracker eventTracker;
     /** Guards the camera arrays between the UI, sensor and GL threads. */
     public final Object lock=new Object();
 
@@ -54,7 +54,7 @@ public abstract class GlRenderer implements GLSurfaceView.Renderer, GLSurfaceVie
     public final float []zoomTarget={45.0f};
     public final float []zoomCurrent={45.0f};
     /** Centres of the visible and of the whole scene's bounds. */
-    public final float []halfSum=new float[4];
+    public final float []visibleCenter=new float[4];
     public final float []sceneCenter=new float[4];
     /** Half the diagonal and the longest side of the scene's bounds. */
     public float scaleLength=1.0f,maxViewSize=1.0f;
@@ -66,7 +66,7 @@ public abstract class GlRenderer implements GLSurfaceView.Renderer, GLSurfaceVie
     public boolean hasUint32Index=false;
     public int antialiasSamples=0;
     /** Animation type: 0 static, 1 continuous, 2 dynamic (spins at deltaX, deltaY degrees/s), 3 gyroscope. */
-    public int mode=0;
+    public int animationType=0;
     public float deltaX,deltaY;
     public final float []clearColor={0.0f,0.0f,0.0f,1.0f};
     protected final float []tmpDot8=new float[8];
@@ -83,7 +83,7 @@ public abstract class GlRenderer implements GLSurfaceView.Renderer, GLSurfaceVie
     public boolean exportDone,exportPreview,overlayHidden;
 
     /** The "backImage" preference, kept and written back. */
-    public String configKey="";
+    public String backImage="";
     /** Sky strip: x, y in clip space, then the view ray's x, y at focal distance 1. */
     public FloatBuffer vertexBuffer;
     /** A user interaction (drag, zoom key) is going on. */
@@ -122,7 +122,7 @@ public abstract class GlRenderer implements GLSurfaceView.Renderer, GLSurfaceVie
         release();
 
         context=cx;
-        settings=utils;
+        eventTracker=utils;
         glVersion=glVer;
 
         synchronized(lock) {
@@ -199,7 +199,7 @@ public abstract class GlRenderer implements GLSurfaceView.Renderer, GLSurfaceVie
     {
         boolean on=!paused && !sensorsPaused && headTracker!=null;
 
-        if ((on && (rotated || mode==3))!=tracking) {
+        if ((on && (rotated || animationType==3))!=tracking) {
             tracking=!tracking;
 
             if (tracking) headTracker.startTracking();
@@ -261,7 +261,7 @@ public abstract class GlRenderer implements GLSurfaceView.Renderer, GLSurfaceVie
 
     public void setAnimationType(int type)
     {
-        mode=type;
+        animationType=type;
 
         updateSensors();
         requestRender();
@@ -374,7 +374,7 @@ public abstract class GlRenderer implements GLSurfaceView.Renderer, GLSurfaceVie
     public void setVisibleBounds(float x0,float y0,float z0,float x1,float y1,float z1)
     {
         synchronized(lock) {
-            VectorMath.setXyz(halfSum,0,(x0+x1)*0.5f,(y0+y1)*0.5f,(z0+z1)*0.5f);
+            VectorMath.setXyz(visibleCenter,0,(x0+x1)*0.5f,(y0+y1)*0.5f,(z0+z1)*0.5f);
         }
     }
 
@@ -498,7 +498,7 @@ public abstract class GlRenderer implements GLSurfaceView.Renderer, GLSurfaceVie
                 zoomCurrent[0]=zoomFrom+(zoomTarget[0]-zoomFrom)*ease(now,zoomStart,zoomEnd);
             } else zoomCurrent[0]=zoomTarget[0];
 
-            if (mode==2 && !dragging && (deltaX!=0.0f || deltaY!=0.0f)) {
+            if (animationType==2 && !dragging && (deltaX!=0.0f || deltaY!=0.0f)) {
                 float dt=spinMillis>0L?Math.min(now-spinMillis,200L)/1000.0f:0.0f;
 
                 moveCamera(deltaX*dt,deltaY*dt,lookAtTarget,eyeTarget,null,null,0L);
@@ -617,7 +617,7 @@ public abstract class GlRenderer implements GLSurfaceView.Renderer, GLSurfaceVie
 
         if (moving==0 && !touchActive) animating=false;
 
-        if (moving!=0 || animating || touchActive || mode==1 || mode==2 && (deltaX!=0.0f || deltaY!=0.0f)) {
+        if (moving!=0 || animating || touchActive || animationType==1 || animationType==2 && (deltaX!=0.0f || deltaY!=0.0f)) {
             if (animationHandler!=null) animationHandler.sendEmptyMessage(16);
         }
     }
@@ -636,11 +636,11 @@ public abstract class GlRenderer implements GLSurfaceView.Renderer, GLSurfaceVie
             touchActive=true;
             spinX=spinY=0.0f;
 
-            if (mode==2) deltaX=deltaY=0.0f;
+            if (animationType==2) deltaX=deltaY=0.0f;
         }
 
         if (action==MotionEvent.ACTION_UP || action==MotionEvent.ACTION_CANCEL) {
-            if (mode==2 && dragging && event.getEventTime()-touchMillis<100L) {
+            if (animationType==2 && dragging && event.getEventTime()-touchMillis<100L) {
                 deltaX=spinX;
                 deltaY=spinY;
             }
@@ -775,7 +775,7 @@ public abstract class GlRenderer implements GLSurfaceView.Renderer, GLSurfaceVie
         for (EGLConfig c:configs) {
             egl.eglGetConfigAttrib(display,c,EGL10.EGL_SAMPLES,num);
 
-            if (num[0]>maxIndexValue) maxIndexValue=num[0];
+            if (num[0]>maxSamples) maxSamples=num[0];
 
             if (best==null || num[0]==antialiasSamples || bestSamples!=antialiasSamples && num[0]<bestSamples) {
                 best=c;

@@ -148,7 +148,7 @@ public class ViewerTest {
 		MainActivity activity = Start.start(model);
 		PfRepView renderer = Start.renderer(activity);
 		select(activity, StringIds.menu_animcontinous);
-		assertEquals(1, renderer.mode);
+		assertEquals(1, renderer.animationType);
 		select(activity, StringIds.menu_enableFullWire);
 		assertEquals(3, renderer.getWireFrameMode());
 		float[] transform = renderer.pfScene.localTransform.clone();
