@@ -1323,7 +1323,7 @@ public class PfRepView extends GlRenderer
                     
                     // a second tap within 250 ms resets the view
                     if (ti<nextTapAllowed) {
-                    	onResume();
+                    	fitView();
                     	wParam=1;
                     } else nextTapAllowed=ti+250L;
        				break;
@@ -1772,7 +1772,7 @@ public class PfRepView extends GlRenderer
     }
 
     @Override
-    public void onResume()
+    public void fitView()
     {
 		synchronized(lock) {
         	// A result near 1 means the narrower range gave nothing to fit, so the full range is

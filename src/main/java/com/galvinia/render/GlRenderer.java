@@ -747,7 +747,7 @@ public abstract class GlRenderer implements GLSurfaceView.Renderer, GLSurfaceVie
     }
 
     /** The view fit (double tap, DPAD-centre long press, Cardboard trigger); subclasses fit their scene. */
-    public void onResume()
+    public void fitView()
     {
         setAnimating(true);
     }

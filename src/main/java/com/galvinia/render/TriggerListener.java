@@ -13,7 +13,7 @@ class TriggerListener implements MagnetSensor.OnCardboardTriggerListener {
 	@Override
 	public void onCardboardTrigger() {
 		System.out.println("CardBoard Trigger");
-		// Every press calls onResume, whatever state the renderer is in.
-		renderer.onResume();
+		// Every press calls fitView, whatever state the renderer is in.
+		renderer.fitView();
 	}
 }

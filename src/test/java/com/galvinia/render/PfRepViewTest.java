@@ -74,7 +74,7 @@ public class PfRepViewTest {
         assertEquals(scene.renderData.getCount(), visible);
 
         // the fit: every corner of the scene's box ends inside the view, one of them near its edge
-        view.onResume();
+        view.fitView();
         float[] box = scene.getBounds();
         float[] m = new float[16], look = new float[16], proj = new float[16];
         view.computeViewMatrix(proj, 0, true);
