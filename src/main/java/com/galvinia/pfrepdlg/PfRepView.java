@@ -144,7 +144,7 @@ public class PfRepView extends GlRenderer
     float zoomStep;
 
 	/**
-	 * Reads each name's .vs, .gs and .ps assets into attribNames[0..2]. A missing, unreadable or
+	 * Reads each name's .vs, .gs and .ps assets into shaderSources[0..2]. A missing, unreadable or
 	 * empty file leaves that stage null. The whole content of v is replaced.
 	 */
 	public static final void loadPrograms(Vector v,String []names,Context context,int glVer)
@@ -172,8 +172,8 @@ public class PfRepView extends GlRenderer
 					c.close();
 				} catch (Exception e) {}
 
-	            if (sb.length()>0) rp.attribNames[j]=sb.toString();
-	            else rp.attribNames[j]=null;
+	            if (sb.length()>0) rp.shaderSources[j]=sb.toString();
+	            else rp.shaderSources[j]=null;
 	        }
 
 			rp.shaderName=WallpaperHelper.getFileName(name);
@@ -533,7 +533,7 @@ public class PfRepView extends GlRenderer
         		// Without an instancing attribute each instance is drawn with its own matrix
         		// upload. With one, a single instanced call draws all num.
         		if (rp==null || rp.imvLoc<0) {
-        			if (rp!=null && rp.savedAttribs[3]>=0) {
+        			if (rp!=null && rp.shaderHandles[3]>=0) {
         	    		if (drawnTris==0) rp.bindInstances(rd,ini,nd,glVersion,advancedVideo);
 
         	    		int instCount=(nd.indexEnd-nd.indexStart)/iow;
@@ -743,7 +743,7 @@ public class PfRepView extends GlRenderer
         }
 
         // A program without a linked handle counts as no sky, and its name is cleared.
-        if ((skyProgram!=null?skyProgram.savedAttribs[3]:-1)<0) {
+        if ((skyProgram!=null?skyProgram.shaderHandles[3]:-1)<0) {
         	skyProgram=null;
         	skyModelName="";
         }
@@ -760,7 +760,7 @@ public class PfRepView extends GlRenderer
     }
     
     /**
-     * Compiles and links only a program not yet linked (savedAttribs[3] negative) and only on GL 2
+     * Compiles and links only a program not yet linked (shaderHandles[3] negative) and only on GL 2
      * or later. Otherwise rp is returned unchanged. The generated source is appended after the
      * asset source, and the result is null when linking fails.
      */
@@ -772,11 +772,11 @@ public class PfRepView extends GlRenderer
         String []edPrf={vs,gs,ps};
         int []status=new int[1];
 
-    	if (rp!=null && rp.savedAttribs[3]<0 && glVersion>10) {
+    	if (rp!=null && rp.shaderHandles[3]<0 && glVersion>10) {
     		for (int j=0;j<3;j++)
     		{
     			int shaderIn;
-    			String vStr=rp.attribNames[j];
+    			String vStr=rp.shaderSources[j];
 
     			if (edPrf[j]==null) {}
     			else if (vStr!=null) vStr=vStr+edPrf[j];
@@ -811,37 +811,37 @@ public class PfRepView extends GlRenderer
     					System.out.println(vStr);
 
     					// A failed stage stays unattached and its source is cleared.
-    					rp.attribNames[j]=null;
+    					rp.shaderSources[j]=null;
 
     					if (eventTracker!=null) eventTracker.logEvent("WinScn.compileShader","Error compiling: "+rp.shaderName,error,0x0L);
     					continue;
     				}
 
-    				rp.savedAttribs[j]=shaderIn;
+    				rp.shaderHandles[j]=shaderIn;
     			} catch(Exception e) {
     				if (eventTracker!=null) eventTracker.logEvent("WinScn.compileShader","Exception",e.toString(),0x0L);
 
-       				rp.attribNames[j]=null;
+       				rp.shaderSources[j]=null;
     			}
     		}
 
-    		rp.savedAttribs[3]=GLES20.glCreateProgram();
+    		rp.shaderHandles[3]=GLES20.glCreateProgram();
 
-    		if (rp.savedAttribs[0]!=-1) GLES20.glAttachShader(rp.savedAttribs[3],rp.savedAttribs[0]);
-    		if (rp.savedAttribs[1]!=-1) GLES20.glAttachShader(rp.savedAttribs[3],rp.savedAttribs[1]);
-    		if (rp.savedAttribs[2]!=-1) GLES20.glAttachShader(rp.savedAttribs[3],rp.savedAttribs[2]);
+    		if (rp.shaderHandles[0]!=-1) GLES20.glAttachShader(rp.shaderHandles[3],rp.shaderHandles[0]);
+    		if (rp.shaderHandles[1]!=-1) GLES20.glAttachShader(rp.shaderHandles[3],rp.shaderHandles[1]);
+    		if (rp.shaderHandles[2]!=-1) GLES20.glAttachShader(rp.shaderHandles[3],rp.shaderHandles[2]);
 
-    		GLES20.glLinkProgram(rp.savedAttribs[3]);
+    		GLES20.glLinkProgram(rp.shaderHandles[3]);
 
-    		GLES20.glGetProgramiv(rp.savedAttribs[3],GLES20.GL_LINK_STATUS,status,0);
+    		GLES20.glGetProgramiv(rp.shaderHandles[3],GLES20.GL_LINK_STATUS,status,0);
 
     		if (status[0]==0)
     		{	
-    			String error=GLES20.glGetProgramInfoLog(rp.savedAttribs[3]);
+    			String error=GLES20.glGetProgramInfoLog(rp.shaderHandles[3]);
 
    				System.out.format("\nError linking %s %s",rp.shaderName,error);
 
-  				rp.savedAttribs[3]=-1;
+  				rp.shaderHandles[3]=-1;
 
     			if (eventTracker!=null) eventTracker.logEvent("WinScn.compileShader","Error linking: "+rp.shaderName,error,0x0L);
 
@@ -1087,9 +1087,9 @@ public class PfRepView extends GlRenderer
      */
     void drawSky(ShaderProgram rp)
     {
-    	if (rp==null || rp.savedAttribs[3]==-1) return;
+    	if (rp==null || rp.shaderHandles[3]==-1) return;
 
-		GLES20.glUseProgram(rp.savedAttribs[3]);
+		GLES20.glUseProgram(rp.shaderHandles[3]);
 		rp.bindState(this);
 		
         GLES20.glDepthMask(false);
@@ -1122,7 +1122,7 @@ public class PfRepView extends GlRenderer
     public void drawScene(GL10 gl,ShaderProgram rp,ShaderProgram skp,boolean drawBk)
     {
         if (rp!=null) {
-        	GLES20.glUseProgram(rp.savedAttribs[3]);
+        	GLES20.glUseProgram(rp.shaderHandles[3]);
         	rp.bindState(this);
         }
     	
@@ -1181,7 +1181,7 @@ public class PfRepView extends GlRenderer
 			drawSky(skp);
 			
 			if (pfScene.translucentMeshes.length!=0 && rp!=null) {
-            	GLES20.glUseProgram(rp.savedAttribs[3]);
+            	GLES20.glUseProgram(rp.shaderHandles[3]);
             
             	rp.applyFrameState(this);
 			}
@@ -1728,7 +1728,7 @@ public class PfRepView extends GlRenderer
         			// is used when reflections are off or there is no sky. Otherwise the sky
         			// fragment source is appended.
         			if (skyProgram==null || !envReflections) shaderProgram=compileShader(shaderProgram, vs,null,ps+"\nvec4 rayInter(in vec3 ro, in vec3 rd){return(vec4(vec3(1.0),0.0));}");
-        			else shaderProgram=compileShader(shaderProgram, vs,null,ps+skyProgram.attribNames[2]);
+        			else shaderProgram=compileShader(shaderProgram, vs,null,ps+skyProgram.shaderSources[2]);
 
         			if (shaderProgram==null) {
         				shaderPrograms.remove(j);
@@ -1749,7 +1749,7 @@ public class PfRepView extends GlRenderer
         	cpName=null;
         }
         
-        int program=shaderProgram!=null?shaderProgram.savedAttribs[3]:-1;
+        int program=shaderProgram!=null?shaderProgram.shaderHandles[3]:-1;
 
         if (program<0) {
         	shaderProgram=null;

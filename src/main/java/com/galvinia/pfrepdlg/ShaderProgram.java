@@ -26,13 +26,13 @@ public final class ShaderProgram
     int  bufferIds[];
 
     final int programHandle;
-    int    vertexBufferId[];
+    int    instanceBufferId[];
     /**
      * Slot 3 is the program handle that bindUniformLocations queries. releaseBuffers resets all four
      * slots to -1.
      */
-    final int savedAttribs[];
-    final String attribNames[];
+    final int shaderHandles[];
+    final String shaderSources[];
 
     /**
      * All location fields start at -1, and the query helpers return -1 while no program handle is
@@ -77,16 +77,16 @@ public final class ShaderProgram
 
 
     /**
-     * Every location stays -1 here, because releaseBuffers clears savedAttribs and a -1 handle skips
+     * Every location stays -1 here, because releaseBuffers clears shaderHandles and a -1 handle skips
      * the GL queries. With a null mesh nothing is generated or deleted, so the constructor makes
      * no GL calls.
      */
     public ShaderProgram(int glVersion)
     {
-        savedAttribs  = new int[4];
-        attribNames   = new String[4];
+        shaderHandles = new int[4];
+        shaderSources = new String[4];
         bufferIds     = new int[1];
-        vertexBufferId= new int[1];
+        instanceBufferId= new int[1];
 
         normalRotLoc     =-1;
         globalTimeLoc    =-1;
@@ -238,23 +238,23 @@ public final class ShaderProgram
 
 
     /**
-     * Clearing savedAttribs makes the program handle -1, so the following bind sets every location
+     * Clearing shaderHandles makes the program handle -1, so the following bind sets every location
      * to -1.
      */
     void releaseBuffers(
         final int glVersion,
         final TriMesh triMesh,
-        final int fnFlag
+        final int bufFlags
     ) {
-        savedAttribs[0] =
-        savedAttribs[1] =
-        savedAttribs[2] =
-        savedAttribs[3] =-1;
+        shaderHandles[0] =
+        shaderHandles[1] =
+        shaderHandles[2] =
+        shaderHandles[3] =-1;
 
         bindUniformLocations(
             null,
             triMesh,
-            fnFlag,
+            bufFlags,
             glVersion
         );
     }
@@ -284,16 +284,16 @@ public final class ShaderProgram
         final SceneRecordStore recStore,
         final int recIdx,
         final TriMesh triMesh,
-        final int sceneType,
-        final int glVersion
+        final int glVersion,
+        final int bufFlags
     ) {
         triMesh.getVertexCount();
         IntBuffer intBuf;
         FloatBuffer flBuf;
         ByteBuffer bytBuf;
 
-        if (0 < vertexBufferId[0])
-            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBufferId[0]);
+        if (0 < instanceBufferId[0])
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, instanceBufferId[0]);
 
         if (materialIntLoc >= 0)
         {
@@ -301,7 +301,7 @@ public final class ShaderProgram
 
             // Float and int buffer positions count 4-byte elements, hence the * 4. Example:
             // position 32 gives byte offset 128.
-            if (0 < vertexBufferId[0])
+            if (0 < instanceBufferId[0])
                 GLES30.glVertexAttribIPointer(
                     materialIntLoc + 0,
                     3,
@@ -323,7 +323,7 @@ public final class ShaderProgram
         {
             flBuf = recStore.positionFloats(recIdx, 0);
 
-            if (0 < vertexBufferId[0])
+            if (0 < instanceBufferId[0])
             {
                 // The four matrix rows are 4 floats apart, so the offsets step by 16 bytes.
                 // Position 32 gives 128, 144, 160 and 176.
@@ -412,7 +412,7 @@ public final class ShaderProgram
 
             // A byte buffer's position is already in bytes, so no * 4 here. Four unsigned bytes
             // are normalized to 0..1.
-            if (0 < vertexBufferId[0])
+            if (0 < instanceBufferId[0])
                 GLES30.glVertexAttribPointer(
                     material4Loc,
                     4,
@@ -439,7 +439,7 @@ public final class ShaderProgram
         {
             bytBuf = recStore.positionBytes(recIdx, 1);
 
-            if (0 < vertexBufferId[0])
+            if (0 < instanceBufferId[0])
                 GLES30.glVertexAttribPointer(
                     matFctLoc,
                     4,
@@ -466,7 +466,7 @@ public final class ShaderProgram
         {
             flBuf = recStore.positionBoxFloats(recIdx);
 
-            if (0 < vertexBufferId[0])
+            if (0 < instanceBufferId[0])
                 GLES30.glVertexAttribPointer(
                     stepLoc,
                     1,
@@ -492,7 +492,7 @@ public final class ShaderProgram
         // Unbinds the instance buffer before the mesh pointers are set. Otherwise the
         // client-memory path below would be read as offsets into the instance buffer. Pointers set
         // above keep the buffer they were made with.
-        if (0 < vertexBufferId[0])
+        if (0 < instanceBufferId[0])
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 
         if (triMesh.glHandles[0] > 0)
@@ -545,7 +545,7 @@ public final class ShaderProgram
 
 
     /**
-     * Re-queries all locations for the program in savedAttribs[3], which is used only when glVer >
+     * Re-queries all locations for the program in shaderHandles[3], which is used only when glVer >
      * 10. Bit 1 of bufFlags keeps or creates per-mesh vertex buffers, and bit 2 does the same for
      * the shared instance buffer. A clear bit deletes any existing buffer.
      */
@@ -555,7 +555,7 @@ public final class ShaderProgram
         final int bufFlags,
         final int glVer
     ) {
-        final int pgmHnd = glVer > 10 ? savedAttribs[3] :-1;
+        final int pgmHnd = glVer > 10 ? shaderHandles[3] :-1;
 
         uniformsApplied = false;
         // Must precede the queries below, which overwrite the locations it disables.
@@ -599,12 +599,12 @@ public final class ShaderProgram
         {
             // The instance buffer is dropped only when a mesh list is given, so a null mesh leaves
             // it alone.
-            if (0 < vertexBufferId[0] && (bufFlags & 2) == 0)
+            if (0 < instanceBufferId[0] && (bufFlags & 2) == 0)
             {
-                if (vertexBufferId[0] > 0)
-                    GLES20.glDeleteBuffers(1, vertexBufferId, 0);
+                if (instanceBufferId[0] > 0)
+                    GLES20.glDeleteBuffers(1, instanceBufferId, 0);
 
-                vertexBufferId[0] =-1;
+                instanceBufferId[0] =-1;
             }
         }
 
@@ -618,13 +618,13 @@ public final class ShaderProgram
                 glVer >= 30 &&
                 (bufFlags & 2) != 0 &&
                 instNeedsBuffer &&
-                vertexBufferId[0] <= 0
+                instanceBufferId[0] <= 0
             ) {
-                GLES20.glGenBuffers(1, vertexBufferId, 0);
+                GLES20.glGenBuffers(1, instanceBufferId, 0);
 
                 GLES20.glBindBuffer(
                     GLES20.GL_ARRAY_BUFFER,
-                    vertexBufferId[0]
+                    instanceBufferId[0]
                 );
 
                 GLES20.glBufferData(
@@ -637,7 +637,7 @@ public final class ShaderProgram
 
             for (TriMesh curTriMesh = triMeshFirst; null != curTriMesh; curTriMesh = curTriMesh.next)
             {
-                final int triCnt = curTriMesh.getVertexCount();
+                final int vertexCount = curTriMesh.getVertexCount();
 
                 // Any mesh texture is deleted regardless of bufFlags, and its slot is set to -1.
                 if (curTriMesh.glHandles[1] > 0)
@@ -689,12 +689,12 @@ public final class ShaderProgram
 
                     GLES20.glBufferData(
                         GLES20.GL_ARRAY_BUFFER,
-                        triCnt * 12,
+                        vertexCount * 12,
                         null,
                         GLES20.GL_STATIC_DRAW
                     );
 
-                    for (int vtxIdx = 0; vtxIdx < triCnt; ++vtxIdx)
+                    for (int vtxIdx = 0; vtxIdx < vertexCount; ++vtxIdx)
                         GLES20.glBufferSubData(
                             GLES20.GL_ARRAY_BUFFER,
                             vtxIdx * 4 * 3,
@@ -847,26 +847,26 @@ public final class ShaderProgram
 
 
     /**
-     * Each array is read from its own start index. arr0 and arr1 need 16 floats, arr2 needs 3 and
-     * arr4 needs 4. Matrices are column-major, since transpose is false.
+     * Each array is read from its own start index. viewMatrix and lookAt need 16 floats, eyePos
+     * needs 3 and lens needs 4. Matrices are column-major, since transpose is false.
      */
     void setEyeView(
-        final float[] arr0,
-        final int idx0,
-        final float[] arr1,
-        final int idx1,
-        final float[] arr2,
-        final int idx2,
-        final float[] arr4,
-        final int idx4
+        final float[] viewMatrix,
+        final int viewMatrixOfs,
+        final float[] lookAt,
+        final int lookAtOfs,
+        final float[] eyePos,
+        final int eyePosOfs,
+        final float[] lens,
+        final int lensOfs
     ) {
         if (projLoc >= 0)
             GLES20.glUniformMatrix4fv(
                 projLoc,
                 1,
                 false,
-                arr0,
-                idx0
+                viewMatrix,
+                viewMatrixOfs
             );
 
         if (modelViewMatLoc >= 0)
@@ -874,24 +874,24 @@ public final class ShaderProgram
                 modelViewMatLoc,
                 1,
                 false,
-                arr1, idx1
+                lookAt, lookAtOfs
             );
 
         if (rayOriginLoc >= 0 )
             GLES20.glUniform3f(
                 rayOriginLoc,
-                arr2[idx2 + 0],
-                arr2[idx2 + 1],
-                arr2[idx2 + 2]
+                eyePos[eyePosOfs + 0],
+                eyePos[eyePosOfs + 1],
+                eyePos[eyePosOfs + 2]
             );
 
         if (camLenLoc >= 0)
             GLES20.glUniform4f(
                 camLenLoc,
-                arr4[idx4 + 0],
-                arr4[idx4 + 1],
-                arr4[idx4 + 2],
-                arr4[idx4 + 3]
+                lens[lensOfs + 0],
+                lens[lensOfs + 1],
+                lens[lensOfs + 2],
+                lens[lensOfs + 3]
             );
     }
 
