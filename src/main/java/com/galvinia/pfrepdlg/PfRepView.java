@@ -53,8 +53,8 @@ public class PfRepView extends GlRenderer
 	boolean unusedFlag=false;
     static final float pixelScaleCoeficient=(float)(Math.sqrt(1.0)/66.0);
     
-	int  freeLow,freeHigh,dirtyLow,dirtyHigh;
-	int  visibleInstances,visibleMeshes,nonEmptyMeshes,drawCount;
+	int  usedLow,usedHigh,dirtyLow,dirtyHigh;
+	int  visibleTriangles,visibleInstances,nonEmptyMeshes,drawCount;
 	boolean needsRebuild,reverseOrder;
 	long animStart,animEnd;
 	float curStart,curEnd;
@@ -70,7 +70,7 @@ public class PfRepView extends GlRenderer
     String shaderModelName,shaderModel;
     String skyModelName,skyModel;
     boolean disableMultires=false;
-    long nextTapAllowed=0;
+    long doubleTapDeadline=0;
     boolean allowBuf3dSky=true;
 	
     public PfScene pfScene;
@@ -81,7 +81,7 @@ public class PfRepView extends GlRenderer
     public    int    drawnTriangles;
     public    int    statTriangles;
     int    frameCounter;
-    long   loadNanos;
+    long   buildNanos;
 
     final int []captureRect=new int[4];
     /** Image export: JPEG quality of the image drawn into outputFile (below 0: BMP), and the tiles so far. */
@@ -106,8 +106,8 @@ public class PfRepView extends GlRenderer
     public boolean drawBackground=true;
     final GlTextureRenderer textureRenderer=new GlTextureRenderer();
     int   frameBudget=100000;
-    final float[]targetValues=new float[4];
-    final float[]currentValues=new float[4];
+    final float[]wireColorTarget=new float[4];
+    final float[]wireColorCurrent=new float[4];
     float pupilDistance=1.0f/16.0f;
     boolean envReflections=true;
     boolean disableShowMultires=false;
@@ -440,7 +440,7 @@ public class PfRepView extends GlRenderer
             	// The cached list is reused only when nothing forced a rebuild and its bytes
             	// overlap neither the dirty range nor the range already handed out this frame.
             	// Either overlap means another mesh may have written over it.
-            	if (!needsRebuild && (nd.indexEnd<=dirtyLow || dirtyHigh<=nd.indexStart) && (nd.indexEnd<=freeLow || freeHigh<=nd.indexStart)) ident=false;
+            	if (!needsRebuild && (nd.indexEnd<=dirtyLow || dirtyHigh<=nd.indexStart) && (nd.indexEnd<=usedLow || usedHigh<=nd.indexStart)) ident=false;
             	else ident=true;
 
             	if (nd.indexStart<dirtyLow ) dirtyLow =nd.indexStart;
@@ -462,22 +462,22 @@ public class PfRepView extends GlRenderer
     			// level is rebuilt in place.
     			if (ident || condition>nd.cachedLevel) {
     				// take the indices from below the used area when the top is full
-    				if (freeHigh>=limit) {
-    			   		// Reserves condition*8*3*iow bytes below freeLow: condition 100 with
+    				if (usedHigh>=limit) {
+    			   		// Reserves condition*8*3*iow bytes below usedLow: condition 100 with
     			   		// 2-byte indices reserves 4800 bytes.
-    			   		nd.indexStart=freeLow-condition*8*3*iow;
+    			   		nd.indexStart=usedLow-condition*8*3*iow;
 
     			   		// Running out below the used area restarts the buffer from 0 and forces
     			   		// every mesh to rebuild, since their cached lists are about to be
     			   		// overwritten.
     			   		if (nd.indexStart<0) {
     			   			nd.indexStart=0;
-    			   			freeHigh=0;
-    			   			freeLow=pfScene.loader.polyBuffer.capacity();
+    			   			usedHigh=0;
+    			   			usedLow=pfScene.loader.polyBuffer.capacity();
 
     			   			needsRebuild=true;
     			   		}
-    		   		} else nd.indexStart=freeHigh;
+    		   		} else nd.indexStart=usedHigh;
     			}
 
             	long tim=nanoTime();
@@ -498,7 +498,7 @@ public class PfRepView extends GlRenderer
             		nd.indexEnd=nd.indexStart;
             	}
 
-            	loadNanos+=nanoTime()-tim;
+            	buildNanos+=nanoTime()-tim;
 
             	if (nd.indexStart==nd.indexEnd) break;
 
@@ -506,8 +506,8 @@ public class PfRepView extends GlRenderer
         	}
 
         	// Widens the range handed out this frame so later meshes place their lists outside it.
-        	if (nd.indexStart<freeLow) freeLow =nd.indexStart;
-        	if (nd.indexEnd>freeHigh) freeHigh=nd.indexEnd;
+        	if (nd.indexStart<usedLow) usedLow =nd.indexStart;
+        	if (nd.indexEnd>usedHigh) usedHigh=nd.indexEnd;
 
         	// Triangles per instance times instances: 600 bytes of 2-byte indices is 100
         	// triangles, and 5 instances make 500.
@@ -886,7 +886,7 @@ public class PfRepView extends GlRenderer
     	if (this.wireFrameMode==mode) return;
         
         if (mode==0) {
-        	targetValues[3]=0.0f;
+        	wireColorTarget[3]=0.0f;
         
        	 	long animTo=(animStart=System.currentTimeMillis())+DEFAULT_SPEED*2000L;
         
@@ -894,9 +894,9 @@ public class PfRepView extends GlRenderer
         } else {
         	wireFrameMode=mode;
 
-        	Arrays.fill(currentValues,0.0f);
+        	Arrays.fill(wireColorCurrent,0.0f);
         
-            System.arraycopy(wireColor,0,targetValues,0,4);
+            System.arraycopy(wireColor,0,wireColorTarget,0,4);
 	 	
   	 	 	long animTo=(animStart=System.currentTimeMillis())+DEFAULT_SPEED*2000L;
 
@@ -995,7 +995,7 @@ public class PfRepView extends GlRenderer
     		
     		if (wireColor[3]<0.1f) wireColor[3]=0.1f;
     		
-            System.arraycopy(wireColor,0,targetValues,0,4);
+            System.arraycopy(wireColor,0,wireColorTarget,0,4);
     		
     	    deltaX=vl.getFloat("SpinXFace",0.0f);
     	    deltaY=vl.getFloat("SpinYFace",0.0f);
@@ -1127,12 +1127,12 @@ public class PfRepView extends GlRenderer
         }
     	
     	// Both ranges start empty every frame, low at capacity and high at 0.
-    	freeLow=dirtyLow=pfScene.loader.polyBuffer.clear().capacity();
-    	freeHigh=dirtyHigh=0;
+    	usedLow=dirtyLow=pfScene.loader.polyBuffer.clear().capacity();
+    	usedHigh=dirtyHigh=0;
  
     	statTotal=0;
 
-        loadNanos=0;
+        buildNanos=0;
 
         drawnTriangles=0;
         statTriangles=0;
@@ -1322,10 +1322,10 @@ public class PfRepView extends GlRenderer
                     long ti=System.currentTimeMillis();
                     
                     // a second tap within 250 ms resets the view
-                    if (ti<nextTapAllowed) {
+                    if (ti<doubleTapDeadline) {
                     	fitView();
                     	wParam=1;
-                    } else nextTapAllowed=ti+250L;
+                    } else doubleTapDeadline=ti+250L;
        				break;
        		}
     	}
@@ -1478,7 +1478,7 @@ public class PfRepView extends GlRenderer
 			curStart=-1.0f;
 			curEnd=-1.0f;
 			animEnd=0L;
-			visibleInstances=0;
+			visibleTriangles=0;
 
     		needsRebuild=true;
     		result=0;
@@ -2415,13 +2415,13 @@ public class PfRepView extends GlRenderer
   			    fromStart=rangeStart;
   			    fromEnd  =rangeEnd;   			
   		
-  			    System.arraycopy(targetValues,0,currentValues,0,4);	
+  			    System.arraycopy(wireColorTarget,0,wireColorCurrent,0,4);	
   			
   			    animEnd=-1;
   			
   			    // A fade to alpha 0 started by setWireFrameMode(0) turns wireframe off only here,
   			    // then rebuilds the shaders.
-  			    if (targetValues[3]==0.0f && wireFrameMode!=0) {
+  			    if (wireColorTarget[3]==0.0f && wireFrameMode!=0) {
   			    	wireFrameMode=0;
   			    
    					resetSky();
@@ -2434,7 +2434,7 @@ public class PfRepView extends GlRenderer
  	   			// ease-out interpolation of the frame range and wire color
         		float lerpVal=(float)(animEnd-ti)/(animEnd-animStart);
         		
-	    		// Ease-out: with half the time left, lerpVal is 1 − 0.25 = 0.75. currentValues
+	    		// Ease-out: with half the time left, lerpVal is 1 − 0.25 = 0.75. wireColorCurrent
 	    		// step from their current value rather than from the start, so they reach the
 	    		// target sooner than the range does.
 	    		lerpVal=1.0f-(lerpVal*lerpVal);
@@ -2443,10 +2443,10 @@ public class PfRepView extends GlRenderer
    				tmpDot8[1]=rangeEnd-fromEnd;
   			    curEnd  =fromEnd+tmpDot8[1]*lerpVal;
      	  			
-  			    currentValues[0]+=(targetValues[0]-currentValues[0])*lerpVal;
-  			    currentValues[1]+=(targetValues[1]-currentValues[1])*lerpVal;
-  			    currentValues[2]+=(targetValues[2]-currentValues[2])*lerpVal;
-  			    currentValues[3]+=(targetValues[3]-currentValues[3])*lerpVal;
+  			    wireColorCurrent[0]+=(wireColorTarget[0]-wireColorCurrent[0])*lerpVal;
+  			    wireColorCurrent[1]+=(wireColorTarget[1]-wireColorCurrent[1])*lerpVal;
+  			    wireColorCurrent[2]+=(wireColorTarget[2]-wireColorCurrent[2])*lerpVal;
+  			    wireColorCurrent[3]+=(wireColorTarget[3]-wireColorCurrent[3])*lerpVal;
 	   		}
   			
   			changed=true;
@@ -2460,8 +2460,8 @@ public class PfRepView extends GlRenderer
  	   		TriMesh nd=null;
 
  	   		nonEmptyMeshes=0;
- 	   		visibleMeshes=0;
-  		   	visibleInstances=0;
+ 	   		visibleInstances=0;
+  		   	visibleTriangles=0;
   		
   		   	TriMesh []nds=pfScene.opaqueMeshes;
   		
@@ -2473,10 +2473,10 @@ public class PfRepView extends GlRenderer
   		  		nd2.visibleOpaqueCount=(int)(ini2&0xFFFFFFFF);
   		  		nd2.visibleOpaqueStart=(int)(ini2>>32);
                 
-                // visibleInstances sums maxTriangles times the visible count, which is the
+                // visibleTriangles sums maxTriangles times the visible count, which is the
                 // triangle total at full detail.
-                visibleInstances+=nd2.getVertexCount()*nd2.visibleOpaqueCount;
-                visibleMeshes+=nd2.visibleOpaqueCount;
+                visibleTriangles+=nd2.getVertexCount()*nd2.visibleOpaqueCount;
+                visibleInstances+=nd2.visibleOpaqueCount;
                 
                 if (nd2.visibleOpaqueCount>0) {
                 	nd=nd2;
@@ -2492,8 +2492,8 @@ public class PfRepView extends GlRenderer
   		  		nd2.visibleTranslucentCount=(int)(ini2&0xFFFFFFFF);
   		  		nd2.visibleTranslucentStart=(int)(ini2>>32);
                 
-                visibleInstances+=nd2.getVertexCount()*nd2.visibleTranslucentCount;
-                visibleMeshes+=nd2.visibleTranslucentCount;
+                visibleTriangles+=nd2.getVertexCount()*nd2.visibleTranslucentCount;
+                visibleInstances+=nd2.visibleTranslucentCount;
                 
                 if (nd2.visibleTranslucentCount>0) {
                 	nd=nd2;
@@ -2566,20 +2566,20 @@ public class PfRepView extends GlRenderer
    	@Override
    	public long frameCost()
     {
-        // The estimate leaves out this frame's index build time (loadNanos) and adds an average
+        // The estimate leaves out this frame's index build time (buildNanos) and adds an average
         // build cost instead, so frames that rebuilt lists do not skew it. goodTolerance is the
         // highest tolerance seen to fit frameIntervalNanos. At rest tolerance climbs toward 1,
         // which is full detail. Once at 1 it returns to goodTolerance and the method returns -1.
         // While moving, a 20 ms band on either side of the interval leaves tolerance unchanged.
-        long ti=super.frameCost()-loadNanos;
+        long ti=super.frameCost()-buildNanos;
 
     	// avgCostNanos is updated only on normal frames drawn at goodTolerance, as the mean of its
     	// old value and this frame's build time.
-    	if (!slowFrame && Math.abs(tolerance-goodTolerance)<0.00001f) avgCostNanos=(avgCostNanos+loadNanos)/2L;
+    	if (!slowFrame && Math.abs(tolerance-goodTolerance)<0.00001f) avgCostNanos=(avgCostNanos+buildNanos)/2L;
 
         // Below goodTolerance, when this build was cheaper than average, a third of it is assumed.
         // Otherwise the average is used.
-        long extimated=ti+(tolerance<goodTolerance&&loadNanos<avgCostNanos?loadNanos/3L:avgCostNanos);
+        long extimated=ti+(tolerance<goodTolerance&&buildNanos<avgCostNanos?buildNanos/3L:avgCostNanos);
 
         if (drawnTriangles>0) {
 	    	if (extimated>frameIntervalNanos && tolerance<badTolerance && !slowFrame) badTolerance=tolerance;
@@ -2596,7 +2596,7 @@ public class PfRepView extends GlRenderer
 	    } else if (!frameAborted && extimated<frameIntervalNanos && tolerance>goodTolerance) {
         	goodTolerance=tolerance;
         
-        	avgCostNanos=loadNanos/3L;
+        	avgCostNanos=buildNanos/3L;
         	sampleThreshold=drawnTriangles;
         }
         
@@ -2618,7 +2618,7 @@ public class PfRepView extends GlRenderer
        			// At rest, an over-budget frame jumps straight to full detail, because rest frames
        			// need not meet the interval.
        			if (extimated>frameIntervalNanos) tolerance=1.0f;
-       			else if (drawnTriangles==0) tolerance=(float)(tolerance+Math.max(0.05f,Math.max(10000,sampleThreshold+1)/(visibleInstances+1.0)));
+       			else if (drawnTriangles==0) tolerance=(float)(tolerance+Math.max(0.05f,Math.max(10000,sampleThreshold+1)/(visibleTriangles+1.0)));
        			else tolerance=Math.min(0.1f,Math.abs(toleranceSaved-tolerance)*0.5f/(Math.abs(lastElapsedNanos-extimated)+1L)*(frameIntervalNanos-extimated)+0.01f)+tolerance;
        		} else {
        			zoomStep=0.01f;

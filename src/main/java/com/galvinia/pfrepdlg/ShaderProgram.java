@@ -943,10 +943,10 @@ public final class ShaderProgram
             if (wireColorLoc >= 0)
                 GLES20.glUniform4f(
                     wireColorLoc,
-                    pfRepView.currentValues[0],
-                    pfRepView.currentValues[1],
-                    pfRepView.currentValues[2],
-                    pfRepView.currentValues[3]
+                    pfRepView.wireColorCurrent[0],
+                    pfRepView.wireColorCurrent[1],
+                    pfRepView.wireColorCurrent[2],
+                    pfRepView.wireColorCurrent[3]
                 );
 
             // While capturing, the wire width scales by the larger capture-to-viewport ratio, so
