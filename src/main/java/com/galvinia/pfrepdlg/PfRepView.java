@@ -374,31 +374,31 @@ public class PfRepView extends GlRenderer
     		return(0);
     	}
 
-    	float offsetZ;
-    	int condition;
+    	float firstDistance;
+    	int level;
     	
     	// Tolerance picks the level of detail. At 1 or more every triangle is used unless the
     	// scene is heavy, at 0 or less the minimum is used, and between the two the level follows
     	// the squared distance of the first instance.
     	if (tolerance>=1.0f && !heavyScene) {
-    		offsetZ=-1.0f;
-    		condition=maxTris;
+    		firstDistance=-1.0f;
+    		level=maxTris;
     	} else if (tolerance<=0.0f) {
-    		if (disableShowMultires) condition=0;
-    		else condition=nd.getMinLevel();
+    		if (disableShowMultires) level=0;
+    		else level=nd.getMinLevel();
 
-    		offsetZ=-1.0f;
+    		firstDistance=-1.0f;
     	} else {
-        	offsetZ=rd.getInstanceSize(ini);
-    		condition=trianglesForDistance(offsetZ);
+        	firstDistance=rd.getInstanceSize(ini);
+    		level=trianglesForDistance(firstDistance);
 
-        	if (condition<minTris) condition=minTris;
-        	else if (condition>maxTris) condition=maxTris;
+        	if (level<minTris) level=minTris;
+        	else if (level>maxTris) level=maxTris;
 
         	if (heavyScene && updateObserver!=null) {
         		if (tolerance>=1.0f) statTriangles+=nd.getTriangleCount()*num;
         		else {
-        			int statTris=statTrianglesForDistance(offsetZ);
+        			int statTris=statTrianglesForDistance(firstDistance);
 
         			if (statTris<minTris) statTriangles+=nd.getMinLevel()*2*num;
         			else if (statTris>maxTris) statTriangles+=nd.getTriangleCount()*num;
@@ -409,17 +409,17 @@ public class PfRepView extends GlRenderer
 
     	// Without 32-bit index support a list can address at most 65535 entries, so the level is
     	// capped. Four-byte indices are used only when they are both needed and supported.
-    	if (!hasUint32Index && condition>65535) condition=65535;
+    	if (!hasUint32Index && level>65535) level=65535;
 
-    	int iow;
+    	int indexSize;
 
-    	if (hasUint32Index && condition>65535) iow=4;
-    	else iow=2;
+    	if (hasUint32Index && level>65535) indexSize=4;
+    	else indexSize=2;
 
-    	int ios;
+    	int indexType;
 
-    	if (iow==4) ios=GLES20.GL_UNSIGNED_INT;
-    	else ios=GLES20.GL_UNSIGNED_SHORT;
+    	if (indexSize==4) indexType=GLES20.GL_UNSIGNED_INT;
+    	else indexType=GLES20.GL_UNSIGNED_SHORT;
 
     	// lodCounter receives how many triangles buildIndices has emitted so far and ends the
     	// do-while below. The limit keeps 192 bytes spare and rounds down to a multiple of 4: a
@@ -434,14 +434,14 @@ public class PfRepView extends GlRenderer
     	do {
     		passes++;
 
-    		boolean ident=needsRebuild;
+    		boolean rebuild=needsRebuild;
 
     		if (nd.indexStart!=nd.indexEnd) {
             	// The cached list is reused only when nothing forced a rebuild and its bytes
             	// overlap neither the dirty range nor the range already handed out this frame.
             	// Either overlap means another mesh may have written over it.
-            	if (!needsRebuild && (nd.indexEnd<=dirtyLow || dirtyHigh<=nd.indexStart) && (nd.indexEnd<=usedLow || usedHigh<=nd.indexStart)) ident=false;
-            	else ident=true;
+            	if (!needsRebuild && (nd.indexEnd<=dirtyLow || dirtyHigh<=nd.indexStart) && (nd.indexEnd<=usedLow || usedHigh<=nd.indexStart)) rebuild=false;
+            	else rebuild=true;
 
             	if (nd.indexStart<dirtyLow ) dirtyLow =nd.indexStart;
             	if (nd.indexEnd>dirtyHigh) dirtyHigh=nd.indexEnd;
@@ -449,8 +449,8 @@ public class PfRepView extends GlRenderer
 
     		// A clean cache at the same level needs no build, and setting lodCounter makes this
     		// the only pass.
-    		if (!ident && nd.cachedLevel==condition) {
-    			lodCounter[0]=condition;
+    		if (!rebuild && nd.cachedLevel==level) {
+    			lodCounter[0]=level;
 
     			if (nd.indexStart==nd.indexEnd) continue;
     		} else {
@@ -460,12 +460,12 @@ public class PfRepView extends GlRenderer
 
     			// A finer level needs more room than the old slot and takes a new start. A coarser
     			// level is rebuilt in place.
-    			if (ident || condition>nd.cachedLevel) {
+    			if (rebuild || level>nd.cachedLevel) {
     				// take the indices from below the used area when the top is full
     				if (usedHigh>=limit) {
-    			   		// Reserves condition*8*3*iow bytes below usedLow: condition 100 with
+    			   		// Reserves level*8*3*indexSize bytes below usedLow: level 100 with
     			   		// 2-byte indices reserves 4800 bytes.
-    			   		nd.indexStart=usedLow-condition*8*3*iow;
+    			   		nd.indexStart=usedLow-level*8*3*indexSize;
 
     			   		// Running out below the used area restarts the buffer from 0 and forces
     			   		// every mesh to rebuild, since their cached lists are about to be
@@ -487,10 +487,10 @@ public class PfRepView extends GlRenderer
             		// it exactly, for example 4802 becomes 4804. buildIndices takes positions in
             		// elements, hence the divisions by 2 or 4.
             		nd.indexStart=nd.indexStart+3&~3;
-            		if (iow==2) nd.indexEnd=nd.buildTriangles16(condition,lodCounter,pfScene.loader.shortBuffer,nd.indexStart/2,limit/2)*2;
-            		else nd.indexEnd=nd.buildTriangles(condition,lodCounter,pfScene.loader.intBuffer,nd.indexStart/4,limit/4)*4;
+            		if (indexSize==2) nd.indexEnd=nd.buildTriangles16(level,lodCounter,pfScene.loader.shortBuffer,nd.indexStart/2,limit/2)*2;
+            		else nd.indexEnd=nd.buildTriangles(level,lodCounter,pfScene.loader.intBuffer,nd.indexStart/4,limit/4)*4;
             	} catch(Exception e) {
-            		if (eventTracker!=null) eventTracker.logEvent("WinScn.drawPfRep","Exception",e.toString(),(long)condition);
+            		if (eventTracker!=null) eventTracker.logEvent("WinScn.drawPfRep","Exception",e.toString(),(long)level);
             		e.printStackTrace();
 
             		// A failed build leaves an empty list, which the next check treats as nothing
@@ -511,11 +511,11 @@ public class PfRepView extends GlRenderer
 
         	// Triangles per instance times instances: 600 bytes of 2-byte indices is 100
         	// triangles, and 5 instances make 500.
-        	int fc=((nd.indexEnd-nd.indexStart)/(iow*3))*num;
+        	int fc=((nd.indexEnd-nd.indexStart)/(indexSize*3))*num;
 
         	if (fc==0) continue;
 
-    		float offset=offsetZ;
+    		float offset=firstDistance;
 
         	// In side-by-side stereo the batch is drawn twice, once per half viewport with that
         	// eye's view. Otherwise the second pass is skipped.
@@ -536,8 +536,8 @@ public class PfRepView extends GlRenderer
         			if (rp!=null && rp.shaderHandles[3]>=0) {
         	    		if (drawnTris==0) rp.bindInstances(rd,ini,nd,glVersion,advancedVideo);
 
-        	    		int instCount=(nd.indexEnd-nd.indexStart)/iow;
-        	    		int nmc=0;
+        	    		int indexCount=(nd.indexEnd-nd.indexStart)/indexSize;
+        	    		int materialRun=0;
 
                 		pfScene.loader.polyBuffer.position(nd.indexStart);
 
@@ -547,9 +547,9 @@ public class PfRepView extends GlRenderer
         					// The normal matrix and material change only when the current run of
         					// equal materials ends, and materialRun gives the length of the next
         					// run.
-        					if (--nmc<=0 && rp.materialLoc>=0) {
+        					if (--materialRun<=0 && rp.materialLoc>=0) {
     							GLES20.glUniformMatrix3fv(rp.materialLoc,1,false,rd.positionTransform(i+ini));
-    	    					nmc=(int)rd.getAuxValue(i+ini);
+    	    					materialRun=(int)rd.getAuxValue(i+ini);
     						}
             			
         					// skip instances too far away to show any triangle
@@ -565,7 +565,7 @@ public class PfRepView extends GlRenderer
         						}
         					}
 
-        					GLES20.glDrawElements(GLES20.GL_TRIANGLES,instCount,ios,pfScene.loader.polyBuffer);
+        					GLES20.glDrawElements(GLES20.GL_TRIANGLES,indexCount,indexType,pfScene.loader.polyBuffer);
       				
         					// Once the camera has moved for more than 10 frames and the frame
         					// interval is used up, the remaining instances are dropped. The check
@@ -580,13 +580,13 @@ public class PfRepView extends GlRenderer
            					gl.glNormalPointer(GL10.GL_BYTE,64,nd.buffer.position(2));
            				}
 
-         				int nmc=0;
-         				int instCount=(nd.indexEnd-nd.indexStart)/iow;
+         				int materialRun=0;
+         				int indexCount=(nd.indexEnd-nd.indexStart)/indexSize;
 
             			pfScene.loader.polyBuffer.position(nd.indexStart);
 
             			for (int i=0;i<num;i++) {
-             				if (--nmc<=0) {
+             				if (--materialRun<=0) {
              					rd.readKeyVector(i+ini,materialValues,0);
 
              					gl.glMaterialfv(GL10.GL_FRONT_AND_BACK,GL10.GL_AMBIENT,materialValues,0);
@@ -596,7 +596,7 @@ public class PfRepView extends GlRenderer
              					// OpenGL ES 1 accepts.
              					gl.glMaterialf(GL10.GL_FRONT_AND_BACK,GL10.GL_SHININESS,materialValues[12]*128.0f);
              			
-             					nmc=(int)rd.getAuxValue(i+ini);
+             					materialRun=(int)rd.getAuxValue(i+ini);
              				}
              			
              				if (offset>=0.0f) {
@@ -610,7 +610,7 @@ public class PfRepView extends GlRenderer
 
                         	gl.glLoadMatrixf(rd.positionFloats(i+ini,0));
 
-         					gl.glDrawElements(GL10.GL_TRIANGLES,instCount,ios,pfScene.loader.polyBuffer);
+         					gl.glDrawElements(GL10.GL_TRIANGLES,indexCount,indexType,pfScene.loader.polyBuffer);
 
          					if ((i+1)%16==0 && motionFrames()>10 && nanoTime()-frameStartNanos>frameIntervalNanos) break;
             			}
@@ -618,17 +618,17 @@ public class PfRepView extends GlRenderer
         		} else {
         			if (drawnTris==0) rp.bindInstances(rd,ini,nd,glVersion,advancedVideo);
 
-        			GLES30.glDrawElementsInstanced(GLES30.GL_TRIANGLES,(nd.indexEnd-nd.indexStart)/iow,ios,pfScene.loader.polyBuffer.position(nd.indexStart),num);
+        			GLES30.glDrawElementsInstanced(GLES30.GL_TRIANGLES,(nd.indexEnd-nd.indexStart)/indexSize,indexType,pfScene.loader.polyBuffer.position(nd.indexStart),num);
         		}
 
         		drawnTris+=fc;
         	}
-        } while (lodCounter[0]<condition);
+        } while (lodCounter[0]<level);
 
     	// More than one pass, or a build that came back empty short of the level, means the list
     	// no longer holds the whole level, so the cache is marked invalid and rebuilt next frame.
-    	if (passes>1 || lodCounter[0]<condition) nd.cachedLevel=-1;
-    	else nd.cachedLevel=condition;
+    	if (passes>1 || lodCounter[0]<level) nd.cachedLevel=-1;
+    	else nd.cachedLevel=level;
 
        	if (rp!=null) rp.unbindBuffers(nd);
 
@@ -1312,7 +1312,7 @@ public class PfRepView extends GlRenderer
     @Override
     public boolean onTouchEvent(MotionEvent event)
     {
-    	int wParam=0;
+    	int consumed=0;
 
     	if (event.getPointerCount()==1) {
        		switch(event.getAction() & MotionEvent.ACTION_MASK) {
@@ -1324,13 +1324,13 @@ public class PfRepView extends GlRenderer
                     // a second tap within 250 ms resets the view
                     if (ti<doubleTapDeadline) {
                     	fitView();
-                    	wParam=1;
+                    	consumed=1;
                     } else doubleTapDeadline=ti+250L;
        				break;
        		}
     	}
 
-    	return(wParam!=0 || super.onTouchEvent(event));
+    	return(consumed!=0 || super.onTouchEvent(event));
     }
 
     /**
@@ -1929,7 +1929,7 @@ public class PfRepView extends GlRenderer
     @Override
     protected synchronized void applyModelView(GL10 gl)
     {
-    	boolean animated=pfScene.isLoading();
+    	boolean loading=pfScene.isLoading();
       
     	if (outputFile!=null) tileProjection(projMatrix);
 
@@ -1937,7 +1937,7 @@ public class PfRepView extends GlRenderer
     		onDrawStart(gl);
     	
     		try {
-    			if (animated) textureRenderer.draw(gl,true);
+    			if (loading) textureRenderer.draw(gl,true);
     			else if (outputFile!=null) textureRenderer.setViewport(captureOffsetX,captureHeight-captureOffsetY-viewport[3],viewport[2],viewport[3]);
     		} catch(Exception e) {
     			if (eventTracker!=null) eventTracker.logEvent("WinScn.redraw","Exception",e.toString(),0x0L);
@@ -1946,7 +1946,7 @@ public class PfRepView extends GlRenderer
     		}
     	}
     	
-    	if (animated) return;
+    	if (loading) return;
       
     	// With nothing prepared, only the base view and background are drawn.
     	if (prepareScene(gl)==0) {
@@ -2113,7 +2113,7 @@ public class PfRepView extends GlRenderer
    			if (animationType!=1) millis=0;
    			else millis/=1000000L;
         	
-        	boolean fc=false;
+        	boolean settled=false;
 
         	// At rest with full detail, or before a wait, the GPU is finished first so frameCost
         	// measures the whole frame. A -1 from frameCost means tolerance settled, and only then
@@ -2124,7 +2124,7 @@ public class PfRepView extends GlRenderer
 
         		slowFrame=true;
         		
-        		if (frameCost()<0) fc=true;
+        		if (frameCost()<0) settled=true;
         		
         		if (millis>0) waitMillis(millis);
         	} else if (autoTolerance) requestRender();
@@ -2133,7 +2133,7 @@ public class PfRepView extends GlRenderer
         	
         	// Capture runs only on a complete, settled frame, and the request is cleared in
         	// finally whatever happens.
-        	if (captureRequest.get()!=0 && !frameAborted && fc) {
+        	if (captureRequest.get()!=0 && !frameAborted && settled) {
         		try {
         			int wid,hgt;
         			
@@ -2579,21 +2579,21 @@ public class PfRepView extends GlRenderer
 
         // Below goodTolerance, when this build was cheaper than average, a third of it is assumed.
         // Otherwise the average is used.
-        long extimated=ti+(tolerance<goodTolerance&&buildNanos<avgCostNanos?buildNanos/3L:avgCostNanos);
+        long estimated=ti+(tolerance<goodTolerance&&buildNanos<avgCostNanos?buildNanos/3L:avgCostNanos);
 
         if (drawnTriangles>0) {
-	    	if (extimated>frameIntervalNanos && tolerance<badTolerance && !slowFrame) badTolerance=tolerance;
+	    	if (estimated>frameIntervalNanos && tolerance<badTolerance && !slowFrame) badTolerance=tolerance;
 
-		    if (extimated<frameIntervalNanos && !frameAborted && tolerance>badTolerance) badTolerance=tolerance;
+		    if (estimated<frameIntervalNanos && !frameAborted && tolerance>badTolerance) badTolerance=tolerance;
         }
 
         // An over-budget frame at or below goodTolerance lowers goodTolerance. An in-budget frame
         // above it raises goodTolerance and makes this frame's triangle count the new sampling
         // threshold.
-        if (extimated > frameIntervalNanos && !slowFrame && tolerance<=goodTolerance) {
+        if (estimated > frameIntervalNanos && !slowFrame && tolerance<=goodTolerance) {
 		    if (toleranceSaved<goodTolerance) goodTolerance=toleranceSaved;
 		    else goodTolerance=(goodTolerance+tolerance)/2.0f;
-	    } else if (!frameAborted && extimated<frameIntervalNanos && tolerance>goodTolerance) {
+	    } else if (!frameAborted && estimated<frameIntervalNanos && tolerance>goodTolerance) {
         	goodTolerance=tolerance;
         
         	avgCostNanos=buildNanos/3L;
@@ -2617,13 +2617,13 @@ public class PfRepView extends GlRenderer
 
        			// At rest, an over-budget frame jumps straight to full detail, because rest frames
        			// need not meet the interval.
-       			if (extimated>frameIntervalNanos) tolerance=1.0f;
+       			if (estimated>frameIntervalNanos) tolerance=1.0f;
        			else if (drawnTriangles==0) tolerance=(float)(tolerance+Math.max(0.05f,Math.max(10000,sampleThreshold+1)/(visibleTriangles+1.0)));
-       			else tolerance=Math.min(0.1f,Math.abs(toleranceSaved-tolerance)*0.5f/(Math.abs(lastElapsedNanos-extimated)+1L)*(frameIntervalNanos-extimated)+0.01f)+tolerance;
+       			else tolerance=Math.min(0.1f,Math.abs(toleranceSaved-tolerance)*0.5f/(Math.abs(lastElapsedNanos-estimated)+1L)*(frameIntervalNanos-estimated)+0.01f)+tolerance;
        		} else {
        			zoomStep=0.01f;
 
-        		if (extimated-20000000L>frameIntervalNanos) {
+        		if (estimated-20000000L>frameIntervalNanos) {
         			if (goodTolerance<tolerance) tolerance=goodTolerance;
         			else {
         				// A nudge of 1e-8 keeps tolerance apart from toleranceSaved so the halving
@@ -2631,14 +2631,14 @@ public class PfRepView extends GlRenderer
         				if (toleranceSaved==tolerance) tolerance-=1.0e-8f;
         			
         				if (toleranceSaved<tolerance) tolerance=(toleranceSaved+tolerance)/2.0f;
-        				else tolerance*=(float)frameIntervalNanos/(1L+extimated);
+        				else tolerance*=(float)frameIntervalNanos/(1L+estimated);
            			}
-        		} else if (20000000L+extimated<frameIntervalNanos) {
+        		} else if (20000000L+estimated<frameIntervalNanos) {
         			if (toleranceSaved==tolerance && !slowFrame) {
         				tolerance+=1.0e-8f;
         			} else {
         				if (toleranceSaved>tolerance) tolerance=(15.0f*tolerance+toleranceSaved)/16.0f;
-        				else tolerance=(1.0f-tolerance)*((float)frameIntervalNanos/(1L+extimated))*0.5f+tolerance;
+        				else tolerance=(1.0f-tolerance)*((float)frameIntervalNanos/(1L+estimated))*0.5f+tolerance;
 
         				// Tolerance never rises past badTolerance. It falls back to 15/16 of
         				// goodTolerance plus 1/16 of badTolerance.
@@ -2654,8 +2654,8 @@ public class PfRepView extends GlRenderer
        	// rest.
        	toleranceSaved=tol;
 
-       	lastElapsedNanos=extimated;
+       	lastElapsedNanos=estimated;
 
-        return(extimated);
+        return(estimated);
     }    
 }
