@@ -490,7 +490,7 @@ public class PfRepView extends GlRenderer
             		if (indexSize==2) nd.indexEnd=nd.buildTriangles16(level,lodCounter,pfScene.loader.shortBuffer,nd.indexStart/2,limit/2)*2;
             		else nd.indexEnd=nd.buildTriangles(level,lodCounter,pfScene.loader.intBuffer,nd.indexStart/4,limit/4)*4;
             	} catch(Exception e) {
-            		if (eventTracker!=null) eventTracker.logEvent("WinScn.drawPfRep","Exception",e.toString(),(long)level);
+            		if (eventTracker!=null) eventTracker.logEvent("WinScn.drawPfRep","Exception",e.toString(),level);
             		e.printStackTrace();
 
             		// A failed build leaves an empty list, which the next check treats as nothing
@@ -981,17 +981,11 @@ public class PfRepView extends GlRenderer
         		zoomTo(tgtFov,0);
     		}
        		   		
-    		long rgbaCol=(long)vl.getInt("backColor",3488584);
-
-    		VectorMath.unpackBgra(clearColor,0,rgbaCol);
+    		VectorMath.unpackBgra(clearColor,0,vl.getInt("backColor",3488584));
     		
-    		rgbaCol=(long)vl.getInt("baseColor",16744448);
+       		VectorMath.unpackBgra(baseColor,0,vl.getInt("baseColor",16744448));
     		
-       		VectorMath.unpackBgra(baseColor,0,rgbaCol);
-    		
-    		rgbaCol=(long)vl.getInt("wireColor",0xC0000000);
-    		
-    		VectorMath.unpackBgra(wireColor,0,rgbaCol);
+    		VectorMath.unpackBgra(wireColor,0,vl.getInt("wireColor",0xC0000000));
     		
     		if (wireColor[3]<0.1f) wireColor[3]=0.1f;
     		
@@ -1827,17 +1821,11 @@ public class PfRepView extends GlRenderer
    			ed.putFloat("CamFov",zoomTarget[0]);
        	}
        	
-    	long rgbaCol = (long)VectorMath.packBgra(clearColor,0);
+        ed.putInt("backColor",(int)VectorMath.packBgra(clearColor,0));
 
-        ed.putInt("backColor",(int)rgbaCol);
-
-    	rgbaCol = (long)VectorMath.packBgra(baseColor,0);
-
-    	ed.putInt("baseColor",(int)rgbaCol);
+    	ed.putInt("baseColor",(int)VectorMath.packBgra(baseColor,0));
     	
-   		rgbaCol = (long)VectorMath.packBgra(wireColor,0);
-
-        ed.putInt("wireColor",(int)rgbaCol);
+        ed.putInt("wireColor",(int)VectorMath.packBgra(wireColor,0));
         
         ed.putString("backImage",backImage);
 
@@ -2602,11 +2590,8 @@ public class PfRepView extends GlRenderer
         
        	float tol=tolerance;
 
-       	long millis=motionFrames();
-       	long timeMs=animationFrames();
-
        	if (autoTolerance && statTotal>0) {
-       		if (millis==0 && timeMs==0) {
+       		if (motionFrames()==0 && animationFrames()==0) {
        			tol=goodTolerance;
 
        			if (!(tolerance<1.0f)) {

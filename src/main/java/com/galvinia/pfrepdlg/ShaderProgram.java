@@ -287,7 +287,6 @@ public final class ShaderProgram
         final int glVersion,
         final int bufFlags
     ) {
-        triMesh.getVertexCount();
         IntBuffer intBuf;
         FloatBuffer flBuf;
         ByteBuffer bytBuf;

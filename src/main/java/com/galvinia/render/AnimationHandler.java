@@ -33,20 +33,18 @@ class AnimationHandler extends Handler {
         // zoom out (105, eye 1.1x farther) or in (112, 0.9x), repeating while the message keeps being posted
         renderer.touchActive = true;
         float d;
-        // Both names share one array. Slots 4-7 hold the lookAtTarget copy that the final add
-        // needs, and slots 0-3 are the working vector.
-        float[] lookAtPos = scratch;
-        float[] pos = scratch;
+        // Slots 4-7 of scratch hold the lookAtTarget copy that the final add needs, and slots 0-3
+        // are the working vector.
         synchronized (renderer.lock) {
-          System.arraycopy(renderer.lookAtTarget, 0, lookAtPos, 4, 4);
-          VectorMath.subtract(lookAtPos, 0, renderer.eyeTarget , 0, renderer.lookAtTarget, 0);
+          System.arraycopy(renderer.lookAtTarget, 0, scratch, 4, 4);
+          VectorMath.subtract(scratch, 0, renderer.eyeTarget , 0, renderer.lookAtTarget, 0);
         }
-        d = VectorMath.length(lookAtPos, 0);
-        VectorMath.normalize(lookAtPos, 0, lookAtPos, 0);
-        VectorMath.scale(pos, 0, lookAtPos, 0,
+        d = VectorMath.length(scratch, 0);
+        VectorMath.normalize(scratch, 0, scratch, 0);
+        VectorMath.scale(scratch, 0, scratch, 0,
             ((msg.what == 105)?1.1F:0.9F) * d);
-        VectorMath.add(pos, 0, pos, 4, pos, 0);
-        renderer.moveEyeTo(pos[0], pos[1], pos[2], 1000L);
+        VectorMath.add(scratch, 0, scratch, 4, scratch, 0);
+        renderer.moveEyeTo(scratch[0], scratch[1], scratch[2], 1000L);
         renderer.requestRedraw();
         // It reposts itself every 300 ms until it is removed from the queue or the renderer is
         // gone.
