@@ -248,7 +248,7 @@ public class PfRepView extends GlRenderer
 
 		if (iFile<0) iFile=0;
 		if (iFile>=pfScene.groupCount) iFile=pfScene.groupCount-1;
-        // A negative part takes the file's default from frameRanges[iFile][0]. Parts are numbered
+        // A negative part takes the file's default from partRanges[iFile][0]. Parts are numbered
         // from 1.
         if (iSub<0) iSub=pfScene.partRanges[iFile][0];
         if (iSub<1) iSub=1;
@@ -256,7 +256,7 @@ public class PfRepView extends GlRenderer
         partIndex=iSub>pfScene.getPartCount(iFile)?pfScene.getPartCount(iFile):iSub;
         fileIndex=iFile;
 
-        // frameRanges[f][1] is the first frame and frameRanges[f][p+1] the last frame of part p.
+        // partRanges[f][1] is the first frame and partRanges[f][p+1] the last frame of part p.
         rangeStart=pfScene.partRanges[fileIndex][1];
         rangeEnd  =pfScene.partRanges[fileIndex][partIndex+1];
 
@@ -270,8 +270,8 @@ public class PfRepView extends GlRenderer
                	frameEnd++;
             }
 
-           	// The search stops at the first part p where frameRanges[iFile][p+1] < frameEnd ≤
-           	// frameRanges[iFile][p+2], and partIndex becomes p+1. With no match the last part is
+           	// The search stops at the first part p where partRanges[iFile][p+1] < frameEnd ≤
+           	// partRanges[iFile][p+2], and partIndex becomes p+1. With no match the last part is
            	// used whole.
            	int partNum=pfScene.getPartCount(iFile);
         	int iPart;
@@ -421,7 +421,7 @@ public class PfRepView extends GlRenderer
     	if (indexSize==4) indexType=GLES20.GL_UNSIGNED_INT;
     	else indexType=GLES20.GL_UNSIGNED_SHORT;
 
-    	// lodCounter receives how many triangles buildIndices has emitted so far and ends the
+    	// lodCounter receives how many triangles the build has emitted so far and ends the
     	// do-while below. The limit keeps 192 bytes spare and rounds down to a multiple of 4: a
     	// capacity of 65536 gives 65344.
     	lodCounter[0]=0;
@@ -484,8 +484,8 @@ public class PfRepView extends GlRenderer
 
             	try {
             		// The start is rounded up to 4 bytes so the short and int views both address
-            		// it exactly, for example 4802 becomes 4804. buildIndices takes positions in
-            		// elements, hence the divisions by 2 or 4.
+            		// it exactly, for example 4802 becomes 4804. buildTriangles16 and buildTriangles
+            		// take positions in elements, hence the divisions by 2 or 4.
             		nd.indexStart=nd.indexStart+3&~3;
             		if (indexSize==2) nd.indexEnd=nd.buildTriangles16(level,lodCounter,pfScene.loader.shortBuffer,nd.indexStart/2,limit/2)*2;
             		else nd.indexEnd=nd.buildTriangles(level,lodCounter,pfScene.loader.intBuffer,nd.indexStart/4,limit/4)*4;
@@ -2461,7 +2461,7 @@ public class PfRepView extends GlRenderer
   		  		nd2.visibleOpaqueCount=(int)(ini2&0xFFFFFFFF);
   		  		nd2.visibleOpaqueStart=(int)(ini2>>32);
                 
-                // visibleTriangles sums maxTriangles times the visible count, which is the
+                // visibleTriangles sums getVertexCount() times the visible count, which is the
                 // triangle total at full detail.
                 visibleTriangles+=nd2.getVertexCount()*nd2.visibleOpaqueCount;
                 visibleInstances+=nd2.visibleOpaqueCount;

@@ -499,7 +499,7 @@ public final class ShaderProgram
 
         // Each else pairs with the inner glHandles test. The uploaded buffer packs 12 bytes per
         // vertex: four shorts of position, then four bytes of normal at offset 8. In client memory
-        // each vertex spans 16 elements of vertexData (stride 64), and the normal starts at
+        // each vertex spans 16 elements of buffer (stride 64), and the normal starts at
         // element 2.
         if (vertexLoc != -1)
             if (triMesh.glHandles[0] > 0)
