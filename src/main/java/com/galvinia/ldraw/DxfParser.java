@@ -70,7 +70,7 @@ public class DxfParser
 					// flush the entity collected so far
 					if (mode == 0) {
 						// Three floats per point, so 12 floats give 4 points.
-						sink.addVertices(material, vertices, 3, vertexCount /3);
+						sink.addPolygon(material, vertices, 3, vertexCount /3);
 					} else if (mode == 2) {
 						if (indexCount > 0) {
 							// A trailing index equal to the one before it is dropped, but only
@@ -141,7 +141,7 @@ public class DxfParser
 											vertices[vertexCount++] = vert[1];
 											vertices[vertexCount++] = vert[2];
 										} else if (mode == 2) {
-											sink.setLightPosition(material, triVertPairIdx++, vert[0], vert[1], vert[2]);
+											sink.setVertex(material, triVertPairIdx++, vert[0], vert[1], vert[2]);
 										}
 										break;
 								}
@@ -156,13 +156,13 @@ public class DxfParser
 							switch (groupC.charAt(1))
 							{
 								case '1':
-									if (mode == -2) sink.addLight(material, value);
+									if (mode == -2) sink.setVertexCount(material, value);
 									break;
 								case '0':
 									// vertex flags: entries without bit 64 are dropped again
 									if (mode == 2) {
 										// A vertex without bit 64 undoes the last stored point and
-										// light slot, clamped so neither count goes below zero.
+										// vertex slot, clamped so neither count goes below zero.
 										if ((value & 64) == 0) {
 											if (vertexCount >= 3) {
 												vertexCount -= 3;
@@ -202,9 +202,9 @@ public class DxfParser
 								mat[12] = MaterialKey.defaultColors[12];
 
 								if (mode == -9) {
-									material = sink.setMaterialColor(layer, mat, 4, 0, 4, 12);
+									material = sink.getOrAddMaterial(layer, mat, 4, 0, 4, 12);
 								} else {
-									material = sink.setMaterialColor(valueC, mat, 4, 0, 4, 12);
+									material = sink.getOrAddMaterial(valueC, mat, 4, 0, 4, 12);
 								}
 
 							}
@@ -212,7 +212,7 @@ public class DxfParser
 							break;
 
 						case'8'  :
-							material = sink.findObject(valueC);
+							material = sink.findMaterial(valueC);
 							break;
 
 					}

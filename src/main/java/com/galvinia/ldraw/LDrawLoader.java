@@ -189,7 +189,7 @@ public final class LDrawLoader {
 			// Set before loading so that a parseModel call made during the load finds the table
 			// current and does not reset it again.
 			lastLoadedFile = defaultConfigFile;
-			sceneSink.loadTexture(null, null, null, defaultConfigFile);
+			sceneSink.addPart(null, null, null, defaultConfigFile);
 			sceneSink.beginObject(null);
 			// Set again because every !COLOUR line applied during the load clears lastLoadedFile.
 			lastLoadedFile = defaultConfigFile;
@@ -336,10 +336,10 @@ public final class LDrawLoader {
 						}
 
 						// Colour is decoded before the coordinates are read. decodeColor fills
-						// temp[0..13] and setMaterialColor reads it; the loop below then
+						// temp[0..13] and getOrAddMaterial reads it; the loop below then
 						// overwrites temp with up to 12 numbers.
 						if (decodeColor(partColor, temp, 0) != null) {
-							id = sceneSink.setMaterialColor(colorName + "." + partColor, temp, 0, 4, 8, 12);
+							id = sceneSink.getOrAddMaterial(colorName + "." + partColor, temp, 0, 4, 8, 12);
 						} else {
 							id = null;
 						}
@@ -371,7 +371,7 @@ public final class LDrawLoader {
 							matrix[9] = temp[8];
 							matrix[10] = temp[11];
 							matrix[11] = 0;
-							sceneSink.loadTexture(null, id, matrix, type.trim());
+							sceneSink.addPart(null, id, matrix, type.trim());
 							break;
 						}
 						if ((parseCode == 2 && vc == 6) || (parseCode != 3 && parseCode != 4)) {
@@ -386,7 +386,7 @@ public final class LDrawLoader {
 
 						// A negative count tells the sink to flip the winding; vc / 3 is 3 for a
 						// triangle and 4 for a quad. A result of -2 ends the whole parse.
-						if (sceneSink.addVertices(id, temp, 3, invertWinding ? -vc / 3 : vc / 3) == -2) {
+						if (sceneSink.addPolygon(id, temp, 3, invertWinding ? -vc / 3 : vc / 3) == -2) {
 							sceneSink.beginObject(modelName, isPart);
 							invertWinding = savedInvertWindingState;
 							return null;

@@ -130,9 +130,9 @@ public class LDrawModelParser {
 						return 1;
 					}
 
-					// Each object goes to duplicateObject once per time it was queued. On a normal
+					// Each object goes to detachNode once per time it was queued. On a normal
 					// end the method always returns 1.
-					sceneSink.duplicateObject(iterator.next());
+					sceneSink.detachNode(iterator.next());
 				}
 			}
 
@@ -427,7 +427,7 @@ public class LDrawModelParser {
 										// each Bone resets it before use.
 										if (LDrawLoader.decodeColor((long) colorCode,
 												workMatrix, 0) != null) {
-											currentMaterial = sceneSink.setMaterialColor(
+											currentMaterial = sceneSink.getOrAddMaterial(
 													String.valueOf(
 															LDrawLoader.colorNames[colorCode])
 															+ "." + colorCode, workMatrix,
@@ -516,7 +516,7 @@ public class LDrawModelParser {
 								// workMatrix.
 								MatrixUtil.multiply(resultMatrix, 0, workMatrix, 0, boneRotation, 0);
 								++brickBoneCount;
-								partObject = sceneSink.loadTexture((InputStream) null, currentMaterial,
+								partObject = sceneSink.addPart((InputStream) null, currentMaterial,
 										resultMatrix, ldrawName);
 								if (partObject != null && refId != null) {
 									// refID must be a decimal integer. Otherwise parseInt throws,
@@ -529,7 +529,7 @@ public class LDrawModelParser {
 								// brick with one counted bone queues nothing. A brick with several
 								// queues its first bone's object when it closes. firstBrickObject
 								// is left set after such a brick, so the first bone of the next
-								// brick is queued here as well. loadTexture may return null, and that
+								// brick is queued here as well. addPart may return null, and that
 								// null then becomes firstBrickObject.
 								if (brickBoneCount == 1) {
 									if (firstBrickObject != null) {
@@ -574,7 +574,7 @@ public class LDrawModelParser {
 								// Called even when no ref resolved. Groups are named "Group 1",
 								// "Group 2" and so on, in document order.
 								sceneSink
-										.addMaterial(
+										.addGroup(
 												"Group " + ++groupCount,
 												groupParts, 0);
 							}

@@ -59,7 +59,7 @@ public class Loader3ds
 	final MeshObject mesh = new MeshObject();
 
 
-	/* Temporary material data passed to setMaterialColor(). */
+	/* Temporary material data passed to getOrAddMaterial(). */
 	final Material material = new Material();
 
 
@@ -599,12 +599,12 @@ public class Loader3ds
 	static final void readLightNodes( ChunkHeader header, Loader3ds loader ) throws IOException
 	{
 		int count = loader.stream.readUnsignedShortLE();
-		loader.sink.addLight( null, count );
+		loader.sink.setVertexCount( null, count );
 
 		for( int index = 0; index < count; ++index )
 		{
 			readFloats( header, loader, loader.vector, 0, 3 );
-			loader.sink.setLightPosition( null, index, loader.vector[ 0 ], loader.vector[ 2 ], -loader.vector[ 1 ] );
+			loader.sink.setVertex( null, index, loader.vector[ 0 ], loader.vector[ 2 ], -loader.vector[ 1 ] );
 		}
 	}
 
@@ -646,7 +646,7 @@ public class Loader3ds
 	static final void readFaceMaterials( ChunkHeader header, Loader3ds loader ) throws IOException
 	{
 		String materialName = readString( header, loader );
-		Object group = loader.sink.findObject( materialName );
+		Object group = loader.sink.findMaterial( materialName );
 		int count = loader.stream.readUnsignedShortLE();
 		loader.mesh.materialRefCount += count;
 		Face[] faces = loader.mesh.faces;
@@ -690,7 +690,7 @@ public class Loader3ds
 			loader.material.matrix[ index + 8 ] *= loader.material.transparency;
 		}
 
-		loader.sink.setMaterialColor( loader.material.name, loader.material.matrix, 0, 4, 8, 12 );
+		loader.sink.getOrAddMaterial( loader.material.name, loader.material.matrix, 0, 4, 8, 12 );
 	}
 
 

@@ -162,10 +162,10 @@ public class LwoFile {
                }
                lineCt = fsz / 12;
                endPointIndex = lineCt;
-               if (sink.addLight(null, lineCt) >= 0)
+               if (sink.setVertexCount(null, lineCt) >= 0)
                   endPointIndex = 0;
                for (int n = endPointIndex; n < lineCt; n++)
-                  sink.setLightPosition(null, n,
+                  sink.setVertex(null, n,
                      Float.intBitsToFloat(rdr.readIntBE()),
                      Float.intBitsToFloat(rdr.readIntBE()),
                      -Float.intBitsToFloat(rdr.readIntBE()));
@@ -234,10 +234,10 @@ public class LwoFile {
                            if (obj == null) {
                               Arrays.fill(colorBGRA, 0);
                               VectorMath.unpackRgba(colorBGRA, 0, rdr.getBytesRead());
-                              obj = sink.setMaterialColor(objMark,
+                              obj = sink.getOrAddMaterial(objMark,
                                  colorBGRA, 0, 4, 8, 12);
                            }
-                           sink.addLight(obj, lineCt);
+                           sink.setVertexCount(obj, lineCt);
                         }
                         if (numV <= 2) continue;
                         sink.addFaceGroup(null, obj,
@@ -259,7 +259,7 @@ public class LwoFile {
                   for (int i = 0; i < colorBGRA.length; i++)
                      colorBGRA[i] = 0;
                   VectorMath.unpackRgba(colorBGRA, 0, rdr.getBytesRead());
-                  sink.setMaterialColor(mname,
+                  sink.getOrAddMaterial(mname,
                      colorBGRA, 0, 4, 8, 12);
                   numSurfs++;
                }
@@ -279,8 +279,8 @@ public class LwoFile {
                      if ((polyIdx >= triangleIndices.length)
                      || (clmIdx >= tagStrings.length)) continue;
                      if (currentShader != clmIdx) {
-                        obj = sink.findObject(tagStrings[clmIdx]);
-                        lightFailed = sink.addLight(obj, lineCt) < 0;
+                        obj = sink.findMaterial(tagStrings[clmIdx]);
+                        lightFailed = sink.setVertexCount(obj, lineCt) < 0;
                         sticky = false;
                      }
                      else {
@@ -642,12 +642,12 @@ public class LwoFile {
       gleb[0x05] *= diff;
       gleb[0x06] *= diff;
       gleb[0x0C] = 1 - (glos / 128f);
-      obj = sink.findObject(str);
+      obj = sink.findMaterial(str);
       if (obj == null) {
-         obj = sink.setMaterialColor(str, gleb, 0, 4, 8, 12);
+         obj = sink.getOrAddMaterial(str, gleb, 0, 4, 8, 12);
       }
       else
-         obj = sink.setTransform(obj, gleb, 0, 4, 8, 12);
+         obj = sink.updateMaterial(obj, gleb, 0, 4, 8, 12);
       return obj;
    }
 
@@ -675,7 +675,7 @@ public class LwoFile {
       while (rdr.getBytesRead() < chunkEnd) {
          String name = readString(rdr);
          VectorMath.unpackRgba(colorBGRA, 0, rdr.getBytesRead());
-         matVector.add(sink.setMaterialColor(name,
+         matVector.add(sink.getOrAddMaterial(name,
             colorBGRA, 0, 4, 8, 12));
       }
    }

@@ -38,7 +38,7 @@ public class MtlLoader
                     // A material is flushed only when the next newmtl starts or input ends, so
                     // this must run before the reset below.
                     if (nextToken != null) {
-                        sceneSink.setMaterialColor(nextToken, array, 0, 4, 8, 12);
+                        sceneSink.getOrAddMaterial(nextToken, array, 0, 4, 8, 12);
                     }
                     if (stringTokenizer.hasMoreTokens()) {
                         // nextToken("") returns the rest of the line, which keeps names with
@@ -124,7 +124,7 @@ public class MtlLoader
         }
         // Flush the last material, since no following newmtl closed it.
         if (nextToken != null) {
-            sceneSink.setMaterialColor(nextToken, array, 0, 4, 8, 12);
+            sceneSink.getOrAddMaterial(nextToken, array, 0, 4, 8, 12);
         }
         return 1;
     }

@@ -91,12 +91,12 @@ public final class ObjLoader
                         array[2] = Float.valueOf(stringTokenizer.nextToken());
                     }
                     // n2 counts floats, three per vertex, so n2 / 3 is this vertex's index.
-                    sceneSink.setLightPosition(null, n2 / 3, array[0], array[1], array[2]);
+                    sceneSink.setVertex(null, n2 / 3, array[0], array[1], array[2]);
                     n2 += 3;
                 }
                 else if (upperCase.startsWith("USEMTL")) {
                     if (stringTokenizer.hasMoreTokens()) {
-                        o = sceneSink.findObject(stringTokenizer.nextToken("").trim());
+                        o = sceneSink.findMaterial(stringTokenizer.nextToken("").trim());
                     }
                 }
                 else if (upperCase.charAt(0) == 'O' && upperCase.length() == 1) {
@@ -122,12 +122,12 @@ public final class ObjLoader
                     }
                 }
                 else {
-                    // mtllib hands the rest of the line to loadTexture. vt, vn and unknown
+                    // mtllib hands the rest of the line to addPart. vt, vn and unknown
                     // keywords are skipped.
                     if (!upperCase.startsWith("MTLLIB") || !stringTokenizer.hasMoreTokens()) {
                         continue;
                     }
-                    sceneSink.loadTexture(null, null, null, stringTokenizer.nextToken("").trim());
+                    sceneSink.addPart(null, null, null, stringTokenizer.nextToken("").trim());
                 }
             }
         }

@@ -55,7 +55,7 @@ public class OffLoader
             if (intValue == 0 || intValue2 == 0) {
                 return 1;
             }
-            if (sceneSink.addLight(null, intValue) < 0) {
+            if (sceneSink.setVertexCount(null, intValue) < 0) {
                 return 1;
             }
             int n2 = 0;
@@ -86,7 +86,7 @@ public class OffLoader
                     floatValue3 = Float.valueOf(stringTokenizer2.nextToken());
                 }
                 final int n3 = n2 + 1;
-                if (sceneSink.setLightPosition(null, n2, floatValue, floatValue2, floatValue3) < 0) {
+                if (sceneSink.setVertex(null, n2, floatValue, floatValue2, floatValue3) < 0) {
                     return 1;
                 }
                 ++i;

@@ -194,7 +194,7 @@ public class PlyLoader
             final int n8 = (plyElement.name.compareTo("face") == 0) ? 1 : 0;
             // The vertex count is announced before any vertex is read. A negative reply ends
             // loading with 1.
-            if (n7 != 0 && sceneSink.addLight((Object)null, count) < 0) {
+            if (n7 != 0 && sceneSink.setVertexCount((Object)null, count) < 0) {
                 return 1;
             }
             if (n4 == 0) {
@@ -292,19 +292,19 @@ public class PlyLoader
                             // Scalars map by position, not by name, so the first three set the
                             // position.
                             if (n14 >= 3) {
-                                sceneSink.setLightPosition((Object)null, n13, array4[0], array4[1], array4[2]);
+                                sceneSink.setVertex((Object)null, n13, array4[0], array4[1], array4[2]);
                             }
                             // Scalars 3 to 5 are divided by 255, so "1 2 3 255 128 0" gives (1.0,
                             // 0.502, 0.0).
                             if (n14 >= 6) {
-                                sceneSink.setTargetPosition((Object)null, n13, array4[3] / 255.0f, array4[4] / 255.0f, array4[5] / 255.0f);
+                                sceneSink.setVertexColor((Object)null, n13, array4[3] / 255.0f, array4[4] / 255.0f, array4[5] / 255.0f);
                             }
                         }
                         else {
                             array4[0] = Float.valueOf(stringTokenizer3.nextToken());
                             array4[1] = Float.valueOf(stringTokenizer3.nextToken());
                             array4[2] = Float.valueOf(stringTokenizer3.nextToken());
-                            sceneSink.setLightPosition((Object)null, n13, array4[0], array4[1], array4[2]);
+                            sceneSink.setVertex((Object)null, n13, array4[0], array4[1], array4[2]);
                         }
                     }
                 }
@@ -382,10 +382,10 @@ public class PlyLoader
                     // Uses the same positional mapping as the ascii path: the first three scalars,
                     // then three more divided by 255.
                     if (n7 != 0 && n18 >= 3) {
-                        sceneSink.setLightPosition((Object)null, n17, array4[0], array4[1], array4[2]);
+                        sceneSink.setVertex((Object)null, n17, array4[0], array4[1], array4[2]);
                     }
                     if (n7 != 0 && n18 >= 6) {
-                        sceneSink.setTargetPosition((Object)null, n17, array4[3] / 255.0f, array4[4] / 255.0f, array4[5] / 255.0f);
+                        sceneSink.setVertexColor((Object)null, n17, array4[3] / 255.0f, array4[4] / 255.0f, array4[5] / 255.0f);
                     }
                 }
             }

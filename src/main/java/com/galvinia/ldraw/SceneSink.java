@@ -12,66 +12,69 @@ public interface SceneSink
 	public abstract int addEmptyNode();
 
 
-	public abstract int addLight( Object scene, int type );
+	public abstract int setVertexCount( Object material, int vertexCount );
 
 
-	public abstract int setLightPosition( Object scene, int index, float x, float y, float z );
+	public abstract int setVertex( Object material, int index, float x, float y, float z );
 
 
-	public abstract int addFaceGroup( Object scene, Object objectOrGroup, int[] vertexRefs, int offset, int count );
+	public abstract int addFaceGroup( Object source, Object material, int[] indices, int offset, int count );
 
 
-	public abstract int addVertices( Object scene, float[] data, int offset, int count );
+	public abstract int addPolygon( Object material, float[] positions, int stride, int count );
 
 
-	public abstract int setTransform( Object scene, float[] matrix, int firstOffset, int secondOffset, int thirdOffset, int fourthOffset );
+	public abstract int updateMaterial( Object material, float[] colors, int ambientOffset, int diffuseOffset, int specularOffset, int shininessOffset );
 
 
-	public abstract int addFaceIndices( Object group, int[] faceIndices, int offset, int count );
+	public abstract int addFaceIndices( Object material, int[] indices, int offset, int count );
 
 
 	/**
-	 * Loads a texture.
+	 * Adds a reference to the named file (a part, sub-model, colour or material library).
 	 * 
 	 * @param input
-	 *            image input stream
-	 * @param output
-	 *            texture surface to be used in the material
-	 * @param uvMatrix
-	 *            UV parameters
-	 * @param tag
-	 *            optional tag to keep with the texture
+	 *            stream to read the file from, or null to look it up by name
+	 * @param material
+	 *            material of the file's node, or null
+	 * @param matrix
+	 *            placement of the file, or null
+	 * @param fileName
+	 *            name of the file
+	 * @return the node added for the file, or null
 	 */
-	public abstract Object loadTexture( InputStream input, Object output, float[] uvMatrix, String tag );
+	public abstract Object addPart( InputStream input, Object material, float[] matrix, String fileName );
 
 
-	public abstract Object duplicateObject( Object source );
+	public abstract Object detachNode( Object node );
 
 
-	public abstract Object findObject( String objectTag );
+	public abstract Object findMaterial( String name );
 
 
 	/**
-	 * Creates a new material
+	 * Groups the given part nodes under a new node
 	 * 
-	 * @param materialTag
-	 *            name of the material
-	 * @return the created material
+	 * @param name
+	 *            name of the group
+	 * @param maxDepth
+	 *            how many levels deep the parts are searched for
+	 * @return the created group
 	 */
-	public abstract Object addMaterial( String materialTag, Vector texture, int shading );
+	public abstract Object addGroup( String name, Vector parts, int maxDepth );
 
 
-	public abstract Object setMaterialColor( String materialTag, float[] colorMatrix, int diffuseOffset, int specularOffset, int ambientOffset, int emissionOffset );
+	public abstract Object getOrAddMaterial( String name, float[] colors, int ambientOffset, int diffuseOffset, int specularOffset, int shininessOffset );
 
 
-	public abstract void beginObject( String materialTag, int flag );
+	public abstract void beginObject( String name, int type );
 
 
-	public abstract int setTargetPosition( Object output, int index, float x, float y, float z );
+	public abstract int setVertexColor( Object material, int index, float r, float g, float b );
 
 
-	public abstract void beginObject( String tag );
+	public abstract void beginObject( String name );
 
 
-	public abstract int endObject( String tag );
+	public abstract int endObject( String name );
 }

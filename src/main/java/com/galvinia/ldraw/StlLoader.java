@@ -99,7 +99,7 @@ public final class StlLoader
                 }
                 return 1;
             }
-            if (sceneSink.addLight(null, 3 * count) < 0) {
+            if (sceneSink.setVertexCount(null, 3 * count) < 0) {
                 return 1;
             }
             final BinaryReader binaryReader = new BinaryReader(inputStream);
@@ -127,7 +127,7 @@ public final class StlLoader
     static int sendFacet(final SceneSink sceneSink, final float[] values, final int[] indices, final int first) {
         for (int k = 0; k < 3; ++k) {
             indices[k] = first + k;
-            if (sceneSink.setLightPosition(null, first + k, values[3 + k * 3], values[4 + k * 3], values[5 + k * 3]) < 0) {
+            if (sceneSink.setVertex(null, first + k, values[3 + k * 3], values[4 + k * 3], values[5 + k * 3]) < 0) {
                 return -1;
             }
         }

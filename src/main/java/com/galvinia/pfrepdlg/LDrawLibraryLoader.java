@@ -465,9 +465,9 @@ public final class LDrawLibraryLoader implements SceneSink {
 	}
 
 	@Override
-	public int addLight(Object currentObj, int lightId) 
+	public int setVertexCount(Object material, int vertexCount) 
 	{
-		MaterialKey key = (MaterialKey)currentObj;
+		MaterialKey key = (MaterialKey)material;
 				
 		if (key==null)
 			key = rootPart;
@@ -482,7 +482,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 		if (part!=null)
 		{
 			try {
-				return part.resize(lightId);
+				return part.resize(vertexCount);
 			}
 			catch (Exception ex) {				
 			}
@@ -492,9 +492,9 @@ public final class LDrawLibraryLoader implements SceneSink {
 	}
 
 	@Override
-	public int setLightPosition(Object currentObj, int lightIdx, float x, float y, float z) 
+	public int setVertex(Object material, int index, float x, float y, float z) 
 	{
-		MaterialKey key = (MaterialKey)currentObj;
+		MaterialKey key = (MaterialKey)material;
 				
 		if (key==null)
 			key = rootPart;
@@ -507,21 +507,21 @@ public final class LDrawLibraryLoader implements SceneSink {
 		TriMesh part = (TriMesh)key.userData;
 		
 		if (part!=null)
-			return part.setVertex(lightIdx,x,y,z);
+			return part.setVertex(index,x,y,z);
 		else
 			return -1;		
 	}
 
 	@Override
-	public int addFaceGroup(Object currentObj, Object polyObj, int[] primData, int primOfs, int primLen) {
+	public int addFaceGroup(Object source, Object material, int[] indices, int offset, int count) {
 		
 		int result;
 
-		if (currentObj == polyObj)
-			return addFaceIndices(polyObj, primData, primOfs, primLen);
+		if (source == material)
+			return addFaceIndices(material, indices, offset, count);
 
-		MaterialKey sourceKey = (MaterialKey)currentObj;
-		MaterialKey destKey = (MaterialKey)polyObj;
+		MaterialKey sourceKey = (MaterialKey)source;
+		MaterialKey destKey = (MaterialKey)material;
 
 		if (sourceKey==null)
 			sourceKey = rootPart;
@@ -543,15 +543,15 @@ public final class LDrawLibraryLoader implements SceneSink {
 			{
 				boolean reverse = options.reverseWinding!=0;
 
-				if (primLen < 0)
+				if (count < 0)
 				{
-					primLen=-primLen;
+					count=-count;
 					reverse = !reverse;
 				}				
 
-				if (primLen > 3)
+				if (count > 3)
 				{
-					VectorMath.indexedPolygonNormal(tempMatrix, 12,part.buffer, 16, primData, primOfs, primLen, tempMatrix);
+					VectorMath.indexedPolygonNormal(tempMatrix, 12,part.buffer, 16, indices, offset, count, tempMatrix);
 					result = 1;
 				}
 				else
@@ -559,7 +559,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 					
 				while (result == 1)
 				{
-					int tri = PfScene.splitTriFromPolyi(part.buffer, 16, primData, primOfs, primLen--, null, tempMatrix);
+					int tri = PfScene.splitTriFromPolyi(part.buffer, 16, indices, offset, count--, null, tempMatrix);
 
 					if ( tri == 0)
 						break;
@@ -587,9 +587,9 @@ public final class LDrawLibraryLoader implements SceneSink {
 	}	
 
 	@Override
-	public int addVertices(Object currentObj, final float[] positions, int ofs, int num) 
+	public int addPolygon(Object material, final float[] positions, int stride, int count) 
 	{
-		MaterialKey key = (MaterialKey)currentObj;
+		MaterialKey key = (MaterialKey)material;
 				
 		if (key==null)
 			key = rootPart;
@@ -611,15 +611,15 @@ public final class LDrawLibraryLoader implements SceneSink {
 			{
 				boolean reverse = options.reverseWinding!=0;
 				
-				if (num < 0)
+				if (count < 0)
 				{
 					reverse = !reverse;
-					num=-num;
+					count=-count;
 				}
 				
-				if (num > 3)
+				if (count > 3)
 				{
-					VectorMath.polygonNormal(tempMatrix, 12,positions, ofs, num);
+					VectorMath.polygonNormal(tempMatrix, 12,positions, stride, count);
 					result = 1;
 				}
 				else
@@ -627,7 +627,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 					
 				while (result == 1) 
 				{
-					if (!VectorMath.clipEar(positions, ofs, num--, tempMatrix))
+					if (!VectorMath.clipEar(positions, stride, count--, tempMatrix))
 						break;
 					
 					if (reverse)
@@ -651,18 +651,18 @@ public final class LDrawLibraryLoader implements SceneSink {
 	}
 
 	@Override
-	public int setTransform(Object objTag, float[] newMat, int mergeMode,
-			int targetSlot, int index, int flags) 
+	public int updateMaterial(Object material, float[] colors, int ambientOffset,
+			int diffuseOffset, int specularOffset, int shininessOffset) 
 	{
-		return scene.updateMaterial(objTag,newMat,mergeMode,targetSlot,index,flags);
+		return scene.updateMaterial(material,colors,ambientOffset,diffuseOffset,specularOffset,shininessOffset);
 	}
 
 	@Override
-	public int addFaceIndices(Object polyObj, int[] primData, int primOfs,int primLen) 
+	public int addFaceIndices(Object material, int[] indices, int offset,int count) 
 	{
 		int result;
 
-		MaterialKey key = (MaterialKey)polyObj;
+		MaterialKey key = (MaterialKey)material;
 		if (key==null)key = rootPart;
 
 		if (key.userData==null) 
@@ -677,12 +677,12 @@ public final class LDrawLibraryLoader implements SceneSink {
 			// Indices beyond this mesh refer to the root mesh's vertices
 			if (key!=rootPart && rootPart.userData!=null) 
 			{
-				int maxIndx = primData[0+primOfs];						
+				int maxIndx = indices[0+offset];						
 
-				for (int i = 1; i < primLen; i++) 
+				for (int i = 1; i < count; i++) 
 				{
-					if (primData[i+primOfs] > maxIndx)
-						maxIndx = primData[i+primOfs];												
+					if (indices[i+offset] > maxIndx)
+						maxIndx = indices[i+offset];												
 				}
 
 				if (maxIndx >= mesh.getVertexCount()) {
@@ -701,21 +701,21 @@ public final class LDrawLibraryLoader implements SceneSink {
 
 			boolean reverse = options.reverseWinding!=0;
 
-			if (primLen < 0)
+			if (count < 0)
 			{
-				primLen=-primLen;
+				count=-count;
 				reverse = !reverse;
 			}
 
-			if (primLen!=3)
+			if (count!=3)
 			{
-				VectorMath.indexedPolygonNormal(tempMatrix, 12,mesh.buffer, 16, primData, primOfs, primLen, tempMatrix);
+				VectorMath.indexedPolygonNormal(tempMatrix, 12,mesh.buffer, 16, indices, offset, count, tempMatrix);
 
 				result = 1;
 
 				while (true)
 				{
-					int tri = PfScene.splitTriFromPolyi(mesh.buffer, 16, primData, primOfs, primLen--, triIndices, tempMatrix);
+					int tri = PfScene.splitTriFromPolyi(mesh.buffer, 16, indices, offset, count--, triIndices, tempMatrix);
 
 					if ( tri == 0)
 						return result;
@@ -729,9 +729,9 @@ public final class LDrawLibraryLoader implements SceneSink {
 			else						
 			{								
 				if (reverse)
-					result = mesh.addTriangle(primData[2+primOfs] , primData[0+primOfs] , primData[1+primOfs]);
+					result = mesh.addTriangle(indices[2+offset] , indices[0+offset] , indices[1+offset]);
 				else
-					result = mesh.addTriangle(primData[2+primOfs] , primData[1+primOfs] , primData[0+primOfs]);						
+					result = mesh.addTriangle(indices[2+offset] , indices[1+offset] , indices[0+offset]);						
 			}
 		}
 		else
@@ -1323,9 +1323,9 @@ public final class LDrawLibraryLoader implements SceneSink {
 	}
 
 	@Override
-	public Object loadTexture(InputStream tex, Object parentPart, float[] mat, String label) 
+	public Object addPart(InputStream input, Object material, float[] mat, String fileName) 
 	{		
-		String lowerLabel = label.replace("stud.dat",LDrawLoader.defaultStudFile).replace("stud2.dat",LDrawLoader.defaultStud2File);
+		String lowerLabel = fileName.replace("stud.dat",LDrawLoader.defaultStudFile).replace("stud2.dat",LDrawLoader.defaultStud2File);
 		
 		String stud = lowerLabel.toLowerCase(Locale.getDefault());
 
@@ -1335,7 +1335,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 		
 		if (oldEntry == null)
 		{
-			TransformNode node = scene.addPart(stud,null,null,(MaterialKey)parentPart,mat,0);
+			TransformNode node = scene.addPart(stud,null,null,(MaterialKey)material,mat,0);
 			
 			TransformNode nodeHead = scene.nodeHead;
 			
@@ -1355,7 +1355,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 			
 			System.arraycopy(matrix, 0, oldMat, 0, 16);
 
-			loadStream(tex, lowerLabel, (Object) null,(String)null);
+			loadStream(input, lowerLabel, (Object) null,(String)null);
 
 			String oldSuffix = this.suffix;
 
@@ -1432,7 +1432,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 			result = null;				
 		else
 		{
-			TransformNode copy = oldEntry.duplicate(mat,0,(MaterialKey)parentPart);
+			TransformNode copy = oldEntry.duplicate(mat,0,(MaterialKey)material);
 
 			if (copy.type==2)
 				copy.type=0;
@@ -1444,9 +1444,9 @@ public final class LDrawLibraryLoader implements SceneSink {
 	}
 
 	@Override
-	public Object duplicateObject(Object objTag) {
+	public Object detachNode(Object node) {
 		
-		TransformNode dup = scene.detachNode((TransformNode)objTag);
+		TransformNode dup = scene.detachNode((TransformNode)node);
 		
 		if (dup!=null)
 			dup.type = 4;
@@ -1455,15 +1455,15 @@ public final class LDrawLibraryLoader implements SceneSink {
 	}
 
 	@Override
-	public Object findObject(String label) 
+	public Object findMaterial(String name) 
 	{		
-		return scene.getMaterial(label);				
+		return scene.getMaterial(name);				
 	}
 
 	@Override
-	public Object addMaterial(String materialName, Vector childList, int glPrimitiveFlags) 
+	public Object addGroup(String name, Vector parts, int maxDepth) 
 	{
-		TransformNode newModel = scene.groupNodes(materialName, childList, glPrimitiveFlags);
+		TransformNode newModel = scene.groupNodes(name, parts, maxDepth);
 		
 		if (newModel!=null)
 			newModel.type = 2;
@@ -1472,10 +1472,10 @@ public final class LDrawLibraryLoader implements SceneSink {
 	}
 
 	@Override
-	public Object setMaterialColor(String materialName, float[] values,
-			int colorMode, int index, int bindPoint, int pipOpcptr) 
+	public Object getOrAddMaterial(String name, float[] colors,
+			int ambientOffset, int diffuseOffset, int specularOffset, int shininessOffset) 
 	{
-		return scene.getOrAddMaterial(materialName,values,colorMode,index,bindPoint,pipOpcptr);		
+		return scene.getOrAddMaterial(name,colors,ambientOffset,diffuseOffset,specularOffset,shininessOffset);		
 	}
 
 	void reportProgress(long done, long total) 
@@ -1517,9 +1517,9 @@ public final class LDrawLibraryLoader implements SceneSink {
 	}
 
 	@Override
-	public void beginObject(String label, int type) 
+	public void beginObject(String name, int type) 
 	{
-		this.suffix = label;
+		this.suffix = name;
 		pendingType = type;
 	}
 
@@ -1598,10 +1598,10 @@ public final class LDrawLibraryLoader implements SceneSink {
 	}
 
 	@Override
-	public int setTargetPosition(Object obj, int idx, float x,
-								 float y, float z) 
+	public int setVertexColor(Object material, int index, float r,
+								 float g, float b) 
 	{
-		MaterialKey key = (MaterialKey)obj;
+		MaterialKey key = (MaterialKey)material;
 		
 		if (key==null)
 			key = rootPart;
@@ -1614,7 +1614,7 @@ public final class LDrawLibraryLoader implements SceneSink {
 		TriMesh part = (TriMesh)key.userData;
 		
 		if (part!=null)		
-			return part.setVertexColor(idx,x,y,z);
+			return part.setVertexColor(index,r,g,b);
 		else
 			return -1;
 	}
@@ -1633,9 +1633,9 @@ public final class LDrawLibraryLoader implements SceneSink {
 	}
 
 	@Override
-	public void beginObject(String label) 
+	public void beginObject(String name) 
 	{
-		this.suffix = label;
+		this.suffix = name;
 		pendingType = 0;
 	}
 

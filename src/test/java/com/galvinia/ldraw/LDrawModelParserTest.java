@@ -40,9 +40,9 @@ public class LDrawModelParserTest {
         HashMap<String, float[]> matrices = new HashMap<>();
         RecordingSink sink = new RecordingSink() {
             @Override
-            public Object loadTexture(InputStream in, Object m, float[] matrix, String name) {
+            public Object addPart(InputStream in, Object m, float[] matrix, String name) {
                 if (matrix != null) matrices.put(name, matrix.clone());
-                return super.loadTexture(in, m, matrix, name);
+                return super.addPart(in, m, matrix, name);
             }
         };
         assertEquals(1, LDrawModelParser.parseModel(new ByteArrayInputStream(lxfml.getBytes()), sink));

@@ -112,7 +112,7 @@ public class NativeSceneTest {
 	@Test
 	public void unnamedGroupKeepsItsPartsInTheFilesGroup() throws Exception {
 		PfScene scene = twoCubes(new MaterialKey[1]);
-		// A group without a name, made as LDrawLibraryLoader.addMaterial makes one
+		// A group without a name, made as LDrawLibraryLoader.addGroup makes one
 		Vector both = new Vector(Arrays.asList(scene.nodeHead, scene.nodeHead.next));
 		scene.groupNodes(null, both, 0).type = 2;
 		scene.computeStats();
@@ -137,7 +137,7 @@ public class NativeSceneTest {
 		assertSame(c1, q1.next);
 		assertSame(c2, p.firstChild);
 		assertNull(q.firstChild);
-		// Duplicating the newest top-level node, as LDrawLibraryLoader.duplicateObject does
+		// Duplicating the newest top-level node, as LDrawLibraryLoader.detachNode does
 		TransformNode dup = scene.detachNode(group);
 		assertSame(dup, scene.nodeHead);
 		assertSame(group, dup.next);
