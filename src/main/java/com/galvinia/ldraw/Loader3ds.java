@@ -49,8 +49,8 @@ public class Loader3ds
 
 
 	/* Temporary colour data from 3DS colour chunks. */
-	final float[] ambient = new float[ 4 ];
-	final float[] diffuse = new float[ 4 ];
+	final float[] ambientLight = new float[ 4 ];
+	final float[] background = new float[ 4 ];
 	final float[] specular = new float[ 3 ];
 	final float[] emission = new float[ 3 ];
 
@@ -71,21 +71,21 @@ public class Loader3ds
 	final float[] vector = new float[ 3 ];
 	final float[] color = new float[ 4 ];
 
-	static int clampFaceCount( TriMesh dataSet, float shrink, float sizeHint, float fragmentHint )
+	static int clampFaceCount( TriMesh mesh, float distance, float quality, float density )
 	{
-		int maxCount = dataSet.getVertexCount();
-		int minCount = dataSet.getMinLevel();
-		if( sizeHint >= 1.0F )
+		int maxCount = mesh.getVertexCount();
+		int minCount = mesh.getMinLevel();
+		if( quality >= 1.0F )
 		{
 			return maxCount;
 		}
-		else if( sizeHint <= 0.0F )
+		else if( quality <= 0.0F )
 		{
 			return minCount;
 		}
 		else
 		{
-			int count = (int) ( shrink * shrink * sizeHint * sizeHint * fragmentHint );
+			int count = (int) ( distance * distance * quality * quality * density );
 			return count < minCount ? minCount : ( count > maxCount ? maxCount : count );
 		}
 	}
@@ -150,7 +150,7 @@ public class Loader3ds
 	 * Writes the parts in the given range as a 3DS file and returns the
 	 * resulting file length.
 	 */
-	public static long export3ds( File output, PfScene data, int firstPart, int endPart, float sizeHint, float fragmentHint ) throws IOException
+	public static long export3ds( File output, PfScene data, int firstPart, int endPart, float quality, float density ) throws IOException
 	{
 		BinaryWriter writer = new BinaryWriter( new RandomAccessFile( output, "rw" ) );
 
@@ -302,7 +302,7 @@ public class Loader3ds
 							if( (int) data.renderData.getPartIndex( item ) == partIndex )
 							{
 								String materialName = data.renderData.getNameOf( item );
-								int count = clampFaceCount( mesh, data.renderData.getInstanceSize( item ), sizeHint, fragmentHint );
+								int count = clampFaceCount( mesh, data.renderData.getInstanceSize( item ), quality, density );
 
 								if( count > 32768 )
 								{
@@ -546,17 +546,17 @@ public class Loader3ds
 	}
 
 
-	static final void readAmbientColor( ChunkHeader header, Loader3ds loader ) throws IOException
+	static final void readAmbientLight( ChunkHeader header, Loader3ds loader ) throws IOException
 	{
 		readChildChunks( header, loader );
-		System.arraycopy( loader.color, 0, loader.ambient, 0, 4 );
+		System.arraycopy( loader.color, 0, loader.ambientLight, 0, 4 );
 	}
 
 
-	static final void readDiffuseColor( ChunkHeader header, Loader3ds loader ) throws IOException
+	static final void readBackgroundColor( ChunkHeader header, Loader3ds loader ) throws IOException
 	{
 		readChildChunks( header, loader );
-		System.arraycopy( loader.color, 0, loader.diffuse, 0, 4 );
+		System.arraycopy( loader.color, 0, loader.background, 0, 4 );
 	}
 
 
@@ -596,7 +596,7 @@ public class Loader3ds
 	}
 
 
-	static final void readLightNodes( ChunkHeader header, Loader3ds loader ) throws IOException
+	static final void readVertices( ChunkHeader header, Loader3ds loader ) throws IOException
 	{
 		int count = loader.stream.readUnsignedShortLE();
 		loader.sink.setVertexCount( null, count );
@@ -679,42 +679,42 @@ public class Loader3ds
 	}
 
 
-	static final void readMaterialTransform( ChunkHeader header, Loader3ds loader ) throws IOException
+	static final void readMaterialBlock( ChunkHeader header, Loader3ds loader ) throws IOException
 	{
 		System.arraycopy( MaterialKey.defaultColors, 0, loader.material.matrix, 0, 13 );
-		loader.material.transparency = 1.0F;
+		loader.material.shineStrength = 1.0F;
 		readChildChunks( header, loader );
 
 		for( int index = 0; index < 3; ++index )
 		{
-			loader.material.matrix[ index + 8 ] *= loader.material.transparency;
+			loader.material.matrix[ index + 8 ] *= loader.material.shineStrength;
 		}
 
 		loader.sink.getOrAddMaterial( loader.material.name, loader.material.matrix, 0, 4, 8, 12 );
 	}
 
 
-	static final void readTextureName( ChunkHeader header, Loader3ds loader ) throws IOException
+	static final void readMaterialName( ChunkHeader header, Loader3ds loader ) throws IOException
 	{
 		loader.material.name = readString( header, loader );
 	}
 
 
-	static final void readMaterialRow0( ChunkHeader header, Loader3ds loader ) throws IOException
+	static final void readMaterialAmbient( ChunkHeader header, Loader3ds loader ) throws IOException
 	{
 		readChildChunks( header, loader );
 		System.arraycopy( loader.color, 0, loader.material.matrix, 0, 4 );
 	}
 
 
-	static final void readMaterialRow1( ChunkHeader header, Loader3ds loader ) throws IOException
+	static final void readMaterialDiffuse( ChunkHeader header, Loader3ds loader ) throws IOException
 	{
 		readChildChunks( header, loader );
 		System.arraycopy( loader.color, 0, loader.material.matrix, 4, 4 );
 	}
 
 
-	static final void readMaterialRow2( ChunkHeader header, Loader3ds loader ) throws IOException
+	static final void readMaterialSpecular( ChunkHeader header, Loader3ds loader ) throws IOException
 	{
 		readChildChunks( header, loader );
 		System.arraycopy( loader.color, 0, loader.material.matrix, 8, 4 );
@@ -732,10 +732,10 @@ public class Loader3ds
 	}
 
 
-	static final void readMaterialScale( ChunkHeader header, Loader3ds loader ) throws IOException
+	static final void readShineStrength( ChunkHeader header, Loader3ds loader ) throws IOException
 	{
 		readChildChunks( header, loader );
-		loader.material.transparency = loader.percent;
+		loader.material.shineStrength = loader.percent;
 	}
 
 
@@ -748,13 +748,13 @@ public class Loader3ds
 
 	static final void markTwoSided( ChunkHeader header, Loader3ds loader )
 	{
-		loader.material.shadingType = 1;
+		loader.material.twoSided = 1;
 	}
 
 
 	static final void readShadingType( ChunkHeader header, Loader3ds loader ) throws IOException
 	{
-		loader.material.shininess = loader.stream.readShortLE();
+		loader.material.shadingType = loader.stream.readShortLE();
 	}
 
 
@@ -784,11 +784,11 @@ public class Loader3ds
 			break;
 
 		case 0x1200:
-			readDiffuseColor( header, loader );
+			readBackgroundColor( header, loader );
 			break;
 
 		case 0x2100:
-			readAmbientColor( header, loader );
+			readAmbientLight( header, loader );
 			break;
 
 		case 0x2d2d:
@@ -807,7 +807,7 @@ public class Loader3ds
 			break;
 
 		case 0x4110: /* vertex list */
-			readLightNodes( header, loader );
+			readVertices( header, loader );
 			break;
 
 		case 0x4120: /* face list */
@@ -831,19 +831,19 @@ public class Loader3ds
 			break;
 
 		case 0xa000: /* material name */
-			readTextureName( header, loader );
+			readMaterialName( header, loader );
 			break;
 
 		case 0xa010: /* ambient color */
-			readMaterialRow0( header, loader );
+			readMaterialAmbient( header, loader );
 			break;
 
 		case 0xa020: /* diffuse color */
-			readMaterialRow1( header, loader );
+			readMaterialDiffuse( header, loader );
 			break;
 
 		case 0xa030: /* specular color */
-			readMaterialRow2( header, loader );
+			readMaterialSpecular( header, loader );
 			break;
 
 		case 0xa040: /* materials shininess (percentage value) */
@@ -851,7 +851,7 @@ public class Loader3ds
 			break;
 
 		case 0xa041: /* materials shine strength (percentage value) */
-			readMaterialScale( header, loader );
+			readShineStrength( header, loader );
 			break;
 
 		case 0xa050: /* transparency (percentage value) */
@@ -867,7 +867,7 @@ public class Loader3ds
 			break;
 
 		case 0xafff: /* material block */
-			readMaterialTransform( header, loader );
+			readMaterialBlock( header, loader );
 			break;
 
 		case 0xc23d:
@@ -884,23 +884,23 @@ public class Loader3ds
 	 * Read child chunks until the end of the parent chunk is reached. Each
 	 * chunk is dispatched and any unread remainder of it is skipped.
 	 */
-	static final void readChildChunks( ChunkHeader parent, Loader3ds input ) throws IOException
+	static final void readChildChunks( ChunkHeader parent, Loader3ds loader ) throws IOException
 	{
 		ChunkHeader child = new ChunkHeader();
 
-		while( input.stream.getBytesRead() < parent.end )
+		while( loader.stream.getBytesRead() < parent.end )
 		{
-			readChunkHeader( child, input );
+			readChunkHeader( child, loader );
 
 			if( child.length < 6L )
 			{
 				break;
 			}
 
-			++input.depth;
-			dispatchChunk( child, input );
-			--input.depth;
-			input.stream.skip( child.end - input.stream.getBytesRead() );
+			++loader.depth;
+			dispatchChunk( child, loader );
+			--loader.depth;
+			loader.stream.skip( child.end - loader.stream.getBytesRead() );
 		}
 	}
 }

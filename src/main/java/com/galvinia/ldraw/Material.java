@@ -11,18 +11,18 @@ public final class Material
 
 
 	/** Value read from the shading type chunk. */
-	short shininess;
+	short shadingType;
 
 
 	/** Set to 1 when the two sided chunk is present. */
-	byte shadingType;
+	byte twoSided;
 
 
 	/**
 	 * Scale factor applied to matrix slots 8 to 10 before the material is
 	 * passed on.
 	 */
-	float transparency;
+	float shineStrength;
 
 
 	/**
