@@ -59,25 +59,25 @@ public class LwoFile {
       flagTag = makeFourCc('F', 'L', 'A', 'G');
    
    
-   static int clampCount(TriMesh pf, float area, float tri2PixRatio,
-      float qualityScale)
+   static int clampCount(TriMesh mesh, float distance, float quality,
+      float density)
    {
-      int clampedCount = pf.getVertexCount(), minCt = pf.getMinLevel();
-      if (tri2PixRatio >= 1) return clampedCount;
-      if (tri2PixRatio <= 0) return minCt;
-      int desiredCT = (int) (area * area * tri2PixRatio * tri2PixRatio * qualityScale);
+      int clampedCount = mesh.getVertexCount(), minCt = mesh.getMinLevel();
+      if (quality >= 1) return clampedCount;
+      if (quality <= 0) return minCt;
+      int desiredCT = (int) (distance * distance * quality * quality * density);
       if (desiredCT < minCt) return minCt;
       if (desiredCT <= clampedCount) clampedCount = desiredCT;
       return clampedCount;
    }
 
    // In LWO2 a leading 0xFF byte marks a four byte index
-   static int readVertexIndex(BinaryReader rdr, long formTag, ByteBuffer verIdx)
+   static int readVertexIndex(BinaryReader rdr, long fileTag, ByteBuffer verIdx)
    throws IOException
    {
       int value = rdr.read();
       if (verIdx != null) verIdx.put((byte) value);
-      if (formTag == lwo2Tag) {
+      if (fileTag == lwo2Tag) {
          if (value == 255) {
             value = rdr.read();
             if (verIdx != null) verIdx.put((byte) value);
@@ -117,16 +117,16 @@ public class LwoFile {
    public static final int loadLwo(InputStream stream, int flags, SceneSink sink)
    {
       BinaryReader rdr;
-      int faceCt, numSurfs = 0, mostVerts = 0, lineCt = 0;
-      long formTag;
+      int faceCt, tagCount = 0, mostVerts = 0, pointCount = 0;
+      long chunkTag;
       float []colorBGRA = new float[4*4];
-      ByteBuffer vtxIdx = null;
-      Object obj = null;
+      ByteBuffer polygons = null;
+      Object material = null;
       RandomAccessFile tempRAF = null;
       File tempFile = null;
-      int endPointIndex;
+      int firstPoint;
       boolean sticky;
-      Vector matVector = new Vector();
+      Vector materials = new Vector();
       int status = 1;
 
       String []tagStrings = new String[256];
@@ -138,39 +138,39 @@ public class LwoFile {
          int fileTag = rdr.readIntBE();
          if ((fileTag != (int) LwoFile.lwobTag)
          && (fileTag != (int) LwoFile.lwo2Tag)) return 0;
-         int []triangleIndices = null;
-         String objMark = "";
+         int []polygonOffsets = null;
+         String layerName = "";
          while (rdr.getBytesRead() < globalEnd) {
-            formTag = rdr.readIntBE();
-            int fsz = rdr.readIntBE();
-            long chunkEnd = rdr.getBytesRead() + fsz;
+            chunkTag = rdr.readIntBE();
+            int chunkSize = rdr.readIntBE();
+            long chunkEnd = rdr.getBytesRead() + chunkSize;
             if (chunkEnd > globalEnd) break;
-            if (formTag == layrTag) {
-               sink.endObject(objMark);
+            if (chunkTag == layrTag) {
+               sink.endObject(layerName);
                sink.endObject(null);
                rdr.readUnsignedShortLE();
                rdr.readUnsignedShortLE();
                rdr.readFloat(); rdr.readFloat(); rdr.readFloat();
-               objMark = readString(rdr);
-               sink.beginObject(objMark);
+               layerName = readString(rdr);
+               sink.beginObject(layerName);
             }
-            else if (formTag == pntsTag) {
+            else if (chunkTag == pntsTag) {
                if (tempRAF != null) {
                   tempRAF.close();
-                  vtxIdx = null;
+                  polygons = null;
                   tempFile.delete();
                }
-               lineCt = fsz / 12;
-               endPointIndex = lineCt;
-               if (sink.setVertexCount(null, lineCt) >= 0)
-                  endPointIndex = 0;
-               for (int n = endPointIndex; n < lineCt; n++)
+               pointCount = chunkSize / 12;
+               firstPoint = pointCount;
+               if (sink.setVertexCount(null, pointCount) >= 0)
+                  firstPoint = 0;
+               for (int n = firstPoint; n < pointCount; n++)
                   sink.setVertex(null, n,
                      Float.intBitsToFloat(rdr.readIntBE()),
                      Float.intBitsToFloat(rdr.readIntBE()),
                      -Float.intBitsToFloat(rdr.readIntBE()));
             }
-            else if ((formTag == polsTag) ) {
+            else if ((chunkTag == polsTag) ) {
                sticky = false;
                long type = lwobTag;
                if (fileTag == lwo2Tag) {
@@ -178,9 +178,9 @@ public class LwoFile {
                   if (type != faceTag) sticky = true;
                }
                if (!sticky) {
-                  int shNum;
-                  int currentNeoshader = -1;
-                  obj = null;
+                  int surfaceNumber;
+                  int surface = -1;
+                  material = null;
                   if (fileTag == lwo2Tag) {
                      // Buffer the polygon list in a temp file for the PTAG chunk
                      tempFile = new File(WallpaperHelper.externalCacheDir,
@@ -188,116 +188,116 @@ public class LwoFile {
                      tempFile.deleteOnExit();
                      tempRAF = new RandomAccessFile(tempFile, "rw");
                      tempRAF.setLength(chunkEnd - rdr.getBytesRead());
-                     vtxIdx = tempRAF.getChannel().map(
+                     polygons = tempRAF.getChannel().map(
                         FileChannel.MapMode.READ_WRITE, 0, 
                         tempRAF.length()).order(ByteOrder.nativeOrder());
                      faceCt = 0;
                      while (rdr.getBytesRead() < chunkEnd) {
                         faceCt++;
                         int vertCt = rdr.readShortBEAsInt() & 0x03FF;
-                        vtxIdx.putShort((short) vertCt);
+                        polygons.putShort((short) vertCt);
                         if (vertCt > mostVerts) mostVerts = vertCt;
                         for (int i = 0; i < vertCt; i++)
-                           LwoFile.readVertexIndex(rdr, fileTag, vtxIdx);
+                           LwoFile.readVertexIndex(rdr, fileTag, polygons);
                      }
-                     vtxIdx.position(0);
-                     triangleIndices = new int[faceCt];
+                     polygons.position(0);
+                     polygonOffsets = new int[faceCt];
                      int fidx = 0;
-                     vtxIdx.position(0);
-                     while (vtxIdx.position() < vtxIdx.capacity()) {
-                        triangleIndices[fidx++] = vtxIdx.position();
-                        short vtxCt = vtxIdx.getShort();
+                     polygons.position(0);
+                     while (polygons.position() < polygons.capacity()) {
+                        polygonOffsets[fidx++] = polygons.position();
+                        short vtxCt = polygons.getShort();
                         for (int i = 0; i < vtxCt; i++)
-                           readBufferIndex(vtxIdx);
+                           readBufferIndex(polygons);
                      }
                   }
                   else {
-                     int currentShader = currentNeoshader;
+                     int currentSurface = surface;
                      while (rdr.getBytesRead() < chunkEnd) {
                         int numV = rdr.readShortBEAsInt() & 0x03FF,
                         idxs[] = new int[numV];
                         for (int n = 0; n < idxs.length; n++)
-                           idxs[n] = readVertexIndex(rdr, fileTag, vtxIdx);
-                        shNum = rdr.readShortBE();
-                        if (shNum < 0) {
-                           shNum = -shNum;
+                           idxs[n] = readVertexIndex(rdr, fileTag, polygons);
+                        surfaceNumber = rdr.readShortBE();
+                        if (surfaceNumber < 0) {
+                           surfaceNumber = -surfaceNumber;
                            int detailCt = rdr.readShortBEAsInt();
                            while (detailCt-- > 0)
                               rdr.skip(2 + rdr.readShortBEAsInt() * 2);
                         }
-                        currentNeoshader = shNum - 1;
-                        if (currentNeoshader != currentShader) {
-                           currentShader = currentNeoshader;
-                           obj = null;
-                           if (currentShader < matVector.size())
-                              obj = matVector.elementAt(currentShader);
-                           if (obj == null) {
+                        surface = surfaceNumber - 1;
+                        if (surface != currentSurface) {
+                           currentSurface = surface;
+                           material = null;
+                           if (currentSurface < materials.size())
+                              material = materials.elementAt(currentSurface);
+                           if (material == null) {
                               Arrays.fill(colorBGRA, 0);
                               VectorMath.unpackRgba(colorBGRA, 0, rdr.getBytesRead());
-                              obj = sink.getOrAddMaterial(objMark,
+                              material = sink.getOrAddMaterial(layerName,
                                  colorBGRA, 0, 4, 8, 12);
                            }
-                           sink.setVertexCount(obj, lineCt);
+                           sink.setVertexCount(material, pointCount);
                         }
                         if (numV <= 2) continue;
-                        sink.addFaceGroup(null, obj,
+                        sink.addFaceGroup(null, material,
                            idxs, 0, -idxs.length);
                      }
                   }
                }
             }
-            else if (formTag == srfsTag)
-               readClipList(rdr, chunkEnd, sink, matVector);
-            else if (formTag == surfTag)
+            else if (chunkTag == srfsTag)
+               readSurfaceNames(rdr, chunkEnd, sink, materials);
+            else if (chunkTag == surfTag)
                readSurface(rdr, chunkEnd, fileTag, sink);
-            else if (formTag == tagsTag) {
+            else if (chunkTag == tagsTag) {
                while (rdr.getBytesRead() < chunkEnd) {
-                  String mname = readString(rdr);
-                  if (numSurfs >= tagStrings.length)
+                  String name = readString(rdr);
+                  if (tagCount >= tagStrings.length)
                      tagStrings = Arrays.copyOf(tagStrings, tagStrings.length * 2);
-                  tagStrings[numSurfs] = mname;
+                  tagStrings[tagCount] = name;
                   for (int i = 0; i < colorBGRA.length; i++)
                      colorBGRA[i] = 0;
                   VectorMath.unpackRgba(colorBGRA, 0, rdr.getBytesRead());
-                  sink.getOrAddMaterial(mname,
+                  sink.getOrAddMaterial(name,
                      colorBGRA, 0, 4, 8, 12);
-                  numSurfs++;
+                  tagCount++;
                }
             }
-            else if (formTag == ptagTag) {
-               boolean lightFailed = false;
-               obj = null;
-               int clmIdx, k, polyIdx, currentShader = -1;
+            else if (chunkTag == ptagTag) {
+               boolean countFailed = false;
+               material = null;
+               int tagIndex, k, polyIdx, currentSurface = -1;
                int []faceVerts = new int[mostVerts];
-               if ((rdr.readIntBE() == surfTag) && (triangleIndices != null)) {
+               if ((rdr.readIntBE() == surfTag) && (polygonOffsets != null)) {
                   sticky = false;
                   while (rdr.getBytesRead() < chunkEnd) {
                      polyIdx = readVertexIndex(rdr, fileTag, null);
-                     clmIdx = rdr.readShortBEAsInt();
-                     if (sticky && (currentShader == clmIdx)) continue;
-                     if ((polyIdx < 0) || (clmIdx < 0)) continue;
-                     if ((polyIdx >= triangleIndices.length)
-                     || (clmIdx >= tagStrings.length)) continue;
-                     if (currentShader != clmIdx) {
-                        obj = sink.findMaterial(tagStrings[clmIdx]);
-                        lightFailed = sink.setVertexCount(obj, lineCt) < 0;
+                     tagIndex = rdr.readShortBEAsInt();
+                     if (sticky && (currentSurface == tagIndex)) continue;
+                     if ((polyIdx < 0) || (tagIndex < 0)) continue;
+                     if ((polyIdx >= polygonOffsets.length)
+                     || (tagIndex >= tagStrings.length)) continue;
+                     if (currentSurface != tagIndex) {
+                        material = sink.findMaterial(tagStrings[tagIndex]);
+                        countFailed = sink.setVertexCount(material, pointCount) < 0;
                         sticky = false;
                      }
                      else {
-                        if (lightFailed) continue;
+                        if (countFailed) continue;
                      }
-                     vtxIdx.position(triangleIndices[polyIdx]);
-                     short vtxCt = vtxIdx.getShort();
-                     currentShader = clmIdx;
+                     polygons.position(polygonOffsets[polyIdx]);
+                     short vtxCt = polygons.getShort();
+                     currentSurface = tagIndex;
                      if (vtxCt <= 2)
                         continue;
                      for (k = 0; k < vtxCt; k++) {
-                        faceVerts[k] = readBufferIndex(vtxIdx);
+                        faceVerts[k] = readBufferIndex(polygons);
                         if ((faceVerts[k] < 0)
-                        || (faceVerts[k] >= lineCt)) break;
+                        || (faceVerts[k] >= pointCount)) break;
                      }
                      if (k >= vtxCt) {
-                        int faceRes = sink.addFaceGroup(null, obj,
+                        int faceRes = sink.addFaceGroup(null, material,
                            faceVerts, 0, -vtxCt);
                         if (faceRes < 0) sticky = true;
                      }
@@ -342,13 +342,13 @@ public class LwoFile {
       return ((long) chr0 << 24) | ((long) chr1 << 16) | ((long) chr2 << 8) | chr3;
    }
 
-   static long writeChunkValue(BinaryWriter wr, long tag, int initialSize)
+   static long beginChunk(BinaryWriter wr, long tag, int initialSize)
    throws IOException
    {
-      return writeChunkValue(wr, tag, initialSize, false);
+      return beginChunk(wr, tag, initialSize, false);
    }
 
-   static long writeChunkValue(BinaryWriter wr, long tag, int initialSize, boolean shortSize)
+   static long beginChunk(BinaryWriter wr, long tag, int initialSize, boolean shortSize)
    throws IOException
    {
       wr.writeIntBE((int) tag);
@@ -369,57 +369,57 @@ public class LwoFile {
       long pos = wr.getPosition();
       int fsz = (int) (pos - beginOffs);
       wr.seek(beginOffs - (shortSize ? 6 : 8));
-      writeChunkValue(wr, tag, fsz, shortSize);
+      beginChunk(wr, tag, fsz, shortSize);
       wr.seek(pos);
       return fsz;
    }
 
    public static long writeLwo(File file, PfScene sceneGraph,
-      int fromGroupId, int toGroupId, float tri2PixRatio, float qualityScale)
+      int firstPart, int endPart, float quality, float density)
    throws IOException
    {
       long layrOff, pntsOff, polsOff, tagsOff,
          formOff = 0;
       int c;
-      TriMesh pf;
+      TriMesh mesh;
       String str;
       BinaryWriter wr = new BinaryWriter(new RandomAccessFile(file, "rw"));
       try {
-         Vector pfNames = new Vector();
+         Vector materialNames = new Vector();
          Vector materialColors = new Vector();
          float []localMatrix = new float[16];
          float[] trfMx = new float[2 * 4 * 4],
             colorBGRA = new float[4*4];
          MatrixUtil.invertMatrix(localMatrix, 0, sceneGraph.localTransform, 0);
-         formOff = writeChunkValue(wr, formTag, 0);
+         formOff = beginChunk(wr, formTag, 0);
          wr.writeIntBE((int) lwo2Tag);
-         pf = sceneGraph.partHead;
-         while (pf != null) {
-            for (c = 0; c < pf.opaqueCount + pf.translucentCount; c++) {
-               int part = pf.opaqueStart + c;
-               if (c >= pf.opaqueCount)
-                  part = pf.translucentStart + (c - pf.opaqueCount);
+         mesh = sceneGraph.partHead;
+         while (mesh != null) {
+            for (c = 0; c < mesh.opaqueCount + mesh.translucentCount; c++) {
+               int part = mesh.opaqueStart + c;
+               if (c >= mesh.opaqueCount)
+                  part = mesh.translucentStart + (c - mesh.opaqueCount);
                int partIndex = (int) sceneGraph.renderData.getPartIndex(part);
-               if ((partIndex >= toGroupId) || (partIndex < fromGroupId))
+               if ((partIndex >= endPart) || (partIndex < firstPart))
                   continue;
                str = sceneGraph.renderData.getNameOf(part);
-               if (pfNames.contains(str)) continue;
-               pfNames.add(str);
+               if (materialNames.contains(str)) continue;
+               materialNames.add(str);
                long rawcl = sceneGraph.renderData.getKey(part);
                materialColors.add(rawcl);
             }
-            pf = pf.next;
+            mesh = mesh.next;
          }
-         tagsOff = writeChunkValue(wr, LwoFile.tagsTag, 0);
-         Iterator names = pfNames.iterator();
+         tagsOff = beginChunk(wr, LwoFile.tagsTag, 0);
+         Iterator names = materialNames.iterator();
          while (names.hasNext()) {
             str = (String) names.next();
             writeString(wr, str);
          }
          patchChunkSize(wr, LwoFile.tagsTag, tagsOff);
-         for (int groupCt = fromGroupId; groupCt < toGroupId; groupCt++) {
-            layrOff = writeChunkValue(wr, layrTag, 0);
-            wr.writeShortBE((short) (groupCt - fromGroupId));
+         for (int partIndex = firstPart; partIndex < endPart; partIndex++) {
+            layrOff = beginChunk(wr, layrTag, 0);
+            wr.writeShortBE((short) (partIndex - firstPart));
             wr.writeShortLE(0);
             float pivot = 0;
             wr.writeIntBE(Float.floatToIntBits(pivot));
@@ -427,96 +427,96 @@ public class LwoFile {
             wr.writeIntBE(Float.floatToIntBits(pivot));
             pivot = 0;
             wr.writeIntBE(Float.floatToIntBits(pivot));
-            if (sceneGraph.names[groupCt] != null)
-               str = "Part_" + groupCt + "_" + sceneGraph.names[groupCt];
+            if (sceneGraph.names[partIndex] != null)
+               str = "Part_" + partIndex + "_" + sceneGraph.names[partIndex];
             else
-               str = "Msh_" + groupCt;
+               str = "Msh_" + partIndex;
             writeString(wr, str);
             patchChunkSize(wr, LwoFile.layrTag, layrOff);
-            pntsOff = writeChunkValue(wr, LwoFile.pntsTag, 0);
-            Vector startsTriIdx = new Vector();
-            int vtxCt2 = 0, triCt = 0, triCt2, c2;
-            pf = sceneGraph.partHead;
-            while (pf != null) {
-               IntBuffer spindleBuffer = pf.buffer;
-               for (c2 = 0; c2 < pf.opaqueCount + pf.translucentCount; c2++) {
-                  int part = pf.opaqueStart + c2;
-                  if (c2 >= pf.opaqueCount) part = pf.translucentStart + (c2 - pf.opaqueCount);
-                  if ((int) sceneGraph.renderData.getPartIndex(part) != groupCt) continue;
-                  triCt2 = clampCount(pf,
+            pntsOff = beginChunk(wr, LwoFile.pntsTag, 0);
+            Vector vertexOffsets = new Vector();
+            int meshIndex = 0, vertexTotal = 0, count, c2;
+            mesh = sceneGraph.partHead;
+            while (mesh != null) {
+               IntBuffer buffer = mesh.buffer;
+               for (c2 = 0; c2 < mesh.opaqueCount + mesh.translucentCount; c2++) {
+                  int part = mesh.opaqueStart + c2;
+                  if (c2 >= mesh.opaqueCount) part = mesh.translucentStart + (c2 - mesh.opaqueCount);
+                  if ((int) sceneGraph.renderData.getPartIndex(part) != partIndex) continue;
+                  count = clampCount(mesh,
                      sceneGraph.renderData.getInstanceSize(part),
-                     tri2PixRatio, qualityScale);
+                     quality, density);
                   sceneGraph.renderData.copyMatrix(part, trfMx, 16);
                   MatrixUtil.multiply(trfMx, 0,
                      trfMx, 16, localMatrix, 0);
-                  startsTriIdx.add(vtxCt2++, triCt);
-                  for (int i = 0; i < triCt2; i++) {
+                  vertexOffsets.add(meshIndex++, vertexTotal);
+                  for (int i = 0; i < count; i++) {
                      PackedBufferUtil.unpackPositions(
-                        trfMx, 16, spindleBuffer, i);
+                        trfMx, 16, buffer, i);
                      VectorMath.transformPoint(trfMx, 20, trfMx, 0, trfMx, 16);
                      wr.writeFloatBE(trfMx[20]);
                      wr.writeFloatBE(trfMx[21]);
                      wr.writeFloatBE(-trfMx[22]);
                   }
-                  triCt += triCt2;
+                  vertexTotal += count;
                }
-               pf = pf.next;
+               mesh = mesh.next;
             }
             patchChunkSize(wr, LwoFile.pntsTag, pntsOff);
-            vtxCt2 = 0;
+            meshIndex = 0;
             for (int pass = 0; pass < 2; pass++) {
                int polyCt = 0;
                long tag = LwoFile.polsTag;
                if (pass == 1) tag = LwoFile.ptagTag;
-               polsOff = writeChunkValue(wr, tag, 0);
+               polsOff = beginChunk(wr, tag, 0);
                if (tag == LwoFile.polsTag)
                   wr.writeIntBE((int) LwoFile.faceTag);
                else wr.writeIntBE((int) LwoFile.surfTag);
-               pf = sceneGraph.partHead;
-               while (pf != null) {
-                  IntBuffer indices = pf.buffer;
-                  for (c2 = 0; c2 < pf.opaqueCount + pf.translucentCount; c2++) {
-                     int part = pf.opaqueStart + c2;
-                     if (c2 >= pf.opaqueCount)
-                        part = pf.translucentStart + (c2 - pf.opaqueCount);
-                     if ((int) sceneGraph.renderData.getPartIndex(part) != groupCt) continue;
-                     triCt2 = clampCount(pf,
+               mesh = sceneGraph.partHead;
+               while (mesh != null) {
+                  IntBuffer indices = mesh.buffer;
+                  for (c2 = 0; c2 < mesh.opaqueCount + mesh.translucentCount; c2++) {
+                     int part = mesh.opaqueStart + c2;
+                     if (c2 >= mesh.opaqueCount)
+                        part = mesh.translucentStart + (c2 - mesh.opaqueCount);
+                     if ((int) sceneGraph.renderData.getPartIndex(part) != partIndex) continue;
+                     count = clampCount(mesh,
                         sceneGraph.renderData.getInstanceSize(part),
-                        tri2PixRatio, qualityScale);
-                     c = pfNames.indexOf(sceneGraph.renderData.getNameOf(part));
-                     int v2 = 0;
+                        quality, density);
+                     c = materialNames.indexOf(sceneGraph.renderData.getNameOf(part));
+                     int firstVertex = 0;
                      if (tag == LwoFile.polsTag)
-                        v2 = (Integer) startsTriIdx.get(vtxCt2++);
+                        firstVertex = (Integer) vertexOffsets.get(meshIndex++);
                      // Visit entries in strides of 23, moving the start back by one each round
-                     int i = 0, firstSpind = 23;
-                     while (i < triCt2) {
-                        for (int spind = firstSpind;
-                           (spind < triCt2) && (i < triCt2);
-                           i++, spind += 23) {
-                           int msk = PackedBufferUtil.activeTriangles(indices, spind, triCt2);
+                     int i = 0, start = 23;
+                     while (i < count) {
+                        for (int cell = start;
+                           (cell < count) && (i < count);
+                           i++, cell += 23) {
+                           int mask = PackedBufferUtil.activeTriangles(indices, cell, count);
                            for (int t = 0; t < 8; t++) {
-                              if ((msk & 0x01010101) != 0) {
-                                 int vtx1 = indices.get(spind * 16 + 8 + t);
-                                 int vtx2 = indices.get(spind * 16 + 8 + ((t + 1) % 8));
+                              if ((mask & 0x01010101) != 0) {
+                                 int vtx1 = indices.get(cell * 16 + 8 + t);
+                                 int vtx2 = indices.get(cell * 16 + 8 + ((t + 1) % 8));
                                  if (tag == LwoFile.ptagTag) {
                                     writeVertexIndex(wr, polyCt);
                                     wr.writeShortBE((short) c);
                                  }
                                  else {
                                     wr.writeShortBE((short) 3);
-                                    writeVertexIndex(wr, spind + v2);
-                                    writeVertexIndex(wr, vtx1 + v2);
-                                    writeVertexIndex(wr, vtx2 + v2);
+                                    writeVertexIndex(wr, cell + firstVertex);
+                                    writeVertexIndex(wr, vtx1 + firstVertex);
+                                    writeVertexIndex(wr, vtx2 + firstVertex);
                                  }
                                  polyCt++;
                               }
-                              msk >>= 1;
+                              mask >>= 1;
                            }
                         }
-                        firstSpind--;
+                        start--;
                      }
                   }
-                  pf = pf.next;
+                  mesh = mesh.next;
                }
                patchChunkSize(wr, tag, polsOff);
             }
@@ -524,33 +524,33 @@ public class LwoFile {
          c = 0;
          Iterator colors = materialColors.iterator();
          while (colors.hasNext()) {
-            long bicolor = ((Long) colors.next()).longValue();
-            long srfOff = writeChunkValue(wr, LwoFile.surfTag, 0);
-            writeString(wr, (String) pfNames.get(c++));
+            long materialKey = ((Long) colors.next()).longValue();
+            long srfOff = beginChunk(wr, LwoFile.surfTag, 0);
+            writeString(wr, (String) materialNames.get(c++));
             writeString(wr, "");
-            VectorMath.unpackBgra(colorBGRA, 0, 0x00000000FFFFFFFFL & bicolor);
-            VectorMath.unpackBgra(colorBGRA, 0x04, bicolor >>> 32);
-            long fsz = LwoFile.writeChunkValue(wr, LwoFile.colrTag, 0x0C, true);
+            VectorMath.unpackBgra(colorBGRA, 0, 0x00000000FFFFFFFFL & materialKey);
+            VectorMath.unpackBgra(colorBGRA, 0x04, materialKey >>> 32);
+            long subchunkOff = LwoFile.beginChunk(wr, LwoFile.colrTag, 0x0C, true);
             wr.writeIntBE(Float.floatToIntBits(colorBGRA[0]));
             wr.writeIntBE(Float.floatToIntBits(colorBGRA[1]));
             wr.writeIntBE(Float.floatToIntBits(colorBGRA[2]));
-            LwoFile.patchChunkSize(wr, LwoFile.colrTag, fsz, true);
-            fsz = LwoFile.writeChunkValue(wr, LwoFile.diffTag, 0x04, true);
+            LwoFile.patchChunkSize(wr, LwoFile.colrTag, subchunkOff, true);
+            subchunkOff = LwoFile.beginChunk(wr, LwoFile.diffTag, 0x04, true);
             wr.writeIntBE(Float.floatToIntBits(colorBGRA[5]));
-            LwoFile.patchChunkSize(wr, LwoFile.diffTag, fsz, true);
-            fsz = LwoFile.writeChunkValue(wr, LwoFile.specTag, 0x04, true);
+            LwoFile.patchChunkSize(wr, LwoFile.diffTag, subchunkOff, true);
+            subchunkOff = LwoFile.beginChunk(wr, LwoFile.specTag, 0x04, true);
             wr.writeIntBE(Float.floatToIntBits(colorBGRA[6]));
-            LwoFile.patchChunkSize(wr, LwoFile.specTag, fsz, true);
-            fsz = LwoFile.writeChunkValue(wr, LwoFile.lumiTag, 0x04, true);
+            LwoFile.patchChunkSize(wr, LwoFile.specTag, subchunkOff, true);
+            subchunkOff = LwoFile.beginChunk(wr, LwoFile.lumiTag, 0x04, true);
             wr.writeIntBE(Float.floatToIntBits(colorBGRA[4]));
-            LwoFile.patchChunkSize(wr, LwoFile.lumiTag, fsz, true);
-            fsz = LwoFile.writeChunkValue(wr, LwoFile.tranTag, 0x04, true);
+            LwoFile.patchChunkSize(wr, LwoFile.lumiTag, subchunkOff, true);
+            subchunkOff = LwoFile.beginChunk(wr, LwoFile.tranTag, 0x04, true);
             wr.writeIntBE(Float.floatToIntBits(1f - colorBGRA[3]));
-            LwoFile.patchChunkSize(wr, LwoFile.tranTag, fsz, true);
-            fsz = LwoFile.writeChunkValue(wr, LwoFile.glosTag, 0x04, true);
+            LwoFile.patchChunkSize(wr, LwoFile.tranTag, subchunkOff, true);
+            subchunkOff = LwoFile.beginChunk(wr, LwoFile.glosTag, 0x04, true);
             wr.writeIntBE(Float.floatToIntBits(
                (float) ((Math.sqrt(Math.abs(128f * (1f - colorBGRA[7]) - 1f)) - 2.0) * 0.1)));
-            LwoFile.patchChunkSize(wr, LwoFile.glosTag, fsz, true);
+            LwoFile.patchChunkSize(wr, LwoFile.glosTag, subchunkOff, true);
             LwoFile.patchChunkSize(wr, LwoFile.surfTag, srfOff);
          }
          LwoFile.patchChunkSize(wr, LwoFile.formTag, formOff);
@@ -562,30 +562,30 @@ public class LwoFile {
       return formOff;
    }
    
-   static Object readSurface(BinaryReader rdr, long chunkEnd, long sel, SceneSink sink) 
+   static Object readSurface(BinaryReader rdr, long chunkEnd, long fileTag, SceneSink sink) 
    throws IOException
    {
       long fsz;
-      float []gleb = new float[16];
+      float []colors = new float[16];
       float diff = 1, spec = 0, glos = 0.4f, lumi = 0.1f;
       Object obj;
-      System.arraycopy(MaterialKey.defaultColors, 0, gleb, 0, 13);
+      System.arraycopy(MaterialKey.defaultColors, 0, colors, 0, 13);
       String str = readString(rdr);
-      if (sel == LwoFile.lwo2Tag) readString(rdr);
+      if (fileTag == LwoFile.lwo2Tag) readString(rdr);
       while (rdr.getBytesRead() < chunkEnd) {
          long tag = rdr.readIntBE();
          fsz = rdr.readShortBEAsInt();
-         long backRdr = rdr.getBytesRead() + fsz;
+         long subchunkEnd = rdr.getBytesRead() + fsz;
          if (tag == colrTag) {
             if (fsz <= 0x04) {
-               gleb[0x04] = rdr.readUnsignedByte() / 255f;
-               gleb[0x05] = rdr.readUnsignedByte() / 255f;
-               gleb[0x06] = rdr.readUnsignedByte() / 255f;
+               colors[0x04] = rdr.readUnsignedByte() / 255f;
+               colors[0x05] = rdr.readUnsignedByte() / 255f;
+               colors[0x06] = rdr.readUnsignedByte() / 255f;
             }
             else {
-               gleb[0x04] = Float.intBitsToFloat(rdr.readIntBE());
-               gleb[0x05] = Float.intBitsToFloat(rdr.readIntBE());
-               gleb[0x06] = Float.intBitsToFloat(rdr.readIntBE());
+               colors[0x04] = Float.intBitsToFloat(rdr.readIntBE());
+               colors[0x05] = Float.intBitsToFloat(rdr.readIntBE());
+               colors[0x06] = Float.intBitsToFloat(rdr.readIntBE());
             }
          }
          else if (tag == diffTag) {
@@ -606,7 +606,7 @@ public class LwoFile {
                t = rdr.readShortBE() / 255f;
             else
                t = Float.intBitsToFloat(rdr.readIntBE());
-            gleb[0x03] = 1f - t;
+            colors[0x03] = 1f - t;
          }
          else if (tag == lumiTag) {
             if (fsz <= 0x02)
@@ -621,7 +621,7 @@ public class LwoFile {
                glos = rdr.readShortBE();
             else
                glos = Float.intBitsToFloat(rdr.readIntBE());
-            if (sel == LwoFile.lwo2Tag)
+            if (fileTag == LwoFile.lwo2Tag)
                glos = 1f + (float) Math.pow(2f + 10f * glos, 2);
             else {
                if (glos <= 16) glos = 6;
@@ -630,24 +630,24 @@ public class LwoFile {
                else glos = 80;
             }
          }
-         rdr.skip((int) (backRdr - rdr.getBytesRead()));
+         rdr.skip((int) (subchunkEnd - rdr.getBytesRead()));
       }
-      gleb[0x00] = gleb[0x04] * lumi;
-      gleb[0x01] = gleb[0x05] * lumi;
-      gleb[0x02] = gleb[0x06] * lumi;
-      gleb[0x08] = gleb[0x04] * spec;
-      gleb[0x09] = gleb[0x05] * spec;
-      gleb[0x0A] = gleb[0x06] * spec;
-      gleb[0x04] *= diff;
-      gleb[0x05] *= diff;
-      gleb[0x06] *= diff;
-      gleb[0x0C] = 1 - (glos / 128f);
+      colors[0x00] = colors[0x04] * lumi;
+      colors[0x01] = colors[0x05] * lumi;
+      colors[0x02] = colors[0x06] * lumi;
+      colors[0x08] = colors[0x04] * spec;
+      colors[0x09] = colors[0x05] * spec;
+      colors[0x0A] = colors[0x06] * spec;
+      colors[0x04] *= diff;
+      colors[0x05] *= diff;
+      colors[0x06] *= diff;
+      colors[0x0C] = 1 - (glos / 128f);
       obj = sink.findMaterial(str);
       if (obj == null) {
-         obj = sink.getOrAddMaterial(str, gleb, 0, 4, 8, 12);
+         obj = sink.getOrAddMaterial(str, colors, 0, 4, 8, 12);
       }
       else
-         obj = sink.updateMaterial(obj, gleb, 0, 4, 8, 12);
+         obj = sink.updateMaterial(obj, colors, 0, 4, 8, 12);
       return obj;
    }
 
@@ -668,14 +668,14 @@ public class LwoFile {
       return tag.toString();
    }
 
-   static void readClipList(BinaryReader rdr, long chunkEnd, SceneSink sink, Vector matVector)
+   static void readSurfaceNames(BinaryReader rdr, long chunkEnd, SceneSink sink, Vector materials)
       throws IOException
    {
       float []colorBGRA = new float[16];
       while (rdr.getBytesRead() < chunkEnd) {
          String name = readString(rdr);
          VectorMath.unpackRgba(colorBGRA, 0, rdr.getBytesRead());
-         matVector.add(sink.getOrAddMaterial(name,
+         materials.add(sink.getOrAddMaterial(name,
             colorBGRA, 0, 4, 8, 12));
       }
    }
