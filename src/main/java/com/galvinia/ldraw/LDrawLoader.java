@@ -92,33 +92,33 @@ public final class LDrawLoader {
 								// Past the section's first line, STEP goes before f when f equals an
 								// inner boundary (not the last) of the highest-numbered part that
 								// starts at or before f and reaches it.
-								int prevPart = -1;
+								int boundary = -1;
 								for (j = scene.groupCount - 1; j >= 0; --j) {
 									if (f >= scene.partRanges[j][1]) {
 										k2 = scene.partRanges[j][0];
 										for (k = 0; k <= k2; ++k) {
-											prevPart = scene.partRanges[j][k + 1];
-											if (prevPart < f) continue;
-											if (prevPart == f && k != k2) {
+											boundary = scene.partRanges[j][k + 1];
+											if (boundary < f) continue;
+											if (boundary == f && k != k2) {
 												output.writeFormatted("\n0 STEP");
 											}
 											break;
 										}
-										if (prevPart >= f) break;
+										if (boundary >= f) break;
 									}
 								}
 							}
 
 							// type 1 line for this part
 							imageWritten.set(f - first);
-							final String id = scene.names[f];
-							id.compareTo(scene.groupNames[p1]);
-							final String vid = scene.getPartName(f, true);
+							final String fileName = scene.names[f];
+							fileName.compareTo(scene.groupNames[p1]);
+							final String materialName = scene.getPartName(f, true);
 							// A name ending in ".N" gives colour N directly, the form parseModel uses
 							// for material names.
-							k = vid.lastIndexOf('.');
+							k = materialName.lastIndexOf('.');
 							if (k >= 0) {
-								output.writeFormatted("\n1 %d ", Integer.valueOf(Integer.valueOf(vid.substring(k + 1))));
+								output.writeFormatted("\n1 %d ", Integer.valueOf(Integer.valueOf(materialName.substring(k + 1))));
 							} else {
 								// The part's material key has its colour with red in the low byte and
 								// alpha above: made 0xRRGGBB with the transparency (255 - alpha) above.
@@ -141,7 +141,7 @@ public final class LDrawLoader {
 							// the order parseModel maps back.
 							output.writeFormatted("%f %f %f ", Float.valueOf(matrix[12]), Float.valueOf(matrix[13]), Float.valueOf(matrix[14]));
 							output.writeFormatted("%f %f %f %f %f %f %f %f %f ", Float.valueOf(matrix[0]), Float.valueOf(matrix[4]), Float.valueOf(matrix[8]), Float.valueOf(matrix[1]), Float.valueOf(matrix[5]), Float.valueOf(matrix[9]), Float.valueOf(matrix[2]), Float.valueOf(matrix[6]), Float.valueOf(matrix[10]));
-							output.writeFormatted("%s", id);
+							output.writeFormatted("%s", fileName);
 
 							if (!multipleFiles && f == scene.partRanges[j][scene.partRanges[j][0] + 1]) {
 								output.writeFormatted("\n0 STEP");
@@ -167,7 +167,7 @@ public final class LDrawLoader {
 	public static final Object parseModel(final BufferedReader input, final int parseType, final SceneSink sceneSink) throws IOException {
 		boolean firstLine = true;
 		int isPart = 0;
-		Object id = null;
+		Object material = null;
 		// 18 floats because orderVertices passes this array to isInvertedQuad as scratch, which
 		// uses indices 0 to 17; type 1 lines use 0 to 15.
 		final float matrix[] = new float[18];
@@ -289,15 +289,15 @@ public final class LDrawLoader {
 						}
 						if (type.compareTo("COLOR") != 0) {
 							if (type.compareTo("FILE") == 0) {
-								String moveOrLine = st.nextToken("\r\n");
-								if (moveOrLine != null) {
+								String fileName = st.nextToken("\r\n");
+								if (fileName != null) {
 									invertWinding = savedInvertWindingState;
 									sceneSink.beginObject(modelName, isPart);
 									// Returns the name after "0 FILE" with the reader left at the
 									// next line, so the caller can call again for the following
 									// sub-file. Winding is restored first because this path skips
 									// the end of the loop body.
-									return moveOrLine.trim();
+									return fileName.trim();
 								}
 							} else if (type.compareToIgnoreCase("STEP") == 0) {
 								sceneSink.addEmptyNode();
@@ -306,10 +306,10 @@ public final class LDrawLoader {
 								// model name, so "0 Brick 2 x 4" gives "Brick 2 x 4".
 								modelName = line.substring(line.indexOf('0') + 1).trim();
 							} else if (type.compareToIgnoreCase("BFC") == 0) {
-								String moveOrLine;
-								if ((moveOrLine = st.nextToken("\r\n")) != null) {
-									moveOrLine = moveOrLine.trim();
-									if (moveOrLine.compareToIgnoreCase("INVERTNEXT") == 0) {
+								String command;
+								if ((command = st.nextToken("\r\n")) != null) {
+									command = command.trim();
+									if (command.compareToIgnoreCase("INVERTNEXT") == 0) {
 										invertWindingNext = true;
 									}
 								}
@@ -339,9 +339,9 @@ public final class LDrawLoader {
 						// temp[0..13] and getOrAddMaterial reads it; the loop below then
 						// overwrites temp with up to 12 numbers.
 						if (decodeColor(partColor, temp, 0) != null) {
-							id = sceneSink.getOrAddMaterial(colorName + "." + partColor, temp, 0, 4, 8, 12);
+							material = sceneSink.getOrAddMaterial(colorName + "." + partColor, temp, 0, 4, 8, 12);
 						} else {
-							id = null;
+							material = null;
 						}
 
 						vc = 0;
@@ -371,7 +371,7 @@ public final class LDrawLoader {
 							matrix[9] = temp[8];
 							matrix[10] = temp[11];
 							matrix[11] = 0;
-							sceneSink.addPart(null, id, matrix, type.trim());
+							sceneSink.addPart(null, material, matrix, type.trim());
 							break;
 						}
 						if ((parseCode == 2 && vc == 6) || (parseCode != 3 && parseCode != 4)) {
@@ -386,7 +386,7 @@ public final class LDrawLoader {
 
 						// A negative count tells the sink to flip the winding; vc / 3 is 3 for a
 						// triangle and 4 for a quad. A result of -2 ends the whole parse.
-						if (sceneSink.addPolygon(id, temp, 3, invertWinding ? -vc / 3 : vc / 3) == -2) {
+						if (sceneSink.addPolygon(material, temp, 3, invertWinding ? -vc / 3 : vc / 3) == -2) {
 							sceneSink.beginObject(modelName, isPart);
 							invertWinding = savedInvertWindingState;
 							return null;
@@ -448,8 +448,8 @@ public final class LDrawLoader {
 	// true if the corner normals of the quad do not all point the same way
 	static boolean isInvertedQuad(final float[] vd, final int offset, final int ii, final int jj, final int kk, final float[] buf) {
 		boolean inverted;
-		float ria; float rja;
-		float lria; float lrja;
+		float length0; float length1;
+		float length2; float length3;
 		VectorMath.subtract(buf, 12, vd, offset, vd, kk);
 		VectorMath.subtract(buf, 15, vd, offset, vd, ii);
 		VectorMath.cross(buf, 0, buf, 12, buf, 15);
@@ -463,17 +463,17 @@ public final class LDrawLoader {
 		VectorMath.subtract(buf, 15, vd, kk, vd, offset);
 		VectorMath.cross(buf, 9, buf, 12, buf, 15);
 
-		ria = MatrixUtil.length(buf[0], buf[1], buf[2]);
-		rja = MatrixUtil.length(buf[3], buf[4], buf[5]);
-		lria = MatrixUtil.length(buf[6], buf[7], buf[8]);
-		lrja = MatrixUtil.length(buf[9], buf[10], buf[11]);
-		if (ria == 0 || rja == 0 || lria == 0 || lrja == 0) {
+		length0 = MatrixUtil.length(buf[0], buf[1], buf[2]);
+		length1 = MatrixUtil.length(buf[3], buf[4], buf[5]);
+		length2 = MatrixUtil.length(buf[6], buf[7], buf[8]);
+		length3 = MatrixUtil.length(buf[9], buf[10], buf[11]);
+		if (length0 == 0 || length1 == 0 || length2 == 0 || length3 == 0) {
 			inverted = false;
 		} else {
-			VectorMath.scale(buf, 0, buf, 0, 1 / ria);
-			VectorMath.scale(buf, 3, buf, 3, 1 / rja);
-			VectorMath.scale(buf, 6, buf, 6, 1 / lria);
-			VectorMath.scale(buf, 9, buf, 9, 1 / lrja);
+			VectorMath.scale(buf, 0, buf, 0, 1 / length0);
+			VectorMath.scale(buf, 3, buf, 3, 1 / length1);
+			VectorMath.scale(buf, 6, buf, 6, 1 / length2);
+			VectorMath.scale(buf, 9, buf, 9, 1 / length3);
 			inverted =
 				VectorMath.dot(buf, 0, buf, 3) <= 0 ||
 				VectorMath.dot(buf, 0, buf, 6) <= 0 ||
@@ -574,9 +574,9 @@ public final class LDrawLoader {
 	 * goes to byte 13, so 255 there marks the code undefined.
 	 */
 	static void initBasicColors() {
-		int l3 = colorData.length / 5, index;
+		int entryCount = colorData.length / 5, index;
 
-		for (int i = 0; i < l3; ++i) {
+		for (int i = 0; i < entryCount; ++i) {
 			index = i * 5;
 			setColorFull(colorTable, i * 14, colorData[index + 0], colorData[index + 1], colorData[index + 2], colorData[index + 3], false, 0.0019607844F, 0.002745098F);
 			colorTable[i * 14 + 13] = toByte(0.003921569F * colorData[index + 4]);
@@ -607,18 +607,18 @@ public final class LDrawLoader {
 	 */
 	static void initExtendedColors() {
 		for (int index = 256; index < 512; ++index) {
-			int i2 = (index - 256) / 16;
-			int compliments = (index - 256) % 16;
-			int tmp1 = i2 * 5;
-			int tmp2 = compliments * 5;
-			colorTable[index * 14 + 0] = toByte(0.0019607844F * colorData[tmp1]);
-			colorTable[index * 14 + 1] = toByte(0.0019607844F * colorData[tmp1 + 1]);
-			colorTable[index * 14 + 2] = toByte(0.0019607844F * colorData[tmp1 + 2]);
-			colorTable[index * 14 + 3] = toByte(0.003921569F * colorData[tmp1 + 3]);
-			colorTable[index * 14 + 4] = toByte(0.002745098F * colorData[tmp2]);
-			colorTable[index * 14 + 5] = toByte(0.002745098F * colorData[tmp2 + 1]);
-			colorTable[index * 14 + 6] = toByte(0.002745098F * colorData[tmp2 + 2]);
-			colorTable[index * 14 + 7] = toByte(0.003921569F * colorData[tmp2 + 3]);
+			int first = (index - 256) / 16;
+			int second = (index - 256) % 16;
+			int firstOffset = first * 5;
+			int secondOffset = second * 5;
+			colorTable[index * 14 + 0] = toByte(0.0019607844F * colorData[firstOffset]);
+			colorTable[index * 14 + 1] = toByte(0.0019607844F * colorData[firstOffset + 1]);
+			colorTable[index * 14 + 2] = toByte(0.0019607844F * colorData[firstOffset + 2]);
+			colorTable[index * 14 + 3] = toByte(0.003921569F * colorData[firstOffset + 3]);
+			colorTable[index * 14 + 4] = toByte(0.002745098F * colorData[secondOffset]);
+			colorTable[index * 14 + 5] = toByte(0.002745098F * colorData[secondOffset + 1]);
+			colorTable[index * 14 + 6] = toByte(0.002745098F * colorData[secondOffset + 2]);
+			colorTable[index * 14 + 7] = toByte(0.003921569F * colorData[secondOffset + 3]);
 			colorTable[index * 14 + 13] = toByte(0);
 			setColorRaw(colorTable, index * 14, defaultColor[0], defaultColor[1], defaultColor[2], defaultColor[3], 64);
 		}
@@ -634,23 +634,23 @@ public final class LDrawLoader {
 	}
 
 	/**
-	 * Writes one 14-byte entry at i. Bytes 0-2 are r, g and b times factor1, and bytes 4-6 the
-	 * same times factor2; 255 with factor1 1/510 gives 0.5, stored as 127. Byte 3 is 1 - sqrt(1 -
+	 * Writes one 14-byte entry at i. Bytes 0-2 are r, g and b times ambientFactor, and bytes 4-6 the
+	 * same times diffuseFactor; 255 with ambientFactor 1/510 gives 0.5, stored as 127. Byte 3 is 1 - sqrt(1 -
 	 * alpha/255), so alpha 127 gives about 0.29, stored as 74; byte 7 copies it. Byte 13 is
-	 * cleared, marking the entry defined. Bytes 8-12 get defaults only when addToColorTable is
+	 * cleared, marking the entry defined. Bytes 8-12 get defaults only when defaultFinish is
 	 * set; the finish setters write their own.
 	 */
-	static void setColorFull(final byte[] colTab, final int i, final int r, final int g, final int b, final int alpha, final boolean addToColorTable, final float factor1, final float factor2) {
-		colTab[i + 0] = toByte(r * factor1);
-		colTab[i + 1] = toByte(g * factor1);
-		colTab[i + 2] = toByte(b * factor1);
+	static void setColorFull(final byte[] colTab, final int i, final int r, final int g, final int b, final int alpha, final boolean defaultFinish, final float ambientFactor, final float diffuseFactor) {
+		colTab[i + 0] = toByte(r * ambientFactor);
+		colTab[i + 1] = toByte(g * ambientFactor);
+		colTab[i + 2] = toByte(b * ambientFactor);
 		colTab[i + 3] = toByte(1 - (float)Math.sqrt(1.0 - 0.003921569F * alpha));
-		colTab[i + 4] = toByte(r * factor2);
-		colTab[i + 5] = toByte(g * factor2);
-		colTab[i + 6] = toByte(b * factor2);
+		colTab[i + 4] = toByte(r * diffuseFactor);
+		colTab[i + 5] = toByte(g * diffuseFactor);
+		colTab[i + 6] = toByte(b * diffuseFactor);
 		colTab[i + 7] = colTab[i + 3];
 		colTab[i + 13] = toByte(0);
-		if (addToColorTable) {
+		if (defaultFinish) {
 			setColorRaw(colTab, i, defaultColor[0], defaultColor[1], defaultColor[2], defaultColor[3], 64);
 		}
 	}
