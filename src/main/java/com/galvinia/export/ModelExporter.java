@@ -20,16 +20,16 @@ import java.util.TreeSet;
 
 public class ModelExporter {
     // Clamps the computed vertex count between the mesh's minimum and maximum.
-    static int pickDetailLevel(TriMesh mesh, float nearDist, float farDist, float tolerance) {
+    static int pickDetailLevel(TriMesh mesh, float distance, float quality, float density) {
         int max = mesh.getVertexCount();
         int min = mesh.getMinLevel();
-        if (farDist >= 1.0f) {
+        if (quality >= 1.0f) {
             return max;
         }
-        if (farDist <= 0.0f) {
+        if (quality <= 0.0f) {
             return min;
         }
-        int faces = (int) (nearDist * nearDist * farDist * farDist * tolerance);
+        int faces = (int) (distance * distance * quality * quality * density);
         return faces < min ? min : (faces > max ? max : faces);
     }
 
@@ -295,7 +295,7 @@ public class ModelExporter {
      * range. The second walks the whole scene once per material, so cost grows with materials ×
      * instances. Solids come out in HashMap order, which is unspecified.
      */
-    public static long writeColoredSolids(File file, PfScene pfScene, int minPart, int maxPart, float minTolerance, float tolerance) throws IOException {
+    public static long writeColoredSolids(File file, PfScene pfScene, int minPart, int maxPart, float quality, float density) throws IOException {
         BinaryWriter writer = new BinaryWriter(new FileOutputStream(file));
         float[] tmp = new float[16];
         float[] scratch = new float[32];
@@ -345,7 +345,7 @@ public class ModelExporter {
                     }
                     int partId2 = (int) pfScene.renderData.getPartIndex(si2);
                     if (partId2 < maxPart && partId2 >= minPart) {
-                        int levels = pickDetailLevel(mesh3, pfScene.renderData.getInstanceSize(si2), minTolerance, tolerance);
+                        int levels = pickDetailLevel(mesh3, pfScene.renderData.getInstanceSize(si2), quality, density);
                         if (key.compareTo(pfScene.renderData.getNameOf(si2)) == 0) {
                             // The instance transform goes to slots 16..31 and the combined matrix
                             // to 0..15, which is where writeStlFacets reads it.
@@ -371,7 +371,7 @@ public class ModelExporter {
      * material name, one mesh declaration per mesh, then a union placing every instance with its
      * own matrix and material.
      */
-    public static long writePovScene(File file, PfScene pfScene, int minPart, int maxPart, float minTolerance, float tolerance, float[] lightPos, int lightPosOffset, float[] camPos, int camPosOffset, float fov, float[] background, int backgroundOffset, float[] groundColor, int groundColorOffset, float smoothLimit) throws IOException {
+    public static long writePovScene(File file, PfScene pfScene, int minPart, int maxPart, float quality, float density, float[] lightPos, int lightPosOffset, float[] camPos, int camPosOffset, float fov, float[] background, int backgroundOffset, float[] groundColor, int groundColorOffset, float smoothLimit) throws IOException {
         BinaryWriter writer = new BinaryWriter(new FileOutputStream(file));
         float[] scratch = new float[32];
         HashMap<String, String> keyName = new HashMap<>();
@@ -422,7 +422,7 @@ public class ModelExporter {
                 }
                 int partId = (int) pfScene.renderData.getPartIndex(si);
                 if (partId < maxPart && partId >= minPart) {
-                    int levels = pickDetailLevel(mesh, pfScene.renderData.getInstanceSize(si), minTolerance, tolerance);
+                    int levels = pickDetailLevel(mesh, pfScene.renderData.getInstanceSize(si), quality, density);
                     if (PfScene.getNumFaces(mesh.buffer, levels) > 0) {
                         if (levels > maxFace) {
                             maxFace = levels;
@@ -792,7 +792,7 @@ public class ModelExporter {
      * second writes them. Both passes must pick the same detail level for each instance, or the
      * header count disagrees with the data.
      */
-    public static long writeBinaryStl(File file, PfScene pfScene, int minPart, int maxPart, float minTolerance, float tolerance) throws IOException {
+    public static long writeBinaryStl(File file, PfScene pfScene, int minPart, int maxPart, float quality, float density) throws IOException {
         int totalFaces = 0;
         BinaryWriter writer = new BinaryWriter(new FileOutputStream(file));
         float[] scratch = new float[32];
@@ -809,7 +809,7 @@ public class ModelExporter {
                 }
                 int partId = (int) pfScene.renderData.getPartIndex(si);
                 if (partId < maxPart && partId >= minPart) {
-                    int levels = pickDetailLevel(mesh, pfScene.renderData.getInstanceSize(si), minTolerance, tolerance);
+                    int levels = pickDetailLevel(mesh, pfScene.renderData.getInstanceSize(si), quality, density);
                     totalFaces += PfScene.getNumFaces(mesh.buffer, levels);
                 }
                 faceType++;
@@ -839,7 +839,7 @@ public class ModelExporter {
                 }
                 int partId2 = (int) pfScene.renderData.getPartIndex(si2);
                 if (partId2 < maxPart && partId2 >= minPart) {
-                    int levels2 = pickDetailLevel(mesh3, pfScene.renderData.getInstanceSize(si2), minTolerance, tolerance);
+                    int levels2 = pickDetailLevel(mesh3, pfScene.renderData.getInstanceSize(si2), quality, density);
                     pfScene.renderData.copyMatrix(si2, scratch, 16);
                     MatrixUtil.multiply(scratch, 0, scratch, 16, tmp, 0);
                     faces += writeBinaryStlFacets(writer, mesh3, levels2, scratch, 0);
@@ -857,7 +857,7 @@ public class ModelExporter {
      * OFF needs the vertex and face counts up front, so the scene is walked three times: counts,
      * transformed vertices, then faces. Each instance writes its own copy of its vertices.
      */
-    public static long writeOffFile(File file, PfScene pfScene, int minPart, int maxPart, float minTolerance, float tolerance) throws IOException {
+    public static long writeOffFile(File file, PfScene pfScene, int minPart, int maxPart, float quality, float density) throws IOException {
         int faceCount = 0;
         int vertexCount = 0;
         BinaryWriter writer = new BinaryWriter(new FileOutputStream(file));
@@ -877,7 +877,7 @@ public class ModelExporter {
                 }
                 int partId = (int) pfScene.renderData.getPartIndex(si);
                 if (partId < maxPart && partId >= minPart) {
-                    int levels = pickDetailLevel(mesh, pfScene.renderData.getInstanceSize(si), minTolerance, tolerance);
+                    int levels = pickDetailLevel(mesh, pfScene.renderData.getInstanceSize(si), quality, density);
                     faceCount += PfScene.getNumFaces(mesh.buffer, levels);
                     vertexCount += levels;
                 }
@@ -904,7 +904,7 @@ public class ModelExporter {
                 IntBuffer stream = mesh3.buffer;
                 int partId2 = (int) pfScene.renderData.getPartIndex(si2);
                 if (partId2 < maxPart && partId2 >= minPart) {
-                    int levels2 = pickDetailLevel(mesh3, pfScene.renderData.getInstanceSize(si2), minTolerance, tolerance);
+                    int levels2 = pickDetailLevel(mesh3, pfScene.renderData.getInstanceSize(si2), quality, density);
                     pfScene.renderData.copyMatrix(si2, scratch, 16);
                     MatrixUtil.multiply(scratch, 0, scratch, 16, tmp, 0);
                     for (int vertexNo = 0; vertexNo < levels2; vertexNo++) {
@@ -934,7 +934,7 @@ public class ModelExporter {
                 IntBuffer stream2 = mesh5.buffer;
                 int partId3 = (int) pfScene.renderData.getPartIndex(si3);
                 if (partId3 < maxPart && partId3 >= minPart) {
-                    int levels3 = pickDetailLevel(mesh5, pfScene.renderData.getInstanceSize(si3), minTolerance, tolerance);
+                    int levels3 = pickDetailLevel(mesh5, pfScene.renderData.getInstanceSize(si3), quality, density);
                     int remaining = levels3;
                     int sp = 23;
                     while (remaining > 0) {
@@ -971,7 +971,7 @@ public class ModelExporter {
      * Writes an OBJ file plus a companion MTL file named by appending ".mtl" to the full path.
      * mtllib refers to it by file name only, so the two files must stay in the same directory.
      */
-    public static long writeObjWithMtl(File file, PfScene pfScene, int minPart, int maxPart, float minTolerance, float tolerance) throws IOException {
+    public static long writeObjWithMtl(File file, PfScene pfScene, int minPart, int maxPart, float quality, float density) throws IOException {
         BinaryWriter writer = new BinaryWriter(new FileOutputStream(file));
         BinaryWriter mtlWriter = new BinaryWriter(new FileOutputStream(file.getAbsolutePath() + ".mtl"));
         float[] scratch = new float[32];
@@ -1023,7 +1023,7 @@ public class ModelExporter {
                     }
                     int partId2 = (int) pfScene.renderData.getPartIndex(si2);
                     if (partId2 < maxPart && partId2 >= minPart) {
-                        int levels = pickDetailLevel(mesh4, pfScene.renderData.getInstanceSize(si2), minTolerance, tolerance);
+                        int levels = pickDetailLevel(mesh4, pfScene.renderData.getInstanceSize(si2), quality, density);
                         if (matName.compareTo(pfScene.renderData.getNameOf(si2)) == 0) {
                             pfScene.renderData.copyMatrix(si2, scratch, 16);
                             MatrixUtil.multiply(scratch, 0, scratch, 16, tmp, 0);
