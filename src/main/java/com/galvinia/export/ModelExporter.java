@@ -53,21 +53,21 @@ public class ModelExporter {
         // come out in the same order everywhere.
         int sp = 23;
         while (remaining > 0) {
-            int changeMask = sp;
-            while (changeMask < levels && remaining > 0) {
-                int neighbors = PackedBufferUtil.activeTriangles(stream, changeMask, levels);
+            int vertex = sp;
+            while (vertex < levels && remaining > 0) {
+                int neighbors = PackedBufferUtil.activeTriangles(stream, vertex, levels);
                 // The centre is read and transformed into 12..14 before the loop because slots
                 // 0..2 are reused for every facet normal below.
-                PackedBufferUtil.unpackNormals(scratch, 16, stream, changeMask);
-                PackedBufferUtil.unpackPositions(scratch, 0, stream, changeMask);
+                PackedBufferUtil.unpackNormals(scratch, 16, stream, vertex);
+                PackedBufferUtil.unpackPositions(scratch, 0, stream, vertex);
                 VectorMath.transformPoint(scratch, 12, transform, offset, scratch, 0);
                 int mask = neighbors;
                 for (int n = 0; n < 8; n++) {
                     // The mask shifts right once per neighbour slot, so each slot n is tested
                     // against the same fixed bits.
                     if ((16843009 & mask) != 0) {
-                        int curr = stream.get((changeMask * 16) + 8 + n);
-                        int next = stream.get((changeMask * 16) + 8 + ((n + 1) % 8));
+                        int curr = stream.get((vertex * 16) + 8 + n);
+                        int next = stream.get((vertex * 16) + 8 + ((n + 1) % 8));
                         PackedBufferUtil.unpackNormals(scratch, 4, stream, next);
                         PackedBufferUtil.unpackNormals(scratch, 8, stream, curr);
                         // The facet normal is the negated mean of the three corner normals and is
@@ -93,7 +93,7 @@ public class ModelExporter {
                     mask >>= 1;
                 }
                 remaining--;
-                changeMask += 23;
+                vertex += 23;
             }
             sp--;
         }
@@ -123,21 +123,21 @@ public class ModelExporter {
         // With levels 10, vertex 0 is written as −10 and vertex 9 as −1.
         sp = 23;
         while (remaining > 0) {
-            int level = sp;
-            while (level < levels && remaining > 0) {
-                int changeMask = PackedBufferUtil.activeTriangles(stream, level, levels);
+            int vertex = sp;
+            while (vertex < levels && remaining > 0) {
+                int changeMask = PackedBufferUtil.activeTriangles(stream, vertex, levels);
                 for (int n = 0; n < 8; n++) {
                     if ((16843009 & changeMask) != 0) {
-                        int curr = stream.get((level * 16) + 8 + n);
-                        int next = stream.get((level * 16) + 8 + ((n + 1) % 8));
+                        int curr = stream.get((vertex * 16) + 8 + n);
+                        int next = stream.get((vertex * 16) + 8 + ((n + 1) % 8));
                         // Negative indices refer back to the vertices just written.
-                        writer.writeAscii2("\nf " + (level - levels) + " " + (next - levels) + " " + (curr - levels));
+                        writer.writeAscii2("\nf " + (vertex - levels) + " " + (next - levels) + " " + (curr - levels));
                         faceCount++;
                     }
                     changeMask >>= 1;
                 }
                 remaining--;
-                level += 23;
+                vertex += 23;
             }
             sp--;
         }
@@ -161,26 +161,26 @@ public class ModelExporter {
             HashMap<String, String> keyTitle = new HashMap<>();
             // Bit (partId − minPart) marks a part id already counted. Each id therefore adds at most
             // one to the totals, however many instances reference it.
-            BitSet bs = new BitSet(maxPart - minPart);
+            BitSet counted = new BitSet(maxPart - minPart);
             TriMesh mesh = pfScene.partHead;
             while (mesh != null) {
                 // Instances of a mesh are numbered 0..opaqueCount+translucentCount−1. The first opaqueCount take
                 // their index from opaqueStart and the rest from translucentStart. Every scene walk in this
                 // class uses this same mapping.
                 int end = mesh.opaqueCount + mesh.translucentCount;
-                int faceType = 0;
-                while (faceType < end) {
-                    int si = mesh.opaqueStart + faceType;
-                    if (faceType >= mesh.opaqueCount) {
-                        si = mesh.translucentStart + (faceType - mesh.opaqueCount);
+                int instance = 0;
+                while (instance < end) {
+                    int si = mesh.opaqueStart + instance;
+                    if (instance >= mesh.opaqueCount) {
+                        si = mesh.translucentStart + (instance - mesh.opaqueCount);
                     }
                     int partId = (int) pfScene.renderData.getPartIndex(si);
-                    if (partId < maxPart && partId >= minPart && !bs.get(partId - minPart)) {
+                    if (partId < maxPart && partId >= minPart && !counted.get(partId - minPart)) {
                         String path = pfScene.names[partId];
                         // A part with no name is skipped without setting its bit, so later instances
                         // of that id are checked again.
                         if (path != null) {
-                            bs.set(partId - minPart);
+                            counted.set(partId - minPart);
                             // The key joins the path without its extension to the part name with '&'.
                             // Parts sharing a key are summed into one row, and the row's title comes
                             // from the first id seen for that key.
@@ -194,7 +194,7 @@ public class ModelExporter {
                             }
                         }
                     }
-                    faceType++;
+                    instance++;
                 }
                 mesh = mesh.next;
             }
@@ -205,9 +205,9 @@ public class ModelExporter {
             writer.writeAscii2("\n<table>\n\t<thead>\n\t\t<tr>\n\t\t\t<th colspan=\"2\">Part</th>\n\t\t\t<th colspan=\"2\">Color</th>\n\t\t\t<th>Quantity</th>\n\t\t\t<th>Description</th>\n\t\t</tr>\n\t</thead>\n\t<tbody>");
             // TreeSet sorts the keys, so rows are ordered by file and then by name.
             for (Object obj : new TreeSet<>(keyCount.keySet()).toArray()) {
-                String key2 = (String) obj;
-                int count = keyCount.get(key2).intValue();
-                String title = keyTitle.get(key2);
+                String key = (String) obj;
+                int count = keyCount.get(key).intValue();
+                String title = keyTitle.get(key);
                 // escapeHtml dereferences its argument, so a missing title is replaced with an empty
                 // string.
                 if (title == null) {
@@ -215,50 +215,50 @@ public class ModelExporter {
                 }
                 long bgr32 = 0;
                 String partFile;
-                String path2;
-                int partNo;
-                String partPath;
+                String materialName;
+                int colorNumber;
+                String colorName;
                 // 38 is '&', the separator joined into the key above. A key that begins with '&' falls
                 // to the fallback branch.
-                int sep = key2.indexOf(38);
+                int sep = key.indexOf(38);
                 if (sep > 0) {
-                    partFile = key2.substring(0, sep);
-                    path2 = key2.substring(sep + 1);
+                    partFile = key.substring(0, sep);
+                    materialName = key.substring(sep + 1);
                     try {
-                        // 46 is '.'. The text after the first dot must parse as an int to give partNo,
-                        // and the text before it becomes partPath.
-                        int sep2 = path2.indexOf(46);
-                        partNo = Integer.valueOf(path2.substring(sep2 + 1)).intValue();
-                        partPath = path2.substring(0, sep2);
+                        // 46 is '.'. The text after the first dot must parse as an int to give colorNumber,
+                        // and the text before it becomes colorName.
+                        int dot = materialName.indexOf(46);
+                        colorNumber = Integer.valueOf(materialName.substring(dot + 1)).intValue();
+                        colorName = materialName.substring(0, dot);
                     } catch (Exception e) {
-                        // When that parse fails, partPath is rebuilt as the tail from index 15, then
+                        // When that parse fails, colorName is rebuilt as the tail from index 15, then
                         // characters 13–14, then 11–12, and is read as hex into bgr32. For example,
                         // "xxxxxxxxxxxAABBCC" becomes "CCBBAA". A name shorter than 15 characters is
                         // kept whole. If the result is not hex, bgr32 stays 0.
-                        partNo = 1024;
-                        partPath = path2.length() < 15 ? path2 : path2.substring(15) + path2.substring(13, 15) + path2.substring(11, 13);
+                        colorNumber = 1024;
+                        colorName = materialName.length() < 15 ? materialName : materialName.substring(15) + materialName.substring(13, 15) + materialName.substring(11, 13);
                         try {
-                            bgr32 = Long.valueOf(partPath, 16).longValue();
+                            bgr32 = Long.valueOf(colorName, 16).longValue();
                         } catch (Exception e2) {
                         }
                     }
                 } else {
-                    partPath = "Unknow";
-                    partFile = key2;
-                    partNo = 1024;
-                    path2 = "Unknow";
+                    colorName = "Unknow";
+                    partFile = key;
+                    colorNumber = 1024;
+                    materialName = "Unknow";
                 }
-                MaterialKey materialKey = pfScene.getMaterial(path2);
+                MaterialKey materialKey = pfScene.getMaterial(materialName);
                 if (materialKey != null) {
                     // A material overrides bgr32 by swapping the low and third bytes and dropping bits
                     // above 23: 0x00112233 becomes 0x332211.
-                    long bgr322 = materialKey.getKey();
-                    bgr32 = (bgr322 << 16) & 16711680;
-                    bgr32 = (bgr322 >> 16) & 255 | (65280 & bgr322) | bgr32;
+                    long packedKey = materialKey.getKey();
+                    bgr32 = (packedKey << 16) & 16711680;
+                    bgr32 = (packedKey >> 16) & 255 | (65280 & packedKey) | bgr32;
                 }
                 // Every string placed in the row goes through escapeHtml. %06x prints the colour as
                 // six hex digits for the CSS background.
-                writer.writeFormatted("\n\t\t<tr>\n\t\t\t<td class=\"image\"><a href=\"http://peeron.com/inv/parts/%s\"><img alt=\"View on Peeron.com\" title=\"View on Peeron.com\" src=\"http://media.peeron.com/ldraw/images/%d/100/%s.png\"></a></td>\n\t\t\t<td>%s</td>\n\t\t\t<td class=\"colorNumber\">%d:</td>\n\t\t\t<td>\n\t\t\t\t<table class=\"color\">\n\t\t\t\t\t<tr>\n\t\t\t\t\t\t<td rowspan=\"2\">%s<td>\n\t\t\t\t\t\t<td class=\"colorBox\"><table class=\"colorBox\"><tr><td style=\"background-color: #%06x\">&nbsp;</td></tr></table></td>\n\t\t\t\t\t</tr>\n\t\t\t\t</table>\n\t\t\t</td>\n\t\t\t<td class=\"quantity\">%d</td>\n\t\t\t<td class=\"description\">%s</td>\n\t\t</tr>", escapeHtml(partFile), Integer.valueOf(partNo), escapeHtml(partFile), escapeHtml(partFile), Integer.valueOf(partNo), escapeHtml(partPath), Long.valueOf(bgr32), Integer.valueOf(count), escapeHtml(title));
+                writer.writeFormatted("\n\t\t<tr>\n\t\t\t<td class=\"image\"><a href=\"http://peeron.com/inv/parts/%s\"><img alt=\"View on Peeron.com\" title=\"View on Peeron.com\" src=\"http://media.peeron.com/ldraw/images/%d/100/%s.png\"></a></td>\n\t\t\t<td>%s</td>\n\t\t\t<td class=\"colorNumber\">%d:</td>\n\t\t\t<td>\n\t\t\t\t<table class=\"color\">\n\t\t\t\t\t<tr>\n\t\t\t\t\t\t<td rowspan=\"2\">%s<td>\n\t\t\t\t\t\t<td class=\"colorBox\"><table class=\"colorBox\"><tr><td style=\"background-color: #%06x\">&nbsp;</td></tr></table></td>\n\t\t\t\t\t</tr>\n\t\t\t\t</table>\n\t\t\t</td>\n\t\t\t<td class=\"quantity\">%d</td>\n\t\t\t<td class=\"description\">%s</td>\n\t\t</tr>", escapeHtml(partFile), Integer.valueOf(colorNumber), escapeHtml(partFile), escapeHtml(partFile), Integer.valueOf(colorNumber), escapeHtml(colorName), Long.valueOf(bgr32), Integer.valueOf(count), escapeHtml(title));
             }
             writer.writeAscii2("\n\t\t<tr>\n\t\t\t<td colspan=\"6\" class=\"credits\">\n\t\t\t\t<table class=\"credits\">\n\t\t\t\t\t<tbody>\n\t\t\t\t\t\t<tr>\n\t\t\t\t\t\t\t<td align=\"left\">\n\t\t\t\t\t\t\t\tGenerated by <a href=\"http://play.google.com/store/apps/details?id=com.galvinia.buf3dp\">Buf3D+</a>. (Based on LDView)\n\t\t\t\t\t\t\t</td>\n\t\t\t\t\t\t\t<td align=\"right\">\n\t\t\t\t\t\t\t\tPart images provided by <a href=\"http://www.peeron.com\">Peeron</a>.\n\t\t\t\t\t\t\t</td>\n\t\t\t\t\t\t</tr>\n\t\t\t\t\t</tbody>\n\t\t\t\t</table>\n\t\t\t</td>\n\t\t</tr>\n\t</tbody>\n</table>\n</div>\n</body>\n</html>");
             long filePos = writer.getPosition();
@@ -299,62 +299,62 @@ public class ModelExporter {
         BinaryWriter writer = new BinaryWriter(new FileOutputStream(file));
         float[] tmp = new float[16];
         float[] scratch = new float[32];
-        HashMap<String, Long> keyPfColor = new HashMap<>();
+        HashMap<String, Long> colorByMaterial = new HashMap<>();
         // tmp holds the inverse of the scene's local transform. Each instance transform is
         // combined with it, so output coordinates exclude that transform.
         MatrixUtil.invertMatrix(tmp, 0, pfScene.localTransform, 0);
         TriMesh mesh = pfScene.partHead;
         while (mesh != null) {
-            int end2 = mesh.opaqueCount + mesh.translucentCount;
-            int faceType = 0;
-            while (faceType < end2) {
-                int si = mesh.opaqueStart + faceType;
-                if (faceType >= mesh.opaqueCount) {
-                    si = mesh.translucentStart + (faceType - mesh.opaqueCount);
+            int end = mesh.opaqueCount + mesh.translucentCount;
+            int instance = 0;
+            while (instance < end) {
+                int si = mesh.opaqueStart + instance;
+                if (instance >= mesh.opaqueCount) {
+                    si = mesh.translucentStart + (instance - mesh.opaqueCount);
                 }
                 int partId = (int) pfScene.renderData.getPartIndex(si);
                 if (partId < maxPart && partId >= minPart) {
-                    String type = pfScene.renderData.getNameOf(si);
+                    String materialName = pfScene.renderData.getNameOf(si);
                     // Only the first in-range instance seen with a given material name decides its
                     // colour.
-                    if (!keyPfColor.containsKey(type)) {
+                    if (!colorByMaterial.containsKey(materialName)) {
                         pfScene.renderData.readKeyVector(si, scratch, 0);
-                        keyPfColor.put(type, Long.valueOf(VectorMath.packRgba(scratch, 4)));
+                        colorByMaterial.put(materialName, Long.valueOf(VectorMath.packRgba(scratch, 4)));
                     }
                 }
-                faceType++;
+                instance++;
             }
             mesh = mesh.next;
         }
         writer.writeAscii2("# Generated by Buf3D+\n");
         writer.writeAscii2("# http://play.google.com/store/apps/details?id=com.galvinia.buf3dp\n\n");
-        for (Object obj : keyPfColor.keySet().toArray()) {
+        for (Object obj : colorByMaterial.keySet().toArray()) {
             String key = (String) obj;
-            long pfColor32 = keyPfColor.get(key).longValue();
-            VectorMath.unpackRgba(scratch, 0, pfColor32);
+            long color = colorByMaterial.get(key).longValue();
+            VectorMath.unpackRgba(scratch, 0, color);
             writer.writeFormatted("\n\nsolid m%s", key);
             writer.writeFormatted("\ncolor %f %f %f %f", Float.valueOf(scratch[0]), Float.valueOf(scratch[1]), Float.valueOf(scratch[2]), Float.valueOf(scratch[3]));
             TriMesh mesh3 = pfScene.partHead;
             while (mesh3 != null) {
-                int end22 = mesh3.opaqueCount + mesh3.translucentCount;
-                int faceType2 = 0;
-                while (faceType2 < end22) {
-                    int si2 = mesh3.opaqueStart + faceType2;
-                    if (faceType2 >= mesh3.opaqueCount) {
-                        si2 = mesh3.translucentStart + (faceType2 - mesh3.opaqueCount);
+                int end = mesh3.opaqueCount + mesh3.translucentCount;
+                int instance = 0;
+                while (instance < end) {
+                    int si = mesh3.opaqueStart + instance;
+                    if (instance >= mesh3.opaqueCount) {
+                        si = mesh3.translucentStart + (instance - mesh3.opaqueCount);
                     }
-                    int partId2 = (int) pfScene.renderData.getPartIndex(si2);
-                    if (partId2 < maxPart && partId2 >= minPart) {
-                        int levels = pickDetailLevel(mesh3, pfScene.renderData.getInstanceSize(si2), quality, density);
-                        if (key.compareTo(pfScene.renderData.getNameOf(si2)) == 0) {
+                    int partId = (int) pfScene.renderData.getPartIndex(si);
+                    if (partId < maxPart && partId >= minPart) {
+                        int levels = pickDetailLevel(mesh3, pfScene.renderData.getInstanceSize(si), quality, density);
+                        if (key.compareTo(pfScene.renderData.getNameOf(si)) == 0) {
                             // The instance transform goes to slots 16..31 and the combined matrix
                             // to 0..15, which is where writeStlFacets reads it.
-                            pfScene.renderData.copyMatrix(si2, scratch, 16);
+                            pfScene.renderData.copyMatrix(si, scratch, 16);
                             MatrixUtil.multiply(scratch, 0, scratch, 16, tmp, 0);
                             writeStlFacets(writer, mesh3, levels, scratch, 0);
                         }
                     }
-                    faceType2++;
+                    instance++;
                 }
                 mesh3 = mesh3.next;
             }
@@ -362,7 +362,7 @@ public class ModelExporter {
         }
         long filePos = writer.getPosition();
         writer.close();
-        keyPfColor.clear();
+        colorByMaterial.clear();
         return filePos;
     }
 
@@ -374,8 +374,8 @@ public class ModelExporter {
     public static long writePovScene(File file, PfScene pfScene, int minPart, int maxPart, float quality, float density, float[] lightPos, int lightPosOffset, float[] camPos, int camPosOffset, float fov, float[] background, int backgroundOffset, float[] groundColor, int groundColorOffset, float smoothLimit) throws IOException {
         BinaryWriter writer = new BinaryWriter(new FileOutputStream(file));
         float[] scratch = new float[32];
-        HashMap<String, String> keyName = new HashMap<>();
-        HashMap<TriMesh, Integer> meshFaces = new HashMap<>();
+        HashMap<String, String> materialNames = new HashMap<>();
+        HashMap<TriMesh, Integer> meshLevels = new HashMap<>();
         float[] tmp = new float[16];
         MatrixUtil.invertMatrix(tmp, 0, pfScene.localTransform, 0);
         writer.writeAscii2("// Generated by Buf3D+\n");
@@ -409,32 +409,32 @@ public class ModelExporter {
         writer.writeAscii2("\n\t}\n#end\n}\n\n");
         TriMesh mesh = pfScene.partHead;
         while (mesh != null) {
-            // maxFace keeps the highest detail level any in-range instance of this mesh asked for,
+            // maxLevel keeps the highest detail level any in-range instance of this mesh asked for,
             // and all instances share one declaration built at that level. A mesh whose instances
             // yield no faces is left out and gets no objects in the union.
-            int maxFace = -1;
+            int maxLevel = -1;
             int end = mesh.opaqueCount + mesh.translucentCount;
-            int faceType = 0;
-            while (faceType < end) {
-                int si = mesh.opaqueStart + faceType;
-                if (faceType >= mesh.opaqueCount) {
-                    si = mesh.translucentStart + (faceType - mesh.opaqueCount);
+            int instance = 0;
+            while (instance < end) {
+                int si = mesh.opaqueStart + instance;
+                if (instance >= mesh.opaqueCount) {
+                    si = mesh.translucentStart + (instance - mesh.opaqueCount);
                 }
                 int partId = (int) pfScene.renderData.getPartIndex(si);
                 if (partId < maxPart && partId >= minPart) {
                     int levels = pickDetailLevel(mesh, pfScene.renderData.getInstanceSize(si), quality, density);
                     if (PfScene.getNumFaces(mesh.buffer, levels) > 0) {
-                        if (levels > maxFace) {
-                            maxFace = levels;
+                        if (levels > maxLevel) {
+                            maxLevel = levels;
                         }
-                        String matkey = "Mat_" + pfScene.renderData.getNameOf(si);
-                        if (!keyName.containsKey(matkey)) {
-                            keyName.put(matkey, matkey);
+                        String materialName = "Mat_" + pfScene.renderData.getNameOf(si);
+                        if (!materialNames.containsKey(materialName)) {
+                            materialNames.put(materialName, materialName);
                             // After these reads, slots 0..3 hold the colour with alpha at 3, and
                             // slots 4..7 hold the finish values.
                             pfScene.renderData.readColor(si, scratch, 0);
                             pfScene.renderData.readFinish(si, scratch, 4);
-                            writer.writeFormatted("\n#declare %s =", matkey);
+                            writer.writeFormatted("\n#declare %s =", materialName);
                             writer.writeAscii2("\nmaterial {\n\ttexture {");
                             // kt is the transparency. The colour is divided by the largest of its
                             // own components and finish components 4..6, then scaled by 1 + kt.
@@ -456,27 +456,27 @@ public class ModelExporter {
                         }
                     }
                 }
-                faceType++;
+                instance++;
             }
-            if (maxFace > 0) {
-                meshFaces.put(mesh, Integer.valueOf(maxFace));
+            if (maxLevel > 0) {
+                meshLevels.put(mesh, Integer.valueOf(maxLevel));
             }
             mesh = mesh.next;
         }
         writer.writeNewline();
         // This array fixes the mesh numbering. The union below iterates the same array, so the
         // mesh_N names match.
-        Object[] meshes = meshFaces.keySet().toArray();
+        Object[] meshes = meshLevels.keySet().toArray();
         for (int meshNo = 0; meshNo < meshes.length; meshNo++) {
             TriMesh mesh3 = (TriMesh) meshes[meshNo];
-            int levels2 = meshFaces.get(mesh3).intValue();
+            int levels = meshLevels.get(mesh3).intValue();
             IntBuffer stream = mesh3.buffer;
             writer.writeFormatted("\n#declare mesh_%d = object {", Integer.valueOf(meshNo));
             writer.writeAscii2("\n\tmesh2 {");
             writer.writeAscii2("\n\t\tvertex_vectors {");
-            writer.writeFormatted("\n\t\t\t%d,", Integer.valueOf(levels2));
+            writer.writeFormatted("\n\t\t\t%d,", Integer.valueOf(levels));
             int vertexNo = 0;
-            while (vertexNo < levels2) {
+            while (vertexNo < levels) {
                 // Vertices are written in mesh space; each instance's transform is applied in the
                 // union.
                 mesh3.readVertex(scratch, 0, vertexNo);
@@ -485,55 +485,55 @@ public class ModelExporter {
             }
             writer.writeAscii2("\n\t\t}");
             // Count faces that need a per-face normal and faces that use the vertex normals.
-            int meshJ = 0;
-            int faceType2 = 0;
-            int remaining = levels2;
+            int flatFaces = 0;
+            int smoothFaces = 0;
+            int remaining = levels;
             int sp = 23;
             while (remaining > 0) {
-                int changeMask = sp;
-                while (changeMask < levels2 && remaining > 0) {
-                    int mask = PackedBufferUtil.activeTriangles(stream, changeMask, levels2);
-                    PackedBufferUtil.unpackNormals(scratch, 0, stream, changeMask);
+                int vertex = sp;
+                while (vertex < levels && remaining > 0) {
+                    int mask = PackedBufferUtil.activeTriangles(stream, vertex, levels);
+                    PackedBufferUtil.unpackNormals(scratch, 0, stream, vertex);
                     // The fourth component of each unpacked normal decides smoothing. A face with
-                    // any corner above smoothLimit gets one flat normal, counted in meshJ. A face
+                    // any corner above smoothLimit gets one flat normal, counted in flatFaces. A face
                     // with any corner at or below it needs the vertex normals, counted in
-                    // faceType2. A face can count toward both.
+                    // smoothFaces. A face can count toward both.
                     float s0 = scratch[3];
                     for (int n = 0; n < 8; n++) {
                         if ((16843009 & mask) != 0) {
-                            int curr = stream.get((changeMask * 16) + 8 + n);
-                            int next = stream.get((changeMask * 16) + 8 + ((n + 1) % 8));
+                            int curr = stream.get((vertex * 16) + 8 + n);
+                            int next = stream.get((vertex * 16) + 8 + ((n + 1) % 8));
                             PackedBufferUtil.unpackNormals(scratch, 4, stream, curr);
                             float s1 = scratch[7];
                             PackedBufferUtil.unpackNormals(scratch, 8, stream, next);
                             float s2 = scratch[11];
                             if (s0 > smoothLimit || s2 > smoothLimit || s1 > smoothLimit) {
-                                meshJ++;
+                                flatFaces++;
                             }
                             if (s0 <= smoothLimit || s2 <= smoothLimit || s1 <= smoothLimit) {
-                                faceType2++;
+                                smoothFaces++;
                             }
                         }
                         mask >>= 1;
                     }
                     remaining--;
-                    changeMask += 23;
+                    vertex += 23;
                 }
                 sp--;
             }
             writer.writeAscii2("\n\t\t#if (SmoothSurf>0)");
             writer.writeAscii2("\n\t\tnormal_vectors {");
-            // The normal list holds the levels2 vertex normals first, written only when some face
-            // uses them, followed by meshJ flat normals. Flat-normal indices therefore start at
-            // levels2 or at 0.
-            if (faceType2 != 0) {
-                writer.writeFormatted("\n\t\t\t%d,", Integer.valueOf(levels2 + meshJ));
+            // The normal list holds the levels vertex normals first, written only when some face
+            // uses them, followed by flatFaces flat normals. Flat-normal indices therefore start at
+            // levels or at 0.
+            if (smoothFaces != 0) {
+                writer.writeFormatted("\n\t\t\t%d,", Integer.valueOf(levels + flatFaces));
             } else {
-                writer.writeFormatted("\n\t\t\t%d,", Integer.valueOf(meshJ));
+                writer.writeFormatted("\n\t\t\t%d,", Integer.valueOf(flatFaces));
             }
-            if (faceType2 != 0) {
+            if (smoothFaces != 0) {
                 int normalOffset = 0;
-                while (normalOffset < levels2) {
+                while (normalOffset < levels) {
                     PackedBufferUtil.unpackNormals(scratch, 16, stream, normalOffset);
                     // The packed normals are in the mesh's own axes, as readVertex gives the
                     // vertices, so each is only normalised into 0..2.
@@ -542,42 +542,42 @@ public class ModelExporter {
                     normalOffset++;
                 }
             }
-            if (meshJ != 0) {
+            if (flatFaces != 0) {
                 // This walk must visit faces in the same order, with the same test, as the count
                 // above and the normal_indices walk below. Only then is the k-th flat normal
                 // written here the one that index k refers to.
-                int remaining3 = 0;
-                int sp2 = 23;
-                while (remaining3 < levels2) {
-                    int changeMask2 = sp2;
-                    while (changeMask2 < levels2 && remaining3 < levels2) {
-                        int mask2 = PackedBufferUtil.activeTriangles(stream, changeMask2, levels2);
-                        mesh3.readVertex(scratch, 4, changeMask2);
-                        PackedBufferUtil.unpackNormals(scratch, 0, stream, changeMask2);
-                        float s02 = scratch[3];
-                        for (int n2 = 0; n2 < 8; n2++) {
-                            if ((16843009 & mask2) != 0) {
-                                int curr2 = stream.get((changeMask2 * 16) + 8 + n2);
-                                int next2 = stream.get((changeMask2 * 16) + 8 + ((n2 + 1) % 8));
-                                PackedBufferUtil.unpackNormals(scratch, 8, stream, curr2);
-                                float s22 = scratch[11];
-                                PackedBufferUtil.unpackNormals(scratch, 12, stream, next2);
-                                float s3 = scratch[15];
-                                if (s02 > smoothLimit || s3 > smoothLimit || s22 > smoothLimit) {
+                int visited = 0;
+                int start = 23;
+                while (visited < levels) {
+                    int vertex = start;
+                    while (vertex < levels && visited < levels) {
+                        int mask = PackedBufferUtil.activeTriangles(stream, vertex, levels);
+                        mesh3.readVertex(scratch, 4, vertex);
+                        PackedBufferUtil.unpackNormals(scratch, 0, stream, vertex);
+                        float s0 = scratch[3];
+                        for (int n = 0; n < 8; n++) {
+                            if ((16843009 & mask) != 0) {
+                                int curr = stream.get((vertex * 16) + 8 + n);
+                                int next = stream.get((vertex * 16) + 8 + ((n + 1) % 8));
+                                PackedBufferUtil.unpackNormals(scratch, 8, stream, curr);
+                                float s1 = scratch[11];
+                                PackedBufferUtil.unpackNormals(scratch, 12, stream, next);
+                                float s2 = scratch[15];
+                                if (s0 > smoothLimit || s2 > smoothLimit || s1 > smoothLimit) {
                                     // The smoothing values were read from slots 11 and 15 before
                                     // these positions overwrite 8..15.
-                                    mesh3.readVertex(scratch, 8, curr2);
-                                    mesh3.readVertex(scratch, 12, next2);
+                                    mesh3.readVertex(scratch, 8, curr);
+                                    mesh3.readVertex(scratch, 12, next);
                                     VectorMath.triangleNormal(scratch, 16, scratch, 4, scratch, 8, scratch, 12);
                                     writer.writeFormatted("\n\t\t\t<%f,%f,%f>,", Float.valueOf(scratch[16]), Float.valueOf(scratch[17]), Float.valueOf(scratch[18]));
                                 }
                             }
-                            mask2 >>= 1;
+                            mask >>= 1;
                         }
-                        remaining3++;
-                        changeMask2 += 23;
+                        visited++;
+                        vertex += 23;
                     }
-                    sp2--;
+                    start--;
                 }
             }
             writer.writeAscii2("\n\t\t}");
@@ -585,69 +585,69 @@ public class ModelExporter {
             writer.writeAscii2("\n\t\tface_indices {");
             // This count must equal the faces the walk below writes; both use the same level and
             // the same neighbour masks.
-            writer.writeFormatted("\n\t\t\t%d,", Integer.valueOf(PfScene.getNumFaces(stream, levels2)));
-            int faceType3 = 0;
-            int sp3 = 23;
-            while (faceType3 < levels2) {
-                int level = sp3;
-                while (level < levels2 && faceType3 < levels2) {
-                    int mask3 = PackedBufferUtil.activeTriangles(stream, level, levels2);
-                    for (int n3 = 0; n3 < 8; n3++) {
-                        if ((16843009 & mask3) != 0) {
-                            int curr3 = stream.get((level * 16) + 8 + n3);
-                            int next3 = stream.get((level * 16) + 8 + ((n3 + 1) % 8));
+            writer.writeFormatted("\n\t\t\t%d,", Integer.valueOf(PfScene.getNumFaces(stream, levels)));
+            int visited = 0;
+            int start = 23;
+            while (visited < levels) {
+                int vertex = start;
+                while (vertex < levels && visited < levels) {
+                    int mask = PackedBufferUtil.activeTriangles(stream, vertex, levels);
+                    for (int n = 0; n < 8; n++) {
+                        if ((16843009 & mask) != 0) {
+                            int curr = stream.get((vertex * 16) + 8 + n);
+                            int next = stream.get((vertex * 16) + 8 + ((n + 1) % 8));
                             // Indices are mesh-local and ordered vertex, next, curr.
-                            writer.writeFormatted("\n\t\t\t<%d,%d,%d>,", Integer.valueOf(level), Integer.valueOf(next3), Integer.valueOf(curr3));
+                            writer.writeFormatted("\n\t\t\t<%d,%d,%d>,", Integer.valueOf(vertex), Integer.valueOf(next), Integer.valueOf(curr));
                         }
-                        mask3 >>= 1;
+                        mask >>= 1;
                     }
-                    faceType3++;
-                    level += 23;
+                    visited++;
+                    vertex += 23;
                 }
-                sp3--;
+                start--;
             }
             writer.writeAscii2("\n\t\t}");
             // normal_indices is written only when flat normals exist. Otherwise the normal list
             // holds exactly one vertex normal per vertex, in vertex order, so it lines up
             // index-for-index with vertex_vectors.
-            if (meshJ != 0) {
+            if (flatFaces != 0) {
                 writer.writeAscii2("\n\t\t#if (SmoothSurf>0)");
                 writer.writeAscii2("\n\t\tnormal_indices {");
-                writer.writeAscii2(String.format(Locale.US, "\n\t\t\t%d,", Integer.valueOf(PfScene.getNumFaces(stream, levels2))));
-                // faceType5 is the index of the current face's flat normal. It starts after the
+                writer.writeAscii2(String.format(Locale.US, "\n\t\t\t%d,", Integer.valueOf(PfScene.getNumFaces(stream, levels))));
+                // flatNormal is the index of the current face's flat normal. It starts after the
                 // vertex normals when those were written and advances only for faces that have a
                 // flat normal.
-                int faceType5 = faceType2 == 0 ? 0 : levels2;
-                int meshJ2 = 0;
-                int faceType6 = 23;
-                while (meshJ2 < levels2) {
-                    int level2 = faceType6;
-                    while (level2 < levels2 && meshJ2 < levels2) {
-                        int mask4 = PackedBufferUtil.activeTriangles(stream, level2, levels2);
-                        PackedBufferUtil.unpackNormals(scratch, 0, stream, level2);
+                int flatNormal = smoothFaces == 0 ? 0 : levels;
+                int normalsVisited = 0;
+                int normalsStart = 23;
+                while (normalsVisited < levels) {
+                    int vertex = normalsStart;
+                    while (vertex < levels && normalsVisited < levels) {
+                        int mask = PackedBufferUtil.activeTriangles(stream, vertex, levels);
+                        PackedBufferUtil.unpackNormals(scratch, 0, stream, vertex);
                         float firstVert = scratch[3];
-                        for (int n4 = 0; n4 < 8; n4++) {
-                            if ((16843009 & mask4) != 0) {
-                                int curr4 = stream.get((level2 * 16) + 8 + n4);
-                                int next4 = stream.get((level2 * 16) + 8 + ((n4 + 1) % 8));
-                                PackedBufferUtil.unpackNormals(scratch, 4, stream, curr4);
+                        for (int n = 0; n < 8; n++) {
+                            if ((16843009 & mask) != 0) {
+                                int curr = stream.get((vertex * 16) + 8 + n);
+                                int next = stream.get((vertex * 16) + 8 + ((n + 1) % 8));
+                                PackedBufferUtil.unpackNormals(scratch, 4, stream, curr);
                                 float currVert = scratch[7];
-                                PackedBufferUtil.unpackNormals(scratch, 8, stream, next4);
+                                PackedBufferUtil.unpackNormals(scratch, 8, stream, next);
                                 float nextVert = scratch[11];
                                 // Each corner takes the face's flat normal if its own value is
                                 // above smoothLimit; otherwise it takes the vertex normal with the
                                 // same index as the vertex.
-                                writer.writeFormatted("\n\t\t\t<%d,%d,%d>,", Integer.valueOf(firstVert > smoothLimit ? faceType5 : level2), Integer.valueOf(nextVert > smoothLimit ? faceType5 : next4), Integer.valueOf(currVert > smoothLimit ? faceType5 : curr4));
+                                writer.writeFormatted("\n\t\t\t<%d,%d,%d>,", Integer.valueOf(firstVert > smoothLimit ? flatNormal : vertex), Integer.valueOf(nextVert > smoothLimit ? flatNormal : next), Integer.valueOf(currVert > smoothLimit ? flatNormal : curr));
                                 if (firstVert > smoothLimit || nextVert > smoothLimit || currVert > smoothLimit) {
-                                    faceType5++;
+                                    flatNormal++;
                                 }
                             }
-                            mask4 >>= 1;
+                            mask >>= 1;
                         }
-                        meshJ2++;
-                        level2 += 23;
+                        normalsVisited++;
+                        vertex += 23;
                     }
-                    faceType6--;
+                    normalsStart--;
                 }
                 writer.writeAscii2("\n\t\t}");
                 writer.writeAscii2("\n\t\t#end");
@@ -658,17 +658,17 @@ public class ModelExporter {
         writer.writeAscii2("\n\nunion {");
         for (int meshK = 0; meshK < meshes.length; meshK++) {
             TriMesh mesh4 = (TriMesh) meshes[meshK];
-            int end2 = mesh4.opaqueCount + mesh4.translucentCount;
-            int faceType9 = 0;
-            while (faceType9 < end2) {
-                int si2 = mesh4.opaqueStart + faceType9;
-                if (faceType9 >= mesh4.opaqueCount) {
-                    si2 = mesh4.translucentStart + (faceType9 - mesh4.opaqueCount);
+            int end = mesh4.opaqueCount + mesh4.translucentCount;
+            int instance = 0;
+            while (instance < end) {
+                int si = mesh4.opaqueStart + instance;
+                if (instance >= mesh4.opaqueCount) {
+                    si = mesh4.translucentStart + (instance - mesh4.opaqueCount);
                 }
-                int levels3 = (int) pfScene.renderData.getPartIndex(si2);
-                if (levels3 < maxPart && levels3 >= minPart) {
-                    String matName = "Mat_" + pfScene.renderData.getNameOf(si2);
-                    pfScene.renderData.copyMatrix(si2, scratch, 0);
+                int partId = (int) pfScene.renderData.getPartIndex(si);
+                if (partId < maxPart && partId >= minPart) {
+                    String matName = "Mat_" + pfScene.renderData.getNameOf(si);
+                    pfScene.renderData.copyMatrix(si, scratch, 0);
                     // inverseTransform fills 16..31 with the instance transform less the mesh's
                     // packing (the vertices above are unpacked), which is then combined with the
                     // inverse local transform into 0..15.
@@ -684,7 +684,7 @@ public class ModelExporter {
                     writer.writeFormatted("\n\t\tmaterial { %s }", matName);
                     writer.writeAscii2("\n\t}");
                 }
-                faceType9++;
+                instance++;
             }
         }
         // Slot 1 of the transformed bounds sets the plane's height along y.
@@ -710,8 +710,8 @@ public class ModelExporter {
         writer.writeFormatted("\nbackground { color rgb <%g,%g,%g> }\n", Float.valueOf(background[backgroundOffset + 0]), Float.valueOf(background[backgroundOffset + 1]), Float.valueOf(background[backgroundOffset + 2]));
         long filePos = writer.getPosition();
         writer.close();
-        keyName.clear();
-        meshFaces.clear();
+        materialNames.clear();
+        meshLevels.clear();
         return filePos;
     }
 
@@ -742,17 +742,17 @@ public class ModelExporter {
         int remaining = levels;
         int sp = 23;
         while (remaining > 0) {
-            int changeMask = sp;
-            while (changeMask < levels && remaining > 0) {
-                int neighbors = PackedBufferUtil.activeTriangles(stream, changeMask, levels);
-                PackedBufferUtil.unpackNormals(scratch, 16, stream, changeMask);
-                PackedBufferUtil.unpackPositions(scratch, 0, stream, changeMask);
+            int vertex = sp;
+            while (vertex < levels && remaining > 0) {
+                int neighbors = PackedBufferUtil.activeTriangles(stream, vertex, levels);
+                PackedBufferUtil.unpackNormals(scratch, 16, stream, vertex);
+                PackedBufferUtil.unpackPositions(scratch, 0, stream, vertex);
                 VectorMath.transformPoint(scratch, 12, transform, offset, scratch, 0);
                 int mask = neighbors;
                 for (int n = 0; n < 8; n++) {
                     if ((16843009 & mask) != 0) {
-                        int curr = stream.get((changeMask * 16) + 8 + n);
-                        int next = stream.get((changeMask * 16) + 8 + ((n + 1) % 8));
+                        int curr = stream.get((vertex * 16) + 8 + n);
+                        int next = stream.get((vertex * 16) + 8 + ((n + 1) % 8));
                         PackedBufferUtil.unpackNormals(scratch, 4, stream, next);
                         PackedBufferUtil.unpackNormals(scratch, 8, stream, curr);
                         scratch[0] = (-(scratch[16] + scratch[4] + scratch[8])) / 3.0f;
@@ -780,7 +780,7 @@ public class ModelExporter {
                     mask >>= 1;
                 }
                 remaining--;
-                changeMask += 23;
+                vertex += 23;
             }
             sp--;
         }
@@ -801,18 +801,18 @@ public class ModelExporter {
         TriMesh mesh = pfScene.partHead;
         while (mesh != null) {
             int end = mesh.opaqueCount + mesh.translucentCount;
-            int faceType = 0;
-            while (faceType < end) {
-                int si = mesh.opaqueStart + faceType;
-                if (faceType >= mesh.opaqueCount) {
-                    si = mesh.translucentStart + (faceType - mesh.opaqueCount);
+            int instance = 0;
+            while (instance < end) {
+                int si = mesh.opaqueStart + instance;
+                if (instance >= mesh.opaqueCount) {
+                    si = mesh.translucentStart + (instance - mesh.opaqueCount);
                 }
                 int partId = (int) pfScene.renderData.getPartIndex(si);
                 if (partId < maxPart && partId >= minPart) {
                     int levels = pickDetailLevel(mesh, pfScene.renderData.getInstanceSize(si), quality, density);
                     totalFaces += PfScene.getNumFaces(mesh.buffer, levels);
                 }
-                faceType++;
+                instance++;
             }
             mesh = mesh.next;
         }
@@ -830,21 +830,21 @@ public class ModelExporter {
         int faces = 0;
         TriMesh mesh3 = pfScene.partHead;
         while (mesh3 != null) {
-            int end2 = mesh3.opaqueCount + mesh3.translucentCount;
-            int faceType2 = 0;
-            while (faceType2 < end2) {
-                int si2 = mesh3.opaqueStart + faceType2;
-                if (faceType2 >= mesh3.opaqueCount) {
-                    si2 = mesh3.translucentStart + (faceType2 - mesh3.opaqueCount);
+            int end = mesh3.opaqueCount + mesh3.translucentCount;
+            int instance = 0;
+            while (instance < end) {
+                int si = mesh3.opaqueStart + instance;
+                if (instance >= mesh3.opaqueCount) {
+                    si = mesh3.translucentStart + (instance - mesh3.opaqueCount);
                 }
-                int partId2 = (int) pfScene.renderData.getPartIndex(si2);
-                if (partId2 < maxPart && partId2 >= minPart) {
-                    int levels2 = pickDetailLevel(mesh3, pfScene.renderData.getInstanceSize(si2), quality, density);
-                    pfScene.renderData.copyMatrix(si2, scratch, 16);
+                int partId = (int) pfScene.renderData.getPartIndex(si);
+                if (partId < maxPart && partId >= minPart) {
+                    int levels = pickDetailLevel(mesh3, pfScene.renderData.getInstanceSize(si), quality, density);
+                    pfScene.renderData.copyMatrix(si, scratch, 16);
                     MatrixUtil.multiply(scratch, 0, scratch, 16, tmp, 0);
-                    faces += writeBinaryStlFacets(writer, mesh3, levels2, scratch, 0);
+                    faces += writeBinaryStlFacets(writer, mesh3, levels, scratch, 0);
                 }
-                faceType2++;
+                instance++;
             }
             mesh3 = mesh3.next;
         }
@@ -869,11 +869,11 @@ public class ModelExporter {
         TriMesh mesh = pfScene.partHead;
         while (mesh != null) {
             int end = mesh.opaqueCount + mesh.translucentCount;
-            int faceType = 0;
-            while (faceType < end) {
-                int si = mesh.opaqueStart + faceType;
-                if (faceType >= mesh.opaqueCount) {
-                    si = mesh.translucentStart + (faceType - mesh.opaqueCount);
+            int instance = 0;
+            while (instance < end) {
+                int si = mesh.opaqueStart + instance;
+                if (instance >= mesh.opaqueCount) {
+                    si = mesh.translucentStart + (instance - mesh.opaqueCount);
                 }
                 int partId = (int) pfScene.renderData.getPartIndex(si);
                 if (partId < maxPart && partId >= minPart) {
@@ -881,7 +881,7 @@ public class ModelExporter {
                     faceCount += PfScene.getNumFaces(mesh.buffer, levels);
                     vertexCount += levels;
                 }
-                faceType++;
+                instance++;
             }
             mesh = mesh.next;
         }
@@ -894,26 +894,26 @@ public class ModelExporter {
         writer.writeFormatted("\n%d %d", Integer.valueOf(vertexCount), Integer.valueOf(faceCount));
         TriMesh mesh3 = pfScene.partHead;
         while (mesh3 != null) {
-            int end2 = mesh3.opaqueCount + mesh3.translucentCount;
-            int faceType2 = 0;
-            while (faceType2 < end2) {
-                int si2 = mesh3.opaqueStart + faceType2;
-                if (faceType2 >= mesh3.opaqueCount) {
-                    si2 = mesh3.translucentStart + (faceType2 - mesh3.opaqueCount);
+            int end = mesh3.opaqueCount + mesh3.translucentCount;
+            int instance = 0;
+            while (instance < end) {
+                int si = mesh3.opaqueStart + instance;
+                if (instance >= mesh3.opaqueCount) {
+                    si = mesh3.translucentStart + (instance - mesh3.opaqueCount);
                 }
                 IntBuffer stream = mesh3.buffer;
-                int partId2 = (int) pfScene.renderData.getPartIndex(si2);
-                if (partId2 < maxPart && partId2 >= minPart) {
-                    int levels2 = pickDetailLevel(mesh3, pfScene.renderData.getInstanceSize(si2), quality, density);
-                    pfScene.renderData.copyMatrix(si2, scratch, 16);
+                int partId = (int) pfScene.renderData.getPartIndex(si);
+                if (partId < maxPart && partId >= minPart) {
+                    int levels = pickDetailLevel(mesh3, pfScene.renderData.getInstanceSize(si), quality, density);
+                    pfScene.renderData.copyMatrix(si, scratch, 16);
                     MatrixUtil.multiply(scratch, 0, scratch, 16, tmp, 0);
-                    for (int vertexNo = 0; vertexNo < levels2; vertexNo++) {
+                    for (int vertexNo = 0; vertexNo < levels; vertexNo++) {
                         PackedBufferUtil.unpackPositions(vertex, 0, stream, vertexNo);
                         VectorMath.transformPoint(pos, 0, scratch, 0, vertex, 0);
                         writer.writeFormatted("\n%f %f %f", Float.valueOf(pos[0]), Float.valueOf(pos[1]), Float.valueOf(pos[2]));
                     }
                 }
-                faceType2++;
+                instance++;
             }
             mesh3 = mesh3.next;
         }
@@ -921,43 +921,43 @@ public class ModelExporter {
         // example, vertex i of an instance that follows one with 10 vertices is written as 10 + i.
         // All three passes must visit the same instances and pick the same levels.
         int vertexBase = 0;
-        int faceType3 = 0;
+        int faces = 0;
         TriMesh mesh5 = pfScene.partHead;
         while (mesh5 != null) {
-            int end3 = mesh5.opaqueCount + mesh5.translucentCount;
-            int faceType4 = 0;
-            while (faceType4 < end3) {
-                int si3 = mesh5.opaqueStart + faceType4;
-                if (faceType4 >= mesh5.opaqueCount) {
-                    si3 = mesh5.translucentStart + (faceType4 - mesh5.opaqueCount);
+            int end = mesh5.opaqueCount + mesh5.translucentCount;
+            int instance = 0;
+            while (instance < end) {
+                int si = mesh5.opaqueStart + instance;
+                if (instance >= mesh5.opaqueCount) {
+                    si = mesh5.translucentStart + (instance - mesh5.opaqueCount);
                 }
-                IntBuffer stream2 = mesh5.buffer;
-                int partId3 = (int) pfScene.renderData.getPartIndex(si3);
-                if (partId3 < maxPart && partId3 >= minPart) {
-                    int levels3 = pickDetailLevel(mesh5, pfScene.renderData.getInstanceSize(si3), quality, density);
-                    int remaining = levels3;
+                IntBuffer stream = mesh5.buffer;
+                int partId = (int) pfScene.renderData.getPartIndex(si);
+                if (partId < maxPart && partId >= minPart) {
+                    int levels = pickDetailLevel(mesh5, pfScene.renderData.getInstanceSize(si), quality, density);
+                    int remaining = levels;
                     int sp = 23;
                     while (remaining > 0) {
-                        int changeMask = sp;
-                        while (changeMask < levels3 && remaining > 0) {
-                            int mask = PackedBufferUtil.activeTriangles(stream2, changeMask, levels3);
+                        int vertexIndex = sp;
+                        while (vertexIndex < levels && remaining > 0) {
+                            int mask = PackedBufferUtil.activeTriangles(stream, vertexIndex, levels);
                             for (int n = 0; n < 8; n++) {
                                 if ((16843009 & mask) != 0) {
-                                    int curr = stream2.get((changeMask * 16) + 8 + n);
-                                    int next = stream2.get((changeMask * 16) + 8 + ((n + 1) % 8));
-                                    writer.writeFormatted("\n3 %d %d %d", Integer.valueOf(changeMask + vertexBase), Integer.valueOf(next + vertexBase), Integer.valueOf(curr + vertexBase));
-                                    faceType3++;
+                                    int curr = stream.get((vertexIndex * 16) + 8 + n);
+                                    int next = stream.get((vertexIndex * 16) + 8 + ((n + 1) % 8));
+                                    writer.writeFormatted("\n3 %d %d %d", Integer.valueOf(vertexIndex + vertexBase), Integer.valueOf(next + vertexBase), Integer.valueOf(curr + vertexBase));
+                                    faces++;
                                 }
                                 mask >>= 1;
                             }
                             remaining--;
-                            changeMask += 23;
+                            vertexIndex += 23;
                         }
                         sp--;
                     }
-                    vertexBase += levels3;
+                    vertexBase += levels;
                 }
-                faceType4++;
+                instance++;
             }
             mesh5 = mesh5.next;
         }
@@ -975,28 +975,28 @@ public class ModelExporter {
         BinaryWriter writer = new BinaryWriter(new FileOutputStream(file));
         BinaryWriter mtlWriter = new BinaryWriter(new FileOutputStream(file.getAbsolutePath() + ".mtl"));
         float[] scratch = new float[32];
-        HashMap<String, String> keyName = new HashMap<>();
+        HashMap<String, String> materialNames = new HashMap<>();
         float[] tmp = new float[16];
         MatrixUtil.invertMatrix(tmp, 0, pfScene.localTransform, 0);
         TriMesh mesh = pfScene.partHead;
         while (mesh != null) {
             int end = mesh.opaqueCount + mesh.translucentCount;
-            int faceType = 0;
-            while (faceType < end) {
-                int si = mesh.opaqueStart + faceType;
-                if (faceType >= mesh.opaqueCount) {
-                    si = mesh.translucentStart + (faceType - mesh.opaqueCount);
+            int instance = 0;
+            while (instance < end) {
+                int si = mesh.opaqueStart + instance;
+                if (instance >= mesh.opaqueCount) {
+                    si = mesh.translucentStart + (instance - mesh.opaqueCount);
                 }
                 int partId = (int) pfScene.renderData.getPartIndex(si);
                 if (partId < maxPart && partId >= minPart) {
-                    String matkey = pfScene.renderData.getNameOf(si);
-                    if (!keyName.containsKey(matkey)) {
-                        keyName.put(matkey, matkey);
+                    String materialName = pfScene.renderData.getNameOf(si);
+                    if (!materialNames.containsKey(materialName)) {
+                        materialNames.put(materialName, materialName);
                         pfScene.renderData.readKeyVector(si, scratch, 0);
-                        writeMtlMaterial(mtlWriter, matkey, scratch, 0);
+                        writeMtlMaterial(mtlWriter, materialName, scratch, 0);
                     }
                 }
-                faceType++;
+                instance++;
             }
             mesh = mesh.next;
         }
@@ -1008,37 +1008,37 @@ public class ModelExporter {
         int vertexNo = 0;
         // One object is written per material. Each matching instance writes its own vertex block
         // followed by its faces, which keeps the relative indices in writeObjFaces valid.
-        for (Object obj : keyName.keySet().toArray()) {
+        for (Object obj : materialNames.keySet().toArray()) {
             String matName = (String) obj;
             writer.writeFormatted("\n\no obj_%s", matName);
             writer.writeFormatted("\nusemtl %s", matName);
             TriMesh mesh4 = pfScene.partHead;
             while (mesh4 != null) {
-                int end2 = mesh4.opaqueCount + mesh4.translucentCount;
-                int faceType2 = 0;
-                while (faceType2 < end2) {
-                    int si2 = mesh4.opaqueStart + faceType2;
-                    if (faceType2 >= mesh4.opaqueCount) {
-                        si2 = mesh4.translucentStart + (faceType2 - mesh4.opaqueCount);
+                int end = mesh4.opaqueCount + mesh4.translucentCount;
+                int instance = 0;
+                while (instance < end) {
+                    int si = mesh4.opaqueStart + instance;
+                    if (instance >= mesh4.opaqueCount) {
+                        si = mesh4.translucentStart + (instance - mesh4.opaqueCount);
                     }
-                    int partId2 = (int) pfScene.renderData.getPartIndex(si2);
-                    if (partId2 < maxPart && partId2 >= minPart) {
-                        int levels = pickDetailLevel(mesh4, pfScene.renderData.getInstanceSize(si2), quality, density);
-                        if (matName.compareTo(pfScene.renderData.getNameOf(si2)) == 0) {
-                            pfScene.renderData.copyMatrix(si2, scratch, 16);
+                    int partId = (int) pfScene.renderData.getPartIndex(si);
+                    if (partId < maxPart && partId >= minPart) {
+                        int levels = pickDetailLevel(mesh4, pfScene.renderData.getInstanceSize(si), quality, density);
+                        if (matName.compareTo(pfScene.renderData.getNameOf(si)) == 0) {
+                            pfScene.renderData.copyMatrix(si, scratch, 16);
                             MatrixUtil.multiply(scratch, 0, scratch, 16, tmp, 0);
                             writeObjFaces(writer, mesh4, levels, scratch, 0, vertexNo);
                             vertexNo += levels;
                         }
                     }
-                    faceType2++;
+                    instance++;
                 }
                 mesh4 = mesh4.next;
             }
         }
         long filePos = writer.getPosition();
         writer.close();
-        keyName.clear();
+        materialNames.clear();
         return filePos;
     }
 }
