@@ -41,7 +41,7 @@ public class DxfParser
 			int vertexCount = 0;
 			int[] indices = new int[16];
 			int indexCount = 0;
-			int triVertPairIdx = 0;
+			int vertexIndex = 0;
 			float[] vert = new float[3];
 			String layer = "";
 			int mode = -1;
@@ -83,11 +83,11 @@ public class DxfParser
 					}
 
 					if (valueC.startsWith("LINE")) {
-						triVertPairIdx = 0;
+						vertexIndex = 0;
 						vertexCount = 0;
 						mode = 1;
 					} else if (valueC.startsWith("3DFACE")) {
-						triVertPairIdx = 0;
+						vertexIndex = 0;
 						vertexCount = 0;
 						indexCount = 0;
 						mode = 0;
@@ -95,7 +95,7 @@ public class DxfParser
 						indexCount = 0;
 						mode = 2;
 					} else if (valueC.startsWith("POLYLINE")) {
-						triVertPairIdx = 0;
+						vertexIndex = 0;
 						vertexCount = 0;
 						indexCount = 0;
 						// The previous numbered object is closed before the next opens. The first
@@ -141,7 +141,7 @@ public class DxfParser
 											vertices[vertexCount++] = vert[1];
 											vertices[vertexCount++] = vert[2];
 										} else if (mode == 2) {
-											sink.setVertex(material, triVertPairIdx++, vert[0], vert[1], vert[2]);
+											sink.setVertex(material, vertexIndex++, vert[0], vert[1], vert[2]);
 										}
 										break;
 								}
@@ -169,7 +169,7 @@ public class DxfParser
 											} else {
 												vertexCount = 0;
 											}
-											if (triVertPairIdx > 0) triVertPairIdx--;
+											if (vertexIndex > 0) vertexIndex--;
 										}
 									}
 									break;

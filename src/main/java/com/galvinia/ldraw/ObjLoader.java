@@ -11,16 +11,16 @@ public final class ObjLoader
      * The last object or group gets no endObject.
      */
     public static final int loadObj(final InputStream inputStream, final int n, final SceneSink sceneSink) {
-        int n2 = 0;
-        int n3 = 0;
-        float[] array = new float[3];
-        Object o = null;
-        String nextToken = null;
+        int floatCount = 0;
+        int floatBase = 0;
+        float[] position = new float[3];
+        Object material = null;
+        String objectName = null;
         String groupName = null;
-        final int[] array2 = new int[128];
+        final int[] indices = new int[128];
         final BinaryReader binaryReader = new BinaryReader(inputStream);
         try {
-            int n4 = 0;
+            int ignoreGroups = 0;
             while (true) {
                 final String line = binaryReader.readLine();
                 if (line == null) {
@@ -33,85 +33,85 @@ public final class ObjLoader
                 final StringTokenizer stringTokenizer = new StringTokenizer(trim);
                 // The trimmed line is non-empty, so a first token always exists. Keywords match
                 // case-insensitively.
-                final String upperCase = stringTokenizer.nextToken().toUpperCase();
+                final String keyword = stringTokenizer.nextToken().toUpperCase();
                 // Any keyword starting with F counts as a face line.
-                if (upperCase.charAt(0) == 'F') {
-                    int n5 = 0;
-                    while (n5 < array2.length && stringTokenizer.hasMoreTokens()) {
+                if (keyword.charAt(0) == 'F') {
+                    int count = 0;
+                    while (count < indices.length && stringTokenizer.hasMoreTokens()) {
                         String substring;
                         final String s = substring = stringTokenizer.nextToken();
                         // Only the vertex part of "v/vt/vn" is used, so "7/2/3" reads as 7.
-                        final int index = s.indexOf(47);
-                        if (index >= 0) {
-                            substring = s.substring(0, index);
+                        final int slash = s.indexOf(47);
+                        if (slash >= 0) {
+                            substring = s.substring(0, slash);
                         }
-                        int intValue;
+                        int vertex;
                         // With 4 vertices loaded, "-1" maps to 3 and "2" maps to 1. A positive
-                        // index at or past the loaded count moves n3 to n2 and is rebased by it.
-                        if ((intValue = Integer.valueOf(substring)) < 0) {
-                            intValue += n2 / 3;
+                        // index at or past the loaded count moves floatBase to floatCount and is rebased by it.
+                        if ((vertex = Integer.valueOf(substring)) < 0) {
+                            vertex += floatCount / 3;
                         }
                         else {
-                            --intValue;
-                            if (intValue >= n2 / 3) {
-                                n3 = n2;
+                            --vertex;
+                            if (vertex >= floatCount / 3) {
+                                floatBase = floatCount;
                             }
-                            if (intValue >= n3 / 3) {
-                                intValue -= n3 / 3;
+                            if (vertex >= floatBase / 3) {
+                                vertex -= floatBase / 3;
                             }
                         }
-                        int n6;
+                        int clamped;
                         // The index is clamped into the loaded range. With no vertices loaded yet,
                         // the result is -1.
-                        if ((n6 = intValue) < 0) {
-                            n6 = 0;
+                        if ((clamped = vertex) < 0) {
+                            clamped = 0;
                         }
-                        if (n6 >= n2 / 3) {
-                            n6 = n2 / 3 - 1;
+                        if (clamped >= floatCount / 3) {
+                            clamped = floatCount / 3 - 1;
                         }
-                        array2[n5] = n6;
-                        ++n5;
+                        indices[count] = clamped;
+                        ++count;
                     }
                     // Once a face arrives with no usemtl material, later g lines are ignored.
-                    if (o == null) {
-                        n4 = 1;
+                    if (material == null) {
+                        ignoreGroups = 1;
                     }
-                    sceneSink.addFaceGroup(null, o, array2, 0, n5);
+                    sceneSink.addFaceGroup(null, material, indices, 0, count);
                 }
-                else if (upperCase.charAt(0) == 'V' && upperCase.length() == 1) {
+                else if (keyword.charAt(0) == 'V' && keyword.length() == 1) {
                     // The coordinate array is reused, so a short "v 1 2" after "v 4 5 6" gives (1,
                     // 2, 6).
                     if (stringTokenizer.hasMoreTokens()) {
-                        array[0] = Float.valueOf(stringTokenizer.nextToken());
+                        position[0] = Float.valueOf(stringTokenizer.nextToken());
                     }
                     if (stringTokenizer.hasMoreTokens()) {
-                        array[1] = Float.valueOf(stringTokenizer.nextToken());
+                        position[1] = Float.valueOf(stringTokenizer.nextToken());
                     }
                     if (stringTokenizer.hasMoreTokens()) {
-                        array[2] = Float.valueOf(stringTokenizer.nextToken());
+                        position[2] = Float.valueOf(stringTokenizer.nextToken());
                     }
-                    // n2 counts floats, three per vertex, so n2 / 3 is this vertex's index.
-                    sceneSink.setVertex(null, n2 / 3, array[0], array[1], array[2]);
-                    n2 += 3;
+                    // floatCount counts floats, three per vertex, so floatCount / 3 is this vertex's index.
+                    sceneSink.setVertex(null, floatCount / 3, position[0], position[1], position[2]);
+                    floatCount += 3;
                 }
-                else if (upperCase.startsWith("USEMTL")) {
+                else if (keyword.startsWith("USEMTL")) {
                     if (stringTokenizer.hasMoreTokens()) {
-                        o = sceneSink.findMaterial(stringTokenizer.nextToken("").trim());
+                        material = sceneSink.findMaterial(stringTokenizer.nextToken("").trim());
                     }
                 }
-                else if (upperCase.charAt(0) == 'O' && upperCase.length() == 1) {
+                else if (keyword.charAt(0) == 'O' && keyword.length() == 1) {
                     // A bare o line reopens under the previous name, or under null before any name
                     // is seen.
-                    if (nextToken != null) {
-                        sceneSink.endObject(nextToken);
+                    if (objectName != null) {
+                        sceneSink.endObject(objectName);
                     }
                     if (stringTokenizer.hasMoreTokens()) {
-                        nextToken = stringTokenizer.nextToken("").trim();
+                        objectName = stringTokenizer.nextToken("").trim();
                     }
-                    sceneSink.beginObject(nextToken);
+                    sceneSink.beginObject(objectName);
                 }
-                else if (upperCase.charAt(0) == 'G' && upperCase.length() == 1) {
-                    if (n4 == 0) {
+                else if (keyword.charAt(0) == 'G' && keyword.length() == 1) {
+                    if (ignoreGroups == 0) {
                         if (groupName != null) {
                             sceneSink.endObject(groupName);
                         }
@@ -124,7 +124,7 @@ public final class ObjLoader
                 else {
                     // mtllib hands the rest of the line to addPart. vt, vn and unknown
                     // keywords are skipped.
-                    if (!upperCase.startsWith("MTLLIB") || !stringTokenizer.hasMoreTokens()) {
+                    if (!keyword.startsWith("MTLLIB") || !stringTokenizer.hasMoreTokens()) {
                         continue;
                     }
                     sceneSink.addPart(null, null, null, stringTokenizer.nextToken("").trim());

@@ -11,7 +11,7 @@ public class OffLoader
      * 0 on a bad header or any exception, and 1 otherwise, even when the sink stops it early.
      */
     public static int loadOff(final InputStream inputStream, final int n, final SceneSink sceneSink) {
-        final int[] array = new int[128];
+        final int[] indices = new int[128];
         final BinaryReader binaryReader = new BinaryReader(inputStream);
         try {
             String line;
@@ -26,98 +26,98 @@ public class OffLoader
             if (line.compareTo("OFF") != 0) {
                 return 0;
             }
-            String line2;
+            String countsLine;
             do {
-                line2 = binaryReader.readLine();
-                if (line2 == null) {
+                countsLine = binaryReader.readLine();
+                if (countsLine == null) {
                     break;
                 }
-                line2 = line2.trim();
-            } while (line2.length() == 0 || line2.charAt(0) == '#');
+                countsLine = countsLine.trim();
+            } while (countsLine.length() == 0 || countsLine.charAt(0) == '#');
             // Takes the vertex count, then the face count. A third count is ignored, and a missing
             // one reads as 0.
-            final StringTokenizer stringTokenizer = new StringTokenizer(line2);
-            int intValue;
+            final StringTokenizer stringTokenizer = new StringTokenizer(countsLine);
+            int vertexCount;
             if (stringTokenizer.hasMoreTokens()) {
-                intValue = Integer.valueOf(stringTokenizer.nextToken());
+                vertexCount = Integer.valueOf(stringTokenizer.nextToken());
             }
             else {
-                intValue = 0;
+                vertexCount = 0;
             }
-            int intValue2;
+            int faceCount;
             if (stringTokenizer.hasMoreTokens()) {
-                intValue2 = Integer.valueOf(stringTokenizer.nextToken());
+                faceCount = Integer.valueOf(stringTokenizer.nextToken());
             }
             else {
-                intValue2 = 0;
+                faceCount = 0;
             }
             // An empty mesh ends with success before the sink sees anything.
-            if (intValue == 0 || intValue2 == 0) {
+            if (vertexCount == 0 || faceCount == 0) {
                 return 1;
             }
-            if (sceneSink.setVertexCount(null, intValue) < 0) {
+            if (sceneSink.setVertexCount(null, vertexCount) < 0) {
                 return 1;
             }
-            int n2 = 0;
+            int vertex = 0;
             int i = 0;
-            // Blank and comment lines don't advance i, so exactly intValue vertex lines are
+            // Blank and comment lines don't advance i, so exactly vertexCount vertex lines are
             // consumed unless input ends first.
-            while (i < intValue) {
-                final String line3 = binaryReader.readLine();
-                if (line3 == null) {
+            while (i < vertexCount) {
+                final String vertexLine = binaryReader.readLine();
+                if (vertexLine == null) {
                     break;
                 }
-                final StringTokenizer stringTokenizer2 = new StringTokenizer(line3);
-                if (!stringTokenizer2.hasMoreTokens()) {
+                final StringTokenizer tokens = new StringTokenizer(vertexLine);
+                if (!tokens.hasMoreTokens()) {
                     continue;
                 }
-                final String nextToken = stringTokenizer2.nextToken();
-                if (nextToken.charAt(0) == '#') {
+                final String first = tokens.nextToken();
+                if (first.charAt(0) == '#') {
                     continue;
                 }
-                final float floatValue = Float.valueOf(nextToken);
-                float floatValue2 = 0.0f;
-                float floatValue3 = 0.0f;
+                final float x = Float.valueOf(first);
+                float y = 0.0f;
+                float z = 0.0f;
                 // Missing y or z default to 0, and extra tokens are ignored.
-                if (stringTokenizer2.hasMoreTokens()) {
-                    floatValue2 = Float.valueOf(stringTokenizer2.nextToken());
+                if (tokens.hasMoreTokens()) {
+                    y = Float.valueOf(tokens.nextToken());
                 }
-                if (stringTokenizer2.hasMoreTokens()) {
-                    floatValue3 = Float.valueOf(stringTokenizer2.nextToken());
+                if (tokens.hasMoreTokens()) {
+                    z = Float.valueOf(tokens.nextToken());
                 }
-                final int n3 = n2 + 1;
-                if (sceneSink.setVertex(null, n2, floatValue, floatValue2, floatValue3) < 0) {
+                final int n3 = vertex + 1;
+                if (sceneSink.setVertex(null, vertex, x, y, z) < 0) {
                     return 1;
                 }
                 ++i;
-                n2 = n3;
+                vertex = n3;
             }
-            int n4 = 0;
-            while (n4 < intValue2) {
-                final String line4 = binaryReader.readLine();
-                if (line4 == null) {
+            int face = 0;
+            while (face < faceCount) {
+                final String faceLine = binaryReader.readLine();
+                if (faceLine == null) {
                     break;
                 }
-                final StringTokenizer stringTokenizer3 = new StringTokenizer(line4);
-                if (!stringTokenizer3.hasMoreTokens()) {
+                final StringTokenizer tokens = new StringTokenizer(faceLine);
+                if (!tokens.hasMoreTokens()) {
                     continue;
                 }
-                final String nextToken2 = stringTokenizer3.nextToken();
-                if (nextToken2.charAt(0) == '#') {
+                final String first = tokens.nextToken();
+                if (first.charAt(0) == '#') {
                     continue;
                 }
                 // The first token is the face's vertex count, so "3 0 1 2" sends indices 0, 1, 2.
                 // At most 128 indices are kept, and fewer if the line runs short.
-                final int intValue3 = Integer.valueOf(nextToken2);
-                int n5 = 0;
-                while (n5 < intValue3 && n5 < array.length && stringTokenizer3.hasMoreTokens()) {
-                    array[n5] = Integer.valueOf(stringTokenizer3.nextToken());
-                    ++n5;
+                final int cornerCount = Integer.valueOf(first);
+                int count = 0;
+                while (count < cornerCount && count < indices.length && tokens.hasMoreTokens()) {
+                    indices[count] = Integer.valueOf(tokens.nextToken());
+                    ++count;
                 }
-                if (sceneSink.addFaceIndices(null, array, 0, n5) < 0) {
+                if (sceneSink.addFaceIndices(null, indices, 0, count) < 0) {
                     return 1;
                 }
-                ++n4;
+                ++face;
             }
             return 1;
         }
