@@ -76,7 +76,7 @@ public class LDrawModelParser {
 		// until it changes.
 		Object currentMaterial = null;
 		XmlPullParser parser = Xml.newPullParser();
-		LDrawLoader.parseModel((java.io.BufferedReader) null, 0, sceneSink);
+		LDrawLoader.parseModel(null, 0, sceneSink);
 		// The flag is set first, and the tables are filled once per class load. Later calls reuse
 		// them, along with any entries that earlier parses added.
 		if (!initialized) {
@@ -106,7 +106,7 @@ public class LDrawModelParser {
 				}
 			}
 		}
-		parser.setInput(inputStream, (String) null);
+		parser.setInput(inputStream, null);
 		MatrixUtil.setIdentity(baseRotation, 0);
 		// Half-turns about Y and about Z. Both are diagonal, so their order does not matter:
 		// together they keep X and negate Y and Z.
@@ -161,8 +161,8 @@ public class LDrawModelParser {
 				} else if (eventType == 2) {
 					// Start-tag branch. Element names match case-insensitively.
 					if (name.equalsIgnoreCase("Material")) {
-						ldrawName = parser.getAttributeValue((String) null, "ldraw");
-						String legoId = parser.getAttributeValue((String) null, "lego");
+						ldrawName = parser.getAttributeValue(null, "ldraw");
+						String legoId = parser.getAttributeValue(null, "lego");
 						if (ldrawName != null) {
 							ldrawName = ldrawName.toLowerCase(Locale.getDefault());
 						}
@@ -178,15 +178,15 @@ public class LDrawModelParser {
 						}
 					} else if (name.equalsIgnoreCase("Brick")) {
 						brickBoneCount = 0;
-						ldrawName = parser.getAttributeValue((String) null, "ldraw");
-						String legoId = parser.getAttributeValue((String) null, "lego");
+						ldrawName = parser.getAttributeValue(null, "ldraw");
+						String legoId = parser.getAttributeValue(null, "lego");
 						if (ldrawName != null) {
 							ldrawName = ldrawName.toLowerCase(Locale.getDefault());
 						}
 
 						// designID is the fallback key when lego is absent.
 						if (legoId == null) {
-							legoId = parser.getAttributeValue((String) null,
+							legoId = parser.getAttributeValue(null,
 									"designID");
 						}
 
@@ -201,10 +201,10 @@ public class LDrawModelParser {
 							fileNames.put(legoId, ldrawName);
 						}
 					} else if (name.equalsIgnoreCase("Decoration")) {
-						ldrawName = parser.getAttributeValue((String) null, "ldraw");
-						String legoId = parser.getAttributeValue((String) null, "lego");
+						ldrawName = parser.getAttributeValue(null, "ldraw");
+						String legoId = parser.getAttributeValue(null, "lego");
 						String decorationId = parser.getAttributeValue(
-								(String) null, "DecorationID");
+								null, "DecorationID");
 						if (ldrawName != null) {
 							ldrawName = ldrawName.toLowerCase(Locale.getDefault());
 						}
@@ -238,12 +238,12 @@ public class LDrawModelParser {
 						float angle = 0.0F;
 						float axisY = 0.0F;
 						float axisZ = 0.0F;
-						ldrawName = parser.getAttributeValue((String) null, "ldraw");
+						ldrawName = parser.getAttributeValue(null, "ldraw");
 						if (ldrawName != null) {
 							ldrawName = ldrawName.toLowerCase(Locale.getDefault());
 						}
 
-						String value = parser.getAttributeValue((String) null, "sx");
+						String value = parser.getAttributeValue(null, "sx");
 						if (value != null) {
 							try {
 								scaleX = Float.parseFloat(value);
@@ -251,7 +251,7 @@ public class LDrawModelParser {
 							}
 						}
 
-						value = parser.getAttributeValue((String) null, "sy");
+						value = parser.getAttributeValue(null, "sy");
 						if (value != null) {
 							try {
 								scaleY = Float.parseFloat(value);
@@ -259,7 +259,7 @@ public class LDrawModelParser {
 							}
 						}
 
-						value = parser.getAttributeValue((String) null, "sz");
+						value = parser.getAttributeValue(null, "sz");
 						if (value != null) {
 							try {
 								scaleZ = Float.parseFloat(value);
@@ -267,7 +267,7 @@ public class LDrawModelParser {
 							}
 						}
 
-						value = parser.getAttributeValue((String) null, "tx");
+						value = parser.getAttributeValue(null, "tx");
 						if (value != null) {
 							try {
 								translateX = Float.parseFloat(value);
@@ -275,7 +275,7 @@ public class LDrawModelParser {
 							}
 						}
 
-						value = parser.getAttributeValue((String) null, "ty");
+						value = parser.getAttributeValue(null, "ty");
 						if (value != null) {
 							try {
 								translateY = Float.parseFloat(value);
@@ -283,7 +283,7 @@ public class LDrawModelParser {
 							}
 						}
 
-						value = parser.getAttributeValue((String) null, "tz");
+						value = parser.getAttributeValue(null, "tz");
 						if (value != null) {
 							try {
 								translateZ = Float.parseFloat(value);
@@ -291,7 +291,7 @@ public class LDrawModelParser {
 							}
 						}
 
-						value = parser.getAttributeValue((String) null, "ax");
+						value = parser.getAttributeValue(null, "ax");
 						if (value != null) {
 							try {
 								axisX = Float.parseFloat(value);
@@ -299,7 +299,7 @@ public class LDrawModelParser {
 							}
 						}
 
-						value = parser.getAttributeValue((String) null, "ay");
+						value = parser.getAttributeValue(null, "ay");
 						if (value != null) {
 							try {
 								axisY = Float.parseFloat(value);
@@ -307,7 +307,7 @@ public class LDrawModelParser {
 							}
 						}
 
-						value = parser.getAttributeValue((String) null, "az");
+						value = parser.getAttributeValue(null, "az");
 						if (value != null) {
 							try {
 								axisZ = Float.parseFloat(value);
@@ -315,7 +315,7 @@ public class LDrawModelParser {
 							}
 						}
 
-						value = parser.getAttributeValue((String) null, "angle");
+						value = parser.getAttributeValue(null, "angle");
 						if (value != null) {
 							try {
 								angle = Float.parseFloat(value);
@@ -368,13 +368,13 @@ public class LDrawModelParser {
 						Object partObject;
 						int number;
 						if (name.equalsIgnoreCase("Part")) {
-							designId = parser.getAttributeValue((String) null,
+							designId = parser.getAttributeValue(null,
 									"designID");
-							String materials = parser.getAttributeValue((String) null,
+							String materials = parser.getAttributeValue(null,
 									"materials");
-							refId = parser.getAttributeValue((String) null,
+							refId = parser.getAttributeValue(null,
 									"refID");
-							String decoration = parser.getAttributeValue((String) null,
+							String decoration = parser.getAttributeValue(null,
 									"decoration");
 							// Drops the name left by the previous element, so a Part without
 							// designID cannot inherit it.
@@ -425,7 +425,7 @@ public class LDrawModelParser {
 										int colorCode = idRemap[number];
 										// workMatrix receives the decoded colour here. That is why
 										// each Bone resets it before use.
-										if (LDrawLoader.decodeColor((long) colorCode,
+										if (LDrawLoader.decodeColor(colorCode,
 												workMatrix, 0) != null) {
 											currentMaterial = sceneSink.getOrAddMaterial(
 													String.valueOf(
@@ -450,7 +450,7 @@ public class LDrawModelParser {
 								MatrixUtil.setIdentity(workMatrix, 0);
 								ldrawName = ldrawName
 										.toLowerCase(Locale.getDefault());
-								String transformation = parser.getAttributeValue((String) null,
+								String transformation = parser.getAttributeValue(null,
 										"transformation");
 								if (transformation != null) {
 									StringTokenizer tokens = new StringTokenizer(
@@ -516,7 +516,7 @@ public class LDrawModelParser {
 								// workMatrix.
 								MatrixUtil.multiply(resultMatrix, 0, workMatrix, 0, boneRotation, 0);
 								++brickBoneCount;
-								partObject = sceneSink.addPart((InputStream) null, currentMaterial,
+								partObject = sceneSink.addPart(null, currentMaterial,
 										resultMatrix, ldrawName);
 								if (partObject != null && refId != null) {
 									// refID must be a decimal integer. Otherwise parseInt throws,
@@ -545,7 +545,7 @@ public class LDrawModelParser {
 										+ " sin LDR");
 							}
 						} else if (name.equalsIgnoreCase("Group")) {
-							String partRefs = parser.getAttributeValue((String) null,
+							String partRefs = parser.getAttributeValue(null,
 									"partRefs");
 							// An absent or empty partRefs creates no group and does not advance
 							// the group number.

@@ -195,23 +195,23 @@ public class Loader3ds
 							endChunk( writer, 40960, propertyChunk );
 							propertyChunk = beginChunk( writer, 40976, 0 );
 							long valueChunk = beginChunk( writer, 17, 0 );
-							writer.writeByte( (byte) ( (int) ( temp[ 0 ] * 255.0F ) ) );
-							writer.writeByte( (byte) ( (int) ( temp[ 1 ] * 255.0F ) ) );
-							writer.writeByte( (byte) ( (int) ( temp[ 2 ] * 255.0F ) ) );
+							writer.writeByte( (byte) ( temp[ 0 ] * 255.0F ) );
+							writer.writeByte( (byte) ( temp[ 1 ] * 255.0F ) );
+							writer.writeByte( (byte) ( temp[ 2 ] * 255.0F ) );
 							endChunk( writer, 17, valueChunk );
 							endChunk( writer, 40976, propertyChunk );
 							propertyChunk = beginChunk( writer, 40992, 0 );
 							valueChunk = beginChunk( writer, 17, 0 );
-							writer.writeByte( (byte) ( (int) ( temp[ 4 ] * 255.0F ) ) );
-							writer.writeByte( (byte) ( (int) ( temp[ 5 ] * 255.0F ) ) );
-							writer.writeByte( (byte) ( (int) ( temp[ 6 ] * 255.0F ) ) );
+							writer.writeByte( (byte) ( temp[ 4 ] * 255.0F ) );
+							writer.writeByte( (byte) ( temp[ 5 ] * 255.0F ) );
+							writer.writeByte( (byte) ( temp[ 6 ] * 255.0F ) );
 							endChunk( writer, 17, valueChunk );
 							endChunk( writer, 40992, propertyChunk );
 							propertyChunk = beginChunk( writer, 41008, 0 );
 							valueChunk = beginChunk( writer, 17, 0 );
-							writer.writeByte( (byte) ( (int) ( temp[ 8 ] * 255.0F ) ) );
-							writer.writeByte( (byte) ( (int) ( temp[ 9 ] * 255.0F ) ) );
-							writer.writeByte( (byte) ( (int) ( temp[ 10 ] * 255.0F ) ) );
+							writer.writeByte( (byte) ( temp[ 8 ] * 255.0F ) );
+							writer.writeByte( (byte) ( temp[ 9 ] * 255.0F ) );
+							writer.writeByte( (byte) ( temp[ 10 ] * 255.0F ) );
 							endChunk( writer, 17, valueChunk );
 							endChunk( writer, 41008, propertyChunk );
 							propertyChunk = beginChunk( writer, 41024, 0 );
@@ -226,7 +226,7 @@ public class Loader3ds
 							{
 							}
 
-							writer.writeShortLE( (short) ( (int) ( shininess * 100.0F ) ) );
+							writer.writeShortLE( (short) ( shininess * 100.0F ) );
 							endChunk( writer, 48, valueChunk );
 							endChunk( writer, 41024, propertyChunk );
 							propertyChunk = beginChunk( writer, 41025, 0 );
@@ -392,7 +392,7 @@ public class Loader3ds
 							{
 								long countPosition = writer.getPosition();
 								writer.writeShortLE( 0 );
-								ArrayList ranges = (ArrayList) groups.get( (String) materialNames[ nameIndex ] );
+								ArrayList ranges = (ArrayList) groups.get( materialNames[ nameIndex ] );
 								int faceCount = 0;
 
 								for( int rangeIndex = 0; rangeIndex < ranges.size(); rangeIndex += 2 )
@@ -521,9 +521,9 @@ public class Loader3ds
 	 */
 	static final void readColor( ChunkHeader header, Loader3ds loader ) throws IOException
 	{
-		loader.color[ 0 ] = (float) loader.stream.readUnsignedByte() / 255.0F;
-		loader.color[ 1 ] = (float) loader.stream.readUnsignedByte() / 255.0F;
-		loader.color[ 2 ] = (float) loader.stream.readUnsignedByte() / 255.0F;
+		loader.color[ 0 ] = loader.stream.readUnsignedByte() / 255.0F;
+		loader.color[ 1 ] = loader.stream.readUnsignedByte() / 255.0F;
+		loader.color[ 2 ] = loader.stream.readUnsignedByte() / 255.0F;
 		loader.color[ 3 ] = 1.0F;
 	}
 
@@ -776,7 +776,7 @@ public class Loader3ds
 			break;
 
 		case 0x0030: /* integer percentage */
-			loader.percent = (float) loader.stream.readUnsignedShortLE() / 100.0F;
+			loader.percent = loader.stream.readUnsignedShortLE() / 100.0F;
 			break;
 
 		case 0x0031: /* floating point percentage */

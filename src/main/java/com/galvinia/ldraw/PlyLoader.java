@@ -193,7 +193,7 @@ public class PlyLoader
             final int isFace = (plyElement.name.compareTo("face") == 0) ? 1 : 0;
             // The vertex count is announced before any vertex is read. A negative reply ends
             // loading with 1.
-            if (isVertex != 0 && sceneSink.setVertexCount((Object)null, count) < 0) {
+            if (isVertex != 0 && sceneSink.setVertexCount(null, count) < 0) {
                 return 1;
             }
             if (binary == 0) {
@@ -215,7 +215,7 @@ public class PlyLoader
                                     listValues[i] = index;
                                 }
                             }
-                            sceneSink.addFaceIndices((Object)null, listValues, 0, Math.min(listCount, listValues.length));
+                            sceneSink.addFaceIndices(null, listValues, 0, Math.min(listCount, listValues.length));
                         }
                         else {
                             int scalarCount = 0;
@@ -234,7 +234,7 @@ public class PlyLoader
                                     // Only a vertex_indices list with at least 3 entries becomes a
                                     // face. The count passed is capped at 256.
                                     if (listCount >= 3 && plyProperty == vertexIndices) {
-                                        sceneSink.addFaceIndices((Object)null, listValues, 0, Math.min(listCount, listValues.length));
+                                        sceneSink.addFaceIndices(null, listValues, 0, Math.min(listCount, listValues.length));
                                     }
                                 }
                                 else if (plyProperty.kind == 2) {
@@ -274,7 +274,7 @@ public class PlyLoader
                                         }
                                     }
                                     if (listCount >= 3 && plyProperty == vertexIndices) {
-                                        sceneSink.addFaceIndices((Object)null, listValues, 0, Math.min(listCount, listValues.length));
+                                        sceneSink.addFaceIndices(null, listValues, 0, Math.min(listCount, listValues.length));
                                     }
                                 }
                                 else if (plyProperty.kind == 2) {
@@ -291,19 +291,19 @@ public class PlyLoader
                             // Scalars map by position, not by name, so the first three set the
                             // position.
                             if (scalarCount >= 3) {
-                                sceneSink.setVertex((Object)null, row, scalars[0], scalars[1], scalars[2]);
+                                sceneSink.setVertex(null, row, scalars[0], scalars[1], scalars[2]);
                             }
                             // Scalars 3 to 5 are divided by 255, so "1 2 3 255 128 0" gives (1.0,
                             // 0.502, 0.0).
                             if (scalarCount >= 6) {
-                                sceneSink.setVertexColor((Object)null, row, scalars[3] / 255.0f, scalars[4] / 255.0f, scalars[5] / 255.0f);
+                                sceneSink.setVertexColor(null, row, scalars[3] / 255.0f, scalars[4] / 255.0f, scalars[5] / 255.0f);
                             }
                         }
                         else {
                             scalars[0] = Float.valueOf(tokens.nextToken());
                             scalars[1] = Float.valueOf(tokens.nextToken());
                             scalars[2] = Float.valueOf(tokens.nextToken());
-                            sceneSink.setVertex((Object)null, row, scalars[0], scalars[1], scalars[2]);
+                            sceneSink.setVertex(null, row, scalars[0], scalars[1], scalars[2]);
                         }
                     }
                 }
@@ -332,7 +332,7 @@ public class PlyLoader
                                 }
                                 // Lists outside the face element are read but not sent.
                                 if (isFace != 0 && listCount >= 3 && plyProperty == vertexIndices) {
-                                    sceneSink.addFaceIndices((Object)null, listValues, 0, Math.min(listCount, listValues.length));
+                                    sceneSink.addFaceIndices(null, listValues, 0, Math.min(listCount, listValues.length));
                                 }
                             }
                             else if (plyProperty.kind == 2) {
@@ -361,7 +361,7 @@ public class PlyLoader
                                     }
                                 }
                                 if (isFace != 0 && listCount >= 3 && plyProperty == vertexIndices) {
-                                    sceneSink.addFaceIndices((Object)null, listValues, 0, Math.min(listCount, listValues.length));
+                                    sceneSink.addFaceIndices(null, listValues, 0, Math.min(listCount, listValues.length));
                                 }
                             }
                             else if (plyProperty.kind == 2) {
@@ -381,10 +381,10 @@ public class PlyLoader
                     // Uses the same positional mapping as the ascii path: the first three scalars,
                     // then three more divided by 255.
                     if (isVertex != 0 && scalarCount >= 3) {
-                        sceneSink.setVertex((Object)null, row, scalars[0], scalars[1], scalars[2]);
+                        sceneSink.setVertex(null, row, scalars[0], scalars[1], scalars[2]);
                     }
                     if (isVertex != 0 && scalarCount >= 6) {
-                        sceneSink.setVertexColor((Object)null, row, scalars[3] / 255.0f, scalars[4] / 255.0f, scalars[5] / 255.0f);
+                        sceneSink.setVertexColor(null, row, scalars[3] / 255.0f, scalars[4] / 255.0f, scalars[5] / 255.0f);
                     }
                 }
             }
@@ -433,7 +433,7 @@ public class PlyLoader
                 else {
                     value = binaryReader.readShortBE();
                 }
-                doubleValue[0] = (double)(intValue[0] = value);
+                doubleValue[0] = intValue[0] = value;
                 break;
             }
             case 8: {
@@ -451,7 +451,7 @@ public class PlyLoader
                 else {
                     value = binaryReader.readIntBE();
                 }
-                doubleValue[0] = (double)(intValue[0] = value);
+                doubleValue[0] = intValue[0] = value;
                 break;
             }
             // Code 1 sign-extends the byte, and code 4 gives 0 to 255.
@@ -464,7 +464,7 @@ public class PlyLoader
                 else {
                     value = binaryReader.readUnsignedByte();
                 }
-                doubleValue[0] = (double)(intValue[0] = value);
+                doubleValue[0] = intValue[0] = value;
                 break;
             }
             default: {
@@ -484,7 +484,7 @@ public class PlyLoader
         }
         else {
             intValue[0] = Long.valueOf(text);
-            floatValue[0] = (float)intValue[0];
+            floatValue[0] = intValue[0];
         }
     }
     
@@ -502,7 +502,7 @@ public class PlyLoader
                 else {
                     value = binaryReader.readShortLE();
                 }
-                doubleValue[0] = (double)(intValue[0] = value);
+                doubleValue[0] = intValue[0] = value;
                 break;
             }
             case 8: {
@@ -520,7 +520,7 @@ public class PlyLoader
                 else {
                     value = binaryReader.readIntLE();
                 }
-                doubleValue[0] = (double)(intValue[0] = value);
+                doubleValue[0] = intValue[0] = value;
                 break;
             }
             // The four bytes are float bits, and the value is truncated into intValue[0].
@@ -539,7 +539,7 @@ public class PlyLoader
                 else {
                     value = binaryReader.readUnsignedByte();
                 }
-                doubleValue[0] = (double)(intValue[0] = value);
+                doubleValue[0] = intValue[0] = value;
                 break;
             }
             default: {
