@@ -55,13 +55,12 @@ public class ModelExporter {
         while (remaining > 0) {
             int vertex = sp;
             while (vertex < levels && remaining > 0) {
-                int neighbors = PackedBufferUtil.activeTriangles(stream, vertex, levels);
+                int mask = PackedBufferUtil.activeTriangles(stream, vertex, levels);
                 // The centre is read and transformed into 12..14 before the loop because slots
                 // 0..2 are reused for every facet normal below.
                 PackedBufferUtil.unpackNormals(scratch, 16, stream, vertex);
                 PackedBufferUtil.unpackPositions(scratch, 0, stream, vertex);
                 VectorMath.transformPoint(scratch, 12, transform, offset, scratch, 0);
-                int mask = neighbors;
                 for (int n = 0; n < 8; n++) {
                     // The mask shifts right once per neighbour slot, so each slot n is tested
                     // against the same fixed bits.
@@ -744,11 +743,10 @@ public class ModelExporter {
         while (remaining > 0) {
             int vertex = sp;
             while (vertex < levels && remaining > 0) {
-                int neighbors = PackedBufferUtil.activeTriangles(stream, vertex, levels);
+                int mask = PackedBufferUtil.activeTriangles(stream, vertex, levels);
                 PackedBufferUtil.unpackNormals(scratch, 16, stream, vertex);
                 PackedBufferUtil.unpackPositions(scratch, 0, stream, vertex);
                 VectorMath.transformPoint(scratch, 12, transform, offset, scratch, 0);
-                int mask = neighbors;
                 for (int n = 0; n < 8; n++) {
                     if ((16843009 & mask) != 0) {
                         int curr = stream.get((vertex * 16) + 8 + n);

@@ -442,8 +442,7 @@ public class Loader3ds
 
 			endChunk( writer, 15677, editorChunk );
 			endChunk( writer, 19789, mainChunk );
-			long length = writer.getPosition();
-			return length;
+			return writer.getPosition();
 		}
 		finally
 		{

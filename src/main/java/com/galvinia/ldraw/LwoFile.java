@@ -405,8 +405,7 @@ public class LwoFile {
                str = sceneGraph.renderData.getNameOf(part);
                if (materialNames.contains(str)) continue;
                materialNames.add(str);
-               long rawcl = sceneGraph.renderData.getKey(part);
-               materialColors.add(rawcl);
+               materialColors.add(sceneGraph.renderData.getKey(part));
             }
             mesh = mesh.next;
          }

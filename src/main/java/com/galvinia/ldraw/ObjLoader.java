@@ -38,17 +38,16 @@ public final class ObjLoader
                 if (keyword.charAt(0) == 'F') {
                     int count = 0;
                     while (count < indices.length && stringTokenizer.hasMoreTokens()) {
-                        String substring;
-                        final String s = substring = stringTokenizer.nextToken();
+                        String token = stringTokenizer.nextToken();
                         // Only the vertex part of "v/vt/vn" is used, so "7/2/3" reads as 7.
-                        final int slash = s.indexOf(47);
+                        final int slash = token.indexOf(47);
                         if (slash >= 0) {
-                            substring = s.substring(0, slash);
+                            token = token.substring(0, slash);
                         }
                         int vertex;
                         // With 4 vertices loaded, "-1" maps to 3 and "2" maps to 1. A positive
                         // index at or past the loaded count moves floatBase to floatCount and is rebased by it.
-                        if ((vertex = Integer.valueOf(substring)) < 0) {
+                        if ((vertex = Integer.valueOf(token)) < 0) {
                             vertex += floatCount / 3;
                         }
                         else {

@@ -85,12 +85,11 @@ public class OffLoader
                 if (tokens.hasMoreTokens()) {
                     z = Float.valueOf(tokens.nextToken());
                 }
-                final int n3 = vertex + 1;
                 if (sceneSink.setVertex(null, vertex, x, y, z) < 0) {
                     return 1;
                 }
                 ++i;
-                vertex = n3;
+                ++vertex;
             }
             int face = 0;
             while (face < faceCount) {
