@@ -217,16 +217,16 @@ public class ModelExporter {
                 String materialName;
                 int colorNumber;
                 String colorName;
-                // 38 is '&', the separator joined into the key above. A key that begins with '&' falls
+                // '&' is the separator joined into the key above. A key that begins with '&' falls
                 // to the fallback branch.
-                int sep = key.indexOf(38);
+                int sep = key.indexOf('&');
                 if (sep > 0) {
                     partFile = key.substring(0, sep);
                     materialName = key.substring(sep + 1);
                     try {
-                        // 46 is '.'. The text after the first dot must parse as an int to give colorNumber,
+                        // The text after the first dot must parse as an int to give colorNumber,
                         // and the text before it becomes colorName.
-                        int dot = materialName.indexOf(46);
+                        int dot = materialName.indexOf('.');
                         colorNumber = Integer.valueOf(materialName.substring(dot + 1)).intValue();
                         colorName = materialName.substring(0, dot);
                     } catch (Exception e) {
@@ -450,7 +450,7 @@ public class ModelExporter {
                             // and ks drops to 0. The filter value written above is sqrt(kt),
                             // capped at 1.
                             writer.writeFormatted("\n\t\tfinish{\n\t\t\tdiffuse %g\n\t\t\tambient %g\n\t\t\tspecular %g phong %g phong_size %g\n\t\t\treflection %f", Float.valueOf(scratch[5] * k2), Float.valueOf(scratch[4] * k2), Float.valueOf(k2 * scratch[6]), Float.valueOf(Math.min(1.0f, scratch[6] * ((scratch[7] * 128.0f) * 0.1f))), Float.valueOf(scratch[7] * 128.0f), Float.valueOf(scratch[6] / (ks + 0.01f)));
-                            writer.writeFormatted("\n\t\t}", new Object[0]);
+                            writer.writeFormatted("\n\t\t}");
                             writer.writeAscii2("\n\t}\n\tinterior { ior 1.25 }\n}");
                         }
                     }
@@ -697,7 +697,6 @@ public class ModelExporter {
         VectorMath.transformPoint(scratch, 0, tmp, 0, lightPos, lightPosOffset);
         writer.writeFormatted("\n\nlight_source {<%g,%g,%g> rgb 0.9 rotate<0,15,0>}", Float.valueOf(scratch[0]), Float.valueOf(scratch[1]), Float.valueOf(scratch[2]));
         writer.writeFormatted("\n\n//light_source {<%g,%g,%g> rgb 0.9 rotate<-45,-45,0>}", Float.valueOf(scratch[0]), Float.valueOf(scratch[1]), Float.valueOf(scratch[2]));
-        VectorMath.transformPoint(scratch, 0, tmp, 0, lightPos, lightPosOffset);
         writer.writeFormatted("\n\ncamera {\n\tlocation <%g,%g,%g>", Float.valueOf(scratch[0]), Float.valueOf(scratch[1]), Float.valueOf(scratch[2]));
         // This sets the aspect ratio from the output size, and the negative sign reverses the
         // horizontal axis.

@@ -118,7 +118,7 @@ public final class LDrawLoader {
 							// for material names.
 							k = materialName.lastIndexOf('.');
 							if (k >= 0) {
-								output.writeFormatted("\n1 %d ", Integer.valueOf(Integer.valueOf(materialName.substring(k + 1))));
+								output.writeFormatted("\n1 %d ", Integer.valueOf(materialName.substring(k + 1)));
 							} else {
 								// The part's material key has its colour with red in the low byte and
 								// alpha above: made 0xRRGGBB with the transparency (255 - alpha) above.

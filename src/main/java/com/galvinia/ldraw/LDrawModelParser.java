@@ -220,7 +220,7 @@ public class LDrawModelParser {
 						// All three attributes are required. The key is the lego id, "&" and
 						// DecorationID, each lower-cased.
 						if (decorationId != null && legoId != null && ldrawName != null) {
-							decorationFiles.put(String.valueOf(legoId) + "&"
+							decorationFiles.put(legoId + "&"
 									+ decorationId, ldrawName);
 						}
 					} else if (name.equalsIgnoreCase("Transformation")) {
@@ -402,7 +402,7 @@ public class LDrawModelParser {
 							}
 
 							if (ldrawName == null && designId != null) {
-								ldrawName = String.valueOf(designId) + ".dat";
+								ldrawName = designId + ".dat";
 							}
 
 							if (ldrawName != null) {
@@ -428,8 +428,7 @@ public class LDrawModelParser {
 										if (LDrawLoader.decodeColor(colorCode,
 												workMatrix, 0) != null) {
 											currentMaterial = sceneSink.getOrAddMaterial(
-													String.valueOf(
-															LDrawLoader.colorNames[colorCode])
+													LDrawLoader.colorNames[colorCode]
 															+ "." + colorCode, workMatrix,
 													0, 4, 8, 12);
 										} else {
@@ -582,7 +581,6 @@ public class LDrawModelParser {
 					}
 				}
 			} catch (Exception parseError) {
-				parser.getLineNumber();
 				System.out.println(parser.toString());
 				parseError.printStackTrace();
 			}

@@ -200,7 +200,6 @@ public class LwoFile {
                         for (int i = 0; i < vertCt; i++)
                            LwoFile.readVertexIndex(rdr, fileTag, polygons);
                      }
-                     polygons.position(0);
                      polygonOffsets = new int[faceCt];
                      int fidx = 0;
                      polygons.position(0);
@@ -422,9 +421,7 @@ public class LwoFile {
             wr.writeShortLE(0);
             float pivot = 0;
             wr.writeIntBE(Float.floatToIntBits(pivot));
-            pivot = 0;
             wr.writeIntBE(Float.floatToIntBits(pivot));
-            pivot = 0;
             wr.writeIntBE(Float.floatToIntBits(pivot));
             if (sceneGraph.names[partIndex] != null)
                str = "Part_" + partIndex + "_" + sceneGraph.names[partIndex];

@@ -40,7 +40,7 @@ public final class ObjLoader
                     while (count < indices.length && stringTokenizer.hasMoreTokens()) {
                         String token = stringTokenizer.nextToken();
                         // Only the vertex part of "v/vt/vn" is used, so "7/2/3" reads as 7.
-                        final int slash = token.indexOf(47);
+                        final int slash = token.indexOf('/');
                         if (slash >= 0) {
                             token = token.substring(0, slash);
                         }
