@@ -121,8 +121,7 @@ public class LDrawModelParser {
 		while (true) {
 			// next() is outside the try, so I/O and XML syntax errors propagate and end the parse.
 			final int eventType = parser.next();
-			// END_DOCUMENT in XmlPullParser numbering.
-			if (eventType == 1) {
+			if (eventType == XmlPullParser.END_DOCUMENT) {
 				final Iterator iterator = bricks.iterator();
 
 				while (true) {
@@ -140,9 +139,8 @@ public class LDrawModelParser {
 			// bad element only loses its own handling.
 			try {
 				String name = parser.getName();
-				// END_TAG in XmlPullParser numbering. Name is non-null for tag events, which are
-				// the only ones that use it.
-				if (eventType == 3) {
+				// Name is non-null for tag events, which are the only ones that use it.
+				if (eventType == XmlPullParser.END_TAG) {
 					if (name.equalsIgnoreCase("Brick")) {
 						// Only a brick with more than one counted bone keeps firstBrickObject and
 						// queues it. A single-bone brick clears it, so the next brick's first bone
@@ -158,7 +156,7 @@ public class LDrawModelParser {
 					} else if (!name.equalsIgnoreCase("Bone")) {
 						ldrawName = null;
 					}
-				} else if (eventType == 2) {
+				} else if (eventType == XmlPullParser.START_TAG) {
 					// Start-tag branch. Element names match case-insensitively.
 					if (name.equalsIgnoreCase("Material")) {
 						ldrawName = parser.getAttributeValue(null, "ldraw");
