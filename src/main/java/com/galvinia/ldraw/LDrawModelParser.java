@@ -129,9 +129,9 @@ public class LDrawModelParser {
 						return 1;
 					}
 
-					// Each object goes to detachNode once per time it was queued. On a normal
+					// Each object goes to addStepBefore once per time it was queued. On a normal
 					// end the method always returns 1.
-					sceneSink.detachNode(iterator.next());
+					sceneSink.addStepBefore(iterator.next());
 				}
 			}
 

@@ -46,7 +46,7 @@ public interface SceneSink
 	public abstract Object addPart( InputStream input, Object material, float[] matrix, String fileName );
 
 
-	public abstract Object detachNode( Object node );
+	public abstract Object addStepBefore( Object node );
 
 
 	public abstract Object findMaterial( String name );

@@ -1444,14 +1444,14 @@ public final class LDrawLibraryLoader implements SceneSink {
 	}
 
 	@Override
-	public Object detachNode(Object node) {
+	public Object addStepBefore(Object node) {
 		
-		TransformNode dup = scene.detachNode((TransformNode)node);
+		TransformNode step = scene.detachNode((TransformNode)node);
 		
-		if (dup!=null)
-			dup.type = 4;
+		if (step!=null)
+			step.type = 4;
 		
-		return dup;		
+		return step;		
 	}
 
 	@Override

@@ -28,7 +28,7 @@ class RecordingSink implements SceneSink {
     public int addPolygon(Object m, float[] xyz, int stride, int n) { faces.add(m + ":" + Arrays.toString(Arrays.copyOf(xyz, 3 * Math.abs(n))) + " " + n); return 1; }
     public int updateMaterial(Object m, float[] v, int a, int b, int c, int d) { materials.put(m + "", v.clone()); return 1; }
     public Object addPart(InputStream in, Object m, float[] matrix, String name) { events.add("file " + m + " " + name + (matrix == null ? "" : " " + matrix[12] + "," + matrix[13] + "," + matrix[14])); return name; }
-    public Object detachNode(Object o) { events.add("detach " + o); return o; }
+    public Object addStepBefore(Object o) { events.add("step before " + o); return o; }
     public Object findMaterial(String name) { return materials.containsKey(name) ? name : null; }
     public Object addGroup(String name, Vector parts, int maxDepth) { events.add(name + " " + parts); return name; }
     public Object getOrAddMaterial(String name, float[] v, int a, int d, int s, int e) { materials.put(name, Arrays.copyOf(v, 16)); return name; }

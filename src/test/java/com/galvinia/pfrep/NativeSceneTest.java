@@ -137,7 +137,7 @@ public class NativeSceneTest {
 		assertSame(c1, q1.next);
 		assertSame(c2, p.firstChild);
 		assertNull(q.firstChild);
-		// Duplicating the newest top-level node, as LDrawLibraryLoader.detachNode does
+		// An empty node put before the newest top-level node, as LDrawLibraryLoader.addStepBefore does
 		TransformNode dup = scene.detachNode(group);
 		assertSame(dup, scene.nodeHead);
 		assertSame(group, dup.next);
