@@ -75,7 +75,7 @@ public class ModelExporter {
                         scratch[1] = (-(scratch[17] + scratch[5] + scratch[9])) / 3.0f;
                         scratch[2] = (-(scratch[18] + scratch[6] + scratch[10])) / 3.0f;
                         writer.writeFormatted("\nfacet normal %f %f %f", Float.valueOf(scratch[0]), Float.valueOf(scratch[1]), Float.valueOf(scratch[2]));
-                        writer.writeAscii2("\n\touter loop");
+                        writer.writeAscii("\n\touter loop");
                         writer.writeFormatted("\n\t\tvertex %f %f %f", Float.valueOf(scratch[12]), Float.valueOf(scratch[13]), Float.valueOf(scratch[14]));
                         // Slots 4..7 held next's normal; they are overwritten only after the facet
                         // normal has used it.
@@ -86,8 +86,8 @@ public class ModelExporter {
                         VectorMath.transformPoint(scratch, 0, transform, offset, scratch, 4);
                         writer.writeFormatted("\n\t\tvertex %f %f %f", Float.valueOf(scratch[0]), Float.valueOf(scratch[1]), Float.valueOf(scratch[2]));
                         facetCount += 3;
-                        writer.writeAscii2("\n\tendloop");
-                        writer.writeAscii2("\nendfacet");
+                        writer.writeAscii("\n\tendloop");
+                        writer.writeAscii("\nendfacet");
                     }
                     mask >>= 1;
                 }
@@ -130,7 +130,7 @@ public class ModelExporter {
                         int curr = stream.get((vertex * 16) + 8 + n);
                         int next = stream.get((vertex * 16) + 8 + ((n + 1) % 8));
                         // Negative indices refer back to the vertices just written.
-                        writer.writeAscii2("\nf " + (vertex - levels) + " " + (next - levels) + " " + (curr - levels));
+                        writer.writeAscii("\nf " + (vertex - levels) + " " + (next - levels) + " " + (curr - levels));
                         faceCount++;
                     }
                     changeMask >>= 1;
@@ -197,11 +197,11 @@ public class ModelExporter {
                 }
                 mesh = mesh.next;
             }
-            writer.writeAscii2("<!DOCTYPE html PUBLIC \"-//W3C//DTD HTML 4.01//EN\" \"http://www.w3.org/TR/html4/strict.dtd\">");
-            writer.writeAscii2("\n<html>");
-            writer.writeAscii2("\n<head>\n<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\">\n<title>Parts List</title>\n<style type=\"text/css\" title=\"Standard\"><!--\nbody { font-family: tahoma, sans-serif; }\ndiv { position: absolute; }\ntable { border-collapse: collapse; border: 2px solid #000000; background-color: #FFFFDD; padding: 0px; }\ntable.titleImage { width: 100%; border-bottom: 0px; }\nth.titleImage { background-color: #EEEEEE; color: #000000; font-size: 150%; border-bottom-style: none; padding-bottom: 0px; }\ntr { page-break-inside: avoid; }\nth { background-color: #0080D0; color: #FFFFFF; border-bottom: 1px solid #000000; border-right: 1px solid #00558A; padding: 4px 8px; }\nth.title { background-color: #EEEEEE; color: #000000; font-size: 150%; }\ntd { vertical-align: top; background-color: #FFFFDD; border-bottom: 1px solid #BFBFA5; border-right: 1px solid #BFBFA5; padding: 2px 8px; }\ntd.quantity { text-align: right; }\ntd.colorNumber { text-align: right; border-right-style: none; }\ntd.image { border-right-style: none; }\ntd.description { text-align: left; }\ntable.color { border-style: none; width: 100%; }\ntable.color td { border-style: none; padding: 0px 8px 0px 0px; width: 100% }\ntable.color td.colorBox { padding: 1px 0px; width: auto }\ntable.colorBox { border: 1px solid black; width: 2em; height: 1em; padding: 0px; }\ntable.colorBox td { padding: 0px; }\ntable.credits { border-collapse: collapse; border-style: none; background-color: transparent; margin: 0px; width: 100%; }\ntd.credits { background-color: #EEEEEE; border-style: none; padding: 0px; }\ntable.credits td { background-color: transparent; color: #808080; border-style: none; font-size: 65%; }\na { text-decoration: none; border-style: none; }\na:link { color: #000080; }\na:visited { color: #0000FF; }\na:hover { text-decoration: underline; color: #000080; }\nimg { float: right; }\nth img { float: none; }\na img { border-style: none; }\n:link:hover img { background-color: #D0E8FF; }\n:visited:hover img { background-color: #A0C0FF; }\n--></style>\n</head>");
+            writer.writeAscii("<!DOCTYPE html PUBLIC \"-//W3C//DTD HTML 4.01//EN\" \"http://www.w3.org/TR/html4/strict.dtd\">");
+            writer.writeAscii("\n<html>");
+            writer.writeAscii("\n<head>\n<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\">\n<title>Parts List</title>\n<style type=\"text/css\" title=\"Standard\"><!--\nbody { font-family: tahoma, sans-serif; }\ndiv { position: absolute; }\ntable { border-collapse: collapse; border: 2px solid #000000; background-color: #FFFFDD; padding: 0px; }\ntable.titleImage { width: 100%; border-bottom: 0px; }\nth.titleImage { background-color: #EEEEEE; color: #000000; font-size: 150%; border-bottom-style: none; padding-bottom: 0px; }\ntr { page-break-inside: avoid; }\nth { background-color: #0080D0; color: #FFFFFF; border-bottom: 1px solid #000000; border-right: 1px solid #00558A; padding: 4px 8px; }\nth.title { background-color: #EEEEEE; color: #000000; font-size: 150%; }\ntd { vertical-align: top; background-color: #FFFFDD; border-bottom: 1px solid #BFBFA5; border-right: 1px solid #BFBFA5; padding: 2px 8px; }\ntd.quantity { text-align: right; }\ntd.colorNumber { text-align: right; border-right-style: none; }\ntd.image { border-right-style: none; }\ntd.description { text-align: left; }\ntable.color { border-style: none; width: 100%; }\ntable.color td { border-style: none; padding: 0px 8px 0px 0px; width: 100% }\ntable.color td.colorBox { padding: 1px 0px; width: auto }\ntable.colorBox { border: 1px solid black; width: 2em; height: 1em; padding: 0px; }\ntable.colorBox td { padding: 0px; }\ntable.credits { border-collapse: collapse; border-style: none; background-color: transparent; margin: 0px; width: 100%; }\ntd.credits { background-color: #EEEEEE; border-style: none; padding: 0px; }\ntable.credits td { background-color: transparent; color: #808080; border-style: none; font-size: 65%; }\na { text-decoration: none; border-style: none; }\na:link { color: #000080; }\na:visited { color: #0000FF; }\na:hover { text-decoration: underline; color: #000080; }\nimg { float: right; }\nth img { float: none; }\na img { border-style: none; }\n:link:hover img { background-color: #D0E8FF; }\n:visited:hover img { background-color: #A0C0FF; }\n--></style>\n</head>");
             writer.writeFormatted("\n<body>\n<div>\n<table class=\"titleImage\">\n\t<tbody>\n\t\t<tr>\n\t\t\t<th class=\"title\" colspan=\"6\">\n\t\t\t\tParts List for %s (%d parts)\n\t\t\t</th>\n\t\t</tr>\n\t</tbody>\n</table>", escapeHtml(DeviceUtils.replaceExtension(file.getName(), "")), Integer.valueOf(totalCount));
-            writer.writeAscii2("\n<table>\n\t<thead>\n\t\t<tr>\n\t\t\t<th colspan=\"2\">Part</th>\n\t\t\t<th colspan=\"2\">Color</th>\n\t\t\t<th>Quantity</th>\n\t\t\t<th>Description</th>\n\t\t</tr>\n\t</thead>\n\t<tbody>");
+            writer.writeAscii("\n<table>\n\t<thead>\n\t\t<tr>\n\t\t\t<th colspan=\"2\">Part</th>\n\t\t\t<th colspan=\"2\">Color</th>\n\t\t\t<th>Quantity</th>\n\t\t\t<th>Description</th>\n\t\t</tr>\n\t</thead>\n\t<tbody>");
             // TreeSet sorts the keys, so rows are ordered by file and then by name.
             for (Object obj : new TreeSet<>(keyCount.keySet()).toArray()) {
                 String key = (String) obj;
@@ -259,7 +259,7 @@ public class ModelExporter {
                 // six hex digits for the CSS background.
                 writer.writeFormatted("\n\t\t<tr>\n\t\t\t<td class=\"image\"><a href=\"http://peeron.com/inv/parts/%s\"><img alt=\"View on Peeron.com\" title=\"View on Peeron.com\" src=\"http://media.peeron.com/ldraw/images/%d/100/%s.png\"></a></td>\n\t\t\t<td>%s</td>\n\t\t\t<td class=\"colorNumber\">%d:</td>\n\t\t\t<td>\n\t\t\t\t<table class=\"color\">\n\t\t\t\t\t<tr>\n\t\t\t\t\t\t<td rowspan=\"2\">%s<td>\n\t\t\t\t\t\t<td class=\"colorBox\"><table class=\"colorBox\"><tr><td style=\"background-color: #%06x\">&nbsp;</td></tr></table></td>\n\t\t\t\t\t</tr>\n\t\t\t\t</table>\n\t\t\t</td>\n\t\t\t<td class=\"quantity\">%d</td>\n\t\t\t<td class=\"description\">%s</td>\n\t\t</tr>", escapeHtml(partFile), Integer.valueOf(colorNumber), escapeHtml(partFile), escapeHtml(partFile), Integer.valueOf(colorNumber), escapeHtml(colorName), Long.valueOf(bgr32), Integer.valueOf(count), escapeHtml(title));
             }
-            writer.writeAscii2("\n\t\t<tr>\n\t\t\t<td colspan=\"6\" class=\"credits\">\n\t\t\t\t<table class=\"credits\">\n\t\t\t\t\t<tbody>\n\t\t\t\t\t\t<tr>\n\t\t\t\t\t\t\t<td align=\"left\">\n\t\t\t\t\t\t\t\tGenerated by <a href=\"http://play.google.com/store/apps/details?id=com.galvinia.buf3dp\">Buf3D+</a>. (Based on LDView)\n\t\t\t\t\t\t\t</td>\n\t\t\t\t\t\t\t<td align=\"right\">\n\t\t\t\t\t\t\t\tPart images provided by <a href=\"http://www.peeron.com\">Peeron</a>.\n\t\t\t\t\t\t\t</td>\n\t\t\t\t\t\t</tr>\n\t\t\t\t\t</tbody>\n\t\t\t\t</table>\n\t\t\t</td>\n\t\t</tr>\n\t</tbody>\n</table>\n</div>\n</body>\n</html>");
+            writer.writeAscii("\n\t\t<tr>\n\t\t\t<td colspan=\"6\" class=\"credits\">\n\t\t\t\t<table class=\"credits\">\n\t\t\t\t\t<tbody>\n\t\t\t\t\t\t<tr>\n\t\t\t\t\t\t\t<td align=\"left\">\n\t\t\t\t\t\t\t\tGenerated by <a href=\"http://play.google.com/store/apps/details?id=com.galvinia.buf3dp\">Buf3D+</a>. (Based on LDView)\n\t\t\t\t\t\t\t</td>\n\t\t\t\t\t\t\t<td align=\"right\">\n\t\t\t\t\t\t\t\tPart images provided by <a href=\"http://www.peeron.com\">Peeron</a>.\n\t\t\t\t\t\t\t</td>\n\t\t\t\t\t\t</tr>\n\t\t\t\t\t</tbody>\n\t\t\t\t</table>\n\t\t\t</td>\n\t\t</tr>\n\t</tbody>\n</table>\n</div>\n</body>\n</html>");
             long filePos = writer.getPosition();
             keyCount.clear();
             return filePos;
@@ -325,8 +325,8 @@ public class ModelExporter {
             }
             mesh = mesh.next;
         }
-        writer.writeAscii2("# Generated by Buf3D+\n");
-        writer.writeAscii2("# http://play.google.com/store/apps/details?id=com.galvinia.buf3dp\n\n");
+        writer.writeAscii("# Generated by Buf3D+\n");
+        writer.writeAscii("# http://play.google.com/store/apps/details?id=com.galvinia.buf3dp\n\n");
         for (Object obj : colorByMaterial.keySet().toArray()) {
             String key = (String) obj;
             long color = colorByMaterial.get(key).longValue();
@@ -377,35 +377,35 @@ public class ModelExporter {
         HashMap<TriMesh, Integer> meshLevels = new HashMap<>();
         float[] tmp = new float[16];
         MatrixUtil.invertMatrix(tmp, 0, pfScene.localTransform, 0);
-        writer.writeAscii2("// Generated by Buf3D+\n");
-        writer.writeAscii2("// http://play.google.com/store/apps/details?id=com.galvinia.buf3dp\n\n");
-        writer.writeAscii2("#version 3.7;\n");
+        writer.writeAscii("// Generated by Buf3D+\n");
+        writer.writeAscii("// http://play.google.com/store/apps/details?id=com.galvinia.buf3dp\n\n");
+        writer.writeAscii("#version 3.7;\n");
         // These switches allow hand edits to the output. RadiosityLevel 0 drops the radiosity
         // block, SmoothSurf 0 drops the normal lists, and UsePlane 0 drops the ground plane.
-        writer.writeAscii2("\n#declare RadiosityLevel=2;");
-        writer.writeAscii2("\n#declare SmoothSurf=1;");
-        writer.writeAscii2("\n#declare UsePlane=1;");
-        writer.writeAscii2("\n");
-        writer.writeAscii2("\n#local p_start\t\t=\t64/image_width;");
-        writer.writeAscii2("\n#local p_end_tune\t=\t8/image_width;");
-        writer.writeAscii2("\n#local p_end_final\t=\t4/image_width;");
-        writer.writeAscii2("\n#local smooth_eb\t=\t0.50;");
-        writer.writeAscii2("\n#local smooth_count\t=\t3*RadiosityLevel; //75;");
-        writer.writeAscii2("\n#local final_eb\t\t=\t0.1875;");
+        writer.writeAscii("\n#declare RadiosityLevel=2;");
+        writer.writeAscii("\n#declare SmoothSurf=1;");
+        writer.writeAscii("\n#declare UsePlane=1;");
+        writer.writeAscii("\n");
+        writer.writeAscii("\n#local p_start\t\t=\t64/image_width;");
+        writer.writeAscii("\n#local p_end_tune\t=\t8/image_width;");
+        writer.writeAscii("\n#local p_end_final\t=\t4/image_width;");
+        writer.writeAscii("\n#local smooth_eb\t=\t0.50;");
+        writer.writeAscii("\n#local smooth_count\t=\t3*RadiosityLevel; //75;");
+        writer.writeAscii("\n#local final_eb\t\t=\t0.1875;");
         // With the defaults, smooth_count is 3 × 2 = 6 and final_count is 6 × 0.25 / 0.03515625 ≈
         // 42.7.
-        writer.writeAscii2("\n#local final_count\t=\tsmooth_count * smooth_eb * smooth_eb / (final_eb * final_eb);");
-        writer.writeAscii2("\n\nglobal_settings {");
-        writer.writeAscii2("\n\tassumed_gamma 2.14 ambient_light 0.8");
-        writer.writeAscii2("\n#if (RadiosityLevel>0)");
-        writer.writeAscii2("\n\tradiosity { ");
-        writer.writeAscii2("\n\t\tpretrace_start p_start");
-        writer.writeAscii2("\n\t\tpretrace_end p_end_tune");
-        writer.writeAscii2("\n\t\tcount final_count");
-        writer.writeAscii2("\n\t\tnearest_count 10");
-        writer.writeAscii2("\n\t\terror_bound final_eb");
-        writer.writeAscii2("\n\t\trecursion_limit 3");
-        writer.writeAscii2("\n\t}\n#end\n}\n\n");
+        writer.writeAscii("\n#local final_count\t=\tsmooth_count * smooth_eb * smooth_eb / (final_eb * final_eb);");
+        writer.writeAscii("\n\nglobal_settings {");
+        writer.writeAscii("\n\tassumed_gamma 2.14 ambient_light 0.8");
+        writer.writeAscii("\n#if (RadiosityLevel>0)");
+        writer.writeAscii("\n\tradiosity { ");
+        writer.writeAscii("\n\t\tpretrace_start p_start");
+        writer.writeAscii("\n\t\tpretrace_end p_end_tune");
+        writer.writeAscii("\n\t\tcount final_count");
+        writer.writeAscii("\n\t\tnearest_count 10");
+        writer.writeAscii("\n\t\terror_bound final_eb");
+        writer.writeAscii("\n\t\trecursion_limit 3");
+        writer.writeAscii("\n\t}\n#end\n}\n\n");
         TriMesh mesh = pfScene.partHead;
         while (mesh != null) {
             // maxLevel keeps the highest detail level any in-range instance of this mesh asked for,
@@ -434,7 +434,7 @@ public class ModelExporter {
                             pfScene.renderData.readColor(si, scratch, 0);
                             pfScene.renderData.readFinish(si, scratch, 4);
                             writer.writeFormatted("\n#declare %s =", materialName);
-                            writer.writeAscii2("\nmaterial {\n\ttexture {");
+                            writer.writeAscii("\nmaterial {\n\ttexture {");
                             // kt is the transparency. The colour is divided by the largest of its
                             // own components and finish components 4..6, then scaled by 1 + kt.
                             // Example: colour (0.5, 0.25, 0), alpha 1 and finish 0.2, 0.4, 0.1
@@ -451,7 +451,7 @@ public class ModelExporter {
                             // capped at 1.
                             writer.writeFormatted("\n\t\tfinish{\n\t\t\tdiffuse %g\n\t\t\tambient %g\n\t\t\tspecular %g phong %g phong_size %g\n\t\t\treflection %f", Float.valueOf(scratch[5] * k2), Float.valueOf(scratch[4] * k2), Float.valueOf(k2 * scratch[6]), Float.valueOf(Math.min(1.0f, scratch[6] * ((scratch[7] * 128.0f) * 0.1f))), Float.valueOf(scratch[7] * 128.0f), Float.valueOf(scratch[6] / (ks + 0.01f)));
                             writer.writeFormatted("\n\t\t}");
-                            writer.writeAscii2("\n\t}\n\tinterior { ior 1.25 }\n}");
+                            writer.writeAscii("\n\t}\n\tinterior { ior 1.25 }\n}");
                         }
                     }
                 }
@@ -471,8 +471,8 @@ public class ModelExporter {
             int levels = meshLevels.get(mesh3).intValue();
             IntBuffer stream = mesh3.buffer;
             writer.writeFormatted("\n#declare mesh_%d = object {", Integer.valueOf(meshNo));
-            writer.writeAscii2("\n\tmesh2 {");
-            writer.writeAscii2("\n\t\tvertex_vectors {");
+            writer.writeAscii("\n\tmesh2 {");
+            writer.writeAscii("\n\t\tvertex_vectors {");
             writer.writeFormatted("\n\t\t\t%d,", Integer.valueOf(levels));
             int vertexNo = 0;
             while (vertexNo < levels) {
@@ -482,7 +482,7 @@ public class ModelExporter {
                 writer.writeFormatted("\n\t\t\t<%f,%f,%f>,", Float.valueOf(scratch[0]), Float.valueOf(scratch[1]), Float.valueOf(scratch[2]));
                 vertexNo++;
             }
-            writer.writeAscii2("\n\t\t}");
+            writer.writeAscii("\n\t\t}");
             // Count faces that need a per-face normal and faces that use the vertex normals.
             int flatFaces = 0;
             int smoothFaces = 0;
@@ -520,8 +520,8 @@ public class ModelExporter {
                 }
                 sp--;
             }
-            writer.writeAscii2("\n\t\t#if (SmoothSurf>0)");
-            writer.writeAscii2("\n\t\tnormal_vectors {");
+            writer.writeAscii("\n\t\t#if (SmoothSurf>0)");
+            writer.writeAscii("\n\t\tnormal_vectors {");
             // The normal list holds the levels vertex normals first, written only when some face
             // uses them, followed by flatFaces flat normals. Flat-normal indices therefore start at
             // levels or at 0.
@@ -579,9 +579,9 @@ public class ModelExporter {
                     start--;
                 }
             }
-            writer.writeAscii2("\n\t\t}");
-            writer.writeAscii2("\n\t\t#end");
-            writer.writeAscii2("\n\t\tface_indices {");
+            writer.writeAscii("\n\t\t}");
+            writer.writeAscii("\n\t\t#end");
+            writer.writeAscii("\n\t\tface_indices {");
             // This count must equal the faces the walk below writes; both use the same level and
             // the same neighbour masks.
             writer.writeFormatted("\n\t\t\t%d,", Integer.valueOf(PfScene.getNumFaces(stream, levels)));
@@ -605,14 +605,14 @@ public class ModelExporter {
                 }
                 start--;
             }
-            writer.writeAscii2("\n\t\t}");
+            writer.writeAscii("\n\t\t}");
             // normal_indices is written only when flat normals exist. Otherwise the normal list
             // holds exactly one vertex normal per vertex, in vertex order, so it lines up
             // index-for-index with vertex_vectors.
             if (flatFaces != 0) {
-                writer.writeAscii2("\n\t\t#if (SmoothSurf>0)");
-                writer.writeAscii2("\n\t\tnormal_indices {");
-                writer.writeAscii2(String.format(Locale.US, "\n\t\t\t%d,", Integer.valueOf(PfScene.getNumFaces(stream, levels))));
+                writer.writeAscii("\n\t\t#if (SmoothSurf>0)");
+                writer.writeAscii("\n\t\tnormal_indices {");
+                writer.writeAscii(String.format(Locale.US, "\n\t\t\t%d,", Integer.valueOf(PfScene.getNumFaces(stream, levels))));
                 // flatNormal is the index of the current face's flat normal. It starts after the
                 // vertex normals when those were written and advances only for faces that have a
                 // flat normal.
@@ -648,13 +648,13 @@ public class ModelExporter {
                     }
                     normalsStart--;
                 }
-                writer.writeAscii2("\n\t\t}");
-                writer.writeAscii2("\n\t\t#end");
+                writer.writeAscii("\n\t\t}");
+                writer.writeAscii("\n\t\t#end");
             }
-            writer.writeAscii2("\n\t}");
-            writer.writeAscii2("\n}");
+            writer.writeAscii("\n\t}");
+            writer.writeAscii("\n}");
         }
-        writer.writeAscii2("\n\nunion {");
+        writer.writeAscii("\n\nunion {");
         for (int meshK = 0; meshK < meshes.length; meshK++) {
             TriMesh mesh4 = (TriMesh) meshes[meshK];
             int end = mesh4.opaqueCount + mesh4.translucentCount;
@@ -673,7 +673,7 @@ public class ModelExporter {
                     // inverse local transform into 0..15.
                     mesh4.inverseTransform(scratch, 16, scratch, 0);
                     MatrixUtil.multiply(scratch, 0, scratch, 16, tmp, 0);
-                    writer.writeAscii2("\n\tobject {");
+                    writer.writeAscii("\n\tobject {");
                     writer.writeFormatted("\n\t\tmesh_%d", Integer.valueOf(meshK));
                     // The inverse written to 16..31 is used only as a flag; the matrix printed is
                     // the forward one in 0..15.
@@ -681,26 +681,26 @@ public class ModelExporter {
                     // A matrix that cannot be inverted is written commented out.
                     writer.writeFormatted("\n\t\t" + (!good ? "//" : "") + "matrix <%.24f,%.24f,%.24g,%.24f,%.24f,%.24f,%.24f,%.24f,%.24f,%.24f,%.24f,%.24f>", Float.valueOf(scratch[0]), Float.valueOf(scratch[1]), Float.valueOf(scratch[2]), Float.valueOf(scratch[4]), Float.valueOf(scratch[5]), Float.valueOf(scratch[6]), Float.valueOf(scratch[8]), Float.valueOf(scratch[9]), Float.valueOf(scratch[10]), Float.valueOf(scratch[12]), Float.valueOf(scratch[13]), Float.valueOf(scratch[14]));
                     writer.writeFormatted("\n\t\tmaterial { %s }", matName);
-                    writer.writeAscii2("\n\t}");
+                    writer.writeAscii("\n\t}");
                 }
                 instance++;
             }
         }
         // Slot 1 of the transformed bounds sets the plane's height along y.
         VectorMath.transformBounds(scratch, 0, tmp, 0, pfScene.getBounds(), 0);
-        writer.writeAscii2("\n\t#if (UsePlane>0)");
+        writer.writeAscii("\n\t#if (UsePlane>0)");
         writer.writeFormatted("\n\tobject{\n\t\tplane{ y, %g hollow }", Float.valueOf(scratch[1]));
         writer.writeFormatted("\n\t\ttexture{\n\t\t\tpigment { color rgb <%g,%g,%g> }", Float.valueOf(groundColor[groundColorOffset + 0]), Float.valueOf(groundColor[groundColorOffset + 1]), Float.valueOf(groundColor[groundColorOffset + 2]));
-        writer.writeAscii2("\n\t\t\tfinish { ambient 0.2 diffuse 0.6 }\n\t\t}\n\t}");
-        writer.writeAscii2("\n\t#end");
-        writer.writeAscii2("\n}");
+        writer.writeAscii("\n\t\t\tfinish { ambient 0.2 diffuse 0.6 }\n\t\t}\n\t}");
+        writer.writeAscii("\n\t#end");
+        writer.writeAscii("\n}");
         VectorMath.transformPoint(scratch, 0, tmp, 0, lightPos, lightPosOffset);
         writer.writeFormatted("\n\nlight_source {<%g,%g,%g> rgb 0.9 rotate<0,15,0>}", Float.valueOf(scratch[0]), Float.valueOf(scratch[1]), Float.valueOf(scratch[2]));
         writer.writeFormatted("\n\n//light_source {<%g,%g,%g> rgb 0.9 rotate<-45,-45,0>}", Float.valueOf(scratch[0]), Float.valueOf(scratch[1]), Float.valueOf(scratch[2]));
         writer.writeFormatted("\n\ncamera {\n\tlocation <%g,%g,%g>", Float.valueOf(scratch[0]), Float.valueOf(scratch[1]), Float.valueOf(scratch[2]));
         // This sets the aspect ratio from the output size, and the negative sign reverses the
         // horizontal axis.
-        writer.writeAscii2("\n\tright -x*image_width/image_height");
+        writer.writeAscii("\n\tright -x*image_width/image_height");
         VectorMath.transformPoint(scratch, 0, tmp, 0, camPos, camPosOffset);
         writer.writeFormatted("\n\tlook_at <%g,%g,%g>", Float.valueOf(scratch[0]), Float.valueOf(scratch[1]), Float.valueOf(scratch[2]));
         // The angle is written as an expression, so the renderer multiplies fov by 1.33.
@@ -887,7 +887,7 @@ public class ModelExporter {
             return 0L;
         }
         // "OFF" must be the first line of the file.
-        writer.writeAscii2("OFF\n# Generated by Buf3D+\n# http://play.google.com/store/apps/details?id=com.galvinia.buf3dp\n");
+        writer.writeAscii("OFF\n# Generated by Buf3D+\n# http://play.google.com/store/apps/details?id=com.galvinia.buf3dp\n");
         writer.writeFormatted("\n%d %d", Integer.valueOf(vertexCount), Integer.valueOf(faceCount));
         TriMesh mesh3 = pfScene.partHead;
         while (mesh3 != null) {
@@ -999,8 +999,8 @@ public class ModelExporter {
         }
         // The material file is complete and closed before the OBJ body is written.
         mtlWriter.close();
-        writer.writeAscii2("# Generated by Buf3D+\n");
-        writer.writeAscii2("# http://play.google.com/store/apps/details?id=com.galvinia.buf3dp\n\n");
+        writer.writeAscii("# Generated by Buf3D+\n");
+        writer.writeAscii("# http://play.google.com/store/apps/details?id=com.galvinia.buf3dp\n\n");
         writer.writeFormatted("\nmtllib %s\n", file.getName() + ".mtl");
         int vertexNo = 0;
         // One object is written per material. Each matching instance writes its own vertex block

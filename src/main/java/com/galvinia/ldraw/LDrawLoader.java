@@ -35,9 +35,9 @@ public final class LDrawLoader {
 			int i;
 			int parent;
 
-			output.writeAscii2("0 Model exported by buf3d+ ( https://play.google.com/store/apps/details?id=APP_ID )");
+			output.writeAscii("0 Model exported by buf3d+ ( https://play.google.com/store/apps/details?id=APP_ID )");
 			output.writeFormatted("\n0 Name: %s", file.getName());
-			output.writeAscii2("\n0 Author: Buf3d+");
+			output.writeAscii("\n0 Author: Buf3d+");
 			output.writeNewline();
 
 			final BitSet visited = new BitSet(scene.groupCount);

@@ -105,7 +105,7 @@ public class BinaryWriter {
  
 	public final void writeFormatted(String format, Object... obj) throws IOException {
 		// Locale.US keeps '.' as the decimal separator whatever the device locale is.
-		writeAscii2(String.format(Locale.US, format, obj));		
+		writeAscii(String.format(Locale.US, format, obj));		
 	}
 	
 	public final void writeShortLE(short v) throws IOException {
@@ -147,10 +147,6 @@ public class BinaryWriter {
         scratch[1] = (byte)((v >>> 0) & 0xFF);
         scratch[0] = (byte)((v >>> 8) & 0xFF);
         write(scratch, 0, 2);
-	}
-
-	public final void writeAscii2(String s) throws IOException {
-		writeAscii(s);
 	}
 
 	public final void close() throws IOException {				
